@@ -1,0 +1,7 @@
+package com.bravelin.util;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ComponentEmailGenerator {
+}

@@ -1,0 +1,38 @@
+package com.bravelin.widgets;
+
+import com.brimemex.appserver.WOComponent;
+import com.brimemex.appserver.WOContext;
+
+/**
+ * Gray variant with the same toggle behavior as ViewToggle.
+ */
+public class ViewToggleGray extends WOComponent {
+
+	protected boolean editMode;
+	protected String parentAction;
+
+	public ViewToggleGray(WOContext context) {
+		super(context);
+	}
+
+	public boolean editMode() {
+		return editMode;
+	}
+	public void setEditMode(boolean newEditMode) {
+		editMode = newEditMode;
+	}
+	public WOComponent toggleMode() {
+		
+		performParentAction( parentAction );
+		
+		// Returning null keeps the current page, redisplayed after the parent action ran.
+		return null;
+	}
+
+	public String parentAction() {
+		return parentAction;
+	}
+	public void setParentAction(String newParentAction) {
+		parentAction = newParentAction;
+	}
+}
