@@ -992,8 +992,8 @@ public class MDSDatabaseUtils {
 	}
 	
 	public static void visitDatabaseContextsForObjectStoreCoordinator(EOObjectStoreCoordinator osc, DatabaseContextVisitor visitor) {
-		for (EODatabaseContext aDatabaseContext : osc.cooperatingObjectStores()) {
-			visitor.visit(aDatabaseContext);
+		for (Object aDatabaseContext : osc.cooperatingObjectStores()) {
+			visitor.visit((EODatabaseContext) aDatabaseContext);
 		}
 	}
 
@@ -1299,7 +1299,7 @@ public class MDSDatabaseUtils {
 	 * @param qualifier
 	 */
 	public static <T extends EOEnterpriseObject>NSArray<T> objectsMatchingQualifier(EOEditingContext ec, Class<T> entityType, EOQualifier qualifier) {
-		return objectsMatchingQualifier(ec, entityType, qualifier, (EOSortOrdering)null);
+		return objectsMatchingQualifier(ec, entityType, qualifier, (EOSortOrdering[])null);
 	}
 	
 	/**

@@ -8,11 +8,11 @@ import org.jfree.chart.axis.AxisSpace;
 import org.jfree.chart.axis.CategoryAxis;
 import org.jfree.chart.axis.CategoryLabelPosition;
 import org.jfree.chart.plot.Plot;
-import org.jfree.chart.text.G2TextMeasurer;
-import org.jfree.chart.text.TextBlock;
-import org.jfree.chart.text.TextUtilities;
-import org.jfree.chart.util.HorizontalAlignment;
-import org.jfree.chart.util.RectangleEdge;
+import org.jfree.text.G2TextMeasurer;
+import org.jfree.text.TextBlock;
+import org.jfree.text.TextUtilities;
+import org.jfree.ui.HorizontalAlignment;
+import org.jfree.ui.RectangleEdge;
 
 public class MDSFixedWidthCategoryAxis extends CategoryAxis implements Cloneable, Serializable
 {

@@ -5,7 +5,6 @@ import java.nio.charset.spi.CharsetProvider;
 import java.util.Iterator;
 import java.util.Vector;
 
-import sun.nio.cs.MDS_UTF_16LE_BOM;
 
 /**
  * <code> MDSUnicodeCharsetProvider </code> is a Charset Provider

@@ -137,7 +137,7 @@ public class TicketApprovalHandler {
         case 2:
             if (aApprovalProcessStep.cab() != null) {
                 // add approvers from CAB
-                NSArray cabClients = aApprovalProcessStep.cabClientsForTicket(aTicketApprovalStep.ticketApproval().jobTicket());
+                NSArray<Client> cabClients = aApprovalProcessStep.cabClientsForTicket(aTicketApprovalStep.ticketApproval().jobTicket());
                 // With no CAB clients the step gets error 2 and no votes. Having fewer clients
                 // than the minimum only flags error 7, and votes are still created.
                 if (cabClients.count() == 0) {
@@ -242,7 +242,7 @@ public class TicketApprovalHandler {
             // A null status means the step is still open, so nothing else changes. Once it is
             // decided, every unanswered vote is set to 2 so it no longer waits for an answer.
             if (aTicketApprovalStep.status() != null) {
-                NSArray votesToDefer = ERXQ.filtered(aTicketApprovalStep.ticketApprovalStepClientVotes(), ERXQ.isNull("vote"));
+                NSArray<TicketApprovalStepClientVote> votesToDefer = ERXQ.filtered(aTicketApprovalStep.ticketApprovalStepClientVotes(), ERXQ.isNull("vote"));
                 for (TicketApprovalStepClientVote deferVote : votesToDefer) {
                     deferVote.setVote(2);
                 }

@@ -106,7 +106,7 @@ public class ApprovalProcess extends MDSGenericRecord {
         array.removeObject(object);
     }
 
-	public NSArray sortedAppovalProcessSteps() {
+	public NSArray<ApprovalProcessStep> sortedAppovalProcessSteps() {
         return EOUtilities.objectsWithFetchSpecificationAndBindings(editingContext(), "ApprovalProcessStep", "StepsForProcess", new NSDictionary(this, "approvalProcess"));
     }
 

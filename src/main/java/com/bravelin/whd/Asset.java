@@ -597,7 +597,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
         array.removeObject(object);
     }
 	
-    public NSArray parents() { //one most of the time, but can be more in a multi-use scenario
+    public NSArray<Asset> parents() { //one most of the time, but can be more in a multi-use scenario
         return (NSArray) storedValueForKey("parents");
     }
 

@@ -431,7 +431,7 @@ public class AssetBulkAction extends EOGenericRecord implements BulkAction {
 	/*** Relationship - toMany - Asset (only applies if the assets that are associated with this bulk action become
 	 * 									   parent assets.    ***/
 	///////////////////////////  Begin FUNTIONS FOR 'children'  ///////////////////////////
-	public NSArray children() {
+	public NSArray<Asset> children() {
 		return (NSArray) storedValueForKey("children");
 	}
 

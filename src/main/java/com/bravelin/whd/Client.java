@@ -1461,7 +1461,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
         return locations().count() > 0;
     }
 
-    public NSMutableArray rooms() {
+    public NSMutableArray<Room> rooms() {
         NSMutableArray rooms = new NSMutableArray();
         if (room() != null) {
             rooms.addObject(room());

@@ -312,7 +312,7 @@ public class ColumnSet extends MDSGenericRecord {
         takeStoredValueForKey(value, "pdfType");
     }
 
-    public NSArray selectedCustomFieldDefs() {
+    public NSArray<CustomFieldDefinition> selectedCustomFieldDefs() {
         NSArray value = (NSArray) storedValueForKey("selectedCustomFieldDefs");
         if (value == null) {
             value = NSArray.EmptyArray;

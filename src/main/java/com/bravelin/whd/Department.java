@@ -348,7 +348,7 @@ public class Department extends  MDSGenericRecord implements CustomFieldsContain
         takeStoredValueForKey(value, "costVisible");
     }
     
-    public NSArray departmentApproverTypeDepartments() {
+    public NSArray<DepartmentApproverTypeDepartment> departmentApproverTypeDepartments() {
     	return (NSArray) storedValueForKey("departmentApproverTypeDepartments");
     	}
 

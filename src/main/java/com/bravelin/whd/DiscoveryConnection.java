@@ -217,7 +217,7 @@ public class DiscoveryConnection
 	/**
 	 * @return NSArray of all assets synchronized with this discovery connection
 	 */
-	public NSArray synchronizedAssets()
+	public NSArray<Asset> synchronizedAssets()
 	{
 		NSMutableDictionary bindings = new NSMutableDictionary();
 		bindings.setObjectForKey(this, "discoveryConnection");

@@ -210,7 +210,7 @@ public class HelpDeskLicense {
 	 * 
 	 * Returns the number of months since 1/1/1970, following the Unix conventions of Date, until the specified date. 
 	 */
-	private static int monthsSinceEpochUntilDate(Date date) {
+	static int monthsSinceEpochUntilDate(Date date) {
 		// Counts month steps back from the date until it reaches the epoch. A date between month
 		// boundaries rounds up: mid-February 1970 gives 2. An exact boundary maps to itself, and
 		// the epoch or earlier gives 0.
@@ -231,7 +231,7 @@ public class HelpDeskLicense {
 	 * Inverse of monthsSinceEpochUntilDate: adds whole months to the epoch instant using the
 	 * default calendar.
 	 */
-	private static Date dateForMonthsSinceEpoch(int months) {
+	static Date dateForMonthsSinceEpoch(int months) {
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(new Date(0));
 		
@@ -303,10 +303,14 @@ public class HelpDeskLicense {
 	}
 	
 	public boolean isFree(Preference aPreference) {
+		return isFree(aPreference.initCode());
+	}
+
+	public boolean isFree(Number initCode) {
 		
 		// Free when the name is the trial's day count, or when a lite license has a key and a
 		// blank or single-user name.
-		if ((aPreference.initCode() != null && String.valueOf(Preference.valueForInitCode(aPreference.initCode())).equals(name())) ||
+		if ((initCode != null && String.valueOf(Preference.valueForInitCode(initCode)).equals(name())) ||
 				// either licensed against the init code, or a lite key with no name or the single-user name
 				(isLite() && !MDSUtils.isEmptyOrNullString(key()) && (MDSUtils.isEmptyOrNullString(name()) || SINGLE_USER_KEY_NAME.equals(name()))))
 			return true;

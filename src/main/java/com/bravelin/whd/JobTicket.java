@@ -4054,7 +4054,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
 		return techGroupLevel() != null && !techGroupLevel().isManagerLevel() && !techGroupLevel().isLeadTechLevel();
 	}
 
-	public NSArray ticketApprovals() {
+	public NSArray<TicketApproval> ticketApprovals() {
 		return (NSArray) storedValueForKey("ticketApprovals");
 	}
 	

@@ -702,7 +702,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer,
         return new Integer(0).equals(taxRateOption()) ? "Default" : "Specific";
     }
 
-    public NSArray locationApproverTypeLocations() {
+    public NSArray<LocationApproverTypeLocation> locationApproverTypeLocations() {
         return ((NSArray)(this.storedValueForKey("locationApproverTypeLocations")));
     }
     

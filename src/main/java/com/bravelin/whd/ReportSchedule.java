@@ -560,8 +560,8 @@ public class ReportSchedule extends MDSGenericRecord implements IntervalSelectio
 		return EOSortOrdering.sortedArrayUsingKeyOrderArray(reports(), new NSArray(new EOSortOrdering("name", EOSortOrdering.CompareCaseInsensitiveAscending)));
 	}
 	
-	public NSArray reportScheduleHistories() {
-		return (NSArray)storedValueForKey("reportScheduleHistories");
+	public NSArray<ReportScheduleHistory> reportScheduleHistories() {
+		return (NSArray<ReportScheduleHistory>)storedValueForKey("reportScheduleHistories");
 	}
 
 	public void setReportScheduleHistories(NSMutableArray value) {

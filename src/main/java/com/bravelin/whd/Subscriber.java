@@ -166,7 +166,7 @@ public class Subscriber extends MDSGenericRecord
     /**
      * Get all active LdapConnection objects associated with this subscriber.
      */
-    public NSArray activeLdapConnections()
+    public NSArray<LdapConnection> activeLdapConnections()
     {
         // Uses this subscriber's own editing context, so the subscriber must already be in one.
         return LdapConnection.activeLdapConnectionsForSubscriber(editingContext(), this);

@@ -2225,7 +2225,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
         takeStoredValueForKey(value, "allowSurveyEdit");
     }
 
-    public NSArray techGroupLevels() {
+    public NSArray<TechGroupLevel> techGroupLevels() {
         return (NSArray)storedValueForKey("techGroupLevels");
     }
     

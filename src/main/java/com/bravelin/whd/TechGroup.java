@@ -389,7 +389,7 @@ public class TechGroup extends MDSGenericRecord {
         takeStoredValueForKey(value, "adminOnly");
     }
 
-    public NSArray techGroupLevels() {
+    public NSArray<TechGroupLevel> techGroupLevels() {
         return (NSArray)storedValueForKey("techGroupLevels");
     }
     public void setTechGroupLevels(NSArray value) {

@@ -115,7 +115,7 @@ public class TicketApproval extends MDSGenericRecord
 	
 	//========================================================================================
   
-	public NSArray ticketApprovalSteps()
+	public NSArray<TicketApprovalStep> ticketApprovalSteps()
   {
     return (NSArray) storedValueForKey("ticketApprovalSteps");
   }

@@ -167,7 +167,7 @@ public class TicketApprovalStep extends MDSGenericRecord {
         takeStoredValueForKey(value, "ticketApproval");
     }
 
-    public NSArray ticketApprovalStepClientVotes() {
+    public NSArray<TicketApprovalStepClientVote> ticketApprovalStepClientVotes() {
         return (NSArray) storedValueForKey("ticketApprovalStepClientVotes");
     }
 

@@ -441,6 +441,10 @@ public class ExchangeMessage extends Message implements PartProxy {
         throw new FeatureNotImplementedException();
     }
 
+    public void setText(String text) throws MessagingException {
+        throw new FeatureNotImplementedException();
+    }
+
     public String getDescription() throws MessagingException {
         throw new FeatureNotImplementedException();
     }

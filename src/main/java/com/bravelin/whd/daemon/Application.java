@@ -32,7 +32,7 @@ import org.apache.log4j.NDC;
 
 /**
  * Daemon application that schedules the background daemons at startup. Most daemons share one
- * lock, so at most one of them works at a time.
+ * object store coordinator, whose lock lets at most one of them work at a time.
  */
 public class Application extends MDSApplication {
     private static Logger _logger = LoggerUtils.getLogger(Application.class);
@@ -174,9 +174,7 @@ public class Application extends MDSApplication {
         // this one timer shares its single thread, so a long run delays the others.
         Timer timer = new Timer(true);
         
-        final Object lock = new Object();
-
-        final WHDEmailTicketDaemon emailDaemon = new WHDEmailTicketDaemon(lock);
+        final WHDEmailTicketDaemon emailDaemon = new WHDEmailTicketDaemon();
         Timer emailTimer = new Timer(true);
         // Email and activity monitoring have their own timers, so they are not queued behind the
         // tasks on the main timer. The first run is after 30 s.
@@ -193,15 +191,15 @@ public class Application extends MDSApplication {
             new FingerServer(emailDaemon, activityMonitor);
         }
 
-        final TaskDaemon taskDaemon = new TaskDaemon(lock);
-        final WHDLdapSyncDaemon ldapDaemon = new WHDLdapSyncDaemon(lock);
-        final AlertDaemon alertDaemon = new AlertDaemon(lock);
-        final BackupDaemon backupDaemon = new BackupDaemon(lock);
-        final TicketCloserDaemon ticketCloserDaemon = new TicketCloserDaemon(lock);
-        final ClientReminderDaemon clientReminderDaemon = new ClientReminderDaemon(lock);
-        final ServiceExpirationDaemon serviceExpirationDaemon = new ServiceExpirationDaemon(lock);
-        final ReportScheduleDaemon reportScheduleDaemon = new ReportScheduleDaemon(lock);
-        final AssetDiscoveryDaemon assetDiscoveryDaemon = new AssetDiscoveryDaemon(lock);
+        final TaskDaemon taskDaemon = new TaskDaemon();
+        final WHDLdapSyncDaemon ldapDaemon = new WHDLdapSyncDaemon();
+        final AlertDaemon alertDaemon = new AlertDaemon();
+        final BackupDaemon backupDaemon = new BackupDaemon();
+        final TicketCloserDaemon ticketCloserDaemon = new TicketCloserDaemon();
+        final ClientReminderDaemon clientReminderDaemon = new ClientReminderDaemon();
+        final ServiceExpirationDaemon serviceExpirationDaemon = new ServiceExpirationDaemon();
+        final ReportScheduleDaemon reportScheduleDaemon = new ReportScheduleDaemon();
+        final AssetDiscoveryDaemon assetDiscoveryDaemon = new AssetDiscoveryDaemon();
         
         
         _logger.info("Setting timer interval to " + interval() + " seconds...");
@@ -226,30 +224,30 @@ public class Application extends MDSApplication {
             }
         }, (interval() * 1000 / 2), (interval() * 1000));
 
-        final WHDCleanupDaemon cleanupDaemon = new WHDCleanupDaemon(lock);
+        final WHDCleanupDaemon cleanupDaemon = new WHDCleanupDaemon();
         // Each daemon below first runs after one full interval of its own, then repeats at that
         // interval.
         timer.schedule(cleanupDaemon, WHDCleanupDaemon.interval() * 1000, WHDCleanupDaemon.interval() * 1000);
 
-        final MessageCloserDaemon messageCloserDaemon = new MessageCloserDaemon(lock);
+        final MessageCloserDaemon messageCloserDaemon = new MessageCloserDaemon();
         timer.schedule(messageCloserDaemon, MessageCloserDaemon.interval() * 1000, MessageCloserDaemon.interval() * 1000);
 
-        final SupportExpirationDaemon supportExpDaemon = new SupportExpirationDaemon(lock);
+        final SupportExpirationDaemon supportExpDaemon = new SupportExpirationDaemon();
         timer.schedule(supportExpDaemon, SupportExpirationDaemon.interval() * 1000, SupportExpirationDaemon.interval() * 1000);
 
-        final AssetAlertDaemon assetAlertDaemon = new AssetAlertDaemon(lock);
+        final AssetAlertDaemon assetAlertDaemon = new AssetAlertDaemon();
         timer.schedule(assetAlertDaemon, AssetAlertDaemon.interval() * 1000, AssetAlertDaemon.interval() * 1000);
 
-        final ApprovalReminderDaemon approvalReminderDaemon = new ApprovalReminderDaemon(lock);
+        final ApprovalReminderDaemon approvalReminderDaemon = new ApprovalReminderDaemon();
         timer.schedule(approvalReminderDaemon, ApprovalReminderDaemon.interval() * 1000, ApprovalReminderDaemon.interval() * 1000);
 
-        final SurveyReminderDaemon surveyReminderDaemon = new SurveyReminderDaemon(lock);
+        final SurveyReminderDaemon surveyReminderDaemon = new SurveyReminderDaemon();
         timer.schedule(surveyReminderDaemon, SurveyReminderDaemon.interval() * 1000, SurveyReminderDaemon.interval() * 1000);
 
-        final InventoryDaemon inventoryDaemon = new InventoryDaemon(lock);
+        final InventoryDaemon inventoryDaemon = new InventoryDaemon();
         timer.schedule(inventoryDaemon, InventoryDaemon.interval() * 1000, InventoryDaemon.interval() * 1000);
 
-        final FeedDaemon feedDaemon = new FeedDaemon(lock);
+        final FeedDaemon feedDaemon = new FeedDaemon();
         timer.schedule(feedDaemon, FeedDaemon.interval() * 1000, FeedDaemon.interval() * 1000);
         
     }
@@ -361,7 +359,7 @@ public class Application extends MDSApplication {
     private BBCodeFormatter _bbCodeFormatter = null;
     public BBCodeFormatter bbCodeFormatter() {
         if(_bbCodeFormatter == null) {
-            _bbCodeFormatter = new BBCodeFormatter();
+            _bbCodeFormatter = new BBCodeFormatter(false);
         }
         return _bbCodeFormatter;
     }

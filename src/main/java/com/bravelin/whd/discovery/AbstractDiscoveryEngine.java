@@ -239,7 +239,7 @@ public abstract class AbstractDiscoveryEngine implements DiscoveryEngine
         // attribute object that corresponds to the attribute that the user mapped to.
         final NSDictionary<String, DiscoveryAttribute> attributesKeyedByAttributeName = new NSDictionary<>(attributes, attributeNames);
 
-        final NSMutableDictionary dict = aDiscoveryConnection.customFieldAttributesDict();
+        final NSMutableDictionary<String, Object> dict = aDiscoveryConnection.customFieldAttributesDict();
         for (String aCustomFieldDefId : dict.allKeys())
         {
             // Remove mappings for field definitions that no longer exist.

@@ -78,6 +78,11 @@ public class DiscoveryRegistry extends PluginRegistry {
 		return _defaultInstance;
 	}
 
+	/** Every descriptor of this registry is a DiscoveryDescriptor. */
+	public NSArray<DiscoveryDescriptor> getDescriptors() {
+		return super.getDescriptors();
+	}
+
 	/** Returns an instance of our PluginTypeDescriptor. */
 	public PluginTypeDescriptor pluginTypeDescriptor() {
 		return _pluginTypeDescriptor;

@@ -110,7 +110,7 @@ public class AjaxAttachmentComponent extends WOComponent {
          attachment.setFileName(file.filename());
          EOEnterpriseObject eo = (EOEnterpriseObject) attachment;
 
-         containerEo.addObjectToBothSidesOfRelationshipWithKey(attachment, attachmentRelationshipKey());
+         containerEo.addObjectToBothSidesOfRelationshipWithKey(eo, attachmentRelationshipKey());
          container.handleAttachmentWasAdded(attachment, this.currentUser());
          this.uploadAttempted = true;
       } catch (FileUploadHandler.FileTooLargeException e) {

@@ -185,7 +185,7 @@ public class ClientSearch extends ListComponent {
 		Enumeration objEnum = listDG.allObjects().objectEnumerator();
 		while (objEnum.hasMoreElements()) {
 			Client aClient = (Client)objEnum.nextElement();
-			Integer deleted = aClient.deleted();
+			Number deleted = aClient.deleted();
 			if( new Integer(1).equals(deleted) ) {
 				allObjects.removeObject(aClient);
 			}

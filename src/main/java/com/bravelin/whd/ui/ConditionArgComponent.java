@@ -120,7 +120,7 @@ public class ConditionArgComponent extends ERXComponent {
             nextArg = new ConditionArg();
             // A missing next argument is created at the following display index and attached to
             // the same condition from both sides.
-            nextArg.setDisplayIndex(conditionArg().displayIndex() + 1);
+            nextArg.setDisplayIndex(conditionArg().displayIndex().intValue() + 1);
 
             QualifierCondition condition = conditionArg().condition();
             condition.addToConditionArgs(nextArg);
@@ -161,7 +161,7 @@ public class ConditionArgComponent extends ERXComponent {
                 conditionArg.condition().setForCustomField( new Integer(0) );
             }
 
-        } else if (conditionArg.displayIndex() == 0) {
+        } else if (conditionArg.displayIndex().intValue() == 0) {
             conditionArg.condition().setForCustomField( new Integer(0) );
         }
 

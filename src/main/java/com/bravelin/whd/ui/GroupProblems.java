@@ -26,7 +26,7 @@ public class GroupProblems extends TechGroupContainer {
 	public ProblemType aProblemTypeToAdd;
 	public boolean showEditor; 
 	public NSArray filteredProblems;
-	public NSMutableArray selectedProblemTypes;
+	public NSMutableArray<ProblemType> selectedProblemTypes;
 
     public GroupProblems(WOContext context) {
         super(context);

@@ -575,7 +575,7 @@ public class NewAccount extends DetailComponent {
         if (isNew)
             return false;
         
-        return clientPermission().email_2().equals(Permission.HIDE);
+        return clientPermission().email().equals(Permission.HIDE);
     }
     
     /**
@@ -635,7 +635,7 @@ public class NewAccount extends DetailComponent {
         if (isNew)
             return false;
         
-        return clientPermission().userName_2().equals(Permission.HIDE);
+        return clientPermission().userName().equals(Permission.HIDE);
     }
     
     /**
@@ -644,7 +644,7 @@ public class NewAccount extends DetailComponent {
      * @return True if the password field should be hidden; false otherwise
      */
     public boolean hidePassword() {
-        return clientPermission().password_2().equals(Permission.HIDE);
+        return clientPermission().password().equals(Permission.HIDE);
     }
     
     //--------------------------------------------------//

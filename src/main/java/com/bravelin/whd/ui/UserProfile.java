@@ -402,14 +402,14 @@ public class UserProfile extends DetailComponent {
         if ( isNew ) {
             return false;
         }
-        return clientPermission().email_2().equals(Permission.HIDE);
+        return clientPermission().email().equals(Permission.HIDE);
     }
 
     public boolean hideUserName() {
         if ( isNew && userNameRequired() ) {
             return false;
         }
-        return clientPermission().userName_2().equals(Permission.HIDE);
+        return clientPermission().userName().equals(Permission.HIDE);
     }
 
     public boolean userNameRequired() {

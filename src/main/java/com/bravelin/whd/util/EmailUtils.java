@@ -796,8 +796,8 @@ public class EmailUtils
 					_logger.info("Adding backup tech: " + backupTech.fullName() + " for tech: " + tech.fullName());
 				}
 				// Skip the backup if it is already in the list (e.g., a tech named as its own backup).
-				if (CollectionUtils.eoCollectionContainsEo(recipientList, backupTech) == false)
-					addTechAndBackupIfNecessary(backupTech, recipientList);
+				if (CollectionUtils.eoCollectionContainsEo((Collection) recipientList, backupTech) == false)
+					addTechAndBackupIfNecessary(backupTech, (Collection) recipientList);
 			}			
 		}		
 	}

@@ -222,7 +222,7 @@ public abstract class PluginRegistry  {
         public Class        engineClass;
         public String       version;                // Obtained from the properties file.
         public String       requiresAppVersion;
-        public NSArray      tabNames;
+        public NSArray<String> tabNames;
         public NSArray      componentNames;
         public URLClassLoader  classLoader = null;
 

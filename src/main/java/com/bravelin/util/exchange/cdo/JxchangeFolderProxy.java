@@ -62,6 +62,11 @@ public class JxchangeFolderProxy implements FolderProxy {
         }
     }
 
+    public int getMessageCount() throws MessagingException {
+        ExchangeMessage[] messages = getMessages();
+        return (messages == null ? 0 : messages.length);
+    }
+
     public ExchangeMessage[] getMessages() throws MessagingException {
         try {
             JXCdoMessages cdoMessages = new JXCdoMessages(_folder.getMySession(), _folder.GetMessages());

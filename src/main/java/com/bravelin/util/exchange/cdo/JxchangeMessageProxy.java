@@ -154,7 +154,6 @@ public class JxchangeMessageProxy implements MessageProxy {
 		return _attachments;
 	}
 	
-	@Override
 	public ExchangeMultipart getMultipartForMessage(JXCdoMessage message) throws MessagingException {
 		return null;
 	}

@@ -8,6 +8,8 @@ import com.bravelin.util.exchange.SessionProxy;
 
 import javax.mail.MessagingException;
 
+import jec.EWSConnectorInterface;
+
 import org.apache.log4j.Logger;
 import org.jinterop.dcom.common.JIException;
 import org.jinterop.dcom.core.JIString;
@@ -38,7 +40,8 @@ public class JxchangeSessionProxy implements SessionProxy {
 		_cdoHost = cdoHost;
 	}
 	
-	public void connect(ExchangeStore.ConnectionInfo connectionInfo) throws MessagingException {
+	/** CDO logs on through DCOM's own authentication, so useNtlm does not apply. */
+	public void connect(ExchangeStore.ConnectionInfo connectionInfo, boolean useNtlm) throws MessagingException {
 		try {
 			// Stored before the session is built, so the error log in the catch block can name the
 			// account even when construction fails.
@@ -63,6 +66,11 @@ public class JxchangeSessionProxy implements SessionProxy {
 		}
 	}
 	
+	/** A CDO session has no EWS connector. */
+	public EWSConnectorInterface connector() {
+		return null;
+	}
+
 	public void close() throws MessagingException {
 		try {
 			if (_session != null) {

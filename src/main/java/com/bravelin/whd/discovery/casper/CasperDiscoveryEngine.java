@@ -155,11 +155,11 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 	}
 
 	public PerSubscriberProperties perSubscriberProperties(SubscriberPluginPreference aPluginPreference) {
-		return new CasperSubscriberProperties(aPluginPreference, descriptor());
+		return new CasperSubscriberProperties(aPluginPreference, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
 	}
 
 	public PerTechProperties perTechProperties(Tech aTech, PerSubscriberProperties perSubscriberProperties) {
-		return new CasperTechProperties(aTech, (CasperSubscriberProperties) perSubscriberProperties, descriptor());
+		return new CasperTechProperties(aTech, (CasperSubscriberProperties) perSubscriberProperties, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
 	}
 	
 	/**

@@ -241,13 +241,13 @@ public class CustomLinksDiscoveryEngine extends NonSynchronizingDiscoveryEngine
 
   public PerSubscriberProperties perSubscriberProperties(SubscriberPluginPreference aPluginPreference)
   {
-    return new CustomLinksSubscriberProperties(aPluginPreference, descriptor());
+    return new CustomLinksSubscriberProperties(aPluginPreference, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
   }
 
   public PerTechProperties perTechProperties(Tech aTech, PerSubscriberProperties perSubscriberProperties)
   {
     return new CustomLinksTechProperties(aTech,
-          (CustomLinksSubscriberProperties)perSubscriberProperties, descriptor());
+          (CustomLinksSubscriberProperties)perSubscriberProperties, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
   }
   
   public final static String IP_ADDRESS_TAG = "ip_address";

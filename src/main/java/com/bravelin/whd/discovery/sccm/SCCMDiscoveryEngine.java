@@ -73,12 +73,12 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 	
 	@Override
 	public PerSubscriberProperties perSubscriberProperties(SubscriberPluginPreference aPluginPreference) {
-		return new SCCMSubscriberProperties(aPluginPreference, descriptor());
+		return new SCCMSubscriberProperties(aPluginPreference, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
 	}
 
 	@Override
 	public PerTechProperties perTechProperties(Tech aTech, PerSubscriberProperties perSubscriberProperties) {
-		return new SCCMTechProperties(aTech, (SCCMSubscriberProperties)perSubscriberProperties, descriptor());
+		return new SCCMTechProperties(aTech, (SCCMSubscriberProperties)perSubscriberProperties, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
 	}
 
 	@Override

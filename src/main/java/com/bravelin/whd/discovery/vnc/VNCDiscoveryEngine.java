@@ -60,7 +60,7 @@ public class VNCDiscoveryEngine extends NonSynchronizingDiscoveryEngine {
 
     public DiscoveryEngine.PerSubscriberProperties perSubscriberProperties(SubscriberPluginPreference aPluginPreference) {
     	
-    	return new VNCSubscriberProperties(aPluginPreference, descriptor());
+    	return new VNCSubscriberProperties(aPluginPreference, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
     }
 
     /**
@@ -70,7 +70,7 @@ public class VNCDiscoveryEngine extends NonSynchronizingDiscoveryEngine {
     	
     	// The cast expects the object made by perSubscriberProperties above. Any other
     	// PerSubscriberProperties subclass throws ClassCastException.
-    	PerTechProperties perTech = new VNCTechProperties(aTech, (VNCSubscriberProperties)perSubscriberProps, descriptor());
+    	PerTechProperties perTech = new VNCTechProperties(aTech, (VNCSubscriberProperties)perSubscriberProps, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
     	return perTech;
     }
 	

@@ -59,6 +59,11 @@ public abstract class AbstractCategory implements CategoryProvider, Serializable
 	
 	public AbstractCategory() { super(); }
 
+    /** Without a translation dictionary: translationDict() falls back to the user's. */
+    public AbstractCategory(Report report, HelpdeskUser currentUser) {
+        this(report, currentUser, null);
+    }
+
     public AbstractCategory(Report report, HelpdeskUser currentUser, NSDictionary<String, String> translationDict) {
         super();
         init(report, currentUser, translationDict);

@@ -32,6 +32,10 @@ public abstract class AbstractDateCategory extends AbstractCategory {
 		super();
 	}
 
+	public AbstractDateCategory(Report report, HelpdeskUser currentUser) {
+		super(report, currentUser);
+	}
+
 	public AbstractDateCategory(Report report, HelpdeskUser currentUser, NSDictionary<String, String> translationDict) {
 		super(report, currentUser, translationDict);
 	}

@@ -52,18 +52,18 @@ import org.jfree.chart.renderer.category.BarRenderer;
 import org.jfree.chart.renderer.category.BarRenderer3D;
 import org.jfree.chart.renderer.category.GroupedStackedBarRenderer;
 import org.jfree.chart.renderer.category.StackedBarRenderer3D;
-import org.jfree.chart.text.TextAnchor;
+import org.jfree.ui.TextAnchor;
 import org.jfree.chart.title.LegendTitle;
 import org.jfree.chart.title.TextTitle;
-import org.jfree.chart.util.RectangleInsets;
-import org.jfree.chart.util.Rotation;
-import org.jfree.chart.util.TableOrder;
+import org.jfree.ui.RectangleInsets;
+import org.jfree.util.Rotation;
+import org.jfree.util.TableOrder;
 import org.jfree.data.KeyToGroupMap;
 import org.jfree.data.category.CategoryDataset;
 import org.jfree.data.category.CategoryToPieDataset;
 import org.jfree.data.category.DefaultCategoryDataset;
 import org.jfree.data.general.DatasetUtilities;
-import org.jfree.data.pie.PieDataset;
+import org.jfree.data.general.PieDataset;
 
 public class CategoryResultsChart {
     private static Logger _logger = LoggerUtils.getLogger(CategoryResultsChart.class);
@@ -666,7 +666,7 @@ public class CategoryResultsChart {
                 PieDataset pieDataset = new CategoryToPieDataset(dataset, TableOrder.BY_ROW, 0);
                 // Consolidate small sections into "Other".
                 pieDataset = DatasetUtilities.createConsolidatedPieDataset(pieDataset, "Other", 0.05, 3);
-                chart = ChartFactory.createPieChart3D(null, pieDataset, includeLegend);
+                chart = ChartFactory.createPieChart3D(null, pieDataset, includeLegend, true, false);
                 plot = chart.getPlot();
                 plot.setBackgroundAlpha(0);
                 plot.setBackgroundPaint(Color.white);
@@ -724,7 +724,7 @@ public class CategoryResultsChart {
             // Make a bar chart.
             if(!_chartInfo.isGroupChart()) {
                 // This is a 3D stacked bar chart, later turned horizontal.
-                chart = ChartFactory.createStackedBarChart3D(null, majorCatLabel, null, dataset, includeLegend);
+                chart = ChartFactory.createStackedBarChart3D(null, majorCatLabel, null, dataset, PlotOrientation.VERTICAL, includeLegend, true, false);
                 CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
 
                 plot.setBackgroundPaint(Color.white);
@@ -785,7 +785,7 @@ public class CategoryResultsChart {
                 rangeAxis.setTickLabelFont(arialUnicodeFont.deriveFont(9f));
             } else {
                 // Make a grouped bar chart.
-                chart = ChartFactory.createStackedBarChart(null, majorCatLabel, null, dataset, includeLegend);
+                chart = ChartFactory.createStackedBarChart(null, majorCatLabel, null, dataset, PlotOrientation.VERTICAL, includeLegend, true, false);
                 CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
 
                 plot.setBackgroundPaint(Color.white);

@@ -2,6 +2,7 @@ package com.bravelin.whd.report.ticket;
 
 import com.bravelin.whd.HelpdeskUser;
 import com.bravelin.whd.Report;
+import com.brimemex.foundation.NSDictionary;
 
 import java.io.Serializable;
 
@@ -20,8 +21,8 @@ public class HourOfDayFilters {
             super();
         }
 
-        public Opened(Report report, HelpdeskUser currentUser) {
-            super(report, currentUser);
+        public Opened(Report report, HelpdeskUser currentUser, NSDictionary<String, String> translationDict) {
+            super(report, currentUser, translationDict);
         }
 
         /**
@@ -52,8 +53,8 @@ public class HourOfDayFilters {
             super();
         }
 
-        public WorkedOn(Report report, HelpdeskUser currentUser) {
-            super(report, currentUser);
+        public WorkedOn(Report report, HelpdeskUser currentUser, NSDictionary<String, String> translationDict) {
+            super(report, currentUser, translationDict);
         }
 
         @Override
@@ -77,8 +78,8 @@ public class HourOfDayFilters {
             super();
         }
 
-        public Scheduled(Report report, HelpdeskUser currentUser) {
-            super(report, currentUser);
+        public Scheduled(Report report, HelpdeskUser currentUser, NSDictionary<String, String> translationDict) {
+            super(report, currentUser, translationDict);
         }
 
         @Override
@@ -102,8 +103,8 @@ public class HourOfDayFilters {
             super();
         }
 
-        public Closed(Report report, HelpdeskUser currentUser) {
-            super(report, currentUser);
+        public Closed(Report report, HelpdeskUser currentUser, NSDictionary<String, String> translationDict) {
+            super(report, currentUser, translationDict);
         }
 
         @Override

@@ -2,6 +2,7 @@ package com.bravelin.whd.report.ticket;
 
 import com.bravelin.whd.HelpdeskUser;
 import com.bravelin.whd.Report;
+import com.brimemex.foundation.NSDictionary;
 
 import java.io.Serializable;
 
@@ -15,8 +16,8 @@ public class LocationFilter extends AbstractCategoryFilter implements Serializab
         super();
     }
 
-    public LocationFilter(Report report, HelpdeskUser currentUser) {
-        super(report, currentUser);
+    public LocationFilter(Report report, HelpdeskUser currentUser, NSDictionary<String, String> translationDict) {
+        super(report, currentUser, translationDict);
     }
 
     @Override

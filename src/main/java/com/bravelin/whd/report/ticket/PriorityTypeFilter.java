@@ -2,6 +2,7 @@ package com.bravelin.whd.report.ticket;
 
 import com.bravelin.whd.HelpdeskUser;
 import com.bravelin.whd.Report;
+import com.brimemex.foundation.NSDictionary;
 
 import java.io.Serializable;
 
@@ -15,8 +16,8 @@ public class PriorityTypeFilter extends AbstractCategoryFilter implements Serial
         super();
     }
 
-    public PriorityTypeFilter(Report report, HelpdeskUser currentUser) {
-        super(report, currentUser);
+    public PriorityTypeFilter(Report report, HelpdeskUser currentUser, NSDictionary<String, String> translationDict) {
+        super(report, currentUser, translationDict);
     }
 
     @Override

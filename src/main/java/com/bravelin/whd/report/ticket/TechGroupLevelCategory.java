@@ -55,8 +55,8 @@ public class TechGroupLevelCategory extends AbstractCategory implements Serializ
                 // Hidden levels and levels without a number are ignored. If none remain, maxLevel
                 // stays 0 and only the "No tech group" item, Manager and lead tech are created.
                 if ((aTechGroupLevel.isHidden() == false) && (aTechGroupLevel.level() != null)) {
-                    if (aTechGroupLevel.level() > maxLevel) {
-                        maxLevel = aTechGroupLevel.level();
+                    if (aTechGroupLevel.level().intValue() > maxLevel) {
+                        maxLevel = aTechGroupLevel.level().intValue();
                     }
                 }
             }

@@ -107,8 +107,13 @@ public class ClientHelper {
         if ( license == null )
             return "Invalid License Name or Key";
         
-        if ( license.isExpired() )
-            return "The key entered has expired. Please contact billing@vendor.example to obtain a new license."; 
+        try {
+            if ( license.isExpired() )
+                return "The key entered has expired. Please contact billing@vendor.example to obtain a new license."; 
+        }
+        catch ( InvalidKeyException e ) {
+            return "Invalid License Name or Key";
+        }
         
         return null;
     }

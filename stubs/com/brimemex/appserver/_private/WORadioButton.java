@@ -1,0 +1,63 @@
+/* Stand-in for WebObjects' WORadioButton (com.brimemex.appserver._private), written for this project from its callers. */
+package com.brimemex.appserver._private;
+
+import com.brimemex.appserver.WOAssociation;
+import com.brimemex.appserver.WOComponent;
+import com.brimemex.appserver.WOContext;
+import com.brimemex.appserver.WOElement;
+import com.brimemex.appserver.WORequest;
+import com.brimemex.appserver.WOResponse;
+import com.brimemex.foundation.NSDictionary;
+
+/** A radio button of the group named by name; bound by checked, or by selection and value. */
+public class WORadioButton extends WOInput {
+	private final WOAssociation _checked;
+	private final WOAssociation _selection;
+
+	public WORadioButton(String name, NSDictionary associations, WOElement template) {
+		super("input", associations, template);
+		_checked = (WOAssociation) _associations.removeObjectForKey("checked");
+		_selection = (WOAssociation) _associations.removeObjectForKey("selection");
+		_associations.removeObjectForKey("type");
+	}
+
+	protected String type() {
+		return "radio";
+	}
+
+	private String _valueString(WOContext context) {
+		if (_value != null) {
+			Object v = _value.valueInComponent(context.component());
+			if (v != null)
+				return v.toString();
+		}
+		return context.elementID();
+	}
+
+	protected void _appendValueAttributeToResponse(WOResponse response, WOContext context) {
+		WOComponent component = context.component();
+		response._appendTagAttributeAndValue("value", _valueString(context), true);
+		boolean checked = false;
+		if (_checked != null)
+			checked = _checked.booleanValueInComponent(component);
+		else if (_selection != null && _value != null) {
+			Object s = _selection.valueInComponent(component);
+			Object v = _value.valueInComponent(component);
+			checked = s != null && (s.equals(v) || s.toString().equals(String.valueOf(v)));
+		}
+		if (checked)
+			response._appendContentAsciiString(" checked");
+	}
+
+	public void takeValuesFromRequest(WORequest request, WOContext context) {
+		WOComponent component = context.component();
+		if (disabledInComponent(component) || !context._wasFormSubmitted())
+			return;
+		Object submitted = request.formValueForKey(nameInContext(context, component));
+		boolean mine = submitted != null && _valueString(context).equals(submitted.toString());
+		if (_checked != null && _checked.isValueSettable())
+			_checked.setValue(Boolean.valueOf(mine), component);
+		if (mine && _selection != null && _selection.isValueSettable())
+			_selection.setValue(_value == null ? submitted : _value.valueInComponent(component), component);
+	}
+}
