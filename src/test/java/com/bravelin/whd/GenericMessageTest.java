@@ -85,6 +85,8 @@ public class GenericMessageTest {
      * reflection in the test method.
      */
     public static class DummyComponent extends WOComponent {
-
+        public DummyComponent(WOContext context) {
+            super(context);
+        }
     }
 }

@@ -34,8 +34,9 @@ public class SurveyReminderDaemonTest {
         SurveyResponse surveyResponse = createDummyResponse(1, 5);
         Assert.assertFalse(_surveyDaemon.reminderIsDue(surveyResponse));
 
-        // Invited 5 minutes ago with a 1-minute period, so it came due 4 minutes ago.
-        surveyResponse = createDummyResponse(5, 1);
+        // Invited a week ago with a 1-minute period: the period counts work minutes, and a week
+        // always holds one, so it is due whatever the time of day now.
+        surveyResponse = createDummyResponse(7 * 24 * 60, 1);
         Assert.assertTrue(_surveyDaemon.reminderIsDue(surveyResponse));
     }
 
