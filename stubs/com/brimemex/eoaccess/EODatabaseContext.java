@@ -46,7 +46,7 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 
 	private final EODatabase _database;
 	private final EOAdaptorContext _adaptorContext;
-	private EODatabaseChannel _channel;
+	private final List<EODatabaseChannel> _channels = new ArrayList<EODatabaseChannel>();
 	private EOAdaptorContext _pkAdaptorContext;
 	private EOAdaptorChannel _pkChannel;
 	private Object _delegate;
@@ -169,14 +169,18 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		return _coordinator;
 	}
 
+	/** A channel with no fetch in progress (a new one when all are busy). */
 	public synchronized EODatabaseChannel availableChannel() {
-		if (_channel == null)
-			_channel = new EODatabaseChannel(this);
-		return _channel;
+		for (EODatabaseChannel c : _channels)
+			if (!c.isFetchInProgress())
+				return c;
+		EODatabaseChannel c = new EODatabaseChannel(this);
+		_channels.add(c);
+		return c;
 	}
 
-	public NSArray<EODatabaseChannel> registeredChannels() {
-		return new NSArray<EODatabaseChannel>(availableChannel());
+	public synchronized NSArray<EODatabaseChannel> registeredChannels() {
+		return new NSArray<EODatabaseChannel>(_channels.toArray(new EODatabaseChannel[0]));
 	}
 
 	private EOAdaptorChannel _adaptorChannel() {
@@ -396,6 +400,10 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		boolean multiTable = fs.isDeep() && _hasSubTables(entity);
 		List<_Row> rows = _fetchRows(entity, fs.qualifier(), fs.sortOrderings(), multiTable ? 0 : fs.fetchLimit(), fs.isDeep(), fs.locksObjects(), fs.usesDistinct());
 		NSMutableArray<EOEnterpriseObject> result = _objectsForRows(rows, ec, fs.refreshesRefetchedObjects());
+		NSArray<String> prefetch = fs.prefetchingRelationshipKeyPaths();
+		if (prefetch != null)
+			for (String path : prefetch)
+				_prefetchToOnes(rows, path, ec);
 		if ((inMemorySort || multiTable) && fs.sortOrderings() != null && fs.sortOrderings().count() > 0)
 			result = new NSMutableArray<EOEnterpriseObject>(EOSortOrdering.sortedArrayUsingKeyOrderArray(result, fs.sortOrderings()));
 		if (fs.fetchLimit() > 0 && result.count() > fs.fetchLimit()) {
@@ -405,6 +413,47 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 			result = limited;
 		}
 		return result;
+	}
+
+	/**
+	 * Reads the rows of the to-one relationships along a prefetching key path for all fetched rows
+	 * at once (one IN query per 500 keys), so that their faults fill without a query each.
+	 * To-many paths are left to their faults.
+	 */
+	private void _prefetchToOnes(List<_Row> rows, String path, EOEditingContext ec) {
+		List<_Row> current = rows;
+		for (String key : path.split("\\.")) {
+			if (current.isEmpty())
+				return;
+			EOEntity entity = current.get(0).entity;
+			EORelationship r = entity.relationshipNamed(key);
+			if (r == null || r.isToMany() || !r._isToOneToPrimaryKey() || r.joins().count() != 1)
+				return;
+			EOJoin join = r.joins().objectAtIndex(0);
+			EOEntity dest = r.destinationEntity();
+			java.util.LinkedHashSet<Object> keys = new java.util.LinkedHashSet<Object>();
+			for (_Row row : current) {
+				EORelationship rr = row.entity == entity ? r : row.entity.relationshipNamed(key);
+				if (rr == null)
+					continue;
+				Object v = row.snapshot.objectForKey(join.sourceAttribute().name());
+				if (v == null || v == NSKeyValueCoding.NullValue)
+					continue;
+				EOGlobalID g = EOKeyGlobalID.globalIDWithEntityName(dest.rootEntity().name(), new Object[] { EOEntity._normalizeKeyValue(v) });
+				if (_database.snapshotForGlobalID(g) == null)
+					keys.add(EOEntity._normalizeKeyValue(v));
+			}
+			List<_Row> next = new ArrayList<_Row>();
+			List<Object> all = new ArrayList<Object>(keys);
+			for (int i = 0; i < all.size(); i += 500) {
+				NSArray<Object> chunk = new NSArray<Object>(all.subList(i, Math.min(all.size(), i + 500)).toArray());
+				EOQualifier q = new EOKeyValueQualifier(join.destinationAttribute().name(), EOQualifier.QualifierOperatorEqual, chunk);
+				List<_Row> fetched = _fetchRows(dest, q, null, 0, true, false, false);
+				_objectsForRows(fetched, ec, false);
+				next.addAll(fetched);
+			}
+			current = next;
+		}
 	}
 
 	private static boolean _hasSubTables(EOEntity entity) {
@@ -1119,9 +1168,14 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 			op.setQualifier(_qualifierForRow(_lockingQualifierRow(entity, snapshot, gid)));
 			_addOp(op, dbOp);
 		}
+		// both sides of a many-to-many may report the same join row
+		Set<String> joinRows = new HashSet<String>();
 		for (EOAdaptorOperation op : joinInserts)
-			_addOp(op, null);
+			if (joinRows.add("I" + _joinRowKey(op.entity(), op.changedValues())))
+				_addOp(op, null);
 		for (EOAdaptorOperation op : joinDeletes) {
+			if (!joinRows.add("D" + op.entity().name() + op.qualifier()))
+				continue;
 			_addOp(op, null);
 			_multiRowOps.add(op);
 		}
@@ -1137,6 +1191,13 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 			op.setQualifier(_qualifierForRow(_lockingQualifierRow(entity, snapshot, gid)));
 			_addOp(op, dbOp);
 		}
+	}
+
+	private static String _joinRowKey(EOEntity entity, NSDictionary row) {
+		java.util.TreeMap<String, String> sorted = new java.util.TreeMap<String, String>();
+		for (Object k : row.allKeys())
+			sorted.put(k.toString(), String.valueOf(EOEntity._normalizeKeyValue(row.objectForKey(k))));
+		return entity.name() + sorted;
 	}
 
 	private void _addOp(EOAdaptorOperation op, EODatabaseOperation dbOp) {

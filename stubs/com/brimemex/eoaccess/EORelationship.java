@@ -258,7 +258,7 @@ public class EORelationship {
 	/** A relationship of the destination entity with the reverse joins, if modelled. */
 	public EORelationship inverseRelationship() {
 		if (isFlattened())
-			return null;
+			return _flattenedInverseRelationship();
 		EOEntity dest = destinationEntity();
 		if (dest == null)
 			return null;
@@ -294,6 +294,31 @@ public class EORelationship {
 		return null;
 	}
 
+	/**
+	 * For a many-to-many "toJoin.toDest": the destination's flattened relationship over the same
+	 * join entity the other way round ("inverse of toDest" then "inverse of toJoin").
+	 */
+	private EORelationship _flattenedInverseRelationship() {
+		NSArray<EORelationship> comps = componentRelationships();
+		if (comps.count() != 2)
+			return null;
+		EORelationship back1 = comps.objectAtIndex(1).inverseRelationship();
+		EORelationship back2 = comps.objectAtIndex(0).inverseRelationship();
+		if (back1 == null || back2 == null)
+			return null;
+		EOEntity dest = destinationEntity();
+		if (dest == null)
+			return null;
+		for (EORelationship r : dest.relationships()) {
+			if (!r.isFlattened() || r == this)
+				continue;
+			NSArray<EORelationship> theirs = r.componentRelationships();
+			if (theirs.count() == 2 && theirs.objectAtIndex(0) == back1 && theirs.objectAtIndex(1) == back2)
+				return r;
+		}
+		return null;
+	}
+
 	public EORelationship anyInverseRelationship() {
 		return inverseRelationship();
 	}
@@ -309,6 +334,6 @@ public class EORelationship {
 	}
 
 	public String toString() {
-		return "<EORelationship " + (_entity != null ? _entity.name() + "." : "") + _name + " -> " + _destinationName + (isToMany() ? " (to-many)" : "") + (isFlattened() ? " definition=" + _definition : "") + ">";
+		return "<EORelationship " + (_entity != null ? _entity.name() + "." : "") + _name + " -> " + (isFlattened() && destinationEntity() != null ? destinationEntity().name() : _destinationName) + (isToMany() ? " (to-many)" : "") + (isFlattened() ? " definition=" + _definition : "") + ">";
 	}
 }
