@@ -465,7 +465,8 @@ public class EOEntity {
 	public EOFetchSpecification fetchSpecificationNamed(String name) {
 		_loadFetchSpecifications();
 		EOFetchSpecification fs = _fetchSpecs.get(name);
-		return fs;
+		// a copy, so that a caller changing it does not change the model's
+		return fs == null ? null : (EOFetchSpecification) fs.clone();
 	}
 
 	public NSArray<String> fetchSpecificationNames() {

@@ -22,7 +22,7 @@ public class ExchangeMultipart extends Multipart {
 		String text = "";
 		// With no parts the result is the empty string.
 		if (parts != null) {
-			for (BodyPart part : parts) {
+			for (BodyPart part : (java.util.List<BodyPart>) parts) {
 				try {
 					if ("attachment".equalsIgnoreCase(part.getDisposition())) {
 						text += "\n" + "<" + part.getFileName() + ">";

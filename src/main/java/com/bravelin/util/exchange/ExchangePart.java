@@ -172,7 +172,7 @@ public class ExchangePart extends BodyPart implements PartProxy{
 	}
 
 	@Override
-	public Enumeration getAllHeaders() throws MessagingException {
+	public Enumeration<Object> getAllHeaders() throws MessagingException {
 		throw new FeatureNotImplementedException();
 	}
 
@@ -192,12 +192,12 @@ public class ExchangePart extends BodyPart implements PartProxy{
 	}
 
 	@Override
-	public Enumeration getMatchingHeaders(String[] names) throws MessagingException {
+	public Enumeration<Object> getMatchingHeaders(String[] names) throws MessagingException {
 		throw new FeatureNotImplementedException();
 	}
 
 	@Override
-	public Enumeration getNonMatchingHeaders(String[] names) throws MessagingException {
+	public Enumeration<Object> getNonMatchingHeaders(String[] names) throws MessagingException {
 		throw new FeatureNotImplementedException();
 	}
 
