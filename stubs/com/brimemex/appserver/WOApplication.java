@@ -340,6 +340,7 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 		if (context._isHandlingRequest()) {
 			session._lock.lock();
 			_sessions.put(session.sessionID(), session);
+			session._lockDefaultEditingContext();
 		}
 		context._setSession(session);
 		session._touch();
@@ -357,6 +358,7 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 			session._lock.unlock();
 			return null;
 		}
+		session._lockDefaultEditingContext();
 		context._setSession(session);
 		session._touch();
 		session.awake();
@@ -374,6 +376,8 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 			session._touch();
 			if (session.isTerminating())
 				_sessions.remove(session.sessionID());
+			if (session._lock.isHeldByCurrentThread())
+				session._unlockDefaultEditingContext();
 			if (session._lock.isHeldByCurrentThread())
 				session._lock.unlock();
 		}

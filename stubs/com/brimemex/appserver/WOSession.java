@@ -62,6 +62,26 @@ public class WOSession implements NSKeyValueCoding, NSKeyValueCodingAdditions, N
 	public void sleep() {
 	}
 
+	/** The editing context locked for the request being handled (unlocked when the session is checked in). */
+	private EOEditingContext _requestLockedEditingContext;
+
+	/** Locks the default editing context while the session is checked out for a request. */
+	void _lockDefaultEditingContext() {
+		if (_requestLockedEditingContext == null) {
+			_requestLockedEditingContext = defaultEditingContext();
+			_requestLockedEditingContext.lock();
+		}
+	}
+
+	/** Unlocks the editing context locked by _lockDefaultEditingContext. */
+	void _unlockDefaultEditingContext() {
+		if (_requestLockedEditingContext != null) {
+			EOEditingContext ec = _requestLockedEditingContext;
+			_requestLockedEditingContext = null;
+			ec.unlock();
+		}
+	}
+
 	public EOEditingContext defaultEditingContext() {
 		if (_defaultEditingContext == null)
 			_defaultEditingContext = new EOEditingContext();

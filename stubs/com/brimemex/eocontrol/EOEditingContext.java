@@ -247,9 +247,8 @@ public class EOEditingContext extends EOObjectStore {
 				_propagatedDeletes.remove(eo);
 				return;
 			}
-			if (_inserted.contains(eo)) {
-				return;
-			}
+			// already inserted or a stored object of this context: nothing to do
+			return;
 		}
 		EOEditingContext other = eo.editingContext();
 		if (other != null && other != this) {
@@ -274,11 +273,14 @@ public class EOEditingContext extends EOObjectStore {
 			return;
 		}
 		if (_inserted.contains(eo)) {
-			_ignoreChanges++;
-			try {
-				eo.propagateDeleteWithEditingContext(this);
-			} finally {
-				_ignoreChanges--;
+			eo.propagateDeleteWithEditingContext(this);
+			// never stored: it leaves every inverse to-many, whatever the delete rule
+			for (String key : eo.toOneRelationshipKeys()) {
+				Object destination = eo.storedValueForKey(key);
+				String inverse = eo.inverseForRelationshipKey(key);
+				if (destination instanceof EOEnterpriseObject && inverse != null && ((EOEnterpriseObject) destination).isToManyKey(inverse)) {
+					((EOEnterpriseObject) destination).excludeObjectFromPropertyWithKey(eo, inverse);
+				}
 			}
 			forgetObject(eo);
 			_postObjectsChanged();

@@ -38,10 +38,10 @@ public class LoggerUtils {
 
   static {
     if (!AppProperties.log4JConfigOverride()) {
-      ConsoleAppender appender = new ConsoleAppender();
+      ConsoleAppender appender = new ConsoleAppender(new PatternLayout("%-5p [%d{yyyy-MM-dd HH:mm:ss}]<%t> %m %n"));
       appender.setName("Initial Appender");
       appender.activateOptions();
-      Logger.getRootLogger().addAppender(new ConsoleAppender());
+      Logger.getRootLogger().addAppender(appender);
     }
     _logger = Logger.getLogger(LoggerUtils.class);
   }
@@ -107,7 +107,8 @@ public class LoggerUtils {
   
   private static boolean loggersSuccessfullyInitialized = false;
   
-  private static String _host = HostAddressFinder.hostName()+"/"+HostAddressFinder.hostAddress();
+  /** Set on first use: HostAddressFinder itself gets its logger from this class. */
+  private static String _host = null;
   
   public static class DummyLogger {
     public synchronized static void configureLoggingWithSystemProperties() {
@@ -194,8 +195,11 @@ public class LoggerUtils {
   
   public static void initNdcIfNecessary() {
     if (NDC.getDepth() < 1) {
+      if (_host == null) _host = HostAddressFinder.hostName()+"/"+HostAddressFinder.hostAddress();
       NDC.push(_host);
-      NDC.push(WOApplication.application().name() + " " + AppProperties.appVersion());
+      // A stand-alone program (FingerServer.main) runs without an application.
+      if (WOApplication.application() != null)
+        NDC.push(WOApplication.application().name() + " " + AppProperties.appVersion());
     }
   }
   
