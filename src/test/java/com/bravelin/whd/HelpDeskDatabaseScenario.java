@@ -77,7 +77,7 @@ public abstract class HelpDeskDatabaseScenario {
 	protected static void startOn(Server server, String dbName) throws Throwable {
 		_server = server;
 		_dbName = dbName;
-		_execute("DROP DATABASE IF EXISTS " + dbName);
+		_execute(_dropStatement());
 		_execute("CREATE DATABASE " + dbName);
 
 		// The settings the application saves go to a file of this test, not into the project.
@@ -108,7 +108,7 @@ public abstract class HelpDeskDatabaseScenario {
 	protected static void finish() throws Exception {
 		try {
 			if (_dbName != null) {
-				_execute("DROP DATABASE IF EXISTS " + _dbName + (_server == POSTGRESQL ? " WITH (FORCE)" : ""));
+				_execute(_dropStatement());
 			}
 		} finally {
 			if (_configFile != null) {
@@ -121,6 +121,11 @@ public abstract class HelpDeskDatabaseScenario {
 			}
 			_dbName = null;
 		}
+	}
+
+	/** Drops the test database, on PostgreSQL also when connections of the application are still open. */
+	private static String _dropStatement() {
+		return "DROP DATABASE IF EXISTS " + _dbName + (_server == POSTGRESQL ? " WITH (FORCE)" : "");
 	}
 
 	private static void _execute(String sql) throws SQLException {
@@ -232,7 +237,7 @@ public abstract class HelpDeskDatabaseScenario {
 			asset.setDeleted(0);
 			asset.setLocation(location);
 
-			JobTicket older = _newTicket(ec, subscriber, client, status, "Printer jam", new NSTimestamp(System.currentTimeMillis() - 3600000L));
+			JobTicket older = _newTicket(ec, subscriber, client, status, "Printer out of toner", new NSTimestamp(System.currentTimeMillis() - 3600000L));
 			JobTicket ticket = _newTicket(ec, subscriber, client, status, "Printer on fire", new NSTimestamp());
 			ticket.setLocation(location);
 			ticket.setClientTech(admin);
@@ -246,7 +251,7 @@ public abstract class HelpDeskDatabaseScenario {
 			noteId = (Number) note.valueForKey("techNoteId");
 			Assert.assertNotNull(ticketId);
 			Assert.assertNotNull(noteId);
-			Assert.assertNotSame(ticketId, older.jobTicketId());
+			Assert.assertFalse(ticketId.equals(older.jobTicketId()));
 		} finally {
 			ec.unlock();
 		}
@@ -259,10 +264,10 @@ public abstract class HelpDeskDatabaseScenario {
 					new NSArray<Object>(new Object[] { "Building 7", "printer*" }));
 			NSArray<JobTicket> found = MDSDatabaseUtils.objectsMatchingQualifier(ec2, JobTicket.class, atBuilding7,
 					new EOSortOrdering("subject", EOSortOrdering.CompareCaseInsensitiveDescending));
-			Assert.assertEquals(new NSArray<String>(new String[] { "Printer on fire", "Printer jam" }), found.valueForKey("subject"));
+			Assert.assertEquals(new NSArray<String>(new String[] { "Printer out of toner", "Printer on fire" }), found.valueForKey("subject"));
 
 			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec2, ticketId.intValue());
-			Assert.assertSame(found.objectAtIndex(0), ticket);
+			Assert.assertSame(found.objectAtIndex(1), ticket);
 			Assert.assertEquals("Building 7", ticket.clientReporter().location().locationName());
 			Assert.assertEquals("Extinguished", ((TechNote) ticket.technotes().objectAtIndex(0)).noteText());
 			Assert.assertEquals("A-100", ((Asset) ticket.assets().objectAtIndex(0)).assetNumber());
@@ -270,7 +275,7 @@ public abstract class HelpDeskDatabaseScenario {
 
 			// The client's tickets: named fetch specification "ClientTickets", newest first.
 			NSArray<JobTicket> clientTickets = ticket.clientReporter().tickets();
-			Assert.assertEquals(new NSArray<String>(new String[] { "Printer on fire", "Printer jam" }), clientTickets.valueForKey("subject"));
+			Assert.assertEquals(new NSArray<String>(new String[] { "Printer on fire", "Printer out of toner" }), clientTickets.valueForKey("subject"));
 
 			ticket.setSubject("Printer replaced");
 			ec2.saveChanges();
@@ -285,7 +290,6 @@ public abstract class HelpDeskDatabaseScenario {
 			Assert.assertEquals("Printer replaced", ticket.subject());
 			ec3.deleteObject(ticket);
 			ec3.saveChanges();
-
 		} finally {
 			ec3.unlock();
 		}
@@ -297,7 +301,7 @@ public abstract class HelpDeskDatabaseScenario {
 			Assert.assertEquals(0, MDSDatabaseUtils.objectsMatchingValues(ec4, TechNote.class, new NSDictionary<String, Object>(noteId, "techNoteId")).count());
 			Assert.assertEquals(0, MDSDatabaseUtils.objectsMatchingValues(ec4, JobTicket.class, new NSDictionary<String, Object>(ticketId, "jobTicketId")).count());
 			Client client = MDSDatabaseUtils.objectsMatchingValues(ec4, Client.class, new NSDictionary<String, Object>("ada", "userName")).objectAtIndex(0);
-			Assert.assertEquals(new NSArray<String>("Printer jam"), client.tickets().valueForKey("subject"));
+			Assert.assertEquals(new NSArray<String>("Printer out of toner"), client.tickets().valueForKey("subject"));
 			Asset asset = MDSDatabaseUtils.objectsMatchingValues(ec4, Asset.class, new NSDictionary<String, Object>("A-100", "assetNumber")).objectAtIndex(0);
 			Assert.assertEquals(0, asset.jobtickets().count());
 		} finally {

@@ -1,11 +1,10 @@
 package com.bravelin.whd;
 
-import com.bravelin.util.MDSApplication;
+import com.bravelin.util.MDSLdapClient;
 import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.util.ObjectWrapper;
 import com.bravelin.whd.util.UserAuthenticator;
-import com.brimemex.appserver.WOApplication;
 import com.brimemex.eoaccess.EOUtilities;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
@@ -15,11 +14,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.util.Properties;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -28,14 +23,11 @@ import org.junit.Test;
 
 /**
  * Clients synchronised from, and LDAP users logging in against, the UnboundID in-memory directory
- * server. The database is the test database of the README, set up by HelpDeskDBLoader from the
- * whd.db.* settings (system properties override the defaults written here).
+ * server, on a new MariaDB database set up by the application (HelpDeskDatabaseScenario.startOn).
  */
 public class HelpDeskLdapSynchronizerTest {
 	private static final String BASE_DN = "dc=example,dc=com";
 	private static final String PEOPLE = "ou=People," + BASE_DN;
-	/** Keeps the e-mail sync keys of this run apart from clients left by earlier runs. */
-	private static final String RUN = Long.toString(System.currentTimeMillis(), 36);
 
 	private static InMemoryDirectoryServer _server;
 	private static EOEditingContext _ec;
@@ -43,24 +35,8 @@ public class HelpDeskLdapSynchronizerTest {
 	private static CustomFieldDefinition _employeeNumberField;
 
 	@BeforeClass public static void setUp() throws Throwable {
-		File conf = File.createTempFile("whd-test", ".properties");
-		conf.deleteOnExit();
-		Properties props = new Properties();
-		props.setProperty("whd.db.subprotocol", "mysql");
-		props.setProperty("whd.db.embedded", "NO");
-		props.setProperty("whd.db.host", "localhost");
-		props.setProperty("whd.db.port", "3306");
-		props.setProperty("whd.db.name", "test");
-		props.setProperty("whd.db.username", "root");
-		props.setProperty("whd.db.password", "");
-		try (OutputStream out = new FileOutputStream(conf)) {
-			props.store(out, null);
-		}
-		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, conf.getPath());
-		if (WOApplication.application() == null) {
-			new MDSApplication();
-		}
-		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+		// A database of this run alone, so that runs at the same time on this machine do not meet.
+		HelpDeskDatabaseScenario.startOn(HelpDeskDatabaseScenario.MARIADB, "whd_t_ldap_" + ProcessHandle.current().pid());
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
 		config.addAdditionalBindCredentials("cn=manager", "secret");
@@ -81,7 +57,7 @@ public class HelpDeskLdapSynchronizerTest {
 		_employeeNumberField.setType(CustomFieldDefinitionAccessor.CLIENT_TYPE);
 		_employeeNumberField.setPreference(preference);
 		_employeeNumberField.setDisplayOrder(1);
-		_employeeNumberField.setLabel("Employee number " + RUN);
+		_employeeNumberField.setLabel("Employee number");
 		_employeeNumberField.setClientVisibility(Permission.EDIT);
 		_employeeNumberField.setTechVisibility(Permission.EDIT);
 		_employeeNumberField.setUseLongString(0);
@@ -122,19 +98,15 @@ public class HelpDeskLdapSynchronizerTest {
 		_ec.saveChanges();
 	}
 
-	@AfterClass public static void tearDown() {
-		if (_lc != null) {
-			// Keep the connection out of later scheduled syncs on the shared test database.
-			_lc.setIsActiveConnection(false);
-			_ec.saveChanges();
-		}
+	@AfterClass public static void tearDown() throws Exception {
 		if (_server != null) {
 			_server.shutDown(true);
 		}
+		HelpDeskDatabaseScenario.finish();
 	}
 
 	private static String mail(String uid) {
-		return uid + "." + RUN + "@example.com";
+		return uid + "." + "@example.com";
 	}
 
 	private static void addPerson(String uid, String givenName, String sn, String... more) throws Exception {
@@ -172,31 +144,44 @@ public class HelpDeskLdapSynchronizerTest {
 	}
 
 	@Test public void testSyncCreatesUpdatesAndInactivatesClients() throws Exception {
-		addPerson("jdoe", "John", "Doe", "l: Berlin " + RUN, "departmentNumber: Sales " + RUN, "o: Acme " + RUN, "roomNumber: 101", "employeeNumber: E42");
-		addPerson("asmith", "Ann", "Smith", "l: Paris " + RUN);
+		addPerson("jdoe", "John", "Doe", "l: Berlin", "departmentNumber: Sales", "o: Acme", "roomNumber: 101", "employeeNumber: E42");
+		addPerson("asmith", "Ann", "Smith", "l: Paris");
 		sync();
 
 		Client jdoe = client("jdoe");
 		Assert.assertEquals("jdoe", jdoe.userName());
 		Assert.assertEquals("Doe", jdoe.lastName());
 		Assert.assertEquals("uid=jdoe,ou=People", jdoe.rdn());
-		Assert.assertEquals("Berlin " + RUN, jdoe.valueForKeyPath("location.locationName"));
-		Assert.assertEquals("Sales " + RUN, jdoe.valueForKeyPath("department.name"));
-		Assert.assertEquals("Acme " + RUN, jdoe.valueForKeyPath("company.companyName"));
+		Assert.assertEquals("Berlin", jdoe.valueForKeyPath("location.locationName"));
+		Assert.assertEquals("Sales", jdoe.valueForKeyPath("department.name"));
+		Assert.assertEquals("Acme", jdoe.valueForKeyPath("company.companyName"));
 		Assert.assertEquals("101", jdoe.valueForKeyPath("room.roomName"));
 		Assert.assertEquals("E42", employeeNumber(jdoe));
-		Assert.assertEquals("Paris " + RUN, client("asmith").valueForKeyPath("location.locationName"));
+		Assert.assertEquals("Paris", client("asmith").valueForKeyPath("location.locationName"));
 
 		// asmith leaves the directory (her client is inactivated); jdoe changes name and location.
 		_server.delete("uid=asmith," + PEOPLE);
-		_server.modify("dn: uid=jdoe," + PEOPLE, "changetype: modify", "replace: sn", "sn: Doe-Miller", "-", "replace: l", "l: Rome " + RUN);
+		_server.modify("dn: uid=jdoe," + PEOPLE, "changetype: modify", "replace: sn", "sn: Doe-Miller", "-", "replace: l", "l: Rome");
 		sync();
 
 		jdoe = client("jdoe");
 		Assert.assertEquals("Doe-Miller", jdoe.lastName());
-		Assert.assertEquals("Rome " + RUN, jdoe.valueForKeyPath("location.locationName"));
+		Assert.assertEquals("Rome", jdoe.valueForKeyPath("location.locationName"));
 		Assert.assertEquals(0, jdoe.inactive().intValue());
 		Assert.assertEquals(1, client("asmith").inactive().intValue());
+	}
+
+	@Test public void testSyncWithWrongManagerPasswordFails() throws Exception {
+		NSTimestamp lastSyncDate = _lc.lastSyncDate();
+		_lc.setMgrPasswordDES("wrong");
+		try {
+			sync();
+			Assert.fail("the sync ran with a wrong manager password");
+		} catch (MDSLdapClient.MDSLdapConnectionException e) {
+			Assert.assertEquals(lastSyncDate, _lc.lastSyncDate());
+		} finally {
+			_lc.setMgrPasswordDES("secret");
+		}
 	}
 
 	@Test public void testLdapUserLogsInWithPasswordCache() throws Exception {
