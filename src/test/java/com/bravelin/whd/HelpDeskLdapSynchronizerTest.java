@@ -106,7 +106,7 @@ public class HelpDeskLdapSynchronizerTest {
 	}
 
 	private static String mail(String uid) {
-		return uid + "." + "@example.com";
+		return uid + "@example.com";
 	}
 
 	private static void addPerson(String uid, String givenName, String sn, String... more) throws Exception {
