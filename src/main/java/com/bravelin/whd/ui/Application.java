@@ -55,6 +55,7 @@ public class Application extends MDSApplication {
 
 	/** True when the last validation failed on the licence rather than on the database. */
 	private boolean _isLicenseProblem = false;
+	private boolean _isDatabaseOutOfDate = false;
 
 	private boolean _hasStartedDaemons = false;
 
@@ -159,6 +160,7 @@ public class Application extends MDSApplication {
 			return true;
 		}
 		_isLicenseProblem = false;
+		_isDatabaseOutOfDate = false;
 		try {
 			MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor descriptor = HelpDeskDatabaseConfigurationProvider.currentDescriptor();
 			if (!descriptor.isValidDBConnection()) {
@@ -167,6 +169,7 @@ public class Application extends MDSApplication {
 			}
 			HelpDeskDBLoader.loadModelsWithPrototypeReplacement();
 			if (!DatabaseInfo.dbIsUpToDate()) {
+				_isDatabaseOutOfDate = true;
 				_logger.warn("The database is not up to date with version " + AppProperties.appVersion() + ".");
 				return false;
 			}
@@ -183,6 +186,11 @@ public class Application extends MDSApplication {
 		_logger.info("Database connection validated.");
 		_didValidateDatabaseConnection();
 		return true;
+	}
+
+	/** True when the last validation found the database not up to date (the set-up shows the update step). */
+	public boolean isDatabaseOutOfDate() {
+		return _isDatabaseOutOfDate;
 	}
 
 	/** True when the last validation failed because of the licence (the set-up shows the licence form). */

@@ -155,7 +155,7 @@ public class Main extends ERXComponent {
 		if (dbConfigCurrentStep != null) {
 			return dbConfigCurrentStep;
 		}
-		return _application().isLicenseProblem() ? "-1" : "1";
+		return _application().isLicenseProblem() ? "-1" : _application().isDatabaseOutOfDate() ? "3" : "1";
 	}
 
 	public void setDbConfigCurrentStep(String value) {

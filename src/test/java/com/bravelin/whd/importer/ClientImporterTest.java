@@ -25,8 +25,8 @@ import er.extensions.appserver.ERXWOContext;
 import er.extensions.eof.ERXObjectStoreCoordinator;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -56,6 +56,23 @@ public class ClientImporterTest {
 		}
 	}
 
+	/** Index of the "User Name" column of ClientImporter. */
+	private static final int _USER_NAME_COLUMN = 2;
+
+	/** The header of ClientImporter's template (the subscriber has no client custom fields). */
+	private static final String[] _HEADER = { "First Name", "*Last Name", "User Name", "*E-Mail", "Secondary E-Mail", "Password", "Phone", "Phone 2",
+			"Notes", "Location", "Room", "Department", "Company", "Address", "City", "State", "Zip", "Admin Locations (semicolon delimited)",
+			"Delete? (Y/N)", "NOTE: * = Field required for new records." };
+
+	/** The template's header line with the separator, each name quoted when the quote is given. */
+	private static String _headerLine(String separator, String quote) {
+		StringBuilder line = new StringBuilder();
+		for (String name : _HEADER) {
+			line.append(line.length() == 0 ? "" : separator).append(quote).append(name).append(quote);
+		}
+		return line.append("\r\n").toString();
+	}
+
 	@BeforeClass
 	public static void createDatabase() throws Throwable {
 		Database.create("whd_t_imp");
@@ -74,10 +91,14 @@ public class ClientImporterTest {
 
 	/**
 	 * Runs the import as ImporterProgressComponent does: own coordinator and editing context, the
-	 * subscriber and non-deleted records as filter, no sync column.
+	 * subscriber and non-deleted records as filter, User Name as the sync column, blank fields
+	 * ignored, relationships that are not found reported.
 	 */
 	private static ImporterFeedback _import(Importer importer, byte[] file) throws ImporterException {
-		ImporterFeedback feedback = new ImporterFeedback();
+		return _import(importer, file, new ImporterFeedback());
+	}
+
+	private static ImporterFeedback _import(Importer importer, byte[] file, ImporterFeedback feedback) throws ImporterException {
 		EOObjectStoreCoordinator osc = new ERXObjectStoreCoordinator(true);
 		osc.lock();
 		try {
@@ -90,7 +111,7 @@ public class ClientImporterTest {
 				filter.setObjectForKey(subscriber, "subscriber");
 				filter.setObjectForKey(Integer.valueOf(0), "deleted");
 				NSMutableDictionary<String, Object> flags = new NSMutableDictionary<String, Object>(Boolean.FALSE, Importer.STOP_FLAG_KEY);
-				importer.performImport(osc, ec, new NSData(file), -1, false, false, filter, new MDSProgressStatus(), false, true, feedback, flags);
+				importer.performImport(osc, ec, new NSData(file), _USER_NAME_COLUMN, true, false, filter, new MDSProgressStatus(), false, true, feedback, flags);
 			} finally {
 				ec.unlock();
 				ec.dispose();
@@ -108,18 +129,18 @@ public class ClientImporterTest {
 		return found.count() == 0 ? null : found.objectAtIndex(0);
 	}
 
+	/** The client export (TsvExporter) in the preference's exporter charset begins with the byte-order mark FF FE. */
 	@Test
 	public void testExportTsvStartsWithByteOrderMark() throws Exception {
 		EOEditingContext ec = MDSEditingContext.newEditingContext();
 		ec.lock();
 		try {
-			ClientImporter clientImporter = _clientImporter(ec);
 			Subscriber subscriber = MDSDatabaseUtils.objectsForEntityNamed(ec, Subscriber.class).objectAtIndex(0);
 			Client client = new Client();
 			ec.insertObject(client);
 			client.setSubscriber(subscriber);
 			client.setSubscriberId(subscriber.id());
-			client.setFirstName("Zoë");
+			client.setFirstName("Zo\u00eb");
 			client.setLastName("Export");
 			client.setUserName("zexport");
 			client.setEmail("zoe@example.com");
@@ -128,19 +149,26 @@ public class ClientImporterTest {
 
 			String charset = subscriber.preference().exporterCharset();
 			Assert.assertEquals("MDS-UTF-16LE-BOM", charset);
-			TsvExporter exporter = clientImporter.exporter();
-			WOActionResults result = exporter.performExport(new NSArray<Client>(client), ERXWOContext.newContext(), charset);
+			WOActionResults result = _clientImporter(ec).exporter().performExport(new NSArray<Client>(client), ERXWOContext.newContext(), charset);
 			byte[] bytes = ((WOComponent) result).generateResponse().content().bytes();
-			System.err.println(Arrays.toString(Arrays.copyOf(bytes, 8)));
-			Assert.assertEquals((byte) 0xFF, bytes[0]);
-			Assert.assertEquals((byte) 0xFE, bytes[1]);
-			String text = new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
-			System.err.println(text);
+
+			Assert.assertEquals(0xFF, bytes[0] & 0xFF);
+			Assert.assertEquals(0xFE, bytes[1] & 0xFF);
+			// one mark only: the rest is plain UTF-16LE, and the charset reads the file back without it
+			String text = new String(bytes, Charset.forName(charset));
+			Assert.assertEquals(text, new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE));
+			String[] lines = text.split("\r\n");
+			Assert.assertTrue(lines[0], lines[0].startsWith("\"First Name\"\t\"*Last Name\"\t"));
+			Assert.assertTrue(lines[1], lines[1].startsWith("=\"Zo\u00eb\"\t=\"Export\"\t=\"zexport\"\t=\"zoe@example.com\"\t"));
 		} finally {
 			ec.unlock();
 		}
 	}
 
+	/**
+	 * A comma-separated file with the template's header: each row becomes a client at an existing
+	 * location; a quoted field keeps its comma and its line break.
+	 */
 	@Test
 	public void testImportCsv() throws Exception {
 		EOEditingContext ec = MDSEditingContext.newEditingContext();
@@ -149,11 +177,11 @@ public class ClientImporterTest {
 			Importer importer = _clientImporter(ec).importer();
 			importer.setUseCommaSeparator(Integer.valueOf(1));
 			importer.setCharset("UTF-8");
-			String header = importer.header(',', true);
-			System.err.println("HEADER " + header);
-			String csv = header + "Ann,Smith,asmith,ann@example.com,,,555-1000,,\"Likes tea, not coffee\nsecond line\",Main Office\r\n";
+			String csv = _headerLine(",", "")
+					+ "Ann,Smith,asmith,ann@example.com,,,555-1000,,\"Likes tea, not coffee\r\nSecond line\",Sample Location\r\n"
+					+ "J\u00fcrgen,M\u00fcller,jmueller,jm@example.com\r\n";
 			ImporterFeedback feedback = _import(importer, csv.getBytes(StandardCharsets.UTF_8));
-			System.err.println(feedback.errorMessages);
+			Assert.assertFalse(feedback.errorMessages, feedback.foundErrors);
 		} finally {
 			ec.unlock();
 		}
@@ -161,13 +189,55 @@ public class ClientImporterTest {
 		ec2.lock();
 		try {
 			Client ann = _client(ec2, "asmith");
-			Assert.assertNotNull(ann);
-			System.err.println(ann.notes() + " / " + ann.location());
+			Assert.assertEquals("Smith", ann.lastName());
+			Assert.assertEquals("555-1000", ann.phone());
+			Assert.assertEquals("Likes tea, not coffee\r\nSecond line", ann.notes());
+			Assert.assertEquals("Sample Location", ann.location().locationName());
+			Assert.assertEquals("M\u00fcller", _client(ec2, "jmueller").lastName());
 		} finally {
 			ec2.unlock();
 		}
 	}
 
+	/**
+	 * A tab-separated file as Excel saves "Unicode text" and as the export writes it (byte-order
+	 * mark, UTF-16LE, quoted cells, ="..." text cells, a tab after the last cell), read in the
+	 * MDS-UTF-16LE-BOM charset: each row becomes a client.
+	 */
+	@Test
+	public void testImportTsv() throws Exception {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Importer importer = _clientImporter(ec).importer();
+			importer.setUseCommaSeparator(Integer.valueOf(0));
+			importer.setCharset("MDS-UTF-16LE-BOM");
+			String tsv = _headerLine("\t", "\"")
+					+ "=\"Tom\"\t=\"Tab\"\t=\"ttab\"\t=\"tom@example.com\"\t=\"\"\t\"\"\t=\"00123\"\t\r\n"
+					+ "=\"\u00c5sa\"\t=\"\u00d6berg\"\t=\"aoberg\"\t=\"asa@example.com\"\t\r\n";
+			byte[] file = tsv.getBytes(Charset.forName("MDS-UTF-16LE-BOM"));
+			Assert.assertEquals(0xFF, file[0] & 0xFF);
+			ImporterFeedback feedback = _import(importer, file);
+			Assert.assertFalse(feedback.errorMessages, feedback.foundErrors);
+		} finally {
+			ec.unlock();
+		}
+		EOEditingContext ec2 = MDSEditingContext.newEditingContext();
+		ec2.lock();
+		try {
+			Client tom = _client(ec2, "ttab");
+			Assert.assertEquals("Tom", tom.firstName());
+			Assert.assertEquals("00123", tom.phone());
+			Assert.assertEquals("\u00d6berg", _client(ec2, "aoberg").lastName());
+		} finally {
+			ec2.unlock();
+		}
+	}
+
+	/**
+	 * An Excel workbook (.xls, written with HSSF) with the header in its first row: each further
+	 * row becomes a client; a number cell is read as Excel shows it.
+	 */
 	@Test
 	public void testImportXls() throws Exception {
 		EOEditingContext ec = MDSEditingContext.newEditingContext();
@@ -175,35 +245,100 @@ public class ClientImporterTest {
 		try {
 			Importer importer = _clientImporter(ec).importer();
 			importer.setUseCommaSeparator(Integer.valueOf(2));
-			String[] header = { "*First Name", "*Last Name", "*User Name", "*E-Mail" };
-			HSSFWorkbook wb = new HSSFWorkbook();
-			HSSFSheet sheet = wb.createSheet("Clients");
-			HSSFRow r0 = sheet.createRow(0);
-			String head = importer.header('\t', true);
-			String[] cells = head.trim().split("\t");
-			for (int i = 0; i < cells.length; i++) {
-				r0.createCell(i).setCellValue(cells[i].replace("\"", ""));
-			}
-			HSSFRow r1 = sheet.createRow(1);
-			r1.createCell(0).setCellValue("Bob");
-			r1.createCell(1).setCellValue("Xls");
-			r1.createCell(2).setCellValue("bxls");
-			r1.createCell(3).setCellValue("bob@example.com");
-			r1.createCell(6).setCellValue(5551234);
+			HSSFWorkbook workbook = new HSSFWorkbook();
+			HSSFSheet sheet = workbook.createSheet("Clients");
+			_row(sheet, 0, _HEADER);
+			_row(sheet, 1, "Bob", "Sheet", "bsheet", "bob@example.com", "", "", null, "", "Has a desk, by the window", "Sample Location");
+			sheet.getRow(1).createCell(6).setCellValue(5551234);
+			_row(sheet, 2, "Cy", "Cell", "ccell", "cy@example.com");
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			wb.write(out);
-			wb.close();
+			workbook.write(out);
+			workbook.close();
 			ImporterFeedback feedback = _import(importer, out.toByteArray());
-			System.err.println(feedback.errorMessages);
+			Assert.assertFalse(feedback.errorMessages, feedback.foundErrors);
 		} finally {
 			ec.unlock();
 		}
 		EOEditingContext ec2 = MDSEditingContext.newEditingContext();
 		ec2.lock();
 		try {
-			Client bob = _client(ec2, "bxls");
-			Assert.assertNotNull(bob);
-			System.err.println(bob.phone());
+			Client bob = _client(ec2, "bsheet");
+			Assert.assertEquals("Sheet", bob.lastName());
+			Assert.assertEquals("5551234", bob.phone());
+			Assert.assertEquals("Has a desk, by the window", bob.notes());
+			Assert.assertEquals("Sample Location", bob.location().locationName());
+			Assert.assertEquals("cy@example.com", _client(ec2, "ccell").email());
+		} finally {
+			ec2.unlock();
+		}
+	}
+
+	private static void _row(HSSFSheet sheet, int index, String... values) {
+		HSSFRow row = sheet.createRow(index);
+		for (int i = 0; i < values.length; i++) {
+			if (values[i] != null) {
+				row.createCell(i).setCellValue(values[i]);
+			}
+		}
+	}
+
+	/**
+	 * A new client without a last name (a required column) fails with its line number; the other
+	 * rows of the file are still saved.
+	 */
+	@Test
+	public void testRowWithoutRequiredColumnIsReportedAndOthersAreSaved() throws Exception {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		ImporterFeedback feedback = new ImporterFeedback();
+		try {
+			Importer importer = _clientImporter(ec).importer();
+			importer.setUseCommaSeparator(Integer.valueOf(1));
+			importer.setCharset("UTF-8");
+			String csv = _headerLine(",", "")
+					+ "Nolast,,nolast,nolast@example.com\n"
+					+ "Has,Last,haslast,has@example.com\n";
+			_import(importer, csv.getBytes(StandardCharsets.UTF_8), feedback);
+			Assert.fail("the row without a last name was accepted");
+		} catch (ImporterException e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("Line 2: Last Name is a required attribute for new records."));
+			Assert.assertTrue(feedback.foundErrors);
+		} finally {
+			ec.unlock();
+		}
+		EOEditingContext ec2 = MDSEditingContext.newEditingContext();
+		ec2.lock();
+		try {
+			Assert.assertNull(_client(ec2, "nolast"));
+			Assert.assertEquals("Last", _client(ec2, "haslast").lastName());
+		} finally {
+			ec2.unlock();
+		}
+	}
+
+	/** A tab-separated file imported as comma-separated does not match the template's header and is refused. */
+	@Test
+	public void testWrongSeparatorIsRefused() throws Exception {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Importer importer = _clientImporter(ec).importer();
+			importer.setUseCommaSeparator(Integer.valueOf(1));
+			importer.setCharset("UTF-8");
+			String tsv = _headerLine("\t", "") + "Wrong,Sep\twsep\twsep@example.com\n";
+			try {
+				_import(importer, tsv.getBytes(StandardCharsets.UTF_8));
+				Assert.fail("a file with the wrong separator was accepted");
+			} catch (ImporterException e) {
+				Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("First row of import data file does not match template. You may have selected the wrong Field Separator"));
+			}
+		} finally {
+			ec.unlock();
+		}
+		EOEditingContext ec2 = MDSEditingContext.newEditingContext();
+		ec2.lock();
+		try {
+			Assert.assertNull(_client(ec2, "wsep"));
 		} finally {
 			ec2.unlock();
 		}

@@ -1,0 +1,441 @@
+package com.bravelin.whd.daemon;
+
+import com.bravelin.util.HelpDeskDatabaseConfigurationProvider;
+import com.bravelin.util.MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor;
+import com.bravelin.util.MDSDatabaseUtils;
+import com.bravelin.util.MDSEditingContext;
+import com.bravelin.util.MDSProgressStatus;
+import com.bravelin.util.MDSUtils;
+import com.bravelin.whd.AppProperties;
+import com.bravelin.whd.Client;
+import com.bravelin.whd.ClientNote;
+import com.bravelin.whd.EmailAccount;
+import com.bravelin.whd.HelpDeskDBLoader;
+import com.bravelin.whd.InvalidEmailReceipt;
+import com.bravelin.whd.JobTicket;
+import com.bravelin.whd.Message;
+import com.bravelin.whd.Preference;
+import com.bravelin.whd.SmtpServer;
+import com.bravelin.whd.Subscriber;
+import com.bravelin.whd.TicketAttachment;
+import com.brimemex.eocontrol.EOEditingContext;
+import com.brimemex.foundation.NSArray;
+import com.brimemex.foundation.NSDictionary;
+import com.brimemex.foundation.NSTimestamp;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import er.extensions.ERXExtensions;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import javax.mail.Message.RecipientType;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.AfterClass;
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The e-mail daemon against a real mail server (GreenMail: SMTP, POP3 and IMAP on free ports of
+ * 127.0.0.1) and its own MariaDB database: the SMTP server and incoming account records are filled
+ * in as the set-up screens save them, mail is sent to the help desk's address, and the daemon's
+ * run (WHDEmailTicketDaemon.run, as its timer calls it) reads the mailbox and writes tickets,
+ * clients, notes and attachments, and sends its notifications over SMTP.
+ */
+public class WHDEmailTicketDaemonTest {
+
+	private static final String DB_NAME = "whd_t_mail";
+	private static final String ADMIN_URL = "jdbc:mysql://127.0.0.1:3306/";
+	private static final String DESK = "helpdesk@desk.example";
+
+	private static GreenMail _greenMail;
+	private static ServerSetup _smtp;
+	private static int _pop3Port;
+	private static int _imapPort;
+	private static File _configFile;
+
+	@BeforeClass
+	public static void setUpServers() throws Throwable {
+		_smtp = new ServerSetup(_freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
+		_pop3Port = _freePort();
+		_imapPort = _freePort();
+		_greenMail = new GreenMail(new ServerSetup[] { _smtp, new ServerSetup(_pop3Port, "127.0.0.1", ServerSetup.PROTOCOL_POP3),
+				new ServerSetup(_imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP) });
+		_greenMail.start();
+		_greenMail.setUser(DESK, "helpdesk", "secret");
+
+		_sql("DROP DATABASE IF EXISTS " + DB_NAME);
+		_sql("CREATE DATABASE " + DB_NAME);
+		_configFile = File.createTempFile("whd-t-mail", ".properties");
+		_configFile.delete();
+		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, _configFile.getPath());
+		ERXExtensions.initApp(com.bravelin.whd.ui.Application.class, new String[0]);
+		MDSDatabaseConnectionDescriptor descriptor = null;
+		for (MDSDatabaseConnectionDescriptor d : HelpDeskDatabaseConfigurationProvider.databaseConnectionDescriptors().descriptors()) {
+			if (d.subprotocol.equals("mysql")) {
+				descriptor = d;
+			}
+		}
+		descriptor.host = "127.0.0.1";
+		descriptor.setPort(0);
+		descriptor.dbName = DB_NAME;
+		descriptor.username = "root";
+		descriptor.setPasswordDES("");
+		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
+		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+
+		// The outgoing server and the incoming account, as the e-mail set-up screens save them.
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Subscriber subscriber = _subscriber(ec);
+			SmtpServer server = SmtpServer.defaultSmtpServerForSubscriber(subscriber);
+			server.setHost("127.0.0.1");
+			server.setPort(_smtp.getPort());
+			server.setUseSsl(0);
+			server.setAuthTypeId(SmtpServer.SMTP_ANONYMOUS);
+			server.setEmailAddress(DESK);
+			EmailAccount account = EmailAccount.defaultEmailAccountForSubscriber(subscriber);
+			account.setMailTicketsEmail(DESK);
+			account.setEmailHost("127.0.0.1");
+			account.setMailTicketsProtocol(EmailAccount.MailProtocol.POP3.id);
+			account.setPort(_pop3Port);
+			account.setUseSsl(0);
+			account.setUserName("helpdesk");
+			account.setPasswordDES("secret");
+			account.setSmtpServer(server);
+			account.setEmailEnabled(1);
+			Preference preference = subscriber.preference();
+			preference.setRejectUnknownMail(Preference.ACCEPT_UNKNOWN_MAIL);
+			preference.setTicketAttachments(1);
+			preference.setAllowTicketReplies(1);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		try {
+			if (_greenMail != null) {
+				_greenMail.stop();
+			}
+			_sql("DROP DATABASE IF EXISTS " + DB_NAME);
+		} finally {
+			if (_configFile != null) {
+				_configFile.delete();
+			}
+			System.clearProperty(AppProperties.CONFIG_FILE_PROPERTY);
+		}
+	}
+
+	/** A mail from an unknown sender (unknown senders accepted) becomes a ticket of a new client, with its attachment. */
+	@Test
+	public void testNewMailBecomesTicketOfNewClientWithAttachment() throws Exception {
+		MimeMultipart content = new MimeMultipart();
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("The printer on floor 2 is jammed.\nPlease help.", "UTF-8");
+		content.addBodyPart(text);
+		MimeBodyPart file = new MimeBodyPart();
+		file.setContent("paper jam in tray 2", "text/plain");
+		file.setFileName("printer.log");
+		file.setDisposition(MimeBodyPart.ATTACHMENT);
+		content.addBodyPart(file);
+		_send("Grace Hopper <grace@new.example>", "Printer jammed", content);
+
+		_runDaemon();
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = _onlyTicketWithSubject(ec, "Printer jammed");
+			Client client = ticket.clientReporter();
+			Assert.assertEquals("grace@new.example", client.email());
+			Assert.assertEquals("Hopper", client.lastName());
+			Assert.assertTrue(ticket.questionText(), ticket.questionText().startsWith("The printer on floor 2 is jammed."));
+			Assert.assertEquals(ticket.subscriber().preference().statusTypeOpen(), ticket.statustype());
+			NSArray<TicketAttachment> attachments = ticket.ticketAttachments();
+			Assert.assertEquals(1, attachments.count());
+			Assert.assertEquals("printer.log", attachments.objectAtIndex(0).fileName());
+			Assert.assertEquals("paper jam in tray 2", new String(attachments.objectAtIndex(0).fileData().bytes(), StandardCharsets.US_ASCII));
+		} finally {
+			ec.unlock();
+		}
+		Assert.assertEquals("the daemon empties the mailbox", 0, _greenMail.getManagers().getImapHostManager()
+				.getInbox(_greenMail.getManagers().getUserManager().getUser(DESK)).getMessageCount());
+	}
+
+	/** A known client's mail becomes a ticket, and the client's notification goes out over SMTP with the ticket and reply markers. */
+	@Test
+	public void testNewTicketNotificationReachesClientOverSmtp() throws Exception {
+		_newClient("ada@known.example", "Ada", "Lovelace");
+
+		_send("Ada Lovelace <ada@known.example>", "VPN refuses my password", "Since this morning the VPN refuses my password.");
+		_runDaemon();
+
+		int ticketId;
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = _onlyTicketWithSubject(ec, "VPN refuses my password");
+			Assert.assertEquals("Lovelace", ticket.clientReporter().lastName());
+			ticketId = ticket.jobTicketId().intValue();
+		} finally {
+			ec.unlock();
+		}
+		List<MimeMessage> mails = _receivedBy("ada@known.example", 1);
+		Assert.assertEquals(1, mails.size());
+		MimeMessage mail = mails.get(0);
+		Assert.assertTrue(mail.getSubject(), mail.getSubject().contains("Ticket " + ticketId));
+		Assert.assertEquals(DESK, ((InternetAddress) mail.getFrom()[0]).getAddress());
+		String body = GreenMailUtil.getBody(mail);
+		Assert.assertTrue(body, body.contains("Since this morning the VPN refuses my password."));
+		Assert.assertTrue(body, body.contains("TlCKET " + ticketId));
+	}
+
+	/** A reply read over IMAP, its subject naming the ticket, becomes a client note without the quoted earlier mail. */
+	@Test
+	public void testReplyOverImapBecomesNoteOnItsTicket() throws Exception {
+		int ticketId;
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Client client = _newClient("alan@known.example", "Alan", "Turing");
+			JobTicket ticket = new JobTicket();
+			ec.insertObject(ticket);
+			Client local = MDSUtils.localInstanceOfObject(ec, client);
+			Subscriber subscriber = _subscriber(ec);
+			ticket.setDeleted(0);
+			ticket.setSubscriber(subscriber);
+			ticket.setSubscriberId(subscriber.id());
+			ticket.setSubject("Monitor flickers");
+			ticket.setClientReporter(local);
+			ticket.setStatustype(subscriber.preference().statusTypeOpen());
+			ticket.setReportDate(new NSTimestamp());
+			ec.saveChanges();
+			ticketId = ticket.jobTicketId().intValue();
+		} finally {
+			ec.unlock();
+		}
+
+		_setAccountProtocol(EmailAccount.MailProtocol.IMAP, _imapPort);
+		try {
+			_send("Alan Turing <alan@known.example>", "Re: Ticket " + ticketId + " Monitor flickers",
+					"A new cable fixed it.\n\nOn Monday the help desk wrote:\n> TlCKET " + ticketId + "\n> Monitor flickers\n> TlCKET\n");
+			_runDaemon();
+		} finally {
+			_setAccountProtocol(EmailAccount.MailProtocol.POP3, _pop3Port);
+		}
+
+		EOEditingContext ec2 = MDSEditingContext.newEditingContext();
+		ec2.lock();
+		try {
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec2, ticketId);
+			NSArray<ClientNote> notes = ticket.clientnotes();
+			Assert.assertEquals(1, notes.count());
+			Assert.assertEquals("A new cable fixed it.", notes.objectAtIndex(0).noteText());
+			Assert.assertEquals("Turing", notes.objectAtIndex(0).client().lastName());
+			Assert.assertEquals("no new ticket for the reply", 0,
+					MDSDatabaseUtils.objectsMatchingValues(ec2, JobTicket.class, new NSDictionary<String, Object>("Re: Ticket " + ticketId + " Monitor flickers", "subject")).count());
+		} finally {
+			ec2.unlock();
+		}
+	}
+
+	/**
+	 * With unknown senders rejected, a stranger's mail makes no ticket and no client; he gets the
+	 * refusal reply once, a second mail within ten minutes gets none (InvalidEmailReceipt).
+	 */
+	@Test
+	public void testUnknownSenderIsRefusedWithOneReply() throws Exception {
+		_setRejectUnknownMail(Preference.REJECT_UNKNOWN_MAIL);
+		try {
+			_send("Eve <eve@stranger.example>", "Free offer", "Buy now.");
+			_send("Eve <eve@stranger.example>", "Free offer again", "Buy now, really.");
+			_runDaemon();
+		} finally {
+			_setRejectUnknownMail(Preference.ACCEPT_UNKNOWN_MAIL);
+		}
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Assert.assertEquals(0, MDSDatabaseUtils.objectsMatchingValues(ec, Client.class, new NSDictionary<String, Object>("eve@stranger.example", "email")).count());
+			Assert.assertEquals(0, MDSDatabaseUtils.objectsMatchingValues(ec, JobTicket.class, new NSDictionary<String, Object>("Free offer", "subject")).count());
+			NSArray<InvalidEmailReceipt> receipts = MDSDatabaseUtils.objectsMatchingValues(ec, InvalidEmailReceipt.class, new NSDictionary<String, Object>("eve@stranger.example", "email"));
+			Assert.assertEquals(1, receipts.count());
+		} finally {
+			ec.unlock();
+		}
+		List<MimeMessage> replies = _receivedBy("eve@stranger.example", 2);
+		Assert.assertEquals(1, replies.size());
+		Assert.assertEquals("ERROR: Your support request could not be processed", replies.get(0).getSubject());
+		Assert.assertTrue(GreenMailUtil.getBody(replies.get(0)).contains("Buy now."));
+	}
+
+	/** An unreachable mail server sets the account's back-off counter and raises the admin message. */
+	@Test
+	public void testUnreachableMailServerSetsTimeoutAndAdminMessage() throws Exception {
+		int closedPort = _freePort();
+		_setAccountProtocol(EmailAccount.MailProtocol.POP3, closedPort);
+		try {
+			_runDaemon();
+			EOEditingContext ec = MDSEditingContext.newEditingContext();
+			ec.lock();
+			try {
+				EmailAccount account = EmailAccount.defaultEmailAccountForSubscriber(_subscriber(ec));
+				Assert.assertEquals(5, account.emailDaemonTimeoutCounter().intValue());
+				NSArray<Message> messages = MDSDatabaseUtils.objectsMatchingValues(ec, Message.class,
+						new NSDictionary<String, Object>(Message.TYPE_DAEMON_EMAIL_CONNECTION_FAILURE, "messageType"));
+				Assert.assertEquals(1, messages.count());
+				// The next run does not try the server again, it counts down.
+				account.setPort(_pop3Port);
+				ec.saveChanges();
+			} finally {
+				ec.unlock();
+			}
+			_runDaemon();
+			ec = MDSEditingContext.newEditingContext();
+			ec.lock();
+			try {
+				EmailAccount account = EmailAccount.defaultEmailAccountForSubscriber(_subscriber(ec));
+				Assert.assertEquals(4, account.emailDaemonTimeoutCounter().intValue());
+				account.setEmailDaemonTimeoutCounter(0);
+				ec.saveChanges();
+			} finally {
+				ec.unlock();
+			}
+		} finally {
+			_setAccountProtocol(EmailAccount.MailProtocol.POP3, _pop3Port);
+		}
+	}
+
+	// ----------------------------------------------------------------------------------------
+
+	/** One run of the daemon as its timer starts it. */
+	private static void _runDaemon() {
+		new WHDEmailTicketDaemon().run();
+	}
+
+	private static void _send(String from, String subject, Object content) throws Exception {
+		Properties props = new Properties();
+		props.setProperty("mail.smtp.host", "127.0.0.1");
+		props.setProperty("mail.smtp.port", String.valueOf(_smtp.getPort()));
+		MimeMessage message = new MimeMessage(Session.getInstance(props));
+		message.setFrom(new InternetAddress(from));
+		message.setRecipient(RecipientType.TO, new InternetAddress(DESK));
+		message.setSubject(subject);
+		if (content instanceof MimeMultipart) {
+			message.setContent((MimeMultipart) content);
+		} else {
+			message.setText((String) content, "UTF-8");
+		}
+		Transport.send(message);
+	}
+
+	/** The messages GreenMail received for the address, waiting up to five seconds for the expected number. */
+	private static List<MimeMessage> _receivedBy(String address, int expected) throws Exception {
+		List<MimeMessage> found = new ArrayList<MimeMessage>();
+		for (int i = 0; i < 50; i++) {
+			found.clear();
+			for (MimeMessage m : _greenMail.getReceivedMessages()) {
+				javax.mail.Address[] to = m.getRecipients(RecipientType.TO);
+				if (to != null && ((InternetAddress) to[0]).getAddress().equalsIgnoreCase(address)) {
+					found.add(m);
+				}
+			}
+			if (found.size() >= expected) {
+				break;
+			}
+			Thread.sleep(100);
+		}
+		return found;
+	}
+
+	private static JobTicket _onlyTicketWithSubject(EOEditingContext ec, String subject) {
+		NSArray<JobTicket> tickets = MDSDatabaseUtils.objectsMatchingValues(ec, JobTicket.class, new NSDictionary<String, Object>(subject, "subject"));
+		Assert.assertEquals("tickets with subject " + subject, 1, tickets.count());
+		return tickets.objectAtIndex(0);
+	}
+
+	private static Subscriber _subscriber(EOEditingContext ec) {
+		return MDSDatabaseUtils.objectsForEntityNamed(ec, Subscriber.class).objectAtIndex(0);
+	}
+
+	/** A saved client who may send tickets by e-mail (as the client screen saves one). */
+	private static Client _newClient(String email, String firstName, String lastName) {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Subscriber subscriber = _subscriber(ec);
+			Client client = new Client();
+			ec.insertObject(client);
+			client.setSubscriber(subscriber);
+			client.setSubscriberId(subscriber.id());
+			client.setFirstName(firstName);
+			client.setLastName(lastName);
+			client.setEmail(email);
+			client.setUserName(email);
+			client.setDeleted(0);
+			ec.saveChanges();
+			return client;
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	private static void _setAccountProtocol(EmailAccount.MailProtocol protocol, int port) {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			EmailAccount account = EmailAccount.defaultEmailAccountForSubscriber(_subscriber(ec));
+			account.setMailTicketsProtocol(protocol.id);
+			account.setPort(port);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	private static void _setRejectUnknownMail(Integer value) {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			_subscriber(ec).preference().setRejectUnknownMail(value);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	private static int _freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	private static void _sql(String sql) throws SQLException {
+		try (Connection c = DriverManager.getConnection(ADMIN_URL, "root", ""); Statement s = c.createStatement()) {
+			s.execute(sql);
+		}
+	}
+}
