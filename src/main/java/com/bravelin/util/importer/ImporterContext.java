@@ -114,9 +114,10 @@ public class ImporterContext {
 	 */
 	
 	public Object syncValueForBaseObject(NSKeyValueCodingAdditions baseObject) {
-		// A sync attribute must have been set first, or this fails. A replaced accessor changes
-		// how the sync value is read.
+		// Without a sync attribute (an import that syncs on no column) there is no sync value. A
+		// replaced accessor changes how the sync value is read.
 		ImporterAttribute attr = syncAttribute();
+		if (attr == null) { return null; }
 		ImporterAttribute.AttributeAccessor accessor = attr.attributeAccessor();
 		return accessor.attributeFromBaseObject(baseObject);
 	}

@@ -24,7 +24,6 @@ import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSTimestamp;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import er.extensions.ERXExtensions;
@@ -41,6 +40,8 @@ import java.util.List;
 import java.util.Properties;
 
 import javax.mail.Message.RecipientType;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
@@ -181,7 +182,7 @@ public class WHDEmailTicketDaemonTest {
 			ec.unlock();
 		}
 		Assert.assertEquals("the daemon empties the mailbox", 0, _greenMail.getManagers().getImapHostManager()
-				.getInbox(_greenMail.getManagers().getUserManager().getUser(DESK)).getMessageCount());
+				.getInbox(_greenMail.getManagers().getUserManager().getUser("helpdesk")).getMessageCount());
 	}
 
 	/** A known client's mail becomes a ticket, and the client's notification goes out over SMTP with the ticket and reply markers. */
@@ -207,7 +208,7 @@ public class WHDEmailTicketDaemonTest {
 		MimeMessage mail = mails.get(0);
 		Assert.assertTrue(mail.getSubject(), mail.getSubject().contains("Ticket " + ticketId));
 		Assert.assertEquals(DESK, ((InternetAddress) mail.getFrom()[0]).getAddress());
-		String body = GreenMailUtil.getBody(mail);
+		String body = _text(mail);
 		Assert.assertTrue(body, body.contains("Since this morning the VPN refuses my password."));
 		Assert.assertTrue(body, body.contains("TlCKET " + ticketId));
 	}
@@ -289,7 +290,8 @@ public class WHDEmailTicketDaemonTest {
 		List<MimeMessage> replies = _receivedBy("eve@stranger.example", 2);
 		Assert.assertEquals(1, replies.size());
 		Assert.assertEquals("ERROR: Your support request could not be processed", replies.get(0).getSubject());
-		Assert.assertTrue(GreenMailUtil.getBody(replies.get(0)).contains("Buy now."));
+		String body = _text(replies.get(0));
+		Assert.assertTrue(body, body.contains("Buy now."));
 	}
 
 	/** An unreachable mail server sets the account's back-off counter and raises the admin message. */
@@ -369,6 +371,23 @@ public class WHDEmailTicketDaemonTest {
 			Thread.sleep(100);
 		}
 		return found;
+	}
+
+	/** The plain text of a message: its text/plain part, decoded. */
+	private static String _text(Part part) throws Exception {
+		if (part.isMimeType("text/plain")) {
+			return (String) part.getContent();
+		}
+		if (part.isMimeType("multipart/*")) {
+			Multipart multipart = (Multipart) part.getContent();
+			for (int i = 0; i < multipart.getCount(); i++) {
+				String text = _text(multipart.getBodyPart(i));
+				if (text != null) {
+					return text;
+				}
+			}
+		}
+		return null;
 	}
 
 	private static JobTicket _onlyTicketWithSubject(EOEditingContext ec, String subject) {

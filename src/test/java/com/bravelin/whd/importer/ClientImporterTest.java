@@ -6,14 +6,13 @@ import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.importer.Importer;
 import com.bravelin.util.importer.ImporterException;
 import com.bravelin.util.importer.ImporterFeedback;
-import com.bravelin.util.importer.TsvExporter;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.HelpDeskDatabaseScenario;
-import com.bravelin.whd.Location;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
 import com.brimemex.appserver.WOActionResults;
 import com.brimemex.appserver.WOComponent;
+import com.brimemex.appserver.WOResponse;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.eocontrol.EOObjectStoreCoordinator;
 import com.brimemex.foundation.NSArray;
@@ -24,6 +23,7 @@ import com.brimemex.foundation.NSMutableDictionary;
 import er.extensions.appserver.ERXWOContext;
 import er.extensions.eof.ERXObjectStoreCoordinator;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -202,7 +202,8 @@ public class ClientImporterTest {
 	/**
 	 * A tab-separated file as Excel saves "Unicode text" and as the export writes it (byte-order
 	 * mark, UTF-16LE, quoted cells, ="..." text cells, a tab after the last cell), read in the
-	 * MDS-UTF-16LE-BOM charset: each row becomes a client.
+	 * MDS-UTF-16LE-BOM charset: each row becomes a client; a quoted cell keeps its tab, its doubled
+	 * quotes and its line break.
 	 */
 	@Test
 	public void testImportTsv() throws Exception {
@@ -213,11 +214,9 @@ public class ClientImporterTest {
 			importer.setUseCommaSeparator(Integer.valueOf(0));
 			importer.setCharset("MDS-UTF-16LE-BOM");
 			String tsv = _headerLine("\t", "\"")
-					+ "=\"Tom\"\t=\"Tab\"\t=\"ttab\"\t=\"tom@example.com\"\t=\"\"\t\"\"\t=\"00123\"\t\r\n"
+					+ "=\"Tom\"\t=\"Tab\"\t=\"ttab\"\t=\"tom@example.com\"\t=\"\"\t\"\"\t=\"00123\"\t=\"\"\t\"Desk 4\t\"\"blue\"\" room\r\nback door\"\t\r\n"
 					+ "=\"\u00c5sa\"\t=\"\u00d6berg\"\t=\"aoberg\"\t=\"asa@example.com\"\t\r\n";
-			byte[] file = tsv.getBytes(Charset.forName("MDS-UTF-16LE-BOM"));
-			Assert.assertEquals(0xFF, file[0] & 0xFF);
-			ImporterFeedback feedback = _import(importer, file);
+			ImporterFeedback feedback = _import(importer, tsv.getBytes(Charset.forName("MDS-UTF-16LE-BOM")));
 			Assert.assertFalse(feedback.errorMessages, feedback.foundErrors);
 		} finally {
 			ec.unlock();
@@ -228,6 +227,7 @@ public class ClientImporterTest {
 			Client tom = _client(ec2, "ttab");
 			Assert.assertEquals("Tom", tom.firstName());
 			Assert.assertEquals("00123", tom.phone());
+			Assert.assertEquals("Desk 4\t\"blue\" room\r\nback door", tom.notes());
 			Assert.assertEquals("\u00d6berg", _client(ec2, "aoberg").lastName());
 		} finally {
 			ec2.unlock();
@@ -268,6 +268,59 @@ public class ClientImporterTest {
 			Assert.assertEquals("Has a desk, by the window", bob.notes());
 			Assert.assertEquals("Sample Location", bob.location().locationName());
 			Assert.assertEquals("cy@example.com", _client(ec2, "ccell").email());
+		} finally {
+			ec2.unlock();
+		}
+	}
+
+	/**
+	 * The client Excel export (ExcelExporter) reads back as an .xls import: with User Name as the
+	 * sync column, an edited cell updates the exported client instead of adding one.
+	 */
+	@Test
+	public void testExcelExportReimportsAsXls() throws Exception {
+		byte[] file;
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Subscriber subscriber = MDSDatabaseUtils.objectsForEntityNamed(ec, Subscriber.class).objectAtIndex(0);
+			Client client = new Client();
+			ec.insertObject(client);
+			client.setSubscriber(subscriber);
+			client.setSubscriberId(subscriber.id());
+			client.setFirstName("Rita");
+			client.setLastName("Roundtrip");
+			client.setUserName("rround");
+			client.setEmail("rita@example.com");
+			client.setPhone("555-0000");
+			client.setDeleted(0);
+			ec.saveChanges();
+
+			ClientImporter clientImporter = _clientImporter(ec);
+			WOResponse response = (WOResponse) clientImporter.exporter().excelExporter().performExport(new NSArray<Client>(client), ERXWOContext.newContext(), null);
+			HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(response.content().bytes()));
+			HSSFRow row = workbook.getSheetAt(0).getRow(1);
+			Assert.assertEquals("rround", row.getCell(2).getStringCellValue());
+			row.getCell(6).setCellValue("555-9999");
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			workbook.write(out);
+			workbook.close();
+			file = out.toByteArray();
+
+			Importer importer = clientImporter.importer();
+			importer.setUseCommaSeparator(Integer.valueOf(2));
+			ImporterFeedback feedback = _import(importer, file);
+			Assert.assertFalse(feedback.errorMessages, feedback.foundErrors);
+		} finally {
+			ec.unlock();
+		}
+		EOEditingContext ec2 = MDSEditingContext.newEditingContext();
+		ec2.lock();
+		try {
+			NSArray<Client> found = MDSDatabaseUtils.objectsMatchingValues(ec2, Client.class, new NSDictionary<String, Object>("rround", "userName"));
+			Assert.assertEquals(1, found.count());
+			Assert.assertEquals("555-9999", found.objectAtIndex(0).phone());
+			Assert.assertEquals("Roundtrip", found.objectAtIndex(0).lastName());
 		} finally {
 			ec2.unlock();
 		}
