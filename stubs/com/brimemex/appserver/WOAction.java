@@ -55,7 +55,14 @@ public abstract class WOAction implements NSKeyValueCoding {
 			throw new IllegalArgumentException("<" + getClass().getName() + "> has no method " + methodName + "()");
 		}
 		try {
-			return (WOActionResults) m.invoke(this);
+			Object result = m.invoke(this);
+			if (result != null && !(result instanceof WOActionResults)) {
+				// An action method may answer plain text (jsonrpc BaseEndpointAction.helloWorldAction).
+				WOResponse response = new WOResponse();
+				response.setContent(result.toString());
+				return response;
+			}
+			return (WOActionResults) result;
 		} catch (InvocationTargetException e) {
 			Throwable t = e.getTargetException();
 			if (t instanceof RuntimeException)

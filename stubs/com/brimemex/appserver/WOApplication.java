@@ -290,30 +290,28 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 		return new WOResponse();
 	}
 
-	/** The session class: a class named "Session" (in the application's package first), else WOSession. */
+	/** The session class: WOSessionClassName, else a class "Session" in the application's package or the one above, else WOSession. */
 	protected Class _sessionClass() {
 		String n = _property("WOSessionClassName");
-		try {
-			if (n != null)
-				return Class.forName(n);
-			String pkg = getClass().getPackage() == null ? "" : getClass().getPackage().getName();
+		if (n != null) {
 			try {
-				return Class.forName(pkg.length() == 0 ? "Session" : pkg + ".Session");
+				return Class.forName(n);
 			} catch (ClassNotFoundException e) {
-				// look further
+				throw new IllegalStateException("No session class " + n);
 			}
-			if (pkg.lastIndexOf('.') > 0) {
-				try {
-					return Class.forName(pkg.substring(0, pkg.lastIndexOf('.')) + ".Session");
-				} catch (ClassNotFoundException e) {
-					// look further
-				}
-			}
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException("No session class " + n);
 		}
-		Class c = _classWithSimpleName("Session", WOSession.class);
-		return c != null ? c : WOSession.class;
+		String pkg = getClass().getPackage() == null ? "" : getClass().getPackage().getName();
+		String parent = pkg.lastIndexOf('.') < 0 ? "" : pkg.substring(0, pkg.lastIndexOf('.'));
+		for (String p : new String[] { pkg, parent }) {
+			try {
+				Class c = Class.forName(p.length() == 0 ? "Session" : p + ".Session");
+				if (WOSession.class.isAssignableFrom(c))
+					return c;
+			} catch (ClassNotFoundException e) {
+				// look in the next package
+			}
+		}
+		return WOSession.class;
 	}
 
 	public WOSession createSessionForRequest(WORequest request) {

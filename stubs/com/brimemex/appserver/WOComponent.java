@@ -319,7 +319,8 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
 
 	/** Runs the parent's action bound to this component's binding of that name (a key path, or a constant naming the parent's method; without binding the name itself). */
 	public WOActionResults performParentAction(String actionName) {
-		if (_parent == null)
+		// no action named (an unbound binding such as hideDetail): nothing to run
+		if (_parent == null || actionName == null)
 			return null;
 		WOAssociation a = _associationWithName(actionName);
 		WOContext context = context();

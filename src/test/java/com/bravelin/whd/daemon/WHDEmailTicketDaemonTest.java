@@ -17,6 +17,8 @@ import com.bravelin.whd.Message;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.SmtpServer;
 import com.bravelin.whd.Subscriber;
+import com.bravelin.whd.Tech;
+import com.bravelin.whd.TechNote;
 import com.bravelin.whd.TicketAttachment;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
@@ -66,6 +68,7 @@ public class WHDEmailTicketDaemonTest {
 	private static final String DB_NAME = "whd_t_mail";
 	private static final String ADMIN_URL = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String DESK = "helpdesk@desk.example";
+	private static final String ADMIN = "admin@desk.example";
 
 	private static GreenMail _greenMail;
 	private static ServerSetup _smtp;
@@ -128,6 +131,7 @@ public class WHDEmailTicketDaemonTest {
 			preference.setRejectUnknownMail(Preference.ACCEPT_UNKNOWN_MAIL);
 			preference.setTicketAttachments(1);
 			preference.setAllowTicketReplies(1);
+			Tech.defaultAdministratorForSubscriber(ec, subscriber).setEmail(ADMIN);
 			ec.saveChanges();
 		} finally {
 			ec.unlock();
@@ -221,17 +225,7 @@ public class WHDEmailTicketDaemonTest {
 		ec.lock();
 		try {
 			Client client = _newClient("alan@known.example", "Alan", "Turing");
-			JobTicket ticket = new JobTicket();
-			ec.insertObject(ticket);
-			Client local = MDSUtils.localInstanceOfObject(ec, client);
-			Subscriber subscriber = _subscriber(ec);
-			ticket.setDeleted(0);
-			ticket.setSubscriber(subscriber);
-			ticket.setSubscriberId(subscriber.id());
-			ticket.setSubject("Monitor flickers");
-			ticket.setClientReporter(local);
-			ticket.setStatustype(subscriber.preference().statusTypeOpen());
-			ticket.setReportDate(new NSTimestamp());
+			JobTicket ticket = _newTicket(ec, MDSUtils.localInstanceOfObject(ec, client), "Monitor flickers");
 			ec.saveChanges();
 			ticketId = ticket.jobTicketId().intValue();
 		} finally {
@@ -260,6 +254,43 @@ public class WHDEmailTicketDaemonTest {
 		} finally {
 			ec2.unlock();
 		}
+	}
+
+	/** A tech's action mail (TechUpdate with status and minutes worked) closes the ticket with a billed tech note and tells the client. */
+	@Test
+	public void testTechUpdateByMailClosesTicketWithBilledNote() throws Exception {
+		Client client = _newClient("barbara@known.example", "Barbara", "Liskov");
+		int ticketId;
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Subscriber subscriber = _subscriber(ec);
+			JobTicket ticket = _newTicket(ec, MDSUtils.localInstanceOfObject(ec, client), "Laptop battery swollen");
+			ticket.setClientTech(Tech.defaultAdministratorForSubscriber(ec, subscriber));
+			ec.saveChanges();
+			ticketId = ticket.jobTicketId().intValue();
+		} finally {
+			ec.unlock();
+		}
+
+		_send("Admin <" + ADMIN + ">", "Ticket=" + ticketId + " Action=TechUpdate Status=Closed MinutesWorked=45", "Replaced the battery.");
+		_runDaemon();
+
+		EOEditingContext ec2 = MDSEditingContext.newEditingContext();
+		ec2.lock();
+		try {
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec2, ticketId);
+			Assert.assertEquals("Closed", ticket.statustype().statusTypeName());
+			NSArray<TechNote> notes = ticket.technotes();
+			Assert.assertEquals(1, notes.count());
+			Assert.assertEquals("Replaced the battery.", notes.objectAtIndex(0).noteText());
+			Assert.assertEquals(45, notes.objectAtIndex(0).billingMinutes().intValue());
+		} finally {
+			ec2.unlock();
+		}
+		List<MimeMessage> mails = _receivedBy("barbara@known.example", 1);
+		Assert.assertEquals(1, mails.size());
+		Assert.assertTrue(mails.get(0).getSubject(), mails.get(0).getSubject().contains("Ticket " + ticketId));
 	}
 
 	/**
@@ -292,6 +323,25 @@ public class WHDEmailTicketDaemonTest {
 		Assert.assertEquals("ERROR: Your support request could not be processed", replies.get(0).getSubject());
 		String body = _text(replies.get(0));
 		Assert.assertTrue(body, body.contains("Buy now."));
+	}
+
+	/** An automatic mail (Auto-Submitted, e.g. an out-of-office answer) is dropped: no ticket, no answer, so no mail loop. */
+	@Test
+	public void testAutoSubmittedMailIsIgnored() throws Exception {
+		MimeMessage message = _message("Mailer <auto@loop.example>", "Out of office", "I am away until Monday.");
+		message.setHeader("Auto-Submitted", "auto-replied");
+		Transport.send(message);
+		_runDaemon();
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Assert.assertEquals(0, MDSDatabaseUtils.objectsMatchingValues(ec, JobTicket.class, new NSDictionary<String, Object>("Out of office", "subject")).count());
+			Assert.assertEquals(0, MDSDatabaseUtils.objectsMatchingValues(ec, Client.class, new NSDictionary<String, Object>("auto@loop.example", "email")).count());
+		} finally {
+			ec.unlock();
+		}
+		Assert.assertEquals(0, _receivedBy("auto@loop.example", 0).size());
 	}
 
 	/** An unreachable mail server sets the account's back-off counter and raises the admin message. */
@@ -339,6 +389,11 @@ public class WHDEmailTicketDaemonTest {
 	}
 
 	private static void _send(String from, String subject, Object content) throws Exception {
+		Transport.send(_message(from, subject, content));
+	}
+
+	/** A mail to the help desk's address, to go out through GreenMail's SMTP. */
+	private static MimeMessage _message(String from, String subject, Object content) throws Exception {
 		Properties props = new Properties();
 		props.setProperty("mail.smtp.host", "127.0.0.1");
 		props.setProperty("mail.smtp.port", String.valueOf(_smtp.getPort()));
@@ -351,7 +406,7 @@ public class WHDEmailTicketDaemonTest {
 		} else {
 			message.setText((String) content, "UTF-8");
 		}
-		Transport.send(message);
+		return message;
 	}
 
 	/** The messages GreenMail received for the address, waiting up to five seconds for the expected number. */
@@ -394,6 +449,21 @@ public class WHDEmailTicketDaemonTest {
 		NSArray<JobTicket> tickets = MDSDatabaseUtils.objectsMatchingValues(ec, JobTicket.class, new NSDictionary<String, Object>(subject, "subject"));
 		Assert.assertEquals("tickets with subject " + subject, 1, tickets.count());
 		return tickets.objectAtIndex(0);
+	}
+
+	/** An open ticket of the client (as the ticket screen saves one), not yet saved. */
+	private static JobTicket _newTicket(EOEditingContext ec, Client client, String subject) {
+		Subscriber subscriber = _subscriber(ec);
+		JobTicket ticket = new JobTicket();
+		ec.insertObject(ticket);
+		ticket.setDeleted(0);
+		ticket.setSubscriber(subscriber);
+		ticket.setSubscriberId(subscriber.id());
+		ticket.setSubject(subject);
+		ticket.setClientReporter(client);
+		ticket.setStatustype(subscriber.preference().statusTypeOpen());
+		ticket.setReportDate(new NSTimestamp());
+		return ticket;
 	}
 
 	private static Subscriber _subscriber(EOEditingContext ec) {

@@ -1,0 +1,208 @@
+package com.bravelin.whd.ui;
+
+import static org.junit.Assert.fail;
+
+import com.bravelin.util.HelpDeskDatabaseConfigurationProvider;
+import com.bravelin.util.MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor;
+import com.bravelin.util.MDSProgressStatus;
+import com.bravelin.whd.AppProperties;
+import com.bravelin.whd.HelpDeskDBLoader;
+
+import er.extensions.ERXExtensions;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The web application as its outside callers see it, for the direct-action tests: a database of
+ * its own on MariaDB with the schema and seed data (made by HelpDeskDBLoader in a child JVM, as the
+ * set-up does), and the application started as a child JVM in a working directory of its own (it
+ * reads Application.woa.properties there), answering over HTTP. Not a test class itself.
+ */
+public final class RunningHelpDesk {
+	public static final String APP_PATH = "/cgi-bin/WebObjects/Application.woa";
+	private static final String ROOT_URL = "jdbc:mariadb://127.0.0.1:3306/";
+	private static final String ADD_EXPORTS = "--add-exports=java.naming/com.sun.jndi.ldap=ALL-UNNAMED";
+
+	private final String _dbName;
+	private final File _workDir;
+	private final int _port;
+	private Process _app;
+	private HttpClient _http;
+
+	/** Creates the database (schema and seed data) and the working directory; the application is not started yet. */
+	public RunningHelpDesk(String name) throws Exception {
+		this(name, true);
+	}
+
+	/** Without a database the application starts on its database set-up. */
+	public RunningHelpDesk(String name, boolean withDatabase) throws Exception {
+		_workDir = Files.createTempDirectory("whd-da").toFile();
+		try (ServerSocket socket = new ServerSocket(0)) {
+			_port = socket.getLocalPort();
+		}
+		if (!withDatabase) {
+			_dbName = null;
+			return;
+		}
+		_dbName = "whd_t_da_" + name + "_" + Long.toString(System.nanoTime() % 100000000L, 36);
+		sql("CREATE DATABASE " + _dbName);
+		File settings = new File(_workDir, "Application.woa.properties");
+		Process schema = _java(RunningHelpDesk.class.getName(), _dbName, settings.getPath());
+		if (!schema.waitFor(90, TimeUnit.SECONDS) || schema.exitValue() != 0) {
+			schema.destroyForcibly();
+			fail("the schema was not created: " + _log());
+		}
+	}
+
+	public String dbName() {
+		return _dbName;
+	}
+
+	/** Starts the application with the given extra JVM options and waits until it answers. */
+	public void start(String... jvmOptions) throws Exception {
+		List<String> args = new ArrayList<String>(Arrays.asList(jvmOptions));
+		args.add("-DWOPort=" + _port);
+		args.add(Application.class.getName());
+		_app = _java(args.toArray(new String[0]));
+		_http = HttpClient.newBuilder().cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(5))
+				.followRedirects(HttpClient.Redirect.NORMAL).build();
+		long end = System.currentTimeMillis() + 40000;
+		while (System.currentTimeMillis() < end) {
+			if (!_app.isAlive()) {
+				fail("the application ended: " + _log());
+			}
+			try (Socket socket = new Socket("127.0.0.1", _port)) {
+				return;
+			} catch (java.io.IOException e) {
+				Thread.sleep(300);
+			}
+		}
+		fail("the application did not answer on port " + _port);
+	}
+
+	/** Stops the application (when running). */
+	public void stop() throws Exception {
+		if (_app != null) {
+			_app.destroy();
+			if (!_app.waitFor(10, TimeUnit.SECONDS)) {
+				_app.destroyForcibly();
+				_app.waitFor(10, TimeUnit.SECONDS);
+			}
+			_app = null;
+		}
+	}
+
+	/** Stops the application, drops the database and removes the working directory. */
+	public void finish() throws Exception {
+		try {
+			stop();
+		} finally {
+			if (_dbName != null) {
+				sql("DROP DATABASE IF EXISTS " + _dbName);
+			}
+			File[] files = _workDir.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					f.delete();
+				}
+			}
+			_workDir.delete();
+		}
+	}
+
+	/** A new caller (no cookies of an earlier request). */
+	public void newCaller() {
+		_http = HttpClient.newBuilder().cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(5))
+				.followRedirects(HttpClient.Redirect.NORMAL).build();
+	}
+
+	/** GET of the application path (below APP_PATH). */
+	public HttpResponse<String> get(String path) throws Exception {
+		return _http.send(_request(path).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** POST of a plain-text body to the application path (below APP_PATH). */
+	public HttpResponse<String> post(String path, String body) throws Exception {
+		return _http.send(_request(path).header("Content-Type", "text/plain")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	private HttpRequest.Builder _request(String path) {
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + _port + APP_PATH + path)).timeout(Duration.ofSeconds(30));
+	}
+
+	/** Runs SQL on the test database. */
+	public void update(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(ROOT_URL + _dbName, "root", ""); Statement s = c.createStatement()) {
+			s.executeUpdate(sql);
+		}
+	}
+
+	/** The first column of the first row of a query on the test database (null without a row). */
+	public String value(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(ROOT_URL + _dbName, "root", ""); Statement s = c.createStatement();
+				ResultSet r = s.executeQuery(sql)) {
+			return r.next() ? r.getString(1) : null;
+		}
+	}
+
+	private static void sql(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(ROOT_URL, "root", ""); Statement s = c.createStatement()) {
+			s.execute(sql);
+		}
+	}
+
+	private Process _java(String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(
+				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", ADD_EXPORTS,
+				"-cp", System.getProperty("java.class.path")));
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).directory(_workDir).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(_workDir, "app.log"))).start();
+	}
+
+	private String _log() throws Exception {
+		return new String(Files.readAllBytes(new File(_workDir, "app.log").toPath()), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * Child JVM: points the application at the database (arguments: database name, settings file),
+	 * as the set-up's "Save" does, and has HelpDeskDBLoader create the schema and the seed data.
+	 */
+	public static void main(String[] args) throws Throwable {
+		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, args[1]);
+		ERXExtensions.initApp(Application.class, new String[0]);
+		MDSDatabaseConnectionDescriptor descriptor = null;
+		for (MDSDatabaseConnectionDescriptor d : HelpDeskDatabaseConfigurationProvider.databaseConnectionDescriptors().descriptors()) {
+			if ("mysql".equals(d.subprotocol)) {
+				descriptor = d;
+			}
+		}
+		descriptor.host = "127.0.0.1";
+		descriptor.setPort(0);
+		descriptor.dbName = args[0];
+		descriptor.username = "root";
+		descriptor.setPasswordDES("");
+		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
+		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+		System.exit(0);
+	}
+}
