@@ -53,19 +53,23 @@ public class AjaxUpdateLink extends AjaxDynamicElement {
 		response.appendContentString(disabled ? "</span>" : "</a>");
 	}
 
-	/** Runs the action; answers with an empty response (the update container refreshes itself afterwards). */
+	/** Runs the action; the update container refreshes itself afterwards. */
 	@Override
 	public WOActionResults handleRequest(WORequest request, WOContext context) {
 		return AjaxUpdateLink.invokeAction(this, request, context);
 	}
 
-	/** Runs the element's action binding and answers with an empty response. */
+	/**
+	 * Runs the element's action binding and answers with a response holding only what the action
+	 * wrote into it (scripts, which the page runs).
+	 */
 	static WOActionResults invokeAction(AjaxDynamicElement element, WORequest request, WOContext context) {
 		context._setActionInvoked(true);
+		WOResponse response = AjaxUtils.createResponse(request, context);
 		WOAssociation action = element.associationNamed("action");
 		if (action != null) {
 			action.valueInComponent(context.component());
 		}
-		return AjaxUtils.createResponse(request, context);
+		return response;
 	}
 }

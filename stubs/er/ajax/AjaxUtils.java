@@ -51,11 +51,22 @@ public class AjaxUtils {
 		response.appendContentString("\n</script>");
 	}
 
-	/** Appends a script element with the code to the context's response. */
+	/**
+	 * Appends the script to the context's response: code is wrapped in a script element, text
+	 * that already is one (starts with &lt;script) is appended as it is. Nothing without a response.
+	 */
 	public static void appendScript(WOContext context, String script) {
-		appendScriptHeader(context.response());
-		context.response().appendContentString(script);
-		appendScriptFooter(context.response());
+		WOResponse response = context.response();
+		if (response == null) {
+			return;
+		}
+		if (script.trim().regionMatches(true, 0, "<script", 0, 7)) {
+			response.appendContentString(script);
+			return;
+		}
+		appendScriptHeader(response);
+		response.appendContentString(script);
+		appendScriptFooter(response);
 	}
 
 	public static boolean isAjaxRequest(WORequest request) {
@@ -143,6 +154,7 @@ public class AjaxUtils {
 			+ "    xhr.onreadystatechange = function() {\n"
 			+ "      if (xhr.readyState != 4) { return; }\n"
 			+ "      if (o.container && xhr.status == 200) { WHDAjax.replace(o.container, xhr.responseText); }\n"
+			+ "      else if (xhr.status == 200 && xhr.responseText.indexOf('<script') >= 0) { WHDAjax.runScripts(xhr.responseText); }\n"
 			+ "      if (o.onComplete) { o.onComplete(xhr); }\n"
 			+ "    };\n"
 			+ "    xhr.send(data);\n"
@@ -152,6 +164,14 @@ public class AjaxUtils {
 			+ "    var el = document.getElementById(id);\n"
 			+ "    if (!el) { return; }\n"
 			+ "    el.innerHTML = html;\n"
+			+ "    WHDAjax.runScriptsIn(el);\n"
+			+ "  },\n"
+			+ "  runScripts: function(html) {\n"
+			+ "    var div = document.createElement('div');\n"
+			+ "    div.innerHTML = html;\n"
+			+ "    WHDAjax.runScriptsIn(div);\n"
+			+ "  },\n"
+			+ "  runScriptsIn: function(el) {\n"
 			+ "    var scripts = el.getElementsByTagName('script');\n"
 			+ "    for (var i = 0; i < scripts.length; i++) {\n"
 			+ "      var s = document.createElement('script');\n"

@@ -829,12 +829,15 @@ public class MDSUtils {
 		return aString.trim().replaceAll("\\s+", " ").toLowerCase();
 	}
 
-	/** The string with every regular-expression replacement meta character ($ and \) escaped. */
+	/**
+	 * The string with every regular-expression meta character escaped by a backslash, so that it
+	 * stands for itself both in a pattern and in a replacement.
+	 */
 	public static String stringEscapedForRegEx(String aString) {
 		if (aString == null) {
 			return null;
 		}
-		return Matcher.quoteReplacement(aString);
+		return aString.replaceAll("([\\\\^$.|?*+()\\[\\]{}])", "\\\\$1");
 	}
 
 	/** Every occurrence of token replaced by replacement (literally, no regular expression). */

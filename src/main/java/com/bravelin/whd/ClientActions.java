@@ -63,7 +63,7 @@ public class ClientActions extends ERXDirectAction
             {
                 // EOUtilities throws when no row or more than one row matches, so such lookups
                 // also end in the catch block.
-                Client client = (Client)EOUtilities.objectMatchingKeyAndValue(ec, "Client", "clientId", new Integer(clientIdStr));
+                Client client = (Client)EOUtilities.objectMatchingKeyAndValue(ec, "Client", "id", new Integer(clientIdStr));
                 if (client == null)
                 {
                     _logger.error("Unable to find client with id '" + clientIdStr + "' while attempting to confirm client's email.");

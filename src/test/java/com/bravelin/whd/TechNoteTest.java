@@ -97,7 +97,7 @@ public class TechNoteTest {
 			String text = saved.faqFormattedNoteTextForPlainText();
 			Assert.assertTrue(text, text.startsWith("Toner replaced, see the guide (https://kb.desk.example/doc?id=7&lang=en) and FAQ 12 [ http"));
 			Assert.assertTrue(text, text.endsWith("\n * open tray * pull tab"));
-			Assert.assertFalse(text, text.contains("[") && text.contains("[/"));
+			Assert.assertFalse(text, text.contains("[b]") || text.contains("[/"));
 		} finally {
 			ec.unlock();
 		}
@@ -158,6 +158,7 @@ public class TechNoteTest {
 			String text = _part(mail, "text/plain");
 			String html = _part(mail, "text/html");
 			Assert.assertTrue(text, text.contains("Please restart the print spooler."));
+			Assert.assertFalse(text, text.contains("[b]") || text.contains("<b>"));
 			Assert.assertTrue(html, html.contains("Please <b>restart</b> the <i>print spooler</i>."));
 		} finally {
 			ec.unlock();
@@ -183,7 +184,7 @@ public class TechNoteTest {
 		return null;
 	}
 
-	/** Saves a ticket with a tech note of the given text and returns the note fetched back in ec. */
+	/** Saves a ticket with a tech note of the given text and returns the note as the refreshed ticket holds it. */
 	private static TechNote _fetchedNote(EOEditingContext ec, String noteText) {
 		Subscriber subscriber = MDSDatabaseUtils.objectsForEntityNamed(ec, Subscriber.class).objectAtIndex(0);
 		JobTicket ticket = new JobTicket();

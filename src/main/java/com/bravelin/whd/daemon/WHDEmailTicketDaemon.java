@@ -774,13 +774,13 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 						aClient = _clientForAddress(ticket.fromAddr, aJobTicket.subscriberId());
 					} catch (Exception e) {
 						EmailTemplate template = EmailTemplateHelper.templateForSubscriberAndType(aPreference.subscriber(), EmailTemplate.Type.UNRECOGNIZED_EMAIL_TEMPLATE);
-						String unrecognizedEmailMessage = MDSUtils.bbCodeFormattedMessage(template.templateText());
+						String unrecognizedEmailMessage = MDSUtils.bbCodeFormattedMessage(_replaceTagsForTicket(template.templateText(), ticket, false, aPreference));
 						_handleInvalidEmailNotification (ticket,
 							"Unable to cancel ticket " + jobTicketId +
 							" - Email address not recognized: " +
 							(ticket == null ? "[Null TicketInfo]" : ticket.fromAddressString()),
 								"ERROR: Unable to cancel Ticket " + jobTicketId,
-							_replaceTagsForTicket(unrecognizedEmailMessage, ticket, false, aPreference));
+							unrecognizedEmailMessage);
 					}
 					if (aClient == null) {
 						// the sender has already been notified
@@ -2251,21 +2251,21 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 		/** Notifies the sender that the e-mail address was not recognized. */
 		private void _handleInvalidEmailAddress (TicketInfo ticket) {
 			EmailTemplate template = EmailTemplateHelper.templateForSubscriberAndType(aPreference.subscriber(), EmailTemplate.Type.UNRECOGNIZED_EMAIL_TEMPLATE);
-			String unrecognizedEmailMessage = MDSUtils.bbCodeFormattedMessage(template.templateText());
+			String unrecognizedEmailMessage = MDSUtils.bbCodeFormattedMessage(_replaceTagsForTicket(template.templateText(), ticket, false, aPreference));
 			_handleInvalidEmailNotification (ticket,
 				"Email address not recognized: " +
 				(ticket == null ? "[Null TicketInfo]" : ticket.fromAddressString()),
 				template.subject(),
-				_replaceTagsForTicket(unrecognizedEmailMessage, ticket, false, aPreference));
+				unrecognizedEmailMessage);
 		}
 
 		private void _handleTicketRequestForDisabledClient (Client client, TicketInfo ticket) {
 			// msg is the e-mail message to send, using the formatted message.
 			EmailTemplate template =
 				EmailTemplateHelper.templateLocalizedIfPossible(EmailTemplate.Type.DISABLED_ACCOUNT_TEMPLATE, aPreference.subscriber(), HelpdeskUserUtils.localeForUser(client));
-			String msg = MDSUtils.bbCodeFormattedMessage(template.templateText());
-			msg = TagReplacementUtils.replaceTagsForUser(msg, client, false, aPreference);
+			String msg = TagReplacementUtils.replaceTagsForUser(template.templateText(), client, false, aPreference);
 			msg = _replaceTagsForTicket(msg, ticket, false, aPreference);
+			msg = MDSUtils.bbCodeFormattedMessage(msg);
 			_handleInvalidEmailNotification (ticket,
 				"Client with e-mail address " + ticket.fromAddressString() + " is not allowed to create tickets.",
 				template.subject(),
@@ -2571,6 +2571,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 						int actualAttachmentSize = fileData.length();
 						if (actualAttachmentSize > maxAttachmentSize) {
 							handleLargeAttachment(p, fileData.length(), aTicket);
+							aTicket.editingContext().deleteObject(aTicketAttachment);
 							continue;
 						}
 						aTicketAttachment.setFileData(fileData);

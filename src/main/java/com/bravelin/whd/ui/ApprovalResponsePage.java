@@ -25,7 +25,6 @@ public class ApprovalResponsePage extends DetailComponent {
 	private TicketApprovalHandler _ticketApprovalHandler;
 	private TicketHistoryCreator _ticketHistoryCreator;
 	
-	public boolean hasError;
 	public boolean yesVote;
 	public boolean showThankYou;
 	public boolean reVoteError;

@@ -150,8 +150,9 @@ public class CalendarPageGenerator {
       Preference aPreference = aSubscriber.preference();
       // Falls back to the default time zone unless the tech's business zone defines one.
       NSTimeZone tz = NSTimeZone.defaultTimeZone();
-      if (currentTech.resolvedBusinessZone().timeZoneObject() != null) {
-        tz = currentTech.resolvedBusinessZone().timeZoneObject();
+      BusinessZone zone = currentTech != null ? currentTech.resolvedBusinessZone() : aPreference.defaultBusinessZone();
+      if (zone.timeZoneObject() != null) {
+        tz = zone.timeZoneObject();
       }
       
       page.initWithTimeZone(tz);
@@ -264,7 +265,7 @@ public class CalendarPageGenerator {
       NSArray coll = null;
       _logger.debug("CalendarPageGenerator.calendarPageFilteredAccordingToCurrentTechPermissions(): getting eventsForJobTickets...");
       // The tech's business zone supplies the date formatter for event descriptions.
-      coll = eventsForJobTickets(currentTech.resolvedBusinessZone(), calendarType, jobTickets, hostName, forceDueDatesToAppearOnCalendar, includeDescriptions, translationDict, aPreference);
+      coll = eventsForJobTickets(zone, calendarType, jobTickets, hostName, forceDueDatesToAppearOnCalendar, includeDescriptions, translationDict, aPreference);
       events.addObjectsFromArray(coll);
       // Generate the page
       _logger.debug("  Adding events to the page...");

@@ -325,6 +325,11 @@ public class MDSTabPanel extends MDSDynamicBindingsComponent {
     public Object selectedTab() {
         if (_selectedTab == null) {
             _selectedTab = valueForBinding("selectedTab");
+            Object index = valueForBinding("selectedTabIndex");
+            if (_selectedTab == null && index instanceof Number && ((Number) index).intValue() > 0 && ((Number) index).intValue() <= tabs().count()) {
+                _selectedTab = tabs().objectAtIndex(((Number) index).intValue() - 1);
+                setValueForBinding(_selectedTab, "selectedTab");
+            }
             if (_selectedTab == null) {
                 System.err.println("Selected tab is null. Visible tabs: " + visibleTabs());
                 _selectedTab = visibleTabs().objectAtIndex(0);

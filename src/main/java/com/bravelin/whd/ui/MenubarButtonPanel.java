@@ -87,6 +87,7 @@ public class MenubarButtonPanel extends MDSTabPanel
             }
         }
         
+        ((Session)session()).isMyAccountSelected = false;
         return super.switchAction();
     }
 

@@ -268,6 +268,9 @@ public class UserProfile extends DetailComponent {
                 dialogMessageObject().displayMessage(msg,
                                                      3,
                                                      false);
+                // The refused password must not stay in the client, or the next save takes it as
+                // unchanged and stores it unencrypted.
+                aClient.setPassword(oldPassword);
                 return null;
             }
 

@@ -14,6 +14,7 @@ import com.bravelin.whd.SmtpServer;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.TicketAttachment;
 import com.bravelin.whd.daemon.WHDEmailTicketDaemon;
+import com.bravelin.whd.util.EmailUtils;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
@@ -205,6 +206,49 @@ public class ExchangeStoreTest {
 			Assert.assertEquals(1, tickets.count());
 			Assert.assertEquals("The badge reader at door 3 is dead.", tickets.objectAtIndex(0).questionText());
 		} finally {
+			ec.unlock();
+		}
+	}
+
+	/**
+	 * The e-mail set-up's account check opens the same store and counts the Inbox: an empty Inbox
+	 * passes, messages waiting there hold the account back until the settings are confirmed.
+	 */
+	@Test
+	public void testSetupCheckHoldsAccountBackWhenInboxIsNotEmpty() throws Exception {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			EmailAccount account = EmailAccount.defaultEmailAccountForSubscriber(_subscriber(ec));
+			Assert.assertNull(EmailUtils.messageForAccountValidationFailure(account));
+
+			_drop("Mary Jackson <mary@new.example>", "First waiting", "one");
+			_drop("Mary Jackson <mary@new.example>", "Second waiting", "two");
+			String message = EmailUtils.messageForAccountValidationFailure(account);
+			Assert.assertNotNull(message);
+			Assert.assertTrue(message, message.contains("Found 2 messages"));
+			Assert.assertEquals(0, account.emailEnabled().intValue());
+			Assert.assertEquals("the check reads, it does not take the messages", 2, _inbox.listFiles().length);
+			ec.revert();
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	/** When the mailbox cannot be reached (no mailbox folder), the set-up check explains it with the server's name. */
+	@Test
+	public void testUnreachableServerGetsDescriptiveMessage() throws Exception {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		System.clearProperty("jec.mailbox.dir");
+		try {
+			EmailAccount account = EmailAccount.defaultEmailAccountForSubscriber(_subscriber(ec));
+			String message = EmailUtils.messageForAccountValidationFailure(account);
+			Assert.assertNotNull(message);
+			Assert.assertTrue(message, message.startsWith("Can't connect to: https://exchange.desk.example/"));
+			Assert.assertTrue(message, message.contains("unable to establish a connection with the Exchange Server 'exchange.desk.example'"));
+		} finally {
+			System.setProperty("jec.mailbox.dir", _mailboxes.toString());
 			ec.unlock();
 		}
 	}

@@ -189,6 +189,50 @@ public class WHDEmailTicketDaemonTest {
 				.getInbox(_greenMail.getManagers().getUserManager().getUser("helpdesk")).getMessageCount());
 	}
 
+	/**
+	 * An attachment over the size limit (Preference maxAttachmentSize, 1 MB) is left out with a
+	 * history entry and stored nowhere, the other attachment is kept. The data (1.2 MB, sent
+	 * 7bit) passes the first estimate from the encoded size, so the limit is found on the data.
+	 */
+	@Test
+	public void testOversizedAttachmentIsLeftOut() throws Exception {
+		StringBuilder log = new StringBuilder();
+		while (log.length() < 1200000) {
+			log.append("one line of a long log file\n");
+		}
+		MimeMultipart content = new MimeMultipart();
+		MimeBodyPart text = new MimeBodyPart();
+		text.setText("Logs attached.", "UTF-8");
+		content.addBodyPart(text);
+		MimeBodyPart big = new MimeBodyPart();
+		big.setText(log.toString(), "us-ascii");
+		big.setHeader("Content-Transfer-Encoding", "7bit");
+		big.setFileName("big.log");
+		big.setDisposition(MimeBodyPart.ATTACHMENT);
+		content.addBodyPart(big);
+		MimeBodyPart small = new MimeBodyPart();
+		small.setContent("small log", "text/plain");
+		small.setFileName("small.log");
+		small.setDisposition(MimeBodyPart.ATTACHMENT);
+		content.addBodyPart(small);
+		_send("Grace Hopper <grace@new.example>", "Server logs", content);
+
+		_runDaemon();
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = _onlyTicketWithSubject(ec, "Server logs");
+			Assert.assertEquals(new NSArray<String>("small.log"), ticket.ticketAttachments().valueForKey("fileName"));
+			Assert.assertEquals("no attachment row without its ticket", 0,
+					MDSDatabaseUtils.objectsMatchingValues(ec, TicketAttachment.class, new NSDictionary<String, Object>("big.log", "fileName")).count());
+			String history = ticket.historyentries().valueForKey("entryText").toString();
+			Assert.assertTrue(history, history.matches("(?s).*'big\\.log \\(1\\.\\d+ MB\\)' rejected because it exceeded the size limit of 1 MB.*"));
+		} finally {
+			ec.unlock();
+		}
+	}
+
 	/** A known client's mail becomes a ticket, and the client's notification goes out over SMTP with the ticket and reply markers. */
 	@Test
 	public void testNewTicketNotificationReachesClientOverSmtp() throws Exception {
@@ -215,6 +259,28 @@ public class WHDEmailTicketDaemonTest {
 		String body = _text(mail);
 		Assert.assertTrue(body, body.contains("Since this morning the VPN refuses my password."));
 		Assert.assertTrue(body, body.contains("TlCKET " + ticketId));
+	}
+
+	/** With the outgoing server down the ticket is still made from the mail; only the notification is missing. */
+	@Test
+	public void testTicketIsKeptWhenSmtpServerIsDown() throws Exception {
+		_setSmtpPort(_freePort());
+		try {
+			_send("Ada Lovelace <ada@smtpdown.example>", "Scanner offline", "The scanner is offline.");
+			_runDaemon();
+		} finally {
+			_setSmtpPort(_smtp.getPort());
+		}
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = _onlyTicketWithSubject(ec, "Scanner offline");
+			Assert.assertEquals("ada@smtpdown.example", ticket.clientReporter().email());
+		} finally {
+			ec.unlock();
+		}
+		Assert.assertEquals(0, _receivedBy("ada@smtpdown.example", 0).size());
 	}
 
 	/** A reply read over IMAP, its subject naming the ticket, becomes a client note without the quoted earlier mail. */
@@ -318,7 +384,7 @@ public class WHDEmailTicketDaemonTest {
 		} finally {
 			ec.unlock();
 		}
-		List<MimeMessage> replies = _receivedBy("eve@stranger.example", 2);
+		List<MimeMessage> replies = _receivedBy("eve@stranger.example", 1);
 		Assert.assertEquals(1, replies.size());
 		Assert.assertEquals("ERROR: Your support request could not be processed", replies.get(0).getSubject());
 		String body = _text(replies.get(0));
@@ -499,6 +565,17 @@ public class WHDEmailTicketDaemonTest {
 			EmailAccount account = EmailAccount.defaultEmailAccountForSubscriber(_subscriber(ec));
 			account.setMailTicketsProtocol(protocol.id);
 			account.setPort(port);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	private static void _setSmtpPort(int port) {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			SmtpServer.defaultSmtpServerForSubscriber(_subscriber(ec)).setPort(port);
 			ec.saveChanges();
 		} finally {
 			ec.unlock();

@@ -133,6 +133,16 @@ public class LogInAndAccountTest {
 		// The session is gone: a link of its pages no longer reaches the tech interface.
 		String after = _get(http, _link(home, "myAccountLink"));
 		assertFalse(after, after.contains("menubarButtonSelected"));
+
+		// The mobile interface (single sign-on link with embedded=1) logs out through MobileLogoutPage.
+		HttpClient mobile = _newBrowser();
+		String menu = _get(mobile, APP_PATH + "/wa/login?username=admin&password=admin&embedded=1");
+		assertTrue(menu, menu.contains("class=\"mobileMenu\""));
+		String mobileSessionId = _cookie(mobile, "wosid");
+		assertEquals(1, _count("SELECT COUNT(*) FROM " + _dbName + ".ACTIVE_SESSION WHERE SESSION_ID = '" + mobileSessionId + "'"));
+		loggedOut = _get(mobile, _link(menu, "logoutLink"));
+		assertTrue(loggedOut, loggedOut.contains("You have been logged out."));
+		assertEquals(0, _count("SELECT COUNT(*) FROM " + _dbName + ".ACTIVE_SESSION WHERE SESSION_ID = '" + mobileSessionId + "'"));
 	}
 
 	@Test(timeout = 60000)

@@ -76,6 +76,11 @@ public final class RunningHelpDesk {
 		return _dbName;
 	}
 
+	/** The Host header of the requests (host:port). */
+	public String host() {
+		return "127.0.0.1:" + _port;
+	}
+
 	/** Starts the application with the given extra JVM options and waits until it answers. */
 	public void start(String... jvmOptions) throws Exception {
 		List<String> args = new ArrayList<String>(Arrays.asList(jvmOptions));
