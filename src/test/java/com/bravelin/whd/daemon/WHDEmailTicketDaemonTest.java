@@ -136,6 +136,13 @@ public class WHDEmailTicketDaemonTest {
 		} finally {
 			ec.unlock();
 		}
+		// The monitor is one per process and may remember another test class's database: one
+		// check here takes this database's count, as a daemon's first run does.
+		try {
+			DaemonMonitor.monitor().performDaemonSingletonCheck();
+		} catch (DaemonMonitor.MultipleDaemonsException e) {
+			// expected once when an earlier test class ran a daemon
+		}
 	}
 
 	@AfterClass
