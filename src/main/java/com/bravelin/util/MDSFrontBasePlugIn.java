@@ -13,7 +13,6 @@ import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSKeyValueCoding;
 import com.brimemex.foundation.NSMutableArray;
-import com.brimemex.foundation.NSMutableDictionary;
 import com.brimemex.foundation._NSUtilities;
 import com.brimemex.jdbcadaptor.JDBCAdaptor;
 import com.brimemex.jdbcadaptor.JDBCAdaptorException;
@@ -21,7 +20,6 @@ import com.brimemex.jdbcadaptor.JDBCAdaptorPackageAccessor;
 import com.brimemex.jdbcadaptor.JDBCChannel;
 import com.brimemex.jdbcadaptor._FrontBasePlugIn;
 
-import java.sql.SQLException;
 
 import org.apache.log4j.Logger;
 
@@ -111,24 +109,6 @@ public class MDSFrontBasePlugIn extends _FrontBasePlugIn {
 			super(adaptor);
 		}
 
-		/**
-		 * Tables and primary key constraints are created; foreign key constraints are added by the
-		 * update's later pass; no primary key table is needed.
-		 */
-		@Override
-		public NSDictionary schemaCreationOptions() {
-			NSMutableDictionary opts = new NSMutableDictionary();
-			opts.setObjectForKey("YES", "createTables");
-			opts.setObjectForKey("NO", "dropTables");
-			opts.setObjectForKey("NO", "createPrimaryKeySupport");
-			opts.setObjectForKey("NO", "dropPrimaryKeySupport");
-			opts.setObjectForKey("YES", "primaryKeyConstraints");
-			opts.setObjectForKey("NO", "foreignKeyConstraints");
-			opts.setObjectForKey("NO", "createDatabase");
-			opts.setObjectForKey("NO", "dropDatabase");
-			return opts;
-		}
-
 		@Override
 		public ModelValidator.Validator modelValidator() {
 			return new ModelValidator.Validator() {
@@ -152,20 +132,10 @@ public class MDSFrontBasePlugIn extends _FrontBasePlugIn {
 		}
 
 		@Override
-		public boolean reportsLowerCaseIdentifiers() {
-			return false;
-		}
-
-		@Override
 		public NSArray statementsToMakeColumnNullable(EOAdaptorChannel adaptorChannel, EOAttribute attribute) {
 			EOSQLExpressionFactory expFactory = adaptor().expressionFactory();
 			String sqlStr = "ALTER TABLE " + quoted(attribute.entity().externalName()) + " ALTER COLUMN " + quoted(attribute.columnName()) + " DROP NOT NULL";
 			return new NSArray(expFactory.expressionForString(sqlStr));
-		}
-
-		@Override
-		public NSArray nullableColumnsDetectedForEntity(EOAdaptorChannel adaptorChannel, EOEntity entity) throws SQLException {
-			return MDSPlugInUtils.nullableColumnsDetectedForEntity(adaptorChannel, entity, reportsLowerCaseIdentifiers());
 		}
 
 		private IndexExpressionFactory.ExpressionFormatter _indexExpressionFormatter =

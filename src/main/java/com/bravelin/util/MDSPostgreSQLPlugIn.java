@@ -266,20 +266,10 @@ public class MDSPostgreSQLPlugIn extends JDBCPlugIn {
 		}
 
 		@Override
-		public boolean isForeignKeyConstraintSupported() {
-			return true;
-		}
-
-		@Override
 		public NSArray statementsToMakeColumnNullable(EOAdaptorChannel adaptorChannel, EOAttribute attribute) {
 			EOSQLExpressionFactory expFactory = adaptor().expressionFactory();
 			String sqlStr = "ALTER TABLE " + attribute.entity().externalName() + " ALTER COLUMN " + attribute.columnName() + " DROP NOT NULL";
 			return new NSArray(expFactory.expressionForString(sqlStr));
-		}
-
-		@Override
-		public NSArray nullableColumnsDetectedForEntity(EOAdaptorChannel adaptorChannel, EOEntity entity) throws SQLException {
-			return MDSPlugInUtils.nullableColumnsDetectedForEntity(adaptorChannel, entity, reportsLowerCaseIdentifiers());
 		}
 
 		private IndexExpressionFactory.ExpressionFormatter _indexExpressionFormatter =
