@@ -1,8 +1,6 @@
 package com.bravelin.util;
 
-import com.bravelin.util.MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor;
-import com.bravelin.whd.AppProperties;
-import com.bravelin.whd.HelpDeskDBLoader;
+import com.bravelin.whd.HelpDeskDatabaseScenario;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.StatusType;
 import com.bravelin.whd.Subscriber;
@@ -10,13 +8,7 @@ import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSTimestamp;
 
-import er.extensions.ERXExtensions;
 
-import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 
 import org.junit.AfterClass;
 import org.junit.Assert;
@@ -31,42 +23,18 @@ import org.junit.Test;
 public class MDSEditingContextTest {
 
 	private static final String DB_NAME = "whd_t_ec";
-	private static final String ADMIN_URL = "jdbc:mysql://127.0.0.1:3306/";
 
-	private static File _configFile;
 
 	@BeforeClass
 	public static void setUpDatabase() throws Throwable {
-		_sql("DROP DATABASE IF EXISTS " + DB_NAME);
-		_sql("CREATE DATABASE " + DB_NAME);
-		_configFile = File.createTempFile("whd-t-ec", ".properties");
-		_configFile.delete();
-		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, _configFile.getPath());
-		ERXExtensions.initApp(com.bravelin.whd.ui.Application.class, new String[0]);
-		MDSDatabaseConnectionDescriptor descriptor = null;
-		for (MDSDatabaseConnectionDescriptor d : HelpDeskDatabaseConfigurationProvider.databaseConnectionDescriptors().descriptors()) {
-			if (d.subprotocol.equals("mysql")) {
-				descriptor = d;
-			}
-		}
-		descriptor.host = "127.0.0.1";
-		descriptor.setPort(0);
-		descriptor.dbName = DB_NAME;
-		descriptor.username = "root";
-		descriptor.setPasswordDES("");
-		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
-		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+		HelpDeskDatabaseScenario.startOn(HelpDeskDatabaseScenario.MARIADB, DB_NAME);
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
 		try {
-			_sql("DROP DATABASE IF EXISTS " + DB_NAME);
+			HelpDeskDatabaseScenario.finish();
 		} finally {
-			if (_configFile != null) {
-				_configFile.delete();
-			}
-			System.clearProperty(AppProperties.CONFIG_FILE_PROPERTY);
 		}
 	}
 
@@ -177,9 +145,4 @@ public class MDSEditingContextTest {
 		}
 	}
 
-	private static void _sql(String sql) throws SQLException {
-		try (Connection c = DriverManager.getConnection(ADMIN_URL, "root", ""); Statement s = c.createStatement()) {
-			s.execute(sql);
-		}
-	}
 }

@@ -34,13 +34,14 @@ import org.junit.Test;
  * the application points its model at a new, empty database (as the set-up screens save it),
  * HelpDeskDBLoader.updateDatabase creates the tables with MDSDBUpdater and writes the seed data,
  * and the entity classes are then stored, fetched, changed and deleted through the EOF layer.
- * Each subclass names the database in its own @BeforeClass (startOn) and drops it in its
- * @AfterClass (finish). Not a test class itself (its name does not end in Test).
+ * Each subclass, and every other database test, names the database in its own @BeforeClass
+ * (startOn) and drops it in its @AfterClass (finish). Not a test class itself (its name does not
+ * end in Test).
  */
 public abstract class HelpDeskDatabaseScenario {
 
 	/** What a subclass needs to reach its database server. */
-	protected static final class Server {
+	public static final class Server {
 		final String subprotocol;
 		final String adminUrl;
 		final String user;
@@ -52,8 +53,8 @@ public abstract class HelpDeskDatabaseScenario {
 		}
 	}
 
-	protected static final Server MARIADB = new Server("mysql", "jdbc:mysql://127.0.0.1:3306/", "root");
-	protected static final Server POSTGRESQL = new Server("postgresql", "jdbc:postgresql://127.0.0.1:5432/postgres", "postgres");
+	public static final Server MARIADB = new Server("mysql", "jdbc:mysql://127.0.0.1:3306/", "root");
+	public static final Server POSTGRESQL = new Server("postgresql", "jdbc:postgresql://127.0.0.1:5432/postgres", "postgres");
 
 	private static Server _server;
 	private static String _dbName;
@@ -61,7 +62,7 @@ public abstract class HelpDeskDatabaseScenario {
 	private static String _previousConfigProperty;
 
 	/** True when the server answers (PostgreSQL tests are skipped otherwise). */
-	protected static boolean isReachable(Server server) {
+	public static boolean isReachable(Server server) {
 		try (Connection c = DriverManager.getConnection(server.adminUrl, server.user, "")) {
 			return true;
 		} catch (SQLException e) {
@@ -74,7 +75,7 @@ public abstract class HelpDeskDatabaseScenario {
 	 * (saveDescriptorSettings into a settings file of this test) and has HelpDeskDBLoader create
 	 * the schema and the seed data.
 	 */
-	protected static void startOn(Server server, String dbName) throws Throwable {
+	public static void startOn(Server server, String dbName) throws Throwable {
 		_server = server;
 		_dbName = dbName;
 		_execute(_dropStatement());
@@ -105,7 +106,7 @@ public abstract class HelpDeskDatabaseScenario {
 	}
 
 	/** Drops the database and the settings file. */
-	protected static void finish() throws Exception {
+	public static void finish() throws Exception {
 		try {
 			if (_dbName != null) {
 				_execute(_dropStatement());

@@ -1,10 +1,7 @@
 package com.bravelin.whd;
 
-import com.bravelin.util.HelpDeskDatabaseConfigurationProvider;
-import com.bravelin.util.MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSEditingContext;
-import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.whd.util.EmailResults;
 import com.bravelin.whd.util.HelpdeskEmailFactory;
 import com.bravelin.whd.util.TechUpdateEmailMessageDescriptor;
@@ -12,13 +9,7 @@ import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSTimestamp;
 
-import er.extensions.ERXExtensions;
 
-import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Properties;
 
 import javax.mail.Multipart;
@@ -40,42 +31,18 @@ import org.junit.Test;
 public class TechNoteTest {
 
 	private static final String DB_NAME = "whd_t_bbnote";
-	private static final String ADMIN_URL = "jdbc:mysql://127.0.0.1:3306/";
 
-	private static File _configFile;
 
 	@BeforeClass
 	public static void setUpDatabase() throws Throwable {
-		_sql("DROP DATABASE IF EXISTS " + DB_NAME);
-		_sql("CREATE DATABASE " + DB_NAME);
-		_configFile = File.createTempFile("whd-t-bbnote", ".properties");
-		_configFile.delete();
-		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, _configFile.getPath());
-		ERXExtensions.initApp(com.bravelin.whd.ui.Application.class, new String[0]);
-		MDSDatabaseConnectionDescriptor descriptor = null;
-		for (MDSDatabaseConnectionDescriptor d : HelpDeskDatabaseConfigurationProvider.databaseConnectionDescriptors().descriptors()) {
-			if (d.subprotocol.equals("mysql")) {
-				descriptor = d;
-			}
-		}
-		descriptor.host = "127.0.0.1";
-		descriptor.setPort(0);
-		descriptor.dbName = DB_NAME;
-		descriptor.username = "root";
-		descriptor.setPasswordDES("");
-		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
-		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+		HelpDeskDatabaseScenario.startOn(HelpDeskDatabaseScenario.MARIADB, DB_NAME);
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
 		try {
-			_sql("DROP DATABASE IF EXISTS " + DB_NAME);
+			HelpDeskDatabaseScenario.finish();
 		} finally {
-			if (_configFile != null) {
-				_configFile.delete();
-			}
-			System.clearProperty(AppProperties.CONFIG_FILE_PROPERTY);
 		}
 	}
 
@@ -210,9 +177,4 @@ public class TechNoteTest {
 		return (TechNote) fetched.technotes().objectAtIndex(0);
 	}
 
-	private static void _sql(String sql) throws SQLException {
-		try (Connection c = DriverManager.getConnection(ADMIN_URL, "root", ""); Statement s = c.createStatement()) {
-			s.execute(sql);
-		}
-	}
 }

@@ -1,13 +1,9 @@
 package com.bravelin.util.exchange;
 
-import com.bravelin.util.HelpDeskDatabaseConfigurationProvider;
-import com.bravelin.util.MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor;
+import com.bravelin.whd.HelpDeskDatabaseScenario;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSEditingContext;
-import com.bravelin.util.MDSProgressStatus;
-import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.EmailAccount;
-import com.bravelin.whd.HelpDeskDBLoader;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.SmtpServer;
@@ -22,7 +18,6 @@ import com.brimemex.foundation.NSDictionary;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import er.extensions.ERXExtensions;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,10 +25,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -60,11 +51,9 @@ import org.junit.Test;
 public class ExchangeStoreTest {
 
 	private static final String DB_NAME = "whd_t_exch";
-	private static final String ADMIN_URL = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String DESK = "helpdesk@desk.example";
 
 	private static GreenMail _smtp;
-	private static File _configFile;
 	private static Path _mailboxes;
 	private static File _inbox;
 
@@ -80,25 +69,7 @@ public class ExchangeStoreTest {
 		_smtp = new GreenMail(new ServerSetup(_freePort(), "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		_smtp.start();
 
-		_sql("DROP DATABASE IF EXISTS " + DB_NAME);
-		_sql("CREATE DATABASE " + DB_NAME);
-		_configFile = File.createTempFile("whd-t-exch", ".properties");
-		_configFile.delete();
-		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, _configFile.getPath());
-		ERXExtensions.initApp(com.bravelin.whd.ui.Application.class, new String[0]);
-		MDSDatabaseConnectionDescriptor descriptor = null;
-		for (MDSDatabaseConnectionDescriptor d : HelpDeskDatabaseConfigurationProvider.databaseConnectionDescriptors().descriptors()) {
-			if (d.subprotocol.equals("mysql")) {
-				descriptor = d;
-			}
-		}
-		descriptor.host = "127.0.0.1";
-		descriptor.setPort(0);
-		descriptor.dbName = DB_NAME;
-		descriptor.username = "root";
-		descriptor.setPasswordDES("");
-		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
-		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+		HelpDeskDatabaseScenario.startOn(HelpDeskDatabaseScenario.MARIADB, DB_NAME);
 
 		// The incoming account of the Exchange type, as the e-mail set-up screen saves one.
 		EOEditingContext ec = MDSEditingContext.newEditingContext();
@@ -135,12 +106,8 @@ public class ExchangeStoreTest {
 			if (_smtp != null) {
 				_smtp.stop();
 			}
-			_sql("DROP DATABASE IF EXISTS " + DB_NAME);
+			HelpDeskDatabaseScenario.finish();
 		} finally {
-			if (_configFile != null) {
-				_configFile.delete();
-			}
-			System.clearProperty(AppProperties.CONFIG_FILE_PROPERTY);
 			System.clearProperty("jec.mailbox.dir");
 			if (_mailboxes != null) {
 				try (Stream<Path> paths = Files.walk(_mailboxes)) {
@@ -285,9 +252,4 @@ public class ExchangeStoreTest {
 		}
 	}
 
-	private static void _sql(String sql) throws SQLException {
-		try (Connection c = DriverManager.getConnection(ADMIN_URL, "root", ""); Statement s = c.createStatement()) {
-			s.execute(sql);
-		}
-	}
 }

@@ -1,14 +1,10 @@
 package com.bravelin.whd.apn;
 
 import com.bravelin.util.DialogMessage;
-import com.bravelin.util.HelpDeskDatabaseConfigurationProvider;
-import com.bravelin.util.MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor;
+import com.bravelin.whd.HelpDeskDatabaseScenario;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSEditingContext;
-import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.TicketModificationHandler;
-import com.bravelin.whd.AppProperties;
-import com.bravelin.whd.HelpDeskDBLoader;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Subscriber;
@@ -18,15 +14,10 @@ import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSTimestamp;
 
-import er.extensions.ERXExtensions;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -43,49 +34,25 @@ import org.junit.Test;
 public class APNDeviceManagerTest {
 
 	private static final String DB_NAME = "whd_t_apn";
-	private static final String ADMIN_URL = "jdbc:mysql://127.0.0.1:3306/";
 
-	private static File _configFile;
 	private static File _pushFile;
 
 	@BeforeClass
 	public static void setUpDatabase() throws Throwable {
-		_sql("DROP DATABASE IF EXISTS " + DB_NAME);
-		_sql("CREATE DATABASE " + DB_NAME);
-		_configFile = File.createTempFile("whd-t-apn", ".properties");
-		_configFile.delete();
-		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, _configFile.getPath());
 		_pushFile = File.createTempFile("whd-t-apn", ".log");
 		_pushFile.delete();
 		System.setProperty(APNDeviceManager.APN_ENDPOINT_PROPERTY, _pushFile.toURI().toString());
-		ERXExtensions.initApp(com.bravelin.whd.ui.Application.class, new String[0]);
-		MDSDatabaseConnectionDescriptor descriptor = null;
-		for (MDSDatabaseConnectionDescriptor d : HelpDeskDatabaseConfigurationProvider.databaseConnectionDescriptors().descriptors()) {
-			if (d.subprotocol.equals("mysql")) {
-				descriptor = d;
-			}
-		}
-		descriptor.host = "127.0.0.1";
-		descriptor.setPort(0);
-		descriptor.dbName = DB_NAME;
-		descriptor.username = "root";
-		descriptor.setPasswordDES("");
-		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
-		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+		HelpDeskDatabaseScenario.startOn(HelpDeskDatabaseScenario.MARIADB, DB_NAME);
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
 		try {
-			_sql("DROP DATABASE IF EXISTS " + DB_NAME);
+			HelpDeskDatabaseScenario.finish();
 		} finally {
-			if (_configFile != null) {
-				_configFile.delete();
-			}
 			if (_pushFile != null) {
 				_pushFile.delete();
 			}
-			System.clearProperty(AppProperties.CONFIG_FILE_PROPERTY);
 			System.clearProperty(APNDeviceManager.APN_ENDPOINT_PROPERTY);
 		}
 	}
@@ -144,9 +111,4 @@ public class APNDeviceManagerTest {
 		Assert.assertTrue(push, push.endsWith("\"ticketId\":" + ticketId + "}"));
 	}
 
-	private static void _sql(String sql) throws SQLException {
-		try (Connection c = DriverManager.getConnection(ADMIN_URL, "root", ""); Statement s = c.createStatement()) {
-			s.execute(sql);
-		}
-	}
 }

@@ -1,16 +1,12 @@
 package com.bravelin.whd.daemon;
 
-import com.bravelin.util.HelpDeskDatabaseConfigurationProvider;
-import com.bravelin.util.MDSDatabaseConnectionDescriptors.MDSDatabaseConnectionDescriptor;
+import com.bravelin.whd.HelpDeskDatabaseScenario;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSEditingContext;
-import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSUtils;
-import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.ClientNote;
 import com.bravelin.whd.EmailAccount;
-import com.bravelin.whd.HelpDeskDBLoader;
 import com.bravelin.whd.InvalidEmailReceipt;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Message;
@@ -28,15 +24,9 @@ import com.brimemex.foundation.NSTimestamp;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import er.extensions.ERXExtensions;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -66,7 +56,6 @@ import org.junit.Test;
 public class WHDEmailTicketDaemonTest {
 
 	private static final String DB_NAME = "whd_t_mail";
-	private static final String ADMIN_URL = "jdbc:mysql://127.0.0.1:3306/";
 	private static final String DESK = "helpdesk@desk.example";
 	private static final String ADMIN = "admin@desk.example";
 
@@ -74,7 +63,6 @@ public class WHDEmailTicketDaemonTest {
 	private static ServerSetup _smtp;
 	private static int _pop3Port;
 	private static int _imapPort;
-	private static File _configFile;
 
 	@BeforeClass
 	public static void setUpServers() throws Throwable {
@@ -86,25 +74,7 @@ public class WHDEmailTicketDaemonTest {
 		_greenMail.start();
 		_greenMail.setUser(DESK, "helpdesk", "secret");
 
-		_sql("DROP DATABASE IF EXISTS " + DB_NAME);
-		_sql("CREATE DATABASE " + DB_NAME);
-		_configFile = File.createTempFile("whd-t-mail", ".properties");
-		_configFile.delete();
-		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, _configFile.getPath());
-		ERXExtensions.initApp(com.bravelin.whd.ui.Application.class, new String[0]);
-		MDSDatabaseConnectionDescriptor descriptor = null;
-		for (MDSDatabaseConnectionDescriptor d : HelpDeskDatabaseConfigurationProvider.databaseConnectionDescriptors().descriptors()) {
-			if (d.subprotocol.equals("mysql")) {
-				descriptor = d;
-			}
-		}
-		descriptor.host = "127.0.0.1";
-		descriptor.setPort(0);
-		descriptor.dbName = DB_NAME;
-		descriptor.username = "root";
-		descriptor.setPasswordDES("");
-		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
-		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+		HelpDeskDatabaseScenario.startOn(HelpDeskDatabaseScenario.MARIADB, DB_NAME);
 
 		// The outgoing server and the incoming account, as the e-mail set-up screens save them.
 		EOEditingContext ec = MDSEditingContext.newEditingContext();
@@ -151,12 +121,8 @@ public class WHDEmailTicketDaemonTest {
 			if (_greenMail != null) {
 				_greenMail.stop();
 			}
-			_sql("DROP DATABASE IF EXISTS " + DB_NAME);
+			HelpDeskDatabaseScenario.finish();
 		} finally {
-			if (_configFile != null) {
-				_configFile.delete();
-			}
-			System.clearProperty(AppProperties.CONFIG_FILE_PROPERTY);
 		}
 	}
 
@@ -606,9 +572,4 @@ public class WHDEmailTicketDaemonTest {
 		}
 	}
 
-	private static void _sql(String sql) throws SQLException {
-		try (Connection c = DriverManager.getConnection(ADMIN_URL, "root", ""); Statement s = c.createStatement()) {
-			s.execute(sql);
-		}
-	}
 }

@@ -45,17 +45,6 @@ import org.junit.Test;
  */
 public class ClientImporterTest {
 
-	/** The shared database set-up of the application's database tests (its own tests do not run here). */
-	private static final class Database extends HelpDeskDatabaseScenario {
-		static void create(String name) throws Throwable {
-			startOn(MARIADB, name);
-		}
-
-		static void drop() throws Exception {
-			finish();
-		}
-	}
-
 	/** Index of the "User Name" column of ClientImporter. */
 	private static final int _USER_NAME_COLUMN = 2;
 
@@ -75,12 +64,12 @@ public class ClientImporterTest {
 
 	@BeforeClass
 	public static void createDatabase() throws Throwable {
-		Database.create("whd_t_imp");
+		HelpDeskDatabaseScenario.startOn(HelpDeskDatabaseScenario.MARIADB, "whd_t_imp");
 	}
 
 	@AfterClass
 	public static void dropDatabase() throws Exception {
-		Database.drop();
+		HelpDeskDatabaseScenario.finish();
 	}
 
 	/** The importer as the import page builds it: for the subscriber's preference and its administrator. */
