@@ -1,5 +1,7 @@
 package com.bravelin.whd.ui;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.bravelin.util.HelpDeskDatabaseConfigurationProvider;
@@ -15,6 +17,7 @@ import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -27,8 +30,12 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The web application as its outside callers see it, for the direct-action tests: a database of
@@ -151,7 +158,105 @@ public final class RunningHelpDesk {
 	}
 
 	private HttpRequest.Builder _request(String path) {
-		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + _port + APP_PATH + path)).timeout(Duration.ofSeconds(30));
+		return HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + _port + (path.startsWith("/cgi-bin") ? "" : APP_PATH) + path))
+				.timeout(Duration.ofSeconds(30));
+	}
+
+	// __________________________________________________
+	// As a browser: pages are bodies, links and forms are followed by the markup's own URLs
+
+	/** The page at that URL (a page's own href, or a path below APP_PATH), after the long-response refreshes. */
+	public String page(String url) throws Exception {
+		return _followRefreshes(get(url.replace("&amp;", "&")));
+	}
+
+	/** Logs in on the log-in page and returns the page that follows (the tech's home or the client portal). */
+	public String logIn(String userName, String password) throws Exception {
+		return submit(page(""), "Log In", "userName", userName, "password", password);
+	}
+
+	/**
+	 * Posts the form that holds the submit button of that value, with the given name/value pairs and
+	 * the values the form's own fields already hold (text, hidden, checked boxes, selected options).
+	 */
+	public String submit(String page, String buttonValue, String... fields) throws Exception {
+		Matcher button = Pattern.compile("name=\"([^\"]+)\"[^>]*value=\"" + Pattern.quote(buttonValue) + "\"").matcher(page);
+		assertTrue("no button " + buttonValue + " in " + page, button.find());
+		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(page);
+		String url = null;
+		int formStart = 0;
+		while (action.find() && action.start() < button.start()) {
+			url = action.group(1);
+			formStart = action.end();
+		}
+		assertNotNull(page, url);
+		int formEnd = page.indexOf("</form>", button.start());
+		String form = page.substring(formStart, formEnd < 0 ? page.length() : formEnd);
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
+		while (input.find()) {
+			String name = _attribute(input.group(1), "name"), type = _attribute(input.group(1), "type");
+			boolean checkable = "checkbox".equals(type) || "radio".equals(type);
+			if (name != null && !"submit".equals(type) && !"button".equals(type) && (!checkable || input.group(1).contains("checked"))) {
+				values.put(name, _unescape(_attribute(input.group(1), "value")));
+			}
+		}
+		Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form);
+		while (select.find()) {
+			Matcher selected = Pattern.compile("<option([^>]*selected[^>]*)>").matcher(select.group(2));
+			if (_attribute(select.group(1), "name") != null && selected.find()) {
+				values.put(_attribute(select.group(1), "name"), _unescape(_attribute(selected.group(1), "value")));
+			}
+		}
+		Matcher area = Pattern.compile("<textarea([^>]*)>(.*?)</textarea>", Pattern.DOTALL).matcher(form);
+		while (area.find()) {
+			values.put(_attribute(area.group(1), "name"), _unescape(area.group(2)));
+		}
+		for (int i = 0; i < fields.length; i += 2) {
+			values.put(fields[i], fields[i + 1]);
+		}
+		StringBuilder body = new StringBuilder(_pair(button.group(1), buttonValue));
+		for (Map.Entry<String, String> e : values.entrySet()) {
+			body.append('&').append(_pair(e.getKey(), e.getValue() == null ? "" : e.getValue()));
+		}
+		return _followRefreshes(_http.send(_request(url.replace("&amp;", "&")).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()));
+	}
+
+	/** The href of the first link whose class or id is that name. */
+	public static String link(String page, String classOrId) {
+		Matcher m = Pattern.compile("<a [^>]*(?:class|id)=\"" + Pattern.quote(classOrId) + "\"[^>]*>").matcher(page);
+		assertTrue("no link " + classOrId + " in " + page, m.find());
+		return _unescape(_attribute(m.group(), "href"));
+	}
+
+	/** The page behind the link whose class or id is that name. */
+	public String follow(String page, String classOrId) throws Exception {
+		return page(link(page, classOrId));
+	}
+
+	private String _followRefreshes(HttpResponse<String> response) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		String refresh = response.headers().firstValue("Refresh").orElse(null);
+		while (refresh != null && refresh.contains("url=") && System.currentTimeMillis() < end) {
+			Thread.sleep(1000);
+			response = get(refresh.substring(refresh.indexOf("url=") + 4).trim());
+			refresh = response.headers().firstValue("Refresh").orElse(null);
+		}
+		return response.body();
+	}
+
+	private static String _attribute(String tag, String name) {
+		Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+		return m.find() ? m.group(1) : null;
+	}
+
+	private static String _unescape(String value) {
+		return value == null ? null : value.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+	}
+
+	private static String _pair(String name, String value) {
+		return URLEncoder.encode(name, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(value, StandardCharsets.UTF_8);
 	}
 
 	/** Runs SQL on the test database. */
