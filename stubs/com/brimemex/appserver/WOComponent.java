@@ -332,6 +332,9 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
 			// a constant binding names the parent's action method
 			if (a != null && a.isValueConstant() && result instanceof String)
 				result = _parent.valueForKey((String) result);
+			// a parent whose key gives an action name again (DetailComponent.hideDetail()) passes it on up
+			if (a != null && a.isValueConstant() && result instanceof String)
+				return _parent.performParentAction((String) result);
 			return result instanceof WOActionResults ? (WOActionResults) result : null;
 		} finally {
 			if (context != null)

@@ -673,8 +673,11 @@ public class EOEditingContext extends EOObjectStore {
 					any = true;
 				}
 			}
-			for (EOEnterpriseObject eo : updatedObjects()) {
-				if (validated.add(eo)) {
+			// Every object sent willChange is validated, as WebObjects does, also when its values
+			// are unchanged so far: validation may bring an attribute up to date (a data attribute
+			// that holds a dictionary).
+			for (EOEnterpriseObject eo : new NSArray<EOEnterpriseObject>(_changed.list())) {
+				if (!_inserted.contains(eo) && !_deleted.contains(eo) && _gidsByObject.containsKey(eo) && !eo.isFault() && validated.add(eo)) {
 					eo.validateForUpdate();
 					any = true;
 				}

@@ -128,13 +128,20 @@ public class WOComponentRequestHandler extends WORequestHandler {
 		context._setPageComponent(page);
 		page._setContext(context);
 		page.ensureAwakeInContext(context);
+		// The actions may already add cookies to the context's response; they go into the response sent.
+		WOResponse actionResponse = app.createResponseInContext(context);
+		context._setResponse(actionResponse);
 		app.takeValuesFromRequest(request, context);
 		context._setCurrentComponent(page);
 		WOActionResults result = app.invokeAction(request, context);
 		context._setCurrentComponent(page);
+		context._setResponse(null);
 		if (result == null)
 			result = page;
-		return responseForResult(result, context, app, _ajax && result == page);
+		WOResponse response = responseForResult(result, context, app, _ajax && result == page);
+		for (int i = 0; response != null && response != actionResponse && i < actionResponse.cookies().count(); i++)
+			response.addCookie((WOCookie) actionResponse.cookies().objectAtIndex(i));
+		return response;
 	}
 
 	/** Draws a page result into a response and keeps the page in the session's cache; other results make their own response. */

@@ -11,16 +11,19 @@ import com.brimemex.foundation.NSData;
 import com.brimemex.foundation.NSDictionary;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * A file input (its form needs enctype="multipart/form-data"). On submit, data gets the file's bytes,
- * filePath its name, mimeType its type, inputStream a stream of it.
+ * filePath its name, mimeType its type, inputStream a stream of it; the bound outputStream gets them written.
  */
 public class WOFileUpload extends WOInput {
 	private final WOAssociation _data;
 	private final WOAssociation _filePath;
 	private final WOAssociation _mimeType;
 	private final WOAssociation _inputStream;
+	private final WOAssociation _outputStream;
 
 	public WOFileUpload(String name, NSDictionary associations, WOElement template) {
 		super("input", associations, null);
@@ -28,6 +31,7 @@ public class WOFileUpload extends WOInput {
 		_filePath = (WOAssociation) _associations.removeObjectForKey("filePath");
 		_mimeType = (WOAssociation) _associations.removeObjectForKey("mimeType");
 		_inputStream = (WOAssociation) _associations.removeObjectForKey("inputStream");
+		_outputStream = (WOAssociation) _associations.removeObjectForKey("outputStream");
 		_associations.removeObjectForKey("streamToFilePath");
 		_associations.removeObjectForKey("bufferSize");
 		_associations.removeObjectForKey("copyData");
@@ -60,5 +64,14 @@ public class WOFileUpload extends WOInput {
 			_data.setValue(data, component);
 		if (_inputStream != null && _inputStream.isValueSettable())
 			_inputStream.setValue(data == null ? null : new ByteArrayInputStream(data.bytes()), component);
+		// outputStream: the component's stream gets the file's bytes written into it
+		Object out = _outputStream == null ? null : _outputStream.valueInComponent(component);
+		if (out instanceof OutputStream && data != null) {
+			try {
+				((OutputStream) out).write(data.bytes());
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 }

@@ -7,6 +7,9 @@ import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WOElement;
 import com.brimemex.appserver.WORequest;
 import com.brimemex.appserver.WOResponse;
+import com.brimemex.eocontrol.EOEditingContext;
+import com.brimemex.eocontrol.EOEnterpriseObject;
+import com.brimemex.eocontrol.EOGlobalID;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSMutableArray;
@@ -79,7 +82,16 @@ public class WOPopUpButton extends WOInput {
 	private static boolean _same(Object a, Object b) {
 		if (a == null || b == null)
 			return false;
-		return a == b || a.equals(b);
+		if (a == b || a.equals(b))
+			return true;
+		// the same record fetched into another editing context (a list of the session's context, a selection of the editor's)
+		if (!(a instanceof EOEnterpriseObject) || !(b instanceof EOEnterpriseObject))
+			return false;
+		EOEditingContext ea = ((EOEnterpriseObject) a).editingContext(), eb = ((EOEnterpriseObject) b).editingContext();
+		if (ea == null || eb == null || ea == eb)
+			return false;
+		EOGlobalID ga = ea.globalIDForObject((EOEnterpriseObject) a);
+		return ga != null && !ga.isTemporary() && ga.equals(eb.globalIDForObject((EOEnterpriseObject) b));
 	}
 
 	public void appendChildrenToResponse(WOResponse response, WOContext context) {

@@ -109,7 +109,10 @@ public class CertificateSocketFactory extends SSLSocketFactory {
             // Set up SSL context
             ctx = SSLContext.getInstance("TLS");
 
-            _trustManagers = _getDefaultTrustManagers();
+            // The pasted server certificate is what the connection trusts.
+            TrustManagerFactory tmFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmFactory.init(ks);
+            _trustManagers = tmFactory.getTrustManagers();
 
             ctx.init(kmFactory.getKeyManagers(), _trustManagers, null);
             // Set up SocketFactory to use the given SSL Context

@@ -9,6 +9,17 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.schema.Schema;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.cert.ManageCertificates;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.util.Base64;
 
 import java.net.InetAddress;
 
@@ -86,6 +97,70 @@ public class MDSLdapClientTest {
 			Assert.fail("bind with a wrong password succeeded");
 		} catch (MDSLdapClient.MDSLdapConnectionException e) {
 			// expected
+		}
+	}
+
+	/**
+	 * An LDAPS listener on 127.0.0.1 with a new self-signed certificate for that address, and the
+	 * certificate as PEM text, as an administrator pastes it into the LDAP connection settings.
+	 */
+	public static final class SelfSignedLdaps {
+		public final InMemoryListenerConfig listener;
+		public final String pem;
+
+		public SelfSignedLdaps() throws Exception {
+			File keyStore = File.createTempFile("ldaps", ".p12");
+			keyStore.delete();
+			Assert.assertEquals(ResultCode.SUCCESS, ManageCertificates.main((InputStream) null, null, null, "generate-self-signed-certificate",
+					"--keystore", keyStore.getPath(), "--keystore-password", "changeit", "--keystore-type", "PKCS12", "--alias", "server",
+					"--subject-dn", "CN=127.0.0.1", "--subject-alternative-name-ip-address", "127.0.0.1", "--days-valid", "2"));
+			try {
+				SSLUtil serverSsl = new SSLUtil(new KeyStoreKeyManager(keyStore, "changeit".toCharArray(), "PKCS12", null), null);
+				listener = InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("127.0.0.1"), 0, serverSsl.createSSLServerSocketFactory(), null);
+				KeyStore ks = KeyStore.getInstance("PKCS12");
+				try (InputStream in = new FileInputStream(keyStore)) {
+					ks.load(in, "changeit".toCharArray());
+				}
+				Certificate certificate = ks.getCertificate("server");
+				pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(certificate.getEncoded())
+						+ "\n-----END CERTIFICATE-----\n";
+			} finally {
+				keyStore.delete();
+			}
+		}
+	}
+
+	/**
+	 * LDAPS to a directory whose self-signed certificate no default trust store holds: the
+	 * certificate pasted into the connection settings (PEM) lets the client connect and read,
+	 * without it the TLS handshake is refused.
+	 */
+	@Test public void testLdapsWithPastedServerCertificate() throws Exception {
+		SelfSignedLdaps ldaps = new SelfSignedLdaps();
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
+		config.addAdditionalBindCredentials("cn=manager", "secret");
+		config.setListenerConfigs(ldaps.listener);
+		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+		server.startListening();
+		try {
+			server.add("dn: " + BASE_DN, "objectClass: domain", "dc: example");
+			server.add("dn: uid=jdoe," + BASE_DN, "objectClass: inetOrgPerson", "uid: jdoe", "cn: John Doe", "sn: Doe");
+			int port = server.getListenPort();
+			String url = MDSLdapClient.ldapUrlForHostPortAndBaseDN("127.0.0.1", port, BASE_DN, true);
+			MDSLdapClient client = new MDSLdapClient(5, "cn=manager", "secret", ldaps.pem, url, "127.0.0.1", Integer.valueOf(port), null, null, true, "simple", false);
+			try {
+				Assert.assertEquals(1, records(client, "uid").count());
+			} finally {
+				client.close();
+			}
+			try {
+				new MDSLdapClient(5, "cn=manager", "secret", null, url, "127.0.0.1", Integer.valueOf(port), null, null, true, "simple", false).close();
+				Assert.fail("an unknown self-signed certificate was trusted");
+			} catch (MDSLdapClient.MDSLdapConnectionException e) {
+				// expected
+			}
+		} finally {
+			server.shutDown(true);
 		}
 	}
 

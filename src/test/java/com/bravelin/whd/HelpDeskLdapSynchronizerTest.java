@@ -4,6 +4,7 @@ import com.bravelin.util.MDSLdapClient;
 import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.util.ObjectWrapper;
+import com.bravelin.whd.daemon.WHDLdapSyncDaemon;
 import com.bravelin.whd.util.UserAuthenticator;
 import com.brimemex.eoaccess.EOUtilities;
 import com.brimemex.eocontrol.EOEditingContext;
@@ -169,6 +170,32 @@ public class HelpDeskLdapSynchronizerTest {
 		Assert.assertEquals("Rome", jdoe.valueForKeyPath("location.locationName"));
 		Assert.assertEquals(0, jdoe.inactive().intValue());
 		Assert.assertEquals(1, client("asmith").inactive().intValue());
+	}
+
+	/**
+	 * The LDAP sync daemon (its scheduled run) synchronises a connection whose sync interval has
+	 * passed since its last sync; right after, the connection is not due, and a person added to
+	 * the directory waits for the next interval.
+	 */
+	@Test public void testSyncDaemonSyncsOnlyDueConnection() throws Exception {
+		_lc.setUseAutoSyncInterval(1);
+		_lc.setAutoSyncInterval(60);
+		_lc.setLastSyncDate(new NSTimestamp(System.currentTimeMillis() - 2 * 3600000L));
+		_ec.saveChanges();
+		addPerson("kthompson", "Ken", "Thompson");
+		try {
+			new WHDLdapSyncDaemon().run();
+			Assert.assertEquals("Thompson", client("kthompson").lastName());
+
+			addPerson("dritchie", "Dennis", "Ritchie");
+			new WHDLdapSyncDaemon().run();
+			Assert.assertEquals(0, EOUtilities.objectsMatchingKeyAndValue(new EOEditingContext(), "Client", "email", mail("dritchie")).count());
+		} finally {
+			// The daemon saved the connection in its own editing context.
+			_ec.refaultAllObjects();
+			_lc.setUseAutoSyncInterval(0);
+			_ec.saveChanges();
+		}
 	}
 
 	@Test public void testSyncWithWrongManagerPasswordFails() throws Exception {

@@ -83,6 +83,7 @@ public class BackupDaemon extends DaemonTask
                     // Only Exception restores the previous date; any other Throwable reaches the
                     // outer handler and keeps the new date.
                     aPreference.setLastDbBackupDate(lastSuccessfulBackup);
+                    ec.saveChanges();
                     _logger.error("Error while attempting to execute backup: " + e, e);
                 }
             }

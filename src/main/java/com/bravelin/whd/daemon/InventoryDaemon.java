@@ -74,7 +74,7 @@ public class InventoryDaemon extends DaemonTask {
                     ec,
                     PartLocationPart.class,
                     "PartLocationPartsBelowInventoryThreshold",
-                    new NSDictionary("subscriber",subscriber));
+                    new NSDictionary(subscriber, "subscriber"));
             _logger.debug("Found " + partLocationsNeedingAlert.size() + " PartLocationParts that need a inventory alert email.");
             for (PartLocationPart partLocationPart : partLocationsNeedingAlert) {
                 if (partIsNotDeleted(partLocationPart) && alertIsDue(partLocationPart)) {

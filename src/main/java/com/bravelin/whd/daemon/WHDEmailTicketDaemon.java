@@ -2055,7 +2055,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 
 				// Immediately copy cc/bcc addresses.
 				if (aPreference.immediatelyCopyNewEmailCcsBoolean()) {
-					_addCcAddressesToTicket(ticket, aJobTicket, aJobTicket.clientReporter());
+					_addCcAddressesToTicket(ticket, aJobTicket, aTech);
 				}
 
 				EmailResults emailResults;

@@ -94,7 +94,7 @@ public class Application extends MDSApplication {
 
 	/** The session class of the web application. */
 	public Class _sessionClass() {
-		return Session.class;
+		return HelpdeskSession.class;
 	}
 
 	/** Requests are MDSRequests, which parse their form values themselves. */

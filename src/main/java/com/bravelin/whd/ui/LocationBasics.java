@@ -75,7 +75,7 @@ public class LocationBasics extends DetailComponent {
     }
 
     public WOComponent save() {        
-        if (aLocation().locationName() == null) {
+        if (aLocation().locationName().length() == 0) {
             dialogMessageObject().displayErrorMessage("You must provide a Location Name.");
             return null;
         }

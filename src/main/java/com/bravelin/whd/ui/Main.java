@@ -9,6 +9,7 @@ import com.bravelin.whd.Client;
 import com.bravelin.whd.HelpdeskUser;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Session;
+import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.WHDLicense;
 import com.bravelin.whd.util.UserAuthenticator;
@@ -196,6 +197,8 @@ public class Main extends ERXComponent {
 				NSArray preferences = EOUtilities.objectsMatchingKeyAndValue(ec(), "Preference", "subscriberId", subscriberId);
 				if (preferences.count() > 0) {
 					_preference = (Preference) preferences.objectAtIndex(0);
+					// The session's until a log-in sets the user's: the public messages and NewAccount read it there.
+					_session().setAPreference(_preference);
 				}
 			} catch (RuntimeException e) {
 				_logger.error("Unable to fetch the preference of subscriber " + subscriberId + ": " + e, e);
@@ -442,6 +445,28 @@ public class Main extends ERXComponent {
 		if (cookies.count() > 0) {
 			_application().addCookiesToCurrentResponse(cookies);
 		}
+	}
+
+	// __________________________________________________
+	// Client self-registration
+
+	/** True when the preference lets clients create their own account (always, or for a known e-mail domain). */
+	public boolean isSelfEnrollEnabled() {
+		Preference preference = aPreference();
+		return preference != null && (Preference.SELF_ENROLL_ENABLED.equals(preference.selfEnroll())
+				|| Preference.SELF_ENROLL_ENABLED_IF_LOC_MATCH.equals(preference.selfEnroll()));
+	}
+
+	/** The new-account form (NewAccount) with a new client of the login page's subscriber. */
+	public WOComponent newAccount() {
+		Subscriber subscriber = aPreference().subscriber();
+		NewAccount nextPage = (NewAccount) pageWithName("NewAccount");
+		Client client = new Client();
+		nextPage.ec().insertObject(client);
+		client.setSubscriber((Subscriber) EOUtilities.localInstanceOfObject(nextPage.ec(), subscriber));
+		nextPage.aClient = client;
+		nextPage.isNew = true;
+		return nextPage;
 	}
 
 	/** The name of the login attribute (e-mail or user name) for the form's label. */

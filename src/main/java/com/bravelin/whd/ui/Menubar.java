@@ -116,6 +116,15 @@ public class Menubar extends DetailComponent
     }
 
     /*----------------------------------------------------------------------------
+     |  hiddenTabs - the button panel's disabledTabs, parallel to its disabledTabIndexes
+     |  "5;6;9" (Assets, Parts, Reports): "true" for a section the tech may not see
+     ---------------------------------------------------------------------------*/
+    public String hiddenTabs()
+    {
+        return !assetsVisible() + ";" + !partsVisible() + ";" + !reportsTabVisible();
+    }
+
+    /*----------------------------------------------------------------------------
      |  calendarsVisible
      ---------------------------------------------------------------------------*/
     public boolean calendarsVisible()

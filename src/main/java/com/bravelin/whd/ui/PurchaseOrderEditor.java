@@ -230,9 +230,9 @@ public class PurchaseOrderEditor extends ListComponent {
     }
     
     public WOComponent hideDetail() {
-        // A selection must exist; an unsaved purchase order is dropped from the display group when
-        // its detail is closed.
-        if( ((PurchaseOrder)listDG().selectedObject()).isNew()) {
+        // An unsaved purchase order is dropped from the display group when its detail is closed
+        // (after a delete nothing is selected).
+        if( listDG().selectedObject() != null && ((PurchaseOrder)listDG().selectedObject()).isNew()) {
             listDG().deleteSelection();
         }
         setListVisible(true);

@@ -4,6 +4,8 @@ import com.bravelin.whd.HelpDeskDatabaseScenario;
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSEditingContext;
 import com.bravelin.util.MDSUtils;
+import com.bravelin.whd.ApprovalProcess;
+import com.bravelin.whd.ApprovalProcessStep;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.ClientNote;
 import com.bravelin.whd.EmailAccount;
@@ -11,10 +13,14 @@ import com.bravelin.whd.InvalidEmailReceipt;
 import com.bravelin.whd.JobTicket;
 import com.bravelin.whd.Message;
 import com.bravelin.whd.Preference;
+import com.bravelin.whd.ProblemType;
 import com.bravelin.whd.SmtpServer;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.TechNote;
+import com.bravelin.whd.TicketApproval;
+import com.bravelin.whd.TicketApprovalStep;
+import com.bravelin.whd.TicketApprovalStepClientVote;
 import com.bravelin.whd.TicketAttachment;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
@@ -333,6 +339,282 @@ public class WHDEmailTicketDaemonTest {
 	}
 
 	/**
+	 * A tech's hidden update by mail (Hidden=Yes, EmailClient=No) becomes a hidden note and no
+	 * mail to the client; his TechDelete mail then deletes the ticket.
+	 */
+	@Test
+	public void testTechHiddenUpdateAndDeleteByMail() throws Exception {
+		Client client = _newClient("edsger@known.example", "Edsger", "Dijkstra");
+		int ticketId = _savedTicket(client, "Goto considered harmful", null);
+
+		_send("Admin <" + ADMIN + ">", "Ticket=" + ticketId + " Action=TechUpdate Hidden=Yes EmailClient=No", "Asked the vendor for a patch.");
+		_runDaemon();
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec, ticketId);
+			Assert.assertEquals(1, ticket.technotes().count());
+			TechNote note = (TechNote) ticket.technotes().objectAtIndex(0);
+			Assert.assertEquals("Asked the vendor for a patch.", note.noteText());
+			Assert.assertTrue(note.isHidden());
+			Assert.assertEquals(0, ticket.deleted().intValue());
+		} finally {
+			ec.unlock();
+		}
+		Assert.assertEquals(0, _receivedBy("edsger@known.example", 0).size());
+
+		_send("Admin <" + ADMIN + ">", "Ticket=" + ticketId + " Action=TechDelete", "");
+		_runDaemon();
+
+		ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Assert.assertEquals(1, JobTicket.refreshedJobTicketForId(ec, ticketId).deleted().intValue());
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	/**
+	 * The addresses a tech copies on his update mail join the ticket's tech cc list (which then
+	 * gets the update), also when they are copied at once (Preference immediatelyCopyNewEmailCcs);
+	 * the client's cc list is left as it was.
+	 */
+	@Test
+	public void testCcOfTechUpdateMailJoinsTechCcList() throws Exception {
+		Client client = _newClient("john.b@known.example", "John", "Backus");
+		int ticketId = _savedTicket(client, "Fortran compiler license", null);
+		_setImmediatelyCopyCcs(1);
+		try {
+			MimeMessage message = _message("Admin <" + ADMIN + ">", "Ticket=" + ticketId + " Action=TechUpdate", "Renewal ordered.");
+			message.setRecipient(RecipientType.CC, new InternetAddress("purchasing@known.example"));
+			Transport.send(message);
+			_runDaemon();
+		} finally {
+			_setImmediatelyCopyCcs(0);
+		}
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec, ticketId);
+			Assert.assertEquals("Renewal ordered.", ((TechNote) ticket.technotes().objectAtIndex(0)).noteText());
+			Assert.assertEquals("purchasing@known.example", ticket.ccAddressesForTech());
+			Assert.assertNull(ticket.ccAddressesForClient());
+		} finally {
+			ec.unlock();
+		}
+		Assert.assertEquals(1, _receivedBy("purchasing@known.example", 2).stream().filter(m -> {
+			try {
+				return m.getSubject().contains("Ticket " + ticketId);
+			} catch (Exception e) {
+				return false;
+			}
+		}).count());
+	}
+
+	/**
+	 * A client acts on his tickets by mail: rejecting a resolution adds his note, confirming it
+	 * closes the ticket; cancelling (allowed by the preference) cancels his other ticket.
+	 */
+	@Test
+	public void testClientRejectsConfirmsAndCancelsByMail() throws Exception {
+		Client client = _newClient("niklaus@known.example", "Niklaus", "Wirth");
+		int resolvedId = _savedTicket(client, "Compiler crashes", "resolved");
+		int otherId = _savedTicket(client, "Keyboard sticky", null);
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			_subscriber(ec).preference().setEnableTktCancellationByClient(0);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+
+		_send("Niklaus Wirth <niklaus@known.example>", "Ticket=" + resolvedId + " Action=RejectResolution", "It still crashes on Pascal input.");
+		_send("Niklaus Wirth <niklaus@known.example>", "Ticket=" + otherId + " Action=Cancel", "");
+		_runDaemon();
+		_send("Niklaus Wirth <niklaus@known.example>", "Ticket=" + resolvedId + " Action=ConfirmResolution", "");
+		_runDaemon();
+
+		ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket resolved = JobTicket.refreshedJobTicketForId(ec, resolvedId);
+			Assert.assertEquals(new NSArray<String>("It still crashes on Pascal input."), resolved.clientnotes().valueForKey("noteText"));
+			Assert.assertTrue(resolved.statustype().statusTypeName(), resolved.statustype().isClosedStatusType());
+			Assert.assertNotNull(resolved.closeDate());
+			JobTicket other = JobTicket.refreshedJobTicketForId(ec, otherId);
+			Assert.assertEquals(_subscriber(ec).preference().statusTypeCancelled(), other.statustype());
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	/**
+	 * A client's update by mail (Action=Update) becomes his note; the copy for the ticket's client
+	 * cc list is the cc message (whose ticket it is, and the note), and the assigned tech, who
+	 * asked for client updates with SMS on for the ticket's priority, also gets the short SMS
+	 * text at his SMS address.
+	 */
+	@Test
+	public void testClientUpdateByMailReachesCcListAndTechSms() throws Exception {
+		Client client = _newClient("grace.m@known.example", "Grace", "Murray");
+		int ticketId = _savedTicket(client, "Printer queue stuck", null);
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec, ticketId);
+			ticket.setPrioritytype(ticket.subscriber().preference().defaultPriority());
+			ticket.preference().setClientCCEnabled(1);
+			ticket.setCcAddressesForClient("boss.m@known.example");
+			ticket.setSendToClientCcList(1);
+			Tech admin = ticket.clientTech();
+			admin.setEmailOnTicketUpdate(1);
+			admin.setSmsEnabled(1);
+			admin.setSmsEmail("5550100@sms.example");
+			admin.setSmsThresholdPriority(ticket.prioritytype());
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+
+		_send("Grace Murray <grace.m@known.example>", "Ticket=" + ticketId + " Action=Update", "The queue is stuck again since 9:00.");
+		_runDaemon();
+
+		ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec, ticketId);
+			Assert.assertEquals(new NSArray<String>("The queue is stuck again since 9:00."), ticket.clientnotes().valueForKey("noteText"));
+			Tech admin = ticket.clientTech();
+			admin.setEmailOnTicketUpdate(0);
+			admin.setSmsEnabled(0);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+		List<MimeMessage> copies = _receivedBy("boss.m@known.example", 1);
+		Assert.assertEquals(1, copies.size());
+		String copy = _text(copies.get(0));
+		Assert.assertTrue(copy, copy.contains("Client: Grace Murray"));
+		Assert.assertTrue(copy, copy.contains("The queue is stuck again since 9:00."));
+		List<MimeMessage> sms = _receivedBy("5550100@sms.example", 1);
+		Assert.assertEquals(1, sms.size());
+		String smsText = _text(sms.get(0)).trim();
+		Assert.assertTrue(smsText, smsText.length() > 0 && smsText.length() < 400 && !smsText.contains("<"));
+	}
+
+	/**
+	 * An approver's vote arrives by mail as the approval request's mailto link writes it
+	 * (Action:ApproveTicket VisibleToRequester:YES VoteID:n): the vote and its explanation are
+	 * stored, the explanation becomes a note the requester sees, and the one-step approval is
+	 * granted and mailed to the requester.
+	 */
+	@Test
+	public void testApprovalVoteByMail() throws Exception {
+		Client requester = _newClient("barbara.r@known.example", "Barbara", "Ryder");
+		Client approver = _newClient("fran@known.example", "Frances", "Allen");
+		int ticketId = _savedTicket(requester, "New laptop", null);
+		Number voteId;
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec, ticketId);
+			ApprovalProcess process = new ApprovalProcess();
+			ec.insertObject(process);
+			process.setSubscriber(ticket.subscriber());
+			process.setSubscriberId(ticket.subscriberId());
+			process.setName("Hardware");
+			process.setDeleted(0);
+			process.setEmailClientOnApproval(1);
+			ProblemType purchase = new ProblemType();
+			ec.insertObject(purchase);
+			purchase.setSubscriber(ticket.subscriber());
+			purchase.setSubscriberId(ticket.subscriberId());
+			purchase.setProblemTypeName("Purchase");
+			purchase.setDeleted(0);
+			purchase.setApprovalProcess(process);
+			ticket.setProblemtype(purchase);
+			ApprovalProcessStep processStep = new ApprovalProcessStep();
+			ec.insertObject(processStep);
+			process.addObjectToBothSidesOfRelationshipWithKey(processStep, "approvalProcessSteps");
+			processStep.setName("Manager");
+			processStep.setStepNumber(1);
+			processStep.setDeleted(0);
+			processStep.setClient(MDSUtils.localInstanceOfObject(ec, approver));
+			TicketApproval approval = new TicketApproval();
+			ec.insertObject(approval);
+			approval.setJobTicket(ticket);
+			approval.setApprovalProcess(process);
+			approval.setCreationDate(new NSTimestamp());
+			approval.setDeleted(0);
+			TicketApprovalStep step = new TicketApprovalStep();
+			ec.insertObject(step);
+			approval.addObjectToBothSidesOfRelationshipWithKey(step, "ticketApprovalSteps");
+			step.setApprovalProcessStep(processStep);
+			step.setCreationDate(new NSTimestamp());
+			TicketApprovalStepClientVote vote = new TicketApprovalStepClientVote();
+			ec.insertObject(vote);
+			step.addObjectToBothSidesOfRelationshipWithKey(vote, "ticketApprovalStepClientVotes");
+			vote.setClient(MDSUtils.localInstanceOfObject(ec, approver));
+			ec.saveChanges();
+			voteId = vote.id();
+		} finally {
+			ec.unlock();
+		}
+
+		_send("Frances Allen <fran@known.example>", "Ticket:" + ticketId + " Action:ApproveTicket VisibleToRequester:YES VoteID:" + voteId, "Approved, within budget.");
+		_runDaemon();
+
+		ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			TicketApprovalStepClientVote vote = MDSDatabaseUtils.objectsMatchingValues(ec, TicketApprovalStepClientVote.class,
+					new NSDictionary<String, Object>(voteId, "id")).objectAtIndex(0);
+			Assert.assertEquals(1, vote.vote().intValue());
+			Assert.assertEquals("Approved, within budget.", vote.explanation());
+			Assert.assertTrue(vote.ticketApprovalStep().isApproved());
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec, ticketId);
+			Assert.assertEquals(new NSArray<String>("Approved, within budget."), ticket.clientnotes().valueForKey("noteText"));
+		} finally {
+			ec.unlock();
+		}
+		List<MimeMessage> mails = _receivedBy("barbara.r@known.example", 1);
+		Assert.assertEquals(1, mails.size());
+		Assert.assertTrue(mails.get(0).getSubject(), mails.get(0).getSubject().startsWith("Ticket " + ticketId + " approved"));
+	}
+
+	/**
+	 * "finger nm_notifyuser" on the finger port (WHDFingerPort) runs the e-mail check at once: the
+	 * waiting mail is a ticket by the time the finger answer ends.
+	 */
+	@Test
+	public void testFingerNotifyUserTriggersMailCheck() throws Exception {
+		int port = _freePort();
+		System.setProperty("WHDFingerPort", String.valueOf(port));
+		new FingerServer(new WHDEmailTicketDaemon(), null);
+		_send("Ada Lovelace <ada@finger.example>", "Projector bulb dead", "The projector bulb in room 4 is dead.");
+
+		String answer;
+		try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
+			socket.getOutputStream().write("nm_notifyuser\r\n".getBytes(StandardCharsets.US_ASCII));
+			socket.getOutputStream().flush();
+			answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+		}
+		Assert.assertFalse(answer, answer.contains("Use 'finger nm_notifyuser'"));
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Assert.assertEquals("ada@finger.example", _onlyTicketWithSubject(ec, "Projector bulb dead").clientReporter().email());
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	/**
 	 * With unknown senders rejected, a stranger's mail makes no ticket and no client; he gets the
 	 * refusal reply once, a second mail within ten minutes gets none (InvalidEmailReceipt).
 	 */
@@ -448,14 +730,16 @@ public class WHDEmailTicketDaemonTest {
 		return message;
 	}
 
-	/** The messages GreenMail received for the address, waiting up to five seconds for the expected number. */
+	/** The messages GreenMail received for the address (first To or Cc), waiting up to five seconds for the expected number. */
 	private static List<MimeMessage> _receivedBy(String address, int expected) throws Exception {
 		List<MimeMessage> found = new ArrayList<MimeMessage>();
 		for (int i = 0; i < 50; i++) {
 			found.clear();
 			for (MimeMessage m : _greenMail.getReceivedMessages()) {
 				javax.mail.Address[] to = m.getRecipients(RecipientType.TO);
-				if (to != null && ((InternetAddress) to[0]).getAddress().equalsIgnoreCase(address)) {
+				javax.mail.Address[] cc = m.getRecipients(RecipientType.CC);
+				if (to != null && ((InternetAddress) to[0]).getAddress().equalsIgnoreCase(address)
+						|| cc != null && ((InternetAddress) cc[0]).getAddress().equalsIgnoreCase(address)) {
 					found.add(m);
 				}
 			}
@@ -505,6 +789,25 @@ public class WHDEmailTicketDaemonTest {
 		return ticket;
 	}
 
+	/** A saved ticket of the client, of the first request type, assigned to the administrator, open or resolved. */
+	private static int _savedTicket(Client client, String subject, String statusName) {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = _newTicket(ec, MDSUtils.localInstanceOfObject(ec, client), subject);
+			Subscriber subscriber = _subscriber(ec);
+			ticket.setClientTech(Tech.defaultAdministratorForSubscriber(ec, subscriber));
+			ticket.setProblemtype(MDSDatabaseUtils.objectsForEntityNamed(ec, ProblemType.class).objectAtIndex(0));
+			if ("resolved".equals(statusName)) {
+				ticket.setStatustype(subscriber.preference().statusTypeResolved());
+			}
+			ec.saveChanges();
+			return ticket.jobTicketId().intValue();
+		} finally {
+			ec.unlock();
+		}
+	}
+
 	private static Subscriber _subscriber(EOEditingContext ec) {
 		return MDSDatabaseUtils.objectsForEntityNamed(ec, Subscriber.class).objectAtIndex(0);
 	}
@@ -549,6 +852,17 @@ public class WHDEmailTicketDaemonTest {
 		ec.lock();
 		try {
 			SmtpServer.defaultSmtpServerForSubscriber(_subscriber(ec)).setPort(port);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	private static void _setImmediatelyCopyCcs(int value) {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			_subscriber(ec).preference().setCcForNewEmailTickets(value);
 			ec.saveChanges();
 		} finally {
 			ec.unlock();

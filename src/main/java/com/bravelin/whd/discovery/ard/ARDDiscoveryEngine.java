@@ -485,6 +485,7 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine {
 	private static final String _NET_INTERFACE_PREFIX = "Mac_NetworkInterfaceElement" + _COMPOUND_KEY_SEPARATOR;
 
 	public static class ResultSetRecord {
+    	public String computerId;
     	public String key;
     	public String value;
     }
@@ -532,10 +533,11 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine {
     		Multimap<String, Object> assetPropsMap = ArrayListMultimap.create();
     		boolean foundNextComputer = false;
     		while (! foundNextComputer) {
-    			// Replay the row that ended the previous call, so it is not lost. Its key and
-    			// value were built before curComputerId is known, and it belongs to the computer
-    			// whose id the next row will supply.
+    			// Replay the row that ended the previous call, so it is not lost. It is the first
+    			// row of this call's computer, whose id it carries.
     			if (savedResultSetRecord != null) {
+    				curComputerId = savedResultSetRecord.computerId;
+    				assetPropsMap.put("computerid", curComputerId);
     				if (savedResultSetRecord.value != null) {
         				assetPropsMap.put(savedResultSetRecord.key, savedResultSetRecord.value);
     				}
@@ -567,6 +569,7 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine {
     				if (! computerId.equals(curComputerId)) {
     					// first record of the next computer; keep it for the next call
     					savedResultSetRecord = new ResultSetRecord();
+    					savedResultSetRecord.computerId = computerId;
     					savedResultSetRecord.key = propKey;
     					savedResultSetRecord.value = propValue;
     					// Ends the loop, leaving _rs positioned after the kept row.

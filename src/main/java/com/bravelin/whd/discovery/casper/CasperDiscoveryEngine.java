@@ -279,6 +279,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 	}
 	
 	private DiscoveryAttribute syncIdAttribute;
+	private DiscoveryAttribute reportIdAttribute;
 	private DiscoveryAttribute osDetailedNameAttribute;
 	private DiscoveryAttribute usernameAttribute;
 	private NSArray<DiscoveryAttribute> availableAttributes;
@@ -353,7 +354,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 
 
 			    syncIdAttribute = DiscoveryAttribute.assetNumberCandidate(18, "JSS ID", new int[] {1}, new int [] {1}, new ResultSetQueriedAttributeAccessor("r.computer_id")),
-				new DiscoveryAttribute(19, "Casper Recon Report ID", new ResultSetQueriedAttributeAccessor("r.report_id")),
+				reportIdAttribute = new DiscoveryAttribute(19, "Casper Recon Report ID", new ResultSetQueriedAttributeAccessor("r.report_id")),
 				
 				DiscoveryAttribute.assetNumberCandidate(20, "Asset Tag", new ResultSetQueriedAttributeAccessor("c.asset_tag")),
 				DiscoveryAttribute.assetNumberCandidate(21, "Bar Code 1", new ResultSetQueriedAttributeAccessor("c.bar_code_1")),
@@ -781,7 +782,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 
 			try {
 				// :: Build query and issue it ::
-				String query = "select s.application_name \"" + SOFTWARE_NAME_LABEL + "\", s.application_version \"" + SOFTWARE_VERSION_LABEL + "\" from applications s where s.report_id = " + store.valueForTag(syncIdAttribute.attributeTag()) + " order by s.application_name asc";
+				String query = "select s.application_name \"" + SOFTWARE_NAME_LABEL + "\", s.application_version \"" + SOFTWARE_VERSION_LABEL + "\" from applications s where s.report_id = " + store.valueForTag(reportIdAttribute.attributeTag()) + " order by s.application_name asc";
 				Statement stmt = jdbcConnection().createStatement();
 
 				ResultSet rs2 = stmt.executeQuery(query);

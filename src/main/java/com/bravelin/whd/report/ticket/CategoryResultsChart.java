@@ -531,6 +531,8 @@ public class CategoryResultsChart {
             int startIdx = svg.indexOf("<desc");
             int endIdx = svg.indexOf("</desc>") + "</desc>".length();
             svg = svg.substring(0, startIdx) + svg.substring(endIdx);
+            // The XML declaration and DOCTYPE go too: the SVG is embedded in the report's XSL-FO.
+            svg = svg.substring(svg.indexOf("<svg"));
             data = new NSData(svg.getBytes());
         } catch (Exception e) {
             // On any failure an empty NSData is returned, so the result still holds exactly one

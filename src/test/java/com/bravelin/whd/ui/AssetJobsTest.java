@@ -1,0 +1,263 @@
+package com.bravelin.whd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The asset, parts, purchase-order and reservation jobs over HTTP against the running web
+ * application (started once): the Assets tab (create an asset with its history entry, the unique
+ * asset number, edit and delete), the Parts tab (create, edit, add inventory at a location), purchase
+ * orders (create with a line item, the unique PO number, edit, delete) and asset reservations on the
+ * tech side (create with a client and an asset, check out, check in).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AssetJobsTest {
+	private static RunningHelpDesk _app;
+
+	@BeforeClass
+	public static void startApplication() throws Exception {
+		_app = new RunningHelpDesk("assets");
+		// Assets and parts are switched on in the set-up (Preference.useAssets, billingEnabled); the
+		// location stocks parts; a vendor for the purchase orders; a reservable asset for the reservations.
+		_app.update("UPDATE PREFERENCE SET USE_ASSETS = 1, BILLING_ENABLED = 1");
+		_app.update("UPDATE LOCATION SET HAS_PARTS = 1");
+		_app.update("INSERT INTO VENDOR (VENDOR_ID, VENDOR_NAME, SUBSCRIBER_ID, DELETED) VALUES (1, 'Acme Supplies', 1, 0)");
+		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('VENDOR', 1)");
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS, RESERVABLE)"
+				+ " VALUES (1, '5001', 'RES-1', 1, 1, 0, 1, 0, 1)");
+		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('ASSET', 1)");
+		_app.start();
+	}
+
+	@AfterClass
+	public static void stopApplication() throws Exception {
+		if (_app != null) {
+			_app.finish();
+		}
+	}
+
+	/** The href of the link whose text ends with that label (menu bar buttons, tabs). */
+	private static String _linkWithText(String page, String label) {
+		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:(?!</a>).)*?" + Pattern.quote(label) + "</a>", Pattern.DOTALL).matcher(page);
+		assertTrue("no link " + label + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** The href of the tab of that name in a tab panel (MDSTabPanel). */
+	private static String _tabLink(String page, String name) {
+		Matcher m = Pattern.compile("<td class=\"tabPanelTab\"><a [^>]*href=\"([^\"]+)\"[^>]*>" + Pattern.quote(name) + "</a>").matcher(page);
+		assertTrue("no tab " + name + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** The admin's menu bar section of that name, in a new session. */
+	private static String _section(String name) throws Exception {
+		_app.newCaller();
+		return _app.page(_linkWithText(_app.logIn("admin", "admin"), name));
+	}
+
+	/** The name of the input whose class is that one (form fields inside repetitions are named by element ID). */
+	private static String _inputName(String page, String cssClass) {
+		Matcher m = Pattern.compile("<(?:input|select)[^>]*class=\"" + Pattern.quote(cssClass) + "\"[^>]*>").matcher(page);
+		assertTrue("no input " + cssClass + " in " + page, m.find());
+		Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher(m.group());
+		assertTrue(name.find());
+		return name.group(1);
+	}
+
+	/** A new asset of the sample type and model, saved from the Assets tab; returns the page after Save. */
+	private static String _newAsset(String assetNumber, String serialNumber) throws Exception {
+		String form = _app.submit(_section("Assets"), "New Asset");
+		return _app.submit(form, "Save", "assetNumber", assetNumber, "assetType", "0", "model", "0", "serialNumber", serialNumber);
+	}
+
+	@Test
+	public void a_assetIsCreatedWithItsHistoryEntry() throws Exception {
+		String page = _newAsset("1001", "SN-1001");
+		assertTrue(page, page.contains("The Asset was saved successfully."));
+		String id = _app.value("SELECT ASSET_ID FROM ASSET WHERE ASSET_NUMBER = '1001' AND SERIAL_NUMBER = 'SN-1001' AND MODEL_ID = 1 AND DELETED = 0");
+		assertNotNull(id);
+		assertEquals("Created asset entry", _app.value("SELECT HISTORY_ENTRY FROM ASSET_HISTORY WHERE ASSET_ID = " + id));
+	}
+
+	@Test
+	public void b_assetNumberInUseIsRefused() throws Exception {
+		_newAsset("1002", "");
+		String page = _newAsset("1002", "");
+		assertTrue(page, page.contains("This Asset Number is already in use."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET WHERE ASSET_NUMBER = '1002'"));
+	}
+
+	@Test
+	public void c_assetIsFoundEditedAndDeleted() throws Exception {
+		_newAsset("1003", "SN-1003");
+		String list = _app.submit(_section("Assets"), "Search", "assetNumber", "1003");
+		String asset = _app.follow(list, "editAssetLink");
+		assertTrue(asset, asset.contains("SN-1003"));
+		String saved = _app.submit(asset, "Save", "serialNumber", "SN-1003B", "location", "0");
+		assertTrue(saved, saved.contains("The Asset was saved successfully."));
+		String id = _app.value("SELECT ASSET_ID FROM ASSET WHERE ASSET_NUMBER = '1003'");
+		assertEquals("SN-1003B", _app.value("SELECT SERIAL_NUMBER FROM ASSET WHERE ASSET_ID = " + id));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET_HISTORY WHERE ASSET_ID = " + id
+				+ " AND HISTORY_ENTRY = 'Location changed from none to Sample Location'"));
+
+		String afterDelete = _app.follow(saved, "deleteAssetLink");
+		assertTrue(afterDelete, afterDelete.contains("name=\"searchButton\""));
+		assertEquals("1", _app.value("SELECT DELETED FROM ASSET WHERE ASSET_ID = " + id));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET_HISTORY WHERE ASSET_ID = " + id + " AND HISTORY_ENTRY = 'Deleted by J. Admin'"));
+	}
+
+	@Test
+	public void c2_assetIsDuplicatedAndSavedUnderANewNumber() throws Exception {
+		_newAsset("1004", "SN-1004");
+		String list = _app.submit(_section("Assets"), "Search", "assetNumber", "1004");
+		String copy = _app.follow(_app.follow(list, "editAssetLink"), "duplicateAssetLink");
+		assertTrue(copy, copy.contains("Asset duplicated, but not saved."));
+		String saved = _app.submit(copy, "Save", "assetNumber", "1005", "serialNumber", "SN-1005");
+		assertTrue(saved, saved.contains("The Asset was saved successfully."));
+		assertEquals("1", _app.value("SELECT MODEL_ID FROM ASSET WHERE ASSET_NUMBER = '1005' AND SERIAL_NUMBER = 'SN-1005'"));
+	}
+
+	@Test
+	public void d_partIsCreatedEditedAndStocked() throws Exception {
+		String form = _app.submit(_section("Parts"), "New Part");
+		String saved = _app.submit(form, "Save", "partNumber", "P-100", "partDescription", "Widget", "manufacturer", "0");
+		assertTrue(saved, saved.contains("The Part was saved successfully."));
+		String id = _app.value("SELECT ID FROM PART WHERE NUMBER = 'P-100' AND PART_DESCRIPTION = 'Widget' AND MANUFACTURER_ID = 1");
+		assertNotNull(id);
+
+		String list = _app.submit(_section("Parts"), "Search", "partNumber", "P-1");
+		String part = _app.submit(_app.follow(list, "editPartLink"), "Edit");
+		saved = _app.submit(part, "Save", "partDescription", "Widget 2");
+		assertTrue(saved, saved.contains("The Part was saved successfully."));
+		// the manufacturer shown in the editor's popup is kept
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM PART WHERE ID = " + id + " AND PART_DESCRIPTION = 'Widget 2' AND MANUFACTURER_ID = 1"));
+
+		list = _app.submit(_section("Parts"), "Search", "partNumber", "P-100");
+		String inventory = _app.page(_tabLink(list, "Add Inventory"));
+		String added = _app.submit(inventory, "Add Inventory", _inputName(inventory, "addPartCount"), "5",
+				_inputName(inventory, "addPartLocation"), "0");
+		assertTrue(added, added.contains("The inventory was added successfully."));
+		assertEquals("5", _app.value("SELECT COUNT FROM PART_LOCATION_PART WHERE PART_ID = " + id + " AND PART_LOCATION_ID = 1"));
+		assertEquals("5", _app.value("SELECT COUNT FROM PART_ADD WHERE PART_ID = " + id + " AND LOCATION_ID = 1 AND TECH_ID = 1"));
+	}
+
+	/** The Purchase Orders tab of the Assets section, in a new session. */
+	private static String _purchaseOrders() throws Exception {
+		return _app.page(_tabLink(_section("Assets"), "Purchase Orders"));
+	}
+
+	@Test
+	public void e_purchaseOrderIsCreatedWithALineItemEditedAndDeleted() throws Exception {
+		String form = _app.submit(_purchaseOrders(), "New PO");
+		String saved = _app.submit(form, "Save", "purchaseOrderNumber", "PO-1", "vendor", "0", "invoiceDate", "12/01/2026");
+		assertTrue(saved, saved.contains("The PO was saved successfully."));
+		String id = _app.value("SELECT PURCHASE_ORDER_ID FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_NUMBER = 'PO-1' AND VENDOR_ID = 1 AND DELETED = 0");
+		assertNotNull(id);
+
+		String editor = _app.submit(saved, "New Line Item");
+		editor = _app.submit(editor, "Update", "lineItemAssetType", "0");
+		String withItem = _app.submit(editor, "Save Line Item", "lineItemModel", "0", "price", "125.50");
+		assertTrue(withItem, withItem.contains("lineItemRow"));
+		assertEquals("125.5000", _app.value("SELECT PRICE FROM PO_ITEM WHERE PURCHASE_ORDER_ID = " + id + " AND MODEL_ID = 1"));
+
+		String list = _app.submit(_purchaseOrders(), "Search", "purchaseOrderNumber", "PO-1");
+		String po = _app.submit(_app.follow(list, "editPOLink"), "Edit");
+		saved = _app.submit(po, "Save", "notes", "rush order");
+		assertTrue(saved, saved.contains("The PO was saved successfully."));
+		assertEquals("rush order", _app.value("SELECT NOTES FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_ID = " + id));
+
+		// deleting returns to the list (nothing is selected any more when the detail closes)
+		String afterDelete = _app.submit(saved, "Delete");
+		assertTrue(afterDelete, afterDelete.contains("name=\"searchPOButton\""));
+		assertEquals("1", _app.value("SELECT DELETED FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_ID = " + id));
+	}
+
+	@Test
+	public void f_purchaseOrderNumberInUseIsRefused() throws Exception {
+		_app.submit(_app.submit(_purchaseOrders(), "New PO"), "Save", "purchaseOrderNumber", "PO-2", "vendor", "0");
+		String page = _app.submit(_app.submit(_purchaseOrders(), "New PO"), "Save", "purchaseOrderNumber", "PO-2", "vendor", "0");
+		assertTrue(page, page.contains("A PO with this number already exists."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_NUMBER = 'PO-2'"));
+	}
+
+	@Test
+	public void g_reservationIsCreatedCheckedOutAndIn() throws Exception {
+		String reservations = _app.page(_tabLink(_section("Assets"), "Asset Reservations"));
+		String detail = _app.submit(reservations, "New Reservation");
+		detail = _app.follow(_app.submit(detail, "Find Clients"), "addClientLink");
+		detail = _app.page(_linkWithText(_app.submit(detail, "Find Assets"), "5001"));
+		assertTrue(detail, detail.contains("class=\"reservationAsset\">5001<"));
+		String saved = _app.submit(detail, "Save", "scheduledOutDate", "12/20/2026", "scheduledInDate", "12/24/2026");
+		assertTrue(saved, saved.contains("A reservation has been created for Asset 5001."));
+		String id = _app.value("SELECT ID FROM ASSET_RESERVATION WHERE CLIENT_ID = 1 AND TECH_CREATOR_ID = 1");
+		assertEquals("1", _app.value("SELECT ASSET_ID FROM ASSET_RESERVATION_ASSETS WHERE ASSET_RESERVATION_ID = " + id));
+
+		String list = _app.submit(_app.page(_tabLink(_section("Assets"), "Asset Reservations")), "Search");
+		String out = _app.follow(list, "checkOutLink");
+		assertNotNull(_app.value("SELECT ACTUAL_OUT_DATE FROM ASSET_RESERVATION WHERE ID = " + id));
+		_app.follow(out, "checkInLink");
+		assertNotNull(_app.value("SELECT ACTUAL_IN_DATE FROM ASSET_RESERVATION WHERE ID = " + id));
+	}
+
+	/** A tab of Setup > Assets > Asset Types, in a new session. */
+	private static String _assetSetup(String tab) throws Exception {
+		String types = _app.page(_linkWithText(_section("Setup"), "Asset Types"));
+		return tab == null ? types : _app.page(_tabLink(types, tab));
+	}
+
+	@Test
+	public void h_assetTypeIsCreated() throws Exception {
+		String saved = _app.submit(_app.submit(_assetSetup(null), "New Asset Type"), "Save", "assetTypeName", "Laptop");
+		assertTrue(saved, saved.contains("The Asset Type was saved successfully.") && saved.contains(">Laptop<"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET_TYPE WHERE ASSET_TYPE = 'Laptop' AND SUBSCRIBER_ID = 1"));
+	}
+
+	@Test
+	public void i_assetStatusTypeIsCreated() throws Exception {
+		String saved = _app.submit(_app.submit(_assetSetup("Status Types"), "New Status Type"), "Save", "statusTypeName", "In Repair");
+		assertTrue(saved, saved.contains("The Status Type was saved successfully."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET_STATUS WHERE NAME = 'In Repair' AND SUBSCRIBER_ID = 1"));
+	}
+
+	@Test
+	public void j_manufacturerIsCreated() throws Exception {
+		String saved = _app.submit(_app.submit(_assetSetup("Manufacturers"), "New Manufacturer"), "Save",
+				"manufacturerFullName", "Dell Inc.", "manufacturerName", "Dell");
+		assertTrue(saved, saved.contains("Changes have been saved."));
+		assertEquals("Dell", _app.value("SELECT NAME FROM MANUFACTURER WHERE FULL_NAME = 'Dell Inc.' AND SUBSCRIBER_ID = 1"));
+	}
+
+	@Test
+	public void k_vendorIsCreated() throws Exception {
+		String saved = _app.submit(_app.submit(_assetSetup("Vendors"), "New Vendor"), "Save", "vendorName", "Parts Depot", "contact", "Pat");
+		assertTrue(saved, saved.contains("Changes were saved."));
+		assertEquals("Pat", _app.value("SELECT CONTACT FROM VENDOR WHERE VENDOR_NAME = 'Parts Depot' AND SUBSCRIBER_ID = 1"));
+	}
+
+	/** The manufacturer page from its models on (the manufacturer's own form, with its own Save, comes first). */
+	private static String _modelEditor(String page) {
+		return page.substring(page.indexOf("<div class=\"modelEditor\">"));
+	}
+
+	@Test
+	public void l_modelIsAddedToAManufacturerOnceByName() throws Exception {
+		String manufacturer = _app.page(_linkWithText(_assetSetup("Manufacturers"), "Sample Manufacturer"));
+		String saved = _app.submit(_modelEditor(_app.submit(manufacturer, "New Model")), "Save", "modelName", "Latitude 5540", "modelAssetType", "0");
+		assertTrue(saved, saved.contains(">Latitude 5540<"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM MODEL WHERE MODEL_NAME = 'Latitude 5540' AND MANUFACTURER_ID = 1 AND ASSET_TYPE_ID IS NOT NULL"));
+		String again = _app.submit(_modelEditor(_app.submit(saved, "New Model")), "Save", "modelName", "Latitude 5540", "modelAssetType", "0");
+		assertTrue(again, again.contains("This model name is already in use."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM MODEL WHERE MODEL_NAME = 'Latitude 5540'"));
+	}
+}

@@ -1,0 +1,261 @@
+package com.bravelin.whd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.ServerSocket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The client jobs over HTTP against the running web application (started once, GreenMail as the
+ * SMTP server): the technicians' Clients tab (search, create with its required fields and the
+ * duplicate e-mail check, edit, delete, export) and the client portal (a help request with its
+ * confirmation and e-mail, the ticket history, a client note, cancelling the request).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ClientJobsTest {
+	private static RunningHelpDesk _app;
+	private static GreenMail _greenMail;
+
+	@BeforeClass
+	public static void startApplication() throws Exception {
+		int smtpPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			smtpPort = socket.getLocalPort();
+		}
+		_greenMail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		_greenMail.start();
+		_app = new RunningHelpDesk("clients");
+		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
+		_app.update("UPDATE CLIENT SET EMAIL = 'client@example.com'");
+		_app.update("UPDATE TECH SET EMAIL = 'admin@example.com'");
+		_app.start();
+	}
+
+	@AfterClass
+	public static void stopApplication() throws Exception {
+		try {
+			if (_app != null) {
+				_app.finish();
+			}
+		} finally {
+			if (_greenMail != null) {
+				_greenMail.stop();
+			}
+		}
+	}
+
+	/** The href of the link whose text ends with that label (menu bar buttons). */
+	private static String _linkWithText(String page, String label) {
+		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:(?!</a>).)*?" + Pattern.quote(label) + "</a>", Pattern.DOTALL).matcher(page);
+		assertTrue("no link " + label + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** The decoded text of a mail (its first part when it has several). */
+	private static String _text(Part part) throws Exception {
+		Object content = part.getContent();
+		return content instanceof Multipart ? _text(((Multipart) content).getBodyPart(0)) : String.valueOf(content);
+	}
+
+	/** The admin's Clients tab (Basic Search), in a new session. */
+	private static String _clientsTab() throws Exception {
+		_app.newCaller();
+		return _app.page(_linkWithText(_app.logIn("admin", "admin"), "Clients"));
+	}
+
+	/** The client list after a basic search by last name. */
+	private static String _search(String lastName) throws Exception {
+		return _app.submit(_clientsTab(), "Search", "lastName", lastName);
+	}
+
+	/** The name of the select element whose name starts with that prefix (the request type popups carry a number). */
+	private static String _selectName(String page, String prefix) {
+		Matcher m = Pattern.compile("<select[^>]*name=\"(" + Pattern.quote(prefix) + "\\d+)\"").matcher(page);
+		assertTrue("no select " + prefix + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** The client portal's help request form, in a new session (the portal opens on it unless new messages wait). */
+	private static String _requestForm() throws Exception {
+		_app.newCaller();
+		String portal = _app.logIn("client@example.com", "client");
+		return portal.contains("class=\"requestHelpLink\"") ? _app.follow(portal, "requestHelpLink") : portal;
+	}
+
+	/** The client portal's help request, sent with the request type and location picked; returns the page after it. */
+	private static String _helpRequest(String subject, String detail) throws Exception {
+		String request = _requestForm();
+		return _app.submit(request, "Submit", _selectName(request, "ChildPopup"), "0", "location", "0", "subject", subject, "detail", detail);
+	}
+
+	@Test
+	public void a_searchListsTheMatchingClients() throws Exception {
+		_app.update("INSERT INTO CLIENT (ID, CLIENT_TYPE_ID, FIRST_NAME, LAST_NAME, EMAIL, USER_NAME, SUBSCRIBER_ID, DELETED) VALUES (50, NULL, 'Berta', 'Searchable', 'berta@example.com', 'bsearch', 1, 0)");
+		String list = _search("Searchab");
+		assertTrue(list, list.contains("Berta Searchable"));
+		assertFalse(list, list.contains("Demo Client"));
+		assertTrue(list, _search("Client").contains("Demo Client"));
+		// the Advanced Search tab's own fields
+		String advanced = _app.submit(_app.page(_linkWithText(_clientsTab(), "Advanced Search")), "Search", "userName", "bsearch");
+		assertTrue(advanced, advanced.contains("Berta Searchable"));
+		assertFalse(advanced, advanced.contains("Demo Client"));
+	}
+
+	@Test
+	public void b_createRequiresTheNamesAndAUniqueEmail() throws Exception {
+		String details = _app.follow(_clientsTab(), "newClientLink");
+		String refused = _app.submit(details, "Save");
+		assertTrue(refused, refused.contains("A first and last name are required."));
+		String saved = _app.submit(refused, "Save", "firstName", "Ann", "lastName", "Newcomer", "email", "ann@example.com");
+		assertTrue(saved, saved.contains("The client was added successfully"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM CLIENT WHERE LAST_NAME = 'Newcomer' AND EMAIL = 'ann@example.com' AND DELETED = 0"));
+
+		String twin = _app.submit(_app.follow(_clientsTab(), "newClientLink"), "Save", "firstName", "Anna", "lastName", "Twin", "email", "ann@example.com");
+		assertTrue(twin, twin.contains("This e-mail address is already in use by another account."));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM CLIENT WHERE LAST_NAME = 'Twin'"));
+	}
+
+	@Test
+	public void c_editSavesTheChangedContactData() throws Exception {
+		_app.update("INSERT INTO CLIENT (ID, CLIENT_TYPE_ID, FIRST_NAME, LAST_NAME, EMAIL, SUBSCRIBER_ID, DELETED) VALUES (51, NULL, 'Carl', 'Editable', 'carl@example.com', 1, 0)");
+		String details = _app.follow(_search("Editable"), "editClientLink");
+		String form = _app.follow(details, "editClientDetailsLink");
+		String saved = _app.submit(form, "Save", "phone", "555-0101");
+		assertTrue(saved, saved.contains("The record was updated successfully."));
+		assertEquals("555-0101", _app.value("SELECT PHONE FROM CLIENT WHERE ID = 51"));
+	}
+
+	@Test
+	public void d_deleteFlagsTheClientAndDropsItFromTheSearch() throws Exception {
+		_app.update("INSERT INTO CLIENT (ID, CLIENT_TYPE_ID, FIRST_NAME, LAST_NAME, EMAIL, SUBSCRIBER_ID, DELETED) VALUES (52, NULL, 'Dora', 'Deletable', 'dora@example.com', 1, 0)");
+		String details = _app.follow(_search("Deletable"), "editClientLink");
+		_app.follow(details, "deleteClientLink");
+		assertEquals("1", _app.value("SELECT DELETED FROM CLIENT WHERE ID = 52"));
+		assertFalse(_search("Deletable").contains("Dora Deletable"));
+	}
+
+	@Test
+	public void d_passwordResetStoresItEncryptedAndMailsIt() throws Exception {
+		_app.update("INSERT INTO CLIENT (ID, CLIENT_TYPE_ID, FIRST_NAME, LAST_NAME, EMAIL, SUBSCRIBER_ID, DELETED) VALUES (53, NULL, 'Rita', 'Resettable', 'rita@example.com', 1, 0)");
+		String details = _app.follow(_search("Resettable"), "editClientLink");
+		Matcher box = Pattern.compile("<input type=\"checkbox\"[^>]*value=\"([^\"]+)\"[^>]*name=\"sendPasswordResetEmail\"|<input type=\"checkbox\"[^>]*name=\"sendPasswordResetEmail\"[^>]*value=\"([^\"]+)\"").matcher(details);
+		assertTrue(details, box.find());
+		String reset = _app.submit(details, "Reset Password", "sendPasswordResetEmail", box.group(1) != null ? box.group(1) : box.group(2));
+		Matcher password = Pattern.compile("password has been reset to &quot;([^&]+)&quot;|password has been reset to \"([^\"]+)\"").matcher(reset);
+		assertTrue(reset, password.find());
+		String newPassword = password.group(1) != null ? password.group(1) : password.group(2);
+		assertTrue(reset, reset.contains("New login information has been sent to rita@example.com."));
+		assertTrue(_app.value("SELECT PASSWORD FROM CLIENT WHERE ID = 53").startsWith("{MD5}"));
+		boolean mailed = false;
+		long end = System.currentTimeMillis() + 20000;
+		while (!mailed && System.currentTimeMillis() < end) {
+			for (MimeMessage m : _greenMail.getReceivedMessages()) {
+				mailed |= m.getAllRecipients()[0].toString().contains("rita@example.com") && _text(m).contains(newPassword);
+			}
+			Thread.sleep(200);
+		}
+		assertTrue("no mail with the new password to the client", mailed);
+	}
+
+	@Test
+	public void e_exportGivesTheListAsTsv() throws Exception {
+		String tsv = _app.follow(_search("Client"), "exportClientsLink");
+		assertTrue(tsv, tsv.contains("client@example.com"));
+	}
+
+	@Test
+	public void f_helpRequestCreatesTheTicketAndConfirmsIt() throws Exception {
+		_app.newCaller();
+		String refused = _app.submit(_app.logIn("client@example.com", "client"), "Submit");
+		assertTrue(refused, refused.contains("Please select a request type."));
+
+		String confirmation = _helpRequest("Printer jams", "It jams on every page");
+		String ticketId = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Printer jams'");
+		assertNotNull(ticketId);
+		assertTrue(confirmation, confirmation.contains("received as ticket " + ticketId + ". A confirmation has been sent to client@example.com."));
+		assertEquals("It jams on every page", _app.value("SELECT QUESTION_TEXT FROM JOB_TICKET WHERE JOB_TICKET_ID = " + ticketId));
+		assertTrue(_greenMail.waitForIncomingEmail(20000, 1));
+		boolean mailed = false;
+		for (MimeMessage m : _greenMail.getReceivedMessages()) {
+			mailed |= m.getAllRecipients()[0].toString().contains("client@example.com")
+					&& (m.getSubject().contains(ticketId) || _text(m).contains(ticketId));
+		}
+		assertTrue("no mail on ticket " + ticketId + " to the client", mailed);
+	}
+
+	@Test
+	public void g_historyListsTheTicketAndTakesAClientNote() throws Exception {
+		String confirmation = _helpRequest("Screen flickers", "Since Monday");
+		String ticketId = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Screen flickers'");
+		String history = _app.follow(confirmation, "historyLink");
+		assertTrue(history, history.contains("Screen flickers"));
+		String ticket = _app.follow(history, "viewTicketLink");
+		assertTrue(ticket, ticket.contains("Since Monday"));
+		String saved = _app.submit(_app.submit(ticket, "Client Note"), "Save", "noteText", "Still flickering");
+		assertTrue(saved, saved.contains("The ticket has been updated"));
+		assertEquals("Still flickering", _app.value("SELECT NOTE_TEXT FROM CLIENT_NOTE WHERE JOB_TICKET_ID = " + ticketId));
+	}
+
+	@Test
+	public void h_closingARequestFoundByItsNumberSetsItClosed() throws Exception {
+		String confirmation = _helpRequest("Keyboard sticky", "Keys stick");
+		String ticketId = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Keyboard sticky'");
+		String found = _app.submit(_app.follow(confirmation, "historyLink"), "Search", "ticketNumber", ticketId);
+		assertTrue(found, found.contains("Keyboard sticky"));
+		assertFalse(found, found.contains("Printer jams"));
+		String closed = _app.submit(_app.follow(found, "viewTicketLink"), "Closed");
+		assertTrue(closed, closed.contains("class=\"historyList\""));
+		assertEquals("Closed", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + ticketId));
+		assertNotNull(_app.value("SELECT CLOSE_DATE FROM JOB_TICKET WHERE JOB_TICKET_ID = " + ticketId));
+	}
+
+	@Test
+	public void i_clientReadsTheMessagesForClients() throws Exception {
+		_app.update("INSERT INTO MESSAGE (ID, DATE, DELETED, IS_HTML, LOCKED, MESSAGE_TYPE, SHOW_CLIENTS, SHOW_PUBLIC, SHOW_TECHS, TEXT, SUBSCRIBER_ID, "
+				+ "SCHEDULED_START_DATE, SCHEDULED_CLOSE_DATE) VALUES (900, NOW(), 0, 0, 0, 1, 1, 0, 0, 'Mail server down tonight', 1, NOW() - INTERVAL 1 DAY, NOW() + INTERVAL 1 DAY)");
+		_app.newCaller();
+		String messages = _app.follow(_app.logIn("client@example.com", "client"), "messagesLink");
+		assertTrue(messages, messages.contains("Mail server down tonight"));
+		String all = _app.page(_linkWithText(messages, "All Messages"));
+		assertTrue(all, all.contains("Mail server down tonight"));
+	}
+
+	@Test
+	public void j_aRequestTypeWithSubtypesAsksForTheSubtype() throws Exception {
+		_app.update("INSERT INTO PROBLEM_TYPE (ID, PARENT_ID, PROBLEM_TYPE_NAME, SHOW_CLIENT, DELETED, LOCKED, SUBSCRIBER_ID, LEAD_TECH_ID, SPECIFIC_LOCATIONS, "
+				+ "SPECIFIC_CUSTOM_FIELDS, MODEL_REQUIRED) VALUES (2, 1, 'Paper Jam', 1, 0, 0, 1, 1, 0, 2, 0)");
+		String request = _requestForm();
+		String refused = _app.submit(request, "Submit", _selectName(request, "ChildPopup"), "0", "location", "0", "subject", "Jam", "detail", "Paper stuck");
+		assertTrue(refused, refused.contains("Please select a request subtype."));
+		String saved = _app.submit(refused, "Submit", _selectName(refused, "ChildPopup"), "0");
+		assertTrue(saved, saved.contains("received as ticket"));
+		assertEquals("2", _app.value("SELECT PROBLEM_TYPE_ID FROM JOB_TICKET WHERE SUBJECT = 'Jam'"));
+	}
+
+	@Test
+	public void h_cancellingARequestSetsItCancelled() throws Exception {
+		String confirmation = _helpRequest("Mouse missing", "Gone from my desk");
+		String ticketId = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Mouse missing'");
+		String ticket = _app.follow(_app.follow(confirmation, "historyLink"), "viewTicketLink");
+		String cancelled = _app.submit(ticket, "Cancel Request");
+		assertTrue(cancelled, cancelled.contains("Ticket " + ticketId + " has been cancelled."));
+		assertEquals("Cancelled", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + ticketId));
+	}
+}

@@ -1,0 +1,347 @@
+package com.bravelin.whd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.bravelin.util.license.ActionKey;
+import com.bravelin.whd.WHDLicense;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import er.extensions.ERXExtensions;
+
+import java.net.ServerSocket;
+import java.net.http.HttpResponse;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The FAQ, message, survey and approval screens over HTTP against the running web application
+ * (started once; GreenMail as the SMTP server): the FAQs tab (search, create, edit, approve, delete,
+ * tab-delimited export), broadcast messages written by a tech and read, marked read and closed by
+ * another, a survey made in Set-up and taken by a client from a ticket's survey link (answers stored,
+ * completion e-mail), and a ticket that needs approval voted on from the e-mailed links.
+ */
+public class FaqSurveyApprovalJobsTest {
+	private static RunningHelpDesk _app;
+	private static GreenMail _greenMail;
+
+	@BeforeClass
+	public static void startApplication() throws Exception {
+		int smtpPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			smtpPort = socket.getLocalPort();
+		}
+		_greenMail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		_greenMail.start();
+		_app = new RunningHelpDesk("faqsurvey");
+		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
+		// A second tech, who reads the admin's broadcast messages.
+		_app.update("INSERT INTO TECH_PERMISSION (ID, NAME, SUBSCRIBER_ID) VALUES (2, 'Techs', 1)");
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUBSCRIBER_ID, TECH_PERMISSION_ID, DELETED, LOCKED, ON_VACATION, "
+				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
+				+ "VALUES (2, 'tina', 'tina@example.com', 'tina', 'Tina', 'Tech', 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		_app.update("UPDATE CLIENT SET EMAIL = 'client@example.com' WHERE ID = 1");
+		// The statuses of tickets waiting for and given approval.
+		_app.update("INSERT INTO STATUS_TYPE (STATUS_TYPE_ID, STATUS_TYPE_NAME, DELETED, DISPLAY_ORDER, SUBSCRIBER_ID) VALUES (6, 'Needs Approval', 0, 6, 1), (7, 'Approved', 0, 7, 1)");
+		_app.update("UPDATE PREFERENCE SET STATUS_TYPE_NEEDS_APPROVAL_ID = 6, STATUS_TYPE_APPROVED_ID = 7");
+		// Test mode: the menu bar runs a daemon task on demand (the approval reminder mails the approvers).
+		_app.start("-DTEST=true", "-DWHDDaemonMode=background");
+	}
+
+	@AfterClass
+	public static void stopApplication() throws Exception {
+		try {
+			if (_app != null) {
+				_app.finish();
+			}
+		} finally {
+			if (_greenMail != null) {
+				_greenMail.stop();
+			}
+		}
+	}
+
+	// __________________________________________________
+	// FAQs tab
+
+	@Test(timeout = 60000)
+	public void techCreatesFindsEditsAndDeletesAFaq() throws Exception {
+		_app.newCaller();
+		String faqs = _tab(_app.logIn("admin", "admin"), "FAQs");
+		String form = _app.submit(faqs, "New FAQ");
+		String refused = _app.submit(form, "Save", "question", "How do I clear a paper jam?", "answer", "Open tray 2.");
+		assertTrue(refused, refused.contains("Please select a category"));
+		String saved = _app.submit(refused, "Save", _categoryPopup(refused), "0", "approved", "1");
+		assertTrue(saved, saved.contains("The FAQ was saved successfully."));
+		String id = _app.value("SELECT FAQ_ID FROM FAQ WHERE QUESTION = 'How do I clear a paper jam?' AND APPROVED = 1 AND DELETED = 0");
+		assertNotNull(id);
+
+		String found = _app.submit(_app.follow(saved, "backToList"), "Search", "searchText", "jam");
+		assertTrue(found, found.contains("How do I clear a paper jam?"));
+		// The editor stays in edit mode after a save; a tech coming back to the FAQ first sees it.
+		_app.newCaller();
+		String entry = _app.follow(_app.submit(_tab(_app.logIn("admin", "admin"), "FAQs"), "Search", "searchText", "jam"), "div_" + id);
+		assertTrue(entry, entry.contains("class=\"faqQuestion\">How do I clear a paper jam?"));
+		String edited = _app.submit(_app.submit(entry, "Edit"), "Save", "answer", "Open tray 2 and pull the sheet.");
+		assertTrue(edited, edited.contains("The FAQ was saved successfully."));
+		assertEquals("Open tray 2 and pull the sheet.", _app.value("SELECT ANSWER FROM FAQ WHERE FAQ_ID = " + id));
+
+		String list = _app.submit(edited, "Cancel");
+		String deleted = _app.submit(_app.follow(_app.submit(list, "Search", "searchText", "jam"), "div_" + id), "Delete");
+		assertEquals("1", _app.value("SELECT DELETED FROM FAQ WHERE FAQ_ID = " + id));
+		String after = _app.submit(deleted, "Search", "searchText", "jam");
+		assertFalse(after, after.contains("How do I clear a paper jam?"));
+	}
+
+	@Test(timeout = 60000)
+	public void unapprovedFaqIsApprovedFromTheNotApprovedSearch() throws Exception {
+		_app.update("INSERT INTO FAQ (FAQ_ID, QUESTION, ANSWER, APPROVED, DELETED, IS_PRIVATE, PROBLEM_TYPE_ID, SUBSCRIBER_ID, SPECIFIC_LOCATIONS, SPECIFIC_MODELS, SPECIFIC_COMPANIES, SPECIFIC_DEPARTMENTS, SPECIFIC_TECH_GROUPS, DATE) "
+				+ "VALUES (500, 'Where is the VPN guide?', 'On the intranet.', 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, NOW())");
+		_app.newCaller();
+		String faqs = _tab(_app.logIn("admin", "admin"), "FAQs");
+		String approved = _app.submit(faqs, "Search", "searchText", "VPN");
+		assertFalse(approved, approved.contains("Where is the VPN guide?"));
+		String notApproved = _app.submit(approved, "Search", "searchText", "VPN", "notApproved", "1");
+		assertTrue(notApproved, notApproved.contains("Where is the VPN guide?"));
+
+		String saved = _app.submit(_app.submit(_app.follow(notApproved, "div_500"), "Edit"), "Save", "approved", "1");
+		assertTrue(saved, saved.contains("The FAQ was saved successfully."));
+		assertEquals("1", _app.value("SELECT APPROVED FROM FAQ WHERE FAQ_ID = 500"));
+	}
+
+	@Test(timeout = 60000)
+	public void faqListIsExportedTabDelimited() throws Exception {
+		_app.update("INSERT INTO FAQ (FAQ_ID, QUESTION, ANSWER, APPROVED, DELETED, IS_PRIVATE, PROBLEM_TYPE_ID, SUBSCRIBER_ID, SPECIFIC_LOCATIONS, SPECIFIC_MODELS, SPECIFIC_COMPANIES, SPECIFIC_DEPARTMENTS, SPECIFIC_TECH_GROUPS, DATE) "
+				+ "VALUES (501, 'How do I book a meeting room?', 'Use the calendar.', 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, NOW())");
+		_app.newCaller();
+		String found = _app.submit(_tab(_app.logIn("admin", "admin"), "FAQs"), "Search", "searchText", "meeting");
+		HttpResponse<String> export = _app.get(RunningHelpDesk.link(found, "exportFaqs"));
+		assertEquals(200, export.statusCode());
+		String tsv = export.body();
+		assertTrue(tsv, tsv.contains("\t") && tsv.contains("How do I book a meeting room?") && tsv.contains("Use the calendar."));
+	}
+
+	// __________________________________________________
+	// Messages
+
+	@Test(timeout = 60000)
+	public void techWritesABroadcastMessageThatAnotherTechReadsAndCloses() throws Exception {
+		_app.newCaller();
+		String home = _app.logIn("admin", "admin");
+		String create = _app.page(_tabLink(home, "Create Messages"));
+		String saved = _app.submit(_app.submit(create, "New Message"), "Save", "messageText", "Server reboot at six", "audience", "1");
+		assertTrue(saved, saved.contains("Server reboot at six") && saved.contains("All Techs"));
+		String id = _app.value("SELECT ID FROM MESSAGE WHERE TEXT = 'Server reboot at six' AND SHOW_TECHS = 1 AND DELETED = 0");
+		assertNotNull(id);
+		String edited = _app.submit(_app.follow(saved, "editMessage"), "Save", "messageText", "Server reboot at seven");
+		assertTrue(edited, edited.contains("Server reboot at seven"));
+		assertEquals("Server reboot at seven", _app.value("SELECT TEXT FROM MESSAGE WHERE ID = " + id));
+
+		_app.newCaller();
+		String tina = _app.logIn("tina", "tina");
+		assertTrue(tina, tina.contains("1 new message") && tina.contains("Server reboot at seven"));
+		String read = _app.follow(tina, "markMessageRead");
+		assertFalse(read, read.contains("new message"));
+		assertEquals(id, _app.value("SELECT MESSAGE_ID FROM MESSAGE_TECH2 WHERE TECH_ID = 2"));
+		String all = _app.page(_tabLink(read, "All Messages"));
+		assertTrue(all, all.contains("Server reboot at seven"));
+		String closed = _app.follow(all, "closeMessage");
+		assertFalse(closed, closed.contains("Server reboot at seven"));
+		assertEquals(id, _app.value("SELECT MESSAGE_ID FROM MESSAGE_TECH WHERE TECH_ID = 2"));
+	}
+
+	// __________________________________________________
+	// Surveys
+
+	@Test(timeout = 60000)
+	public void adminCreatesASurveyWithQuestions() throws Exception {
+		_app.newCaller();
+		String surveys = _app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "SurveyManagerContainer");
+		String editor = _app.submit(_app.submit(surveys, "New Survey"), "New Question", "surveyTitle", "Desk visit");
+		String first = _app.submit(editor, "Save Question", "surveyQuestion", "Was the tech on time?", "answerType", "2", "answerOptions", "Yes;No", "requiresResponse", "1");
+		String second = _app.submit(_app.submit(first, "New Question"), "Save Question", "surveyQuestion", "Anything else?");
+		String list = _app.submit(second, "Save and Return");
+		assertTrue(list, list.contains("Survey saved successfully.") && list.contains("class=\"editSurvey\""));
+		String survey = _app.value("SELECT ID FROM SURVEY WHERE TITLE = 'Desk visit' AND DELETED = 0");
+		assertNotNull(survey);
+		assertEquals("Was the tech on time?|2|Yes;No|1", _app.value("SELECT CONCAT(QUESTION, '|', ANSWER_TYPE, '|', ANSWER_OPTIONS, '|', DISPLAY_ORDER) FROM SURVEY_QUESTION WHERE SURVEY_ID = " + survey + " AND REQUIRES_RESPONSE = 1"));
+		assertEquals("Anything else?|0|2", _app.value("SELECT CONCAT(QUESTION, '|', ANSWER_TYPE, '|', DISPLAY_ORDER) FROM SURVEY_QUESTION WHERE SURVEY_ID = " + survey + " AND QUESTION LIKE 'Anything%'"));
+	}
+
+	@Test(timeout = 90000)
+	public void clientTakesTheTicketSurveyFromItsLink() throws Exception {
+		// The account's default survey (Set-up > Surveys > Settings), mailed to the boss on completion.
+		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID, COMPLETION_NOTIFICATION_ADDRESSES) VALUES (90, 'After the visit', 0, 1, 'boss@example.com')");
+		_app.update("INSERT INTO SURVEY_QUESTION (ID, SURVEY_ID, QUESTION, ANSWER_TYPE, ANSWER_OPTIONS, DISPLAY_ORDER, DELETED, REQUIRES_RESPONSE) VALUES "
+				+ "(91, 90, 'How was the service?', 2, 'Good;Bad', 1, 0, 1), (92, 90, 'Comments?', 0, NULL, 2, 0, 0)");
+		_app.newCaller();
+		String settings = _app.page(_tabLink(_app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "SurveyManagerContainer"), "Settings"));
+		String saved = _app.submit(settings, "Save", "defaultSurvey", _optionValue(settings, "defaultSurvey", "After the visit"));
+		assertTrue(saved, saved.contains("Settings have been saved."));
+		assertEquals("90", _app.value("SELECT DEFAULT_SURVEY_ID FROM PREFERENCE"));
+
+		String ticket = _newClosedTicket("Survey check");
+		_app.newCaller();
+		ERXExtensions.initApp(Application.class, new String[0]);
+		ActionKey key = new ActionKey();
+		key.setAction(Integer.parseInt(ticket), WHDLicense.licenseFromLicenseKey(_app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE")).name());
+		String survey = _app.page("/wa/SurveyActions/survey?id=1&action=" + key);
+		assertTrue(survey, survey.contains("How was the service?") && survey.contains("name=\"QUESTION_1\""));
+		String refused = _app.submit(survey, "Submit", "QUESTION_2", "Quick");
+		assertTrue(refused, refused.contains("Please answer question 1."));
+		assertNull(_app.value("SELECT RESPONSE_DATE FROM SURVEY_RESPONSE WHERE JOB_TICKET_ID = " + ticket));
+
+		String thanks = _app.submit(refused, "Submit", "QUESTION_1", "0", "QUESTION_2", "Quick fix");
+		assertTrue(thanks, thanks.contains("Thank you for taking the survey."));
+		String response = _app.value("SELECT ID FROM SURVEY_RESPONSE WHERE JOB_TICKET_ID = " + ticket + " AND RESPONSE_DATE IS NOT NULL AND SURVEY_ID = 90");
+		assertNotNull(response);
+		assertEquals("0", _app.value("SELECT SELECTION FROM SURVEY_QUESTION_RESPONSE WHERE SURVEY_RESPONSE_ID = " + response + " AND SURVEY_QUESTION_ID = 91"));
+		assertEquals("Quick fix", _app.value("SELECT TEXT_RESPONSE FROM SURVEY_QUESTION_RESPONSE WHERE SURVEY_RESPONSE_ID = " + response + " AND SURVEY_QUESTION_ID = 92"));
+		String mail = _mailTo("boss@example.com");
+		Matcher link = Pattern.compile("/wa/SurveyActions/reply\\?[^\\s\"'>]+").matcher(mail);
+		assertTrue(mail, mail.contains("After the visit") && link.find());
+		// The mailed link shows the tech the answers.
+		String answers = _app.page(link.group().replace("&amp;", "&"));
+		assertTrue(answers, answers.contains("How was the service?") && answers.contains("Quick fix") && !answers.contains("value=\"Submit\""));
+		String again = _app.page("/wa/SurveyActions/survey?id=1&action=" + key);
+		assertTrue(again, again.contains("This survey has already been taken."));
+	}
+
+	// __________________________________________________
+	// Approvals
+
+	@Test(timeout = 90000)
+	public void ticketNeedingApprovalIsApprovedFromTheMailedLink() throws Exception {
+		_app.newCaller();
+		String processes = _app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "ApprovalProcessesContainer");
+		String saved = _app.submit(_app.submit(processes, "New Approval Process"), "Save", "approvalProcessName", "Purchases");
+		assertTrue(saved, saved.contains("The Approval Process was saved successfully."));
+		String types = _app.submit(saved, "Add Request Types");
+		types = _app.submit(types, "Add Selected", "problemTypesToAdd", _optionValue(types, "problemTypesToAdd", "Sample Problem"));
+		assertTrue(types, types.contains("class=\"approvalProblemType\">Sample Problem"));
+		String step = _app.submit(_app.submit(types, "New Step"), "Find Clients", "clientLookupLastName", "Client");
+		step = _app.follow(step, "addClientLink");
+		assertTrue(step, step.contains("class=\"stepClient\">Demo Client"));
+		String steps = _app.submit(step, "Save Step");
+		assertTrue(steps, steps.contains("Approval Process Step saved successfully"));
+		String process = _app.value("SELECT ID FROM APPROVAL_PROCESS WHERE NAME = 'Purchases'");
+		assertEquals("1|1", _app.value("SELECT CONCAT(APPROVER_TYPE, '|', CLIENT_ID) FROM APPROVAL_PROCESS_STEP WHERE APPROVAL_PROCESS_ID = " + process));
+
+		// A ticket of that request type waits for the approver, who gets the mail with the vote links.
+		_app.newCaller();
+		String ticket = _app.follow(_tab(_app.logIn("admin", "admin"), "Tickets"), "newTicketLink");
+		ticket = _app.page(_tabLink(_app.submit(ticket, "Search", "clientLastName", "Client"), "Ticket Details"));
+		String created = _app.submit(ticket, "Save", "requestTypePopup", "0", "subjectField", "New laptop", "requestText", "A laptop for the new hire.",
+				"techPopup", "0", "priorityPopup", "0", "statusPopup", "0");
+		String id = _app.value("SELECT JOB_TICKET_ID FROM JOB_TICKET WHERE SUBJECT = 'New laptop'");
+		assertNotNull(created, id);
+		String approval = _app.value("SELECT ID FROM TICKET_APPROVAL WHERE JOB_TICKET_ID = " + id + " AND APPROVAL_PROCESS_ID = " + process);
+		assertNotNull(approval);
+		assertEquals("Needs Approval", _app.value("SELECT STATUS_TYPE_NAME FROM STATUS_TYPE WHERE STATUS_TYPE_ID = (SELECT STATUS_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id + ")"));
+		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">ApprovalReminderDaemon</a>").matcher(created);
+		assertTrue(created, task.find());
+		_app.page(task.group(1).replace("&amp;", "&"));
+		String mail = _mailTo("client@example.com");
+		Matcher yes = Pattern.compile("/wa/ApprovalActions/yesVote\\?action=[0-9a-f]+&(?:amp;)?id=1").matcher(mail);
+		assertTrue(mail, yes.find());
+
+		int mails = _greenMail.getReceivedMessages().length;
+		_app.newCaller();
+		String vote = _app.page(yes.group());
+		assertTrue(vote, vote.contains("name=\"approvalForm\""));
+		String thanks = _app.submit(vote, "Submit", "explanation", "Budget is fine.");
+		assertTrue(thanks, thanks.contains("Your vote has been recorded."));
+		assertEquals("1", _app.value("SELECT STATUS FROM TICKET_APPROVAL_STEP WHERE TICKET_APPROVAL_ID = " + approval));
+		assertEquals("1", _app.value("SELECT VOTE FROM TICKET_APPROVAL_STEP_CLIENT_VOTE WHERE CLIENT_ID = 1 AND TICKET_APPROVAL_STEP_ID IN (SELECT ID FROM TICKET_APPROVAL_STEP WHERE TICKET_APPROVAL_ID = " + approval + ")"));
+		assertEquals("Approved", _app.value("SELECT STATUS_TYPE_NAME FROM STATUS_TYPE WHERE STATUS_TYPE_ID = (SELECT STATUS_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id + ")"));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND CONCAT(ENTRY_TEXT, ' ', IFNULL(DETAIL_TEXT, '')) LIKE '%Approved%'"));
+		// The approval mail.
+		assertTrue(_greenMail.waitForIncomingEmail(20000, mails + 1));
+
+		// The link works once.
+		_app.newCaller();
+		String again = _app.page(yes.group());
+		assertTrue(again, again.contains("A vote has already been recorded for this approval request."));
+	}
+
+	// __________________________________________________
+	// helpers
+
+	/** A ticket of the client, created by the direct action and then closed as eligible for its survey. */
+	private static String _newClosedTicket(String subject) throws Exception {
+		String body = _app.get("/wa/createTicket?problem_id=1&priority_id=1&subject=" + subject.replace(' ', '+') + "&detail=Details&email=client@example.com").body();
+		assertTrue(body, body.contains("has been submitted"));
+		String id = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET");
+		_app.update("UPDATE JOB_TICKET SET STATUS_TYPE_ID = 3, CLOSE_DATE = NOW(), IS_ELIGIBLE_FOR_SURVEY = 1 WHERE JOB_TICKET_ID = " + id);
+		return id;
+	}
+
+	/** The page of the menu bar's section of that name. */
+	private static String _tab(String page, String name) throws Exception {
+		return _app.page(_tabLink(page, name));
+	}
+
+	/** The href of a menu bar or tab panel link by its text. */
+	private static String _tabLink(String page, String name) {
+		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:<img[^>]*><br>)?" + Pattern.quote(name) + "</a>").matcher(page);
+		assertTrue("no tab " + name + " in " + page, m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+
+	/** The name of the category pop-up (ProblemTypeSelector names it by its instance). */
+	private static String _categoryPopup(String page) {
+		Matcher m = Pattern.compile("name=\"((?:Child|Parent)Popup[0-9-]+)\"").matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1);
+	}
+
+	/** The value of the option of that label in the named select. */
+	private static String _optionValue(String page, String select, String label) {
+		Matcher s = Pattern.compile("<select[^>]*name=\"" + Pattern.quote(select) + "\"[^>]*>(.*?)</select>", Pattern.DOTALL).matcher(page);
+		assertTrue(page, s.find());
+		Matcher o = Pattern.compile("<option[^>]*value=\"([^\"]*)\"[^>]*>" + Pattern.quote(label) + "</option>").matcher(s.group(1));
+		assertTrue(s.group(1), o.find());
+		return o.group(1);
+	}
+
+	/** The text of a mail part: its own text, or its parts' texts one after the other. */
+	private static String _text(Part part) throws Exception {
+		Object content = part.getContent();
+		if (!(content instanceof Multipart)) {
+			return String.valueOf(content);
+		}
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < ((Multipart) content).getCount(); i++) {
+			text.append(_text(((Multipart) content).getBodyPart(i))).append('\n');
+		}
+		return text.toString();
+	}
+
+	/** The text of the last mail received for that address (waits up to 20 s). */
+	private static String _mailTo(String address) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			MimeMessage[] messages = _greenMail.getReceivedMessages();
+			for (int i = messages.length - 1; i >= 0; i--) {
+				if (GreenMailUtil.getAddressList(messages[i].getAllRecipients()).contains(address)) {
+					return messages[i].getSubject() + "\n" + _text(messages[i]);
+				}
+			}
+			Thread.sleep(300);
+		}
+		return "no mail to " + address;
+	}
+}

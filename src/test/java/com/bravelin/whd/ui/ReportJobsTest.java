@@ -1,0 +1,246 @@
+package com.bravelin.whd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.http.HttpResponse;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Reports tab of the running application: the report plug-ins (src/main/ReportPlugIns) load at
+ * start and give the subscriber its sample reports; a ticket report runs into the page with its
+ * chart image and table, as a printable page and as a PDF; reports and report groups are made,
+ * edited and deleted; a billing report is computed and downloaded as TSV; a report schedule e-mails
+ * its reports as PDFs on demand (GreenMail) and keeps the history of it; a composite report shows
+ * its sub-reports; a table cell lists the tickets behind it.
+ */
+public class ReportJobsTest {
+	private static RunningHelpDesk _app;
+	private static GreenMail _greenMail;
+
+	@BeforeClass
+	public static void startApp() throws Exception {
+		_app = new RunningHelpDesk("reports");
+		_updateDataWithPlugIns();
+		// Two open tickets and a closed one of the admin, opened this month; 90 billed minutes at 40 an hour.
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBSCRIBER_ID, DELETED, REPORT_DATE, CLOSE_DATE, STATUS_TYPE_ID, ASSIGNED_TECH_ID, PRIORITY_TYPE_ID, SUBJECT) VALUES "
+				+ "(9001, 1, 0, NOW() - INTERVAL 5 MINUTE, NULL, 1, 1, 1, 'Report ticket 1'), (9002, 1, 0, NOW() - INTERVAL 5 MINUTE, NULL, 1, 1, 2, 'Report ticket 2'), "
+				+ "(9003, 1, 0, NOW() - INTERVAL 5 MINUTE, NOW() - INTERVAL 2 MINUTE, 3, 1, 1, 'Report ticket 3')");
+		_app.update("INSERT INTO BILLING_RATE (ID, RATE_NAME, RATE_VALUE, SUBSCRIBER_ID, DELETED, IS_TRAVEL, DISPLAY_ORDER) VALUES (9201, 'Standard', 40, 1, 0, 0, 1)");
+		_app.update("INSERT INTO TECH_NOTE (TECH_NOTE_ID, JOB_TICKET_ID, TECHNICIAN_ID, DATE, CREATION_DATE, BILLING_MINUTES, BILLING_RATE_ID, NOTE_TEXT, HIDDEN) "
+				+ "VALUES (9101, 9001, 1, NOW() - INTERVAL 4 MINUTE, NOW() - INTERVAL 4 MINUTE, 90, 9201, 'Fixed it', 0)");
+		int smtpPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			smtpPort = socket.getLocalPort();
+		}
+		_greenMail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		_greenMail.start();
+		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
+		_app.start(_PLUG_IN_DIR);
+	}
+
+	private static final String _PLUG_IN_DIR = "-DWHDReportPlugInDir=" + new File("src/main/ReportPlugIns").getAbsolutePath();
+
+	/**
+	 * The database was made without the report plug-ins (RunningHelpDesk's set-up child has none), so
+	 * the data update that gives a subscriber without reports the plug-ins' sample reports runs once
+	 * more, with them.
+	 */
+	private static void _updateDataWithPlugIns() throws Exception {
+		File settings = File.createTempFile("reports", ".properties");
+		try {
+			Process update = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-exports=java.naming/com.sun.jndi.ldap=ALL-UNNAMED",
+					"-cp", System.getProperty("java.class.path"), _PLUG_IN_DIR, RunningHelpDesk.class.getName(), _app.dbName(), settings.getPath())
+					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+			assertTrue(update.waitFor(90, TimeUnit.SECONDS));
+			assertEquals(0, update.exitValue());
+		} finally {
+			settings.delete();
+		}
+	}
+
+	@AfterClass
+	public static void finish() throws Exception {
+		try {
+			if (_app != null) {
+				_app.finish();
+			}
+		} finally {
+			if (_greenMail != null) {
+				_greenMail.stop();
+			}
+		}
+	}
+
+	@Test
+	public void reportsTabListsTheSampleReportsOfThePlugIns() throws Exception {
+		String page = _reportsTab();
+		assertTrue(page, page.contains("Technician status this month"));
+		assertTrue(page, page.contains("Billing report by technician"));
+		assertEquals("8", _app.value("SELECT COUNT(*) FROM REPORT WHERE REPORT_GROUP_ID = (SELECT ID FROM REPORT_GROUP WHERE NAME = 'Sample Reports')"));
+	}
+
+	@Test
+	public void ticketReportShowsItsChartImageAndTable() throws Exception {
+		String page = _app.page(_rowLink(_reportsTab(), "Technician status this month", "runReportLink"));
+		// Status by technician: Joe Admin has two open tickets.
+		assertTrue(page, Pattern.compile("<td class=\"whiteNewGroup\">Open</td><td[^>]*><a[^>]*>2</a>").matcher(page).find());
+		Matcher image = Pattern.compile("<img class=\"reportChart\"[^>]*src=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, image.find());
+		HttpResponse<String> png = _app.get(image.group(1));
+		assertEquals("image/png", png.headers().firstValue("Content-Type").orElse(""));
+		assertTrue(png.body().startsWith("PNG", 1));
+	}
+
+	@Test
+	public void groupedPieChartIsDrawn() throws Exception {
+		// A pie chart with a grouping category draws one pie per group item (MDSChartFactory).
+		String page = _app.page(_rowLink(_reportsTab(), "Location status this month", "editReportLink"));
+		page = _app.submit(page, "Save", "groupingCategory", _optionValue(page, "groupingCategory", "Priority"));
+		assertTrue(_app.value("SELECT ARGS FROM REPORT WHERE NAME = 'Location status this month'").contains("PriorityTypeCategory"));
+		page = _app.submit(page, "Run");
+		Matcher image = Pattern.compile("<img class=\"reportChart\"[^>]*src=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, image.find());
+		assertEquals("image/png", _app.get(image.group(1)).headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	public void cellOfTheTableListsTheTicketsBehindIt() throws Exception {
+		String report = _app.page(_rowLink(_reportsTab(), "Technician status this month", "runReportLink"));
+		Matcher openCell = Pattern.compile("<td class=\"whiteNewGroup\">Open</td><td[^>]*><a class=\"reportCellLink\" href=\"([^\"]+)\"").matcher(report);
+		assertTrue(report, openCell.find());
+		String page = _app.page(openCell.group(1));
+		assertTrue(page, page.contains("Technician status this month (Joe Admin, Open)"));
+		assertTrue(page, page.contains("Report ticket 1") && page.contains("Report ticket 2"));
+		assertFalse(page, page.contains("Report ticket 3"));
+	}
+
+	@Test
+	public void printViewShowsTheReportOnAPageOfItsOwn() throws Exception {
+		String page = _app.page(_rowLink(_reportsTab(), "Closed tickets this month", "printReportLink"));
+		assertTrue(page, page.contains("<h2 class=\"reportTitle\">Closed tickets this month</h2>"));
+		assertFalse(page, page.contains("menubarButtons"));
+		// The closed ticket, by technician and priority (a bar chart).
+		assertTrue(page, page.contains("<img class=\"reportChart\""));
+		assertTrue(page, Pattern.compile(">Joe Admin</td><td[^>]*>(<a[^>]*>)?1<").matcher(page).find());
+	}
+
+	@Test
+	public void reportDownloadsAsPdf() throws Exception {
+		HttpResponse<String> pdf = _app.get(_rowLink(_reportsTab(), "Technician status this month", "pdfReportLink").replace("&amp;", "&"));
+		assertTrue(pdf.headers().firstValue("Content-Type").orElse(""), pdf.headers().firstValue("Content-Type").orElse("").startsWith("application/pdf"));
+		assertTrue(pdf.body().startsWith("%PDF"));
+	}
+
+	@Test
+	public void reportIsCreatedEditedAndDeleted() throws Exception {
+		String page = _app.follow(_reportsTab(), "newReportLink");
+		// Report types in display order: Ticket Reports first.
+		page = _app.submit(page, "Save", "reportName", "Priorities", "reportType", "0");
+		String id = _app.value("SELECT ID FROM REPORT WHERE NAME = 'Priorities' AND REPORT_TYPE_ID = 1 AND DELETED = 0");
+		assertNotNull(page, id);
+		// The editor goes on to the report details: priority as major category.
+		page = _app.submit(page, "Save", "majorCategory", _optionValue(page, "majorCategory", "Priority"));
+		assertTrue(_app.value("SELECT ARGS FROM REPORT WHERE ID = " + id).contains("PriorityTypeCategory"));
+		page = _app.page(_linkByText(page, "Report Basics"));
+		page = _app.submit(page, "Delete");
+		assertEquals("1", _app.value("SELECT DELETED FROM REPORT WHERE ID = " + id));
+		assertFalse(page, _reportsTab().contains("Priorities"));
+	}
+
+	@Test
+	public void compositeReportShowsItsSubReports() throws Exception {
+		String page = _app.follow(_reportsTab(), "newReportLink");
+		page = _app.submit(page, "Save", "reportName", "All in one", "reportType", _optionValue(page, "reportType", "Composite Reports"));
+		page = _app.submit(page, "Add");
+		page = _app.submit(page, "OK", "subReport", _optionValue(page, "subReport", "Closed tickets this month"));
+		page = _app.submit(page, "Add");
+		page = _app.submit(page, "OK", "subReport", _optionValue(page, "subReport", "Billing report by technician"));
+		page = _app.submit(_app.submit(page, "Save"), "Run");
+		assertTrue(page, page.contains("<h4 class=\"subReportTitle\">Closed tickets this month</h4><div class=\"ticketReport\">"));
+		assertTrue(page, page.contains("<h4 class=\"subReportTitle\">Billing report by technician</h4><div class=\"billingReport\">"));
+		HttpResponse<String> pdf = _app.get(_rowLink(_reportsTab(), "All in one", "pdfReportLink"));
+		assertTrue(pdf.body().startsWith("%PDF"));
+	}
+
+	@Test
+	public void reportGroupIsCreated() throws Exception {
+		String page = _app.follow(_app.page(_linkByText(_reportsTab(), "Report Groups")), "newReportGroupLink");
+		page = _app.submit(page, "Save", "reportGroupName", "Monthly reports");
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM REPORT_GROUP WHERE NAME = 'Monthly reports' AND SUBSCRIBER_ID = 1"));
+	}
+
+	@Test
+	public void billingReportIsExportedAsTsv() throws Exception {
+		String page = _app.page(_rowLink(_reportsTab(), "Billing report by technician", "runReportLink"));
+		assertTrue(page, page.contains("<td>Joe Admin</td><td align=\"right\">1</td><td align=\"right\">60.00</td>"));
+		HttpResponse<String> tsv = _app.get(RunningHelpDesk.link(page, "billingTsvLink"));
+		assertTrue(tsv.headers().firstValue("Content-Disposition").orElse(""), tsv.headers().firstValue("Content-Disposition").orElse("").contains("WHD_Billing.tsv"));
+		// UTF-16LE: the ASCII text with a NUL after each character.
+		String text = tsv.body().replace("\0", "");
+		assertTrue(text, text.contains("Joe Admin\t1\t60.00\t0.00\t0.00\t60.00"));
+	}
+
+	@Test
+	public void scheduleMailsItsReportsOnDemandAndKeepsTheHistory() throws Exception {
+		String page = _app.follow(_app.page(_linkByText(_reportsTab(), "Report Schedules")), "newReportScheduleLink");
+		page = _app.submit(page, "Save", "scheduleName", "Weekly", "reports", _optionValue(page, "reports", "Closed tickets this month"),
+				"otherRecipients", "boss@example.com");
+		assertEquals("Closed tickets this month", _app.value("SELECT r.NAME FROM REPORT r JOIN REPORT_SCHEDULE_REPORTS s ON s.REPORT_ID = r.ID JOIN REPORT_SCHEDULE rs ON rs.ID = s.REPORT_SCHEDULE_ID WHERE rs.NAME = 'Weekly'"));
+		page = _app.follow(_app.page(_linkByText(_reportsTab(), "Report Schedules")), "sendReportsNowLink");
+		assertTrue(page, page.contains("An e-mail was sent to &lt;boss@example.com&gt;."));
+		assertTrue(_greenMail.waitForIncomingEmail(10000, 1));
+		MimeMessage mail = _greenMail.getReceivedMessages()[0];
+		assertEquals("Weekly", mail.getSubject());
+		assertEquals("boss@example.com", mail.getAllRecipients()[0].toString());
+		MimeBodyPart pdf = (MimeBodyPart) ((MimeMultipart) mail.getContent()).getBodyPart(1);
+		assertEquals("Closed tickets this month.pdf", pdf.getFileName());
+		assertTrue(new String(pdf.getInputStream().readNBytes(4), "ISO-8859-1").equals("%PDF"));
+		page = _app.follow(page, "editReportScheduleLink");
+		assertTrue(page, page.contains("E-mailed Report to &lt;boss@example.com&gt;"));
+	}
+
+	/** A new log-in of the admin, on the Reports tab of the menu bar. */
+	private static String _reportsTab() throws Exception {
+		_app.newCaller();
+		return _app.page(_linkByText(_app.logIn("admin", "admin"), "Reports"));
+	}
+
+	/** The href of the link of that class in the table row of that report. */
+	private static String _rowLink(String page, String reportName, String linkClass) {
+		Matcher row = Pattern.compile("<tr class=\"reportListRow\">(?:(?!</tr>).)*>" + Pattern.quote(reportName) + "<(?:(?!</tr>).)*</tr>", Pattern.DOTALL).matcher(page);
+		assertTrue(page, row.find());
+		return RunningHelpDesk.link(row.group(), linkClass);
+	}
+
+	/** The href of the first link whose text ends with that text. */
+	private static String _linkByText(String page, String text) {
+		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:(?!</a>).)*?" + Pattern.quote(text) + "</a>", Pattern.DOTALL).matcher(page);
+		assertTrue("no link " + text + " in " + page, m.find());
+		return m.group(1).replace("&amp;", "&");
+	}
+
+	/** The value of the option of that label in the pop-up of that name. */
+	private static String _optionValue(String page, String selectName, String label) {
+		Matcher m = Pattern.compile("<select[^>]*name=\"" + selectName + "\"[^>]*>.*?<option[^>]*value=\"([^\"]+)\"[^>]*>" + Pattern.quote(label) + "</option>", Pattern.DOTALL).matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1);
+	}
+}

@@ -1,0 +1,341 @@
+package com.bravelin.whd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.ServerSocket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The set-up jobs over HTTP against the running web application (started once; GreenMail on free
+ * ports as the SMTP and POP3 server): the Setup menu (PreferencesMenu) and the sections a tech's
+ * rights allow, techs and tech groups (Techs tab), tech permission sets, locations, rooms,
+ * location groups and departments (Locations tab), request, priority and status types, ticket
+ * options, the e-mail options, the outgoing SMTP server and the incoming e-mail account with their
+ * connection tests, billing on/off, billing rates, terms and tax rates, business hours, log-in and
+ * global options.
+ */
+public class SetUpJobsTest {
+	private static RunningHelpDesk _app;
+	private static GreenMail _greenMail;
+	private static int _smtpPort, _pop3Port, _closedPort;
+
+	@BeforeClass
+	public static void startApplication() throws Exception {
+		_smtpPort = _freePort();
+		_pop3Port = _freePort();
+		_closedPort = _freePort();
+		_greenMail = new GreenMail(new ServerSetup[] { new ServerSetup(_smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP),
+				new ServerSetup(_pop3Port, "127.0.0.1", ServerSetup.PROTOCOL_POP3) });
+		_greenMail.start();
+		_greenMail.setUser("tickets@example.com", "tickets", "secret");
+		_app = new RunningHelpDesk("setup");
+		_app.update("UPDATE PREFERENCE SET USE_DEPARTMENTS = 1");
+		// The seeded account's request type is free for a new account.
+		_app.update("UPDATE EMAIL_ACCOUNT SET PROBLEM_TYPE_ID = NULL");
+		// A tech whose permissions allow neither parts nor techs nor locations.
+		_app.update("INSERT INTO TECH_PERMISSION (ID, NAME, ASSET_VIEW, PO_EDIT, PART_EDIT, REPORT_VIEW, TECH_VIEW, LOCATION_EDIT, DEPARTMENT_EDIT, SUBSCRIBER_ID) "
+				+ "VALUES (50, 'Limited', 0, 0, 0, 0, 0, 0, 0, 1)");
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUPERVISOR_ID, SUBSCRIBER_ID, TECH_PERMISSION_ID, DELETED, LOCKED, ON_VACATION, "
+				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
+				+ "VALUES (50, 'lim', 'lim@example.com', 'lim', 'Lim', 'Ited', 2, 1, 1, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		_app.start();
+	}
+
+	@AfterClass
+	public static void stopApplication() throws Exception {
+		try {
+			if (_app != null) {
+				_app.finish();
+			}
+		} finally {
+			if (_greenMail != null) {
+				_greenMail.stop();
+			}
+		}
+	}
+
+	private static int _freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	/** The page behind the link whose text is that (a menu bar or tab panel tab, a list row). */
+	private static String _click(String page, String text) throws Exception {
+		Matcher m = Pattern.compile("<a ([^>]*)>(?:<img[^>]*><br>)?" + Pattern.quote(text) + "</a>").matcher(page);
+		assertTrue("no link " + text + " in " + page, m.find());
+		Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(m.group(1));
+		assertTrue(href.find());
+		return _app.page(href.group(1));
+	}
+
+	/** A fresh log-in as the admin, on the Setup tab's item of that component. */
+	private static String _setUpItem(String componentName) throws Exception {
+		_app.newCaller();
+		return _app.follow(_click(_app.logIn("admin", "admin"), "Setup"), componentName);
+	}
+
+	@Test(timeout = 60000)
+	public void setUpMenuShowsTheSectionsTheTechsRightsAllow() throws Exception {
+		_app.newCaller();
+		String admin = _click(_app.logIn("admin", "admin"), "Setup");
+		// The first item (General > Options) is shown at once.
+		assertTrue(admin, admin.contains("General &gt; Options") && admin.contains("name=\"globalOptionsForm\""));
+		for (String item : new String[] { "SmtpServerList", "ProblemList", "TechPermissions", "LocationPref", "PartsAndBillingOptions", "ApprovalProcessesContainer" }) {
+			assertTrue(item, admin.contains("id=\"" + item + "\""));
+		}
+		_app.newCaller();
+		String limited = _click(_app.logIn("lim", "lim"), "Setup");
+		assertTrue(limited, limited.contains("id=\"SmtpServerList\""));
+		for (String item : new String[] { "TechPermissions", "LocationPref", "PartsAndBillingOptions", "ApprovalProcessesContainer" }) {
+			assertFalse(item, limited.contains("id=\"" + item + "\""));
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void techIsCreatedWithItsSupervisorThenDeleted() throws Exception {
+		_app.newCaller();
+		String list = _click(_app.logIn("admin", "admin"), "Techs");
+		String page = _app.submit(list, "New Tech");
+		// Account type Tech (the second of Administrator and Tech) needs a supervising administrator.
+		String[] fields = { "firstName", "Pat", "lastName", "Smith", "email", "pat@example.com", "userName", "pat", "password", "pw1", "passwordConfirm", "pw1", "clientType", "1" };
+		page = _app.submit(page, "Save", fields);
+		assertTrue(page, page.contains("This technician must have a Supervising Administrator assigned."));
+		String[] withSupervisor = java.util.Arrays.copyOf(fields, fields.length + 2);
+		withSupervisor[fields.length] = "supervisor";
+		withSupervisor[fields.length + 1] = "0";
+		page = _app.submit(page, "Save", withSupervisor);
+		assertTrue(page, page.contains("The Tech was saved successfully."));
+		assertEquals("2 1 0", _app.value("SELECT CONCAT(CLIENT_TYPE_ID, ' ', SUPERVISOR_ID, ' ', DELETED) FROM TECH WHERE USER_NAME = 'pat'"));
+
+		page = _app.follow(_app.follow(page, "backToList"), "pat");
+		page = _app.submit(page, "Delete");
+		assertTrue(page, page.contains("class=\"editTech\""));
+		assertEquals("1", _app.value("SELECT DELETED FROM TECH WHERE USER_NAME = 'pat'"));
+	}
+
+	@Test(timeout = 60000)
+	public void techGroupNeedsNameAndManagerThenIsDeleted() throws Exception {
+		_app.newCaller();
+		String groups = _click(_click(_app.logIn("admin", "admin"), "Techs"), "Tech Groups");
+		String page = _app.submit(groups, "New Tech Group");
+		page = _app.submit(page, "Save", "groupName", "Field Team");
+		assertTrue(page, page.contains("You must provide a Group Name and a Group Manager."));
+		page = _app.submit(page, "Save", "groupName", "Field Team", "manager", "0");
+		assertTrue(page, page.contains("The Tech Group was saved successfully."));
+		assertEquals("1", _app.value("SELECT MANAGER_ID FROM TECH_GROUP WHERE NAME = 'Field Team'"));
+
+		page = _click(_app.submit(page, "Cancel"), "Field Team");
+		page = _app.submit(page, "Delete");
+		assertFalse(page, page.contains("Field Team"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM TECH_GROUP WHERE NAME = 'Field Team'"));
+	}
+
+	@Test(timeout = 60000)
+	public void locationNeedsANameAndItsRoomsAreAddedAndDeleted() throws Exception {
+		_app.newCaller();
+		String list = _click(_app.logIn("admin", "admin"), "Locations");
+		String page = _app.submit(list, "New Location");
+		// Location.locationName() reads an unset name as "": the name is still required.
+		page = _app.submit(page, "Save", "city", "Springfield");
+		assertTrue(page, page.contains("You must provide a Location Name."));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM LOCATION WHERE CITY = 'Springfield'"));
+		page = _app.submit(page, "Save", "locationName", "Branch Office", "city", "Springfield");
+		assertTrue(page, page.contains("The Location was saved successfully."));
+
+		page = _click(_click(_app.submit(page, "Cancel"), "Branch Office"), "Rooms");
+		page = _app.submit(page, "New Room");
+		page = _app.submit(page, "Save");
+		assertTrue(page, page.contains("You must provide a Room Name."));
+		page = _app.submit(page, "Save", "roomName", "Room 101");
+		assertTrue(page, page.contains("Room 101"));
+		assertEquals("Branch Office 0", _app.value("SELECT CONCAT(l.LOCATION_NAME, ' ', r.DELETED) FROM ROOM r JOIN LOCATION l ON l.ID = r.LOCATION_ID WHERE r.ROOM_NAME = 'Room 101'"));
+		page = _app.follow(page, "deleteRoom");
+		assertEquals("1", _app.value("SELECT DELETED FROM ROOM WHERE ROOM_NAME = 'Room 101'"));
+
+		page = _app.submit(_click(page, "Location Info"), "Delete");
+		assertTrue(page, page.contains("class=\"editLocation\"") && !page.contains("Branch Office"));
+		assertEquals("1", _app.value("SELECT DELETED FROM LOCATION WHERE LOCATION_NAME = 'Branch Office'"));
+	}
+
+	@Test(timeout = 60000)
+	public void departmentNeedsANameThenIsDeleted() throws Exception {
+		_app.newCaller();
+		String page = _click(_click(_app.logIn("admin", "admin"), "Locations"), "Department List");
+		page = _app.submit(page, "New Department");
+		page = _app.submit(page, "Save");
+		assertTrue(page, page.contains("You must provide a Department Name."));
+		page = _app.submit(page, "Save", "departmentName", "Finance");
+		assertTrue(page, page.contains("The Department was saved successfully."));
+		page = _app.submit(_click(_app.submit(page, "Cancel"), "Finance"), "Delete");
+		assertFalse(page, page.contains("Finance"));
+		assertEquals("1", _app.value("SELECT DELETED FROM DEPARTMENT WHERE NAME = 'Finance'"));
+	}
+
+	@Test(timeout = 60000)
+	public void childRequestTypeNeedsALeadTech() throws Exception {
+		String page = _app.submit(_setUpItem("ProblemList"), "New Request Type");
+		page = _app.submit(page, "Save", "problemTypeName", "Printers", "parent", "0");
+		assertTrue(page, page.contains("You must assign a lead technician."));
+		page = _app.submit(page, "Save", "problemTypeName", "Printers", "parent", "0", "leadTech", "0");
+		assertTrue(page, page.contains("The entry was saved successfully."));
+		assertEquals("Sample Problem", _app.value("SELECT p.PROBLEM_TYPE_NAME FROM PROBLEM_TYPE c JOIN PROBLEM_TYPE p ON p.ID = c.PARENT_ID WHERE c.PROBLEM_TYPE_NAME = 'Printers'"));
+	}
+
+	@Test(timeout = 60000)
+	public void priorityTypeNameMustBeUniqueAndANewOneGetsItsAlertLevels() throws Exception {
+		String page = _app.submit(_setUpItem("PriorityTypePrefs"), "New Priority Type");
+		page = _app.submit(page, "Save", "priorityTypeName", "Urgent");
+		assertTrue(page, page.contains("Another Priority Type already has this name."));
+		page = _app.submit(page, "Save", "priorityTypeName", "Critical");
+		assertTrue(page, page.contains("The Priority Type was added successfully"));
+		assertEquals("3", _app.value("SELECT COUNT(*) FROM ALERT a JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = a.PRIORITY_TYPE_ID WHERE p.PRIORITY_TYPE_NAME = 'Critical'"));
+	}
+
+	@Test(timeout = 60000)
+	public void statusTypeNameMustBeUnique() throws Exception {
+		String page = _app.submit(_setUpItem("StatusTypePrefsContainer"), "New Status Type");
+		page = _app.submit(page, "Save", "statusTypeName", "Open");
+		assertTrue(page, page.contains("Another Status Type already has this name."));
+		page = _app.submit(page, "Save", "statusTypeName", "Waiting on Parts");
+		assertTrue(page, page.contains("The Status Type was saved successfully."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM STATUS_TYPE WHERE STATUS_TYPE_NAME = 'Waiting on Parts' AND DELETED = 0"));
+	}
+
+	@Test(timeout = 60000)
+	public void smtpServerIsSavedWithItsConnectionTest() throws Exception {
+		String page = _app.submit(_setUpItem("SmtpServerList"), "New SMTP Server");
+		page = _app.submit(page, "Save");
+		assertTrue(page, page.contains("You must enter a server name or IP address."));
+		page = _app.submit(page, "Save", "host", "127.0.0.1", "port", String.valueOf(_closedPort));
+		assertTrue(page, page.contains("the following error occurred while attempting a connection with the SMTP server"));
+		page = _app.submit(page, "Save", "host", "127.0.0.1", "port", String.valueOf(_smtpPort));
+		assertTrue(page, page.contains("Preferences were updated successfully."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM SMTP_SERVER WHERE HOST = '127.0.0.1' AND PORT = " + _smtpPort));
+	}
+
+	@Test(timeout = 60000)
+	public void incomingEmailAccountIsSavedWithItsConnectionTest() throws Exception {
+		String page = _app.submit(_setUpItem("EmailAccountList"), "New E-Mail Account");
+		String[] account = { "emailEnabled", "1", "mailTicketsEmail", "tickets@example.com", "protocol", "2", "emailHost", "127.0.0.1", "userName", "tickets", "password", "wrong" };
+		page = _app.submit(page, "Save", account);
+		assertTrue(page, page.contains("You must select a Request Type."));
+		// The protocol was chosen on the last submit, so the port was reset to POP3's: set it now.
+		page = _app.submit(page, "Save", _with(account, "problemType", "0", "port", String.valueOf(_pop3Port)));
+		assertTrue(page, page.contains("the following error occurred while attempting a connection with the mail server"));
+		page = _app.submit(page, "Save", _with(account, "problemType", "0", "port", String.valueOf(_pop3Port), "password", "secret"));
+		assertTrue(page, page.contains("E-Mail Account was updated successfully."));
+		assertEquals("2 1 " + _pop3Port, _app.value("SELECT CONCAT(MAIL_TICKETS_PROTOCOL, ' ', EMAIL_ENABLED, ' ', PORT) FROM EMAIL_ACCOUNT WHERE MAIL_TICKETS_EMAIL = 'tickets@example.com'"));
+		assertFalse(_app.value("SELECT PASSWORD FROM EMAIL_ACCOUNT WHERE MAIL_TICKETS_EMAIL = 'tickets@example.com'").contains("secret"));
+	}
+
+	@Test(timeout = 60000)
+	public void emailOptionsRefuseAnInvalidFilterAndTestTheAttachmentFilter() throws Exception {
+		String page = _setUpItem("EmailPref");
+		page = _app.submit(page, "Save", "emailSubjectFilter", "(unclosed");
+		assertTrue(page, page.contains("E-mail subject filter is an invalid regular expression."));
+		page = _app.submit(page, "Save", "emailSubjectFilter", "^Out of office", "emailAttachmentFilter", ".*\\.exe");
+		assertTrue(page, page.contains("Preferences were updated successfully."));
+		assertEquals("^Out of office .*\\.exe", _app.value("SELECT CONCAT(EMAIL_SUBJECT_FILTER, ' ', EMAIL_ATTACHMENT_FILTER) FROM PREFERENCE"));
+		page = _app.submit(page, "Test", "attachmentRegexTestStr", "setup.exe");
+		assertTrue(page, page.contains("Matches!"));
+	}
+
+	@Test(timeout = 60000)
+	public void billingRateTermAndTaxRateAreAdded() throws Exception {
+		String page = _app.submit(_setUpItem("RatesAndTermsPrefsContainer"), "New Billing Rate");
+		page = _app.submit(page, "Save", "rateName", "Standard", "rateValue", "85.50");
+		assertTrue(page, page.contains("The Billing Rate was saved successfully."));
+		page = _app.submit(_click(page, "Billing Terms"), "New Billing Term");
+		page = _app.submit(page, "Save");
+		assertTrue(page, page.contains("You must give the Billing Term a name."));
+		page = _app.submit(page, "Save", "termName", "Net 30");
+		assertTrue(page, page.contains("The Billing Term was saved successfully."));
+		assertEquals("85.5000 Net 30", _app.value("SELECT CONCAT(r.RATE_VALUE, ' ', t.NAME) FROM BILLING_RATE r, BILLING_TERM t WHERE r.RATE_NAME = 'Standard' AND t.NAME = 'Net 30'"));
+
+		page = _app.submit(_app.follow(page, "TaxesPref"), "New Tax Rate");
+		page = _app.submit(page, "Save", "taxName", "VAT", "taxRate", "7.5");
+		assertTrue(page, page.contains("You must select at least one application of the tax"));
+		page = _app.submit(page, "Save", "taxName", "VAT", "taxRate", "7.5", "applyToParts", "1");
+		assertTrue(page, page.contains("The Tax Rate was saved successfully."));
+		assertEquals("7.5000 1", _app.value("SELECT CONCAT(RATE, ' ', APPLY_TO_PARTS) FROM TAX_RATE WHERE NAME = 'VAT'"));
+	}
+
+	@Test(timeout = 60000)
+	public void reversedBusinessHoursAreSwapped() throws Exception {
+		String page = _app.submit(_setUpItem("DateAndTimePrefsContainer"), "Save", "bizStartTime", "1020", "bizEndTime", "480");
+		assertTrue(page, page.contains("Preferences were saved successfully."));
+		assertEquals("480 1020", _app.value("SELECT CONCAT(z.BIZ_START_TIME, ' ', z.BIZ_END_TIME) FROM BUSINESS_ZONE z JOIN PREFERENCE p ON p.DEFAULT_BUSINESS_ZONE_ID = z.ID"));
+	}
+
+	@Test(timeout = 60000)
+	public void logInOptionsAreSaved() throws Exception {
+		String page = _app.submit(_setUpItem("LoginPref"), "Save", "selfEnroll", "1");
+		assertTrue(page, page.contains("Preferences saved successfully."));
+		assertEquals("1", _app.value("SELECT SELF_ENROLL FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void globalOptionsAreSaved() throws Exception {
+		String page = _app.submit(_setUpItem("GeneralPrefsContainer"), "Save", "hostAddress", "helpdesk.example.com");
+		assertTrue(page, page.contains("Preferences were saved successfully."));
+		assertEquals("helpdesk.example.com", _app.value("SELECT HOST_ADDRESS FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void locationGroupNeedsANameThenIsDeleted() throws Exception {
+		_app.newCaller();
+		String page = _click(_click(_app.logIn("admin", "admin"), "Locations"), "Location Groups");
+		page = _app.submit(page, "New Location Group");
+		page = _app.submit(page, "Save");
+		assertTrue(page, page.contains("The Location Group must have a Name."));
+		page = _app.submit(page, "Save", "groupName", "North");
+		assertTrue(page, page.contains("The Location Group was saved successfully."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM LOCATION_GROUP WHERE NAME = 'North'"));
+		page = _app.submit(_click(_app.submit(page, "Cancel"), "North"), "Delete");
+		assertFalse(page, page.contains("North"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM LOCATION_GROUP WHERE NAME = 'North'"));
+	}
+
+	@Test(timeout = 60000)
+	public void ticketStatusColourHoursAreSaved() throws Exception {
+		String page = _app.submit(_setUpItem("JobTicketPrefsContainer"), "Save", "statusYellow", "12", "statusRed", "24");
+		assertTrue(page, page.contains("Preferences were saved successfully."));
+		assertEquals("12 24", _app.value("SELECT CONCAT(STATUS_YELLOW, ' ', STATUS_RED) FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void techPermissionSetIsSavedThenDeleted() throws Exception {
+		String page = _app.submit(_setUpItem("TechPermissions"), "New Permission");
+		page = _app.submit(page, "Save", "permissionName", "Desk", "techView", "1");
+		assertTrue(page, page.contains("Permission was saved successfully."));
+		assertEquals("1", _app.value("SELECT TECH_VIEW FROM TECH_PERMISSION WHERE NAME = 'Desk'"));
+		page = _app.submit(_click(_app.follow(page, "backToList"), "Desk"), "Delete");
+		assertTrue(page, page.contains("New Permission") && !page.contains("Desk"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM TECH_PERMISSION WHERE NAME = 'Desk'"));
+	}
+
+	@Test(timeout = 60000)
+	public void billingIsSwitchedOn() throws Exception {
+		assertFalse("1".equals(_app.value("SELECT BILLING_ENABLED FROM PREFERENCE")));
+		String page = _app.submit(_setUpItem("PartsAndBillingOptions"), "Save", "billingEnabled", "1");
+		assertTrue(page, page.contains("Preferences were saved successfully."));
+		assertEquals("1", _app.value("SELECT BILLING_ENABLED FROM PREFERENCE"));
+	}
+
+	private static String[] _with(String[] fields, String... more) {
+		String[] all = java.util.Arrays.copyOf(fields, fields.length + more.length);
+		System.arraycopy(more, 0, all, fields.length, more.length);
+		return all;
+	}
+}

@@ -1,0 +1,273 @@
+package com.bravelin.whd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import java.net.ServerSocket;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The technicians' ticket jobs over HTTP against the running web application (started once,
+ * GreenMail as the SMTP server): creating a ticket from the Tickets tab (required fields, the
+ * ticket row, its note and history, the notification mail), opening a ticket from a home tab and
+ * adding a hidden tech note, reassigning a ticket with the edit lock released on leaving, and the
+ * ticket search, recent and group tickets lists.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TicketJobsTest {
+	private static RunningHelpDesk _app;
+	private static GreenMail _greenMail;
+
+	@BeforeClass
+	public static void startApplication() throws Exception {
+		int smtpPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			smtpPort = socket.getLocalPort();
+		}
+		_greenMail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		_greenMail.start();
+		_app = new RunningHelpDesk("tickets");
+		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
+		_app.update("UPDATE CLIENT SET EMAIL = 'client@example.com'");
+		_app.update("UPDATE TECH SET EMAIL = 'admin@example.com'");
+		// A second tech to reassign tickets to.
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUBSCRIBER_ID, DELETED, LOCKED, ON_VACATION, "
+				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
+				+ "VALUES (2, 'sam', 'sam@example.com', 'sam', 'Sam', 'Second', 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		// An asset of the demo client.
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, NETWORK_NAME, DELETED, SUBSCRIBER_ID, CLIENT_ID) VALUES (1, 'A-100', 'SN42', 'pc-42', 0, 1, 1)");
+		_app.update("INSERT INTO ASSET_CLIENT (ASSET_ID, CLIENT_ID) VALUES (1, 1)");
+		// Billing on, with a part in stock (5) at the sample location.
+		_app.update("UPDATE PREFERENCE SET BILLING_ENABLED = 1");
+		_app.update("INSERT INTO PART (ID, NUMBER, PART_DESCRIPTION, CUSTOMER_COST, OUR_COST, DELETED, SUBSCRIBER_ID) VALUES (1, 'T-1', 'Toner cartridge', 40, 25, 0, 1)");
+		_app.update("INSERT INTO PART_LOCATION_PART (ID, COUNT, PART_ID, PART_LOCATION_ID) VALUES (1, 5, 1, 1)");
+		_app.start();
+	}
+
+	@AfterClass
+	public static void stopApplication() throws Exception {
+		try {
+			if (_app != null) {
+				_app.finish();
+			}
+		} finally {
+			if (_greenMail != null) {
+				_greenMail.stop();
+			}
+		}
+	}
+
+	/** The href of the link whose text ends with that label (menu bar buttons, tabs). */
+	private static String _linkWithText(String page, String label) {
+		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:(?!</a>).)*?" + Pattern.quote(label) + "</a>", Pattern.DOTALL).matcher(page);
+		assertTrue("no link " + label + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** A new ticket for the demo client, from the Tickets tab, saved with that button; returns the page after the save. */
+	private static String _newTicket(String subject, String tech, String button) throws Exception {
+		_app.newCaller();
+		String tickets = _app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets"));
+		String ticket = _app.follow(tickets, "newTicketLink");
+		ticket = _app.submit(ticket, "Search", "clientLastName", "Client");
+		assertTrue(ticket, ticket.contains("Demo Client"));
+		ticket = _app.page(_linkWithText(ticket, "Ticket Details"));
+		return _app.submit(ticket, button, "requestTypePopup", "0", "subjectField", subject, "requestText", subject + " in detail",
+				"techPopup", tech, "priorityPopup", "0", "statusPopup", "0", "initialNoteText", "First look", "initialNoteMinutes", "15");
+	}
+
+	private static String _ticketId(String subject) throws Exception {
+		return _app.value("SELECT JOB_TICKET_ID FROM JOB_TICKET WHERE SUBJECT = '" + subject + "'");
+	}
+
+	/** Job 1: a ticket made on the Tickets tab; a missing request type is refused with the code's message, then saved and mailed. */
+	@Test
+	public void test1CreateTicketFromTicketsTab() throws Exception {
+		_app.newCaller();
+		String tickets = _app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets"));
+		String ticket = _app.follow(tickets, "newTicketLink");
+		ticket = _app.submit(ticket, "Search", "clientLastName", "Client");
+		assertTrue(ticket, ticket.contains("client@example.com"));
+		ticket = _app.page(_linkWithText(ticket, "Ticket Details"));
+		String refused = _app.submit(ticket, "Save", "subjectField", "Printer jams", "requestText", "The printer jams on every page.",
+				"techPopup", "0", "priorityPopup", "0", "statusPopup", "0");
+		assertTrue(refused, refused.contains("You must assign a Request Type."));
+		assertNull(_ticketId("Printer jams"));
+
+		String saved = _app.submit(refused, "Save and E-Mail", "requestTypePopup", "0", "subjectField", "Printer jams",
+				"requestText", "The printer jams on every page.", "techPopup", "0", "priorityPopup", "0", "statusPopup", "0",
+				"initialNoteText", "Checked the paper tray", "initialNoteMinutes", "15");
+		String id = _ticketId("Printer jams");
+		assertNotNull(saved, id);
+		assertTrue(saved, saved.contains("Ticket " + id + " was saved successfully."));
+		assertEquals("1", _app.value("SELECT CLIENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertEquals("1", _app.value("SELECT ASSIGNED_TECH_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertEquals("15", _app.value("SELECT BILLING_MINUTES FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Checked the paper tray'"));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id));
+		assertTrue(_greenMail.waitForIncomingEmail(20000, 1));
+		boolean toClient = false;
+		for (MimeMessage m : _greenMail.getReceivedMessages()) {
+			toClient |= m.getRecipients(Message.RecipientType.TO) != null && m.getRecipients(Message.RecipientType.TO)[0].toString().contains("client@example.com")
+					&& m.getSubject().contains(id);
+		}
+		assertTrue("no mail about ticket " + id + " to the client", toClient);
+	}
+
+	/** Job 2: a ticket opened from the Recent Tickets home tab gets a hidden tech note with time worked and a new status. */
+	@Test
+	public void test2EditTicketAddHiddenTechNote() throws Exception {
+		_newTicket("Monitor flickers", "0", "Save");
+		String id = _ticketId("Monitor flickers");
+		String recent = _app.page(_linkWithText(_app.logIn("admin", "admin"), "Recent Tickets"));
+		assertTrue(recent, recent.contains("Monitor flickers"));
+		Matcher open = Pattern.compile("<a class=\"editTicketLink\" href=\"([^\"]+)\">" + id + "</a>").matcher(recent);
+		assertTrue(recent, open.find());
+		String ticket = _app.page(open.group(1));
+		String editor = _app.submit(ticket, "New Note");
+		assertTrue(editor, editor.contains("name=\"noteText\""));
+		String saved = _app.submit(editor, "Save", "noteText", "Replaced the cable", "billingMinutes", "30", "hiddenNote", "1", "statusPopup", "1");
+		assertTrue(saved, saved.contains("Replaced the cable"));
+		assertEquals("30", _app.value("SELECT BILLING_MINUTES FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Replaced the cable'"));
+		assertEquals("1", _app.value("SELECT HIDDEN FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Replaced the cable'"));
+		assertEquals("Pending", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
+	}
+
+	/** Job 3: an open ticket is locked for the session; reassigned to another tech and left with Done, the lock is released. */
+	@Test
+	public void test3ReassignTicketReleasesLock() throws Exception {
+		_newTicket("Keyboard sticky", "0", "Save");
+		String id = _ticketId("Keyboard sticky");
+		String ticket = _openTicket(id);
+		// The editor's ticket and the session's tech list live in different editing contexts: the assigned tech is still the one shown.
+		assertTrue(ticket, ticket.contains("<option selected value=\"0\">Joe Admin</option>"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ACTIVE_SESSION_JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		String done = _app.submit(ticket, "Done", "techPopup", "1");
+		assertTrue(done, done.contains("editTicketLink"));
+		assertEquals("2", _app.value("SELECT ASSIGNED_TECH_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT LIKE '%Sam Second%'"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM ACTIVE_SESSION_JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+	}
+
+	/** Job 4: the basic search finds a ticket by its request text, the advanced one by request and tech note words; an unassigned ticket of the group is picked from Group Tickets. */
+	@Test
+	public void test4SearchAndPickGroupTicket() throws Exception {
+		_newTicket("Wireless mouse dead", "WONoSelectionString", "Save");
+		String id = _ticketId("Wireless mouse dead");
+		_app.update("UPDATE JOB_TICKET SET ASSIGNED_TECH_ID = NULL WHERE JOB_TICKET_ID = " + id);
+		String home = _app.logIn("admin", "admin");
+		String found = _app.submit(_app.page(_linkWithText(home, "Tickets")), "Search", "requestTextField", "wireless");
+		assertTrue(found, found.contains("Wireless mouse dead"));
+		assertFalse(found, found.contains("Keyboard sticky"));
+		String advanced = _app.submit(_app.page(_linkWithText(found, "Advanced Search")), "Search", "techNoteTextField", "First look", "requestTextField", "wireless");
+		assertTrue(advanced, advanced.contains("class=\"advancedTicketSearch\"") && advanced.contains("Wireless mouse dead"));
+		assertFalse(advanced, advanced.contains("Keyboard sticky"));
+
+		String group = _app.page(_linkWithText(_app.page(_linkWithText(found, "Home")), "Group Tickets"));
+		assertTrue(group, group.contains("Wireless mouse dead"));
+		String assignedEntries = "SELECT COUNT(*) FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT LIKE 'Assigned to Joe Admin%'";
+		int before = Integer.parseInt(_app.value(assignedEntries));
+		_app.follow(group, "pickTicketLink");
+		assertEquals("1", _app.value("SELECT ASSIGNED_TECH_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertEquals(before + 1, Integer.parseInt(_app.value(assignedEntries)));
+	}
+
+	/** The ticket page of that ticket, opened from the Tickets tab's search by number. */
+	private static String _openTicket(String id) throws Exception {
+		String found = _app.submit(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "Search", "ticketNumberField", id);
+		Matcher open = Pattern.compile("<a class=\"editTicketLink\" href=\"([^\"]+)\">" + id + "</a>").matcher(found);
+		assertTrue(found, open.find());
+		return _app.page(open.group(1));
+	}
+
+	/** Job 5: a ticket made a problem ticket, a file attached in the attachment window and saved with it, the attachment downloaded, the ticket printed. */
+	@Test
+	public void test5TicketTypeAttachmentAndPrint() throws Exception {
+		_newTicket("Mail server down", "0", "Save");
+		String id = _ticketId("Mail server down");
+		String ticket = _app.submit(_openTicket(id), "Problem");
+		assertTrue(ticket, ticket.contains("class=\"toggleButtonDown\" name=\"problemButton\""));
+
+		String upload = _app.follow(ticket, "attachFileLink");
+		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(upload);
+		assertTrue(upload, action.find());
+		String boundary = "----ticketJobsTest";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachmentFile\"; filename=\"error.log\"\r\nContent-Type: text/plain\r\n\r\n"
+				+ "disk full\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary + "--\r\n";
+		java.net.http.HttpResponse<String> uploaded = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
+				.newBuilder(java.net.URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+		assertTrue(uploaded.body(), uploaded.body().contains("uploadComplete"));
+
+		String saved = _app.submit(ticket, "Save");
+		assertEquals("1", _app.value("SELECT IS_HOT FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Ticket Type changed to Problem'"));
+		assertEquals("error.log", _app.value("SELECT FILE_NAME FROM TICKET_ATTACHMENT WHERE JOB_TICKET_ID = " + id));
+		assertTrue(saved, saved.contains(">error.log</a>"));
+		assertEquals("disk full", _app.follow(saved, "downloadAttachmentLink"));
+
+		String print = _app.follow(saved, "printViewLink");
+		assertTrue(print, print.contains("class=\"printView\"") && print.contains("Mail server down") && print.contains("First look"));
+	}
+
+	/** Job 5: an asset of the ticket's client attached to a new ticket on its asset tab. */
+	@Test
+	public void test7AttachClientAssetToNewTicket() throws Exception {
+		_app.newCaller();
+		String ticket = _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "newTicketLink");
+		ticket = _app.submit(ticket, "Search", "clientLastName", "Client");
+		String assets = _app.page(_linkWithText(ticket, "Asset Info"));
+		assertTrue(assets, assets.contains("A-100"));
+		assets = _app.submit(assets, "Select");
+		assertTrue(assets, assets.contains("<tr class=\"ticketAsset\"><td>A-100</td>"));
+		String details = _app.page(_linkWithText(assets, "Ticket Details"));
+		_app.submit(details, "Save", "requestTypePopup", "0", "subjectField", "PC slow", "requestText", "The PC is slow.",
+				"techPopup", "0", "priorityPopup", "0", "statusPopup", "0");
+		String id = _ticketId("PC slow");
+		assertNotNull(id);
+		assertEquals("1", _app.value("SELECT ASSET_ID FROM JOB_TICKET_ASSET WHERE JOB_TICKET_ID = " + id));
+	}
+
+	/** Job 5: a part found on the parts and billing tab added to a ticket: the part row, the job cost and the location's stock. */
+	@Test
+	public void test8AddPartToTicket() throws Exception {
+		_newTicket("Toner empty", "0", "Save");
+		String id = _ticketId("Toner empty");
+		String parts = _app.page(_linkWithText(_openTicket(id), "Parts and Billing"));
+		parts = _app.submit(parts, "Search", "partNumber", "T-1");
+		assertTrue(parts, parts.contains("Sample Location: 5"));
+		parts = _app.submit(parts, "Add");
+		assertTrue(parts, parts.contains("<span class=\"jobCost\">40.00</span>"));
+		_app.submit(parts, "Save");
+		assertEquals("1", _app.value("SELECT ITEM_COUNT FROM JOB_TICKET_PART WHERE PART_ID = 1 AND JOB_TICKET_ID = " + id));
+		assertEquals("4", _app.value("SELECT COUNT FROM PART_LOCATION_PART WHERE ID = 1"));
+	}
+
+	/** Job 5: a ticket deleted from its details is flagged deleted, with a history entry, and leaves the editor. */
+	@Test
+	public void test6DeleteTicket() throws Exception {
+		_newTicket("Old request", "0", "Save");
+		String id = _ticketId("Old request");
+		String list = _app.submit(_openTicket(id), "Delete");
+		assertTrue(list, list.contains("The ticket was deleted successfully."));
+		assertFalse(list, list.contains("class=\"jobDetails\""));
+		assertEquals("1", _app.value("SELECT DELETED FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Deleted by Joe Admin'"));
+	}
+}
