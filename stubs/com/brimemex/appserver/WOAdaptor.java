@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import com.brimemex.foundation.NSData;
+import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSMutableArray;
 import com.brimemex.foundation.NSMutableDictionary;
 
@@ -58,43 +59,52 @@ public class WOAdaptor {
 	}
 
 	private void _handle(HttpExchange exchange) throws IOException {
+		byte[] body;
+		try (InputStream in = exchange.getRequestBody()) {
+			body = in.readAllBytes();
+		}
+		_send(exchange, _responseForRequest(exchange.getRequestMethod(), exchange.getRequestURI().getRawPath(), exchange.getRequestURI().getRawQuery(),
+				exchange.getProtocol(), exchange.getRequestHeaders(), body, exchange.getRemoteAddress(), null));
+	}
+
+	/**
+	 * The application's response to an HTTP request (path and query still encoded): paths below
+	 * the application base URL become a WORequest (with that userInfo) for dispatchRequest, other
+	 * paths are web server resources. Also used by the servlet of a servlet container.
+	 */
+	public static WOResponse _responseForRequest(String method, String uri, String query, String protocol, Map<String, List<String>> requestHeaders,
+			byte[] body, InetSocketAddress remoteAddress, NSDictionary userInfo) {
 		WOResponse response;
 		try {
 			WOApplication app = WOApplication.application();
-			String uri = exchange.getRequestURI().getRawPath();
-			String query = exchange.getRequestURI().getRawQuery();
 			String prefix = app.applicationBaseURL();
 			if (!uri.startsWith(prefix + "/")) {
-				response = app._webServerResponse(uri, exchange.getRequestMethod());
+				response = app._webServerResponse(uri, method);
 			} else {
 				NSMutableDictionary headers = new NSMutableDictionary();
-				for (Map.Entry<String, List<String>> e : exchange.getRequestHeaders().entrySet()) {
+				for (Map.Entry<String, List<String>> e : requestHeaders.entrySet()) {
 					NSMutableArray values = new NSMutableArray();
 					for (String v : e.getValue())
 						values.addObject(v);
 					headers.setObjectForKey(values, e.getKey().toLowerCase());
 				}
-				String remote = exchange.getRemoteAddress().getAddress().getHostAddress();
+				String remote = remoteAddress.getAddress().getHostAddress();
 				NSMutableArray remoteValues = new NSMutableArray();
 				remoteValues.addObject(remote);
 				headers.setObjectForKey(remoteValues, "remote_addr");
-				byte[] body;
-				try (InputStream in = exchange.getRequestBody()) {
-					body = in.readAllBytes();
-				}
-				WORequest request = app.createRequest(exchange.getRequestMethod(), query == null ? uri : uri + "?" + query,
-						exchange.getProtocol() == null ? "HTTP/1.1" : exchange.getProtocol(), headers, new NSData(body), null);
-				request._setOriginatingAddress(exchange.getRemoteAddress().getAddress());
-				request._setOriginatingPort(exchange.getRemoteAddress().getPort());
+				WORequest request = app.createRequest(method, query == null ? uri : uri + "?" + query,
+						protocol == null ? "HTTP/1.1" : protocol, headers, new NSData(body), userInfo);
+				request._setOriginatingAddress(remoteAddress.getAddress());
+				request._setOriginatingPort(remoteAddress.getPort());
 				response = app.dispatchRequest(request);
 			}
 		} catch (Throwable t) {
-			_logger.error("Request failed: " + exchange.getRequestURI(), t);
+			_logger.error("Request failed: " + uri, t);
 			response = new WOResponse();
 			response.setStatus(500);
 			response.setContent("Internal error: " + WOMessage.stringByEscapingHTMLString(String.valueOf(t)));
 		}
-		_send(exchange, response);
+		return response;
 	}
 
 	private void _send(HttpExchange exchange, WOResponse response) throws IOException {

@@ -111,13 +111,10 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 			_adaptors.addObject(adaptor);
 			_logger.info("Application " + name() + " at http://" + (host == null ? "localhost" : host) + ":" + adaptor.port()
 					+ applicationBaseURL() + "/" + name() + ".woa");
-			didFinishLaunching();
 		} catch (IOException e) {
 			throw new RuntimeException("Cannot listen on port " + port() + ": " + e, e);
 		}
-		Thread reaper = new Thread(this::_reapSessions, "WOSessionReaper");
-		reaper.setDaemon(true);
-		reaper.start();
+		_launch();
 		synchronized (this) {
 			while (!_terminating) {
 				try {
@@ -129,6 +126,14 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 		}
 		for (int i = 0; i < _adaptors.count(); i++)
 			((WOAdaptor) _adaptors.objectAtIndex(i)).unregisterForEvents();
+	}
+
+	/** Finishes launching and starts the session reaper; a servlet container's servlet calls it in place of run(). */
+	public void _launch() {
+		didFinishLaunching();
+		Thread reaper = new Thread(this::_reapSessions, "WOSessionReaper");
+		reaper.setDaemon(true);
+		reaper.start();
 	}
 
 	public void didFinishLaunching() {
@@ -282,8 +287,22 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 		return n != null ? n : "WOContext";
 	}
 
+	/** A context of the class of the WOContextClassName setting (full or simple name), else a WOContext. */
 	public WOContext createContextForRequest(WORequest request) {
-		return new WOContext(request);
+		String n = _property("WOContextClassName");
+		if (n == null)
+			return new WOContext(request);
+		Class c = _classWithSimpleName(n, WOContext.class);
+		if (c == null)
+			throw new IllegalStateException("No context class " + n);
+		try {
+			return (WOContext) c.getConstructor(WORequest.class).newInstance(request);
+		} catch (InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException("Cannot make a context: " + e, e);
+		}
 	}
 
 	public WOResponse createResponseInContext(WOContext context) {

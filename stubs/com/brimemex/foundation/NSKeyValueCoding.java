@@ -153,7 +153,7 @@ public interface NSKeyValueCoding {
 
 	/**
 	 * The reflective implementation: accessor methods key(), getKey(), isKey(), _key(), _getKey(), _isKey(),
-	 * then fields key, _key, isKey, _isKey; setKey(..), _setKey(..), then the same fields.
+	 * then fields key, _key, isKey, _isKey, then a method key() returning void; setKey(..), _setKey(..), then the same fields.
 	 */
 	public static class DefaultImplementation {
 		private static final Object NONE = new Object();
@@ -241,6 +241,12 @@ public interface NSKeyValueCoding {
 				found = _method(cls, new String[] { key, "get" + cap, "is" + cap, "_" + key, "_get" + cap, "_is" + cap }, 0);
 				if (found == null) {
 					found = _field(cls, new String[] { key, "_" + key, "is" + cap, "_is" + cap });
+				}
+				for (Method m : found == null ? cls.getMethods() : new Method[0]) {
+					// last, a public method key() that returns nothing (an action bound as a value): it runs, the value is null
+					if (m.getName().equals(key) && m.getParameterCount() == 0 && !Modifier.isStatic(m.getModifiers())) {
+						found = _accessible(m);
+					}
 				}
 				if (found == null) {
 					found = NONE;

@@ -1,6 +1,7 @@
 package com.bravelin.whd;
 
 import com.bravelin.util.MDSLdapClient;
+import com.bravelin.util.MDSLdapClientTest;
 import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.util.ObjectWrapper;
@@ -31,6 +32,7 @@ public class HelpDeskLdapSynchronizerTest {
 	private static final String PEOPLE = "ou=People," + BASE_DN;
 
 	private static InMemoryDirectoryServer _server;
+	private static MDSLdapClientTest.SelfSignedLdaps _ldaps;
 	private static EOEditingContext _ec;
 	private static LdapConnection _lc;
 	private static CustomFieldDefinition _employeeNumberField;
@@ -41,7 +43,8 @@ public class HelpDeskLdapSynchronizerTest {
 
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
 		config.addAdditionalBindCredentials("cn=manager", "secret");
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+		_ldaps = new MDSLdapClientTest.SelfSignedLdaps();
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null), _ldaps.listener);
 		_server = new InMemoryDirectoryServer(config);
 		_server.startListening();
 		_server.add("dn: " + BASE_DN, "objectClass: domain", "dc: example");
@@ -194,6 +197,36 @@ public class HelpDeskLdapSynchronizerTest {
 			// The daemon saved the connection in its own editing context.
 			_ec.refaultAllObjects();
 			_lc.setUseAutoSyncInterval(0);
+			_ec.saveChanges();
+		}
+	}
+
+	/**
+	 * Over LDAPS, with the directory's self-signed certificate pasted into the connection, the
+	 * synchronisation reads the directory and an LDAP user's password is checked by a bind.
+	 */
+	@Test public void testLdapsSyncAndLogInWithPastedCertificate() throws Exception {
+		_lc.setUseSsl(1);
+		_lc.setPort(_server.getListenPort("ldaps"));
+		_lc.setCertificate(_ldaps.pem);
+		_ec.saveChanges();
+		try {
+			addPerson("gvr", "Guido", "Rossum", "userPassword: py1");
+			sync();
+			EOEditingContext ec = new EOEditingContext();
+			HelpdeskUser user = UserAuthenticator.helpdeskUserForLoginId(ec, mail("gvr"), MDSUtils.localInstanceOfObject(ec, _lc.subscriber().preference()), null);
+			Assert.assertEquals("Rossum", ((Client)user).lastName());
+			try {
+				UserAuthenticator.validatePassword(ec, user, "wrong", null, null);
+				Assert.fail("a wrong password was accepted");
+			} catch (UserAuthenticator.AuthenticationException e) {
+				// expected: the directory refused the bind
+			}
+			UserAuthenticator.validatePassword(ec, user, "py1", null, null);
+		} finally {
+			_lc.setUseSsl(0);
+			_lc.setPort(_server.getListenPort("ldap"));
+			_lc.setCertificate(null);
 			_ec.saveChanges();
 		}
 	}

@@ -2025,6 +2025,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 
 			} catch (CouldNotReassignTechException e) {
 				// Update failed b/c the reassignment request was invalid.
+				ec.revert();
 				String subject = "ERROR: Unable to update Ticket " + aJobTicket.jobTicketId();
 				String msg = "Your request to reassign Ticket " + aJobTicket.jobTicketId() +
 						" could not be completed due to the following error:\n\n\t" + e.reasonForFailure +

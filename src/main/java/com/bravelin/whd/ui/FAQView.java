@@ -199,7 +199,7 @@ public class FAQView extends ListComponent {
         selectedLocation = null;
         selectedModel = null;
         isExpired = null;
-        approved = null;
+        notApproved = null;
         selectedCompany = null;
         // The list stays empty until filterFAQs runs again.
         listDG().queryMatch().removeAllObjects();

@@ -245,7 +245,7 @@ public class SurveyManager extends ERXComponent {
         localSubscriber.addObjectToBothSidesOfRelationshipWithKey(aSurveyToEdit, "surveys");
         aSurveyToEdit.copyQuestionsFromSurvey(ec(), aSurvey);
         isNewSurvey = true;
-        listVisible = true;
+        listVisible = false;
         _surveyDG = null; // forces a reload of the survey list
         return null;
     }

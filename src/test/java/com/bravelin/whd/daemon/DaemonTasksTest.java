@@ -2,6 +2,7 @@ package com.bravelin.whd.daemon;
 
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSEditingContext;
+import com.bravelin.util.MDSProgressStatus;
 import com.bravelin.util.MDSTimePeriod;
 import com.bravelin.util.IntervalSelectionProvider;
 import com.bravelin.util.MDSUtils;
@@ -34,6 +35,9 @@ import com.bravelin.whd.TicketApproval;
 import com.bravelin.whd.TicketApprovalStep;
 import com.bravelin.whd.TicketApprovalStepClientVote;
 import com.bravelin.whd.TicketBulkAction;
+import com.bravelin.whd.util.EmailResults;
+import com.bravelin.whd.util.SurveyInvitationCreator;
+import com.bravelin.whd.util.SurveyInvitationDescriptor;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
@@ -60,7 +64,8 @@ import org.junit.Test;
  * The daemons that DaemonScheduler runs besides the e-mail daemon, each run once as its timer
  * runs it (DaemonTask.run) on due data in a MariaDB database of this class, with the outgoing
  * mail going to GreenMail's SMTP server: what each run changes in the database and which mail it
- * sends, and that data not yet due is left alone.
+ * sends, and that data not yet due is left alone; with them the survey invitations whose
+ * responses the survey reminder daemon follows.
  */
 public class DaemonTasksTest {
 
@@ -456,6 +461,57 @@ public class DaemonTasksTest {
 		Assert.assertTrue(text, text.contains("New monitor"));
 		Assert.assertTrue(text, text.contains("ApprovalActions/yesVote?action="));
 		Assert.assertEquals(0, _receivedBy("james@known.example", 0).size());
+	}
+
+	/**
+	 * Survey invitations (SurveyInvitationCreator, as the survey mailer sends them): each client
+	 * gets the survey's invitation with his name and his own reply link, and a survey response
+	 * awaiting his answer that the survey reminder daemon will follow.
+	 */
+	@Test
+	public void testSurveyInvitationsMailEachClientHisLink() throws Exception {
+		Object[] eos = new Object[3];
+		_inEc(ec -> {
+			Subscriber subscriber = _subscriber(ec);
+			Survey survey = new Survey();
+			ec.insertObject(survey);
+			survey.setSubscriber(subscriber);
+			survey.setTitle("Printer survey");
+			survey.setDeleted(0);
+			survey.setInvitationSubject("How are the printers?");
+			survey.setInvitationMessage("Dear <first_name>, please answer the <survey_title>: <survey_link>");
+			survey.setReminderIntervalPeriod(new MDSTimePeriod(1, MDSTimePeriod.DAYS));
+			eos[0] = survey;
+			eos[1] = _client(ec, "alan.k@known.example", "Alan", "Kay");
+			eos[2] = _client(ec, "adele@known.example", "Adele", "Goldberg");
+		});
+
+		_inEc(ec -> {
+			Preference preference = _subscriber(ec).preference();
+			NSArray<Client> clients = new NSArray<Client>(new Client[] { MDSUtils.localInstanceOfObject(ec, (Client) eos[1]),
+					MDSUtils.localInstanceOfObject(ec, (Client) eos[2]) });
+			EmailResults results = SurveyInvitationCreator.sendSurveyInvitations(preference,
+					new SurveyInvitationDescriptor(preference, clients, MDSUtils.localInstanceOfObject(ec, (Survey) eos[0])), new MDSProgressStatus(),
+					new NSDictionary<String, Object>());
+			Assert.assertFalse(results.toString(), results.encounteredErrors());
+		});
+
+		_inEc(ec -> {
+			NSArray<SurveyResponse> responses = MDSDatabaseUtils.objectsMatchingValues(ec, SurveyResponse.class,
+					new NSDictionary<String, Object>(MDSUtils.localInstanceOfObject(ec, (Survey) eos[0]), "survey"));
+			Assert.assertEquals(2, responses.count());
+			for (SurveyResponse response : responses) {
+				Assert.assertNull(response.responseDate());
+				Assert.assertNotNull(response.latestInvitationDate());
+			}
+		});
+		for (String address : new String[] { "alan.k@known.example", "adele@known.example" }) {
+			List<MimeMessage> mails = _receivedBy(address, 1);
+			Assert.assertEquals(1, mails.size());
+			Assert.assertEquals("How are the printers?", mails.get(0).getSubject());
+			String text = _text(mails.get(0));
+			Assert.assertTrue(text, text.matches("(?s)\\s*Dear (Alan|Adele), please answer the Printer survey: http\\S*/SurveyActions/reply\\?action=\\w+.*"));
+		}
 	}
 
 	/**

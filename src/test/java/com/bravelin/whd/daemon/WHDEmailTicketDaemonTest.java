@@ -377,6 +377,39 @@ public class WHDEmailTicketDaemonTest {
 	}
 
 	/**
+	 * A tech's update mail that reassigns the ticket to an address no tech has is refused as a
+	 * whole: he is told why, and the ticket keeps its status and gets no note, also when the next
+	 * mail of the same run (a new ticket) is saved after it.
+	 */
+	@Test
+	public void testTechUpdateReassigningToUnknownTechIsRefused() throws Exception {
+		Client client = _newClient("fran.a@known.example", "Fran", "Allen");
+		int ticketId = _savedTicket(client, "Optimizer too slow", null);
+
+		_send("Admin <" + ADMIN + ">", "Ticket=" + ticketId + " Action=TechUpdate Status=Closed Reassign=nobody@desk.example", "Handing this over.");
+		_send("Fran Allen <fran.a@known.example>", "Keyboard missing keys", "Two keys are missing.");
+		_runDaemon();
+
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			JobTicket ticket = JobTicket.refreshedJobTicketForId(ec, ticketId);
+			Assert.assertEquals(ticket.subscriber().preference().statusTypeOpen(), ticket.statustype());
+			Assert.assertEquals(0, ticket.technotes().count());
+		} finally {
+			ec.unlock();
+		}
+		MimeMessage reply = null;
+		for (MimeMessage m : _receivedBy(ADMIN, 1)) {
+			if (("ERROR: Unable to update Ticket " + ticketId).equals(m.getSubject())) {
+				reply = m;
+			}
+		}
+		Assert.assertNotNull("no error reply", reply);
+		Assert.assertTrue(_text(reply), _text(reply).contains("\"nobody@desk.example\" could not be found in the tech database"));
+	}
+
+	/**
 	 * The addresses a tech copies on his update mail join the ticket's tech cc list (which then
 	 * gets the update), also when they are copied at once (Preference immediatelyCopyNewEmailCcs);
 	 * the client's cc list is left as it was.
@@ -412,6 +445,49 @@ public class WHDEmailTicketDaemonTest {
 				return false;
 			}
 		}).count());
+	}
+
+	/**
+	 * The client's notification of a tech's update offers the e-mail action links (Preference
+	 * emailActionLinks): a mail as its "Add Note" mailto link addresses it (to the help desk,
+	 * with the link's subject), the client's text in place of the template, makes his note.
+	 */
+	@Test
+	public void testClientFollowsAddNoteLinkOfNotification() throws Exception {
+		Client client = _newClient("ken.i@known.example", "Kenneth", "Iverson");
+		int ticketId = _savedTicket(client, "APL keyboard", null);
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			_subscriber(ec).preference().setEmailActionLinks(1);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+
+		_send("Admin <" + ADMIN + ">", "Ticket=" + ticketId + " Action=TechUpdate", "Please try the spare keyboard.");
+		_runDaemon();
+		List<MimeMessage> notifications = _receivedBy("ken.i@known.example", 1);
+		Assert.assertEquals(1, notifications.size());
+		String html = _part(notifications.get(0), "text/html");
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a class=\"addClientNote\" href=\"mailto:([^\"?]+)\\?subject=([^\"&]+)&").matcher(html);
+		Assert.assertTrue(html, link.find());
+		Assert.assertEquals(DESK, link.group(1));
+		String subject = java.net.URLDecoder.decode(link.group(2).replace("+", "%2B"), "UTF-8");
+		Assert.assertEquals("Ticket:" + ticketId + " Action:Update", subject);
+
+		_send("Kenneth Iverson <ken.i@known.example>", subject, "The spare keyboard works.");
+		_runDaemon();
+
+		ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			NSArray<ClientNote> notes = JobTicket.refreshedJobTicketForId(ec, ticketId).clientnotes();
+			Assert.assertEquals(1, notes.count());
+			Assert.assertEquals("The spare keyboard works.", notes.objectAtIndex(0).noteText());
+		} finally {
+			ec.unlock();
+		}
 	}
 
 	/**
@@ -749,6 +825,23 @@ public class WHDEmailTicketDaemonTest {
 			Thread.sleep(100);
 		}
 		return found;
+	}
+
+	/** The part of the message of the MIME type, decoded. */
+	private static String _part(Part part, String mimeType) throws Exception {
+		if (part.isMimeType(mimeType)) {
+			return (String) part.getContent();
+		}
+		if (part.isMimeType("multipart/*")) {
+			Multipart multipart = (Multipart) part.getContent();
+			for (int i = 0; i < multipart.getCount(); i++) {
+				String text = _part(multipart.getBodyPart(i), mimeType);
+				if (text != null) {
+					return text;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The plain text of a message: its text/plain part, decoded. */

@@ -16,9 +16,13 @@ import org.junit.runners.MethodSorters;
 /**
  * The asset, parts, purchase-order and reservation jobs over HTTP against the running web
  * application (started once): the Assets tab (create an asset with its history entry, the unique
- * asset number, edit and delete), the Parts tab (create, edit, add inventory at a location), purchase
- * orders (create with a line item, the unique PO number, edit, delete) and asset reservations on the
- * tech side (create with a client and an asset, check out, check in).
+ * asset number, edit, duplicate and delete; the asset details' PO number linking a free line item;
+ * a child asset linked to its parent),
+ * the Parts tab (create, edit, add inventory at a location, zero a location, inventory history,
+ * delete), purchase orders (create with a line item, the unique PO number, edit, delete), asset
+ * reservations on the tech side (create with a client and an asset, check out, no delete while out,
+ * check in, delete), an asset bulk action on the checked rows, and Setup &gt; Asset Types (asset
+ * types, status types, manufacturers with their models, vendors).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AssetJobsTest {
@@ -35,7 +39,15 @@ public class AssetJobsTest {
 		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('VENDOR', 1)");
 		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS, RESERVABLE)"
 				+ " VALUES (1, '5001', 'RES-1', 1, 1, 0, 1, 0, 1)");
-		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('ASSET', 1)");
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS)"
+				+ " VALUES (2, '6001', 1, 1, 0, 1, 0), (3, '6002', 1, 1, 0, 1, 0), (4, '6003', 1, 1, 0, 1, 0), (5, '6004', 1, 1, 0, 1, 0)");
+		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('ASSET', 5)");
+		// a purchase order with a free line item of the sample model, for the asset details
+		_app.update("INSERT INTO PURCHASE_ORDER (PURCHASE_ORDER_ID, PURCHASE_ORDER_NUMBER, VENDOR_ID, SUBSCRIBER_ID, DELETED, TYPE, INVOICE_DATE)"
+				+ " VALUES (1, 'PO-9', 1, 1, 0, 1, '2026-11-15')");
+		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('PURCHASE_ORDER', 1)");
+		_app.update("INSERT INTO PO_ITEM (ID, PURCHASE_ORDER_ID, MODEL_ID, SUBSCRIBER_ID, PRICE) VALUES (1, 1, 1, 1, 99)");
+		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('PO_ITEM', 1)");
 		_app.start();
 	}
 
@@ -152,6 +164,26 @@ public class AssetJobsTest {
 		assertEquals("5", _app.value("SELECT COUNT FROM PART_ADD WHERE PART_ID = " + id + " AND LOCATION_ID = 1 AND TECH_ID = 1"));
 	}
 
+	@Test
+	public void d2_inventoryIsZeroedAtALocationAndThePartDeleted() throws Exception {
+		String saved = _app.submit(_app.submit(_section("Parts"), "New Part"), "Save", "partNumber", "P-300");
+		String id = _app.value("SELECT ID FROM PART WHERE NUMBER = 'P-300'");
+		assertNotNull(saved, id);
+		String inventory = _app.page(_tabLink(_app.submit(_section("Parts"), "Search", "partNumber", "P-300"), "Add Inventory"));
+		_app.submit(inventory, "Add Inventory", _inputName(inventory, "addPartCount"), "3", _inputName(inventory, "addPartLocation"), "0");
+		String zeroed = _app.submit(inventory, "Zero Inventory", "zeroLocation", "0");
+		assertTrue(zeroed, zeroed.contains("All inventory was successfully removed from location 'Sample Location'."));
+		assertEquals("0", _app.value("SELECT COUNT FROM PART_LOCATION_PART WHERE PART_ID = " + id));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM PART_ADD WHERE PART_ID = " + id + " AND COUNT = 0 AND WAS_INVENTORY_ZEROED = 1"));
+
+		String part = _app.follow(_app.submit(_section("Parts"), "Search", "partNumber", "P-300"), "editPartLink");
+		String history = _app.follow(part, "inventoryHistoryLink");
+		assertTrue(history, history.contains("inventoryHistoryRow"));
+		String afterDelete = _app.submit(_app.follow(history, "partDetailsLink"), "Delete");
+		assertTrue(afterDelete, afterDelete.contains("name=\"newPartButton\""));
+		assertEquals("1", _app.value("SELECT DELETED FROM PART WHERE ID = " + id));
+	}
+
 	/** The Purchase Orders tab of the Assets section, in a new session. */
 	private static String _purchaseOrders() throws Exception {
 		return _app.page(_tabLink(_section("Assets"), "Purchase Orders"));
@@ -192,7 +224,7 @@ public class AssetJobsTest {
 	}
 
 	@Test
-	public void g_reservationIsCreatedCheckedOutAndIn() throws Exception {
+	public void g_reservationIsCreatedCheckedOutInAndDeleted() throws Exception {
 		String reservations = _app.page(_tabLink(_section("Assets"), "Asset Reservations"));
 		String detail = _app.submit(reservations, "New Reservation");
 		detail = _app.follow(_app.submit(detail, "Find Clients"), "addClientLink");
@@ -206,8 +238,14 @@ public class AssetJobsTest {
 		String list = _app.submit(_app.page(_tabLink(_section("Assets"), "Asset Reservations")), "Search");
 		String out = _app.follow(list, "checkOutLink");
 		assertNotNull(_app.value("SELECT ACTUAL_OUT_DATE FROM ASSET_RESERVATION WHERE ID = " + id));
-		_app.follow(out, "checkInLink");
+		String refused = _app.submit(_app.follow(out, "editReservationLink"), "Delete");
+		assertTrue(refused, refused.contains("A reservation whose assets are checked out cannot be deleted."));
+
+		String in = _app.follow(_app.follow(refused, "backToReservationListLink"), "checkInLink");
 		assertNotNull(_app.value("SELECT ACTUAL_IN_DATE FROM ASSET_RESERVATION WHERE ID = " + id));
+		String deleted = _app.submit(_app.follow(in, "editReservationLink"), "Delete");
+		assertTrue(deleted, deleted.contains("Reservation 1 has been deleted."));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM ASSET_RESERVATION WHERE ID = " + id));
 	}
 
 	/** A tab of Setup > Assets > Asset Types, in a new session. */
@@ -259,5 +297,43 @@ public class AssetJobsTest {
 		String again = _app.submit(_modelEditor(_app.submit(saved, "New Model")), "Save", "modelName", "Latitude 5540", "modelAssetType", "0");
 		assertTrue(again, again.contains("This model name is already in use."));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM MODEL WHERE MODEL_NAME = 'Latitude 5540'"));
+	}
+
+	@Test
+	public void m_assetDetailsLinkTheAssetToAFreeLineItemOfThePO() throws Exception {
+		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6001"), "editAssetLink");
+		String details = _app.page(_tabLink(asset, "Asset Details"));
+		String unknown = _app.submit(details, "Save", "assetPONumber", "PO-X");
+		assertTrue(unknown, unknown.contains("The asset was saved successfully, however there is no Purchase Order with the value PO-X."));
+		String saved = _app.submit(unknown, "Save", "assetPONumber", "PO-9");
+		assertTrue(saved, saved.contains("The Asset was saved successfully."));
+		assertEquals("2", _app.value("SELECT ASSET_ID FROM PO_ITEM WHERE ID = 1"));
+		assertEquals("2026-11-15", _app.value("SELECT DATE(PURCHASE_DATE) FROM ASSET WHERE ASSET_ID = 2"));
+	}
+
+	@Test
+	public void n_bulkActionSetsTheLocationOfTheCheckedAssets() throws Exception {
+		String list = _app.submit(_section("Assets"), "Search", "assetNumber", "6002");
+		Matcher box = Pattern.compile("<input[^>]*class=\"bulkCheckBox\"[^>]*>").matcher(list);
+		assertTrue(list, box.find());
+		Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher(box.group()), value = Pattern.compile("value=\"([^\"]+)\"").matcher(box.group());
+		assertTrue(name.find() && value.find());
+		String editor = _app.submit(list, "New", name.group(1), value.group(1));
+		assertTrue(editor, editor.contains("(1 asset)"));
+		String applied = _app.submit(editor, "Apply Changes", "bulkActionLocation", "0");
+		assertTrue(applied, applied.contains("Asset 6002 saved successfully."));
+		assertEquals("1", _app.value("SELECT LOCATION_ID FROM ASSET WHERE ASSET_ID = 3"));
+	}
+
+	@Test
+	public void o_childAssetIsLinkedToItsParent() throws Exception {
+		String parent = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6003"), "editAssetLink");
+		String found = _app.submit(_app.follow(parent, "addRelatedAssetLink"), "Find Assets", "relatedAssetNumber", "6004");
+		String linked = _app.follow(found, "linkRelatedAssetLink");
+		assertTrue(linked, linked.contains("viewRelatedAssetLink"));
+		String saved = _app.submit(linked, "Save");
+		assertTrue(saved, saved.contains("The Asset was saved successfully."));
+		assertEquals("4", _app.value("SELECT PARENT_ID FROM ASSET_PARENT_CHILD WHERE CHILD_ID = 5"));
+		assertEquals("Child assigned: 6004", _app.value("SELECT HISTORY_ENTRY FROM ASSET_HISTORY WHERE ASSET_ID = 4"));
 	}
 }

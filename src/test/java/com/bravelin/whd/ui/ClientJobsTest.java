@@ -45,6 +45,7 @@ public class ClientJobsTest {
 		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
 		_app.update("UPDATE CLIENT SET EMAIL = 'client@example.com'");
 		_app.update("UPDATE TECH SET EMAIL = 'admin@example.com'");
+		_app.update("UPDATE PREFERENCE SET CLIENT_ASSET_SEARCH_ENABLED = 1, USE_ASSETS = 1");
 		_app.start();
 	}
 
@@ -181,6 +182,36 @@ public class ClientJobsTest {
 	}
 
 	@Test
+	public void ea_bulkActionIsSavedAndChangesTheCheckedClients() throws Exception {
+		_app.update("INSERT INTO CLIENT (ID, CLIENT_TYPE_ID, FIRST_NAME, LAST_NAME, EMAIL, SUBSCRIBER_ID, DELETED) VALUES (54, NULL, 'Bea', 'Bulky', 'bea@example.com', 1, 0), "
+				+ "(55, NULL, 'Cid', 'Bulky', 'cid@example.com', 1, 0), (56, NULL, 'Dan', 'Bulky', 'dan@example.com', 1, 0)");
+		String list = _search("Bulky");
+		// the first two rows checked
+		Matcher box = Pattern.compile("<input type=\"checkbox\" class=\"bulkCheckBox\"[^>]*>").matcher(list);
+		String[] fields = new String[4];
+		for (int i = 0; i < 4; i += 2) {
+			assertTrue(list, box.find());
+			fields[i] = _attribute(box.group(), "name");
+			fields[i + 1] = _attribute(box.group(), "value");
+		}
+		String editor = _app.submit(list, "New", fields);
+		assertTrue(editor, editor.contains("2 clients"));
+		String refused = _app.submit(editor, "Save", "phone", "555-7777");
+		assertTrue(refused, refused.contains("You must enter a name for this bulk action."));
+		String saved = _app.submit(refused, "Save", "bulkActionName", "Phone fix", "phone", "555-7777");
+		assertTrue(saved, saved.contains("Bulk action was saved successfully."));
+		String applied = _app.submit(saved, "Apply");
+		assertTrue(applied, applied.contains("Clients saved successfully"));
+		assertEquals("555-7777|555-7777|null", _app.value("SELECT GROUP_CONCAT(IFNULL(PHONE, 'null') ORDER BY ID SEPARATOR '|') FROM CLIENT WHERE LAST_NAME = 'Bulky'"));
+		assertEquals("0", _app.value("SELECT IS_FOR_ONE_TIME_USE FROM CLIENT_BULK_ACTION WHERE NAME = 'Phone fix'"));
+	}
+
+	private static String _attribute(String tag, String name) {
+		Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+		return m.find() ? m.group(1) : null;
+	}
+
+	@Test
 	public void f_helpRequestCreatesTheTicketAndConfirmsIt() throws Exception {
 		_app.newCaller();
 		String refused = _app.submit(_app.logIn("client@example.com", "client"), "Submit");
@@ -235,6 +266,37 @@ public class ClientJobsTest {
 		assertTrue(messages, messages.contains("Mail server down tonight"));
 		String all = _app.page(_linkWithText(messages, "All Messages"));
 		assertTrue(all, all.contains("Mail server down tonight"));
+	}
+
+	@Test
+	public void ia_clientVotesOnTheApprovalOfItsRequest() throws Exception {
+		_app.update("INSERT INTO APPROVAL_PROCESS (ID, NAME, SUBSCRIBER_ID, DELETED, EMAIL_CLIENT_ON_APPROVAL, EMAIL_CLIENT_ON_DENIAL, EMAIL_TECH_ON_APPROVAL, "
+				+ "EMAIL_TECH_ON_DENIAL) VALUES (1, 'Purchases', 1, 0, 0, 0, 0, 0)");
+		_app.update("INSERT INTO APPROVAL_PROCESS_STEP (ID, APPROVAL_PROCESS_ID, APPROVER_TYPE, CLIENT_ID, STEP_NUMBER, DELETED, NAME) VALUES (1, 1, 1, 1, 1, 0, 'Manager')");
+		_app.update("UPDATE PROBLEM_TYPE SET APPROVAL_PROCESS_ID = 1 WHERE ID = 1");
+		String confirmation = _helpRequest("New laptop", "For the new hire");
+		String ticketId = _app.value("SELECT JOB_TICKET_ID FROM JOB_TICKET WHERE SUBJECT = 'New laptop'");
+		String vote = _app.value("SELECT v.ID FROM TICKET_APPROVAL_STEP_CLIENT_VOTE v JOIN TICKET_APPROVAL_STEP s ON s.ID = v.TICKET_APPROVAL_STEP_ID "
+				+ "JOIN TICKET_APPROVAL a ON a.ID = s.TICKET_APPROVAL_ID WHERE v.CLIENT_ID = 1 AND a.JOB_TICKET_ID = " + ticketId);
+		assertNotNull(vote);
+		String approvals = _app.follow(confirmation, "approvalsLink");
+		assertTrue(approvals, approvals.contains("New laptop"));
+		String voted = _app.submit(approvals, "Submit Vote", "Radio_" + vote, "1", "Field_" + vote, "Budget is fine");
+		assertTrue(voted, voted.contains("class=\"castVote\">Yes"));
+		assertEquals("1|Budget is fine", _app.value("SELECT CONCAT(VOTE, '|', EXPLANATION) FROM TICKET_APPROVAL_STEP_CLIENT_VOTE WHERE ID = " + vote));
+		assertEquals("1", _app.value("SELECT s.STATUS FROM TICKET_APPROVAL_STEP s JOIN TICKET_APPROVAL_STEP_CLIENT_VOTE v ON v.TICKET_APPROVAL_STEP_ID = s.ID WHERE v.ID = " + vote));
+	}
+
+	@Test
+	public void ib_clientSearchesTheAssetsOfItsLocations() throws Exception {
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, DELETED, LOCATION_ID, MODEL_ID, RESERVABLE, SUBSCRIBER_ID, NOTES) VALUES "
+				+ "(1, 'A-100', 'SN-1', 0, 1, 1, 1, 1, 'Projector'), (2, 'A-200', 'SN-2', 0, 1, 1, 1, 1, 'Laptop')");
+		String search = _app.follow(_requestForm(), "assetsLink");
+		String all = _app.submit(search, "Search");
+		assertTrue(all, all.contains("A-100") && all.contains("A-200"));
+		String one = _app.submit(all, "Search", "assetNumber", "200");
+		assertTrue(one, one.contains("Laptop"));
+		assertFalse(one, one.contains("A-100"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bravelin.util.license.ActionKey;
+import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.WHDLicense;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -14,8 +15,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import er.extensions.ERXExtensions;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,7 +35,8 @@ import org.junit.Test;
  * (started once; GreenMail as the SMTP server): the FAQs tab (search, create, edit, approve, delete,
  * tab-delimited export), broadcast messages written by a tech and read, marked read and closed by
  * another, a survey made in Set-up and taken by a client from a ticket's survey link (answers stored,
- * completion e-mail), and a ticket that needs approval voted on from the e-mailed links.
+ * completion e-mail), a ticket that needs approval voted on from the e-mailed links, and the
+ * approvals set-up (processes, Change Advisory Boards, approver roles).
  */
 public class FaqSurveyApprovalJobsTest {
 	private static RunningHelpDesk _app;
@@ -116,6 +120,11 @@ public class FaqSurveyApprovalJobsTest {
 		assertFalse(approved, approved.contains("Where is the VPN guide?"));
 		String notApproved = _app.submit(approved, "Search", "searchText", "VPN", "notApproved", "1");
 		assertTrue(notApproved, notApproved.contains("Where is the VPN guide?"));
+		// Clear drops the "not approved" filter with the others: the next search lists approved FAQs.
+		String cleared = _app.submit(notApproved, "Clear");
+		String again = _app.submit(cleared, "Search", "searchText", "VPN");
+		assertFalse(again, again.contains("Where is the VPN guide?"));
+		notApproved = _app.submit(again, "Search", "searchText", "VPN", "notApproved", "1");
 
 		String saved = _app.submit(_app.submit(_app.follow(notApproved, "div_500"), "Edit"), "Save", "approved", "1");
 		assertTrue(saved, saved.contains("The FAQ was saved successfully."));
@@ -179,6 +188,13 @@ public class FaqSurveyApprovalJobsTest {
 		assertNotNull(survey);
 		assertEquals("Was the tech on time?|2|Yes;No|1", _app.value("SELECT CONCAT(QUESTION, '|', ANSWER_TYPE, '|', ANSWER_OPTIONS, '|', DISPLAY_ORDER) FROM SURVEY_QUESTION WHERE SURVEY_ID = " + survey + " AND REQUIRES_RESPONSE = 1"));
 		assertEquals("Anything else?|0|2", _app.value("SELECT CONCAT(QUESTION, '|', ANSWER_TYPE, '|', DISPLAY_ORDER) FROM SURVEY_QUESTION WHERE SURVEY_ID = " + survey + " AND QUESTION LIKE 'Anything%'"));
+
+		// A copy opens in the editor with the questions; saved, it is a survey of its own.
+		String copy = _app.follow(list, "cloneSurvey");
+		assertTrue(copy, copy.contains("value=\"Desk visit (2)\"") && copy.contains("Was the tech on time?"));
+		String copies = _app.submit(copy, "Save and Return");
+		assertTrue(copies, copies.contains("Desk visit (2)"));
+		assertEquals("2", _app.value("SELECT COUNT(*) FROM SURVEY_QUESTION WHERE DELETED = 0 AND SURVEY_ID = (SELECT ID FROM SURVEY WHERE TITLE = 'Desk visit (2)')"));
 	}
 
 	@Test(timeout = 90000)
@@ -195,7 +211,13 @@ public class FaqSurveyApprovalJobsTest {
 
 		String ticket = _newClosedTicket("Survey check");
 		_app.newCaller();
+		// The key as RemoteSurveyLink makes it, with the licence name (read by the application's own code,
+		// set up in this JVM with a settings file of its own).
+		File configFile = new File(Files.createTempDirectory("whd-faqsurvey").toFile(), "Application.woa.properties");
+		System.setProperty(AppProperties.CONFIG_FILE_PROPERTY, configFile.getPath());
 		ERXExtensions.initApp(Application.class, new String[0]);
+		configFile.delete();
+		configFile.getParentFile().delete();
 		ActionKey key = new ActionKey();
 		key.setAction(Integer.parseInt(ticket), WHDLicense.licenseFromLicenseKey(_app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE")).name());
 		String survey = _app.page("/wa/SurveyActions/survey?id=1&action=" + key);
@@ -227,7 +249,7 @@ public class FaqSurveyApprovalJobsTest {
 	public void ticketNeedingApprovalIsApprovedFromTheMailedLink() throws Exception {
 		_app.newCaller();
 		String processes = _app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "ApprovalProcessesContainer");
-		String saved = _app.submit(_app.submit(processes, "New Approval Process"), "Save", "approvalProcessName", "Purchases");
+		String saved = _app.submit(_app.submit(processes, "New Approval Process"), "Save", "approvalProcessName", "Purchases", "emailClientOnApproval", "1");
 		assertTrue(saved, saved.contains("The Approval Process was saved successfully."));
 		String types = _app.submit(saved, "Add Request Types");
 		types = _app.submit(types, "Add Selected", "problemTypesToAdd", _optionValue(types, "problemTypesToAdd", "Sample Problem"));
@@ -268,13 +290,36 @@ public class FaqSurveyApprovalJobsTest {
 		assertEquals("1", _app.value("SELECT VOTE FROM TICKET_APPROVAL_STEP_CLIENT_VOTE WHERE CLIENT_ID = 1 AND TICKET_APPROVAL_STEP_ID IN (SELECT ID FROM TICKET_APPROVAL_STEP WHERE TICKET_APPROVAL_ID = " + approval + ")"));
 		assertEquals("Approved", _app.value("SELECT STATUS_TYPE_NAME FROM STATUS_TYPE WHERE STATUS_TYPE_ID = (SELECT STATUS_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id + ")"));
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND CONCAT(ENTRY_TEXT, ' ', IFNULL(DETAIL_TEXT, '')) LIKE '%Approved%'"));
-		// The approval mail.
+		// The requester is told (the process mails the client on approval).
 		assertTrue(_greenMail.waitForIncomingEmail(20000, mails + 1));
+		assertEquals("1", _app.value("SELECT EMAIL_CLIENT_ON_APPROVAL FROM APPROVAL_PROCESS WHERE ID = " + process));
 
 		// The link works once.
 		_app.newCaller();
 		String again = _app.page(yes.group());
 		assertTrue(again, again.contains("A vote has already been recorded for this approval request."));
+	}
+
+	@Test(timeout = 60000)
+	public void adminSetsUpAChangeAdvisoryBoardAndApproverRoles() throws Exception {
+		_app.newCaller();
+		String setup = _tab(_app.logIn("admin", "admin"), "Setup");
+		String cabs = _app.follow(setup, "CABsContainer");
+		String editor = _app.submit(_app.submit(cabs, "New CAB"), "Find Clients", "clientLookupLastName", "Client");
+		editor = _app.follow(editor, "addClientLink");
+		assertTrue(editor, editor.contains("class=\"cabMember\">Demo Client"));
+		String saved = _app.submit(editor, "Save", "cabName", "Change board", "minimumApprovers", "0");
+		assertTrue(saved, saved.contains("The CAB was saved successfully.") && saved.contains("Change board"));
+		String cab = _app.value("SELECT ID FROM CAB WHERE NAME = 'Change board' AND DELETED = 0");
+		assertEquals("1|1", _app.value("SELECT CONCAT(CLIENT_ID, '|', (SELECT MINIMUM_APPROVERS FROM CAB WHERE ID = " + cab + ")) FROM CAB_CLIENTS WHERE CAB_ID = " + cab));
+
+		String roles = _app.follow(saved, "DepartmentApproverTypePref");
+		String role = _app.submit(_app.submit(roles, "New Approver Role"), "Save", "approverRoleName", "Budget owner");
+		assertTrue(role, role.contains("The Approver Role was saved successfully.") && role.contains("Budget owner"));
+		String locationRole = _app.submit(_app.submit(_app.follow(role, "LocationApproverTypePref"), "New Approver Role"), "Save", "approverRoleName", "Site manager");
+		assertTrue(locationRole, locationRole.contains("Site manager"));
+		assertNotNull(_app.value("SELECT ID FROM DEPARTMENT_APPROVER_TYPE WHERE NAME = 'Budget owner'"));
+		assertNotNull(_app.value("SELECT ID FROM LOCATION_APPROVER_TYPE WHERE NAME = 'Site manager'"));
 	}
 
 	// __________________________________________________

@@ -10,10 +10,16 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
 
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
@@ -144,9 +150,13 @@ public class ReportJobsTest {
 
 	@Test
 	public void reportDownloadsAsPdf() throws Exception {
-		HttpResponse<String> pdf = _app.get(_rowLink(_reportsTab(), "Technician status this month", "pdfReportLink").replace("&amp;", "&"));
+		HttpResponse<byte[]> pdf = _bytes(_rowLink(_reportsTab(), "Technician status this month", "pdfReportLink"));
 		assertTrue(pdf.headers().firstValue("Content-Type").orElse(""), pdf.headers().firstValue("Content-Type").orElse("").startsWith("application/pdf"));
-		assertTrue(pdf.body().startsWith("%PDF"));
+		String content = new String(pdf.body(), StandardCharsets.ISO_8859_1);
+		assertTrue(content.startsWith("%PDF"));
+		// The report itself, not the PDF of an error: its chart (SVG inside the XSL-FO) and table.
+		String text = _pdfContent(content);
+		assertTrue("the report's table in the PDF", text.contains("(Joe Admin)") && text.contains("(Total)"));
 	}
 
 	@Test
@@ -235,6 +245,32 @@ public class ReportJobsTest {
 		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:(?!</a>).)*?" + Pattern.quote(text) + "</a>", Pattern.DOTALL).matcher(page);
 		assertTrue("no link " + text + " in " + page, m.find());
 		return m.group(1).replace("&amp;", "&");
+	}
+
+	/** The bytes at that URL of the page's session (the session is in the URL). */
+	private static HttpResponse<byte[]> _bytes(String url) throws Exception {
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + url.replace("&amp;", "&"))).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+	}
+
+	/** The page content of a PDF (its deflated streams inflated and joined), bytes as ISO-8859-1 characters. */
+	private static String _pdfContent(String pdf) throws Exception {
+		StringBuilder content = new StringBuilder();
+		Matcher stream = Pattern.compile("stream\r?\n(.*?)endstream", Pattern.DOTALL).matcher(pdf);
+		while (stream.find()) {
+			Inflater inflater = new Inflater();
+			inflater.setInput(stream.group(1).getBytes(StandardCharsets.ISO_8859_1));
+			byte[] buffer = new byte[65536];
+			try {
+				for (int n = inflater.inflate(buffer); n > 0; n = inflater.inflate(buffer)) {
+					content.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+				}
+			} catch (DataFormatException e) {
+				// not a deflated stream (an image, a font)
+			}
+			inflater.end();
+		}
+		return content.toString();
 	}
 
 	/** The value of the option of that label in the pop-up of that name. */

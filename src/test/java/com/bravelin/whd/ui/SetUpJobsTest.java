@@ -20,9 +20,9 @@ import org.junit.Test;
  * ports as the SMTP and POP3 server): the Setup menu (PreferencesMenu) and the sections a tech's
  * rights allow, techs and tech groups (Techs tab), tech permission sets, locations, rooms,
  * location groups and departments (Locations tab), request, priority and status types, ticket
- * options, the e-mail options, the outgoing SMTP server and the incoming e-mail account with their
- * connection tests, billing on/off, billing rates, terms and tax rates, business hours, log-in and
- * global options.
+ * options, custom field definitions, the e-mail options and templates, the outgoing SMTP server
+ * and the incoming e-mail account with their connection tests, billing on/off, billing rates,
+ * terms and tax rates, business hours, log-in and global options.
  */
 public class SetUpJobsTest {
 	private static RunningHelpDesk _app;
@@ -42,13 +42,14 @@ public class SetUpJobsTest {
 		_app.update("UPDATE PREFERENCE SET USE_DEPARTMENTS = 1");
 		// The seeded account's request type is free for a new account.
 		_app.update("UPDATE EMAIL_ACCOUNT SET PROBLEM_TYPE_ID = NULL");
-		// A tech whose permissions allow neither parts nor techs nor locations.
+		_app.start();
+		// A tech whose permissions allow neither parts nor techs nor locations (after the start, which
+		// makes the default permission set when there is none).
 		_app.update("INSERT INTO TECH_PERMISSION (ID, NAME, ASSET_VIEW, PO_EDIT, PART_EDIT, REPORT_VIEW, TECH_VIEW, LOCATION_EDIT, DEPARTMENT_EDIT, SUBSCRIBER_ID) "
 				+ "VALUES (50, 'Limited', 0, 0, 0, 0, 0, 0, 0, 1)");
 		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUPERVISOR_ID, SUBSCRIBER_ID, TECH_PERMISSION_ID, DELETED, LOCKED, ON_VACATION, "
 				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
 				+ "VALUES (50, 'lim', 'lim@example.com', 'lim', 'Lim', 'Ited', 2, 1, 1, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
-		_app.start();
 	}
 
 	@AfterClass
@@ -321,7 +322,7 @@ public class SetUpJobsTest {
 		assertTrue(page, page.contains("Permission was saved successfully."));
 		assertEquals("1", _app.value("SELECT TECH_VIEW FROM TECH_PERMISSION WHERE NAME = 'Desk'"));
 		page = _app.submit(_click(_app.follow(page, "backToList"), "Desk"), "Delete");
-		assertTrue(page, page.contains("New Permission") && !page.contains("Desk"));
+		assertTrue(page, page.contains("New Permission") && !page.contains(">Desk</a>"));
 		assertEquals("0", _app.value("SELECT COUNT(*) FROM TECH_PERMISSION WHERE NAME = 'Desk'"));
 	}
 
@@ -331,6 +332,26 @@ public class SetUpJobsTest {
 		String page = _app.submit(_setUpItem("PartsAndBillingOptions"), "Save", "billingEnabled", "1");
 		assertTrue(page, page.contains("Preferences were saved successfully."));
 		assertEquals("1", _app.value("SELECT BILLING_ENABLED FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void clientCustomFieldNeedsALabel() throws Exception {
+		String page = _app.submit(_click(_setUpItem("CustomFieldsPref"), "Client"), "New Custom Field");
+		page = _app.submit(page, "Save", "label", "");
+		assertTrue(page, page.contains("Label may not be blank."));
+		page = _app.submit(page, "Save", "label", "Badge Number");
+		assertTrue(page, page.contains("Changes have been saved.") && page.contains(">Badge Number</a>"));
+		assertEquals("2", _app.value("SELECT TYPE FROM CUSTOM_FIELD_DEFINITION WHERE LABEL = 'Badge Number'"));
+	}
+
+	@Test(timeout = 60000)
+	public void emailTemplateNeedsANameAndIsSaved() throws Exception {
+		String page = _click(_setUpItem("EmailTemplateContainer"), "New Account Message");
+		page = _app.submit(page, "Save", "templateName", "");
+		assertTrue(page, page.contains("You must enter a name."));
+		page = _app.submit(page, "Save", "templateName", "Welcome Message", "subject", "Your new account");
+		assertTrue(page, page.contains("Settings were updated successfully."));
+		assertEquals("Your new account", _app.value("SELECT SUBJECT FROM EMAIL_TEMPLATE WHERE NAME = 'Welcome Message'"));
 	}
 
 	private static String[] _with(String[] fields, String... more) {

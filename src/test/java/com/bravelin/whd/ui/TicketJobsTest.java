@@ -10,10 +10,17 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.mail.Message;
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
@@ -26,8 +33,10 @@ import org.junit.runners.MethodSorters;
  * The technicians' ticket jobs over HTTP against the running web application (started once,
  * GreenMail as the SMTP server): creating a ticket from the Tickets tab (required fields, the
  * ticket row, its note and history, the notification mail), opening a ticket from a home tab and
- * adding a hidden tech note, reassigning a ticket with the edit lock released on leaving, and the
- * ticket search, recent and group tickets lists.
+ * adding a hidden tech note (a visible one mailed to the client), reassigning a ticket (the edit
+ * lock, its warning to another tech and its release on leaving), the basic and advanced search
+ * with the TSV export, the group tickets pick, and the further jobs: ticket type, attachment,
+ * print view, asset, part, bulk action and delete.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TicketJobsTest {
@@ -92,6 +101,19 @@ public class TicketJobsTest {
 				"techPopup", tech, "priorityPopup", "0", "statusPopup", "0", "initialNoteText", "First look", "initialNoteMinutes", "15");
 	}
 
+	/** The text of a mail's parts. */
+	private static String _text(Part part) throws Exception {
+		Object content = part.getContent();
+		if (content instanceof Multipart) {
+			StringBuilder text = new StringBuilder();
+			for (int i = 0; i < ((Multipart) content).getCount(); i++) {
+				text.append(_text(((Multipart) content).getBodyPart(i)));
+			}
+			return text.toString();
+		}
+		return String.valueOf(content);
+	}
+
 	private static String _ticketId(String subject) throws Exception {
 		return _app.value("SELECT JOB_TICKET_ID FROM JOB_TICKET WHERE SUBJECT = '" + subject + "'");
 	}
@@ -148,7 +170,26 @@ public class TicketJobsTest {
 		assertEquals("Pending", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
 	}
 
-	/** Job 3: an open ticket is locked for the session; reassigned to another tech and left with Done, the lock is released. */
+	/** Job 2: a visible tech note saved and e-mailed from the note editor reaches the client. */
+	@Test
+	public void test2bEmailVisibleTechNote() throws Exception {
+		_newTicket("Scanner offline", "0", "Save");
+		String id = _ticketId("Scanner offline");
+		String editor = _app.submit(_openTicket(id), "New Note");
+		int before = _greenMail.getReceivedMessages().length;
+		String mailedPage = _app.submit(editor, "Save Note and E-Mail", "noteText", "Scanner driver reinstalled", "billingMinutes", "10");
+		assertNotNull(_app.value("SELECT TECH_NOTE_ID FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Scanner driver reinstalled'"));
+		assertTrue(mailedPage, _greenMail.waitForIncomingEmail(20000, before + 1));
+		boolean mailed = false;
+		for (MimeMessage m : _greenMail.getReceivedMessages()) {
+			mailed |= m.getSubject().contains(id) && m.getRecipients(Message.RecipientType.TO) != null
+					&& m.getRecipients(Message.RecipientType.TO)[0].toString().contains("client@example.com")
+					&& _text(m).contains("Scanner driver reinstalled");
+		}
+		assertTrue("the note was not mailed to the client", mailed);
+	}
+
+	/** Job 3: an open ticket is locked for the session (another tech opening it is warned); reassigned and left with Done, the lock is released. */
 	@Test
 	public void test3ReassignTicketReleasesLock() throws Exception {
 		_newTicket("Keyboard sticky", "0", "Save");
@@ -157,6 +198,12 @@ public class TicketJobsTest {
 		// The editor's ticket and the session's tech list live in different editing contexts: the assigned tech is still the one shown.
 		assertTrue(ticket, ticket.contains("<option selected value=\"0\">Joe Admin</option>"));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM ACTIVE_SESSION_JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		// Another tech opening it meanwhile is warned (the default locking preference) and leaves it again.
+		_app.newCaller();
+		String other = _openTicket("sam", id);
+		assertTrue(other, other.contains("Ticket " + id + " is currently being edited by Joe Admin."));
+		_app.submit(other, "Cancel");
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ACTIVE_SESSION_JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 		String done = _app.submit(ticket, "Done", "techPopup", "1");
 		assertTrue(done, done.contains("editTicketLink"));
 		assertEquals("2", _app.value("SELECT ASSIGNED_TECH_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
@@ -164,7 +211,7 @@ public class TicketJobsTest {
 		assertEquals("0", _app.value("SELECT COUNT(*) FROM ACTIVE_SESSION_JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 	}
 
-	/** Job 4: the basic search finds a ticket by its request text, the advanced one by request and tech note words; an unassigned ticket of the group is picked from Group Tickets. */
+	/** Job 4: the basic search finds a ticket by its request text (the list exported as TSV), the advanced one by request and tech note words; an unassigned ticket of the group is picked from Group Tickets. */
 	@Test
 	public void test4SearchAndPickGroupTicket() throws Exception {
 		_newTicket("Wireless mouse dead", "WONoSelectionString", "Save");
@@ -174,6 +221,12 @@ public class TicketJobsTest {
 		String found = _app.submit(_app.page(_linkWithText(home, "Tickets")), "Search", "requestTextField", "wireless");
 		assertTrue(found, found.contains("Wireless mouse dead"));
 		assertFalse(found, found.contains("Keyboard sticky"));
+		HttpResponse<byte[]> tsv = HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create("http://" + _app.host() + RunningHelpDesk.link(found, "exportTsvLink"))).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertTrue(tsv.headers().firstValue("content-disposition").orElse("").contains("WHD_Tickets.tsv"));
+		String tsvText = new String(tsv.body(), StandardCharsets.UTF_16LE);
+		assertTrue(tsvText, tsvText.contains(id + "\t") && tsvText.contains("\"Wireless mouse dead\""));
 		String advanced = _app.submit(_app.page(_linkWithText(found, "Advanced Search")), "Search", "techNoteTextField", "First look", "requestTextField", "wireless");
 		assertTrue(advanced, advanced.contains("class=\"advancedTicketSearch\"") && advanced.contains("Wireless mouse dead"));
 		assertFalse(advanced, advanced.contains("Keyboard sticky"));
@@ -187,9 +240,13 @@ public class TicketJobsTest {
 		assertEquals(before + 1, Integer.parseInt(_app.value(assignedEntries)));
 	}
 
-	/** The ticket page of that ticket, opened from the Tickets tab's search by number. */
+	/** The ticket page of that ticket, opened from the Tickets tab's search by number (as admin). */
 	private static String _openTicket(String id) throws Exception {
-		String found = _app.submit(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "Search", "ticketNumberField", id);
+		return _openTicket("admin", id);
+	}
+
+	private static String _openTicket(String user, String id) throws Exception {
+		String found = _app.submit(_app.page(_linkWithText(_app.logIn(user, user), "Tickets")), "Search", "ticketNumberField", id);
 		Matcher open = Pattern.compile("<a class=\"editTicketLink\" href=\"([^\"]+)\">" + id + "</a>").matcher(found);
 		assertTrue(found, open.find());
 		return _app.page(open.group(1));
@@ -209,10 +266,10 @@ public class TicketJobsTest {
 		String boundary = "----ticketJobsTest";
 		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachmentFile\"; filename=\"error.log\"\r\nContent-Type: text/plain\r\n\r\n"
 				+ "disk full\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary + "--\r\n";
-		java.net.http.HttpResponse<String> uploaded = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest
-				.newBuilder(java.net.URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
+		HttpResponse<String> uploaded = HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
 				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(java.net.http.HttpRequest.BodyPublishers.ofString(body)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 		assertTrue(uploaded.body(), uploaded.body().contains("uploadComplete"));
 
 		String saved = _app.submit(ticket, "Save");
@@ -257,6 +314,23 @@ public class TicketJobsTest {
 		_app.submit(parts, "Save");
 		assertEquals("1", _app.value("SELECT ITEM_COUNT FROM JOB_TICKET_PART WHERE PART_ID = 1 AND JOB_TICKET_ID = " + id));
 		assertEquals("4", _app.value("SELECT COUNT FROM PART_LOCATION_PART WHERE ID = 1"));
+	}
+
+	/** Job 5: a new bulk action for the checked ticket of the search list closes it and adds its tech note. */
+	@Test
+	public void test9BulkActionOnCheckedTicket() throws Exception {
+		_newTicket("Projector bulb", "0", "Save");
+		String id = _ticketId("Projector bulb");
+		String found = _app.submit(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "Search", "ticketNumberField", id);
+		Matcher box = Pattern.compile("<input[^>]*class=\"bulkCheckBox\"[^>]*>").matcher(found);
+		assertTrue(found, box.find());
+		Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher(box.group()), value = Pattern.compile("value=\"([^\"]+)\"").matcher(box.group());
+		assertTrue(box.group(), name.find() && value.find());
+		String editor = _app.submit(found, "New", name.group(1), value.group(1));
+		assertTrue(editor, editor.contains("1 ticket"));
+		_app.submit(editor, "Apply", "bulkStatusPopup", "2", "bulkNoteText", "Bulb replaced in bulk");
+		assertEquals("Closed", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
+		assertNotNull(_app.value("SELECT TECH_NOTE_ID FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Bulb replaced in bulk'"));
 	}
 
 	/** Job 5: a ticket deleted from its details is flagged deleted, with a history entry, and leaves the editor. */
