@@ -1,8 +1,9 @@
--- An inventory server's MySQL database, laid out as LANrevDiscoveryEngine reads it: one agent_info
--- row per agent with its hardware, software (operating system) and display and volume rows, coded
--- values resolved through the enum_* tables, plus installed software, printers and custom fields.
--- Agent 1 is a PC with a second (data) volume and a second display; agent 2 is a virtual machine,
--- left out unless the connection includes them; agent 3 is a Mac known by its Apple model only.
+-- An inventory server's MySQL database, laid out as the engine of discovery plug-in 13
+-- (AgentInventory) reads it: one agent_info row per agent with its hardware, software (operating
+-- system) and display and volume rows, coded values resolved through the enum_* tables, plus
+-- installed software, printers and custom fields. Agent 1 is a PC with a second (data) volume and a
+-- second display; agent 2 is a virtual machine, left out unless the connection includes them; agent
+-- 3 is a Mac known by its Apple model only.
 CREATE TABLE agent_info (id INT, AgentSerial VARCHAR(40), AgentName VARCHAR(60), AgentIPv4 BIGINT, UserInfo0 VARCHAR(40), UserInfo1 VARCHAR(40),
 	UserInfo2 VARCHAR(40), UserInfo3 VARCHAR(40), UserInfo4 VARCHAR(40), UserInfo5 VARCHAR(40), UserInfo6 VARCHAR(40), UserInfo7 VARCHAR(40),
 	UserInfo8 VARCHAR(40), UserInfo9 VARCHAR(40));

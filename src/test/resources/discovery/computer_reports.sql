@@ -1,8 +1,9 @@
--- An inventory server's MySQL database, laid out as CasperDiscoveryEngine reads it: each computer's
--- latest report (reports) holds its hardware, operating system and installed applications; its
--- latest location_history row gives its location (building, department, user) and a peripheral;
--- package_receipts hold its users and printers. Computer 1 has two reports (5, then 7); report 1
--- is an old report of computer 2, so software looked up by computer id instead of report id shows.
+-- An inventory server's MySQL database, laid out as the engine of discovery plug-in 12
+-- (ComputerReports) reads it: each computer's latest report (reports) holds its hardware, operating
+-- system and installed applications; its latest location_history row gives its location (building,
+-- department, user) and a peripheral; package_receipts hold its users and printers. Computer 1 has
+-- two reports (5, then 7); report 1 is an old report of computer 2, so software looked up by
+-- computer id instead of report id shows.
 CREATE TABLE computers (computer_id INT, computer_name VARCHAR(60), last_ip VARCHAR(40), mac_address VARCHAR(40), asset_tag VARCHAR(40), bar_code_1 VARCHAR(40), bar_code_2 VARCHAR(40));
 INSERT INTO computers (computer_id, computer_name, last_ip, mac_address, asset_tag) VALUES
 	(1, 'lab-imac-1', '10.1.0.21', '00:17:f2:01:00:01', 'TAG-0001'),

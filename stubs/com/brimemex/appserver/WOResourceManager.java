@@ -7,11 +7,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Properties;
 
 /**
  * Finds the application's resources on the class path (src/main/resources): plain resources at its
  * root ("models/JDBCInfo.plist", "fonts/x.ttf"), web server resources under WebServerResources
- * ("helpdesk/css/x.css", served as /helpdesk/css/x.css; a framework's under WebServerResources/&lt;framework&gt;/).
+ * ("helpdesk/css/x.css", served as /helpdesk/css/x.css; a framework's under WebServerResources/&lt;framework&gt;/,
+ * "Ajax.framework" read as "Ajax"). A web server resource named in WebServerResources/webjars.properties
+ * ("helpdesk/js/jquery.min.js = jquery/jquery.min.js") comes from that WebJar on the class path
+ * (META-INF/resources/webjars/jquery/&lt;its version&gt;/jquery.min.js).
  */
 public class WOResourceManager {
 	public static final String WEB_SERVER_RESOURCES = "WebServerResources/";
@@ -54,8 +58,31 @@ public class WOResourceManager {
 		}
 	}
 
+	private Properties _properties(String name) {
+		Properties p = new Properties();
+		try (InputStream in = _loader().getResourceAsStream(name)) {
+			if (in != null)
+				p.load(in);
+		} catch (IOException e) {
+			// none
+		}
+		return p;
+	}
+
+	/** The web server resource of that name: a file under WebServerResources or a WebJar's file. */
+	private URL _webServerResourceURL(String name) {
+		URL url = _loader().getResource(WEB_SERVER_RESOURCES + name);
+		String webJarFile = url == null ? _properties(WEB_SERVER_RESOURCES + "webjars.properties").getProperty(name) : null;
+		if (webJarFile == null)
+			return url;
+		String webJar = webJarFile.substring(0, webJarFile.indexOf('/'));
+		String version = _properties("META-INF/maven/org.webjars/" + webJar + "/pom.properties").getProperty("version");
+		return _loader().getResource("META-INF/resources/webjars/" + webJar + "/" + version + webJarFile.substring(webJar.length()));
+	}
+
 	public byte[] _webServerResourceBytes(String name) {
-		try (InputStream in = _loader().getResourceAsStream(WEB_SERVER_RESOURCES + _strip(name))) {
+		URL url = _webServerResourceURL(_strip(name));
+		try (InputStream in = url == null ? null : url.openStream()) {
 			return in == null ? null : in.readAllBytes();
 		} catch (IOException e) {
 			return null;
@@ -67,9 +94,11 @@ public class WOResourceManager {
 		if (name == null)
 			return null;
 		String n = _strip(name);
-		if (framework != null && !"app".equalsIgnoreCase(framework) && _loader().getResource(WEB_SERVER_RESOURCES + framework + "/" + n) != null)
+		if (framework != null)
+			framework = framework.replaceFirst("\\.framework$", "");
+		if (framework != null && !"app".equalsIgnoreCase(framework) && _webServerResourceURL(framework + "/" + n) != null)
 			return webServerResourcesURL() + "/" + framework + "/" + n;
-		if (_loader().getResource(WEB_SERVER_RESOURCES + n) != null)
+		if (_webServerResourceURL(n) != null)
 			return webServerResourcesURL() + "/" + n;
 		if (_loader().getResource(n) != null)
 			return WOApplication.application().baseURL() + "/" + WOApplication.application().resourceRequestHandlerKey() + "/" + n;

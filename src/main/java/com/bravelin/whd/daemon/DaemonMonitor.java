@@ -152,6 +152,7 @@ public class DaemonMonitor {
 				lastActivityCount = discoveredActivityCount;
 				_logger.debug("Setting lastActivityCount = " + lastActivityCount);
 				info.setActivityCount(new Integer(lastActivityCount));
+				String otherHostName = info.lastHostName();
 				info.setLastHostName(hostName);
 				
 				
@@ -161,7 +162,7 @@ public class DaemonMonitor {
 				ec().saveChanges();
 									
 				if (foundAnotherDaemon) {
-					String msg = "Another daemon was detected, running on host '" + info.lastHostName() +
+					String msg = "Another daemon was detected, running on host '" + otherHostName +
 					"'. Please change your configuration so that only one instance of the Web Help Desk application is running as a daemon.";
 					msg += "\n\nFor details, see the README.txt file in the Web Help Desk program folder, or [url=http://help.vendor.example/cgi-bin/WebObjects/Support.woa/wa/FaqActions/view?faqId=103]FAQ 103[/url] on the Web Help Desk Support site.";
 

@@ -300,6 +300,18 @@ public class ClientJobsTest {
 	}
 
 	@Test
+	public void ic_clientDeletesItsOwnReservation() throws Exception {
+		_app.update("INSERT INTO ASSET_RESERVATION (ID, RESERVATION_NUMBER, CLIENT_ID, CLIENT_CREATOR_ID, SUBSCRIBER_ID, CREATION_DATE, SCHEDULED_OUT_DATE, "
+				+ "SCHEDULED_IN_DATE, CHECK_IN_AUTOMATICALLY, CHECK_OUT_AUTOMATICALLY) VALUES (1, '7', 1, 1, 1, NOW(), NOW() + INTERVAL 1 DAY, NOW() + INTERVAL 2 DAY, 0, 0)");
+		_app.update("INSERT INTO ASSET_RESERVATION_ASSETS (ASSET_RESERVATION_ID, ASSET_ID) VALUES (1, 1)");
+		String reservations = _app.follow(_app.follow(_requestForm(), "assetsLink"), "myReservationsLink");
+		assertTrue(reservations, reservations.contains("A-100"));
+		String deleted = _app.follow(reservations, "deleteReservationLink");
+		assertTrue(deleted, deleted.contains("has been deleted"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM ASSET_RESERVATION"));
+	}
+
+	@Test
 	public void j_aRequestTypeWithSubtypesAsksForTheSubtype() throws Exception {
 		_app.update("INSERT INTO PROBLEM_TYPE (ID, PARENT_ID, PROBLEM_TYPE_NAME, SHOW_CLIENT, DELETED, LOCKED, SUBSCRIBER_ID, LEAD_TECH_ID, SPECIFIC_LOCATIONS, "
 				+ "SPECIFIC_CUSTOM_FIELDS, MODEL_REQUIRED) VALUES (2, 1, 'Paper Jam', 1, 0, 0, 1, 1, 0, 2, 0)");

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
@@ -44,7 +42,6 @@ public class ReportJobsTest {
 	@BeforeClass
 	public static void startApp() throws Exception {
 		_app = new RunningHelpDesk("reports");
-		_updateDataWithPlugIns();
 		// Two open tickets and a closed one of the admin, opened this month; 90 billed minutes at 40 an hour.
 		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBSCRIBER_ID, DELETED, REPORT_DATE, CLOSE_DATE, STATUS_TYPE_ID, ASSIGNED_TECH_ID, PRIORITY_TYPE_ID, SUBJECT) VALUES "
 				+ "(9001, 1, 0, NOW() - INTERVAL 5 MINUTE, NULL, 1, 1, 1, 'Report ticket 1'), (9002, 1, 0, NOW() - INTERVAL 5 MINUTE, NULL, 1, 1, 2, 'Report ticket 2'), "
@@ -59,27 +56,7 @@ public class ReportJobsTest {
 		_greenMail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		_greenMail.start();
 		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
-		_app.start(_PLUG_IN_DIR);
-	}
-
-	private static final String _PLUG_IN_DIR = "-DWHDReportPlugInDir=" + new File("src/main/ReportPlugIns").getAbsolutePath();
-
-	/**
-	 * The database was made without the report plug-ins (RunningHelpDesk's set-up child has none), so
-	 * the data update that gives a subscriber without reports the plug-ins' sample reports runs once
-	 * more, with them.
-	 */
-	private static void _updateDataWithPlugIns() throws Exception {
-		File settings = File.createTempFile("reports", ".properties");
-		try {
-			Process update = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "--add-exports=java.naming/com.sun.jndi.ldap=ALL-UNNAMED",
-					"-cp", System.getProperty("java.class.path"), _PLUG_IN_DIR, RunningHelpDesk.class.getName(), _app.dbName(), settings.getPath())
-					.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-			assertTrue(update.waitFor(90, TimeUnit.SECONDS));
-			assertEquals(0, update.exitValue());
-		} finally {
-			settings.delete();
-		}
+		_app.start();
 	}
 
 	@AfterClass

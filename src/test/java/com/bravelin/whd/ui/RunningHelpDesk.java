@@ -281,8 +281,11 @@ public final class RunningHelpDesk {
 	}
 
 	private Process _java(String... args) throws Exception {
+		// The plug-in folders of the source tree, as the README's start command gives them.
 		List<String> cmd = new ArrayList<String>(Arrays.asList(
 				System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", ADD_EXPORTS,
+				"-DWHDReportPlugInDir=" + new File("src/main/ReportPlugIns").getAbsolutePath(),
+				"-DWHDDiscoveryPlugInDir=" + new File("src/main/DiscoveryPlugIns").getAbsolutePath(),
 				"-cp", System.getProperty("java.class.path")));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).directory(_workDir).redirectErrorStream(true)

@@ -151,16 +151,17 @@ public class TicketJobsTest {
 		assertTrue("no mail about ticket " + id + " to the client", toClient);
 	}
 
-	/** Job 2: a ticket opened from the Recent Tickets home tab gets a hidden tech note with time worked and a new status. */
+	/** Job 2: a ticket opened from the My Tickets home tab (listed under Recent Tickets too) gets a hidden tech note with time worked and a new status. */
 	@Test
 	public void test2EditTicketAddHiddenTechNote() throws Exception {
 		_newTicket("Monitor flickers", "0", "Save");
 		String id = _ticketId("Monitor flickers");
-		String recent = _app.page(_linkWithText(_app.logIn("admin", "admin"), "Recent Tickets"));
-		assertTrue(recent, recent.contains("Monitor flickers"));
-		Matcher open = Pattern.compile("<a class=\"editTicketLink\" href=\"([^\"]+)\">" + id + "</a>").matcher(recent);
-		assertTrue(recent, open.find());
+		// Opened from My Tickets, the ticket shows in place of the list.
+		String mine = _app.page(_linkWithText(_app.logIn("admin", "admin"), "My Tickets"));
+		Matcher open = Pattern.compile("<a class=\"editTicketLink\" href=\"([^\"]+)\">" + id + "</a>").matcher(mine);
+		assertTrue(mine, open.find());
 		String ticket = _app.page(open.group(1));
+		assertFalse(ticket, ticket.contains("class=\"ticketList\""));
 		String editor = _app.submit(ticket, "New Note");
 		assertTrue(editor, editor.contains("name=\"noteText\""));
 		String saved = _app.submit(editor, "Save", "noteText", "Replaced the cable", "billingMinutes", "30", "hiddenNote", "1", "statusPopup", "1");
@@ -168,6 +169,8 @@ public class TicketJobsTest {
 		assertEquals("30", _app.value("SELECT BILLING_MINUTES FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Replaced the cable'"));
 		assertEquals("1", _app.value("SELECT HIDDEN FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Replaced the cable'"));
 		assertEquals("Pending", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
+		String recent = _app.page(_linkWithText(saved, "Recent Tickets"));
+		assertTrue(recent, recent.contains("Monitor flickers"));
 	}
 
 	/** Job 2: a visible tech note saved and e-mailed from the note editor reaches the client. */

@@ -1,0 +1,2 @@
+/* The calendar's language (names from the browser): calendar-fr.js */
+Calendar.lang = 'fr';

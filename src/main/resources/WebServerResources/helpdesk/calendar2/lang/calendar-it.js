@@ -1,0 +1,2 @@
+/* The calendar's language (names from the browser): calendar-it.js */
+Calendar.lang = 'it';
