@@ -125,12 +125,13 @@ public class ERXResponseRewriter {
 				fileName = replacement.fileName();
 			}
 		}
-		String resourceKey = framework + "/" + fileName;
+		String url = urlForResource(context, framework, fileName);
+		// The same file under two names ("Ajax.framework" and "Ajax") is added once.
+		String resourceKey = url != null ? url : framework + "/" + fileName;
 		NSMutableSet<String> added = addedResources(context, response);
 		if (added.containsObject(resourceKey)) {
 			return false;
 		}
-		String url = urlForResource(context, framework, fileName);
 		if (url == null) {
 			_logger.warn("No resource " + fileName + (framework == null ? "" : " in " + framework) + "; not added to the page.");
 			return false;

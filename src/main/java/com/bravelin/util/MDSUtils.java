@@ -546,17 +546,12 @@ public class MDSUtils {
 	}
 
 	/**
-	 * The values of a semicolon-delimited string, empty ones kept (except trailing ones), each
-	 * trimmed when trimWhitespace is true. Null or "" gives an empty array.
+	 * The non-empty values of a semicolon-delimited string, each trimmed when trimWhitespace is
+	 * true: ";2;3;" (a survey's check-box answers) gives 2 and 3, "Type;;Mapping" two tab names.
+	 * Null or "" gives an empty array.
 	 */
 	public static NSMutableArray<String> parseValuesFromSemicolonDelimitedString(String aString, boolean trimWhitespace) {
-		NSMutableArray<String> values = new NSMutableArray<String>();
-		if (aString != null && aString.length() > 0) {
-			for (String aValue : aString.split(";")) {
-				values.addObject(trimWhitespace ? aValue.trim() : aValue);
-			}
-		}
-		return values;
+		return parseValuesFromDelimitedString(aString, ";", trimWhitespace, false);
 	}
 
 	/**

@@ -178,6 +178,8 @@ public class FeedDaemon extends DaemonTask {
                     }
                     ec.saveChanges();
                 }
+                // Saves the check date also when the feed had no new entry.
+                ec.saveChanges();
             }
         }
     }

@@ -42,7 +42,7 @@ public class TechUsernameParser extends ObjectParserImpl<Object> {
     @Override
     public String format(Object object, EOEnterpriseObject rootObject) throws ExporterException {
         // With a key path, the passed object is ignored and the tech is read from the root object.
-        // A missing tech gives "". Without a key path, object must be non-null.
+        // A missing tech gives "", with or without a key path (a company without a manager).
         String result = "";
         if(techKeypathFromRootObject != null) {
             Tech aTech = (Tech)rootObject.valueForKeyPath(techKeypathFromRootObject);
@@ -50,7 +50,7 @@ public class TechUsernameParser extends ObjectParserImpl<Object> {
                 result = aTech.lastFirst() + " [" + aTech.userName() + "]";
             }
         }
-        else {
+        else if (object != null) {
             result = object.toString();
         }
         return result;

@@ -54,8 +54,8 @@ import org.junit.Test;
 public class DaemonChecksTest {
 
 	private static final String DB_NAME = "whd_t_daemonchecks";
-	private static final long HOUR = 3600L * 1000;
-	private static final long DAY = 24 * HOUR;
+	private static final long MINUTE = 60L * 1000;
+	private static final long DAY = 24 * 60 * MINUTE;
 
 	private static HttpServer _server;
 	/** Path served by the test server -> body (text/plain unless it ends with .xml). */
@@ -100,14 +100,15 @@ public class DaemonChecksTest {
 	 * Hosted mode takes the alert feed from its setting: once the hour since the last check has
 	 * passed, the feed's entries newer than the last check become admin-only messages (title in
 	 * bold, then the text) and the check date moves on; an entry older than the last check is
-	 * left. A run within the hour does not fetch the feed.
+	 * left. A run within the hour does not fetch the feed, also after a check that found nothing
+	 * new.
 	 */
 	@Test
 	public void testFeedDaemonTurnsNewFeedEntriesIntoAdminMessages() throws Exception {
 		long now = System.currentTimeMillis();
 		_bodies.put("/alerts.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Alerts</title><id>urn:whd:alerts</id><updated>" + _atomDate(now) + "</updated>"
-				+ _atomEntry("urn:whd:alerts:1", "Security update 12.1", "Apply the patch today.", now - HOUR)
+				+ _atomEntry("urn:whd:alerts:1", "Security update 12.1", "Apply the patch today.", now - 90 * MINUTE)
 				+ _atomEntry("urn:whd:alerts:0", "Old news", "Nothing to do.", now - 3 * DAY)
 				+ "</feed>");
 		NSTimestamp twoDaysAgo = new NSTimestamp(now - 2 * DAY);
@@ -126,13 +127,20 @@ public class DaemonChecksTest {
 				Assert.assertEquals(1, ((TechGroup) message.techGroups().objectAtIndex(0)).adminOnly().intValue());
 				Assert.assertEquals(1, message.showTechs().intValue());
 				Assert.assertEquals(1, message.specifyTechGroups().intValue());
-				Assert.assertEquals((now - HOUR) / 1000, message.date().getTime() / 1000);
+				Assert.assertEquals((now - 90 * MINUTE) / 1000, message.date().getTime() / 1000);
 				Assert.assertEquals(0, _messagesContaining(ec, "Old news").count());
 				Assert.assertTrue(_systemPreference(ec).lastPhoneHomeDate().after(new NSTimestamp(now - 60000)));
 			});
 
 			new FeedDaemon().run();
 			Assert.assertEquals("not due within the hour", 1, _hits("/alerts.xml"));
+			_inEc(ec -> Assert.assertEquals(1, _messagesContaining(ec, "Security update 12.1").count()));
+
+			// Due again, with nothing new in the feed: the check is noted all the same.
+			_inEc(ec -> _systemPreference(ec).setLastPhoneHomeDate(new NSTimestamp(now - 80 * MINUTE)));
+			new FeedDaemon().run();
+			new FeedDaemon().run();
+			Assert.assertEquals(2, _hits("/alerts.xml"));
 			_inEc(ec -> Assert.assertEquals(1, _messagesContaining(ec, "Security update 12.1").count()));
 		} finally {
 			System.clearProperty(AppProperties.HOSTED_PROPERTY);
@@ -148,6 +156,7 @@ public class DaemonChecksTest {
 	 */
 	@Test
 	public void testPushFeedbackAndStartUpDataUpdate() throws Exception {
+		boolean startUpUpdatePerformed = AppProperties.hasPerformedStartupDataUpdate();
 		System.setProperty(APNDeviceManager.APN_ENDPOINT_PROPERTY, _url("/apn"));
 		try {
 			_inEc(ec -> {
@@ -183,6 +192,7 @@ public class DaemonChecksTest {
 			Assert.assertEquals("one feedback read at start-up", 3, _hits("/apn/feedback"));
 		} finally {
 			System.clearProperty(APNDeviceManager.APN_ENDPOINT_PROPERTY);
+			AppProperties.setHasPerformedStartupDataUpdate(startUpUpdatePerformed);
 		}
 	}
 
@@ -195,40 +205,45 @@ public class DaemonChecksTest {
 	 */
 	@Test
 	public void testDaemonMonitorActivityPulseAndSingletonCheck() throws Exception {
-		// A monitor of its own for this database (the one of the process may have served another).
+		// A monitor of its own for this database (the process's one may serve another database),
+		// dropped again after.
 		java.lang.reflect.Field shared = DaemonMonitor.class.getDeclaredField("daemonMonitor");
 		shared.setAccessible(true);
 		shared.set(null, null);
-		DaemonMonitor monitor = DaemonMonitor.monitor();
-		DaemonMonitor.DaemonActivityPulse pulse = monitor.new DaemonActivityPulse();
-
-		pulse.run();
-		_inEc(ec -> Assert.assertEquals(0, _noActivityMessages(ec).count()));
-		pulse.run();
-		_inEc(ec -> {
-			NSArray<Message> messages = _noActivityMessages(ec);
-			Assert.assertEquals(1, messages.count());
-			Assert.assertEquals(0, messages.objectAtIndex(0).deleted().intValue());
-			Assert.assertTrue(messages.objectAtIndex(0).text(), messages.objectAtIndex(0).text().startsWith("No daemon activity detected."));
-		});
-
-		monitor.performDaemonSingletonCheck();
-		monitor.performDaemonSingletonCheck();
-		pulse.run();
-		_inEc(ec -> Assert.assertEquals(1, _noActivityMessages(ec).objectAtIndex(0).deleted().intValue()));
-
-		_inEc(ec -> {
-			SystemInfo info = MDSDatabaseUtils.objectsForEntityNamed(ec, SystemInfo.class).objectAtIndex(0);
-			info.setActivityCount(info.activityCount().intValue() + 7);
-			info.setLastHostName("other-host");
-		});
 		try {
+			DaemonMonitor monitor = DaemonMonitor.monitor();
+			DaemonMonitor.DaemonActivityPulse pulse = monitor.new DaemonActivityPulse();
+
+			pulse.run();
+			_inEc(ec -> Assert.assertEquals(0, _noActivityMessages(ec).count()));
+			pulse.run();
+			_inEc(ec -> {
+				NSArray<Message> messages = _noActivityMessages(ec);
+				Assert.assertEquals(1, messages.count());
+				Assert.assertEquals(0, messages.objectAtIndex(0).deleted().intValue());
+				Assert.assertTrue(messages.objectAtIndex(0).text(), messages.objectAtIndex(0).text().startsWith("No daemon activity detected."));
+			});
+
 			monitor.performDaemonSingletonCheck();
-			Assert.fail("another daemon not detected");
-		} catch (DaemonMonitor.MultipleDaemonsException e) {
-			Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("Another daemon was detected, running on host 'other-host'."));
+			monitor.performDaemonSingletonCheck();
+			pulse.run();
+			_inEc(ec -> Assert.assertEquals(1, _noActivityMessages(ec).objectAtIndex(0).deleted().intValue()));
+
+			_inEc(ec -> {
+				SystemInfo info = MDSDatabaseUtils.objectsForEntityNamed(ec, SystemInfo.class).objectAtIndex(0);
+				info.setActivityCount(info.activityCount().intValue() + 7);
+				info.setLastHostName("other-host");
+			});
+			try {
+				monitor.performDaemonSingletonCheck();
+				Assert.fail("another daemon not detected");
+			} catch (DaemonMonitor.MultipleDaemonsException e) {
+				Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("Another daemon was detected, running on host 'other-host'."));
+			}
+			monitor.performDaemonSingletonCheck();
+		} finally {
+			shared.set(null, null);
 		}
-		monitor.performDaemonSingletonCheck();
 	}
 
 	/**

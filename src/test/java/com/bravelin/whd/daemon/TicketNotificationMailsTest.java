@@ -152,6 +152,7 @@ public class TicketNotificationMailsTest {
 			ticket.setClientReporter(client);
 			ticket.setReportDate(new NSTimestamp());
 			ticket.setSubject("Plotter jams");
+			ticket.setQuestionText("Paper stuck.");
 			ticket.setTechGroupLevel(levelOne);
 			ticket.setClientTech(admin);
 			TicketModificationHandler handler = new TicketModificationHandler(ec, ticket, admin);
@@ -161,16 +162,13 @@ public class TicketNotificationMailsTest {
 
 			ticket.setClientTech(sam);
 			_save(handler, false, false);
-			MimeMessage toSam = _onlyMailTo(SAM);
-			Assert.assertTrue(toSam.getSubject(), toSam.getSubject().contains(String.valueOf(id)));
-			Assert.assertTrue(toSam.getSubject(), toSam.getSubject().contains("Sam Second"));
-			Assert.assertTrue(_onlyMailTo(ADMIN).getSubject(), _onlyMailTo(ADMIN).getSubject().contains("Sam Second"));
+			Assert.assertEquals("Ticket " + id + " assigned to you - Plotter jams: Paper stuck.", _onlyMailTo(SAM).getSubject());
+			Assert.assertEquals("Ticket " + id + " assigned to you - Plotter jams: Paper stuck.", _onlyMailTo(ADMIN).getSubject());
 
 			new TicketEscalationHandler(ec, ticket, admin).escalateTicket();
 			Assert.assertEquals(grace, ticket.clientTech());
 			_save(handler, false, false);
-			MimeMessage toGrace = _onlyMailTo("grace@desk.example");
-			Assert.assertTrue(toGrace.getSubject(), toGrace.getSubject().contains(String.valueOf(id)));
+			Assert.assertEquals("Ticket " + id + " escalated from Sam Second to Grace Manager", _onlyMailTo("grace@desk.example").getSubject());
 			Assert.assertFalse(ticket.isEscalated());
 
 			ticket.setStatustype(preference.statusTypeClosed());
@@ -262,7 +260,7 @@ public class TicketNotificationMailsTest {
 		groupLevel.setLevel(level);
 		groupLevel.setManagerLevel(manager);
 		groupLevel.setLeadTechLevel(lead);
-		groupLevel.setTechGroup(group);
+		groupLevel.addObjectToBothSidesOfRelationshipWithKey(group, "techGroup");
 		return groupLevel;
 	}
 

@@ -22,8 +22,8 @@ import org.junit.runners.MethodSorters;
  * delete), purchase orders (create with a line item, the unique PO number, edit, delete), asset
  * reservations on the tech side (create with a client and an asset, check out, no delete while out,
  * check in, delete), an asset bulk action on the checked rows, Setup &gt; Asset Types (asset types,
- * status types, manufacturers with their models, vendors) and the client portal's asset search with
- * the client's reservations.
+ * status types, manufacturers with their models, vendors). The client portal's asset search and
+ * reservations are ClientJobsTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AssetJobsTest {
@@ -36,16 +36,15 @@ public class AssetJobsTest {
 		// location stocks parts; a vendor for the purchase orders; a reservable asset for the reservations.
 		_app.update("UPDATE PREFERENCE SET USE_ASSETS = 1, BILLING_ENABLED = 1");
 		_app.update("UPDATE LOCATION SET HAS_PARTS = 1, CLIENT_ASSET_SEARCH_ENABLED = 1");
-		// the client portal opens on the client's asset search (option 5); the client is at the location
-		_app.update("UPDATE PREFERENCE SET CLIENT_MODULE_OPTION = 5");
-		_app.update("UPDATE CLIENT SET LOCATION_ID = 1");
 		_app.update("INSERT INTO VENDOR (VENDOR_ID, VENDOR_NAME, SUBSCRIBER_ID, DELETED) VALUES (1, 'Acme Supplies', 1, 0)");
 		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('VENDOR', 1)");
 		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS, RESERVABLE)"
 				+ " VALUES (1, '5001', 'RES-1', 1, 1, 0, 1, 0, 1)");
 		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS)"
 				+ " VALUES (2, '6001', 1, 1, 0, 1, 0), (3, '6002', 1, 1, 0, 1, 0), (4, '6003', 1, 1, 0, 1, 0), (5, '6004', 1, 1, 0, 1, 0)");
-		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('ASSET', 5)");
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, LOCATION_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS, RESERVABLE)"
+				+ " VALUES (6, '6005', 1, 1, 1, 0, 1, 0, 1)");
+		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('ASSET', 6)");
 		// a purchase order with a free line item of the sample model, for the asset details
 		_app.update("INSERT INTO PURCHASE_ORDER (PURCHASE_ORDER_ID, PURCHASE_ORDER_NUMBER, VENDOR_ID, SUBSCRIBER_ID, DELETED, TYPE, INVOICE_DATE)"
 				+ " VALUES (1, 'PO-9', 1, 1, 0, 1, '2026-11-15')");
@@ -339,22 +338,5 @@ public class AssetJobsTest {
 		assertTrue(saved, saved.contains("The Asset was saved successfully."));
 		assertEquals("4", _app.value("SELECT PARENT_ID FROM ASSET_PARENT_CHILD WHERE CHILD_ID = 5"));
 		assertEquals("Child assigned: 6004", _app.value("SELECT HISTORY_ENTRY FROM ASSET_HISTORY WHERE ASSET_ID = 4"));
-	}
-
-	@Test
-	public void p_clientSearchesAssetsAndDeletesAReservation() throws Exception {
-		_app.update("UPDATE ASSET SET LOCATION_ID = 1 WHERE ASSET_ID = 2");
-		_app.update("INSERT INTO ASSET_RESERVATION (ID, RESERVATION_NUMBER, CLIENT_ID, SUBSCRIBER_ID, SCHEDULED_OUT_DATE, SCHEDULED_IN_DATE, CREATION_DATE)"
-				+ " VALUES (900, '900', 1, 1, '2099-12-20', '2099-12-24', NOW())");
-		_app.update("INSERT INTO ASSET_RESERVATION_ASSETS (ASSET_RESERVATION_ID, ASSET_ID) VALUES (900, 2)");
-		_app.newCaller();
-		String portal = _app.logIn("client", "client");
-		String found = _app.submit(portal, "Search", "searchAssetNumber", "6001");
-		assertTrue(found, found.contains("class=\"clientAssetRow\">\n<td>6001</td>"));
-		String reservations = _app.follow(found, "showMyReservationsLink");
-		assertTrue(reservations, reservations.contains("<td>900</td>"));
-		String deleted = _app.follow(reservations, "deleteReservationLink");
-		assertTrue(deleted, deleted.contains("Reservation 900 has been deleted."));
-		assertEquals("0", _app.value("SELECT COUNT(*) FROM ASSET_RESERVATION WHERE ID = 900"));
 	}
 }

@@ -8,7 +8,17 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +35,8 @@ import org.junit.runners.MethodSorters;
 /**
  * The client jobs over HTTP against the running web application (started once, GreenMail as the
  * SMTP server): the technicians' Clients tab (search, create with its required fields and the
- * duplicate e-mail check, edit, delete, export) and the client portal (a help request with its
+ * duplicate e-mail check, edit, delete, export), the set-up's companies and client import (TSV and
+ * CSV files posted as the browser does) and the client portal (a help request with its
  * confirmation and e-mail, the ticket history, a client note, cancelling the request).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,7 +56,7 @@ public class ClientJobsTest {
 		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
 		_app.update("UPDATE CLIENT SET EMAIL = 'client@example.com'");
 		_app.update("UPDATE TECH SET EMAIL = 'admin@example.com'");
-		_app.update("UPDATE PREFERENCE SET CLIENT_ASSET_SEARCH_ENABLED = 1, USE_ASSETS = 1");
+		_app.update("UPDATE PREFERENCE SET CLIENT_ASSET_SEARCH_ENABLED = 1, USE_ASSETS = 1, USE_COMPANIES = 1");
 		_app.start();
 	}
 
@@ -294,7 +305,7 @@ public class ClientJobsTest {
 		String search = _app.follow(_requestForm(), "assetsLink");
 		String all = _app.submit(search, "Search");
 		assertTrue(all, all.contains("A-100") && all.contains("A-200"));
-		String one = _app.submit(all, "Search", "assetNumber", "200");
+		String one = _app.submit(all, "Search", "searchAssetNumber", "200");
 		assertTrue(one, one.contains("Laptop"));
 		assertFalse(one, one.contains("A-100"));
 	}
@@ -304,11 +315,52 @@ public class ClientJobsTest {
 		_app.update("INSERT INTO ASSET_RESERVATION (ID, RESERVATION_NUMBER, CLIENT_ID, CLIENT_CREATOR_ID, SUBSCRIBER_ID, CREATION_DATE, SCHEDULED_OUT_DATE, "
 				+ "SCHEDULED_IN_DATE, CHECK_IN_AUTOMATICALLY, CHECK_OUT_AUTOMATICALLY) VALUES (1, '7', 1, 1, 1, NOW(), NOW() + INTERVAL 1 DAY, NOW() + INTERVAL 2 DAY, 0, 0)");
 		_app.update("INSERT INTO ASSET_RESERVATION_ASSETS (ASSET_RESERVATION_ID, ASSET_ID) VALUES (1, 1)");
-		String reservations = _app.follow(_app.follow(_requestForm(), "assetsLink"), "myReservationsLink");
+		String reservations = _app.follow(_app.follow(_requestForm(), "assetsLink"), "showMyReservationsLink");
 		assertTrue(reservations, reservations.contains("A-100"));
 		String deleted = _app.follow(reservations, "deleteReservationLink");
 		assertTrue(deleted, deleted.contains("has been deleted"));
 		assertEquals("0", _app.value("SELECT COUNT(*) FROM ASSET_RESERVATION"));
+	}
+
+	/** Ticks the reservable assets' boxes of the client's asset list as the browser does (each box's form posted by Ajax). */
+	private static void _tickAssets(String list) throws Exception {
+		Matcher box = Pattern.compile("name=\"selectAsset\" value=\"([^\"]+)\".*?params\\['([^']+)'\\] = '1';.*?WHDAjax.request\\('([^']+)'", Pattern.DOTALL).matcher(list);
+		HttpClient http = HttpClient.newHttpClient();
+		int ticked = 0;
+		while (box.find()) {
+			String body = "selectAsset=" + box.group(1) + "&" + box.group(2) + "=1";
+			assertEquals(200, http.send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + box.group(3))).header("X-Requested-With", "XMLHttpRequest")
+					.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+			ticked++;
+		}
+		assertEquals(list, 2, ticked);
+	}
+
+	/** The date selector after Set Dates with those days (sent as noon UTC in milliseconds, as its script does). */
+	private static String _setDates(String selector, LocalDate out, LocalDate in) throws Exception {
+		return _app.page(RunningHelpDesk.link(selector, "setDatesLink") + "?outDate=" + out.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli()
+				+ "&inDate=" + in.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli());
+	}
+
+	@Test
+	public void id_clientReservesTheTickedAssetsForDaysPickedInThePopUp() throws Exception {
+		String list = _app.submit(_app.follow(_requestForm(), "assetsLink"), "Search");
+		_tickAssets(list);
+		String selector = _app.follow(list, "reservationDateSelectorLink");
+		assertTrue(selector, selector.contains("(A-100, A-200)"));
+		String noDates = _app.submit(selector, "Save");
+		assertTrue(noDates, noDates.contains("Please select a check-out date."));
+		LocalDate today = LocalDate.now(ZoneOffset.UTC);
+		String past = _setDates(noDates, today.minusDays(2), today.plusDays(1));
+		assertTrue(past, past.contains("The reservation dates are in the past."));
+		String picked = _setDates(past, today.plusDays(2), today.plusDays(4));
+		assertTrue(picked, picked.contains("class=\"scheduledOut\">" + today.plusDays(2)) && picked.contains("class=\"scheduledIn\">" + today.plusDays(4)));
+		String saved = _app.submit(picked, "Save");
+		assertTrue(saved, saved.contains("window.opener['reservationCreatedCallback']()"));
+		assertEquals(today.plusDays(2) + "|" + today.plusDays(4) + "|1|1-2", _app.value("SELECT CONCAT(DATE(r.SCHEDULED_OUT_DATE), '|', DATE(r.SCHEDULED_IN_DATE), '|', r.CLIENT_ID, '|', "
+				+ "GROUP_CONCAT(a.ASSET_ID ORDER BY a.ASSET_ID SEPARATOR '-')) FROM ASSET_RESERVATION r JOIN ASSET_RESERVATION_ASSETS a ON a.ASSET_RESERVATION_ID = r.ID GROUP BY r.ID"));
+		String reservations = _app.follow(list, "reservationCreatedLink");
+		assertTrue(reservations, reservations.contains("deleteReservationLink"));
 	}
 
 	@Test
@@ -331,5 +383,120 @@ public class ClientJobsTest {
 		String cancelled = _app.submit(ticket, "Cancel Request");
 		assertTrue(cancelled, cancelled.contains("Ticket " + ticketId + " has been cancelled."));
 		assertEquals("Cancelled", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + ticketId));
+	}
+
+	/** The href of a tab of a tab panel (MDSTabPanel). */
+	private static String _tab(String page, String label) {
+		Matcher m = Pattern.compile("<td class=\"tabPanelTab\"><a href=\"([^\"]+)\">" + Pattern.quote(label) + "</a>").matcher(page);
+		assertTrue("no tab " + label + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** A set-up item (its id is the component's name) in the admin's Setup tab, in a new session. */
+	private static String _setUp(String item) throws Exception {
+		_app.newCaller();
+		return _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Setup")), item);
+	}
+
+	/**
+	 * Posts the page's multipart form (the import form) as a browser does: the file under the file
+	 * field's name, the checked boxes and radio buttons, the selected options and the given fields
+	 * ("on" checks a box, null unchecks it); returns the page after the import's progress page has
+	 * finished.
+	 */
+	private static String _upload(String page, String fileName, String content, String... fields) throws Exception {
+		int start = page.indexOf("enctype=\"multipart/form-data\"");
+		assertTrue(page, start > 0);
+		String form = page.substring(page.lastIndexOf("<form", start), page.indexOf("</form>", start));
+		Map<String, String> values = new LinkedHashMap<String, String>(), boxes = new LinkedHashMap<String, String>();
+		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
+		String fileField = null;
+		while (input.find()) {
+			String name = _attribute(input.group(1), "name"), type = _attribute(input.group(1), "type");
+			if ("checkbox".equals(type)) {
+				boxes.put(name, _attribute(input.group(1), "value"));
+			}
+			if ("file".equals(type)) {
+				fileField = name;
+			} else if ("submit".equals(type) || !("checkbox".equals(type) || "radio".equals(type)) || input.group(1).contains("checked")) {
+				values.put(name, _attribute(input.group(1), "value"));
+			}
+		}
+		Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form);
+		while (select.find()) {
+			Matcher selected = Pattern.compile("<option([^>]*selected[^>]*)>").matcher(select.group(2));
+			if (selected.find()) {
+				values.put(_attribute(select.group(1), "name"), _attribute(selected.group(1), "value"));
+			}
+		}
+		for (int i = 0; i < fields.length; i += 2) {
+			if (fields[i + 1] == null) {
+				values.remove(fields[i]);
+			} else {
+				values.put(fields[i], "on".equals(fields[i + 1]) && boxes.containsKey(fields[i]) ? boxes.get(fields[i]) : fields[i + 1]);
+			}
+		}
+		String boundary = "----ClientJobsTest" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (Map.Entry<String, String> e : values.entrySet()) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		String action = _attribute(form, "action").replace("&amp;", "&");
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + action))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+				HttpResponse.BodyHandlers.ofString());
+		String refresh = response.headers().firstValue("Refresh").orElse(null);
+		return refresh == null ? response.body() : _app.page(refresh.substring(refresh.indexOf("url=") + 4).trim());
+	}
+
+	@Test
+	public void k_companyNeedsANameAndKeepsItsLocations() throws Exception {
+		String refused = _app.submit(_app.follow(_setUp("Companies"), "newCompanyLink"), "Save");
+		assertTrue(refused, refused.contains("You must provide a company Name."));
+		String saved = _app.submit(refused, "Save", "companyName", "Globex", "phone", "555-2000");
+		assertTrue(saved, saved.contains("The company was saved successfully."));
+		String company = _app.value("SELECT ID FROM COMPANY WHERE COMPANY_NAME = 'Globex' AND PHONE = '555-2000' AND DELETED = 0");
+		assertNotNull(company);
+
+		String picker = _app.submit(_app.page(_tab(saved, "Locations")), "Add Locations");
+		String linked = _app.submit(picker, "Save", "locationsToAdd", "0");
+		assertTrue(linked, linked.contains("removeCompanyLocationLink"));
+		assertEquals(company, _app.value("SELECT COMPANY_ID FROM LOCATION WHERE LOCATION_NAME = 'Sample Location'"));
+
+		String edited = _app.submit(_app.submit(_app.follow(_setUp("Companies"), "editCompanyLink"), "Edit"), "Save", "companyName", "Globex Corp");
+		assertTrue(edited, edited.contains("The company was saved successfully."));
+		assertEquals("Globex Corp", _app.value("SELECT COMPANY_NAME FROM COMPANY WHERE ID = " + company));
+		String tsv = _app.follow(_setUp("Companies"), "exportCompaniesLink");
+		assertTrue(tsv, tsv.contains("Globex Corp"));
+
+		String list = _app.submit(_app.follow(_setUp("Companies"), "editCompanyLink"), "Delete");
+		assertEquals("1", _app.value("SELECT DELETED FROM COMPANY WHERE ID = " + company));
+		assertFalse(list, list.contains("Globex Corp"));
+	}
+
+	private static final String IMPORT_HEADER = "First Name\tLast Name\tUser Name\tE-Mail\tSecondary E-Mail\tPassword\tPhone\tPhone 2\tNotes\tLocation\tRoom\t"
+			+ "Department\tCompany\tAddress\tCity\tState\tZip\tAdmin Locations (semicolon delimited)\tDelete? (Y/N)\n";
+
+	@Test
+	public void l_clientImportReadsTsvAndCsvFiles() throws Exception {
+		String refused = _upload(_setUp("ClientImport"), "clients.txt", "First Name\tLast Name\tE-Mail\nIvy\tImported\tivy@example.com\n");
+		assertTrue(refused, refused.contains("Header mismatch in column 3: Expected \"User Name\" but found \"E-Mail\"."));
+		String rows = IMPORT_HEADER + "Ivy\tImported\tivy\tivy@example.com\t\t\t555-3001\t\t\tSample Location\t\t\tInitech\t\t\t\t\t\t\n"
+				+ "Jon\tImported\tjon\tjon@example.com\t\t\t555-3002\t\t\t\t\t\t\t\t\t\t\t\t\n";
+		String noCompany = _upload(refused, "clients.txt", rows, "abortOnFirstError", "on");
+		assertTrue(noCompany, noCompany.contains("Line 2: Company 'Initech' does not exist."));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM CLIENT WHERE LAST_NAME = 'Imported'"));
+		String tsv = _upload(noCompany, "clients.txt", rows, "errIfRelationshipNotFound", null);
+		assertTrue(tsv, tsv.contains("Import completed successfully."));
+		assertEquals("ivy@example.com|555-3001|Sample Location|Initech;jon@example.com|555-3002|-|-", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', c.EMAIL, c.PHONE, "
+				+ "IFNULL(l.LOCATION_NAME, '-'), IFNULL(o.COMPANY_NAME, '-')) ORDER BY c.EMAIL SEPARATOR ';') FROM CLIENT c LEFT JOIN LOCATION l ON l.ID = c.LOCATION_ID "
+				+ "LEFT JOIN COMPANY o ON o.ID = c.COMPANY_ID WHERE c.LAST_NAME = 'Imported'"));
+
+		String csv = _upload(_setUp("ClientImport"), "clients.csv", IMPORT_HEADER.replace('\t', ',')
+				+ "Kim,Commas,kim,kim@example.com,,,555-3003,,,,,,,,,,,,\nLeo,Commas,leo,leo@example.com,,,555-3004,,,,,,,,,,,,\n", "separator", "1");
+		assertTrue(csv, csv.contains("Import completed successfully."));
+		assertEquals("kim@example.com|555-3003;leo@example.com|555-3004", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', EMAIL, PHONE) ORDER BY EMAIL SEPARATOR ';') FROM CLIENT WHERE LAST_NAME = 'Commas'"));
 	}
 }

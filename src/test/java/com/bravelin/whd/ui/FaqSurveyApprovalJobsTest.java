@@ -143,6 +143,20 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(tsv, tsv.contains("\t") && tsv.contains("How do I book a meeting room?") && tsv.contains("Use the calendar."));
 	}
 
+	@Test(timeout = 60000)
+	public void clientRatesAFaqOnce() throws Exception {
+		_app.update("INSERT INTO FAQ (FAQ_ID, QUESTION, ANSWER, APPROVED, DELETED, IS_PRIVATE, PROBLEM_TYPE_ID, SUBSCRIBER_ID, SPECIFIC_LOCATIONS, SPECIFIC_MODELS, SPECIFIC_COMPANIES, SPECIFIC_DEPARTMENTS, SPECIFIC_TECH_GROUPS, DATE) "
+				+ "VALUES (510, 'How do I reset my password?', 'Use the self-service page.', 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, NOW())");
+		_app.newCaller();
+		String found = _app.submit(_tab(_app.logIn("client@example.com", "client"), "FAQs"), "Search", "searchText", "password");
+		String answer = _app.follow(found, "faqQuestionLink");
+		assertTrue(answer, answer.contains("Use the self-service page.") && answer.contains("0.0</span> (0 votes)"));
+		String rated = _app.submit(answer, "Rate", "rating", _optionValue(answer, "rating", "&#8226;&#8226;&#8226;&#8226;"));
+		assertEquals("4 1", _app.value("SELECT CONCAT(TOTAL_RATING_POINTS, ' ', TOTAL_RATING_VOTES) FROM FAQ WHERE FAQ_ID = 510"));
+		// The faqRatings cookie remembers the vote: no second one.
+		assertTrue(rated, rated.contains("4.0</span> (1 vote)") && !rated.contains("value=\"Rate\""));
+	}
+
 	// __________________________________________________
 	// Messages
 

@@ -56,6 +56,8 @@ public class ReportJobsTest {
 		_greenMail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		_greenMail.start();
 		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
+		// Report data stored by version 1.0 of the ticket report plug-in (now 2.0).
+		_app.update("INSERT INTO REPORT_VERSION_INFO (ID, REPORT_TYPE_ID, VERSION, UPDATE_DATE) VALUES (9301, 1, '1.0', '2001-01-01')");
 		_app.start();
 	}
 
@@ -78,6 +80,12 @@ public class ReportJobsTest {
 		assertTrue(page, page.contains("Technician status this month"));
 		assertTrue(page, page.contains("Billing report by technician"));
 		assertEquals("8", _app.value("SELECT COUNT(*) FROM REPORT WHERE REPORT_GROUP_ID = (SELECT ID FROM REPORT_GROUP WHERE NAME = 'Sample Reports')"));
+	}
+
+	@Test
+	public void storedReportDataIsUpgradedToThePlugInVersionAtStart() throws Exception {
+		assertEquals("2.0", _app.value("SELECT VERSION FROM REPORT_VERSION_INFO WHERE REPORT_TYPE_ID = 1"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM REPORT_VERSION_INFO WHERE REPORT_TYPE_ID = 1 AND UPDATE_DATE > '2001-01-01'"));
 	}
 
 	@Test
@@ -153,6 +161,45 @@ public class ReportJobsTest {
 	}
 
 	@Test
+	public void filterAndDateRangeNarrowTheCounts() throws Exception {
+		String page = _app.follow(_reportsTab(), "newReportLink");
+		page = _app.submit(page, "Save", "reportName", "Urgent by status", "reportType", "0");
+		page = _app.submit(page, "Save", "majorCategory", _optionValue(page, "majorCategory", "Status"));
+		Pattern openCount = Pattern.compile(">Open</td><td[^>]*>(?:<a[^>]*>)?(\\d+)<");
+		Matcher open = openCount.matcher(_app.submit(page, "Run"));
+		assertTrue(open.find());
+		assertEquals("2", open.group(1));
+		// A priority filter on the Report Filters tab: only the urgent ticket stays.
+		page = _app.submit(_app.page(_linkByText(page, "Report Filters")), "Add Filter");
+		page = _app.submit(page, "Update", "filterProvider", _optionValue(page, "filterProvider", "Priority"));
+		page = _app.submit(page, "Save", "filterItems", _optionValue(page, "filterItems", "Urgent"));
+		assertTrue(page, Pattern.compile("<tr class=\"reportFilterRow\"><td><a[^>]*>Priority</a></td><td>Urgent</td><td>true</td>").matcher(page).find());
+		open = openCount.matcher(_app.submit(page, "Run"));
+		assertTrue(open.find());
+		assertEquals("1", open.group(1));
+		// An absolute date range long past leaves no ticket.
+		page = _app.submit(_app.page(_linkByText(page, "Report Basics")), "Save", "isDateRangeRelative", "", "fromDate", "2001-01-01", "toDate", "2001-12-31");
+		page = _app.submit(_app.page(_linkByText(page, "Report Filters")), "Run");
+		assertFalse(page, Pattern.compile(">Open</td><td[^>]*>(?:<a[^>]*>)?[1-9]").matcher(page).find());
+	}
+
+	@Test
+	public void surveyResultsShowTheAnswersAndExportAsTsv() throws Exception {
+		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID) VALUES (90, 'After the visit', 0, 1)");
+		_app.update("INSERT INTO SURVEY_QUESTION (ID, SURVEY_ID, QUESTION, ANSWER_TYPE, ANSWER_OPTIONS, DISPLAY_ORDER, DELETED, REQUIRES_RESPONSE) VALUES "
+				+ "(91, 90, 'How was the service?', 2, 'Good;Bad', 1, 0, 1), (92, 90, 'Comments?', 0, NULL, 2, 0, 0)");
+		_app.update("INSERT INTO SURVEY_RESPONSE (ID, DELETED, RESPONSE_DATE, CLIENT_ID, JOB_TICKET_ID, SURVEY_ID, TECH_ID) VALUES (95, 0, NOW() - INTERVAL 1 MINUTE, 1, 9001, 90, 1)");
+		_app.update("INSERT INTO SURVEY_QUESTION_RESPONSE (ID, SELECTION, TEXT_RESPONSE, SURVEY_QUESTION_ID, SURVEY_RESPONSE_ID) VALUES (96, 0, NULL, 91, 95), (97, NULL, 'Quick fix', 92, 95)");
+		String page = _app.page(_linkByText(_reportsTab(), "Survey Results"));
+		page = _app.submit(page, "Filter", "reportSurvey", _optionValue(page, "reportSurvey", "After the visit"));
+		String tsv = _app.get(RunningHelpDesk.link(page, "surveyReportTsv")).body().replace("\0", "");
+		assertTrue(tsv, tsv.contains("\tTech\t\"How was the service?\"\t\"Comments?\""));
+		assertTrue(tsv, tsv.contains("\t\"After the visit\"\t\"Demo Client\"\t9001\t\"Joe Admin\"\t\"Good\"\t\"Quick fix\""));
+		String detail = _app.follow(page, "selectSurveyResponse");
+		assertTrue(detail, Pattern.compile("value=\"0\" checked[^>]*> Good").matcher(detail).find() && detail.contains("Quick fix"));
+	}
+
+	@Test
 	public void compositeReportShowsItsSubReports() throws Exception {
 		String page = _app.follow(_reportsTab(), "newReportLink");
 		page = _app.submit(page, "Save", "reportName", "All in one", "reportType", _optionValue(page, "reportType", "Composite Reports"));
@@ -175,6 +222,24 @@ public class ReportJobsTest {
 	}
 
 	@Test
+	public void reportGroupForATechGroupIsHiddenFromOtherTechs() throws Exception {
+		// Rita may see reports, but is in no tech group; the group 'Managers only' is for the tech group Managers.
+		_app.update("INSERT INTO TECH_PERMISSION (ID, NAME, SUBSCRIBER_ID, REPORT_VIEW) VALUES (2, 'Report readers', 1, 1)");
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUBSCRIBER_ID, TECH_PERMISSION_ID, DELETED, LOCKED, ON_VACATION, "
+				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
+				+ "VALUES (2, 'rita', 'rita@example.com', 'rita', 'Rita', 'Reader', 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		_app.update("INSERT INTO TECH_GROUP (ID, NAME, SUBSCRIBER_ID) VALUES (9401, 'Managers', 1)");
+		_app.update("INSERT INTO REPORT_GROUP (ID, NAME, SUBSCRIBER_ID, IS_UNASSIGNMENT_GROUP, SPECIFIC_TECH_GROUPS, SPECIFIC_LOCATION_GROUPS, SPECIFIC_DEPARTMENT_GROUPS) VALUES (9402, 'Managers only', 1, 0, 1, 0, 0)");
+		_app.update("INSERT INTO REPORT_GROUP_TECH_GROUPS (REPORT_GROUP_ID, TECH_GROUP_ID) VALUES (9402, 9401)");
+		_app.update("INSERT INTO REPORT (ID, NAME, REPORT_TYPE_ID, SUBSCRIBER_ID, DELETED, REPORT_GROUP_ID) VALUES (9403, 'Salaries', 1, 1, 0, 9402)");
+		_app.newCaller();
+		String rita = _app.page(_linkByText(_app.logIn("rita", "rita"), "Reports"));
+		assertTrue(rita, rita.contains("Technician status this month"));
+		assertFalse(rita, rita.contains("Salaries"));
+		assertTrue(_reportsTab().contains("Salaries"));
+	}
+
+	@Test
 	public void billingReportIsExportedAsTsv() throws Exception {
 		String page = _app.page(_rowLink(_reportsTab(), "Billing report by technician", "runReportLink"));
 		assertTrue(page, page.contains("<td>Joe Admin</td><td align=\"right\">1</td><td align=\"right\">60.00</td>"));
@@ -189,7 +254,7 @@ public class ReportJobsTest {
 	public void scheduleMailsItsReportsOnDemandAndKeepsTheHistory() throws Exception {
 		String page = _app.follow(_app.page(_linkByText(_reportsTab(), "Report Schedules")), "newReportScheduleLink");
 		page = _app.submit(page, "Save", "scheduleName", "Weekly", "reports", _optionValue(page, "reports", "Closed tickets this month"),
-				"otherRecipients", "boss@example.com");
+				"otherRecipients", "boss@example.com", "message", "[list][*]Closed tickets[/list]");
 		assertEquals("Closed tickets this month", _app.value("SELECT r.NAME FROM REPORT r JOIN REPORT_SCHEDULE_REPORTS s ON s.REPORT_ID = r.ID JOIN REPORT_SCHEDULE rs ON rs.ID = s.REPORT_SCHEDULE_ID WHERE rs.NAME = 'Weekly'"));
 		page = _app.follow(_app.page(_linkByText(_reportsTab(), "Report Schedules")), "sendReportsNowLink");
 		assertTrue(page, page.contains("An e-mail was sent to &lt;boss@example.com&gt;."));
@@ -200,6 +265,10 @@ public class ReportJobsTest {
 		MimeBodyPart pdf = (MimeBodyPart) ((MimeMultipart) mail.getContent()).getBodyPart(1);
 		assertEquals("Closed tickets this month.pdf", pdf.getFileName());
 		assertTrue(new String(pdf.getInputStream().readNBytes(4), "ISO-8859-1").equals("%PDF"));
+		// The message's BBCode is rendered (an HTML list), not sent as it was typed.
+		MimeMultipart body = (MimeMultipart) ((MimeMultipart) mail.getContent()).getBodyPart(0).getContent();
+		assertEquals("* Closed tickets", body.getBodyPart(0).getContent().toString().trim());
+		assertTrue(body.getBodyPart(1).getContent().toString(), body.getBodyPart(1).getContent().toString().contains("<ul><li>Closed tickets</li></ul>"));
 		page = _app.follow(page, "editReportScheduleLink");
 		assertTrue(page, page.contains("E-mailed Report to &lt;boss@example.com&gt;"));
 	}

@@ -354,6 +354,172 @@ public class SetUpJobsTest {
 		assertEquals("Your new account", _app.value("SELECT SUBJECT FROM EMAIL_TEMPLATE WHERE NAME = 'Welcome Message'"));
 	}
 
+	@Test(timeout = 60000)
+	public void licenceKeyScreenRefusesAKeyItCannotVerify() throws Exception {
+		String saved = _app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE");
+		String page = _app.submit(_setUpItem("LicenseSettings"), "Change License Key");
+		page = _app.submit(page, "Save", "licenseKey", "");
+		assertTrue(page, page.contains("Please enter a License Key"));
+		page = _app.submit(page, "Save", "licenseKey", "AAAA-BBBB-CCCC-DDDD");
+		assertTrue(page, page.contains("Invalid Key"));
+		assertEquals(saved, _app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void customLogoIsUploadedAndShown() throws Exception {
+		byte[] png = _png();
+		String page = _upload(_setUpItem("CustomLogoPref"), "customLogoFile", png);
+		assertTrue(page, page.contains("class=\"customLogoImage\""));
+		assertEquals(String.valueOf(png.length), _app.value("SELECT LENGTH(l.IMAGE_DATA) FROM CUSTOM_LOGO l JOIN PREFERENCE p ON p.CUSTOM_LOGO_ID = l.ID"));
+	}
+
+	@Test(timeout = 60000)
+	public void billingLogoIsUploadedThenCleared() throws Exception {
+		byte[] png = _png();
+		String page = _upload(_setUpItem("PartsAndBillingOptions"), "billingLogoFile", png);
+		assertTrue(page, page.contains("class=\"billingLogoImage\""));
+		assertEquals(String.valueOf(png.length), _app.value("SELECT LENGTH(l.IMAGE_DATA) FROM BILLING_LOGO l JOIN PREFERENCE p ON p.BILLING_LOGO_ID = l.ID"));
+		page = _app.submit(page, "Clear");
+		assertFalse(page, page.contains("class=\"billingLogoImage\""));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM BILLING_LOGO"));
+	}
+
+	@Test(timeout = 60000)
+	public void assetOptionsAreSaved() throws Exception {
+		String page = _app.submit(_setUpItem("AssetPref"), "Save", "assetNumberIncrement", "1", "assetAlertTech", "0", "timePeriodAmount", "3", "timePeriodUnit", "0");
+		assertTrue(page, page.contains("Preferences were updated successfully."));
+		assertEquals("1 1 3 2", _app.value("SELECT CONCAT(ASSET_NUMBER_INCREMENT, ' ', ASSET_ALERT_TECH_ID, ' ', ASSET_ALERT_TIME_NUMBER, ' ', ASSET_ALERT_TIME_UNIT) FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void leaseTypeNeedsANameAndKeepsItsExpiration() throws Exception {
+		String page = _app.submit(_setUpItem("LeaseTypesEditor"), "New Lease Type");
+		page = _app.submit(page, "Save", "timePeriodAmount", "36");
+		assertTrue(page, page.contains("You must provide both Lease Name and Expiration."));
+		// The third unit (months, 4): the amount is stored as a whole number, so the list reads the
+		// period back.
+		page = _app.submit(page, "Save", "leaseType", "Three-Year Lease", "timePeriodAmount", "36", "timePeriodUnit", "2");
+		assertTrue(page, page.contains("The Lease Type was saved successfully.") && page.contains("Three-Year Lease"));
+		assertEquals("36 4 0", _app.value("SELECT CONCAT(TIME_PERIOD_AMOUNT, ' ', TIME_PERIOD_UNIT, ' ', DELETED) FROM LEASE_TYPE WHERE LEASE_TYPE = 'Three-Year Lease'"));
+		page = _app.submit(_click(page, "Three-Year Lease"), "Delete");
+		assertFalse(page, page.contains("Three-Year Lease"));
+		assertEquals("1", _app.value("SELECT DELETED FROM LEASE_TYPE WHERE LEASE_TYPE = 'Three-Year Lease'"));
+	}
+
+	@Test(timeout = 60000)
+	public void warrantyTypeIsSavedWithItsExpiration() throws Exception {
+		String page = _app.submit(_setUpItem("WarrantyTypes"), "New Warranty Type");
+		page = _app.submit(page, "Save", "warrantyName", "Gold Cover", "timePeriodAmount", "2", "timePeriodUnit", "3");
+		assertTrue(page, page.contains("The Warranty Type was saved successfully.") && page.contains("Gold Cover"));
+		assertEquals("2 6", _app.value("SELECT CONCAT(TIME_PERIOD_AMOUNT, ' ', TIME_PERIOD_UNIT) FROM WARRANTY_TYPE WHERE WARRANTY_NAME = 'Gold Cover'"));
+	}
+
+	@Test(timeout = 60000)
+	public void locationOptionsAreSavedAndTheirMessageStaysWithThem() throws Exception {
+		String page = _app.submit(_setUpItem("LocationPref"), "Save", "useRooms", "1");
+		assertTrue(page, page.contains("Preferences were saved successfully."));
+		assertEquals("1", _app.value("SELECT USE_ROOMS FROM PREFERENCE"));
+		// The set-up menu's message box is shared by its items: the next item starts without it.
+		page = _app.follow(page, "AssetPref");
+		assertFalse(page, page.contains("Preferences were saved successfully."));
+	}
+
+	@Test(timeout = 60000)
+	public void techJoinsALocationGroupAndLeavesIt() throws Exception {
+		_app.newCaller();
+		String page = _click(_app.follow(_click(_app.logIn("admin", "admin"), "Techs"), "admin"), "Location Groups");
+		page = _app.submit(_app.submit(page, "Add Location Group"), "Save", "locationGroup", "0");
+		assertTrue(page, page.contains("locationGroupName\">Sample Location Group"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM LOCATION_GROUP_TECH WHERE TECH_ID = 1"));
+		// Removed from a fresh editor: the editor's own editing context is never locked, so the
+		// invalidation after the add does not reach it and a removal on that page is not saved.
+		_app.newCaller();
+		page = _click(_app.follow(_click(_app.logIn("admin", "admin"), "Techs"), "admin"), "Location Groups");
+		page = _app.follow(page, "removelocationGroup");
+		assertFalse(page, page.contains("locationGroupName\">Sample Location Group"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM LOCATION_GROUP_TECH WHERE TECH_ID = 1"));
+	}
+
+	@Test(timeout = 60000)
+	public void techGroupGetsALevelWithItsTechsAndARequestType() throws Exception {
+		_app.newCaller();
+		String group = _click(_click(_click(_app.logIn("admin", "admin"), "Techs"), "Tech Groups"), "Admin Group");
+		// The editor's own Techs tab follows the Techs section's tab of that name.
+		String page = _app.submit(_clickLast(group, "Techs"), "Add Level");
+		page = _app.submit(page, "Save", "levelTechs", "0");
+		assertTrue(page, page.contains("levelTechs\">Joe Admin"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM TECH_GROUP_LEVEL_TECH t JOIN TECH_GROUP_LEVEL l ON l.ID = t.TECH_GROUP_LEVEL_ID WHERE l.TECH_GROUP_ID = 1 AND t.TECH_ID = 1"));
+
+		page = _app.submit(_click(page, "Request Types"), "Add Request Type");
+		page = _app.submit(page, "Save", "groupProblems", "0");
+		assertTrue(page, page.contains("groupProblemName\">Sample Problem"));
+		assertEquals("1", _app.value("SELECT GROUP_ID FROM PROBLEM_TYPE WHERE PROBLEM_TYPE_NAME = 'Sample Problem'"));
+		page = _app.follow(page, "removeGroupProblem");
+		assertFalse(page, page.contains("groupProblemName\">Sample Problem"));
+		assertEquals(null, _app.value("SELECT GROUP_ID FROM PROBLEM_TYPE WHERE PROBLEM_TYPE_NAME = 'Sample Problem'"));
+	}
+
+	@Test(timeout = 60000)
+	public void departmentGroupNeedsANameAndTakesADepartment() throws Exception {
+		_app.update("INSERT INTO DEPARTMENT (ID, NAME, DELETED, SUBSCRIBER_ID) VALUES (60, 'Sales', 0, 1)");
+		_app.newCaller();
+		String page = _app.submit(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Department Groups"), "New Department Group");
+		page = _app.submit(page, "Save");
+		assertTrue(page, page.contains("The Department Group must have a Name."));
+		page = _app.submit(page, "Save", "groupName", "East Region");
+		assertTrue(page, page.contains("The Department Group was saved successfully."));
+		page = _app.submit(_click(page, "Departments"), "Add Department");
+		page = _app.submit(page, "Save", "groupDepartments", "0");
+		assertTrue(page, page.contains("groupDepartmentName\">Sales"));
+		assertEquals("East Region", _app.value("SELECT g.GROUP_NAME FROM DEPARTMENT d JOIN DEPARTMENT_GROUP g ON g.ID = d.DEPARTMENT_GROUP_ID WHERE d.ID = 60"));
+		page = _app.follow(page, "removeGroupDepartment");
+		assertFalse(page, page.contains("groupDepartmentName\">Sales"));
+		assertEquals(null, _app.value("SELECT DEPARTMENT_GROUP_ID FROM DEPARTMENT WHERE ID = 60"));
+	}
+
+	/** The page behind the last link whose text is that (a tab of a container below a section's tabs). */
+	private static String _clickLast(String page, String text) throws Exception {
+		Matcher m = Pattern.compile("<a ([^>]*)>" + Pattern.quote(text) + "</a>").matcher(page);
+		String attributes = null;
+		while (m.find()) {
+			attributes = m.group(1);
+		}
+		assertTrue("no link " + text + " in " + page, attributes != null);
+		Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(attributes);
+		assertTrue(href.find());
+		return _app.page(href.group(1));
+	}
+
+	/** A small PNG image (40 x 20, black). */
+	private static byte[] _png() throws Exception {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	/** Posts the multipart form holding that file field with the file and its Upload button (the session is in the form's URL). */
+	private static String _upload(String page, String fileField, byte[] data) throws Exception {
+		int field = page.indexOf("name=\"" + fileField + "\"");
+		assertTrue(page, field > 0);
+		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(page.substring(0, field));
+		String url = null;
+		while (action.find()) {
+			url = action.group(1).replace("&amp;", "&");
+		}
+		String boundary = "----setup" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\n";
+		body.write(head.getBytes("UTF-8"));
+		body.write(data);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://" + _app.host() + url))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
+		return java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString()).body();
+	}
+
 	private static String[] _with(String[] fields, String... more) {
 		String[] all = java.util.Arrays.copyOf(fields, fields.length + more.length);
 		System.arraycopy(more, 0, all, fields.length, more.length);

@@ -336,6 +336,137 @@ public class TicketJobsTest {
 		assertNotNull(_app.value("SELECT TECH_NOTE_ID FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Bulb replaced in bulk'"));
 	}
 
+	/** The value of the option with that text in a page (popups number their options). */
+	private static String _optionValue(String page, String text) {
+		Matcher m = Pattern.compile("<option[^>]*value=\"([^\"]+)\"[^>]*>" + Pattern.quote(text) + "</option>").matcher(page);
+		assertTrue("no option " + text + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/** The name of the first element of that class in a page. */
+	private static String _nameOfClass(String page, String cssClass) {
+		Matcher m = Pattern.compile("class=\"" + Pattern.quote(cssClass) + "\"[^>]*name=\"([^\"]+)\"").matcher(page);
+		assertTrue("no " + cssClass + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/**
+	 * Job 6: on Query Tickets a condition (request contains a word) finds its tickets and is saved as a shared query;
+	 * the list is sorted by a column header; another tech runs the query but may not delete it; its creator runs it
+	 * again and deletes it.
+	 */
+	@Test
+	public void test10SavedSharedTicketQuery() throws Exception {
+		_newTicket("Laser printer jams", "0", "Save");
+		_newTicket("Laser printer offline", "0", "Save");
+		_newTicket("Inkjet printer streaks", "0", "Save");
+		String query = _app.page(_linkWithText(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "Query Tickets"));
+		// Choosing the field submits the form (onchange): Run with no saved query chosen stands for it.
+		query = _app.submit(query, "Run", _nameOfClass(query, "conditionArgPopup"), _optionValue(query, "Request"));
+		String found = _app.submit(query, "Search", _nameOfClass(query, "conditionArgText"), "laser");
+		assertTrue(found, found.contains("Laser printer jams") && found.contains("Laser printer offline"));
+		assertFalse(found, found.contains("Inkjet printer streaks"));
+		// The list sorted by its Subject header, then (again) the other way.
+		String sorted = _app.page(_linkWithText(found, "Subject"));
+		assertTrue(sorted, sorted.indexOf("Laser printer jams") < sorted.indexOf("Laser printer offline"));
+		assertTrue(sorted, sorted.contains("class=\"columnDown\" title=\"sortAscending\""));
+		sorted = _app.page(_linkWithText(sorted, "Subject"));
+		assertTrue(sorted, sorted.indexOf("Laser printer offline") < sorted.indexOf("Laser printer jams"));
+		found = sorted;
+		String saved = _app.submit(found, "Save Query", "queryNameField", "Laser tickets", "sharedQuery", "1");
+		assertTrue(saved, saved.contains(">Laser tickets</option>"));
+		assertEquals("1", _app.value("SELECT SHARED FROM QUALIFIER WHERE NAME = 'Laser tickets'"));
+		assertEquals("laser", _app.value("SELECT a.TEXT_VALUE FROM CONDITION_ARG a JOIN QUALIFIER_CONDITION c ON c.ID = a.CONDITION_ID "
+				+ "JOIN QUALIFIER q ON q.ID = c.AND_QUALIFIER_ID WHERE q.NAME = 'Laser tickets' AND a.DISPLAY_INDEX = 2"));
+
+		// Another tech runs the shared query; not an admin, he is offered no Delete.
+		_app.newCaller();
+		String other = _app.page(_linkWithText(_app.page(_linkWithText(_app.logIn("sam", "sam"), "Tickets")), "Query Tickets"));
+		other = _app.submit(other, "Run", "savedQueryPopup", _optionValue(other, "Laser tickets"));
+		assertTrue(other, other.contains("Laser printer offline") && !other.contains("Inkjet printer streaks"));
+		assertFalse(other, other.contains("name=\"deleteQueryButton\""));
+
+		_app.newCaller();
+		String mine = _app.page(_linkWithText(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "Query Tickets"));
+		mine = _app.submit(mine, "Run", "savedQueryPopup", _optionValue(mine, "Laser tickets"));
+		assertTrue(mine, mine.contains("Laser printer jams"));
+		String deleted = _app.submit(mine, "Delete");
+		assertFalse(deleted, deleted.contains("Laser tickets"));
+		assertNull(_app.value("SELECT ID FROM QUALIFIER WHERE NAME = 'Laser tickets'"));
+	}
+
+	/**
+	 * Job 7: an incident linked to a problem ticket found by its number (saved with the incident: parent, history on both),
+	 * listed under the problem's linked incidents, and unlinked again from the incident.
+	 */
+	@Test
+	public void test11LinkIncidentToProblem() throws Exception {
+		_newTicket("VPN outage", "0", "Save");
+		_newTicket("VPN slow at home", "0", "Save");
+		String problemId = _ticketId("VPN outage"), incidentId = _ticketId("VPN slow at home");
+		_app.submit(_app.submit(_openTicket(problemId), "Problem"), "Save");
+		String incident = _app.submit(_openTicket(incidentId), "Incident");
+		String problems = _app.submit(incident, "Search", "problemTicketNumber", problemId);
+		assertTrue(problems, problems.contains("<tr class=\"problemTicketRow\"><td>" + problemId + "</td><td>VPN outage</td>"));
+		String linked = _app.follow(problems, "linkProblemLink");
+		assertTrue(linked, linked.contains("Linked Problem " + problemId + ", but not been saved."));
+		assertNull(_app.value("SELECT PARENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + incidentId));
+		String saved = _app.submit(linked, "Save");
+		assertEquals(problemId, _app.value("SELECT PARENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + incidentId));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + problemId + " AND ENTRY_TEXT = 'Linked Incident " + incidentId + "'"));
+		assertTrue(saved, saved.contains("class=\"unlinkParentLink\"") && !saved.contains("class=\"hotTicket\""));
+		String problem = _openTicket(problemId);
+		assertTrue(problem, Pattern.compile("<ul class=\"linkedIncidents\"><li><a class=\"viewChildLink\"[^>]*>" + incidentId + "</a> VPN slow at home").matcher(problem).find());
+		_app.newCaller();
+		_app.follow(_openTicket(incidentId), "unlinkParentLink");
+		assertNull(_app.value("SELECT PARENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + incidentId));
+	}
+
+	/** Job 8: the parts and billing tab totals a part with the default tax rate (10 % on parts), and its invoice is a PDF. */
+	@Test
+	public void test9bInvoiceTotalsWithTax() throws Exception {
+		_app.update("INSERT INTO TAX_RATE (ID, NAME, RATE, APPLY_TO_PARTS, APPLY_TO_LABOR, APPLY_TO_SHIPPING, IS_DEFAULT, DELETED, SUBSCRIBER_ID, DISPLAY_ORDER) "
+				+ "VALUES (1, 'State tax', 10, 1, 0, 0, 1, 0, 1, 1)");
+		_newTicket("Drum worn", "0", "Save");
+		String id = _ticketId("Drum worn");
+		String parts = _app.page(_linkWithText(_openTicket(id), "Parts and Billing"));
+		parts = _app.submit(_app.submit(parts, "Search", "partNumber", "T-1"), "Add");
+		assertTrue(parts, parts.contains("<th>State tax</th>")
+				&& parts.contains("<td class=\"taxTotal\">4.00</td><td class=\"grandTotal\">44.00</td>"));
+		HttpResponse<String> invoice = _app.get(RunningHelpDesk.link(parts, "invoicePdfLink"));
+		assertTrue(invoice.headers().firstValue("content-type").orElse("").startsWith("application/pdf"));
+		assertTrue(invoice.headers().firstValue("content-disposition").orElse(""), invoice.headers().firstValue("content-disposition").orElse("").contains("_" + id));
+		assertTrue(invoice.body().startsWith("%PDF"));
+	}
+
+	/** Uploads a text file in that attachment window (its form, as the browser posts it); returns the window after the upload. */
+	private static String _upload(String window, String fileName, String text) throws Exception {
+		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(window);
+		assertTrue(window, action.find());
+		String boundary = "----ticketJobsTest";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachmentFile\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
+				+ text + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary + "--\r\n";
+		return HttpClient.newHttpClient().send(HttpRequest
+				.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	/** Job 9: a file attached in the note editor's attachment window belongs to the note saved with it, and is listed with it. */
+	@Test
+	public void test2cAttachFileToTechNote() throws Exception {
+		_newTicket("Fax garbled", "0", "Save");
+		String id = _ticketId("Fax garbled");
+		String editor = _app.submit(_openTicket(id), "New Note");
+		String uploaded = _upload(_app.follow(editor, "noteAttachFileLink"), "fax.log", "line noise");
+		assertTrue(uploaded, uploaded.contains("uploadComplete"));
+		String saved = _app.submit(editor, "Save", "noteText", "Fax log attached", "billingMinutes", "5");
+		String noteId = _app.value("SELECT TECH_NOTE_ID FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Fax log attached'");
+		assertNotNull(saved, noteId);
+		assertEquals(noteId, _app.value("SELECT TECH_NOTE_ID FROM TICKET_ATTACHMENT WHERE JOB_TICKET_ID = " + id + " AND FILE_NAME = 'fax.log'"));
+		assertFalse(saved, saved.contains(">fax.log</a></li>"));
+	}
+
 	/** Job 5: a ticket deleted from its details is flagged deleted, with a history entry, and leaves the editor. */
 	@Test
 	public void test6DeleteTicket() throws Exception {
