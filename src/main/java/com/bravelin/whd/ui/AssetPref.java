@@ -44,12 +44,11 @@ public class AssetPref extends DetailComponent {
 	}
 
 	/**
-	 * The cached plugin components are dropped on every render, so pluginPrefsComponents()
-	 * rebuilds them each response.
+	 * The cached plugin components are dropped on the first view (onFirstView), so a plugin
+	 * panel keeps its state (the link being edited) between its own requests.
 	 */
 	@Override
 	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
-		_pluginPrefsComponents = null;
 		// A null or missing isFirstView binding counts as not the first view.
 		boolean isFirstView = Boolean.TRUE.equals(this.valueForBinding("isFirstView"));
 		if (isFirstView) {

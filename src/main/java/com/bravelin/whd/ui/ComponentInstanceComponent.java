@@ -63,7 +63,7 @@ public class ComponentInstanceComponent extends ERXComponent {
    /**
     * Uses super.valueForBinding because this class overrides valueForBinding to forward to the
     * instance, so calling its own version here would recurse. The result is cached until the next
-    * appendToResponse.
+    * phase (appendToResponse, takeValuesFromRequest, invokeAction).
     */
    public WOComponent componentInstance() {
       if (this._component == null)
@@ -87,8 +87,8 @@ public class ComponentInstanceComponent extends ERXComponent {
 
    @Override
    public void takeValuesFromRequest(WORequest aRequest, WOContext aContext) {
-      // takeValuesFromRequest and invokeAction do not clear the cache. They use the instance
-      // resolved at the last render.
+      // Resolved again, as in appendToResponse: in a repetition each round has its own instance.
+      this._component = null;
       aContext._setCurrentComponent(this.componentInstance());
       this.componentInstance().ensureAwakeInContext(aContext);
       this.componentInstance().takeValuesFromRequest(aRequest, aContext);
@@ -97,6 +97,7 @@ public class ComponentInstanceComponent extends ERXComponent {
 
    @Override
    public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
+      this._component = null;
       aContext._setCurrentComponent(this.componentInstance());
       this.componentInstance().ensureAwakeInContext(aContext);
       WOActionResults result = this.componentInstance().invokeAction(aRequest, aContext);

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -338,5 +342,90 @@ public class AssetJobsTest {
 		assertTrue(saved, saved.contains("The Asset was saved successfully."));
 		assertEquals("4", _app.value("SELECT PARENT_ID FROM ASSET_PARENT_CHILD WHERE CHILD_ID = 5"));
 		assertEquals("Child assigned: 6004", _app.value("SELECT HISTORY_ENTRY FROM ASSET_HISTORY WHERE ASSET_ID = 4"));
+	}
+
+	/** Uploads a file in the attachment window as a browser does (a multipart post to the window's form); returns the reply. */
+	private static String _upload(String window, String fileName, String content) throws Exception {
+		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(window);
+		assertTrue(window, action.find());
+		String boundary = "----assetJobsTest";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachmentFile\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary
+				+ "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary + "--\r\n";
+		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+				HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	@Test
+	public void p_fileIsAttachedToAnAssetDownloadedAndDeleted() throws Exception {
+		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6005"), "editAssetLink");
+		String details = _app.page(_tabLink(asset, "Asset Details"));
+		String done = _upload(_app.follow(details, "attachFileLink"), "manual.txt", "read me first");
+		assertTrue(done, done.contains("uploadComplete"));
+		String saved = _app.submit(details, "Save");
+		assertTrue(saved, saved.contains("The Asset was saved successfully."));
+		assertEquals("manual.txt", _app.value("SELECT a.FILE_NAME FROM GENERIC_ATTACHMENT a JOIN ASSET_GENERIC_ATTACHMENT j"
+				+ " ON j.GENERIC_ATTACHMENT_ID = a.ID WHERE j.ASSET_ID = 6"));
+		// the saved attachment links to the download direct action
+		String href = RunningHelpDesk.link(saved, "downloadAttachmentLink");
+		assertEquals("read me first", _app.get(href.substring(href.indexOf("/cgi-bin"))).body());
+
+		String deleted = _app.submit(_app.follow(saved, "deleteAttachmentLink"), "Save");
+		assertTrue(deleted, deleted.contains("The Asset was saved successfully.") && !deleted.contains("manual.txt"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM GENERIC_ATTACHMENT WHERE FILE_NAME = 'manual.txt'"));
+	}
+
+	@Test
+	public void q_fileIsAttachedToAPurchaseOrderDownloadedAndDeleted() throws Exception {
+		String po = _app.submit(_app.follow(_app.submit(_purchaseOrders(), "Search", "purchaseOrderNumber", "PO-9"), "editPOLink"), "Edit");
+		String done = _upload(_app.follow(po, "attachFileLink"), "quote.txt", "net 30");
+		assertTrue(done, done.contains("uploadComplete"));
+		String saved = _app.submit(po, "Save");
+		assertTrue(saved, saved.contains("The PO was saved successfully.") && saved.contains("quote.txt"));
+		assertEquals("quote.txt", _app.value("SELECT FILE_NAME FROM PO_ATTACHMENT WHERE PURCHASE_ORDER_ID = 1"));
+		assertEquals("net 30", _app.follow(saved, "downloadAttachmentLink"));
+
+		String deleted = _app.submit(_app.follow(saved, "deleteAttachmentLink"), "Save");
+		assertTrue(deleted, deleted.contains("The PO was saved successfully.") && !deleted.contains("quote.txt"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM PO_ATTACHMENT WHERE PURCHASE_ORDER_ID = 1"));
+	}
+
+	/** The value of the option of that text in the page's first select holding it. */
+	private static String _optionValue(String page, String text) {
+		Matcher m = Pattern.compile("<option[^>]*value=\"([^\"]+)\">" + Pattern.quote(text) + "</option>").matcher(page);
+		assertTrue("no option " + text + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void r_advancedSearchConditionIsSavedAsASharedQueryRunAndDeleted() throws Exception {
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS)"
+				+ " VALUES (900, '9001', 'ADV-1', 1, 1, 0, 1, 0), (901, '9002', 'ADV-2', 1, 1, 0, 1, 0), (902, '9003', 'BASIC-3', 1, 1, 0, 1, 0)");
+		String advanced = _app.page(_tabLink(_section("Assets"), "Advanced Search"));
+		// choosing the field submits the form (onchange): Run with no saved query chosen stands for it
+		advanced = _app.submit(advanced, "Run", _inputName(advanced, "conditionArgPopup"), _optionValue(advanced, "Serial Number"));
+		String found = _app.submit(advanced, "Search", _inputName(advanced, "conditionArgText"), "ADV-");
+		assertTrue(found, found.contains(">9001</a>") && found.contains(">9002</a>") && !found.contains(">9003</a>"));
+		String saved = _app.submit(found, "Save Query", "queryNameField", "Adv assets", "sharedQuery", "1");
+		assertTrue(saved, saved.contains(">Adv assets</option>"));
+		assertEquals("1", _app.value("SELECT SHARED FROM QUALIFIER WHERE NAME = 'Adv assets' AND TYPE = 1"));
+
+		advanced = _app.page(_tabLink(_section("Assets"), "Advanced Search"));
+		String run = _app.submit(advanced, "Run", "savedQueryPopup", _optionValue(advanced, "Adv assets"));
+		assertTrue(run, run.contains(">9002</a>") && !run.contains(">9003</a>"));
+		String deleted = _app.submit(run, "Delete");
+		assertTrue(deleted, !deleted.contains("Adv assets"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM QUALIFIER WHERE NAME = 'Adv assets'"));
+	}
+
+	@Test
+	public void s_foundAssetsAreExportedAsTsvAndExcel() throws Exception {
+		String list = _app.submit(_section("Assets"), "Search", "assetNumber", "6001-6003");
+		String tsv = _app.follow(list, "exportAssetsTsvLink");
+		String[] lines = tsv.trim().split("\r?\n");
+		assertTrue(tsv, lines.length == 4 && lines[0].contains("\t") && tsv.contains("6001") && tsv.contains("6003") && !tsv.contains("6004"));
+		HttpResponse<String> xls = _app.get(RunningHelpDesk.link(list, "exportAssetsExcelLink"));
+		assertTrue(xls.headers().map().toString(), xls.headers().firstValue("Content-Disposition").orElse("").contains(".xls"));
 	}
 }

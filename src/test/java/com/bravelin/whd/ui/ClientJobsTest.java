@@ -35,9 +35,10 @@ import org.junit.runners.MethodSorters;
 /**
  * The client jobs over HTTP against the running web application (started once, GreenMail as the
  * SMTP server): the technicians' Clients tab (search, create with its required fields and the
- * duplicate e-mail check, edit, delete, export), the set-up's companies and client import (TSV and
- * CSV files posted as the browser does) and the client portal (a help request with its
- * confirmation and e-mail, the ticket history, a client note, cancelling the request).
+ * duplicate e-mail check, edit with custom fields and attachments, delete, export), the set-up's
+ * companies and client import (TSV and CSV files posted as the browser does) and the client portal
+ * (a help request with its confirmation and e-mail, the ticket history with the invoice, a client
+ * note, cancelling the request, asset reservations through the date pop-up).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientJobsTest {
@@ -57,6 +58,9 @@ public class ClientJobsTest {
 		_app.update("UPDATE CLIENT SET EMAIL = 'client@example.com'");
 		_app.update("UPDATE TECH SET EMAIL = 'admin@example.com'");
 		_app.update("UPDATE PREFERENCE SET CLIENT_ASSET_SEARCH_ENABLED = 1, USE_ASSETS = 1, USE_COMPANIES = 1");
+		// a client custom field (text, editable by techs) for the client editor
+		_app.update("INSERT INTO CUSTOM_FIELD_DEFINITION (ID, TYPE, LABEL, STORED_DISPLAY_STYLE, DELETED, DISPLAY_ORDER, PREFERENCE_ID, TEXT_FIELD_WIDTH, "
+				+ "TEXT_FIELD_HEIGHT, CLIENT_VISIBILITY, TECH_VISIBILITY) VALUES (100, 2, 'Badge Number', 0, 0, 1, 1, 20, 1, 1, 1)");
 		_app.start();
 	}
 
@@ -152,6 +156,25 @@ public class ClientJobsTest {
 		String saved = _app.submit(form, "Save", "phone", "555-0101");
 		assertTrue(saved, saved.contains("The record was updated successfully."));
 		assertEquals("555-0101", _app.value("SELECT PHONE FROM CLIENT WHERE ID = 51"));
+	}
+
+	@Test
+	public void ca_editorSavesCustomFieldsAndAttachments() throws Exception {
+		_app.update("INSERT INTO CLIENT (ID, CLIENT_TYPE_ID, FIRST_NAME, LAST_NAME, EMAIL, SUBSCRIBER_ID, DELETED) VALUES (57, NULL, 'Cora', 'Customised', 'cora@example.com', 1, 0)");
+		String form = _app.follow(_app.follow(_search("Customised"), "editClientLink"), "editClientDetailsLink");
+		assertTrue(form, form.contains("Badge Number"));
+		Matcher field = Pattern.compile("<input[^>]*class=\"customFieldValue\"[^>]*>").matcher(form);
+		assertTrue(form, field.find());
+		String saved = _app.submit(form, "Save", _attribute(field.group(), "name"), "B-77");
+		assertTrue(saved, saved.contains("The record was updated successfully."));
+		assertEquals("B-77", _app.value("SELECT STRING_VALUE FROM CLIENT_CUSTOM_FIELD WHERE DEFINITION_ID = 100 AND HANDLER_ENTITY_ID = 57"));
+
+		String uploaded = _upload(_app.follow(saved, "attachClientFileLink"), "Upload", "badge.txt", "badge scan");
+		assertTrue(uploaded, uploaded.contains("refreshClientAttachmentsLink"));
+		String listed = _app.follow(saved, "refreshClientAttachmentsLink");
+		assertTrue(listed, listed.contains("<span class=\"clientAttachment\">badge.txt</span>"));
+		_app.submit(listed, "Save");
+		assertEquals("badge.txt", _app.value("SELECT FILE_NAME FROM GENERIC_ATTACHMENT WHERE CLIENT_ID = 57"));
 	}
 
 	@Test
@@ -253,6 +276,16 @@ public class ClientJobsTest {
 		String saved = _app.submit(_app.submit(ticket, "Client Note"), "Save", "noteText", "Still flickering");
 		assertTrue(saved, saved.contains("The ticket has been updated"));
 		assertEquals("Still flickering", _app.value("SELECT NOTE_TEXT FROM CLIENT_NOTE WHERE JOB_TICKET_ID = " + ticketId));
+	}
+
+	@Test
+	public void ga_historyGivesTheInvoiceOfATicketAsPdf() throws Exception {
+		String confirmation = _helpRequest("Toner empty", "Needs a new cartridge");
+		String history = _app.submit(_app.follow(confirmation, "historyLink"), "Search", "ticketNumber",
+				_app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Toner empty'"));
+		HttpResponse<String> invoice = _app.get(RunningHelpDesk.link(history, "invoiceLink").replace(RunningHelpDesk.APP_PATH, ""));
+		assertTrue(invoice.headers().firstValue("Content-Type").orElse("").startsWith("application/pdf"));
+		assertTrue(invoice.body().startsWith("%PDF"));
 	}
 
 	@Test
@@ -399,12 +432,12 @@ public class ClientJobsTest {
 	}
 
 	/**
-	 * Posts the page's multipart form (the import form) as a browser does: the file under the file
-	 * field's name, the checked boxes and radio buttons, the selected options and the given fields
-	 * ("on" checks a box, null unchecks it); returns the page after the import's progress page has
-	 * finished.
+	 * Posts the page's multipart form (an import or upload form) as a browser does: the file under
+	 * the file field's name, the submit button of that value, the checked boxes and radio buttons,
+	 * the selected options and the given fields ("on" checks a box, null unchecks it); returns the
+	 * page after the import's progress page (if any) has finished.
 	 */
-	private static String _upload(String page, String fileName, String content, String... fields) throws Exception {
+	private static String _upload(String page, String button, String fileName, String content, String... fields) throws Exception {
 		int start = page.indexOf("enctype=\"multipart/form-data\"");
 		assertTrue(page, start > 0);
 		String form = page.substring(page.lastIndexOf("<form", start), page.indexOf("</form>", start));
@@ -418,7 +451,8 @@ public class ClientJobsTest {
 			}
 			if ("file".equals(type)) {
 				fileField = name;
-			} else if ("submit".equals(type) || !("checkbox".equals(type) || "radio".equals(type)) || input.group(1).contains("checked")) {
+			} else if ("submit".equals(type) ? button.equals(_attribute(input.group(1), "value"))
+					: !("checkbox".equals(type) || "radio".equals(type)) || input.group(1).contains("checked")) {
 				values.put(name, _attribute(input.group(1), "value"));
 			}
 		}
@@ -477,25 +511,26 @@ public class ClientJobsTest {
 	}
 
 	private static final String IMPORT_HEADER = "First Name\tLast Name\tUser Name\tE-Mail\tSecondary E-Mail\tPassword\tPhone\tPhone 2\tNotes\tLocation\tRoom\t"
-			+ "Department\tCompany\tAddress\tCity\tState\tZip\tAdmin Locations (semicolon delimited)\tDelete? (Y/N)\n";
+			+ "Department\tCompany\tAddress\tCity\tState\tZip\tAdmin Locations (semicolon delimited)\tBadge Number\tDelete? (Y/N)\n";
 
 	@Test
 	public void l_clientImportReadsTsvAndCsvFiles() throws Exception {
-		String refused = _upload(_setUp("ClientImport"), "clients.txt", "First Name\tLast Name\tE-Mail\nIvy\tImported\tivy@example.com\n");
+		String refused = _upload(_setUp("ClientImport"), "Import", "clients.txt", "First Name\tLast Name\tE-Mail\nIvy\tImported\tivy@example.com\n");
 		assertTrue(refused, refused.contains("Header mismatch in column 3: Expected \"User Name\" but found \"E-Mail\"."));
-		String rows = IMPORT_HEADER + "Ivy\tImported\tivy\tivy@example.com\t\t\t555-3001\t\t\tSample Location\t\t\tInitech\t\t\t\t\t\t\n"
-				+ "Jon\tImported\tjon\tjon@example.com\t\t\t555-3002\t\t\t\t\t\t\t\t\t\t\t\t\n";
-		String noCompany = _upload(refused, "clients.txt", rows, "abortOnFirstError", "on");
+		String rows = IMPORT_HEADER + "Ivy\tImported\tivy\tivy@example.com\t\t\t555-3001\t\t\tSample Location\t\t\tInitech\t\t\t\t\t\tB-1\t\n"
+				+ "Jon\tImported\tjon\tjon@example.com\t\t\t555-3002\t\t\t\t\t\t\t\t\t\t\t\t\t\n";
+		String noCompany = _upload(refused, "Import", "clients.txt", rows, "abortOnFirstError", "on");
 		assertTrue(noCompany, noCompany.contains("Line 2: Company 'Initech' does not exist."));
 		assertEquals("0", _app.value("SELECT COUNT(*) FROM CLIENT WHERE LAST_NAME = 'Imported'"));
-		String tsv = _upload(noCompany, "clients.txt", rows, "errIfRelationshipNotFound", null);
+		String tsv = _upload(noCompany, "Import", "clients.txt", rows, "errIfRelationshipNotFound", null);
 		assertTrue(tsv, tsv.contains("Import completed successfully."));
+		assertEquals("B-1", _app.value("SELECT f.STRING_VALUE FROM CLIENT_CUSTOM_FIELD f JOIN CLIENT c ON c.ID = f.HANDLER_ENTITY_ID WHERE c.EMAIL = 'ivy@example.com'"));
 		assertEquals("ivy@example.com|555-3001|Sample Location|Initech;jon@example.com|555-3002|-|-", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', c.EMAIL, c.PHONE, "
 				+ "IFNULL(l.LOCATION_NAME, '-'), IFNULL(o.COMPANY_NAME, '-')) ORDER BY c.EMAIL SEPARATOR ';') FROM CLIENT c LEFT JOIN LOCATION l ON l.ID = c.LOCATION_ID "
 				+ "LEFT JOIN COMPANY o ON o.ID = c.COMPANY_ID WHERE c.LAST_NAME = 'Imported'"));
 
-		String csv = _upload(_setUp("ClientImport"), "clients.csv", IMPORT_HEADER.replace('\t', ',')
-				+ "Kim,Commas,kim,kim@example.com,,,555-3003,,,,,,,,,,,,\nLeo,Commas,leo,leo@example.com,,,555-3004,,,,,,,,,,,,\n", "separator", "1");
+		String csv = _upload(_setUp("ClientImport"), "Import", "clients.csv", IMPORT_HEADER.replace('\t', ',')
+				+ "Kim,Commas,kim,kim@example.com,,,555-3003,,,,,,,,,,,,,\nLeo,Commas,leo,leo@example.com,,,555-3004,,,,,,,,,,,,,\n", "separator", "1");
 		assertTrue(csv, csv.contains("Import completed successfully."));
 		assertEquals("kim@example.com|555-3003;leo@example.com|555-3004", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', EMAIL, PHONE) ORDER BY EMAIL SEPARATOR ';') FROM CLIENT WHERE LAST_NAME = 'Commas'"));
 	}

@@ -31,7 +31,8 @@ import org.junit.runners.MethodSorters;
  * The log-in page and the menu bar over HTTP against the running web application (started once in
  * test mode, GreenMail as the SMTP server): the public messages on the log-in page, a client
  * registering from it (NewAccount) and confirming the mailed address, the public FAQ page's search
- * (FaqViewer), the mobile shell's sections (MobileApp: My Tickets, Group Tickets), the sections the
+ * (FaqViewer), the mobile shell's sections (MobileApp: My Tickets, Group Tickets, Search Clients, and
+ * Search Tickets with the ticket detail, its note editor and the note field's help pop-up), the sections the
  * menu bar hides from a tech without the rights, the trial's Lite/Pro switch, a daemon task run from
  * the test-mode menu, the HTML calendar whose event details come by an Ajax update, and the session
  * record removed when a tech's session times out (the last test; it waits for the timeout).
@@ -161,6 +162,59 @@ public class NavigationJobsTest {
 		String limited = _app.logIn("lim", "lim");
 		assertTrue(limited, limited.contains("<br>Tickets</a>") && limited.contains("<br>Setup</a>"));
 		assertFalse(limited, limited.contains("<br>Assets</a>") || limited.contains("<br>Parts</a>") || limited.contains("<br>Reports</a>"));
+	}
+
+	@Test(timeout = 60000)
+	public void mobileClientSearchFindsAndShowsAClient() throws Exception {
+		_app.newCaller();
+		String menu = _app.page("/wa/login?username=admin&password=admin&embedded=1");
+		String search = _app.follow(menu, "searchClientsLink");
+		assertTrue(search, search.contains("<h3 class=\"mobileSection\">Search Clients</h3>"));
+		String found = _app.submit(search, "Search", "lastName", "Client");
+		assertTrue(found, found.contains("Demo Client"));
+		String client = _app.follow(found, "showClientLink");
+		assertTrue(client, client.contains("<h4 class=\"clientName\">Demo Client</h4>") && !client.contains("mobileClientSearchForm"));
+		assertTrue(_app.follow(client, "returnToListLink").contains("mobileClientSearchForm"));
+	}
+
+	/**
+	 * A tech on the mobile interface searches a ticket by number, opens it, writes a note (its
+	 * label carries the field's help text pop-up) and saves the ticket closed.
+	 */
+	@Test(timeout = 60000)
+	public void mobileTicketSearchOpensATicketAddsANoteAndSaves() throws Exception {
+		assertTrue(_app.get("/wa/createTicket?problem_id=1&priority_id=1&subject=Toner+smudges&detail=Grey+stripes&email=client").body().contains("has been submitted"));
+		String id = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Toner smudges'");
+		_app.newCaller();
+		String menu = _app.page("/wa/login?username=admin&password=admin&embedded=1");
+		String search = _app.follow(menu, "searchTicketsLink");
+		String found = _app.submit(search, "Search", "searchType", "1", "mobileSearchText", id);
+		assertTrue(found, found.contains("Toner smudges"));
+		String ticket = _app.follow(found, "editTicketLink");
+		assertTrue(ticket, ticket.contains("<span class=\"ticketNumber\">" + id + "</span>: Toner smudges") && ticket.contains("Grey stripes"));
+		String editor = _app.submit(ticket, "New Note");
+		// The note field's label: a "?" showing the help text in a pop-up (popup.js in the head).
+		assertTrue(editor, editor.contains("for=\"mobileNoteText\">Tech Note:") && editor.contains("onmouseover=\"return !showPopup('")
+				&& editor.contains("class=\"helpPopup\"") && editor.contains("The text of the note.</div>") && editor.contains("/helpdesk/js/popup.js"));
+		String noted = _app.submit(editor, "Save Note", "noteText", "Replaced the drum");
+		assertTrue(noted, noted.contains("<span class=\"noteText\">Replaced the drum</span>") && !noted.contains("mobileNoteEditor"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Replaced the drum'"));
+		String panel = _app.submit(noted, "Save");
+		Matcher closed = Pattern.compile("<option[^>]*value=\"([^\"]*)\"[^>]*>Closed</option>").matcher(panel);
+		assertTrue(panel, closed.find());
+		String saved = _app.submit(panel, "Save", "statusType", closed.group(1));
+		assertTrue(saved, saved.contains("was saved successfully") && saved.contains("<span class=\"ticketStatus\">Closed</span>"));
+		assertEquals("Closed", _app.value("SELECT STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
+	}
+
+	@Test(timeout = 60000)
+	public void mobileLogInOpensTheLinkedTicket() throws Exception {
+		_app.newCaller();
+		String id = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Calendar check'");
+		_app.page("/wa/ticket?ticketId=" + id);
+		String ticket = _app.page("/wa/login?username=admin&password=admin&embedded=1");
+		assertTrue(ticket, ticket.contains("<span class=\"ticketNumber\">" + id + "</span>: Calendar check") && !ticket.contains("class=\"mobileMenu\""));
+		assertTrue(_app.follow(ticket, "mobileHomeLink").contains("class=\"mobileMenu\""));
 	}
 
 	@Test(timeout = 60000)

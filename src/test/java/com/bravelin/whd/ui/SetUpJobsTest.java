@@ -477,6 +477,21 @@ public class SetUpJobsTest {
 		assertEquals(null, _app.value("SELECT DEPARTMENT_GROUP_ID FROM DEPARTMENT WHERE ID = 60"));
 	}
 
+	@Test(timeout = 60000)
+	public void customFieldTakesItsOptionsFromAFileAndAnEncryptedTextField() throws Exception {
+		String page = _app.submit(_click(_setUpItem("CustomFieldsPref"), "Asset"), "New Custom Field");
+		// Newline-delimited options are kept semicolon-delimited.
+		page = _upload(page, "optionsFile", "Red\nGreen\nBlue\n".getBytes("UTF-8"), "uploadOptionsFileButton", "label", "Colour", "displayStyle", "3");
+		assertTrue(page, page.contains("optionsFileCount\">3<"));
+		page = _app.submit(page, "Save");
+		assertEquals("3 Red;Green;Blue;", _app.value("SELECT CONCAT(STORED_DISPLAY_STYLE, ' ', CONVERT(OPTIONS_FILE USING utf8)) FROM CUSTOM_FIELD_DEFINITION WHERE LABEL = 'Colour'"));
+
+		page = _app.submit(_click(_setUpItem("CustomFieldsPref"), "Asset"), "New Custom Field");
+		page = _app.submit(page, "Save", "label", "Licence Code", "displayStyle", "0", "useEncryption", "1", "searchable", "1");
+		// An encrypted field is not searchable.
+		assertEquals("1 0", _app.value("SELECT CONCAT(USE_ENCRYPTION, ' ', SEARCHABLE) FROM CUSTOM_FIELD_DEFINITION WHERE LABEL = 'Licence Code'"));
+	}
+
 	/** The page behind the last link whose text is that (a tab of a container below a section's tabs). */
 	private static String _clickLast(String page, String text) throws Exception {
 		Matcher m = Pattern.compile("<a ([^>]*)>" + Pattern.quote(text) + "</a>").matcher(page);
@@ -500,6 +515,11 @@ public class SetUpJobsTest {
 
 	/** Posts the multipart form holding that file field with the file and its Upload button (the session is in the form's URL). */
 	private static String _upload(String page, String fileField, byte[] data) throws Exception {
+		return _upload(page, fileField, data, "uploadButton");
+	}
+
+	/** Posts the multipart form holding that file field with the file, the named submit button and the given name/value pairs. */
+	private static String _upload(String page, String fileField, byte[] data, String button, String... fields) throws Exception {
 		int field = page.indexOf("name=\"" + fileField + "\"");
 		assertTrue(page, field > 0);
 		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(page.substring(0, field));
@@ -509,9 +529,12 @@ public class SetUpJobsTest {
 		}
 		String boundary = "----setup" + System.nanoTime();
 		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-		String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"logo.png\"\r\nContent-Type: image/png\r\n\r\n";
-		body.write(head.getBytes("UTF-8"));
+		StringBuilder head = new StringBuilder("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + button + "\"\r\n\r\nUpload\r\n");
+		for (int i = 0; i < fields.length; i += 2) {
+			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+		}
+		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField).append("\"; filename=\"upload\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		body.write(head.toString().getBytes("UTF-8"));
 		body.write(data);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
 		java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://" + _app.host() + url))

@@ -66,6 +66,8 @@ public class TicketJobsTest {
 		_app.update("UPDATE PREFERENCE SET BILLING_ENABLED = 1");
 		_app.update("INSERT INTO PART (ID, NUMBER, PART_DESCRIPTION, CUSTOMER_COST, OUR_COST, DELETED, SUBSCRIBER_ID) VALUES (1, 'T-1', 'Toner cartridge', 40, 25, 0, 1)");
 		_app.update("INSERT INTO PART_LOCATION_PART (ID, COUNT, PART_ID, PART_LOCATION_ID) VALUES (1, 5, 1, 1)");
+		// The sample tech group gets a manager (the admin) to escalate to.
+		_app.update("UPDATE TECH_GROUP SET MANAGER_ID = 1");
 		_app.start();
 	}
 
@@ -465,6 +467,43 @@ public class TicketJobsTest {
 		assertNotNull(saved, noteId);
 		assertEquals(noteId, _app.value("SELECT TECH_NOTE_ID FROM TICKET_ATTACHMENT WHERE JOB_TICKET_ID = " + id + " AND FILE_NAME = 'fax.log'"));
 		assertFalse(saved, saved.contains(">fax.log</a></li>"));
+	}
+
+	/** Job 10: a ticket at the top level of its request type's tech group escalated from the escalation widget moves to the group manager's level. */
+	@Test
+	public void test12EscalateTicket() throws Exception {
+		_app.update("INSERT INTO PROBLEM_TYPE (ID, PROBLEM_TYPE_NAME, SUBSCRIBER_ID, GROUP_ID, LEAD_TECH_ID) VALUES (2, 'Zz servers', 1, 1, 1)");
+		_newTicket("Server fan loud", "0", "Save");
+		String id = _ticketId("Server fan loud");
+		_app.update("UPDATE JOB_TICKET SET PROBLEM_TYPE_ID = 2, TECH_GROUP_LEVEL_ID = 1 WHERE JOB_TICKET_ID = " + id);
+		String ticket = _openTicket(id);
+		assertTrue(ticket, ticket.contains("<span class=\"escalation_1_middle\">Admin Group&nbsp;&nbsp;Level 1</span>"));
+		String escalated = _app.follow(ticket, "escalateTicketLink");
+		assertTrue(escalated, escalated.contains("Admin Group&nbsp;&nbsp;Group Manager"));
+		_app.submit(escalated, "Save");
+		assertEquals("2", _app.value("SELECT TECH_GROUP_LEVEL_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Escalated to Joe Admin'"));
+	}
+
+	/** Job 6: a column set made in the column set window without the Priority column, applied to the Tickets tab's list. */
+	@Test
+	public void test13TicketListColumnSet() throws Exception {
+		_newTicket("Column test ticket", "0", "Save");
+		String tickets = _app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets"));
+		String found = _app.submit(tickets, "Search", "requestTextField", "column test");
+		assertTrue(found, found.contains(">Priority</a>") && found.contains("Column test ticket"));
+		String editor = _app.follow(found, "columnSetEditorLink");
+		Matcher priority = Pattern.compile("name=\"([^\"]+)\"[^>]*> Priority\\s*</label>").matcher(editor);
+		assertTrue(editor, priority.find());
+		String saved = _app.submit(editor, "Save", "columnSetName", "Without priority", priority.group(1), "");
+		assertTrue(saved, saved.contains("class=\"columnSetSaved\""));
+		String setId = _app.value("SELECT ID FROM COLUMN_SET WHERE COLUMN_SET_NAME = 'Without priority'");
+		assertEquals(setId, _app.value("SELECT TICKET_COLUMN_SET_ID FROM TECH WHERE ID = 1"));
+		// The opener reloads, the set is chosen and applied, and the list shows its columns.
+		tickets = _app.page(_linkWithText(_app.page(_linkWithText(found, "Home")), "Tickets"));
+		String applied = _app.submit(tickets, "Apply", "columnSetPopup", _optionValue(tickets, "Without priority"), "columnSetAction", "updateColumnSet");
+		found = _app.submit(applied, "Search", "requestTextField", "column test");
+		assertTrue(found, found.contains("Column test ticket") && found.contains(">Status</a>") && !found.contains(">Priority</a>"));
 	}
 
 	/** Job 5: a ticket deleted from its details is flagged deleted, with a history entry, and leaves the editor. */

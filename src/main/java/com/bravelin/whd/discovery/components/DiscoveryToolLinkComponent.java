@@ -100,7 +100,7 @@ public class DiscoveryToolLinkComponent extends ERXComponent {
 	        final NSMutableArray nativeToolButtons = new NSMutableArray();
 	        final Tech aTech = ((Session) session()).currentTech();
 	        final NSArray<DiscoveryRegistry.DiscoveryDescriptor> descriptors = DiscoveryRegistry.getDefaultInstance()
-	                .getDescriptorsForPreference(_preference);
+	                .getDescriptorsForPreference(preference());
 	
 	        for (final DiscoveryRegistry.DiscoveryDescriptor aDescriptor : descriptors) {
 	            final DiscoveryEngine engine = (DiscoveryEngine) DiscoveryRegistry.getDefaultInstance().pluginEngineForPluginId(
