@@ -983,8 +983,30 @@ public class EOEditingContext extends EOObjectStore {
 		}
 	}
 
+	/**
+	 * A context on the coordinator that no thread holds takes in at once what another context saved
+	 * and the new keys of inserted objects (its unchanged objects are refaulted); deleted objects are
+	 * forgotten, as every change of a held or nested context is applied, when its thread next locks,
+	 * fetches or saves.
+	 */
+	void _processStoreChangesIfUnlocked() {
+		if (!(_parent instanceof EOEditingContext) && _tryLock()) {
+			try {
+				_processPendingStoreChanges(false);
+			} catch (RuntimeException e) {
+				org.apache.log4j.Logger.getLogger(EOEditingContext.class).error("Applying changes saved by other editing contexts to " + this + " failed: " + e, e);
+			} finally {
+				_unlockTaken();
+			}
+		}
+	}
+
 	/** Applies what other contexts saved (refaults, forgotten objects); done at lock, fetch, save and hasChanges. */
 	private void _processPendingStoreChanges() {
+		_processPendingStoreChanges(true);
+	}
+
+	private void _processPendingStoreChanges(boolean forgetDeleted) {
 		_processPendingGlobalIDChanges();
 		if (_pendingRefaultAll) {
 			_pendingRefaultAll = false;
@@ -1004,7 +1026,7 @@ public class EOEditingContext extends EOObjectStore {
 				}
 			}
 		}
-		if (!_pendingForgets.isEmpty()) {
+		if (forgetDeleted && !_pendingForgets.isEmpty()) {
 			for (Iterator<EOGlobalID> i = _pendingForgets.iterator(); i.hasNext();) {
 				EOGlobalID g = i.next();
 				i.remove();

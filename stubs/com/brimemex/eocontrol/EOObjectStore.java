@@ -132,6 +132,15 @@ public abstract class EOObjectStore {
 		}
 	}
 
+	/** Takes the lock when no other thread holds it (no wait); released with _unlockTaken(). */
+	boolean _tryLock() {
+		return _lock.tryLock();
+	}
+
+	void _unlockTaken() {
+		_lock.unlock();
+	}
+
 	/** True when the current thread holds the lock. */
 	public boolean _isLockedByCurrentThread() {
 		return _lock.isHeldByCurrentThread();

@@ -388,6 +388,7 @@ public class EOObjectStoreCoordinator extends EOObjectStore {
 			for (EOEditingContext other : _liveEditingContexts()) {
 				if (other != ec) {
 					other._enqueueStoreChanges(updated, deleted, false);
+					other._processStoreChangesIfUnlocked();
 				}
 			}
 			if (updated.count() > 0 || deleted.count() > 0) {

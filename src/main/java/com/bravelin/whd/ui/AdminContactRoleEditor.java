@@ -101,6 +101,11 @@ public class AdminContactRoleEditor extends DetailComponent {
       return null;
    }
 
+   /** The request types to choose from, in this editor's editing context (the role's). */
+   public NSArray problemTypeArray() {
+      return EOUtilities.localInstancesOfObjects(this.ec(), super.problemTypeArray());
+   }
+
    public NSMutableArray selectedProblemTypes() {
       if ((Boolean) this.valueForBinding("resetEditor")) {
          selectedProblemTypes = aAdminContactRole().problemTypes().mutableClone();

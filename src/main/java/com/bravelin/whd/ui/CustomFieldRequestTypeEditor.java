@@ -47,6 +47,7 @@ public class CustomFieldRequestTypeEditor extends ERXComponent {
 	}
 	
 	public boolean closeWindow = false;
+	public ProblemType aRequestType;
 
 	private CustomFieldDefinition _customFieldDef;
 	

@@ -424,8 +424,43 @@ public class AssetJobsTest {
 		String list = _app.submit(_section("Assets"), "Search", "assetNumber", "6001-6003");
 		String tsv = _app.follow(list, "exportAssetsTsvLink");
 		String[] lines = tsv.trim().split("\r?\n");
-		assertTrue(tsv, lines.length == 4 && lines[0].contains("\t") && tsv.contains("6001") && tsv.contains("6003") && !tsv.contains("6004"));
+		// the header row, then one row per found asset (asset numbers as text: ="6001")
+		assertTrue(tsv, lines.length == 4 && lines[0].startsWith("\"Asset Number\"\t") && tsv.contains("=\"6001\"") && tsv.contains("=\"6003\"")
+				&& !tsv.contains("=\"6004\""));
 		HttpResponse<String> xls = _app.get(RunningHelpDesk.link(list, "exportAssetsExcelLink"));
 		assertTrue(xls.headers().map().toString(), xls.headers().firstValue("Content-Disposition").orElse("").contains(".xls"));
+	}
+
+	@Test
+	public void t_assetAlertEmailIsPreviewed() throws Exception {
+		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "5001"), "editAssetLink");
+		String preview = _app.follow(asset, "assetAlertPreviewLink");
+		assertTrue(preview, preview.contains("class=\"assetAlertPreview\">Asset Number: 5001") && preview.contains("Serial Number: RES-1"));
+	}
+
+	@Test
+	public void u_reservationIsCreatedThroughTheDateCalendar() throws Exception {
+		String detail = _app.submit(_app.page(_tabLink(_section("Assets"), "Asset Reservations")), "New Reservation");
+		detail = _app.follow(_app.submit(detail, "Find Clients"), "addClientLink");
+		detail = _app.page(_linkWithText(_app.submit(detail, "Find Assets"), "6005"));
+		String calendar = _app.follow(detail, "reservationDateSelectorLink");
+		assertTrue(calendar, calendar.contains("id=\"reservationCalendar\""));
+		// the calendar's Set Dates: each day as noon UTC in milliseconds
+		long out = java.time.Instant.parse("2027-01-11T12:00:00Z").toEpochMilli(), in = java.time.Instant.parse("2027-01-13T12:00:00Z").toEpochMilli();
+		String dated = _app.page(RunningHelpDesk.link(calendar, "setDatesLink") + "?outDate=" + out + "&inDate=" + in);
+		assertTrue(dated, dated.contains("class=\"scheduledOut\">2027-01-11<") && dated.contains("class=\"scheduledIn\">2027-01-13<"));
+		// The pop-up hands the dates to the reservation form, whose own Save stores the reservation.
+		String closed = _app.submit(dated, "Save");
+		assertTrue(closed, closed.contains("window.close()"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM ASSET_RESERVATION_ASSETS WHERE ASSET_ID = 6"));
+		// The opener's callback redraws the form's container with the dates before its Save.
+		Matcher container = Pattern.compile("id=\"ReservationFormContainer\" data-updateurl=\"([^\"]+)\"").matcher(detail);
+		assertTrue(detail, container.find());
+		String form = _app.page(container.group(1));
+		assertTrue(form, form.contains("value=\"01/11/2027\""));
+		String saved = _app.submit(form, "Save");
+		assertTrue(saved, saved.contains("A reservation has been created for"));
+		assertEquals("2027-01-11 2027-01-13", _app.value("SELECT CONCAT(DATE(r.SCHEDULED_OUT_DATE), ' ', DATE(r.SCHEDULED_IN_DATE)) FROM ASSET_RESERVATION r"
+				+ " JOIN ASSET_RESERVATION_ASSETS a ON a.ASSET_RESERVATION_ID = r.ID WHERE a.ASSET_ID = 6 AND r.CLIENT_ID = 1"));
 	}
 }

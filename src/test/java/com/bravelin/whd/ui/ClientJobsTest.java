@@ -534,4 +534,44 @@ public class ClientJobsTest {
 		assertTrue(csv, csv.contains("Import completed successfully."));
 		assertEquals("kim@example.com|555-3003;leo@example.com|555-3004", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', EMAIL, PHONE) ORDER BY EMAIL SEPARATOR ';') FROM CLIENT WHERE LAST_NAME = 'Commas'"));
 	}
+
+	/** The value of the option showing that text in the select of that name. */
+	private static String _optionValue(String page, String selectName, String text) {
+		Matcher m = Pattern.compile("<select[^>]*name=\"" + Pattern.quote(selectName) + "\"[^>]*>(?:(?!</select>).)*?<option value=\"(\\d+)\">" + Pattern.quote(text) + "<", Pattern.DOTALL).matcher(page);
+		assertTrue("no option " + text + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	@Test
+	public void z1_adminContactRoleKeepsItsRequestTypes() throws Exception {
+		String editor = _app.follow(_setUp("AdminContactRoles"), "newRoleLink");
+		String saved = _app.submit(editor, "Save", "roleName", "Facilities", "roleProblemTypes", _optionValue(editor, "roleProblemTypes", "Sample Problem"));
+		assertTrue(saved, saved.contains("The Role was saved successfully."));
+		assertEquals("Sample Problem", _app.value("SELECT p.PROBLEM_TYPE_NAME FROM ADMIN_CONTACT_ROLE r JOIN ADMIN_CONTACT_ROLE_PROBLEM_TYPE j ON j.ADMIN_CONTACT_ROLE_ID = r.ID "
+				+ "JOIN PROBLEM_TYPE p ON p.ID = j.PROBLEM_TYPE_ID WHERE r.ROLE_NAME = 'Facilities'"));
+		String list = _app.submit(saved, "Cancel");
+		assertTrue(list, list.matches("(?s).*>Facilities</a></td>\\s*<td>Sample Problem<br>.*"));
+		String reopened = _app.follow(list, "editRoleLink");
+		assertTrue(reopened, reopened.matches("(?s).*<option[^>]*selected[^>]*>Sample Problem<.*"));
+		String client = _app.follow(_app.follow(_search("Client"), "editClientLink"), "editClientDetailsLink");
+		_app.submit(client, "Save", "adminContactRole", _optionValue(client, "adminContactRole", "Facilities"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM CLIENT c JOIN ADMIN_CONTACT_ROLE r ON r.ID = c.ADMIN_CONTACT_ROLE_ID WHERE r.ROLE_NAME = 'Facilities'"));
+	}
+
+	@Test
+	public void z2_locationClientAdminGetsThePermissionsSetInThePopUp() throws Exception {
+		_app.newCaller();
+		String location = _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Locations")), "editLocation");
+		String found = _app.submit(_app.submit(location, "Edit"), "Find Clients", "clientLookupLastName", "Client");
+		String added = _app.follow(found, "addClientLink");
+		String popup = _app.follow(added, "clientAdminPermissionLink");
+		assertTrue(popup, popup.contains("Client Permissions: Demo Client"));
+		_app.submit(popup, "Save", "adminTicketEdit", "1", "sendSupervisorTktUpdates", "1", "costVisible", null);
+		String saved = _app.submit(added, "Save");
+		assertTrue(saved, saved.contains("The Location was saved successfully."));
+		assertEquals("1|1|0", _app.value("SELECT CONCAT_WS('|', ADMIN_TICKET_EDIT, SEND_SUPERVISOR_TKT_UPDATES, COST_VISIBLE) FROM CLIENT_ADMIN_PERMISSION "
+				+ "WHERE LOCATION_ID IS NOT NULL AND CLIENT_ID = (SELECT ID FROM CLIENT WHERE LAST_NAME = 'Client')"));
+		_app.submit(_app.follow(saved, "removeClientAdminLink"), "Save");
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM CLIENT_ADMIN_PERMISSION WHERE LOCATION_ID IS NOT NULL"));
+	}
 }

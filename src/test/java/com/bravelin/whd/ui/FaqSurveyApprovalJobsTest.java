@@ -15,9 +15,14 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import er.extensions.ERXExtensions;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -144,6 +149,48 @@ public class FaqSurveyApprovalJobsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void faqsAreImportedFromATabDelimitedFileAndExportedAsXls() throws Exception {
+		_app.newCaller();
+		String importer = _app.page(_tabLink(_tab(_app.logIn("admin", "admin"), "FAQs"), "Import FAQs"));
+		String header = "FAQ Number\tCategory (semicolon delimited--e.g., Software; Microsoft Office)\tQuestion\tAnswer\tTechs Only? (Y/N)\t"
+				+ "Locations (semicolon delimited)\tDepartments (semicolon delimited)\tApproved? (Y/N)\tExpiration Date\tDelete? (Y/N)\n";
+		String refused = _upload(importer, "faqs.txt", header + "\tSample Problem\tHow do I map a drive?\tUse net use.\tN\tNowhere\t\tY\t\tN\n");
+		assertTrue(refused, refused.contains("Could not find location 'Nowhere'."));
+		String imported = _upload(refused, "faqs.txt", header + "\tSample Problem\tHow do I map a drive?\tUse net use.\tN\t\t\tY\t\tN\n"
+				+ "\tSample Problem\tHow do I add a printer?\tUse the control panel.\tY\t\t\tN\t\tN\n");
+		assertTrue(imported, imported.contains("Import completed successfully."));
+		assertEquals("How do I add a printer?|1|0;How do I map a drive?|0|1", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', QUESTION, IS_PRIVATE, APPROVED) ORDER BY QUESTION SEPARATOR ';') "
+				+ "FROM FAQ WHERE QUESTION IN ('How do I map a drive?', 'How do I add a printer?') AND PROBLEM_TYPE_ID = 1 AND IFNULL(DELETED, 0) = 0"));
+
+		String found = _app.submit(_tab(imported, "FAQs"), "Search", "searchText", "map a drive");
+		HttpResponse<byte[]> xls = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + RunningHelpDesk.link(found, "exportFaqsExcel"))).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		// An Excel 97 workbook (OLE2 compound file) holding the FAQ.
+		byte[] body = xls.body();
+		assertTrue(new String(body, StandardCharsets.ISO_8859_1), body.length > 8 && (body[0] & 0xff) == 0xd0 && (body[1] & 0xff) == 0xcf
+				&& (new String(body, StandardCharsets.UTF_16LE).contains("How do I map a drive?") || new String(body, StandardCharsets.ISO_8859_1).contains("How do I map a drive?")));
+	}
+
+	@Test(timeout = 60000)
+	public void noteEditorOpensTheFaqSearchPopupThatOffersFaqsToInsert() throws Exception {
+		_app.update("INSERT INTO FAQ (FAQ_ID, QUESTION, ANSWER, APPROVED, DELETED, IS_PRIVATE, PROBLEM_TYPE_ID, SUBSCRIBER_ID, SPECIFIC_LOCATIONS, SPECIFIC_MODELS, SPECIFIC_COMPANIES, SPECIFIC_DEPARTMENTS, SPECIFIC_TECH_GROUPS, DATE) "
+				+ "VALUES (530, 'How do I refill the stapler?', 'Open the top.', 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, NOW())");
+		String body = _app.get("/wa/createTicket?problem_id=1&priority_id=1&subject=Stapler+empty&detail=Details&email=client@example.com").body();
+		assertTrue(body, body.contains("has been submitted"));
+		String id = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET");
+		_app.newCaller();
+		String found = _app.submit(_tab(_app.logIn("admin", "admin"), "Tickets"), "Search", "ticketNumberField", id);
+		Matcher open = Pattern.compile("<a class=\"editTicketLink\" href=\"([^\"]+)\">" + id + "</a>").matcher(found);
+		assertTrue(found, open.find());
+		String editor = _app.submit(_app.page(open.group(1)), "New Note");
+		// The pop-up names the note editor's form and field, where its Insert link puts "[faq id=N]".
+		String popup = _app.follow(editor, "faqPopupLink");
+		assertTrue(popup, popup.contains("data-form=\"TicketForm\" data-field=\"noteText\"") && editor.contains("<form name=\"TicketForm\"") && editor.contains("name=\"noteText\""));
+		String results = _app.submit(popup, "Search", "searchText", "stapler");
+		assertTrue(results, results.contains("class=\"insertFaqLink\" data-faqid=\"530\"") && results.contains("How do I refill the stapler?"));
+	}
+
+	@Test(timeout = 60000)
 	public void clientRatesAFaqOnce() throws Exception {
 		_app.update("INSERT INTO FAQ (FAQ_ID, QUESTION, ANSWER, APPROVED, DELETED, IS_PRIVATE, PROBLEM_TYPE_ID, SUBSCRIBER_ID, SPECIFIC_LOCATIONS, SPECIFIC_MODELS, SPECIFIC_COMPANIES, SPECIFIC_DEPARTMENTS, SPECIFIC_TECH_GROUPS, DATE) "
 				+ "VALUES (510, 'How do I reset my password?', 'Use the self-service page.', 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, NOW())");
@@ -256,6 +303,44 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(again, again.contains("This survey has already been taken."));
 	}
 
+	@Test(timeout = 60000)
+	public void checkedClientsAreInvitedToASurveyByMail() throws Exception {
+		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID, INVITATION_SUBJECT, INVITATION_MESSAGE) VALUES "
+				+ "(80, 'Office move', 0, 1, 'Your view on the move', 'Dear <first_name>, please take our <survey_link text=\\\"survey\\\">.')");
+		_app.update("INSERT INTO CLIENT (ID, USER_NAME, EMAIL, FIRST_NAME, LAST_NAME, PASSWORD, SUBSCRIBER_ID, DELETED, INACTIVE) "
+				+ "SELECT 20, 'bob', 'bob@example.com', 'Bob', 'Client', PASSWORD, SUBSCRIBER_ID, 0, 0 FROM CLIENT WHERE ID = 1");
+		_app.newCaller();
+		String clients = _app.submit(_tab(_app.logIn("admin", "admin"), "Clients"), "Search", "lastName", "Client");
+		Matcher bob = Pattern.compile("class=\"bulkCheckBox\" name=\"([^\"]+)\" value=\"([^\"]+)\"[^>]*>(?:(?!</tr>).)*bob@example.com", Pattern.DOTALL).matcher(clients);
+		assertTrue(clients, bob.find());
+		String popup = _app.submit(clients, "E-mail Survey", bob.group(1), bob.group(2));
+		assertTrue(popup, popup.contains("Send survey to this client?"));
+		String refused = _app.submit(popup, "Send Now");
+		assertTrue(refused, refused.contains("Please select a survey"));
+		String progress = _app.submit(refused, "Send Now", "invitationSurvey", _optionValue(refused, "invitationSurvey", "Office move"));
+		assertTrue(progress, progress.contains("Successfully sent survey to ") && progress.contains(" client."));
+		String mail = _mailTo("bob@example.com");
+		assertTrue(mail, mail.startsWith("Your view on the move") && mail.contains("Dear Bob") && mail.contains("/wa/SurveyActions/reply?action="));
+		assertNotNull(_app.value("SELECT ID FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 20"));
+		assertNull(_app.value("SELECT ID FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 1"));
+	}
+
+	@Test(timeout = 60000)
+	public void helpRequestFormShowsTheFaqsOfTheChosenRequestType() throws Exception {
+		_app.update("INSERT INTO FAQ (FAQ_ID, QUESTION, ANSWER, APPROVED, DELETED, IS_PRIVATE, PROBLEM_TYPE_ID, SUBSCRIBER_ID, SPECIFIC_LOCATIONS, SPECIFIC_MODELS, SPECIFIC_COMPANIES, SPECIFIC_DEPARTMENTS, SPECIFIC_TECH_GROUPS, DATE, EXPIRATION_DATE) VALUES "
+				+ "(520, 'How do I restart the plotter?', 'Hold the power key.', 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, NOW(), NULL), "
+				+ "(521, 'Plotter service menu?', 'Techs only.', 1, 0, 1, 1, 1, 0, 0, 0, 0, 0, NOW(), NULL), "
+				+ "(522, 'Old plotter driver?', 'Expired.', 1, 0, 0, 1, 1, 0, 0, 0, 0, 0, NOW(), '2020-01-01')");
+		_app.newCaller();
+		String portal = _app.logIn("client@example.com", "client");
+		String request = portal.contains("class=\"requestHelpLink\"") ? _app.follow(portal, "requestHelpLink") : portal;
+		assertFalse(request, request.contains("class=\"relatedFaqs\""));
+		// The request type chosen (the subject left empty), the form comes back with that type's public FAQs.
+		String typed = _app.submit(request, "Submit", _categoryPopup(request), "0");
+		assertTrue(typed, typed.contains("class=\"relatedFaqQuestion\">How do I restart the plotter?") && typed.contains("Hold the power key."));
+		assertFalse(typed, typed.contains("Plotter service menu?") || typed.contains("Old plotter driver?"));
+	}
+
 	// __________________________________________________
 	// Approvals
 
@@ -346,6 +431,32 @@ public class FaqSurveyApprovalJobsTest {
 		String id = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET");
 		_app.update("UPDATE JOB_TICKET SET STATUS_TYPE_ID = 3, CLOSE_DATE = NOW(), IS_ELIGIBLE_FOR_SURVEY = 1 WHERE JOB_TICKET_ID = " + id);
 		return id;
+	}
+
+	/** The page after posting the file (and the form's other values) with the importer form's Import button. */
+	private static String _upload(String page, String fileName, String content) throws Exception {
+		int start = page.indexOf("enctype=\"multipart/form-data\"");
+		assertTrue(page, start > 0);
+		String form = page.substring(page.lastIndexOf("<form", start), page.indexOf("</form>", start));
+		String boundary = "----FaqImport" + System.nanoTime(), file = null;
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		Matcher input = Pattern.compile("<input[^>]*type=\"([a-z]+)\"[^>]*name=\"([^\"]+)\"[^>]*value=\"([^\"]*)\"[^>]*>|<input[^>]*type=\"file\"[^>]*name=\"([^\"]+)\"").matcher(form);
+		while (input.find()) {
+			if (input.group(4) != null) {
+				file = input.group(4);
+			} else if (!"submit".equals(input.group(1)) && (!input.group(1).matches("checkbox|radio") || input.group().contains("checked")) || "Import".equals(input.group(3))) {
+				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + input.group(2) + "\"\r\n\r\n" + input.group(3) + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(form);
+		assertTrue(form, action.find());
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+				HttpResponse.BodyHandlers.ofString());
+		String refresh = response.headers().firstValue("Refresh").orElse(null);
+		return refresh == null ? response.body() : _app.page(refresh.substring(refresh.indexOf("url=") + 4).trim());
 	}
 
 	/** The page of the menu bar's section of that name. */

@@ -197,7 +197,7 @@ public class NavigationJobsTest {
 		assertTrue(editor, editor.contains("for=\"mobileNoteText\">Tech Note:") && editor.contains("onmouseover=\"return !showPopup('")
 				&& editor.contains("class=\"helpPopup\"") && editor.contains("The text of the note.</div>") && editor.contains("/helpdesk/js/popup.js"));
 		String noted = _app.submit(editor, "Save Note", "noteText", "Replaced the drum");
-		assertTrue(noted, noted.contains("<span class=\"noteText\">Replaced the drum</span>") && !noted.contains("mobileNoteEditor"));
+		assertFalse(noted, noted.contains("mobileNoteEditor"));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Replaced the drum'"));
 		String panel = _app.submit(noted, "Save");
 		Matcher closed = Pattern.compile("<option[^>]*value=\"([^\"]*)\"[^>]*>Closed</option>").matcher(panel);
@@ -205,6 +205,9 @@ public class NavigationJobsTest {
 		String saved = _app.submit(panel, "Save", "statusType", closed.group(1));
 		assertTrue(saved, saved.contains("was saved successfully") && saved.contains("<span class=\"ticketStatus\">Closed</span>"));
 		assertEquals("Closed", _app.value("SELECT STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
+		// Opened again from the list, the ticket shows the note.
+		String again = _app.follow(_app.follow(saved, "hideDetailLink"), "editTicketLink");
+		assertTrue(again, again.contains("<span class=\"noteText\">Replaced the drum</span>") && again.contains("<span class=\"ticketStatus\">Closed</span>"));
 	}
 
 	@Test(timeout = 60000)

@@ -240,6 +240,20 @@ public class ReportJobsTest {
 	}
 
 	@Test
+	public void reportGroupIsLimitedToTheChosenTechGroup() throws Exception {
+		_app.update("INSERT INTO TECH_GROUP (ID, NAME, SUBSCRIBER_ID) VALUES (9501, 'Field Team', 1), (9502, 'Night Shift', 1)");
+		String page = _app.follow(_app.page(_linkByText(_reportsTab(), "Report Groups")), "newReportGroupLink");
+		Matcher specific = Pattern.compile("name=\"specificTechGroups\" value=\"([^\"]+)\"").matcher(page);
+		Matcher group = Pattern.compile("<option value=\"(\\d+)\">Night Shift</option>").matcher(page);
+		assertTrue(page, specific.find() && group.find());
+		// The session's tech group is linked to the new group of the editor's nested context.
+		page = _app.submit(page, "Save", "reportGroupName", "Night reports", "specificTechGroups", specific.group(1), "techGroups", group.group(1));
+		assertTrue(page, page.contains("Changes have been saved."));
+		assertEquals("1 Night Shift", _app.value("SELECT CONCAT(g.SPECIFIC_TECH_GROUPS, ' ', t.NAME) FROM REPORT_GROUP g JOIN REPORT_GROUP_TECH_GROUPS l ON l.REPORT_GROUP_ID = g.ID "
+				+ "JOIN TECH_GROUP t ON t.ID = l.TECH_GROUP_ID WHERE g.NAME = 'Night reports'"));
+	}
+
+	@Test
 	public void billingReportIsExportedAsTsv() throws Exception {
 		String page = _app.page(_rowLink(_reportsTab(), "Billing report by technician", "runReportLink"));
 		assertTrue(page, page.contains("<td>Joe Admin</td><td align=\"right\">1</td><td align=\"right\">60.00</td>"));

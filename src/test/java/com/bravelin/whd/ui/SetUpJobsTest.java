@@ -355,6 +355,50 @@ public class SetUpJobsTest {
 	}
 
 	@Test(timeout = 60000)
+	public void emailTemplateTranslationIsAddedInPlaceThenDeleted() throws Exception {
+		String page = _click(_setUpItem("EmailTemplateContainer"), "Reset/Forgot Password Message");
+		// Add Translation runs through an Ajax request; the container then shows the editor.
+		Matcher add = Pattern.compile("WHDAjax\\.request\\('([^']+)'[^>]*id=\"addLocalizedTemplate\"").matcher(page);
+		Matcher container = Pattern.compile("id=\"localizedTemplates\" data-updateurl=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, add.find() && container.find());
+		assertEquals(200, _ajax(add.group(1), null).statusCode());
+		String editor = _ajax(container.group(1), "localizedTemplates").body();
+		Matcher locale = Pattern.compile("<option value=\"(\\d+)\">Germany - German \\(Deutschland\\)</option>").matcher(editor);
+		assertTrue(editor, locale.find());
+		page = _app.submit(editor, "Save", "locale", locale.group(1), "localizedSubject", "Ihr Passwort");
+		assertTrue(page, page.contains("German (Germany)") && page.contains("Ihr Passwort"));
+		String parent = "(SELECT ID FROM EMAIL_TEMPLATE WHERE NAME = 'Reset/Forgot Password Message' AND PARENT_TEMPLATE_ID IS NULL)";
+		assertEquals("de_DE Ihr Passwort", _app.value("SELECT CONCAT(LOCALE, ' ', SUBJECT) FROM EMAIL_TEMPLATE WHERE PARENT_TEMPLATE_ID = " + parent));
+		_app.follow(page, "deleteLocalizedTemplate");
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM EMAIL_TEMPLATE WHERE PARENT_TEMPLATE_ID = " + parent));
+	}
+
+	@Test(timeout = 60000)
+	public void ticketCustomFieldIsLinkedToTheChosenRequestType() throws Exception {
+		String page = _app.submit(_setUpItem("CustomFieldsPref"), "New Custom Field");
+		page = _app.submit(page, "Save", "label", "Cost Centre");
+		assertTrue(page, page.contains("You may now modify linked Request Types."));
+		String editor = _app.follow(page, "requestTypeEditorLink");
+		Matcher sample = Pattern.compile("<option(?: selected)? value=\"(\\d+)\">Sample Problem</option>").matcher(editor);
+		assertTrue(editor, sample.find());
+		assertTrue(_app.submit(editor, "Save", "requestTypes", sample.group(1)).contains("window.close()"));
+		// The editor's nested context hands the links to the field editor's, whose Save stores them.
+		_app.submit(page, "Save");
+		assertEquals("Sample Problem", _app.value("SELECT p.PROBLEM_TYPE_NAME FROM PROBLEM_TYPE_CUSTOM_FIELD_DEFINITIONS l JOIN PROBLEM_TYPE p ON p.ID = l.PROBLEM_TYPE_ID "
+				+ "JOIN CUSTOM_FIELD_DEFINITION d ON d.ID = l.CUSTOM_FIELD_DEFINITION_ID WHERE d.LABEL = 'Cost Centre'"));
+	}
+
+	/** A request as the page's Ajax script sends it (X-Requested-With; the container it refreshes). */
+	private static java.net.http.HttpResponse<String> _ajax(String url, String container) throws Exception {
+		java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://" + _app.host() + url.replace("&amp;", "&")))
+				.header("X-Requested-With", "XMLHttpRequest");
+		if (container != null) {
+			request.header("X-Update-Container", container);
+		}
+		return java.net.http.HttpClient.newHttpClient().send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test(timeout = 60000)
 	public void licenceKeyScreenRefusesAKeyItCannotVerify() throws Exception {
 		String saved = _app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE");
 		String page = _app.submit(_setUpItem("LicenseSettings"), "Change License Key");

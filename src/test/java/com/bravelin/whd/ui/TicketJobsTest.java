@@ -36,7 +36,10 @@ import org.junit.runners.MethodSorters;
  * adding a hidden tech note (a visible one mailed to the client), reassigning a ticket (the edit
  * lock, its warning to another tech and its release on leaving), the basic and advanced search
  * with the TSV export, the group tickets pick, and the further jobs: ticket type, attachment,
- * print view, asset, part, bulk action and delete.
+ * print view, asset, part, bulk action and delete; the saved and shared queries of the condition
+ * builder with the list sorted by a column, a column set, an incident linked to a problem and
+ * unlinked, the billing totals with tax and the invoice PDF, a file attached to a tech note, and
+ * the escalation of a ticket.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TicketJobsTest {
