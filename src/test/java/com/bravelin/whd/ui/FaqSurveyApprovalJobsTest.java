@@ -38,9 +38,10 @@ import org.junit.Test;
 /**
  * The FAQ, message, survey and approval screens over HTTP against the running web application
  * (started once; GreenMail as the SMTP server): the FAQs tab (search, create, edit, approve, delete,
- * tab-delimited export), broadcast messages written by a tech and read, marked read and closed by
+ * tab-delimited and .xls export, import from a file), a FAQ offered to a note from the search pop-up,
+ * the FAQs of a request type in the client's help request form, broadcast messages written by a tech and read, marked read and closed by
  * another, a survey made in Set-up and taken by a client from a ticket's survey link (answers stored,
- * completion e-mail), a ticket that needs approval voted on from the e-mailed links, and the
+ * completion e-mail), checked clients invited to a survey by mail, a ticket that needs approval voted on from the e-mailed links, and the
  * approvals set-up (processes, Change Advisory Boards, approver roles).
  */
 public class FaqSurveyApprovalJobsTest {
@@ -308,9 +309,10 @@ public class FaqSurveyApprovalJobsTest {
 		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID, INVITATION_SUBJECT, INVITATION_MESSAGE) VALUES "
 				+ "(80, 'Office move', 0, 1, 'Your view on the move', 'Dear <first_name>, please take our <survey_link text=\\\"survey\\\">.')");
 		_app.update("INSERT INTO CLIENT (ID, USER_NAME, EMAIL, FIRST_NAME, LAST_NAME, PASSWORD, SUBSCRIBER_ID, DELETED, INACTIVE) "
-				+ "SELECT 20, 'bob', 'bob@example.com', 'Bob', 'Client', PASSWORD, SUBSCRIBER_ID, 0, 0 FROM CLIENT WHERE ID = 1");
+				+ "SELECT 20, 'bob', 'bob@example.com', 'Bob', 'Bobson', PASSWORD, SUBSCRIBER_ID, 0, 0 FROM CLIENT WHERE ID = 1");
 		_app.newCaller();
-		String clients = _app.submit(_tab(_app.logIn("admin", "admin"), "Clients"), "Search", "lastName", "Client");
+		String clients = _app.submit(_tab(_app.logIn("admin", "admin"), "Clients"), "Search");
+		assertTrue(clients, clients.contains("client@example.com"));
 		Matcher bob = Pattern.compile("class=\"bulkCheckBox\" name=\"([^\"]+)\" value=\"([^\"]+)\"[^>]*>(?:(?!</tr>).)*bob@example.com", Pattern.DOTALL).matcher(clients);
 		assertTrue(clients, bob.find());
 		String popup = _app.submit(clients, "E-mail Survey", bob.group(1), bob.group(2));
@@ -320,9 +322,12 @@ public class FaqSurveyApprovalJobsTest {
 		String progress = _app.submit(refused, "Send Now", "invitationSurvey", _optionValue(refused, "invitationSurvey", "Office move"));
 		assertTrue(progress, progress.contains("Successfully sent survey to ") && progress.contains(" client."));
 		String mail = _mailTo("bob@example.com");
-		assertTrue(mail, mail.startsWith("Your view on the move") && mail.contains("Dear Bob") && mail.contains("/wa/SurveyActions/reply?action="));
+		assertTrue(mail, mail.startsWith("Your view on the move") && mail.contains("Dear Bob,") && mail.contains("/wa/SurveyActions/reply?action="));
 		assertNotNull(_app.value("SELECT ID FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 20"));
 		assertNull(_app.value("SELECT ID FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 1"));
+		// Out of the other tests' survey and client lists.
+		_app.update("UPDATE SURVEY SET DELETED = 1 WHERE ID = 80");
+		_app.update("UPDATE CLIENT SET DELETED = 1 WHERE ID = 20");
 	}
 
 	@Test(timeout = 60000)
