@@ -1065,13 +1065,18 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 					_recordJoinTableChanges(r, gid, sourceRow, snapshotGids, currentGids, isDeleted, joinInserts, joinDeletes);
 				} else if (!isDeleted) {
 					EORelationship inverse = r.inverseRelationship();
-					if (inverse != null && inverse.entity()._isClassProperty(inverse))
-						continue;
+					// with the inverse a class property, only the members whose inverse is unset take the key
+					boolean inverseKept = inverse != null && inverse.entity()._isClassProperty(inverse);
 					// set the destination's foreign key from the source row
 					for (EOGlobalID dg : currentGids) {
 						NSMutableDictionary destRow = newRows.get(dg);
 						if (deletedGids.contains(dg))
 							continue;
+						if (inverseKept) {
+							EOEnterpriseObject dest = objects.containsKey(dg) ? objects.get(dg) : ec.objectForGlobalID(dg);
+							if (dest == null || dest.storedValueForKey(inverse.name()) != null)
+								continue;
+						}
 						if (destRow == null) {
 							NSDictionary destSnapshot = _lockingSnapshotForGlobalID(dg);
 							if (destSnapshot == null)
@@ -1084,7 +1089,7 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 						for (EOJoin j : r.joins())
 							destRow.setObjectForKey(sourceRow.objectForKey(j.sourceAttribute().name()), j.destinationAttribute().name());
 					}
-					if (snapshotGids != null)
+					if (snapshotGids != null && !inverseKept)
 						for (int i = 0; i < snapshotGids.count(); i++) {
 							EOGlobalID dg = (EOGlobalID) snapshotGids.objectAtIndex(i);
 							if (currentGids.contains(dg) || deletedGids.contains(dg))

@@ -70,6 +70,8 @@ public class ClientTools extends ERXComponent implements DialogMessageObjectHold
         } else if ( ((Session)session()).clientMessagesNeedViewing() ) {
           goMessagesViewer();
           ((Session)session()).clientMessagesViewed = true;
+        } else {
+          goHelpHistory();
         }
       } else {
         goUserProfile();

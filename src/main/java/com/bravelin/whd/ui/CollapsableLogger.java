@@ -1,7 +1,9 @@
 package com.bravelin.whd.ui;
 
+import com.brimemex.appserver.WOActionResults;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
+import com.brimemex.appserver.WORequest;
 import com.brimemex.appserver.WOResponse;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
@@ -34,9 +36,19 @@ public class CollapsableLogger extends ERXComponent  {
   }
 
   public void appendToResponse(WOResponse aResponse, WOContext aContext) {
-    // Read at render time, so the actions work on the logger from the last render.
+    // Read in every phase, so in a repetition each row's actions work on its own logger.
     displayableLogger = (DisplayableLogger)valueForBinding("displayableLogger");
     super.appendToResponse(aResponse, aContext);
+  }
+
+  public void takeValuesFromRequest(WORequest aRequest, WOContext aContext) {
+    displayableLogger = (DisplayableLogger)valueForBinding("displayableLogger");
+    super.takeValuesFromRequest(aRequest, aContext);
+  }
+
+  public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
+    displayableLogger = (DisplayableLogger)valueForBinding("displayableLogger");
+    return super.invokeAction(aRequest, aContext);
   }
 
   public void setLevel(Integer newLevel) {

@@ -40,7 +40,7 @@ public class LoggerLevelsPage extends ERXComponent implements MessageDisplayer {
 
     public DisplayableLogger displayableDaemonLogger;
     public DisplayableLogger displayableHelpdeskLogger;
-    public DialogMessage dialogMessageObject;
+    public DialogMessage dialogMessageObject = new DialogMessage();
     public Preference aPreference;
     public String username;
     public String password;

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +30,9 @@ import org.junit.runners.MethodSorters;
  * delete), purchase orders (create with a line item, the unique PO number, edit, delete), asset
  * reservations on the tech side (create with a client and an asset, check out, no delete while out,
  * check in, delete), an asset bulk action on the checked rows, Setup &gt; Asset Types (asset types,
- * status types, manufacturers with their models, vendors). The client portal's asset search and
+ * status types, manufacturers with their models, vendors), the exports (assets, parts, inventory as
+ * TSV and .xls; the PDF asset report; a billing report's DOA parts as TSV) and the parts and
+ * inventory imports. The client portal's asset search and
  * reservations are ClientJobsTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -462,5 +468,125 @@ public class AssetJobsTest {
 		assertTrue(saved, saved.contains("A reservation has been created for"));
 		assertEquals("2027-01-11 2027-01-13", _app.value("SELECT CONCAT(DATE(r.SCHEDULED_OUT_DATE), ' ', DATE(r.SCHEDULED_IN_DATE)) FROM ASSET_RESERVATION r"
 				+ " JOIN ASSET_RESERVATION_ASSETS a ON a.ASSET_RESERVATION_ID = r.ID WHERE a.ASSET_ID = 6 AND r.CLIENT_ID = 1"));
+	}
+
+	@Test
+	public void v_foundPartsAndTheirInventoryAreExportedAsTsvAndExcel() throws Exception {
+		_app.update("INSERT INTO PART (ID, NUMBER, PART_DESCRIPTION, OUR_COST, CUSTOMER_COST, MANUFACTURER_ID, SUBSCRIBER_ID, DELETED)"
+				+ " VALUES (901, 'X-1', 'Cable', 2.5, 4, 1, 1, 0), (902, 'X-2', 'Fan', 7, 9, 1, 1, 0)");
+		String list = _app.submit(_section("Parts"), "Search", "partNumber", "X-");
+		String tsv = _app.follow(list, "exportPartsTsvLink");
+		assertTrue(tsv, tsv.startsWith("\"*Part Number\"\t\"*Manufacturer\"") && tsv.contains("=\"X-1\"\t=\"Sample\"\t=\"\"\t=\"Cable\"\t\"2.5000\"") && tsv.contains("=\"Fan\""));
+		HttpResponse<String> xls = _app.get(RunningHelpDesk.link(list, "exportPartsExcelLink"));
+		assertTrue(xls.headers().map().toString(), xls.headers().firstValue("Content-Disposition").orElse("").contains(".xls"));
+		String inventory = _app.follow(_app.page(_tabLink(list, "Add Inventory")), "exportInventoryTsvLink");
+		assertTrue(inventory, inventory.startsWith("\"*Part Number\"\t\"*Location\"") && inventory.contains("X-2"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM PART_ADD WHERE PART_ID IN (901, 902)"));
+	}
+
+	@Test
+	public void w_partsAndInventoryAreImportedFromTsvAndCsvFiles() throws Exception {
+		String importer = _app.page(_tabLink(_section("Parts"), "Import Parts"));
+		HttpResponse<String> template = _app.get(RunningHelpDesk.link(importer, "importTemplateLink"));
+		assertTrue(template.body(), template.body().startsWith("\"*Part Number\"\t\"*Manufacturer\"\t\"Model\""));
+		String refused = _import(importer, "parts.txt", "Part Number\tMaker\n");
+		assertTrue(refused, refused.contains("Header mismatch in column 2"));
+		String parts = _import(refused, "parts.txt", "Part Number\tManufacturer\tModel\tDescription\tOur Cost\tCustomer Cost\tDelete? (Y/N)\n"
+				+ "I-1\tSample\t\tImported one\t1.50\t3\t\nI-2\tSample\t\tImported two\t2\t4\t\n");
+		assertTrue(parts, parts.contains("Import completed successfully."));
+		assertEquals("I-1 1.50;I-2 2.00", _app.value("SELECT GROUP_CONCAT(CONCAT(NUMBER, ' ', FORMAT(OUR_COST, 2)) ORDER BY NUMBER SEPARATOR ';') FROM PART WHERE NUMBER LIKE 'I-%'"));
+		String inventory = _app.page(_tabLink(parts, "Import Inventory"));
+		String added = _import(inventory, "inventory.csv", "Part Number,Location,Count,Zero Inventory? (Y/N)\nI-1,Sample Location,4,\nI-2,Sample Location,6,\n", "separator", "1");
+		assertTrue(added, added.contains("Import completed successfully."));
+		assertEquals("4;6", _app.value("SELECT GROUP_CONCAT(l.COUNT ORDER BY p.NUMBER SEPARATOR ';') FROM PART_LOCATION_PART l JOIN PART p ON p.ID = l.PART_ID WHERE p.NUMBER LIKE 'I-%'"));
+	}
+
+	@Test
+	public void x_billingReportGivesItsDoaPartsSummaryAsTsv() throws Exception {
+		// a ticket of the admin this month with billed time and two of three parts dead on arrival
+		_app.update("INSERT INTO PART (ID, NUMBER, PART_DESCRIPTION, OUR_COST, CUSTOMER_COST, MANUFACTURER_ID, SUBSCRIBER_ID, DELETED) VALUES (903, 'D-1', 'Disk', 12.5, 20, 1, 1, 0)");
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBSCRIBER_ID, DELETED, REPORT_DATE, STATUS_TYPE_ID, ASSIGNED_TECH_ID, PRIORITY_TYPE_ID, SUBJECT)"
+				+ " VALUES (9001, 1, 0, NOW() - INTERVAL 5 MINUTE, 1, 1, 1, 'DOA ticket')");
+		_app.update("INSERT INTO BILLING_RATE (ID, RATE_NAME, RATE_VALUE, SUBSCRIBER_ID, DELETED, IS_TRAVEL, DISPLAY_ORDER) VALUES (9201, 'Standard', 40, 1, 0, 0, 1)");
+		_app.update("INSERT INTO TECH_NOTE (TECH_NOTE_ID, JOB_TICKET_ID, TECHNICIAN_ID, DATE, CREATION_DATE, BILLING_MINUTES, BILLING_RATE_ID, NOTE_TEXT, HIDDEN)"
+				+ " VALUES (9101, 9001, 1, NOW() - INTERVAL 4 MINUTE, NOW() - INTERVAL 4 MINUTE, 90, 9201, 'Fixed it', 0)");
+		_app.update("INSERT INTO JOB_TICKET_PART (ID, JOB_TICKET_ID, PART_ID, ITEM_COUNT, DOA_COUNT, OUR_COST, CUSTOMER_COST, TECH_ID, ADD_DATE)"
+				+ " VALUES (9301, 9001, 903, 3, 2, 12.5, 20, 1, NOW() - INTERVAL 3 MINUTE)");
+		_app.newCaller();
+		String reports = _app.page(_linkWithText(_app.logIn("admin", "admin"), "Reports"));
+		Matcher row = Pattern.compile("<tr class=\"reportListRow\">(?:(?!</tr>).)*>Billing report by technician<(?:(?!</tr>).)*</tr>", Pattern.DOTALL).matcher(reports);
+		assertTrue(reports, row.find());
+		String report = _app.page(RunningHelpDesk.link(row.group(), "runReportLink"));
+		HttpResponse<String> tsv = _app.get(RunningHelpDesk.link(report, "doaPartsTsvLink"));
+		assertTrue(tsv.headers().map().toString(), tsv.headers().firstValue("Content-Disposition").orElse("").contains("WHD_DOAParts.tsv"));
+		String text = tsv.body().replace("\0", "");
+		assertTrue(text, text.contains("Part Number\tDescription\tDOA Count\tOur Cost\tTotal") && text.contains("D-1\tDisk\t2\t12.50\t25.00"));
+	}
+
+	@Test
+	public void y_foundAssetsAreGivenAsAPdfReport() throws Exception {
+		String list = _app.submit(_section("Assets"), "Search", "assetNumber", "6001-6003");
+		HttpResponse<byte[]> pdf = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host()
+				+ RunningHelpDesk.link(list, "assetReportPdfLink"))).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertTrue(new String(pdf.body(), StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+		// the page's text is in its deflated content streams
+		StringBuilder text = new StringBuilder();
+		Matcher stream = Pattern.compile("stream\r?\n(.*?)endstream", Pattern.DOTALL).matcher(new String(pdf.body(), StandardCharsets.ISO_8859_1));
+		while (stream.find()) {
+			java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+			inflater.setInput(stream.group(1).getBytes(StandardCharsets.ISO_8859_1));
+			byte[] out = new byte[65536];
+			try {
+				text.append(new String(out, 0, inflater.inflate(out), StandardCharsets.ISO_8859_1));
+			} catch (java.util.zip.DataFormatException e) {
+				// not deflated (fonts, images)
+			}
+		}
+		assertTrue(text.toString(), text.indexOf("(Asset Number)") >= 0 && text.indexOf("(6001)") >= 0 && text.indexOf("(6003)") >= 0 && text.indexOf("(6004)") < 0);
+	}
+
+	/** Posts the page's file upload form (the importer) with the file and the form's values plus those given. */
+	private static String _import(String page, String fileName, String content, String... fields) throws Exception {
+		int start = page.indexOf("enctype=\"multipart/form-data\"");
+		assertTrue(page, start > 0);
+		String form = page.substring(page.lastIndexOf("<form", start), page.indexOf("</form>", start));
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
+		String fileField = null;
+		while (input.find()) {
+			String tag = input.group(1), name = _attribute(tag, "name"), type = _attribute(tag, "type");
+			if ("file".equals(type)) {
+				fileField = name;
+			} else if ("submit".equals(type) ? "Import".equals(_attribute(tag, "value")) : !("checkbox".equals(type) || "radio".equals(type)) || tag.contains("checked")) {
+				values.put(name, _attribute(tag, "value"));
+			}
+		}
+		Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form);
+		while (select.find()) {
+			Matcher selected = Pattern.compile("<option([^>]*selected[^>]*)>").matcher(select.group(2));
+			if (selected.find()) {
+				values.put(_attribute(select.group(1), "name"), _attribute(selected.group(1), "value"));
+			}
+		}
+		for (int i = 0; i < fields.length; i += 2) {
+			values.put(fields[i], fields[i + 1]);
+		}
+		String boundary = "----AssetJobsTest" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (Map.Entry<String, String> e : values.entrySet()) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + _attribute(form, "action").replace("&amp;", "&")))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
+				HttpResponse.BodyHandlers.ofString());
+		String refresh = response.headers().firstValue("Refresh").orElse(null);
+		return refresh == null ? response.body() : _app.page(refresh.substring(refresh.indexOf("url=") + 4).trim());
+	}
+
+	private static String _attribute(String tag, String name) {
+		Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
+		return m.find() ? m.group(1) : null;
 	}
 }

@@ -574,4 +574,45 @@ public class ClientJobsTest {
 		_app.submit(_app.follow(saved, "removeClientAdminLink"), "Save");
 		assertEquals("0", _app.value("SELECT COUNT(*) FROM CLIENT_ADMIN_PERMISSION WHERE LOCATION_ID IS NOT NULL"));
 	}
+
+	@Test
+	public void zz1_conditionBuilderFindsClientsAndSavesASharedQuery() throws Exception {
+		String advanced = _app.page(_linkWithText(_clientsTab(), "Advanced Search"));
+		String builder = advanced.substring(advanced.indexOf("class=\"clientQualifierBuilder\""));
+		Matcher field = Pattern.compile("class=\"conditionArgText\" name=\"([^\"]+)\"").matcher(builder);
+		assertTrue(builder, field.find());
+		String found = _app.submit(builder, "Search", field.group(1), "Clie");
+		assertTrue(found, found.matches("(?s).*class=\"editQueriedClientLink\"[^>]*>Demo Client</a>.*"));
+		String saved = _app.submit(found, "Save Query", "queryNameField", "Clients named Clie", "sharedQuery", "1");
+		assertTrue(saved, saved.contains(">Clients named Clie</option>"));
+		assertEquals("1|2", _app.value("SELECT CONCAT_WS('|', SHARED, TYPE) FROM QUALIFIER WHERE NAME = 'Clients named Clie'"));
+	}
+
+	@Test
+	public void zz2_ticketLinkResolvesAndReopensTheClientsTicket() throws Exception {
+		assertTrue(_app.get("/wa/createTicket?problem_id=1&priority_id=1&subject=Mouse+dead&detail=No+cursor&email=client@example.com").body().contains("has been submitted"));
+		String ticketId = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Mouse dead'");
+		String status = "SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + ticketId;
+		_app.newCaller();
+		String resolved = _app.submit(_app.page("/wa/ticket?ticketId=" + ticketId + "&resolve=y"), "Log In", "userName", "client@example.com", "password", "client");
+		assertTrue(resolved, resolved.contains("Mouse dead"));
+		assertEquals("Closed", _app.value(status));
+		_app.update("UPDATE PREFERENCE SET TICKET_REOPEN_ENABLED = 1");
+		_app.newCaller();
+		String reopen = _app.submit(_app.page("/wa/ticket?ticketId=" + ticketId + "&resolve=n"), "Log In", "userName", "client@example.com", "password", "client");
+		String saved = _app.submit(reopen, "Save", "noteText", "Dead again");
+		assertTrue(saved, saved.contains("The ticket has been updated"));
+		assertEquals("Open", _app.value(status));
+	}
+
+	@Test
+	public void zz3_ccFieldOffersTheClientsMatchingTheTypedText() throws Exception {
+		_app.update("UPDATE PREFERENCE SET CLIENT_CC_ENABLED = 1");
+		_app.update("UPDATE CLIENT SET LOCATION_ID = 1 WHERE ID = 1");
+		_app.update("INSERT INTO CLIENT (ID, CLIENT_TYPE_ID, FIRST_NAME, LAST_NAME, EMAIL, LOCATION_ID, SUBSCRIBER_ID, DELETED) VALUES (58, NULL, 'Zelda', 'Typeahead', 'zelda@example.com', 1, 1, 0)");
+		Matcher service = Pattern.compile("serviceUrl: '([^']+)'").matcher(_requestForm());
+		assertTrue(service.find());
+		String answer = _app.get(service.group(1).replace(RunningHelpDesk.APP_PATH, "") + "?query=zel").body();
+		assertTrue(answer, answer.contains("suggestions: new Array(\n\"zelda@example.com; \")"));
+	}
 }

@@ -592,4 +592,102 @@ public class SetUpJobsTest {
 		System.arraycopy(more, 0, all, fields.length, more.length);
 		return all;
 	}
+
+	@Test(timeout = 60000)
+	public void loggerLevelIsChangedForItsOwnRowAndStoredWithTheRemoteServers() throws Exception {
+		_app.newCaller();
+		// Global options (shown first in the Setup menu) link to the logger levels page.
+		String page = _app.follow(_app.follow(_click(_app.logIn("admin", "admin"), "Setup"), "loggerLevelsLink"), "expandLogger");
+		// A child row of the expanded tree (one component declaration serves every row) sets its own logger.
+		String row = page.substring(page.lastIndexOf("<form", page.indexOf("Web Help Desk Packages</span>")));
+		page = _app.submit(row, "Set", "level", "10000");
+		assertTrue(page, page.contains("Web Help Desk Packages</span> (<span class=\"loggerLevelName\">DEBUG"));
+		assertFalse(page, page.contains("All Daemons</span> (<span class=\"loggerLevelName\">DEBUG"));
+		assertEquals("10000", _app.value("SELECT LEVEL FROM LOGGER_SETTING WHERE NAME = 'whd.daemon.com.bravelin'"));
+		page = _app.submit(page, "Save", "useRemoteLoggers", "1", "remoteLoggerServers", "no-such-host.invalid:4560");
+		assertTrue(page, page.contains("Unknown Host: no-such-host.invalid"));
+		page = _app.submit(page, "Save", "useRemoteLoggers", "1", "remoteLoggerServers", "127.0.0.1:" + _closedPort);
+		assertTrue(page, page.contains("Remote server list updated successfully."));
+		assertEquals("1 127.0.0.1:" + _closedPort, _app.value("SELECT CONCAT(USE_REMOTE_LOGGERS, ' ', REMOTE_LOGGER_SERVERS) FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void scheduledTaskIsSavedWithItsScheduleAndTicketTemplateAndRunNow() throws Exception {
+		_app.newCaller();
+		String page = _app.submit(_click(_click(_app.logIn("admin", "admin"), "Tickets"), "Task Manager"), "New Task");
+		page = _app.submit(page, "Save");
+		assertTrue(page, page.contains("The Task must have a name."));
+		// Weekly (the default) on Mondays and Wednesdays at 9:00, from a past start date.
+		page = _app.submit(page, "Save", "taskName", "Backup check", "scheduled", "1", "startDate", "01/01/2026", "daysOfWeek", "2;4", "minuteOfDay", "540");
+		assertTrue(page, page.contains("The Task was created successfully."));
+		assertEquals("1 1 2;4 540", _app.value("SELECT CONCAT(SCHEDULED, ' ', INTERVAL_TYPE, ' ', DAYS_OF_WEEK, ' ', MINUTE_OF_DAY) FROM TASK WHERE NAME = 'Backup check'"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM TASK WHERE NAME = 'Backup check' AND NEXT_TRIGGER_DATE IS NOT NULL"));
+
+		page = _app.submit(_click(page, "Task Elements"), "New Task Element");
+		page = _app.submit(page, "Save", "subject", "Check the backups");
+		assertTrue(page, page.contains("The Task Element must have a Problem Type"));
+		Matcher type = Pattern.compile("<option value=\"([^\"]+)\"[^>]*>Sample Problem</option>").matcher(page);
+		assertTrue(page, type.find());
+		page = _app.submit(page, "Save", "problemType", type.group(1), "subject", "Check the backups", "problemDetail", "Read the backup log");
+		assertTrue(page, page.contains("The Task Element was saved successfully."));
+		page = _app.submit(_click(page, "Task Info"), "Run Now");
+		assertTrue(page, page.contains("The Task was run successfully."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM JOB_TICKET j JOIN TASK_RUN r ON j.TASK_RUN_ID = r.ID JOIN TASK t ON r.TASK_ID = t.ID WHERE t.NAME = 'Backup check' AND j.SUBJECT = 'Check the backups'"));
+		// The run shows in the task's history (a fresh editor: the run joins only its own side) until cleared.
+		_app.newCaller();
+		page = _click(_click(_click(_click(_app.logIn("admin", "admin"), "Tickets"), "Task Manager"), "Backup check"), "History");
+		assertTrue(page, page.contains("taskRunTicket"));
+		page = _app.submit(page, "Clear History");
+		assertFalse(page, page.contains("taskRunTicket"));
+		assertEquals("1", _app.value("SELECT GROUP_CONCAT(r.CLEARED_IN_HISTORY) FROM TASK_RUN r JOIN TASK t ON r.TASK_ID = t.ID WHERE t.NAME = 'Backup check'"));
+	}
+
+	@Test(timeout = 60000)
+	public void serviceTimeBlocksAreAddedToALocationAndAnExpiredBlockKeepsOnlyItsUsedTime() throws Exception {
+		_app.update("UPDATE PREFERENCE SET SERVICE_TIME_ENABLED = 1");
+		_app.update("INSERT INTO LOCATION (ID, LOCATION_NAME, DELETED, SUBSCRIBER_ID) VALUES (9080, 'Service Site', 0, 1)");
+		_app.newCaller();
+		String page = _click(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Service Site"), "Service Time");
+		page = _app.submit(_app.submit(page, "New Time Block"), "Save &amp; New", "timeOriginal", "120");
+		// Expired with nothing used: none of its 60 minutes count.
+		page = _app.submit(page, "Save", "timeOriginal", "60", "isExpiring", "1", "expirationDate", "01/01/2020");
+		assertTrue(page, page.contains("class=\"deleteTimeBlock\""));
+		assertEquals("120 120 0,60 0 1", _app.value("SELECT GROUP_CONCAT(CONCAT(TIME_ORIGINAL, ' ', TIME_ACTUAL, ' ', IFNULL(EXPIRED, 0)) ORDER BY ID) FROM SERVICE_TIME_BLOCK WHERE LOCATION_ID = 9080"));
+	}
+
+	@Test(timeout = 60000)
+	public void requestTypeSettingsAreCopiedToTheChildrenOrToEveryLevelBelow() throws Exception {
+		_app.update("INSERT INTO PROBLEM_TYPE (ID, PROBLEM_TYPE_NAME, PARENT_ID, LEAD_TECH_ID, LOCKED, DELETED, MODEL_REQUIRED, SHOW_CLIENT, SUBSCRIBER_ID) "
+				+ "VALUES (9060, 'Tiered Parent', NULL, 1, 0, 0, 1, 1, 1), (9061, 'Tiered Child', 9060, 1, 0, 0, 0, 0, 1), (9062, 'Tiered Grandchild', 9061, 1, 0, 0, 0, 0, 1)");
+		String page = _app.submit(_click(_setUpItem("ProblemList"), "Tiered Parent"), "Copy Settings", "copyType", "0");
+		assertTrue(page, page.contains("Settings copied to children successfully."));
+		assertEquals("1 1,0 0", _app.value("SELECT GROUP_CONCAT(CONCAT(MODEL_REQUIRED, ' ', SHOW_CLIENT) ORDER BY ID) FROM PROBLEM_TYPE WHERE ID IN (9061, 9062)"));
+		page = _app.submit(page, "Copy Settings", "copyType", "1");
+		assertEquals("1 1,1 1", _app.value("SELECT GROUP_CONCAT(CONCAT(MODEL_REQUIRED, ' ', SHOW_CLIENT) ORDER BY ID) FROM PROBLEM_TYPE WHERE ID IN (9061, 9062)"));
+	}
+
+	@Test(timeout = 60000)
+	public void taxRatesAreReappliedToEveryTicketWithBilledTime() throws Exception {
+		_app.update("INSERT INTO TAX_RATE (ID, NAME, RATE, APPLY_TO_LABOR, APPLY_TO_PARTS, APPLY_TO_SHIPPING, IS_DEFAULT, DELETED, DISPLAY_ORDER, SUBSCRIBER_ID) VALUES (9070, 'Labour Tax', 10, 1, 0, 0, 1, 0, 9, 1)");
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBJECT, QUESTION_TEXT, ASSIGNED_TECH_ID, LOGGED_BY_ID, PRIORITY_TYPE_ID, PROBLEM_TYPE_ID, STATUS_TYPE_ID, SUBSCRIBER_ID, DELETED, REPORT_DATE, LAST_UPDATED, JOB_COST, JOB_TIME) "
+				+ "VALUES (9070, 'Billed job', 'Repair', 1, 1, 3, 1, 1, 1, 0, NOW(), NOW(), 0, 60)");
+		_app.update("INSERT INTO TECH_NOTE (TECH_NOTE_ID, JOB_TICKET_ID, TECHNICIAN_ID, BILLING_MINUTES, DATE, CREATION_DATE, NOTE_TEXT, HIDDEN) VALUES (9070, 9070, 1, 60, NOW(), NOW(), 'Work', 0)");
+		_app.submit(_app.follow(_setUpItem("RatesAndTermsPrefsContainer"), "TaxesPref"), "Update All Tickets With Current Rates");
+		// The ticket (no location) gets a copy of the default rate, linked to it.
+		assertEquals("10.0000 9070", _app.value("SELECT GROUP_CONCAT(CONCAT(RATE, ' ', TAX_RATE_SOURCE_ID)) FROM TICKET_TAX_RATE WHERE JOB_TICKET_ID = 9070"));
+	}
+
+	@Test(timeout = 60000)
+	public void backUpNowRunsTheBackupCommandOfTheDatabaseSettings() throws Exception {
+		String page = _app.submit(_setUpItem("DBConfigPanel"), "Back Up Now");
+		assertTrue(page, page.contains("Cannot backup database because no Backup Command has been provided."));
+		java.io.File dump = java.io.File.createTempFile("whd-backup", ".sql");
+		dump.delete();
+		page = _app.submit(page, "Back Up Now", "dbBackupCommand", "mysqldump -uroot " + _app.dbName() + " PREFERENCE --result-file=" + dump);
+		assertTrue(page, page.contains("Backup Command executed successfully."));
+		assertTrue(dump.length() > 0);
+		dump.delete();
+		page = _app.submit(page, "Back Up Now", "dbBackupCommand", "rm " + dump);
+		assertTrue(page, page.contains("'rm' and 'rmdir' are not allowed in backup command."));
+	}
 }

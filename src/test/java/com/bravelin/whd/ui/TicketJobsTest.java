@@ -39,7 +39,8 @@ import org.junit.runners.MethodSorters;
  * print view, asset, part, bulk action and delete; the saved and shared queries of the condition
  * builder with the list sorted by a column, a column set, an incident linked to a problem and
  * unlinked, the billing totals with tax and the invoice PDF, a file attached to a tech note, and
- * the escalation of a ticket.
+ * the escalation of a ticket, the found tickets printed and as a PDF, tickets imported with their notes
+ * from a TSV file and an FAQ made of a ticket.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TicketJobsTest {
@@ -519,5 +520,162 @@ public class TicketJobsTest {
 		assertFalse(list, list.contains("class=\"jobDetails\""));
 		assertEquals("1", _app.value("SELECT DELETED FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Deleted by Joe Admin'"));
+	}
+
+	/** Job 11: the found tickets as a printable list, and as a PDF with a page per ticket. */
+	@Test
+	public void testX1PrintableListAndPdfOfFoundTickets() throws Exception {
+		_newTicket("Kiosk scanner offline", "0", "Save");
+		_newTicket("Kiosk badge reader dead", "0", "Save");
+		_app.newCaller();
+		String found = _app.submit(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "Search", "requestTextField", "Kiosk");
+		String print = _app.follow(found, "printListLink");
+		assertTrue(print, print.contains("<td>Kiosk scanner offline</td>") && print.contains("<td>Kiosk badge reader dead</td>") && !print.contains("name=\"ticketNumberField\""));
+		HttpResponse<String> pdf = _app.get(RunningHelpDesk.link(found, "exportPdfLink"));
+		assertTrue(pdf.headers().firstValue("content-type").orElse("").startsWith("application/pdf"));
+		assertTrue(pdf.body().startsWith("%PDF"));
+		assertEquals(2, pdf.body().split("/Type /Page[^s]", -1).length - 1);
+	}
+
+	/** Posts that TSV file with the importer form of the page (its other fields as they are); returns the page after the import. */
+	private static String _importTickets(String page, String tsv) throws Exception {
+		Matcher action = Pattern.compile("<form name=\"importerForm\"[^>]*action=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, action.find());
+		String boundary = "----ticketImport", body = "";
+		for (String[] field : new String[][] { { "separator", "0" }, { "charset", _optionValue(page, "UTF-8") }, { "ignoreBlankFields", _nameValue(page, "ignoreBlankFields") },
+				{ "errIfRelationshipNotFound", _nameValue(page, "errIfRelationshipNotFound") }, { "importButton", "Import" } }) {
+			body += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n";
+		}
+		body += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"; filename=\"tickets.txt\"\r\nContent-Type: text/plain\r\n\r\n" + tsv + "\r\n--" + boundary + "--\r\n";
+		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)).build(),
+				HttpResponse.BodyHandlers.ofString());
+		String refresh = response.headers().firstValue("Refresh").orElse(null);
+		return refresh == null ? response.body() : _app.page(refresh.substring(refresh.indexOf("url=") + 4).trim());
+	}
+
+	/** The value of the checkbox of that name. */
+	private static String _nameValue(String page, String name) {
+		Matcher m = Pattern.compile("name=\"" + name + "\" value=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, m.find());
+		return m.group(1);
+	}
+
+	/** Job 12: tickets with their client, tech and hidden notes imported from a TSV file on the Import Tickets tab; a row without its request detail is refused. */
+	@Test
+	public void testX2ImportTicketsWithNotesFromTsv() throws Exception {
+		String header = "Ticket Number\tOpen Date\t1st Response Date\tDue Date\tClose Date\tStatus Type\tClient (e-mail)\tLocation\tRoom\tDepartment\t"
+				+ "Request Type (semicolon delimited)\tPriority Type\tSubject\tRequest Detail\tTech Username\tAsset Numbers\tNotes\tDelete? (Y/N)\n";
+		_app.newCaller();
+		String tab = _app.page(_linkWithText(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "Import Tickets"));
+		String refused = _importTickets(tab, header + "\t12/03/2026\t\t\t\tOpen\t\t\t\t\tSample Problem\tHigh\tMouse dead\t\tadmin\t\t\t\n");
+		assertTrue(refused, refused.contains("Line 2: Request Detail is a required attribute for new records."));
+		assertNull(_ticketId("Mouse dead"));
+		String done = _importTickets(refused, header
+				+ "\t12/01/2026\t\t\t\tOpen\t\t\t\t\tSample Problem\tHigh\tFan noise\tThe fan is loud\tadmin\t\t<note type=\"client\" author=\"client@example.com\">It hums</note>"
+				+ "<note type=\"tech\" time=\"20\">Cleaned the fan</note><note type=\"hidden\">Order a new fan</note>\t\n"
+				+ "\t12/02/2026\t\t\t\tPending\t\t\t\t\tSample Problem\tLow\tWebcam frozen\tKeys stick\t\t\t\t\n");
+		assertTrue(done, done.contains("Import completed successfully."));
+		String fan = _ticketId("Fan noise");
+		assertEquals("The fan is loud|High|admin|2026-12-01", _app.value("SELECT CONCAT_WS('|', t.QUESTION_TEXT, p.PRIORITY_TYPE_NAME, c.USER_NAME, DATE(t.REPORT_DATE)) FROM JOB_TICKET t "
+				+ "JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = t.PRIORITY_TYPE_ID JOIN TECH c ON c.ID = t.ASSIGNED_TECH_ID WHERE t.JOB_TICKET_ID = " + fan));
+		assertEquals("Cleaned the fan|0|20;Order a new fan|1|0", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', NOTE_TEXT, HIDDEN, IFNULL(BILLING_MINUTES, 0)) ORDER BY NOTE_TEXT SEPARATOR ';') FROM TECH_NOTE WHERE JOB_TICKET_ID = " + fan));
+		assertEquals("It hums", _app.value("SELECT NOTE_TEXT FROM CLIENT_NOTE WHERE JOB_TICKET_ID = " + fan));
+		assertEquals("Pending|Low", _app.value("SELECT CONCAT_WS('|', s.STATUS_TYPE_NAME, p.PRIORITY_TYPE_NAME) FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID "
+				+ "JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = t.PRIORITY_TYPE_ID WHERE t.SUBJECT = 'Webcam frozen'"));
+	}
+
+	/** Job 14: Create FAQ in the note editor makes an FAQ of the ticket's request and the note (awaiting approval) and saves the note; a request type hidden from FAQs refuses it. */
+	@Test
+	public void testX3TurnTicketIntoFaq() throws Exception {
+		_newTicket("Paper jams daily", "0", "Save");
+		String id = _ticketId("Paper jams daily");
+		_app.update("UPDATE PROBLEM_TYPE SET HIDE_FROM_FAQS = 1");
+		try {
+			String refused = _app.submit(_app.submit(_openTicket(id), "New Note"), "Create FAQ", "noteText", "Swap the tray");
+			assertTrue(refused, refused.contains("The ticket's request type cannot be used in a FAQ."));
+			assertNull(_app.value("SELECT TECH_NOTE_ID FROM TECH_NOTE WHERE NOTE_TEXT = 'Swap the tray'"));
+		} finally {
+			_app.update("UPDATE PROBLEM_TYPE SET HIDE_FROM_FAQS = 0");
+		}
+		String made = _app.submit(_app.submit(_openTicket(id), "New Note"), "Create FAQ", "noteText", "Clear the paper path");
+		assertTrue(made, made.contains("The FAQ was created successfully -- Administrator approval is required before the FAQ is visible to Clients."));
+		assertEquals("Paper jams daily in detail|0|Sample Problem", _app.value("SELECT CONCAT_WS('|', f.QUESTION, f.APPROVED, p.PROBLEM_TYPE_NAME) FROM FAQ f "
+				+ "JOIN PROBLEM_TYPE p ON p.ID = f.PROBLEM_TYPE_ID WHERE f.ANSWER = 'Clear the paper path'"));
+		assertNotNull(_app.value("SELECT TECH_NOTE_ID FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Clear the paper path'"));
+	}
+
+	/** Job 15: a ticket's approval on the ticket screen: its steps shown, no deletion while its process covers the request type, an admin overrides the pending step (the ticket approved); an approval whose process no longer covers the request type deleted. */
+	@Test
+	public void testY1TicketApprovalOverrideAndDelete() throws Exception {
+		_app.update("INSERT INTO STATUS_TYPE (STATUS_TYPE_ID, STATUS_TYPE_NAME, DELETED, DISPLAY_ORDER, SUBSCRIBER_ID) VALUES (16, 'Needs Approval', 0, 16, 1), (17, 'Approved', 0, 17, 1)");
+		_app.update("UPDATE PREFERENCE SET STATUS_TYPE_NEEDS_APPROVAL_ID = 16, STATUS_TYPE_APPROVED_ID = 17");
+		_app.update("INSERT INTO APPROVAL_PROCESS (ID, NAME, DELETED, SUBSCRIBER_ID) VALUES (1, 'Purchases', 0, 1)");
+		_app.update("INSERT INTO APPROVAL_PROCESS_STEP (ID, NAME, STEP_NUMBER, APPROVER_TYPE, DELETED, APPROVAL_PROCESS_ID, CLIENT_ID) VALUES (1, 'Manager', 1, 1, 0, 1, 1)");
+		_app.update("UPDATE PROBLEM_TYPE SET APPROVAL_PROCESS_ID = 1");
+		String laptop;
+		String steps;
+		try {
+			_newTicket("New laptop", "0", "Save");
+			_newTicket("New phone", "0", "Save");
+			laptop = _ticketId("New laptop");
+			steps = _app.follow(_openTicket(laptop), "toggleApprovalSteps");
+		} finally {
+			_app.update("UPDATE PROBLEM_TYPE SET APPROVAL_PROCESS_ID = NULL");
+		}
+		assertTrue(steps, steps.contains("class=\"yellowAlertTokenMiddle\">Purchases") && steps.contains("Demo Client: "));
+		assertFalse(steps, steps.contains("deleteTicketApproval"));
+		String overridden = _app.follow(steps, "overrideApprovalStep");
+		assertTrue(overridden, overridden.contains("Overridden by"));
+		assertEquals("2|1", _app.value("SELECT CONCAT(s.STATUS, '|', s.OVERRIDE_TECH_ID) FROM TICKET_APPROVAL_STEP s JOIN TICKET_APPROVAL a ON a.ID = s.TICKET_APPROVAL_ID WHERE a.JOB_TICKET_ID = " + laptop));
+		assertEquals("17", _app.value("SELECT STATUS_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + laptop));
+
+		String phone = _ticketId("New phone");
+		_app.submit(_app.follow(_openTicket(phone), "deleteTicketApproval"), "Save");
+		assertEquals("1", _app.value("SELECT DELETED FROM TICKET_APPROVAL WHERE JOB_TICKET_ID = " + phone));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + phone + " AND ENTRY_TEXT = 'Deleted Approval: Purchases'"));
+	}
+
+	/** Job 16: the ticket's notification e-mails previewed: the tech's mail and the client's, with the ticket's link. */
+	@Test
+	public void testY2PreviewNotificationEmails() throws Exception {
+		_newTicket("Scanner offline", "0", "Save");
+		String id = _ticketId("Scanner offline");
+		String preview = _app.follow(_openTicket(id), "emailPreviewLink");
+		assertTrue(preview, Pattern.compile("class=\"techUpdatePreview\">[^<]*Ticket " + id + ": Scanner offline[^<]*Scanner offline in detail").matcher(preview).find());
+		assertTrue(preview, Pattern.compile("class=\"clientUpdatePreview\">[^<]*/wa/ticket\\?ticketId=" + id).matcher(preview).find());
+	}
+
+	/** Job 17: a ticket attachment made private (techs only), then public again, each saved with the ticket. */
+	@Test
+	public void testY3AttachmentPrivateAndPublic() throws Exception {
+		_newTicket("Router logs", "0", "Save");
+		String id = _ticketId("Router logs");
+		_app.update("INSERT INTO TICKET_ATTACHMENT (ID, FILE_NAME, FILE_DATA, CONTENT_TYPE, TECH_ONLY, JOB_TICKET_ID, UPLOAD_DATE) VALUES (901, 'router.log', 'up', 'text/plain', 0, " + id + ", NOW())");
+		String ticket = _app.follow(_openTicket(id), "makeAttachmentPrivateLink");
+		assertTrue(ticket, ticket.contains("class=\"attachmentPrivate\""));
+		_app.submit(ticket, "Save");
+		assertEquals("1", _app.value("SELECT TECH_ONLY FROM TICKET_ATTACHMENT WHERE ID = 901"));
+		_app.submit(_app.follow(_openTicket(id), "makeAttachmentPublicLink"), "Save");
+		assertEquals("0", _app.value("SELECT TECH_ONLY FROM TICKET_ATTACHMENT WHERE ID = 901"));
+	}
+
+	/** Job 18: a quick ticket defined and saved from a ticket's screen, then applied to the ticket (the progress page, the ticket changed). */
+	@Test
+	public void testY4QuickTicketDefineSaveApply() throws Exception {
+		_newTicket("Fax broken", "0", "Save");
+		String id = _ticketId("Fax broken");
+		String editor = _app.submit(_openTicket(id), "New");
+		assertTrue(editor, editor.contains("Quick Ticket: 1 ticket"));
+		_app.submit(editor, "Save Quick Ticket As", "bulkActionName", "Make low", "bulkPriorityPopup", "3");
+		assertEquals("1|Low", _app.value("SELECT CONCAT(b.IS_QUICK_TICKET, '|', p.PRIORITY_TYPE_NAME) FROM TICKET_BULK_ACTION b "
+				+ "JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = b.PRIORITY_TYPE_ID WHERE b.NAME = 'Make low'"));
+
+		String ticket = _openTicket(id);
+		Matcher option = Pattern.compile("<option[^>]*value=\"([^\"]+)\">Make low</option>").matcher(ticket);
+		assertTrue(ticket, option.find());
+		_app.submit(ticket, "Run", "bulkActionPopup", option.group(1));
+		assertEquals("Low", _app.value("SELECT p.PRIORITY_TYPE_NAME FROM JOB_TICKET t JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = t.PRIORITY_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Applied Quick Ticket Make low'"));
 	}
 }
