@@ -23,6 +23,7 @@ import com.bravelin.whd.report.ReportRegistry;
 import com.bravelin.widgets.FOComponent;
 import com.brimemex.appserver.MDSRequest;
 import com.brimemex.appserver.WOApplication;
+import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WOCookie;
 import com.brimemex.appserver.WORequest;
 import com.brimemex.appserver.WOResponse;
@@ -90,6 +91,22 @@ public class Application extends MDSApplication {
 		// Validated now, so the daemons can start with the application; a database that is not
 		// set up yet is validated again by the login page once the set-up is done.
 		isDatabaseConnectionValidated();
+	}
+
+	/**
+	 * An error shows the error page (ErrorPage), whose Continue returns to the tech interface, the
+	 * client portal or the log-in page; when that page cannot be drawn, the plain one.
+	 */
+	public WOResponse handleException(Exception exception, WOContext context) {
+		try {
+			ErrorPage errorPage = (ErrorPage) pageWithName("ErrorPage", context);
+			errorPage.errorMessage = String.valueOf(exception);
+			errorPage.showBugReportStatus = false;
+			_logger.error("Error while handling a request: " + exception, exception);
+			return errorPage.generateResponse();
+		} catch (RuntimeException e) {
+			return super.handleException(exception, context);
+		}
 	}
 
 	/** The session class of the web application. */

@@ -283,6 +283,20 @@ public class NavigationJobsTest {
 	}
 
 
+	/** An error (a calendar link with a bad id) shows the error page; Continue returns a tech to his interface, a visitor to the log-in page. */
+	@Test(timeout = 60000)
+	public void errorPageContinuesWhereTheUserWas() throws Exception {
+		_app.newCaller();
+		_app.logIn("admin", "admin");
+		String error = _app.page("/wa/CalendarActions/iCalendar.ics?action=zz&id=abc");
+		assertTrue(error, error.contains("an unexpected error occurred") && error.contains("NumberFormatException"));
+		String back = _app.submit(error, "Continue");
+		assertTrue(back, back.contains("menubarButtonSelected"));
+		_app.newCaller();
+		String visitor = _app.submit(_app.page("/wa/CalendarActions/iCalendar.ics?action=zz&id=abc"), "Continue");
+		assertTrue(visitor, visitor.contains("name=\"loginForm\""));
+	}
+
 	/** The ActiveSession record of the tech interface's page (its heartbeat URL). */
 	private static String _sessionRecord(String menubar) {
 		Matcher m = Pattern.compile("processHeartbeat\\?sessionId=(\\d+)").matcher(menubar);
