@@ -614,13 +614,14 @@ public class Importer {
   // ----------------- CSV Import Utilities --------------------
   
   private void _verifyFirstRowMatchesHeader(String[] firstRow, boolean omitExportOnlyColumns) throws InvalidHeadersException {
-    // The template header is split on both newlines and the separator, and its cells are unescaped
-    // with the TSV formatter. A leading "*" is stripped on both sides so required-column markers
-    // don't affect the match. Columns whose header starts with "NOTE: " are not compared, and
-    // extra fields after the last header column are ignored.
-    String header = header(_separatorChar, omitExportOnlyColumns);
+    // The template header is split on both newlines and tabs (in its tab-separated form, since a
+    // column name may hold a comma), and its cells are unescaped with the TSV formatter. A leading
+    // "*" is stripped on both sides so required-column markers don't affect the match. Columns
+    // whose header starts with "NOTE: " are not compared, and extra fields after the last header
+    // column are ignored.
+    String header = header('\t', omitExportOnlyColumns);
     _logger.debug("HEADER = " + header);
-    NSArray headerArray = MDSUtils.parseValuesFromDelimitedString(header, "\n" + _separatorChar);
+    NSArray headerArray = MDSUtils.parseValuesFromDelimitedString(header, "\n\t");
     NSArray firstRowArray = new NSArray(firstRow);
     _logger.debug("Comparing\n\t" + headerArray + "\nwith\n\t" + firstRowArray);
     

@@ -42,7 +42,7 @@ public class MobileBulkActionSelector extends BulkActionSelector {
             // "\\n" in source is a backslash followed by n, which the browser reads as a newline
             // inside the JavaScript string.
             confirmString = "Perform " + escapeForJavaScript(label()) + " " + escapeForJavaScript(bulkAction.name()) + " on this item?\\n" ;
-            confirmString += bulkAction.descriptionOfChanges(((Session)session()).aPreference(), ((Session)session()).currentTech(), ((Session)session()).translationDict());
+            confirmString += bulkAction.descriptionOfChanges(((Session)session()).aPreference(), ((Session)session()).currentTech(), ((Session)session()).translationDict()).replace("'", "\\'");
             confirmString += "\\n\\n(To abort, edit, or delete this "+escapeForJavaScript(label())+", click Cancel.)";
             confirmString = "confirm('"+confirmString+"')";
         }

@@ -37,10 +37,10 @@ public class SupportKeyGenerator extends ERXComponent {
 		// The name field is refilled from the bound support key on every render. A null key leaves
 		// the current name and key as they are.
 		this.initWithKey(supportKey);
-		validLicenseEntered = false;
-		errorMsg = null;
 
 		super.appendToResponse(response, context);
+		validLicenseEntered = false;
+		errorMsg = null;
 		
 		AjaxUtils.addScriptResourceInHead(context, response, "/helpdesk/js/jquery.min.js");
 		AjaxUtils.addScriptResourceInHead(context, response, "/helpdesk/js/jquery-ui-1.7.2.min.js");

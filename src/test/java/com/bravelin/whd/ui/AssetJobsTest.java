@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,14 +22,16 @@ import org.junit.runners.MethodSorters;
  * The asset, parts, purchase-order and reservation jobs over HTTP against the running web
  * application (started once): the Assets tab (create an asset with its history entry, the unique
  * asset number, edit, duplicate and delete; the asset details' PO number linking a free line item;
- * a child asset linked to its parent),
+ * a child asset linked to its parent; the Tickets tab opening a ticket; the custom fields of the
+ * asset's type, a required one refused when empty),
  * the Parts tab (create, edit, add inventory at a location, zero a location, inventory history,
  * delete), purchase orders (create with a line item, the unique PO number, edit, delete), asset
  * reservations on the tech side (create with a client and an asset, check out, no delete while out,
  * check in, delete), an asset bulk action on the checked rows, Setup &gt; Asset Types (asset types,
  * status types, manufacturers with their models, vendors), the exports (assets, parts, inventory as
- * TSV and .xls; the PDF asset report; a billing report's DOA parts as TSV) and the parts and
- * inventory imports. The client portal's asset search and
+ * TSV and .xls; the PDF asset report; a billing report's DOA parts as TSV), the parts and
+ * inventory imports, Setup &gt; Asset Import and Purchase Order Import, and the asset number's
+ * barcode picture on the asset details. The client portal's asset search and
  * reservations are ClientJobsTest's.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -54,13 +53,23 @@ public class AssetJobsTest {
 				+ " VALUES (2, '6001', 1, 1, 0, 1, 0), (3, '6002', 1, 1, 0, 1, 0), (4, '6003', 1, 1, 0, 1, 0), (5, '6004', 1, 1, 0, 1, 0)");
 		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, LOCATION_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS, RESERVABLE)"
 				+ " VALUES (6, '6005', 1, 1, 1, 0, 1, 0, 1)");
-		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('ASSET', 6)");
+		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('ASSET', 7)");
 		// a purchase order with a free line item of the sample model, for the asset details
 		_app.update("INSERT INTO PURCHASE_ORDER (PURCHASE_ORDER_ID, PURCHASE_ORDER_NUMBER, VENDOR_ID, SUBSCRIBER_ID, DELETED, TYPE, INVOICE_DATE)"
 				+ " VALUES (1, 'PO-9', 1, 1, 0, 1, '2026-11-15')");
 		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('PURCHASE_ORDER', 1)");
 		_app.update("INSERT INTO PO_ITEM (ID, PURCHASE_ORDER_ID, MODEL_ID, SUBSCRIBER_ID, PRICE) VALUES (1, 1, 1, 1, 99)");
 		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('PO_ITEM', 1)");
+		// an asset custom field (text, editable by techs) for the asset details
+		_app.update("INSERT INTO CUSTOM_FIELD_DEFINITION (ID, TYPE, LABEL, STORED_DISPLAY_STYLE, DELETED, DISPLAY_ORDER, PREFERENCE_ID, TEXT_FIELD_WIDTH, "
+				+ "TEXT_FIELD_HEIGHT, CLIENT_VISIBILITY, TECH_VISIBILITY) VALUES (100, 1, 'Cost Centre', 0, 0, 1, 1, 20, 1, 1, 1), (101, 1, 'Asset Tag', 0, 0, 2, 1, 20, 1, 1, 3)");
+		// ... for the sample type only; the required one only for a second type, with a model and an asset of it
+		_app.update("UPDATE ASSET_TYPE SET SPECIFIC_CUSTOM_FIELDS = 1 WHERE ASSET_TYPE_ID = 1");
+		_app.update("INSERT INTO ASSET_TYPE (ASSET_TYPE_ID, ASSET_TYPE, DELETED, SPECIFIC_CUSTOM_FIELDS, SUBSCRIBER_ID) VALUES (2, 'Secured Type', 0, 1, 1)");
+		_app.update("INSERT INTO ASSET_TYPE_CUSTOM_FIELD_DEFINITIONS (ASSET_TYPE_ID, CUSTOM_FIELD_DEFINITION_ID) VALUES (1, 100), (2, 101)");
+		_app.update("INSERT INTO MODEL (MODEL_ID, ASSET_TYPE_ID, MANUFACTURER_ID, MODEL_NAME, SUBSCRIBER_ID, WARRANTY_TYPE_ID, DELETED) VALUES (2, 2, 1, 'Vault', 1, 1, 0)");
+		_app.update("UPDATE EO_PK_TABLE SET PK = 2 WHERE NAME IN ('ASSET_TYPE', 'MODEL')");
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS) VALUES (7, '6006', 2, 1, 0, 1, 0)");
 		_app.start();
 	}
 
@@ -350,24 +359,16 @@ public class AssetJobsTest {
 		assertEquals("Child assigned: 6004", _app.value("SELECT HISTORY_ENTRY FROM ASSET_HISTORY WHERE ASSET_ID = 4"));
 	}
 
-	/** Uploads a file in the attachment window as a browser does (a multipart post to the window's form); returns the reply. */
-	private static String _upload(String window, String fileName, String content) throws Exception {
-		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(window);
-		assertTrue(window, action.find());
-		String boundary = "----assetJobsTest";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachmentFile\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary + "--\r\n";
-		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-				HttpResponse.BodyHandlers.ofString()).body();
+	/** A file's content (UTF-8) for RunningHelpDesk.upload. */
+	private static byte[] _file(String text) {
+		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
 	@Test
 	public void p_fileIsAttachedToAnAssetDownloadedAndDeleted() throws Exception {
 		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6005"), "editAssetLink");
 		String details = _app.page(_tabLink(asset, "Asset Details"));
-		String done = _upload(_app.follow(details, "attachFileLink"), "manual.txt", "read me first");
+		String done = _app.upload(_app.follow(details, "attachFileLink"), "Upload", "manual.txt", _file("read me first"));
 		assertTrue(done, done.contains("uploadComplete"));
 		String saved = _app.submit(details, "Save");
 		assertTrue(saved, saved.contains("The Asset was saved successfully."));
@@ -385,7 +386,7 @@ public class AssetJobsTest {
 	@Test
 	public void q_fileIsAttachedToAPurchaseOrderDownloadedAndDeleted() throws Exception {
 		String po = _app.submit(_app.follow(_app.submit(_purchaseOrders(), "Search", "purchaseOrderNumber", "PO-9"), "editPOLink"), "Edit");
-		String done = _upload(_app.follow(po, "attachFileLink"), "quote.txt", "net 30");
+		String done = _app.upload(_app.follow(po, "attachFileLink"), "Upload", "quote.txt", _file("net 30"));
 		assertTrue(done, done.contains("uploadComplete"));
 		String saved = _app.submit(po, "Save");
 		assertTrue(saved, saved.contains("The PO was saved successfully.") && saved.contains("quote.txt"));
@@ -489,14 +490,14 @@ public class AssetJobsTest {
 		String importer = _app.page(_tabLink(_section("Parts"), "Import Parts"));
 		HttpResponse<String> template = _app.get(RunningHelpDesk.link(importer, "importTemplateLink"));
 		assertTrue(template.body(), template.body().startsWith("\"*Part Number\"\t\"*Manufacturer\"\t\"Model\""));
-		String refused = _import(importer, "parts.txt", "Part Number\tMaker\n");
+		String refused = _app.upload(importer, "Import", "parts.txt", _file("Part Number\tMaker\n"));
 		assertTrue(refused, refused.contains("Header mismatch in column 2"));
-		String parts = _import(refused, "parts.txt", "Part Number\tManufacturer\tModel\tDescription\tOur Cost\tCustomer Cost\tDelete? (Y/N)\n"
-				+ "I-1\tSample\t\tImported one\t1.50\t3\t\nI-2\tSample\t\tImported two\t2\t4\t\n");
+		String parts = _app.upload(refused, "Import", "parts.txt", _file("Part Number\tManufacturer\tModel\tDescription\tOur Cost\tCustomer Cost\tDelete? (Y/N)\n"
+				+ "I-1\tSample\t\tImported one\t1.50\t3\t\nI-2\tSample\t\tImported two\t2\t4\t\n"));
 		assertTrue(parts, parts.contains("Import completed successfully."));
 		assertEquals("I-1 1.50;I-2 2.00", _app.value("SELECT GROUP_CONCAT(CONCAT(NUMBER, ' ', FORMAT(OUR_COST, 2)) ORDER BY NUMBER SEPARATOR ';') FROM PART WHERE NUMBER LIKE 'I-%'"));
 		String inventory = _app.page(_tabLink(parts, "Import Inventory"));
-		String added = _import(inventory, "inventory.csv", "Part Number,Location,Count,Zero Inventory? (Y/N)\nI-1,Sample Location,4,\nI-2,Sample Location,6,\n", "separator", "1");
+		String added = _app.upload(inventory, "Import", "inventory.csv", _file("Part Number,Location,Count,Zero Inventory? (Y/N)\nI-1,Sample Location,4,\nI-2,Sample Location,6,\n"), "separator", "1");
 		assertTrue(added, added.contains("Import completed successfully."));
 		assertEquals("4;6", _app.value("SELECT GROUP_CONCAT(l.COUNT ORDER BY p.NUMBER SEPARATOR ';') FROM PART_LOCATION_PART l JOIN PART p ON p.ID = l.PART_ID WHERE p.NUMBER LIKE 'I-%'"));
 	}
@@ -545,48 +546,94 @@ public class AssetJobsTest {
 		assertTrue(text.toString(), text.indexOf("(Asset Number)") >= 0 && text.indexOf("(6001)") >= 0 && text.indexOf("(6003)") >= 0 && text.indexOf("(6004)") < 0);
 	}
 
-	/** Posts the page's file upload form (the importer) with the file and the form's values plus those given. */
-	private static String _import(String page, String fileName, String content, String... fields) throws Exception {
-		int start = page.indexOf("enctype=\"multipart/form-data\"");
-		assertTrue(page, start > 0);
-		String form = page.substring(page.lastIndexOf("<form", start), page.indexOf("</form>", start));
-		Map<String, String> values = new LinkedHashMap<String, String>();
-		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
-		String fileField = null;
-		while (input.find()) {
-			String tag = input.group(1), name = _attribute(tag, "name"), type = _attribute(tag, "type");
-			if ("file".equals(type)) {
-				fileField = name;
-			} else if ("submit".equals(type) ? "Import".equals(_attribute(tag, "value")) : !("checkbox".equals(type) || "radio".equals(type)) || tag.contains("checked")) {
-				values.put(name, _attribute(tag, "value"));
-			}
-		}
-		Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form);
-		while (select.find()) {
-			Matcher selected = Pattern.compile("<option([^>]*selected[^>]*)>").matcher(select.group(2));
-			if (selected.find()) {
-				values.put(_attribute(select.group(1), "name"), _attribute(selected.group(1), "value"));
-			}
-		}
-		for (int i = 0; i < fields.length; i += 2) {
-			values.put(fields[i], fields[i + 1]);
-		}
-		String boundary = "----AssetJobsTest" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (Map.Entry<String, String> e : values.entrySet()) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + _attribute(form, "action").replace("&amp;", "&")))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-				HttpResponse.BodyHandlers.ofString());
-		String refresh = response.headers().firstValue("Refresh").orElse(null);
-		return refresh == null ? response.body() : _app.page(refresh.substring(refresh.indexOf("url=") + 4).trim());
+	@Test
+	public void z1_assetsAreImportedFromTsvAndCsvFilesOnceByNumber() throws Exception {
+		String importer = _app.page(_linkWithText(_section("Setup"), "Asset Import"));
+		String header = _app.get(RunningHelpDesk.link(importer, "importTemplateLink")).body();
+		assertTrue(header, header.startsWith("\"Asset Number\"\t\"Discovery Sync ID\"\t\"*Asset Type\"\t\"*Manufacturer\"\t\"*Model\""));
+		String done = _app.upload(importer, "Import", "assets.txt", _file(header
+				+ "7001\t\tSample Type\tSample\tModel Name\t\t\tAI-1\n7002\t\tSample Type\tSample\tModel Name\t\t\tAI-2\n"));
+		assertTrue(done, done.contains("Import completed successfully."));
+		// the template's own names hold commas ("Client (e-mails, semicolon delimited)"), quoted in the comma-separated file
+		done = _app.upload(done, "Import", "assets.csv", _file(header.replace('\t', ',')
+				+ "7003,,Sample Type,Sample,Model Name,,,AC-3\n7004,,Sample Type,Sample,Model Name,,,AC-4\n"), "separator", "1");
+		assertTrue(done, done.contains("Import completed successfully."));
+		assertEquals("7001 AI-1;7002 AI-2;7003 AC-3;7004 AC-4", _app.value("SELECT GROUP_CONCAT(CONCAT(ASSET_NUMBER, ' ', SERIAL_NUMBER)"
+				+ " ORDER BY ASSET_NUMBER SEPARATOR ';') FROM ASSET WHERE ASSET_NUMBER LIKE '700_' AND MODEL_ID = 1"));
+		String refused = _app.upload(done, "Import", "assets.txt", _file(header + "7001\t\tSample Type\tSample\tModel Name\t\t\tAI-9\n"), "separator", "0");
+		assertTrue(refused, refused.contains("Line 2: Asset Number is already taken."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET WHERE ASSET_NUMBER = '7001'"));
 	}
 
-	private static String _attribute(String tag, String name) {
-		Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(tag);
-		return m.find() ? m.group(1) : null;
+	@Test
+	public void z2_purchaseOrdersAreImportedWithTheirLineItems() throws Exception {
+		String importer = _app.page(_linkWithText(_section("Setup"), "Purchase Order Import"));
+		HttpResponse<String> template = _app.get(RunningHelpDesk.link(importer, "importTemplateLink"));
+		assertTrue(template.headers().map().toString(), template.headers().firstValue("Content-Disposition").orElse("").contains("po_import_template.txt"));
+		String header = template.body();
+		assertTrue(header, header.startsWith("\"*PO Number\"\t\"Request Date\"\t\"Invoice Date\"\t\"*Vendor\""));
+		// a line item naming a new asset number makes that asset; a PO may come without line items
+		String done = _app.upload(importer, "Import", "po.txt", _file(header
+				+ "PO-20\t\t12/01/2026\tAcme Supplies\tfirst\t\t\t1\t8001\tSample Type\tSample\tModel Name\tPN-1\t10.00\n"
+				+ "PO-21\t\t\tAcme Supplies\tsecond\n"));
+		assertTrue(done, done.contains("Import completed successfully."));
+		assertEquals("2026-12-01 1 8001 1 PN-1 10.00", _app.value("SELECT CONCAT(DATE(o.INVOICE_DATE), ' ', o.VENDOR_ID, ' ', a.ASSET_NUMBER, ' ', i.MODEL_ID, ' ',"
+				+ " i.VENDOR_ITEM_ID, ' ', FORMAT(i.PRICE, 2)) FROM PURCHASE_ORDER o JOIN PO_ITEM i ON i.PURCHASE_ORDER_ID = o.PURCHASE_ORDER_ID"
+				+ " JOIN ASSET a ON a.ASSET_ID = i.ASSET_ID WHERE o.PURCHASE_ORDER_NUMBER = 'PO-20'"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM PO_ITEM i JOIN PURCHASE_ORDER o ON o.PURCHASE_ORDER_ID = i.PURCHASE_ORDER_ID WHERE o.NOTES = 'second'"));
+		String refused = _app.upload(done, "Import", "po.txt", _file(header + "PO-22\t\t\tAcme Supplies\t\t\t\t3\t\tSample Type\tSample\tModel Name\t\t5.00\n"));
+		assertTrue(refused, refused.contains("Line 2: Specified line-item number '3' may not exceed current count of line items (0) by more than one."));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_NUMBER = 'PO-22'"));
+		// synced on the PO Number column (option 0), two rows of one PO give one PO with both line items
+		done = _app.upload(refused, "Import", "po.txt", _file(header + "PO-23\t\t\tAcme Supplies\t\t\t\t1\t\tSample Type\tSample\tModel Name\tPN-A\t1.00\n"
+				+ "PO-23\t\t\tAcme Supplies\t\t\t\t2\t\tSample Type\tSample\tModel Name\tPN-B\t2.00\n"), "syncKeyIndex", "0", "errIfRelationshipNotFound", null);
+		assertTrue(done, done.contains("Import completed successfully."));
+		assertEquals("1 PN-A;PN-B", _app.value("SELECT CONCAT(COUNT(DISTINCT o.PURCHASE_ORDER_ID), ' ', GROUP_CONCAT(i.VENDOR_ITEM_ID ORDER BY i.VENDOR_ITEM_ID SEPARATOR ';'))"
+				+ " FROM PURCHASE_ORDER o JOIN PO_ITEM i ON i.PURCHASE_ORDER_ID = o.PURCHASE_ORDER_ID WHERE o.PURCHASE_ORDER_NUMBER = 'PO-23'"));
+	}
+
+	@Test
+	public void z3_assetDetailsShowTheAssetNumberAsABarcodePicture() throws Exception {
+		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "5001"), "editAssetLink");
+		String details = _app.page(_tabLink(asset, "Asset Details"));
+		Matcher img = Pattern.compile("<img class=\"assetBarcode\" alt=\"5001\" src=\"([^\"]+)\"").matcher(details);
+		assertTrue(details, img.find());
+		HttpResponse<byte[]> png = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + img.group(1).replace("&amp;", "&"))).build(),
+				HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals("image/png", png.headers().firstValue("Content-Type").orElse(""));
+		java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png.body()));
+		assertTrue(picture != null && picture.getWidth() > picture.getHeight());
+	}
+
+	@Test
+	public void z4_assetTicketsTabListsTheAssetsTicketsAndOpensOne() throws Exception {
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBSCRIBER_ID, DELETED, REPORT_DATE, STATUS_TYPE_ID, ASSIGNED_TECH_ID, PRIORITY_TYPE_ID, LOGGED_BY_ID, CLIENT_ID, PROBLEM_TYPE_ID, SUBJECT)"
+				+ " VALUES (9301, 1, 0, NOW(), 1, 1, 1, 1, 1, 1, 'Screen flickers'), (9302, 1, 1, NOW(), 1, 1, 1, 1, 1, 1, 'Deleted ticket')");
+		_app.update("INSERT INTO JOB_TICKET_ASSET (JOB_TICKET_ID, ASSET_ID) VALUES (9301, 5), (9302, 5)");
+		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6004"), "editAssetLink");
+		String tickets = _app.page(_tabLink(asset, "Tickets"));
+		assertTrue(tickets, tickets.contains(">9301</a>") && tickets.contains("Screen flickers") && !tickets.contains("Deleted ticket"));
+		String ticket = _app.follow(tickets, "editTicketLink");
+		assertTrue(ticket, ticket.contains("<span class=\"ticketNumber\">9301</span>") && ticket.contains("value=\"Screen flickers\""));
+	}
+
+	@Test
+	public void z5_assetCustomFieldIsSavedFromTheAssetDetails() throws Exception {
+		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6003"), "editAssetLink");
+		String details = _app.page(_tabLink(asset, "Asset Details"));
+		String saved = _app.submit(details, "Save", _inputName(details, "customFieldValue"), "CC-42");
+		assertTrue(saved, saved.contains("The Asset was saved successfully."));
+		assertEquals("CC-42", _app.value("SELECT STRING_VALUE FROM ASSET_CUSTOM_FIELD WHERE DEFINITION_ID = 100 AND HANDLER_ENTITY_ID = 4"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET_HISTORY WHERE ASSET_ID = 4 AND HISTORY_ENTRY = 'Cost Centre changed from None to CC-42'"));
+	}
+
+	@Test
+	public void z6_emptyRequiredCustomFieldOfTheAssetTypeIsRefused() throws Exception {
+		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6006"), "editAssetLink");
+		String refused = _app.submit(asset, "Save");
+		assertTrue(refused, refused.contains("Asset Tag is required.") && !refused.contains("Cost Centre"));
+		String saved = _app.submit(refused, "Save", _inputName(refused, "customFieldValue"), "T-6");
+		assertTrue(saved, saved.contains("The Asset was saved successfully."));
+		assertEquals("T-6", _app.value("SELECT STRING_VALUE FROM ASSET_CUSTOM_FIELD WHERE DEFINITION_ID = 101 AND HANDLER_ENTITY_ID = 7"));
 	}
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -17,8 +16,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,7 +33,8 @@ import org.junit.runners.MethodSorters;
  * The client jobs over HTTP against the running web application (started once, GreenMail as the
  * SMTP server): the technicians' Clients tab (search, create with its required fields and the
  * duplicate e-mail check, edit with custom fields and attachments, delete, export), the set-up's
- * companies and client import (TSV and CSV files posted as the browser does) and the client portal
+ * companies, client import (TSV and CSV files posted as the browser does), SQL console and merge of
+ * duplicate clients, and the client portal
  * (a help request with its confirmation and e-mail, the ticket history with the invoice, a client
  * note, cancelling the request, asset reservations through the date pop-up).
  */
@@ -169,7 +167,7 @@ public class ClientJobsTest {
 		assertTrue(saved, saved.contains("The record was updated successfully."));
 		assertEquals("B-77", _app.value("SELECT STRING_VALUE FROM CLIENT_CUSTOM_FIELD WHERE DEFINITION_ID = 100 AND HANDLER_ENTITY_ID = 57"));
 
-		String uploaded = _upload(_app.follow(saved, "attachClientFileLink"), "Upload", "badge.txt", "badge scan");
+		String uploaded = _app.upload(_app.follow(saved, "attachClientFileLink"), "Upload", "badge.txt", "badge scan".getBytes(StandardCharsets.UTF_8));
 		assertTrue(uploaded, uploaded.contains("refreshClientAttachmentsLink"));
 		String listed = _app.follow(saved, "refreshClientAttachmentsLink");
 		assertTrue(listed, listed.contains("<span class=\"clientAttachment\">badge.txt</span>"));
@@ -431,60 +429,6 @@ public class ClientJobsTest {
 		return _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Setup")), item);
 	}
 
-	/**
-	 * Posts the page's multipart form (an import or upload form) as a browser does: the file under
-	 * the file field's name, the submit button of that value, the checked boxes and radio buttons,
-	 * the selected options and the given fields ("on" checks a box, null unchecks it); returns the
-	 * page after the import's progress page (if any) has finished.
-	 */
-	private static String _upload(String page, String button, String fileName, String content, String... fields) throws Exception {
-		int start = page.indexOf("enctype=\"multipart/form-data\"");
-		assertTrue(page, start > 0);
-		String form = page.substring(page.lastIndexOf("<form", start), page.indexOf("</form>", start));
-		Map<String, String> values = new LinkedHashMap<String, String>(), boxes = new LinkedHashMap<String, String>();
-		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
-		String fileField = null;
-		while (input.find()) {
-			String name = _attribute(input.group(1), "name"), type = _attribute(input.group(1), "type");
-			if ("checkbox".equals(type)) {
-				boxes.put(name, _attribute(input.group(1), "value"));
-			}
-			if ("file".equals(type)) {
-				fileField = name;
-			} else if ("submit".equals(type) ? button.equals(_attribute(input.group(1), "value"))
-					: !("checkbox".equals(type) || "radio".equals(type)) || input.group(1).contains("checked")) {
-				values.put(name, _attribute(input.group(1), "value"));
-			}
-		}
-		Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form);
-		while (select.find()) {
-			Matcher selected = Pattern.compile("<option([^>]*selected[^>]*)>").matcher(select.group(2));
-			if (selected.find()) {
-				values.put(_attribute(select.group(1), "name"), _attribute(selected.group(1), "value"));
-			}
-		}
-		for (int i = 0; i < fields.length; i += 2) {
-			if (fields[i + 1] == null) {
-				values.remove(fields[i]);
-			} else {
-				values.put(fields[i], "on".equals(fields[i + 1]) && boxes.containsKey(fields[i]) ? boxes.get(fields[i]) : fields[i + 1]);
-			}
-		}
-		String boundary = "----ClientJobsTest" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (Map.Entry<String, String> e : values.entrySet()) {
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		String action = _attribute(form, "action").replace("&amp;", "&");
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + action))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-				HttpResponse.BodyHandlers.ofString());
-		String refresh = response.headers().firstValue("Refresh").orElse(null);
-		return refresh == null ? response.body() : _app.page(refresh.substring(refresh.indexOf("url=") + 4).trim());
-	}
-
 	@Test
 	public void k_companyNeedsANameAndKeepsItsLocations() throws Exception {
 		String refused = _app.submit(_app.follow(_setUp("Companies"), "newCompanyLink"), "Save");
@@ -515,24 +459,45 @@ public class ClientJobsTest {
 
 	@Test
 	public void l_clientImportReadsTsvAndCsvFiles() throws Exception {
-		String refused = _upload(_setUp("ClientImport"), "Import", "clients.txt", "First Name\tLast Name\tE-Mail\nIvy\tImported\tivy@example.com\n");
+		String refused = _app.upload(_setUp("ClientImport"), "Import", "clients.txt", "First Name\tLast Name\tE-Mail\nIvy\tImported\tivy@example.com\n".getBytes(StandardCharsets.UTF_8));
 		assertTrue(refused, refused.contains("Header mismatch in column 3: Expected \"User Name\" but found \"E-Mail\"."));
 		String rows = IMPORT_HEADER + "Ivy\tImported\tivy\tivy@example.com\t\t\t555-3001\t\t\tSample Location\t\t\tInitech\t\t\t\t\t\tB-1\t\n"
 				+ "Jon\tImported\tjon\tjon@example.com\t\t\t555-3002\t\t\t\t\t\t\t\t\t\t\t\t\t\n";
-		String noCompany = _upload(refused, "Import", "clients.txt", rows, "abortOnFirstError", "on");
+		Matcher abort = Pattern.compile("<input[^>]*name=\"abortOnFirstError\"[^>]*>").matcher(refused);
+		assertTrue(refused, abort.find());
+		String noCompany = _app.upload(refused, "Import", "clients.txt", rows.getBytes(StandardCharsets.UTF_8), "abortOnFirstError", _attribute(abort.group(), "value"));
 		assertTrue(noCompany, noCompany.contains("Line 2: Company 'Initech' does not exist."));
 		assertEquals("0", _app.value("SELECT COUNT(*) FROM CLIENT WHERE LAST_NAME = 'Imported'"));
-		String tsv = _upload(noCompany, "Import", "clients.txt", rows, "errIfRelationshipNotFound", null);
+		String tsv = _app.upload(noCompany, "Import", "clients.txt", rows.getBytes(StandardCharsets.UTF_8), "errIfRelationshipNotFound", null);
 		assertTrue(tsv, tsv.contains("Import completed successfully."));
 		assertEquals("B-1", _app.value("SELECT f.STRING_VALUE FROM CLIENT_CUSTOM_FIELD f JOIN CLIENT c ON c.ID = f.HANDLER_ENTITY_ID WHERE c.EMAIL = 'ivy@example.com'"));
 		assertEquals("ivy@example.com|555-3001|Sample Location|Initech;jon@example.com|555-3002|-|-", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', c.EMAIL, c.PHONE, "
 				+ "IFNULL(l.LOCATION_NAME, '-'), IFNULL(o.COMPANY_NAME, '-')) ORDER BY c.EMAIL SEPARATOR ';') FROM CLIENT c LEFT JOIN LOCATION l ON l.ID = c.LOCATION_ID "
 				+ "LEFT JOIN COMPANY o ON o.ID = c.COMPANY_ID WHERE c.LAST_NAME = 'Imported'"));
 
-		String csv = _upload(_setUp("ClientImport"), "Import", "clients.csv", IMPORT_HEADER.replace('\t', ',')
-				+ "Kim,Commas,kim,kim@example.com,,,555-3003,,,,,,,,,,,,,\nLeo,Commas,leo,leo@example.com,,,555-3004,,,,,,,,,,,,,\n", "separator", "1");
+		String csv = _app.upload(_setUp("ClientImport"), "Import", "clients.csv", (IMPORT_HEADER.replace('\t', ',')
+				+ "Kim,Commas,kim,kim@example.com,,,555-3003,,,,,,,,,,,,,\nLeo,Commas,leo,leo@example.com,,,555-3004,,,,,,,,,,,,,\n").getBytes(StandardCharsets.UTF_8), "separator", "1");
 		assertTrue(csv, csv.contains("Import completed successfully."));
 		assertEquals("kim@example.com|555-3003;leo@example.com|555-3004", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', EMAIL, PHONE) ORDER BY EMAIL SEPARATOR ';') FROM CLIENT WHERE LAST_NAME = 'Commas'"));
+	}
+
+	@Test
+	public void lb_companiesAndLocationsAreImportedUnderTheirTemplatesHeader() throws Exception {
+		String companies = _setUp("CompanyImport");
+		String header = _app.follow(companies, "importTemplateLink").split("\n")[0].replace("\"", "").replace("*", "");
+		String refused = _app.upload(companies, "Import", "companies.txt", (header + "\nAcme\t\t\tOslo\t\t\t\t\t\t\t\t\tadmin\t\t\t\n"
+				+ "Nobody Inc\t\t\t\t\t\t\t\t\t\t\t\tnosuchtech\t\t\t\n").getBytes(StandardCharsets.UTF_8));
+		assertTrue(refused, refused.contains("Line 3: No Manager Tech Username matching 'nosuchtech' could be found."));
+		assertEquals("Oslo|admin", _app.value("SELECT CONCAT_WS('|', c.CITY, t.USER_NAME) FROM COMPANY c JOIN TECH t ON t.ID = c.MANAGER_ID WHERE c.COMPANY_NAME = 'Acme'"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM COMPANY WHERE COMPANY_NAME = 'Nobody Inc'"));
+
+		String locations = _setUp("LocationImport");
+		header = _app.follow(locations, "importTemplateLink").split("\n")[0].replace("\"", "").replace("*", "");
+		String blank = "\t".repeat(header.split("\t").length - 4);
+		String imported = _app.upload(locations, "Import", "locations.txt", (header + "\nNorth Office\t\t1 Main St\tOslo" + blank + "\nSouth Office\t\t2 Via Roma\tRome" + blank + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		assertTrue(imported, imported.contains("Import completed successfully."));
+		assertEquals("North Office|Oslo;South Office|Rome", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', LOCATION_NAME, CITY) ORDER BY LOCATION_NAME SEPARATOR ';') FROM LOCATION WHERE LOCATION_NAME LIKE '% Office'"));
 	}
 
 	/** The value of the option showing that text in the select of that name. */
@@ -614,5 +579,44 @@ public class ClientJobsTest {
 		assertTrue(service.find());
 		String answer = _app.get(service.group(1).replace(RunningHelpDesk.APP_PATH, "") + "?query=zel").body();
 		assertTrue(answer, answer.contains("suggestions: new Array(\n\"zelda@example.com; \")"));
+	}
+
+	/** The set-up's SQL console past its administrator's password, in a new session. */
+	private static String _sqlConsole() throws Exception {
+		return _app.submit(_setUp("SqlEditorComponent"), "Log In", "adminUserName", "admin", "adminPassword", "admin");
+	}
+
+	@Test
+	public void zz4_sqlConsoleRunsStatementsAndShowsTheDatabasesError() throws Exception {
+		String rows = _app.submit(_sqlConsole(), "Execute SQL", "sqlCommand", "SELECT STATUS_TYPE_NAME FROM STATUS_TYPE WHERE STATUS_TYPE_ID < 3 ORDER BY 1",
+				"maxFieldWidth", "4");
+		assertTrue(rows, rows.contains("2 row(s) returned") && rows.contains("<td>Open</td>") && rows.contains("<td>P...</td>"));
+		String updated = _app.submit(rows, "Execute SQL", "sqlCommand", "UPDATE STATUS_TYPE SET STATUS_TYPE_NAME = 'Waiting' WHERE STATUS_TYPE_ID = 2");
+		assertTrue(updated, updated.contains("1 record(s) were updated."));
+		assertEquals("Waiting", _app.value("SELECT STATUS_TYPE_NAME FROM STATUS_TYPE WHERE STATUS_TYPE_ID = 2"));
+		String refused = _app.submit(updated, "Execute SQL", "sqlCommand", "SELEC nothing");
+		assertTrue(refused, refused.contains("You have an error in your SQL syntax") && refused.contains("near 'SELEC nothing'"));
+	}
+
+	@Test
+	public void zz5_mergeMovesTheDeletedDuplicatesDataToTheLiveClient() throws Exception {
+		_app.update("INSERT INTO CLIENT (ID, FIRST_NAME, LAST_NAME, EMAIL, SUBSCRIBER_ID, DELETED) VALUES (9001, 'Demo', 'Twin', 'client@example.com', 1, 1), "
+				+ "(9002, 'Demo', 'Triplet', 'client@example.com', 1, 1)");
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, CLIENT_ID, SUBSCRIBER_ID, DELETED, SUBJECT) VALUES (9001, 9001, 1, 0, 'Twin ticket')");
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, CLIENT_ID, SUBSCRIBER_ID, DELETED) VALUES (9001, 'TWIN-1', 9001, 1, 0), (9002, 'TWIN-2', NULL, 1, 0)");
+		_app.update("INSERT INTO ASSET_CLIENT (ASSET_ID, CLIENT_ID) VALUES (9002, 9002)");
+		_app.update("INSERT INTO CLIENT_NOTE (ID, CLIENT_ID, NOTE_TEXT) VALUES (9001, 9002, 'Twin note')");
+		String started = _app.submit(_app.submit(_sqlConsole(), "Log In", "adminUserName", "admin", "adminPassword", "admin"), "Merge Duplicate Clients");
+		Matcher poll = Pattern.compile("id = 'mergeProgressBar', url = '([^']+)'").matcher(started);
+		assertTrue(started, poll.find());
+		String bar = "";
+		for (int i = 0; i < 60 && !bar.contains("data-done"); i++) {
+			Thread.sleep(500);
+			bar = _app.get(poll.group(1).replace(RunningHelpDesk.APP_PATH, "")).body();
+		}
+		assertTrue(bar, bar.contains("Done."));
+		assertEquals("1|1|1|1|1|1", _app.value("SELECT CONCAT_WS('|', (SELECT CLIENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = 9001), (SELECT CLIENT_ID FROM ASSET WHERE ASSET_ID = 9001), "
+				+ "(SELECT CLIENT_ID FROM ASSET_CLIENT WHERE ASSET_ID = 9002), (SELECT CLIENT_ID FROM CLIENT_NOTE WHERE ID = 9001), "
+				+ "(SELECT MIN(DELETED) FROM CLIENT WHERE ID IN (9001, 9002)), (SELECT COUNT(*) FROM CLIENT WHERE EMAIL = 'client@example.com' AND DELETED = 0))"));
 	}
 }

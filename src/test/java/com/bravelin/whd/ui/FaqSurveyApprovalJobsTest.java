@@ -15,7 +15,6 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import er.extensions.ERXExtensions;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -155,10 +154,10 @@ public class FaqSurveyApprovalJobsTest {
 		String importer = _app.page(_tabLink(_tab(_app.logIn("admin", "admin"), "FAQs"), "Import FAQs"));
 		String header = "FAQ Number\tCategory (semicolon delimited--e.g., Software; Microsoft Office)\tQuestion\tAnswer\tTechs Only? (Y/N)\t"
 				+ "Locations (semicolon delimited)\tDepartments (semicolon delimited)\tApproved? (Y/N)\tExpiration Date\tDelete? (Y/N)\n";
-		String refused = _upload(importer, "faqs.txt", header + "\tSample Problem\tHow do I map a drive?\tUse net use.\tN\tNowhere\t\tY\t\tN\n");
+		String refused = _app.upload(importer, "Import", "faqs.txt", (header + "\tSample Problem\tHow do I map a drive?\tUse net use.\tN\tNowhere\t\tY\t\tN\n").getBytes(StandardCharsets.UTF_8));
 		assertTrue(refused, refused.contains("Could not find location 'Nowhere'."));
-		String imported = _upload(refused, "faqs.txt", header + "\tSample Problem\tHow do I map a drive?\tUse net use.\tN\t\t\tY\t\tN\n"
-				+ "\tSample Problem\tHow do I add a printer?\tUse the control panel.\tY\t\t\tN\t\tN\n");
+		String imported = _app.upload(refused, "Import", "faqs.txt", (header + "\tSample Problem\tHow do I map a drive?\tUse net use.\tN\t\t\tY\t\tN\n"
+				+ "\tSample Problem\tHow do I add a printer?\tUse the control panel.\tY\t\t\tN\t\tN\n").getBytes(StandardCharsets.UTF_8));
 		assertTrue(imported, imported.contains("Import completed successfully."));
 		assertEquals("How do I add a printer?|1|0;How do I map a drive?|0|1", _app.value("SELECT GROUP_CONCAT(CONCAT_WS('|', QUESTION, IS_PRIVATE, APPROVED) ORDER BY QUESTION SEPARATOR ';') "
 				+ "FROM FAQ WHERE QUESTION IN ('How do I map a drive?', 'How do I add a printer?') AND PROBLEM_TYPE_ID = 1 AND IFNULL(DELETED, 0) = 0"));
@@ -436,32 +435,6 @@ public class FaqSurveyApprovalJobsTest {
 		String id = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET");
 		_app.update("UPDATE JOB_TICKET SET STATUS_TYPE_ID = 3, CLOSE_DATE = NOW(), IS_ELIGIBLE_FOR_SURVEY = 1 WHERE JOB_TICKET_ID = " + id);
 		return id;
-	}
-
-	/** The page after posting the file (and the form's other values) with the importer form's Import button. */
-	private static String _upload(String page, String fileName, String content) throws Exception {
-		int start = page.indexOf("enctype=\"multipart/form-data\"");
-		assertTrue(page, start > 0);
-		String form = page.substring(page.lastIndexOf("<form", start), page.indexOf("</form>", start));
-		String boundary = "----FaqImport" + System.nanoTime(), file = null;
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		Matcher input = Pattern.compile("<input[^>]*type=\"([a-z]+)\"[^>]*name=\"([^\"]+)\"[^>]*value=\"([^\"]*)\"[^>]*>|<input[^>]*type=\"file\"[^>]*name=\"([^\"]+)\"").matcher(form);
-		while (input.find()) {
-			if (input.group(4) != null) {
-				file = input.group(4);
-			} else if (!"submit".equals(input.group(1)) && (!input.group(1).matches("checkbox|radio") || input.group().contains("checked")) || "Import".equals(input.group(3))) {
-				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + input.group(2) + "\"\r\n\r\n" + input.group(3) + "\r\n").getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file + "\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(form);
-		assertTrue(form, action.find());
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(),
-				HttpResponse.BodyHandlers.ofString());
-		String refresh = response.headers().firstValue("Refresh").orElse(null);
-		return refresh == null ? response.body() : _app.page(refresh.substring(refresh.indexOf("url=") + 4).trim());
 	}
 
 	/** The page of the menu bar's section of that name. */

@@ -33,7 +33,8 @@ import org.junit.Test;
  * chart image and table, as a printable page and as a PDF; reports and report groups are made,
  * edited and deleted; a billing report is computed and downloaded as TSV; a report schedule e-mails
  * its reports as PDFs on demand (GreenMail) and keeps the history of it; a composite report shows
- * its sub-reports; a table cell lists the tickets behind it.
+ * its sub-reports; a table cell lists the tickets behind it; the survey results draw each choice
+ * question as a chart image with its image map.
  */
 public class ReportJobsTest {
 	private static RunningHelpDesk _app;
@@ -197,6 +198,26 @@ public class ReportJobsTest {
 		assertTrue(tsv, tsv.contains("\t\"After the visit\"\t\"Demo Client\"\t9001\t\"Joe Admin\"\t\"Good\"\t\"Quick fix\""));
 		String detail = _app.follow(page, "selectSurveyResponse");
 		assertTrue(detail, Pattern.compile("value=\"0\" checked[^>]*> Good").matcher(detail).find() && detail.contains("Quick fix"));
+	}
+
+	@Test
+	public void surveyResultsDrawEachChoiceQuestionAsAChartWithItsImageMap() throws Exception {
+		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID) VALUES (70, 'Chart survey', 0, 1)");
+		_app.update("INSERT INTO SURVEY_QUESTION (ID, SURVEY_ID, QUESTION, ANSWER_TYPE, ANSWER_OPTIONS, DISPLAY_ORDER, DELETED, REQUIRES_RESPONSE) VALUES "
+				+ "(71, 70, 'Was it fixed?', 2, 'Yes;No', 1, 0, 1), (72, 70, 'How did you reach us?', 1, 'Email;Phone', 2, 0, 0)");
+		_app.update("INSERT INTO SURVEY_RESPONSE (ID, DELETED, RESPONSE_DATE, CLIENT_ID, SURVEY_ID, TECH_ID) VALUES (75, 0, NOW() - INTERVAL 1 MINUTE, 1, 70, 1), (76, 0, NOW() - INTERVAL 1 MINUTE, 1, 70, 1)");
+		_app.update("INSERT INTO SURVEY_QUESTION_RESPONSE (ID, SELECTION, CHECK_BOX_RESPONSE, SURVEY_QUESTION_ID, SURVEY_RESPONSE_ID) VALUES "
+				+ "(771, 0, NULL, 71, 75), (772, 1, NULL, 71, 76), (773, NULL, ';0;1;', 72, 75), (774, NULL, ';1;', 72, 76)");
+		String page = _app.page(_linkByText(_reportsTab(), "Survey Results"));
+		page = _app.submit(page, "Filter", "reportSurvey", _optionValue(page, "reportSurvey", "Chart survey"));
+		// The radio question is a pie (a slice per answer), the check boxes a bar chart (Phone checked in both responses).
+		assertTrue(page, page.contains("ALT='Yes' TITLE=\"Yes: 1\" SHAPE=POLY") && page.contains("ALT='No' TITLE=\"No: 1\" SHAPE=POLY"));
+		assertTrue(page, page.contains("ALT='Phone' TITLE=\"Phone: 2/2 (100%)\" SHAPE=RECT") && page.contains("<td>Phone</td><td align=\"right\">2</td>"));
+		Matcher image = Pattern.compile("<img class=\"graphChartImage\" src=\"([^\"]+)\" ismap useMap='#(\\w+)'").matcher(page);
+		assertTrue(page, image.find() && page.contains("<MAP NAME='" + image.group(2) + "'>"));
+		HttpResponse<byte[]> jpeg = _bytes(image.group(1));
+		assertEquals("image/jpeg", jpeg.headers().firstValue("Content-Type").orElse(""));
+		assertEquals(420, javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg.body())).getWidth());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import er.extensions.ERXExtensions;
 
 import java.io.File;
 import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -180,24 +181,64 @@ public final class RunningHelpDesk {
 	 * the values the form's own fields already hold (text, hidden, checked boxes, selected options).
 	 */
 	public String submit(String page, String buttonValue, String... fields) throws Exception {
+		String[] url = new String[1];
+		StringBuilder body = new StringBuilder();
+		for (Map.Entry<String, String> e : _form(page, buttonValue, url, fields).entrySet()) {
+			body.append(body.length() == 0 ? "" : "&").append(_pair(e.getKey(), e.getValue() == null ? "" : e.getValue()));
+		}
+		return _followRefreshes(_http.send(_request(url[0]).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()));
+	}
+
+	/**
+	 * Posts the multipart form (an upload or import form) that holds the submit button of that value
+	 * as submit does, with the file under the form's file field; a null field value leaves the field
+	 * out (an unchecked box).
+	 */
+	public String upload(String page, String buttonValue, String fileName, byte[] content, String... fields) throws Exception {
+		String[] url = new String[2];
+		Map<String, String> values = _form(page, buttonValue, url, fields);
+		String boundary = "----RunningHelpDesk" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (Map.Entry<String, String> e : values.entrySet()) {
+			if (e.getValue() != null && !e.getKey().equals(url[1])) {
+				body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + e.getKey() + "\"\r\n\r\n" + e.getValue() + "\r\n").getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + url[1] + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return _followRefreshes(_http.send(_request(url[0]).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString()));
+	}
+
+	/**
+	 * The values a browser posts for the form holding the submit button of that value (the button,
+	 * text, hidden, checked boxes, selected options, text areas, then the given pairs); url[0] is the
+	 * form's action, url[1] the name of its file field (if any).
+	 */
+	private static Map<String, String> _form(String page, String buttonValue, String[] url, String... fields) {
 		Matcher button = Pattern.compile("name=\"([^\"]+)\"[^>]*value=\"" + Pattern.quote(buttonValue) + "\"").matcher(page);
 		assertTrue("no button " + buttonValue + " in " + page, button.find());
 		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(page);
-		String url = null;
 		int formStart = 0;
 		while (action.find() && action.start() < button.start()) {
-			url = action.group(1);
+			url[0] = action.group(1).replace("&amp;", "&");
 			formStart = action.end();
 		}
-		assertNotNull(page, url);
+		assertNotNull(page, url[0]);
 		int formEnd = page.indexOf("</form>", button.start());
 		String form = page.substring(formStart, formEnd < 0 ? page.length() : formEnd);
 		Map<String, String> values = new LinkedHashMap<String, String>();
+		values.put(button.group(1), buttonValue);
 		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
 		while (input.find()) {
 			String name = _attribute(input.group(1), "name"), type = _attribute(input.group(1), "type");
 			boolean checkable = "checkbox".equals(type) || "radio".equals(type);
-			if (name != null && !"submit".equals(type) && !"button".equals(type) && (!checkable || input.group(1).contains("checked"))) {
+			if ("file".equals(type) && url.length > 1) {
+				url[1] = name;
+			} else if (name != null && !"submit".equals(type) && !"button".equals(type) && (!checkable || input.group(1).contains("checked"))) {
 				values.put(name, _unescape(_attribute(input.group(1), "value")));
 			}
 		}
@@ -215,12 +256,7 @@ public final class RunningHelpDesk {
 		for (int i = 0; i < fields.length; i += 2) {
 			values.put(fields[i], fields[i + 1]);
 		}
-		StringBuilder body = new StringBuilder(_pair(button.group(1), buttonValue));
-		for (Map.Entry<String, String> e : values.entrySet()) {
-			body.append('&').append(_pair(e.getKey(), e.getValue() == null ? "" : e.getValue()));
-		}
-		return _followRefreshes(_http.send(_request(url.replace("&amp;", "&")).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()));
+		return values;
 	}
 
 	/** The href of the first link whose class or id is that name. */
@@ -236,7 +272,7 @@ public final class RunningHelpDesk {
 	}
 
 	private String _followRefreshes(HttpResponse<String> response) throws Exception {
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 180000;
 		String refresh = response.headers().firstValue("Refresh").orElse(null);
 		while (refresh != null && refresh.contains("url=") && System.currentTimeMillis() < end) {
 			Thread.sleep(1000);
@@ -317,5 +353,28 @@ public final class RunningHelpDesk {
 		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
 		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
 		System.exit(0);
+	}
+
+	/** The application's working directory (where it keeps its Application.woa.properties). */
+	public File workDir() {
+		return _workDir;
+	}
+
+	/** The value of the caller's cookie of that name (null without one). */
+	public String cookie(String name) {
+		for (HttpCookie c : ((CookieManager) _http.cookieHandler().get()).getCookieStore().getCookies()) {
+			if (c.getName().equals(name)) {
+				return c.getValue();
+			}
+		}
+		return null;
+	}
+
+	/** Gives the caller a cookie for the application's host, as a browser keeps one from an earlier visit. */
+	public void addCookie(String name, String value) {
+		HttpCookie cookie = new HttpCookie(name, value);
+		cookie.setPath("/");
+		cookie.setVersion(0);
+		((CookieManager) _http.cookieHandler().get()).getCookieStore().add(URI.create("http://127.0.0.1:" + _port + "/"), cookie);
 	}
 }

@@ -22,7 +22,8 @@ import org.junit.Test;
  * location groups and departments (Locations tab), request, priority and status types, ticket
  * options, custom field definitions, the e-mail options and templates, the outgoing SMTP server
  * and the incoming e-mail account with their connection tests, billing on/off, billing rates,
- * terms and tax rates, business hours, log-in and global options.
+ * terms and tax rates, business hours, log-in and global options, the system information page, the
+ * database backup schedule, custom field display order and the licence screen's support key dialog.
  */
 public class SetUpJobsTest {
 	private static RunningHelpDesk _app;
@@ -63,6 +64,46 @@ public class SetUpJobsTest {
 				_greenMail.stop();
 			}
 		}
+	}
+
+	@Test(timeout = 60000)
+	public void businessZoneIsAddedEditedThenMarkedDeleted() throws Exception {
+		String page = _app.submit(_click(_setUpItem("DateAndTimePrefsContainer"), "Business Zones"), "New Business Zone");
+		Matcher berlin = Pattern.compile("<option value=\"(\\d+)\">Europe/Berlin</option>").matcher(page);
+		assertTrue(page, berlin.find());
+		page = _app.submit(page, "Save", "businessZoneName", "Berlin Office", "timeZone", berlin.group(1), "bizStartTime", "480", "bizEndTime", "1020", "workDaysFlags", "126");
+		assertTrue(page, page.contains("Changes have been saved.") && page.contains("M,Tu,W,Th,F,Sa"));
+		page = _app.submit(_click(page, "Berlin Office"), "Save", "bizStartTime", "540");
+		assertEquals("Europe/Berlin 540 1020 126 0", _app.value("SELECT CONCAT(TIME_ZONE, ' ', BIZ_START_TIME, ' ', BIZ_END_TIME, ' ', WORK_DAYS_FLAGS, ' ', IS_DEFAULT) FROM BUSINESS_ZONE WHERE NAME = 'Berlin Office'"));
+		page = _app.submit(_click(page, "Berlin Office"), "Delete");
+		assertTrue(page, page.contains("The Business Zone was successfully deleted.") && !page.contains("Berlin Office"));
+		assertEquals("1", _app.value("SELECT DELETED FROM BUSINESS_ZONE WHERE NAME = 'Berlin Office'"));
+	}
+
+	@Test(timeout = 60000)
+	public void businessZoneNeedsAWorkDayAndIsNamedAfterItsTimeZone() throws Exception {
+		String page = _app.submit(_click(_setUpItem("DateAndTimePrefsContainer"), "Business Zones"), "New Business Zone");
+		Matcher tokyo = Pattern.compile("<option value=\"(\\d+)\">Asia/Tokyo</option>").matcher(page);
+		assertTrue(page, tokyo.find());
+		page = _app.submit(page, "Save", "timeZone", tokyo.group(1), "workDaysFlags", "0");
+		assertTrue(page, page.contains("You must select at least 1 work day."));
+		page = _app.submit(page, "Save", "workDaysFlags", "2");
+		assertTrue(page, page.contains("Changes have been saved.") && page.contains(">Asia/Tokyo</a>"));
+	}
+
+	@Test(timeout = 60000)
+	public void locationCustomFieldIsDefinedThenSavedWithTheLocation() throws Exception {
+		String page = _app.submit(_click(_setUpItem("CustomFieldsPref"), "Location"), "New Custom Field");
+		page = _app.submit(page, "Save", "label", "Site Code");
+		assertTrue(page, page.contains("Changes have been saved.") && page.contains(">Site Code</a>"));
+		_app.newCaller();
+		page = _app.submit(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Sample Location"), "Edit");
+		Matcher field = Pattern.compile("<input[^>]*class=\"customFieldValue\"[^>]*name=\"([^\"]+)\"|<input[^>]*name=\"([^\"]+)\"[^>]*class=\"customFieldValue\"").matcher(page);
+		assertTrue(page, page.contains("Site Code") && field.find());
+		page = _app.submit(page, "Save", field.group(1) != null ? field.group(1) : field.group(2), "SC-7");
+		assertTrue(page, page.contains("The Location was saved successfully."));
+		assertEquals("SC-7", _app.value("SELECT f.STRING_VALUE FROM LOCATION_CUSTOM_FIELD f JOIN CUSTOM_FIELD_DEFINITION d ON d.ID = f.DEFINITION_ID "
+				+ "JOIN LOCATION l ON l.ID = f.HANDLER_ENTITY_ID WHERE d.LABEL = 'Site Code' AND d.TYPE = 3 AND l.LOCATION_NAME = 'Sample Location'"));
 	}
 
 	private static int _freePort() throws Exception {
@@ -412,7 +453,7 @@ public class SetUpJobsTest {
 	@Test(timeout = 60000)
 	public void customLogoIsUploadedAndShown() throws Exception {
 		byte[] png = _png();
-		String page = _upload(_setUpItem("CustomLogoPref"), "customLogoFile", png);
+		String page = _app.upload(_setUpItem("CustomLogoPref"), "Upload", "logo.png", png);
 		assertTrue(page, page.contains("class=\"customLogoImage\""));
 		assertEquals(String.valueOf(png.length), _app.value("SELECT LENGTH(l.IMAGE_DATA) FROM CUSTOM_LOGO l JOIN PREFERENCE p ON p.CUSTOM_LOGO_ID = l.ID"));
 	}
@@ -420,7 +461,7 @@ public class SetUpJobsTest {
 	@Test(timeout = 60000)
 	public void billingLogoIsUploadedThenCleared() throws Exception {
 		byte[] png = _png();
-		String page = _upload(_setUpItem("PartsAndBillingOptions"), "billingLogoFile", png);
+		String page = _app.upload(_setUpItem("PartsAndBillingOptions"), "Upload", "logo.png", png);
 		assertTrue(page, page.contains("class=\"billingLogoImage\""));
 		assertEquals(String.valueOf(png.length), _app.value("SELECT LENGTH(l.IMAGE_DATA) FROM BILLING_LOGO l JOIN PREFERENCE p ON p.BILLING_LOGO_ID = l.ID"));
 		page = _app.submit(page, "Clear");
@@ -525,7 +566,7 @@ public class SetUpJobsTest {
 	public void customFieldTakesItsOptionsFromAFileAndAnEncryptedTextField() throws Exception {
 		String page = _app.submit(_click(_setUpItem("CustomFieldsPref"), "Asset"), "New Custom Field");
 		// Newline-delimited options are kept semicolon-delimited.
-		page = _upload(page, "optionsFile", "Red\nGreen\nBlue\n".getBytes("UTF-8"), "uploadOptionsFileButton", "label", "Colour", "displayStyle", "3");
+		page = _app.upload(page, "Upload", "options.txt", "Red\nGreen\nBlue\n".getBytes("UTF-8"), "label", "Colour", "displayStyle", "3");
 		assertTrue(page, page.contains("optionsFileCount\">3<"));
 		page = _app.submit(page, "Save");
 		assertEquals("3 Red;Green;Blue;", _app.value("SELECT CONCAT(STORED_DISPLAY_STYLE, ' ', CONVERT(OPTIONS_FILE USING utf8)) FROM CUSTOM_FIELD_DEFINITION WHERE LABEL = 'Colour'"));
@@ -555,36 +596,6 @@ public class SetUpJobsTest {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(image, "png", out);
 		return out.toByteArray();
-	}
-
-	/** Posts the multipart form holding that file field with the file and its Upload button (the session is in the form's URL). */
-	private static String _upload(String page, String fileField, byte[] data) throws Exception {
-		return _upload(page, fileField, data, "uploadButton");
-	}
-
-	/** Posts the multipart form holding that file field with the file, the named submit button and the given name/value pairs. */
-	private static String _upload(String page, String fileField, byte[] data, String button, String... fields) throws Exception {
-		int field = page.indexOf("name=\"" + fileField + "\"");
-		assertTrue(page, field > 0);
-		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(page.substring(0, field));
-		String url = null;
-		while (action.find()) {
-			url = action.group(1).replace("&amp;", "&");
-		}
-		String boundary = "----setup" + System.nanoTime();
-		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-		StringBuilder head = new StringBuilder("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + button + "\"\r\n\r\nUpload\r\n");
-		for (int i = 0; i < fields.length; i += 2) {
-			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-		}
-		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField).append("\"; filename=\"upload\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-		body.write(head.toString().getBytes("UTF-8"));
-		body.write(data);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		java.net.http.HttpRequest request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://" + _app.host() + url))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(java.net.http.HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build();
-		return java.net.http.HttpClient.newHttpClient().send(request, java.net.http.HttpResponse.BodyHandlers.ofString()).body();
 	}
 
 	private static String[] _with(String[] fields, String... more) {
@@ -689,5 +700,48 @@ public class SetUpJobsTest {
 		dump.delete();
 		page = _app.submit(page, "Back Up Now", "dbBackupCommand", "rm " + dump);
 		assertTrue(page, page.contains("'rm' and 'rmdir' are not allowed in backup command."));
+	}
+
+	@Test(timeout = 60000)
+	public void systemInformationShowsTheRuntimeAndItsClassPathOnRequest() throws Exception {
+		String page = _setUpItem("JavaSystemProperties");
+		assertTrue(page, page.contains("class=\"javaVersion\">" + System.getProperty("java.version") + " ("));
+		assertFalse(page, page.contains("class=\"javaClasspath\""));
+		// One class path entry a line.
+		page = _app.follow(page, "toggleSysParamTable");
+		assertTrue(page, Pattern.compile("class=\"javaClasspath\">[^<]+<br>:").matcher(page).find());
+	}
+
+	@Test(timeout = 60000)
+	public void backupScheduleIsSavedWithTheDatabaseSettingsAndNoDayMeansNone() throws Exception {
+		// Mondays and Fridays (bits 1 and 5) at 2:30.
+		String page = _app.submit(_setUpItem("DBConfigPanel"), "Save and Test Connection", "M", "1", "F", "1", "hourOfDay", "2", "minuteOfHour", "30");
+		assertFalse(page, page.contains("scheduleNotEnabled"));
+		assertEquals("34 150", _app.value("SELECT CONCAT(DB_BACKUP_DAYS_FLAGS, ' ', DB_BACKUP_MINUTE_OF_DAY) FROM PREFERENCE"));
+		page = _app.submit(page, "Save and Test Connection", "M", null, "F", null);
+		assertTrue(page, page.contains("scheduleNotEnabled"));
+		assertEquals("0", _app.value("SELECT DB_BACKUP_DAYS_FLAGS FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void customFieldMovedToTheTopRenumbersTheOthers() throws Exception {
+		for (String label : new String[] { "Floor", "Wing" }) {
+			_app.submit(_app.submit(_click(_setUpItem("CustomFieldsPref"), "Location"), "New Custom Field"), "Save", "label", label);
+		}
+		String page = _app.submit(_click(_setUpItem("CustomFieldsPref"), "Location"), "New Custom Field");
+		_app.submit(page, "Save", "label", "Building", "displayOrder", "1");
+		assertEquals("Building 1,Floor 2,Wing 3", _app.value("SELECT GROUP_CONCAT(CONCAT(LABEL, ' ', DISPLAY_ORDER) ORDER BY DISPLAY_ORDER) FROM CUSTOM_FIELD_DEFINITION "
+				+ "WHERE TYPE = (SELECT TYPE FROM CUSTOM_FIELD_DEFINITION WHERE LABEL = 'Building') AND DELETED = 0"));
+	}
+
+	@Test(timeout = 60000)
+	public void supportKeyDialogRefusesALicenceNameAndKeyItCannotVerify() throws Exception {
+		String saved = _app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE");
+		String page = _app.submit(_setUpItem("LicenseSettings"), "Change License Key");
+		page = _app.submit(page, "Generate Support Key", "supportLicenseName", "", "supportLicenseKey", "");
+		assertTrue(page, page.contains("supportKeyError\">Please enter a License Name<"));
+		page = _app.submit(page, "Generate Support Key", "supportLicenseName", "Nobody", "supportLicenseKey", "1234-5678");
+		assertTrue(page, page.contains("supportKeyError\">Invalid License Name or Key<"));
+		assertEquals(saved, _app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE"));
 	}
 }

@@ -40,7 +40,9 @@ import org.junit.runners.MethodSorters;
  * builder with the list sorted by a column, a column set, an incident linked to a problem and
  * unlinked, the billing totals with tax and the invoice PDF, a file attached to a tech note, and
  * the escalation of a ticket, the found tickets printed and as a PDF, tickets imported with their notes
- * from a TSV file and an FAQ made of a ticket.
+ * from a TSV file and an FAQ made of a ticket; a bulk action and an attachment on the mobile ticket screen,
+ * a problem's linked incident removed, a task run's tickets and the month calendar's tabs; a new
+ * ticket's location, room and required custom field, and a ticket's open date and e-mail recipients.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TicketJobsTest {
@@ -261,7 +263,10 @@ public class TicketJobsTest {
 		return _app.page(open.group(1));
 	}
 
-	/** Job 5: a ticket made a problem ticket, a file attached in the attachment window and saved with it, the attachment downloaded, the ticket printed. */
+	/**
+	 * Job 5: a ticket made a problem ticket, a file attached in the attachment window and saved with it, the attachment
+	 * downloaded from its link in the attachment list, the ticket printed.
+	 */
 	@Test
 	public void test5TicketTypeAttachmentAndPrint() throws Exception {
 		_newTicket("Mail server down", "0", "Save");
@@ -269,24 +274,17 @@ public class TicketJobsTest {
 		String ticket = _app.submit(_openTicket(id), "Problem");
 		assertTrue(ticket, ticket.contains("class=\"toggleButtonDown\" name=\"problemButton\""));
 
-		String upload = _app.follow(ticket, "attachFileLink");
-		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(upload);
-		assertTrue(upload, action.find());
-		String boundary = "----ticketJobsTest";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachmentFile\"; filename=\"error.log\"\r\nContent-Type: text/plain\r\n\r\n"
-				+ "disk full\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary + "--\r\n";
-		HttpResponse<String> uploaded = HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-		assertTrue(uploaded.body(), uploaded.body().contains("uploadComplete"));
+		String uploaded = _app.upload(_app.follow(ticket, "attachFileLink"), "Upload", "error.log", "disk full".getBytes(StandardCharsets.UTF_8));
+		assertTrue(uploaded, uploaded.contains("uploadComplete"));
 
 		String saved = _app.submit(ticket, "Save");
 		assertEquals("1", _app.value("SELECT IS_HOT FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Ticket Type changed to Problem'"));
 		assertEquals("error.log", _app.value("SELECT FILE_NAME FROM TICKET_ATTACHMENT WHERE JOB_TICKET_ID = " + id));
 		assertTrue(saved, saved.contains(">error.log</a>"));
-		assertEquals("disk full", _app.follow(saved, "downloadAttachmentLink"));
+		URI download = URI.create(RunningHelpDesk.link(saved, "downloadAttachmentLink"));
+		assertTrue(download.getPath(), download.getPath().endsWith("/wa/CommonActions/download"));
+		assertEquals("disk full", _app.page(download.getRawPath() + "?" + download.getRawQuery()));
 
 		String print = _app.follow(saved, "printViewLink");
 		assertTrue(print, print.contains("class=\"printView\"") && print.contains("Mail server down") && print.contains("First look"));
@@ -403,7 +401,7 @@ public class TicketJobsTest {
 
 	/**
 	 * Job 7: an incident linked to a problem ticket found by its number (saved with the incident: parent, history on both),
-	 * listed under the problem's linked incidents, and unlinked again from the incident.
+	 * listed under the problem's linked incidents, and unlinked again from the incident (saved with it, history on both).
 	 */
 	@Test
 	public void test11LinkIncidentToProblem() throws Exception {
@@ -422,10 +420,11 @@ public class TicketJobsTest {
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + problemId + " AND ENTRY_TEXT = 'Linked Incident " + incidentId + "'"));
 		assertTrue(saved, saved.contains("class=\"unlinkParentLink\"") && !saved.contains("class=\"hotTicket\""));
 		String problem = _openTicket(problemId);
-		assertTrue(problem, Pattern.compile("<ul class=\"linkedIncidents\"><li><a class=\"viewChildLink\"[^>]*>" + incidentId + "</a> VPN slow at home").matcher(problem).find());
+		assertTrue(problem, Pattern.compile("<a class=\"viewLinkedTicketLink\"[^>]*>" + incidentId + "</a></td><td>VPN slow at home</td>").matcher(problem).find());
 		_app.newCaller();
-		_app.follow(_openTicket(incidentId), "unlinkParentLink");
+		_app.submit(_app.follow(_openTicket(incidentId), "unlinkParentLink"), "Save");
 		assertNull(_app.value("SELECT PARENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + incidentId));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + problemId + " AND ENTRY_TEXT = 'Unlinked Incident " + incidentId + "'"));
 	}
 
 	/** Job 8: the parts and billing tab totals a part with the default tax rate (10 % on parts), and its invoice is a PDF. */
@@ -445,26 +444,13 @@ public class TicketJobsTest {
 		assertTrue(invoice.body().startsWith("%PDF"));
 	}
 
-	/** Uploads a text file in that attachment window (its form, as the browser posts it); returns the window after the upload. */
-	private static String _upload(String window, String fileName, String text) throws Exception {
-		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(window);
-		assertTrue(window, action.find());
-		String boundary = "----ticketJobsTest";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachmentFile\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
-				+ text + "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"uploadButton\"\r\n\r\nUpload\r\n--" + boundary + "--\r\n";
-		return HttpClient.newHttpClient().send(HttpRequest
-				.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
-				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString()).body();
-	}
-
 	/** Job 9: a file attached in the note editor's attachment window belongs to the note saved with it, and is listed with it. */
 	@Test
 	public void test2cAttachFileToTechNote() throws Exception {
 		_newTicket("Fax garbled", "0", "Save");
 		String id = _ticketId("Fax garbled");
 		String editor = _app.submit(_openTicket(id), "New Note");
-		String uploaded = _upload(_app.follow(editor, "noteAttachFileLink"), "fax.log", "line noise");
+		String uploaded = _app.upload(_app.follow(editor, "noteAttachFileLink"), "Upload", "fax.log", "line noise".getBytes(StandardCharsets.UTF_8));
 		assertTrue(uploaded, uploaded.contains("uploadComplete"));
 		String saved = _app.submit(editor, "Save", "noteText", "Fax log attached", "billingMinutes", "5");
 		String noteId = _app.value("SELECT TECH_NOTE_ID FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Fax log attached'");
@@ -539,19 +525,8 @@ public class TicketJobsTest {
 
 	/** Posts that TSV file with the importer form of the page (its other fields as they are); returns the page after the import. */
 	private static String _importTickets(String page, String tsv) throws Exception {
-		Matcher action = Pattern.compile("<form name=\"importerForm\"[^>]*action=\"([^\"]+)\"").matcher(page);
-		assertTrue(page, action.find());
-		String boundary = "----ticketImport", body = "";
-		for (String[] field : new String[][] { { "separator", "0" }, { "charset", _optionValue(page, "UTF-8") }, { "ignoreBlankFields", _nameValue(page, "ignoreBlankFields") },
-				{ "errIfRelationshipNotFound", _nameValue(page, "errIfRelationshipNotFound") }, { "importButton", "Import" } }) {
-			body += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n";
-		}
-		body += "--" + boundary + "\r\nContent-Disposition: form-data; name=\"importFile\"; filename=\"tickets.txt\"\r\nContent-Type: text/plain\r\n\r\n" + tsv + "\r\n--" + boundary + "--\r\n";
-		HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + action.group(1).replace("&amp;", "&")))
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body, StandardCharsets.UTF_8)).build(),
-				HttpResponse.BodyHandlers.ofString());
-		String refresh = response.headers().firstValue("Refresh").orElse(null);
-		return refresh == null ? response.body() : _app.page(refresh.substring(refresh.indexOf("url=") + 4).trim());
+		return _app.upload(page, "Import", "tickets.txt", tsv.getBytes(StandardCharsets.UTF_8), "separator", "0", "charset", _optionValue(page, "UTF-8"),
+				"ignoreBlankFields", _nameValue(page, "ignoreBlankFields"), "errIfRelationshipNotFound", _nameValue(page, "errIfRelationshipNotFound"));
 	}
 
 	/** The value of the checkbox of that name. */
@@ -677,5 +652,153 @@ public class TicketJobsTest {
 		_app.submit(ticket, "Run", "bulkActionPopup", option.group(1));
 		assertEquals("Low", _app.value("SELECT p.PRIORITY_TYPE_NAME FROM JOB_TICKET t JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = t.PRIORITY_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Applied Quick Ticket Make low'"));
+	}
+
+	/**
+	 * Job 19: a bulk action run on the ticket opened on the mobile interface after its confirmation (listing its changes);
+	 * Run with no action chosen changes nothing.
+	 */
+	@Test
+	public void testY5MobileBulkActionOnTicket() throws Exception {
+		_newTicket("Tablet cracked", "0", "Save");
+		String id = _ticketId("Tablet cracked");
+		_app.update("INSERT INTO TICKET_BULK_ACTION (ID, NAME, BULK_ACTION_CREATOR_ID, SUBSCRIBER_ID, PRIORITY_TYPE_ID, ROOM, IS_QUICK_TICKET, IS_FOR_ONE_TIME_USE, ALL_TECHS) "
+				+ "VALUES (51, 'Lower priority', 1, 1, 4, 'Nurse''s office', 0, 0, 0)");
+		_app.newCaller();
+		String search = _app.follow(_app.page("/wa/login?username=admin&password=admin&embedded=1"), "searchTicketsLink");
+		String ticket = _app.follow(_app.submit(search, "Search", "searchType", "1", "mobileSearchText", id), "editTicketLink");
+		assertFalse(ticket, ticket.contains("function mobileBulkActionConfirm"));
+		ticket = _app.submit(ticket, "Run");
+		assertNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT LIKE 'Applied Bulk Action%'"));
+		ticket = _app.submit(ticket, "Run", "mobileBulkActionPopup", _optionValue(ticket, "Lower priority"));
+		// The confirmation lists the changes, a quote in them escaped for the script.
+		assertTrue(ticket, ticket.contains("return confirm('Perform Bulk Action Lower priority on this item?\\n") && ticket.contains("Room: Nurse\\'s office"));
+		assertEquals("4", _app.value("SELECT PRIORITY_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Applied Bulk Action Lower priority'"));
+	}
+
+	/** Job 20: a problem's linked incident removed from the problem's list of linked incidents, saved with it (history on both). */
+	@Test
+	public void testY6RemoveLinkedIncidentFromProblem() throws Exception {
+		_newTicket("Switch dead", "0", "Save");
+		_newTicket("No network in room 4", "0", "Save");
+		String problemId = _ticketId("Switch dead"), incidentId = _ticketId("No network in room 4");
+		_app.update("UPDATE JOB_TICKET SET IS_HOT = 1 WHERE JOB_TICKET_ID = " + problemId);
+		_app.update("UPDATE JOB_TICKET SET IS_HOT = 2, PARENT_ID = " + problemId + " WHERE JOB_TICKET_ID = " + incidentId);
+		String problem = _app.follow(_openTicket(problemId), "removeChildLink");
+		assertFalse(problem, problem.contains("viewLinkedTicketLink"));
+		_app.submit(problem, "Save");
+		assertNull(_app.value("SELECT PARENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + incidentId));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + incidentId + " AND ENTRY_TEXT = 'Unlinked Problem " + problemId + "'"));
+	}
+
+	/** Job 21: a ticket made by a task run lists the run's other tickets (not the deleted ones) and opens one of them. */
+	@Test
+	public void testY7TaskRunTicketsList() throws Exception {
+		_newTicket("Desk for new hire", "0", "Save");
+		_newTicket("Laptop for new hire", "0", "Save");
+		_newTicket("Phone for new hire", "0", "Save");
+		String desk = _ticketId("Desk for new hire"), laptop = _ticketId("Laptop for new hire"), phone = _ticketId("Phone for new hire");
+		_app.update("INSERT INTO TASK (ID, NAME, SUBSCRIBER_ID, TECH_ID, DELETED) VALUES (71, 'Onboarding', 1, 1, 0)");
+		_app.update("INSERT INTO TASK_RUN (ID, TASK_ID, CREATION_DATE, ELEMENT_COUNT, IS_COMPLETE) VALUES (71, 71, NOW(), 3, 0)");
+		_app.update("UPDATE JOB_TICKET SET TASK_RUN_ID = 71 WHERE JOB_TICKET_ID IN (" + desk + ", " + laptop + ", " + phone + ")");
+		_app.update("UPDATE JOB_TICKET SET DELETED = 1 WHERE JOB_TICKET_ID = " + phone);
+		String ticket = _openTicket(desk);
+		assertTrue(ticket, ticket.contains("<b class=\"thisTaskTicket\">" + desk + "</b>") && ticket.contains("Laptop for new hire") && !ticket.contains("Phone for new hire"));
+		String other = _app.follow(ticket, "viewTaskTicketLink");
+		assertTrue(other, other.contains("<b class=\"thisTaskTicket\">" + laptop + "</b>") && other.contains("value=\"Laptop for new hire\""));
+	}
+
+	/** Job 22: the month calendar's Tech Groups tab shows a tech group's calendar; a tech in no group has only the Techs tab. */
+	@Test
+	public void testY8CalendarSubMenuTabs() throws Exception {
+		_app.newCaller();
+		_app.logIn("sam", "sam");
+		String calendar = _app.page("/wa/CalendarActions/htmlCalendar?id=2&calendarType=0&subscriberId=1");
+		assertTrue(calendar, calendar.contains("name=\"calendarTechPopup\"") && !calendar.contains("Tech Groups"));
+		_app.newCaller();
+		_app.logIn("admin", "admin");
+		calendar = _app.page("/wa/CalendarActions/htmlCalendar?id=1&calendarType=0&subscriberId=1");
+		String groups = _app.page(_linkWithText(calendar, "Tech Groups"));
+		assertTrue(groups, groups.contains("name=\"calendarTechGroupPopup\"") && groups.contains("class=\"calendarGrid\"") && !groups.contains("calendarTechPopup"));
+	}
+
+	/** Job 23: a ticket's attachment listed on the mobile ticket screen and downloaded from there. */
+	@Test
+	public void testY9MobileAttachmentDownload() throws Exception {
+		_newTicket("Badge printer", "0", "Save");
+		String id = _ticketId("Badge printer");
+		_app.update("INSERT INTO TICKET_ATTACHMENT (ID, FILE_NAME, FILE_DATA, CONTENT_TYPE, TECH_ONLY, JOB_TICKET_ID, UPLOAD_DATE) VALUES (902, 'badge.txt', 'ribbon torn', 'text/plain', 0, " + id + ", NOW())");
+		_app.newCaller();
+		String search = _app.follow(_app.page("/wa/login?username=admin&password=admin&embedded=1"), "searchTicketsLink");
+		String ticket = _app.follow(_app.submit(search, "Search", "searchType", "1", "mobileSearchText", id), "editTicketLink");
+		assertTrue(ticket, ticket.contains(">badge.txt</a></li>"));
+		assertEquals("ribbon torn", _app.follow(ticket, "mobileDownloadAttachmentLink"));
+	}
+
+	/** The value of the option with that label in the page's popups. */
+	private static String _option(String page, String label) {
+		Matcher m = Pattern.compile("value=\"([^\"]*)\">" + Pattern.quote(label) + "</option>").matcher(page);
+		assertTrue("no option " + label + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	/**
+	 * Job 1: a new ticket gets another location and one of its rooms (Select Room, which the popups click) and,
+	 * for a request type that asks for it, the required custom field: refused without it with the code's message.
+	 * The data is made with the application stopped (it reads the custom fields once), so no other job sees it.
+	 */
+	@Test
+	public void testZ1NewTicketLocationRoomAndCustomField() throws Exception {
+		_app.stop();
+		_app.update("INSERT INTO LOCATION (ID, LOCATION_NAME, DELETED, SUBSCRIBER_ID, GROUP_ID, SEND_SUPERVISOR_TKT_UPDATES) VALUES (2, 'North Office', 0, 1, 1, 0)");
+		_app.update("INSERT INTO ROOM (ID, ROOM_NAME, DELETED, SUBSCRIBER_ID, LOCATION_ID) VALUES (1, 'N-201', 0, 1, 2), (2, 'N-202', 0, 1, 2)");
+		_app.update("INSERT INTO PROBLEM_TYPE (ID, PROBLEM_TYPE_NAME, SUBSCRIBER_ID, LEAD_TECH_ID, DELETED, LOCKED, SHOW_CLIENT, SPECIFIC_CUSTOM_FIELDS) VALUES (3, 'Zz projectors', 1, 1, 0, 0, 1, 1)");
+		_app.update("INSERT INTO CUSTOM_FIELD_DEFINITION (ID, LABEL, TYPE, TECH_VISIBILITY, CLIENT_VISIBILITY, DELETED, DISPLAY_ORDER, PREFERENCE_ID) VALUES (1, 'Cost Center', 4, 3, 1, 0, 1, 1)");
+		_app.update("INSERT INTO PROBLEM_TYPE_CUSTOM_FIELD_DEFINITIONS (PROBLEM_TYPE_ID, CUSTOM_FIELD_DEFINITION_ID) VALUES (3, 1)");
+		_app.start();
+		_app.newCaller();
+		String ticket = _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "newTicketLink");
+		ticket = _app.page(_linkWithText(_app.submit(ticket, "Search", "clientLastName", "Client"), "Ticket Details"));
+		ticket = _app.submit(ticket, "Select Room", "requestTypePopup", _option(ticket, "Zz projectors"), "locationPopup", _option(ticket, "North Office"));
+		ticket = _app.submit(ticket, "Select Room", "roomPopup", _option(ticket, "N-202"), "subjectField", "Projector dark", "requestText", "No picture.");
+		String refused = _app.submit(ticket, "Save");
+		assertTrue(refused, refused.contains("Cost Center is required."));
+		assertNull(_ticketId("Projector dark"));
+		Matcher field = Pattern.compile("class=\"customFieldValue\" name=\"([^\"]+)\"|name=\"([^\"]+)\"[^>]*class=\"customFieldValue\"").matcher(refused);
+		assertTrue(refused, field.find());
+		String saved = _app.submit(refused, "Save", field.group(1) != null ? field.group(1) : field.group(2), "CC-42");
+		String id = _ticketId("Projector dark");
+		assertNotNull(saved, id);
+		assertEquals("2|N-202", _app.value("SELECT CONCAT_WS('|', LOCATION_ID, ROOM) FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertEquals("CC-42", _app.value("SELECT STRING_VALUE FROM TICKET_CUSTOM_FIELD WHERE DEFINITION_ID = 1 AND HANDLER_ENTITY_ID = " + id));
+	}
+
+	/**
+	 * Job 2: an admin edits a ticket's open date and its recipients (no client, the tech) and saves with e-mail:
+	 * the mail goes to the tech alone, and the history tells of it.
+	 */
+	@Test
+	public void testZ2OpenDateAndRecipientsOfTicket() throws Exception {
+		_newTicket("Beamer hums", "0", "Save");
+		String id = _ticketId("Beamer hums");
+		String editing = _app.submit(_openTicket(id), "Edit");
+		assertTrue(editing, editing.contains("name=\"openDateField\""));
+		Matcher tech = Pattern.compile("name=\"sendTechEmail\" value=\"([^\"]+)\"|value=\"([^\"]+)\"[^>]*name=\"sendTechEmail\"").matcher(editing);
+		assertTrue(editing, tech.find());
+		int before = _greenMail.getReceivedMessages().length;
+		String saved = _app.submit(editing, "Save and E-Mail", "openDateField", "12/01/2026 09:30", "sendClientEmail", null,
+				"sendTechEmail", tech.group(1) != null ? tech.group(1) : tech.group(2));
+		assertTrue(saved, saved.contains("was saved successfully"));
+		assertEquals("2026-12-01 09:30:00|0|1", _app.value("SELECT CONCAT_WS('|', REPORT_DATE, SEND_CLIENT_EMAIL, SEND_TECH_EMAIL) FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertTrue(_greenMail.waitForIncomingEmail(20000, before + 1));
+		boolean toTech = false;
+		for (MimeMessage m : _greenMail.getReceivedMessages()) {
+			String to = m.getSubject().contains("Ticket " + id + " ") ? m.getRecipients(Message.RecipientType.TO)[0].toString() : "";
+			assertFalse(m.getSubject(), to.contains("client@example.com") && m.getSubject().contains("updated"));
+			toTech |= to.contains("admin@example.com") && m.getSubject().contains("updated");
+		}
+		assertTrue("no update mail to the tech", toTech);
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT LIKE 'Updated-Ticket E-Mail sent to%'"));
 	}
 }
