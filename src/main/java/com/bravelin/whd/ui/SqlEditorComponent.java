@@ -33,6 +33,7 @@ public class SqlEditorComponent extends ERXComponent {
     
     public SqlEditorComponent(WOContext context) {
         super(context);
+        init();
     }
 
     public boolean synchronizesVariablesWithBindings() {

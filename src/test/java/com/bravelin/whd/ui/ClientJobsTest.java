@@ -583,7 +583,9 @@ public class ClientJobsTest {
 
 	/** The set-up's SQL console past its administrator's password, in a new session. */
 	private static String _sqlConsole() throws Exception {
-		return _app.submit(_setUp("SqlEditorComponent"), "Log In", "adminUserName", "admin", "adminPassword", "admin");
+		String console = _setUp("SqlEditorComponent");
+		assertTrue(console, console.contains("Do not use this if you are not sure what you are doing!"));
+		return _app.submit(console, "Log In", "adminUserName", "admin", "adminPassword", "admin");
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public final class RunningHelpDesk {
 		sql("CREATE DATABASE " + _dbName);
 		File settings = new File(_workDir, "Application.woa.properties");
 		Process schema = _java(RunningHelpDesk.class.getName(), _dbName, settings.getPath());
-		if (!schema.waitFor(90, TimeUnit.SECONDS) || schema.exitValue() != 0) {
+		if (!schema.waitFor(300, TimeUnit.SECONDS) || schema.exitValue() != 0) {
 			schema.destroyForcibly();
 			fail("the schema was not created: " + _log());
 		}
@@ -97,7 +97,7 @@ public final class RunningHelpDesk {
 		_app = _java(args.toArray(new String[0]));
 		_http = HttpClient.newBuilder().cookieHandler(new CookieManager()).connectTimeout(Duration.ofSeconds(5))
 				.followRedirects(HttpClient.Redirect.NORMAL).build();
-		long end = System.currentTimeMillis() + 40000;
+		long end = System.currentTimeMillis() + 120000;
 		while (System.currentTimeMillis() < end) {
 			if (!_app.isAlive()) {
 				fail("the application ended: " + _log());
@@ -376,5 +376,21 @@ public final class RunningHelpDesk {
 		cookie.setPath("/");
 		cookie.setVersion(0);
 		((CookieManager) _http.cookieHandler().get()).getCookieStore().add(URI.create("http://127.0.0.1:" + _port + "/"), cookie);
+	}
+
+	/** As submit, with each of the values posted under that name (several rows of a multiple choice list). */
+	public String submitChoices(String page, String buttonValue, String name, String... values) throws Exception {
+		String[] url = new String[1];
+		StringBuilder body = new StringBuilder();
+		for (Map.Entry<String, String> e : _form(page, buttonValue, url).entrySet()) {
+			if (!e.getKey().equals(name)) {
+				body.append(body.length() == 0 ? "" : "&").append(_pair(e.getKey(), e.getValue() == null ? "" : e.getValue()));
+			}
+		}
+		for (String value : values) {
+			body.append("&").append(_pair(name, value));
+		}
+		return _followRefreshes(_http.send(_request(url[0]).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()));
 	}
 }

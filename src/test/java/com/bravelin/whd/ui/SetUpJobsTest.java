@@ -106,6 +106,130 @@ public class SetUpJobsTest {
 				+ "JOIN LOCATION l ON l.ID = f.HANDLER_ENTITY_ID WHERE d.LABEL = 'Site Code' AND d.TYPE = 3 AND l.LOCATION_NAME = 'Sample Location'"));
 	}
 
+	@Test(timeout = 60000)
+	public void clientAccountOptionsChooseWhatAResetPasswordIs() throws Exception {
+		String page = _setUpItem("UserPrefsContainer");
+		Matcher email = Pattern.compile("<option value=\"(\\d+)\">E-Mail</option>").matcher(page);
+		assertTrue(page, email.find());
+		page = _app.submit(page, "Save", "emailDomainFilter", "example.com", "passwordResetAttribute", email.group(1));
+		assertTrue(page, page.contains("Preferences saved successfully."));
+		assertEquals("example.com 2", _app.value("SELECT CONCAT(EMAIL_DOMAIN_FILTER, ' ', PASSWORD_RESET_ATTRIBUTE) FROM PREFERENCE"));
+		// A client's password reset now gives the client's e-mail address as the password.
+		_app.update("INSERT INTO CLIENT (ID, FIRST_NAME, LAST_NAME, EMAIL, USER_NAME, SUBSCRIBER_ID, DELETED) VALUES (160, 'Ada', 'Accountable', 'ada@example.com', 'ada', 1, 0)");
+		_app.newCaller();
+		page = _app.submit(_click(_app.logIn("admin", "admin"), "Clients"), "Search", "lastName", "Accountable");
+		page = _app.submit(_app.follow(page, "editClientLink"), "Reset Password");
+		assertTrue(page, page.contains("reset to &quot;ada@example.com&quot;") || page.contains("reset to \"ada@example.com\""));
+	}
+
+	@Test(timeout = 60000)
+	public void inventoryAlertOptionsAreSavedBesideTheLocationsOwnRecipients() throws Exception {
+		_app.update("INSERT INTO LOCATION (ID, LOCATION_NAME, DELETED, SUBSCRIBER_ID, HAS_PARTS, INVENTORY_ALERT_ADDRESSES) VALUES (9160, 'Stock Room', 0, 1, 1, 'stock@example.com')");
+		String page = _setUpItem("PartsAndBillingOptions");
+		assertTrue(page, page.contains("Stock Room</td><td>stock@example.com"));
+		page = _app.submit(page.substring(page.lastIndexOf("<form", page.indexOf("name=\"partPrefForm\""))), "Save", "inventoryAlertAddresses", "parts@example.com",
+				"timePeriodAmount", "2", "timePeriodUnit", "2");
+		assertTrue(page, page.contains("Preferences have been updated successfully."));
+		assertEquals("parts@example.com 2 2", _app.value("SELECT CONCAT(INVENTORY_ALERT_ADDRESSES, ' ', INVENTORY_ALERT_INTERVAL, ' ', INVENTORY_ALERT_INTERVAL_UNIT) FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void permissionSetShowsItsTechsAndANewSetOpensOnItsPermissions() throws Exception {
+		String page = _click(_setUpItem("TechPermissions"), "Limited");
+		page = _click(page.substring(page.indexOf("techPermissionName")), "Techs");
+		assertTrue(page, page.contains("<td>Lim Ited</td>") && !page.contains("name=\"permissionName\""));
+		page = _app.submit(_app.follow(page, "backToList"), "New Permission");
+		assertTrue(page, page.contains("name=\"permissionName\""));
+	}
+
+	@Test(timeout = 60000)
+	public void locationGroupGetsTechsAndLocationsAndLosesOneOfEach() throws Exception {
+		_app.update("INSERT INTO LOCATION (ID, LOCATION_NAME, DELETED, SUBSCRIBER_ID) VALUES (9201, 'Tower Depot', 0, 1), (9202, 'Valley Campus', 0, 1)");
+		_app.newCaller();
+		String page = _app.submit(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Location Groups"), "New Location Group");
+		page = _app.submit(_clickLast(_app.submit(page, "Save", "groupName", "West"), "Techs"), "Edit Techs");
+		page = _app.submitChoices(page, "Save", "groupTechs", _choice(page, "Joe Admin"), _choice(page, "Lim Ited"));
+		assertTrue(page, page.contains("groupTechName\">Joe Admin") && page.contains("groupTechName\">Lim Ited"));
+		// Remove (the first row, Joe Admin) is saved at once.
+		page = _app.follow(page, "removeGroupTech");
+		String group = "(SELECT ID FROM LOCATION_GROUP WHERE NAME = 'West')";
+		assertEquals("50", _app.value("SELECT GROUP_CONCAT(TECH_ID) FROM LOCATION_GROUP_TECH WHERE LOCATION_GROUP_ID = " + group));
+		page = _app.submit(_clickLast(page, "Locations"), "Add Locations");
+		page = _app.submitChoices(page, "Save", "groupLocations", _choice(page, "Tower Depot"), _choice(page, "Valley Campus"));
+		assertTrue(page, page.contains("groupLocationName\">Tower Depot") && page.contains("groupLocationName\">Valley Campus"));
+		page = _app.follow(page, "removeGroupLocation");
+		assertEquals("Valley Campus", _app.value("SELECT GROUP_CONCAT(LOCATION_NAME) FROM LOCATION WHERE GROUP_ID = " + group));
+	}
+
+	@Test(timeout = 60000)
+	public void statusOptionsLetAClientReopenAClosedTicketWithTheChosenStatus() throws Exception {
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBJECT, QUESTION_TEXT, ASSIGNED_TECH_ID, CLIENT_ID, PRIORITY_TYPE_ID, PROBLEM_TYPE_ID, STATUS_TYPE_ID, SUBSCRIBER_ID, DELETED, REPORT_DATE, LAST_UPDATED) "
+				+ "VALUES (9090, 'Printer jam', 'Paper stuck', 1, 1, 1, 1, 3, 1, 0, NOW(), NOW())");
+		// Reopening is off at first: the client's reopen link is refused (the message box draws itself).
+		_app.newCaller();
+		String refused = _app.submit(_app.page("/wa/ticket?ticketId=9090&resolve=n"), "Log In", "userName", "client", "password", "client");
+		Matcher box = Pattern.compile("id=\"DialogMessageUpdateContainer\" data-updateurl=\"([^\"]+)\"").matcher(refused);
+		assertTrue(refused, box.find());
+		String message = _ajax(box.group(1), "DialogMessageUpdateContainer").body();
+		assertTrue(message, message.contains("The status of ticket 9090 was not changed; it is now Closed."));
+		String page = _clickLast(_setUpItem("StatusTypePrefsContainer"), "Options");
+		page = _app.submit(page, "Save", "ticketReopenEnabled", "1", "ticketReopenStatus", _choice(page, "Pending"));
+		assertTrue(page, page.contains("Preferences saved successfully."));
+		_app.newCaller();
+		String reopened = _app.submit(_app.page("/wa/ticket?ticketId=9090&resolve=n"), "Log In", "userName", "client", "password", "client");
+		assertTrue(reopened, _app.submit(reopened, "Save", "noteText", "Jammed again").contains("The ticket has been updated"));
+		assertEquals("Pending", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = 9090"));
+	}
+
+	/** The value of the option of that text (the first list offering it). */
+	private static String _choice(String page, String text) {
+		Matcher m = Pattern.compile("<option[^>]*value=\"(\\d+)\"[^>]*>" + Pattern.quote(text) + "</option>").matcher(page);
+		assertTrue("no option " + text + " in " + page, m.find());
+		return m.group(1);
+	}
+
+	@Test(timeout = 60000)
+	public void departmentGroupTechsAreChosenInItsTechsTab() throws Exception {
+		_app.update("INSERT INTO DEPARTMENT_GROUP (ID, GROUP_NAME, SUBSCRIBER_ID) VALUES (61, 'West Region', 1)");
+		_app.newCaller();
+		String page = _click(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Department Groups"), "West Region");
+		page = _app.submit(_clickLast(page, "Techs"), "Edit Techs");
+		Matcher admin = Pattern.compile("<option value=\"(\\d+)\">Joe Admin</option>").matcher(page);
+		Matcher lim = Pattern.compile("<option value=\"(\\d+)\">Lim Ited</option>").matcher(page);
+		assertTrue(page, admin.find() && lim.find());
+		page = _app.submitChoices(page, "Save", "departmentGroupTechs", admin.group(1), lim.group(1));
+		assertTrue(page, page.contains("departmentGroupTechName\">Joe Admin<") && page.contains("departmentGroupTechName\">Lim Ited<"));
+		assertEquals("1,50", _app.value("SELECT GROUP_CONCAT(TECH_ID ORDER BY TECH_ID) FROM DEPARTMENT_GROUP_TECH WHERE DEPARTMENT_GROUP_ID = 61"));
+		// Unchosen in the editor, the admin leaves the group.
+		page = _app.submitChoices(_app.submit(page, "Edit Techs"), "Save", "departmentGroupTechs", lim.group(1));
+		assertFalse(page, page.contains("departmentGroupTechName\">Joe Admin<"));
+		assertEquals("50", _app.value("SELECT GROUP_CONCAT(TECH_ID) FROM DEPARTMENT_GROUP_TECH WHERE DEPARTMENT_GROUP_ID = 61"));
+	}
+
+	@Test(timeout = 60000)
+	public void logInPageShowsTheLogInMessageAndHidesForgotPasswordAsTheLogInOptionsSay() throws Exception {
+		String page = _app.submit(_setUpItem("LoginPref"), "Save", "showLoginMessage", "1", "loginMessage", "[b]Closed on Friday[/b]",
+				"showForgotPasswordBtn", null, "techSessionTimeout", "45");
+		assertTrue(page, page.contains("Preferences saved successfully."));
+		assertEquals("1 0 45", _app.value("SELECT CONCAT(SHOW_LOGIN_MESSAGE, ' ', SHOW_FORGOT_PASSWORD_BTN, ' ', TECH_SESSION_TIMEOUT) FROM PREFERENCE"));
+		_app.newCaller();
+		page = _app.page("");
+		assertTrue(page, page.contains("<b>Closed on Friday</b>") && !page.contains("forgotPasswordLink"));
+	}
+
+	@Test(timeout = 60000)
+	public void newTicketTakesThePriorityAndNoteVisibilityOfTheTicketOptions() throws Exception {
+		String page = _setUpItem("JobTicketPrefsContainer");
+		Matcher high = Pattern.compile("<option value=\"(\\d+)\">High</option>").matcher(page);
+		assertTrue(page, high.find());
+		page = _app.submit(page, "Save", "defaultPriority", high.group(1), "noteVisibleDefault", "1");
+		assertTrue(page, page.contains("Preferences were saved successfully."));
+		assertEquals("2 1", _app.value("SELECT CONCAT(DEFAULT_PRIORITY_ID, ' ', NOTE_VISIBLE_DEFAULT) FROM PREFERENCE"));
+		page = _click(_app.follow(_click(page, "Tickets"), "newTicketLink"), "Ticket Details");
+		assertTrue(page, Pattern.compile("<option selected[^>]*>High</option>").matcher(page).find()
+				&& Pattern.compile("name=\"initialNoteHidden\"[^>]*checked").matcher(page).find());
+	}
+
 	private static int _freePort() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return socket.getLocalPort();
@@ -730,8 +854,12 @@ public class SetUpJobsTest {
 		}
 		String page = _app.submit(_click(_setUpItem("CustomFieldsPref"), "Location"), "New Custom Field");
 		_app.submit(page, "Save", "label", "Building", "displayOrder", "1");
-		assertEquals("Building 1,Floor 2,Wing 3", _app.value("SELECT GROUP_CONCAT(CONCAT(LABEL, ' ', DISPLAY_ORDER) ORDER BY DISPLAY_ORDER) FROM CUSTOM_FIELD_DEFINITION "
-				+ "WHERE TYPE = (SELECT TYPE FROM CUSTOM_FIELD_DEFINITION WHERE LABEL = 'Building') AND DELETED = 0"));
+		// Other location fields (from other tests) keep their relative order below it, numbered 1..n without gaps.
+		String from = " FROM CUSTOM_FIELD_DEFINITION WHERE TYPE = (SELECT TYPE FROM CUSTOM_FIELD_DEFINITION WHERE LABEL = 'Building') AND DELETED = 0";
+		String labels = _app.value("SELECT GROUP_CONCAT(LABEL ORDER BY DISPLAY_ORDER)" + from);
+		assertTrue(labels, labels.startsWith("Building,") && labels.indexOf("Floor") < labels.indexOf("Wing"));
+		assertEquals(_app.value("SELECT COUNT(*)" + from), _app.value("SELECT MAX(DISPLAY_ORDER)" + from));
+		assertEquals(_app.value("SELECT COUNT(*)" + from), _app.value("SELECT COUNT(DISTINCT DISPLAY_ORDER)" + from));
 	}
 
 	@Test(timeout = 60000)

@@ -90,6 +90,38 @@ public class TicketJobsTest {
 		}
 	}
 
+	/** Job 5: an asset added to a saved ticket on its asset tab, then removed there; each saved with the ticket. */
+	@Test
+	public void test7bAssetAddedToASavedTicketThenRemoved() throws Exception {
+		_newTicket("Toner low", "0", "Save");
+		String id = _ticketId("Toner low");
+		String assets = _app.submit(_app.page(_linkWithText(_openTicket(id), "Asset Info")), "Select");
+		_app.submit(_app.page(_linkWithText(assets, "Ticket Details")), "Save");
+		assertEquals("1", _app.value("SELECT ASSET_ID FROM JOB_TICKET_ASSET WHERE JOB_TICKET_ID = " + id));
+		assets = _app.submit(_app.page(_linkWithText(_openTicket(id), "Asset Info")), "Remove");
+		assertFalse(assets, assets.contains("<tr class=\"ticketAsset\">"));
+		_app.submit(_app.page(_linkWithText(assets, "Ticket Details")), "Save");
+		assertNull(_app.value("SELECT ASSET_ID FROM JOB_TICKET_ASSET WHERE JOB_TICKET_ID = " + id));
+	}
+
+	/** Job 5 in the client portal: an asset added to a help request by its number, removed, added again and sent with it. */
+	@Test
+	public void test7cHelpRequestTakesAnAssetByItsNumber() throws Exception {
+		_app.update("UPDATE PREFERENCE SET CLIENT_ASSET_NUMBER = 1");
+		_app.newCaller();
+		String request = _app.logIn("client@example.com", "client");
+		request = _app.submit(request.contains("class=\"requestHelpLink\"") ? _app.follow(request, "requestHelpLink") : request, "Add", "assetNumber", "A-100");
+		assertTrue(request, request.contains("clientTicketAssetNumber\">A-100<"));
+		request = _app.submit(request, "Remove");
+		assertFalse(request, request.contains("clientTicketAssetNumber"));
+		request = _app.submit(request, "Add", "assetNumber", "A-100");
+		Matcher type = Pattern.compile("<select[^>]*name=\"(ChildPopup\\d+)\"").matcher(request);
+		assertTrue(request, type.find());
+		_app.submit(request, "Submit", type.group(1), "0", "location", "0", "subject", "Screen cracked", "detail", "Since Monday");
+		_app.update("UPDATE PREFERENCE SET CLIENT_ASSET_NUMBER = 0");
+		assertEquals("1", _app.value("SELECT a.ASSET_ID FROM JOB_TICKET_ASSET a JOIN JOB_TICKET t ON t.JOB_TICKET_ID = a.JOB_TICKET_ID WHERE t.SUBJECT = 'Screen cracked'"));
+	}
+
 	/** The href of the link whose text ends with that label (menu bar buttons, tabs). */
 	private static String _linkWithText(String page, String label) {
 		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:(?!</a>).)*?" + Pattern.quote(label) + "</a>", Pattern.DOTALL).matcher(page);
