@@ -75,6 +75,51 @@ public class ClientJobsTest {
 		}
 	}
 
+	/** Issue 14: a client with assets picks one from My Assets on the help request; the ticket is saved with it. */
+	@Test
+	public void fb_helpRequestAssignsAnAssetFromMyAssets() throws Exception {
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, DELETED, MODEL_ID, RESERVABLE, SUBSCRIBER_ID) VALUES (41, 'M-410', 'SN-41', 0, 1, 0, 1)");
+		_app.update("INSERT INTO ASSET_CLIENT (ASSET_ID, CLIENT_ID) VALUES (41, 1)");
+		String request = _requestForm();
+		assertTrue(request, request.contains("class=\"myAssetNumber\">M-410<"));
+		String assigned = _app.submit(request, "Assign");
+		assertTrue(assigned, assigned.contains("class=\"clientTicketAssetNumber\">M-410<"));
+		_app.submit(assigned, "Submit", _selectName(assigned, "ChildPopup"), "0", "location", "0", "subject", "Mouse broken", "detail", "Left button");
+		assertEquals("41", _app.value("SELECT a.ASSET_ID FROM JOB_TICKET_ASSET a JOIN JOB_TICKET t ON t.JOB_TICKET_ID = a.JOB_TICKET_ID WHERE t.SUBJECT = 'Mouse broken'"));
+	}
+
+	/** The client's view of a ticket in its history lists the ticket's assets. */
+	@Test
+	public void gb_historyTicketListsItsAssets() throws Exception {
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, DELETED, MODEL_ID, RESERVABLE, SUBSCRIBER_ID) VALUES (42, 'M-420', 'SN-42', 0, 1, 0, 1)");
+		String confirmation = _helpRequest("Dock loose", "It wobbles");
+		String ticketId = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Dock loose'");
+		_app.update("INSERT INTO JOB_TICKET_ASSET (JOB_TICKET_ID, ASSET_ID) VALUES (" + ticketId + ", 42)");
+		String found = _app.submit(_app.follow(confirmation, "historyLink"), "Search", "ticketNumber", ticketId);
+		String ticket = _app.follow(found, "viewTicketLink");
+		assertTrue(ticket, ticket.contains("class=\"ticketAssetNumber\">M-420<"));
+	}
+
+	/** With showReferenceableUrlIcons on, the history links each ticket to its own address, which opens it after the log-in. */
+	@Test
+	public void gc_historyLinksATicketToItsOwnAddressWhenThePreferenceSaysSo() throws Exception {
+		String confirmation = _helpRequest("Badge reader", "It beeps twice");
+		String ticketId = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Badge reader'");
+		String path = "/wa/ticket?ticketId=" + ticketId;
+		assertFalse(_app.submit(_app.follow(confirmation, "historyLink"), "Search", "ticketNumber", ticketId).contains("referenceableUrlLink"));
+		_app.update("UPDATE PREFERENCE SET SHOW_REFERENCEABLE_URL_ICONS = 1");
+		try {
+			_app.newCaller();
+			String found = _app.submit(_app.follow(_app.logIn("client@example.com", "client"), "historyLink"), "Search", "ticketNumber", ticketId);
+			assertTrue(found, RunningHelpDesk.link(found, "referenceableUrlLink").endsWith(path));
+			_app.newCaller();
+			String ticket = _app.submit(_app.page(path), "Log In", "userName", "client@example.com", "password", "client");
+			assertTrue(ticket, ticket.contains("It beeps twice"));
+		} finally {
+			_app.update("UPDATE PREFERENCE SET SHOW_REFERENCEABLE_URL_ICONS = 0");
+		}
+	}
+
 	/** The href of the link whose text ends with that label (menu bar buttons). */
 	private static String _linkWithText(String page, String label) {
 		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:(?!</a>).)*?" + Pattern.quote(label) + "</a>", Pattern.DOTALL).matcher(page);

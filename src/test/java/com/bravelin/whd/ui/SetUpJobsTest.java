@@ -181,6 +181,29 @@ public class SetUpJobsTest {
 		assertEquals("Pending", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = 9090"));
 	}
 
+	@Test(timeout = 60000)
+	public void priorityAlertLevelConditionIsSavedByTheEditorsSaveButNotWithoutAName() throws Exception {
+		String page = _click(_setUpItem("PriorityTypePrefs"), "Low");
+		// Level 1's not-updated row: time amount, unit, timer, Tech box (its value is its name).
+		Matcher field = Pattern.compile("name=\"([^\"]+)\"").matcher(page.substring(page.indexOf("<tr class=\"notUpdatedCondition\">")));
+		String[] f = new String[4];
+		for (int i = 0; i < 4; i++) { assertTrue(page, field.find()); f[i] = field.group(1); }
+		String[] twoHoursEMailTech = { f[0], "2", f[1], "1", f[3], f[3] };
+		String tech = "SELECT c.NOTIFY_TECH FROM ALERT_CONDITION c JOIN ALERT a ON a.ID = c.ALERT_ID JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = a.PRIORITY_TYPE_ID"
+				+ " WHERE p.PRIORITY_TYPE_NAME = 'Low' AND a.LEVEL = 1 AND c.CONDITION_TYPE = 2";
+		page = _app.submit(page, "Save", _with(twoHoursEMailTech, "priorityTypeName", ""));
+		assertTrue(page, page.contains("You must give the Priority Type a name."));
+		assertFalse("1".equals(_app.value(tech)));
+		page = _app.submit(page, "Save", _with(twoHoursEMailTech, "priorityTypeName", "Low"));
+		assertTrue(page, page.contains("The Priority Type was saved successfully."));
+		assertEquals("1", _app.value(tech));
+		// A new session reads the period back from the condition's stored arguments.
+		page = _click(_setUpItem("PriorityTypePrefs"), "Low");
+		String row = page.substring(page.indexOf("<tr class=\"notUpdatedCondition\">"));
+		row = row.substring(0, row.indexOf("</tr>"));
+		assertTrue(row, row.contains("value=\"2\">") && row.contains("<option selected value=\"1\">Business Hr(s)</option>"));
+	}
+
 	/** The value of the option of that text (the first list offering it). */
 	private static String _choice(String page, String text) {
 		Matcher m = Pattern.compile("<option[^>]*value=\"(\\d+)\"[^>]*>" + Pattern.quote(text) + "</option>").matcher(page);

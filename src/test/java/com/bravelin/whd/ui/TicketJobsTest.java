@@ -122,6 +122,20 @@ public class TicketJobsTest {
 		assertEquals("1", _app.value("SELECT a.ASSET_ID FROM JOB_TICKET_ASSET a JOIN JOB_TICKET t ON t.JOB_TICKET_ID = a.JOB_TICKET_ID WHERE t.SUBJECT = 'Screen cracked'"));
 	}
 
+	/** Issue 12: the Client Info tab lists the client's tickets (five a page, in database order: this test runs first) and opens one picked there. */
+	@Test
+	public void test0ClientTabListsTheClientsTicketsAndOpensOne() throws Exception {
+		_newTicket("Router blinks", "0", "Save");
+		_newTicket("Router resets", "0", "Save");
+		String first = _ticketId("Router blinks");
+		String client = _app.page(_linkWithText(_openTicket(_ticketId("Router resets")), "Client Info"));
+		assertTrue(client, client.contains("Router resets"));
+		Matcher open = Pattern.compile("<a class=\"selectClientTicketLink\" href=\"([^\"]+)\">" + first + "</a>").matcher(client);
+		assertTrue(client, open.find());
+		String picked = _app.page(open.group(1));
+		assertTrue(picked, picked.contains("class=\"ticketNumber\">" + first + "<"));
+	}
+
 	/** The href of the link whose text ends with that label (menu bar buttons, tabs). */
 	private static String _linkWithText(String page, String label) {
 		Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]+)\"[^>]*>(?:(?!</a>).)*?" + Pattern.quote(label) + "</a>", Pattern.DOTALL).matcher(page);
