@@ -194,9 +194,15 @@ public class SetUpJobsTest {
 		page = _app.submit(page, "Save", _with(twoHoursEMailTech, "priorityTypeName", ""));
 		assertTrue(page, page.contains("You must give the Priority Type a name."));
 		assertFalse("1".equals(_app.value(tech)));
-		page = _app.submit(page, "Save", _with(twoHoursEMailTech, "priorityTypeName", "Low"));
+		// The type's own time until due (amount, unit) is saved with it: 3 days.
+		Matcher due = Pattern.compile("name=\"([^\"]+)\"").matcher(page.substring(page.indexOf("Time Until Due")));
+		assertTrue(page, due.find());
+		String dueAmount = due.group(1);
+		assertTrue(page, due.find());
+		page = _app.submit(page, "Save", _with(twoHoursEMailTech, "priorityTypeName", "Low", dueAmount, "3", due.group(1), "2"));
 		assertTrue(page, page.contains("The Priority Type was saved successfully."));
 		assertEquals("1", _app.value(tech));
+		assertEquals("3 2", _app.value("SELECT CONCAT(TIME_NUMBER, ' ', TIME_UNIT) FROM PRIORITY_TYPE WHERE PRIORITY_TYPE_NAME = 'Low'"));
 		// A new session reads the period back from the condition's stored arguments.
 		page = _click(_setUpItem("PriorityTypePrefs"), "Low");
 		String row = page.substring(page.indexOf("<tr class=\"notUpdatedCondition\">"));
