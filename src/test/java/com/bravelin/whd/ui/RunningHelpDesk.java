@@ -182,11 +182,23 @@ public final class RunningHelpDesk {
 	 */
 	public String submit(String page, String buttonValue, String... fields) throws Exception {
 		String[] url = new String[1];
+		Map<String, String> values = _form(page, buttonValue, url, fields);
+		return _post(url[0], values, null);
+	}
+
+	/**
+	 * Posts the values url-encoded to that URL (null values as empty ones), then each choice under
+	 * the name of the choices (several rows of a multiple choice list), after the long-response refreshes.
+	 */
+	private String _post(String url, Map<String, String> values, String choicesName, String... choices) throws Exception {
 		StringBuilder body = new StringBuilder();
-		for (Map.Entry<String, String> e : _form(page, buttonValue, url, fields).entrySet()) {
+		for (Map.Entry<String, String> e : values.entrySet()) {
 			body.append(body.length() == 0 ? "" : "&").append(_pair(e.getKey(), e.getValue() == null ? "" : e.getValue()));
 		}
-		return _followRefreshes(_http.send(_request(url[0]).header("Content-Type", "application/x-www-form-urlencoded")
+		for (String choice : choices) {
+			body.append("&").append(_pair(choicesName, choice));
+		}
+		return _followRefreshes(_http.send(_request(url).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()));
 	}
 
@@ -381,16 +393,8 @@ public final class RunningHelpDesk {
 	/** As submit, with each of the values posted under that name (several rows of a multiple choice list). */
 	public String submitChoices(String page, String buttonValue, String name, String... values) throws Exception {
 		String[] url = new String[1];
-		StringBuilder body = new StringBuilder();
-		for (Map.Entry<String, String> e : _form(page, buttonValue, url).entrySet()) {
-			if (!e.getKey().equals(name)) {
-				body.append(body.length() == 0 ? "" : "&").append(_pair(e.getKey(), e.getValue() == null ? "" : e.getValue()));
-			}
-		}
-		for (String value : values) {
-			body.append("&").append(_pair(name, value));
-		}
-		return _followRefreshes(_http.send(_request(url[0]).header("Content-Type", "application/x-www-form-urlencoded")
-				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()));
+		Map<String, String> form = _form(page, buttonValue, url);
+		form.remove(name);
+		return _post(url[0], form, name, values);
 	}
 }

@@ -782,13 +782,6 @@ public class TicketJobsTest {
 		assertEquals("ribbon torn", _app.follow(ticket, "mobileDownloadAttachmentLink"));
 	}
 
-	/** The value of the option with that label in the page's popups. */
-	private static String _option(String page, String label) {
-		Matcher m = Pattern.compile("value=\"([^\"]*)\">" + Pattern.quote(label) + "</option>").matcher(page);
-		assertTrue("no option " + label + " in " + page, m.find());
-		return m.group(1);
-	}
-
 	/**
 	 * Job 1: a new ticket gets another location and one of its rooms (Select Room, which the popups click) and,
 	 * for a request type that asks for it, the required custom field: refused without it with the code's message.
@@ -806,8 +799,8 @@ public class TicketJobsTest {
 		_app.newCaller();
 		String ticket = _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "newTicketLink");
 		ticket = _app.page(_linkWithText(_app.submit(ticket, "Search", "clientLastName", "Client"), "Ticket Details"));
-		ticket = _app.submit(ticket, "Select Room", "requestTypePopup", _option(ticket, "Zz projectors"), "locationPopup", _option(ticket, "North Office"));
-		ticket = _app.submit(ticket, "Select Room", "roomPopup", _option(ticket, "N-202"), "subjectField", "Projector dark", "requestText", "No picture.");
+		ticket = _app.submit(ticket, "Select Room", "requestTypePopup", _optionValue(ticket, "Zz projectors"), "locationPopup", _optionValue(ticket, "North Office"));
+		ticket = _app.submit(ticket, "Select Room", "roomPopup", _optionValue(ticket, "N-202"), "subjectField", "Projector dark", "requestText", "No picture.");
 		String refused = _app.submit(ticket, "Save");
 		assertTrue(refused, refused.contains("Cost Center is required."));
 		assertNull(_ticketId("Projector dark"));
