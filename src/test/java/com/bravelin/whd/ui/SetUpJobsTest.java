@@ -24,11 +24,14 @@ import org.junit.Test;
  * and the incoming e-mail account with their connection tests, billing on/off, billing rates,
  * terms and tax rates, business hours, log-in and global options, the system information page, the
  * database backup schedule, custom field display order and the licence screen's support key dialog.
+ * In test mode, the menu bar runs the daemons that read these settings (an Exchange account's
+ * mailbox is a folder of the Exchange stand-in).
  */
 public class SetUpJobsTest {
 	private static RunningHelpDesk _app;
 	private static GreenMail _greenMail;
 	private static int _smtpPort, _pop3Port, _closedPort;
+	private static java.io.File _mailboxes;
 
 	@BeforeClass
 	public static void startApplication() throws Exception {
@@ -43,7 +46,9 @@ public class SetUpJobsTest {
 		_app.update("UPDATE PREFERENCE SET USE_DEPARTMENTS = 1");
 		// The seeded account's request type is free for a new account.
 		_app.update("UPDATE EMAIL_ACCOUNT SET PROBLEM_TYPE_ID = NULL");
-		_app.start();
+		// Test mode: the menu bar runs a daemon task on demand.
+		_mailboxes = java.nio.file.Files.createTempDirectory("whd-setup-mail").toFile();
+		_app.start("-DTEST=true", "-DWHDDaemonMode=background", "-Djec.mailbox.dir=" + _mailboxes);
 		// A tech whose permissions allow neither parts nor techs nor locations (after the start, which
 		// makes the default permission set when there is none).
 		_app.update("INSERT INTO TECH_PERMISSION (ID, NAME, ASSET_VIEW, PO_EDIT, PART_EDIT, REPORT_VIEW, TECH_VIEW, LOCATION_EDIT, DEPARTMENT_EDIT, SUBSCRIBER_ID) "
@@ -63,6 +68,7 @@ public class SetUpJobsTest {
 			if (_greenMail != null) {
 				_greenMail.stop();
 			}
+			org.apache.commons.io.FileUtils.deleteQuietly(_mailboxes);
 		}
 	}
 
@@ -512,9 +518,10 @@ public class SetUpJobsTest {
 	@Test(timeout = 60000)
 	public void techPermissionSetIsSavedThenDeleted() throws Exception {
 		String page = _app.submit(_setUpItem("TechPermissions"), "New Permission");
-		page = _app.submit(page, "Save", "permissionName", "Desk", "techView", "1");
+		// The rights a new set has are ticked: an unticked one is stored as denied.
+		page = _app.submit(page, "Save", "permissionName", "Desk", "techView", "1", "locationEdit", null, "reportView", null);
 		assertTrue(page, page.contains("Permission was saved successfully."));
-		assertEquals("1", _app.value("SELECT TECH_VIEW FROM TECH_PERMISSION WHERE NAME = 'Desk'"));
+		assertEquals("1 0 0", _app.value("SELECT CONCAT(TECH_VIEW, ' ', LOCATION_EDIT, ' ', REPORT_VIEW) FROM TECH_PERMISSION WHERE NAME = 'Desk'"));
 		page = _app.submit(_click(_app.follow(page, "backToList"), "Desk"), "Delete");
 		assertTrue(page, page.contains("New Permission") && !page.contains(">Desk</a>"));
 		assertEquals("0", _app.value("SELECT COUNT(*) FROM TECH_PERMISSION WHERE NAME = 'Desk'"));
@@ -787,16 +794,32 @@ public class SetUpJobsTest {
 		assertEquals("1 1 2;4 540", _app.value("SELECT CONCAT(SCHEDULED, ' ', INTERVAL_TYPE, ' ', DAYS_OF_WEEK, ' ', MINUTE_OF_DAY) FROM TASK WHERE NAME = 'Backup check'"));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM TASK WHERE NAME = 'Backup check' AND NEXT_TRIGGER_DATE IS NOT NULL"));
 
+		// The client of the task's tickets, looked up below the form and kept by Save.
+		page = _app.follow(_app.submit(page, "Find Clients", "clientLookupLastName", "Client"), "addClientLink");
+		assertTrue(page, page.contains("taskClientName\">Demo Client<"));
+		page = _app.submit(page, "Save");
+		assertEquals("1", _app.value("SELECT CLIENT_ID FROM TASK WHERE NAME = 'Backup check'"));
+
 		page = _app.submit(_click(page, "Task Elements"), "New Task Element");
 		page = _app.submit(page, "Save", "subject", "Check the backups");
 		assertTrue(page, page.contains("The Task Element must have a Problem Type"));
 		Matcher type = Pattern.compile("<option value=\"([^\"]+)\"[^>]*>Sample Problem</option>").matcher(page);
 		assertTrue(page, type.find());
-		page = _app.submit(page, "Save", "problemType", type.group(1), "subject", "Check the backups", "problemDetail", "Read the backup log");
+		// The ticket's tech, location and priority; the next element's ticket once this one is closed.
+		page = _app.submit(page, "Save &amp; New", "problemType", type.group(1), "subject", "Check the backups", "problemDetail", "Read the backup log",
+				"tech", _choice(page, "Lim Ited"), "location", _choice(page, "Sample Location"), "priority", _choice(page, "High"),
+				"nextElementOption", "1", "statusTypes", _choice(page, "Closed"));
 		assertTrue(page, page.contains("The Task Element was saved successfully."));
+		page = _app.submit(page, "Save", "problemType", type.group(1), "subject", "Label the tapes", "problemDetail", "Date on each tape");
 		page = _app.submit(_click(page, "Task Info"), "Run Now");
 		assertTrue(page, page.contains("The Task was run successfully."));
-		assertEquals("1", _app.value("SELECT COUNT(*) FROM JOB_TICKET j JOIN TASK_RUN r ON j.TASK_RUN_ID = r.ID JOIN TASK t ON r.TASK_ID = t.ID WHERE t.NAME = 'Backup check' AND j.SUBJECT = 'Check the backups'"));
+		String tickets = "SELECT GROUP_CONCAT(CONCAT(j.SUBJECT, ' ', j.CLIENT_ID, ' ', IFNULL(j.ASSIGNED_TECH_ID, '-'), ' ', IFNULL(j.LOCATION_ID, '-'), ' ', j.PRIORITY_TYPE_ID) ORDER BY j.JOB_TICKET_ID) "
+				+ "FROM JOB_TICKET j JOIN TASK_RUN r ON j.TASK_RUN_ID = r.ID JOIN TASK t ON r.TASK_ID = t.ID WHERE t.NAME = 'Backup check'";
+		assertEquals("Check the backups 1 50 1 2", _app.value(tickets));
+		// Closed, the first ticket lets the task daemon make the second, for the same client.
+		_app.update("UPDATE JOB_TICKET SET STATUS_TYPE_ID = 3 WHERE SUBJECT = 'Check the backups'");
+		_runDaemon(page, "TaskDaemon");
+		assertTrue(_app.value(tickets), _app.value(tickets).startsWith("Check the backups 1 50 1 2,Label the tapes 1 "));
 		// The run shows in the task's history (a fresh editor: the run joins only its own side) until cleared.
 		_app.newCaller();
 		page = _click(_click(_click(_click(_app.logIn("admin", "admin"), "Tickets"), "Task Manager"), "Backup check"), "History");
@@ -900,5 +923,90 @@ public class SetUpJobsTest {
 		page = _app.submit(page, "Generate Support Key", "supportLicenseName", "Nobody", "supportLicenseKey", "1234-5678");
 		assertTrue(page, page.contains("supportKeyError\">Invalid License Name or Key<"));
 		assertEquals(saved, _app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE"));
+	}
+
+	@Test(timeout = 60000)
+	public void techGivenAPermissionSetWithoutReportsLosesTheReportsMenu() throws Exception {
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUPERVISOR_ID, SUBSCRIBER_ID, DELETED, LOCKED, ON_VACATION, "
+				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
+				+ "VALUES (52, 'rex', 'rex@example.com', 'rex', 'Rex', 'Ray', 2, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		_app.newCaller();
+		assertTrue(_app.logIn("rex", "rex").contains("<br>Reports</a>"));
+		_app.newCaller();
+		String page = _app.submit(_app.follow(_click(_app.logIn("admin", "admin"), "Techs"), "rex"), "Edit");
+		page = _app.submit(page, "Save", "techPermission", _choice(page, "Limited"));
+		assertTrue(page, page.contains("The Tech was saved successfully."));
+		assertEquals("50", _app.value("SELECT TECH_PERMISSION_ID FROM TECH WHERE ID = 52"));
+		_app.newCaller();
+		page = _app.logIn("rex", "rex");
+		assertTrue(page, page.contains("<br>Tickets</a>") && !page.contains("<br>Reports</a>"));
+	}
+
+	@Test(timeout = 60000)
+	public void exchangeAccountOfATechGroupTurnsItsMailboxIntoTickets() throws Exception {
+		_app.update("INSERT INTO TECH_GROUP (ID, NAME, LOCKED, SUBSCRIBER_ID, MANAGER_ID) VALUES (9300, 'Mail Desk', 0, 1, 1)");
+		_app.update("INSERT INTO PROBLEM_TYPE (ID, PROBLEM_TYPE_NAME, GROUP_ID, LEAD_TECH_ID, LOCKED, DELETED, SUBSCRIBER_ID) VALUES (9300, 'Mailed Requests', 9300, 1, 0, 0, 1)");
+		_app.update("INSERT INTO CLIENT (ID, FIRST_NAME, LAST_NAME, EMAIL, USER_NAME, SUBSCRIBER_ID, DELETED) VALUES (9300, 'Ada', 'Mail', 'ada@mail.example', 'adamail', 1, 0)");
+		// The mailbox exdesk (the address's part before "@"), with one mail in its Inbox.
+		java.io.File inbox = new java.io.File(_mailboxes, "exdesk/Inbox");
+		inbox.mkdirs();
+		java.nio.file.Files.write(new java.io.File(inbox, "1.eml").toPath(), ("From: Ada Mail <ada@mail.example>\r\nTo: exdesk@desk.example\r\nSubject: Scanner jammed\r\n"
+				+ "Message-ID: <1@mail.example>\r\nContent-Type: text/plain\r\n\r\nThe scanner on floor 2 is jammed.\r\n").getBytes("US-ASCII"));
+		String page = _app.submit(_setUpItem("EmailAccountList"), "New E-Mail Account");
+		page = _app.submit(page, "Save", "emailEnabled", "1", "mailTicketsEmail", "exdesk@desk.example", "protocol", "3", "useSsl", "1", "emailHost", "exchange.example",
+				"userName", "exdesk", "password", "secret", "techGroup", _choice(page, "Mail Desk"), "problemType", _choice(page, "Mailed Requests"));
+		assertTrue(page, page.contains("Account is valid, but the inbox is not empty. Found 1 message"));
+		assertEquals("3 1 9300 9300", _app.value("SELECT CONCAT(MAIL_TICKETS_PROTOCOL, ' ', USE_SSL, ' ', TECH_GROUP_ID, ' ', PROBLEM_TYPE_ID) FROM EMAIL_ACCOUNT WHERE MAIL_TICKETS_EMAIL = 'exdesk@desk.example'"));
+		page = _app.submit(page, "Confirm Settings");
+		assertTrue(page, page.contains("E-Mail Account was updated successfully.") && !page.contains("the inbox is not empty"));
+		_runDaemon(page, "EmailDaemon");
+		assertEquals("9300 9300", _app.value("SELECT CONCAT(PROBLEM_TYPE_ID, ' ', CLIENT_ID) FROM JOB_TICKET WHERE SUBJECT = 'Scanner jammed'"));
+	}
+
+	@Test(timeout = 60000)
+	public void statusTypesRemindTheClientAndCloseResolvedTicketsAutomatically() throws Exception {
+		_app.update("UPDATE PRIORITY_TYPE SET CLIENT_REMINDER_INTERVAL = 1, CLIENT_REMINDER_INTERVAL_UNIT = 1 WHERE PRIORITY_TYPE_NAME = 'Low'");
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBJECT, QUESTION_TEXT, ASSIGNED_TECH_ID, CLIENT_ID, PRIORITY_TYPE_ID, PROBLEM_TYPE_ID, STATUS_TYPE_ID, SUBSCRIBER_ID, DELETED, "
+				+ "REPORT_DATE, LAST_UPDATED, LAST_STATUS_UPDATE_TIME) VALUES "
+				+ "(9310, 'Badge reader dead', 'No beep', 1, 1, (SELECT PRIORITY_TYPE_ID FROM PRIORITY_TYPE WHERE PRIORITY_TYPE_NAME = 'Low'), 1, 1, 1, 0, NOW() - INTERVAL 30 DAY, NOW() - INTERVAL 30 DAY, NOW() - INTERVAL 30 DAY), "
+				+ "(9311, 'Desk lamp fixed', 'New bulb', 1, 1, 3, 1, 5, 1, 0, NOW() - INTERVAL 8 DAY, NOW() - INTERVAL 8 DAY, NOW() - INTERVAL 8 DAY)");
+		String page = _app.submit(_click(_setUpItem("StatusTypePrefsContainer"), "Open"), "Save", "reminderEnabled", "1", "clientReminderEnabled", "1");
+		assertTrue(page, page.contains("The Status Type was saved successfully."));
+		// Resolved tickets close after a business day (the third unit).
+		page = _app.submit(_click(page, "Resolved"), "Save", "timePeriodAmount", "1", "timePeriodUnit", "2");
+		assertTrue(page, page.contains("The Status Type was saved successfully."));
+		assertEquals("1 1,1 2", _app.value("SELECT GROUP_CONCAT(CONCAT(IF(STATUS_TYPE_ID = 1, REMINDER_ENABLED, AUTO_EXPIRE_INTERVAL), ' ', "
+				+ "IF(STATUS_TYPE_ID = 1, CLIENT_REMINDER_ENABLED, AUTO_EXPIRE_INTERVAL_UNIT)) ORDER BY STATUS_TYPE_ID) FROM STATUS_TYPE WHERE STATUS_TYPE_ID IN (1, 5)"));
+		_runDaemon(_runDaemon(page, "ClientReminderDaemon"), "TicketCloserDaemon");
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM JOB_TICKET WHERE JOB_TICKET_ID = 9310 AND LAST_CLIENT_REMINDER_DATE IS NOT NULL"));
+		assertEquals("3", _app.value("SELECT STATUS_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = 9311"));
+	}
+
+	@Test(timeout = 60000)
+	public void messageForATechGroupIsHiddenFromOtherTechsAndClosedOnItsDate() throws Exception {
+		_app.update("INSERT INTO TECH_GROUP (ID, NAME, LOCKED, SUBSCRIBER_ID, MANAGER_ID) VALUES (9320, 'Paint Crew', 0, 1, 1)");
+		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("MM/dd/yyyy");
+		_app.newCaller();
+		String page = _app.submit(_click(_app.logIn("admin", "admin"), "Create Messages"), "New Message");
+		page = _app.submit(page, "Save", "messageText", "Floor 3 closed for painting", "audience", "1", "specifyTechGroups", "1", "techGroups", _choice(page, "Paint Crew"),
+				"scheduledCloseDate", day.format(new java.util.Date(System.currentTimeMillis() + 24L * 3600 * 1000)));
+		String message = "(SELECT ID FROM MESSAGE WHERE TEXT = 'Floor 3 closed for painting')";
+		assertEquals("9320", _app.value("SELECT GROUP_CONCAT(TECH_GROUP_ID) FROM MESSAGE_TECH_GROUP WHERE MESSAGE_ID = " + message));
+		// The group's manager reads it on his home page, a tech outside the group does not.
+		_app.newCaller();
+		assertFalse(_app.logIn("lim", "lim").contains("Floor 3 closed for painting"));
+		_app.newCaller();
+		String home = _app.logIn("admin", "admin");
+		assertTrue(home, home.contains("Floor 3 closed for painting"));
+		page = _app.submit(_app.follow(_click(home, "Create Messages"), "editMessage"), "Save", "scheduledCloseDate", day.format(new java.util.Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
+		_runDaemon(page, "MessageCloserDaemon");
+		assertEquals("1", _app.value("SELECT DELETED FROM MESSAGE WHERE ID = " + message));
+	}
+
+	/** Runs the daemon task of that name from the test mode menu of the page; the page that follows. */
+	private static String _runDaemon(String page, String name) throws Exception {
+		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">" + name + "</a>").matcher(page);
+		assertTrue(page, task.find());
+		return _app.page(task.group(1));
 	}
 }
