@@ -13,6 +13,7 @@ import com.bravelin.whd.qualifier.descriptor.ConditionArgDescriptor;
 import com.bravelin.whd.util.helper.ConditionArgHelper;
 import com.bravelin.whd.util.helper.NumberHelper;
 import com.brimemex.appserver.WOContext;
+import com.brimemex.appserver.WORequest;
 import com.brimemex.appserver.WOResponse;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
@@ -65,6 +66,21 @@ public class ConditionArgComponent extends ERXComponent {
             "/helpdesk/js/jquery.min.js");
         AjaxUtils.addScriptResourceInHead(context, response,
             "/helpdesk/js/jquery-ui-pulsate.js");
+    }
+
+    /**
+     * One instance serves every row of the qualifier builder's repetition, so the cached values
+     * are cleared before each row takes its values, as appendToResponse does before each row renders.
+     */
+    @Override
+    public void takeValuesFromRequest(WORequest request, WOContext context) {
+        _ec = null;
+        _descriptor = null;
+        _conditionArg = null;
+        _childDescriptor = null;
+        _childDescriptors = null;
+        _currentUser = null;
+        super.takeValuesFromRequest(request, context);
     }
 
     /**
