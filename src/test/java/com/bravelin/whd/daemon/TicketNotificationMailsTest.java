@@ -163,6 +163,9 @@ public class TicketNotificationMailsTest {
 			ticket.setClientTech(sam);
 			_save(handler, false, false);
 			Assert.assertEquals("Ticket " + id + " assigned to you - Plotter jams: Paper stuck.", _onlyMailTo(SAM).getSubject());
+			// The HTML part names the client with his mailto link.
+			String html = _text(_onlyMailTo(SAM), "text/html");
+			Assert.assertTrue(html, html.contains("Ada Lovelace &lt;<a href=\"mailto:" + CLIENT + "\">" + CLIENT + "</a>&gt;") && !html.contains("&lt;a href"));
 			Assert.assertEquals("Ticket " + id + " assigned to you - Plotter jams: Paper stuck.", _onlyMailTo(ADMIN).getSubject());
 
 			new TicketEscalationHandler(ec, ticket, admin).escalateTicket();
@@ -281,13 +284,18 @@ public class TicketNotificationMailsTest {
 	}
 
 	private static String _text(Part part) throws Exception {
-		if (part.isMimeType("text/plain")) {
+		return _text(part, "text/plain");
+	}
+
+	/** The first part of that type. */
+	private static String _text(Part part, String mimeType) throws Exception {
+		if (part.isMimeType(mimeType)) {
 			return (String) part.getContent();
 		}
 		if (part.isMimeType("multipart/*")) {
 			Multipart multipart = (Multipart) part.getContent();
 			for (int i = 0; i < multipart.getCount(); i++) {
-				String text = _text(multipart.getBodyPart(i));
+				String text = _text(multipart.getBodyPart(i), mimeType);
 				if (text != null) {
 					return text;
 				}

@@ -36,7 +36,7 @@ import org.junit.runners.MethodSorters;
  * companies, client import (TSV and CSV files posted as the browser does), SQL console and merge of
  * duplicate clients, and the client portal
  * (a help request with its confirmation and e-mail, the ticket history with the invoice, a client
- * note, cancelling the request, asset reservations through the date pop-up).
+ * note, cancelling the request, asset reservations through the date pop-up, a client admin's request for another client).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ClientJobsTest {
@@ -118,6 +118,32 @@ public class ClientJobsTest {
 		} finally {
 			_app.update("UPDATE PREFERENCE SET SHOW_REFERENCEABLE_URL_ICONS = 0");
 		}
+	}
+
+	/**
+	 * A client made the location's admin contact who may report for others (in the location's client permissions pop-up)
+	 * sends a help request for another client of the location, looked up below the form.
+	 */
+	@Test
+	public void zz6_clientAdminRequestsHelpForAnotherClient() throws Exception {
+		_app.update("INSERT INTO CLIENT (ID, FIRST_NAME, LAST_NAME, EMAIL, USER_NAME, LOCATION_ID, SUBSCRIBER_ID, DELETED, LOCKED) VALUES (60, 'Olga', 'Other', 'olga@example.com', 'olga', 1, 1, 0, 0)");
+		_app.update("INSERT INTO PROBLEM_TYPE (ID, PROBLEM_TYPE_NAME, SHOW_CLIENT, DELETED, LOCKED, SUBSCRIBER_ID, LEAD_TECH_ID, SPECIFIC_LOCATIONS, "
+				+ "SPECIFIC_CUSTOM_FIELDS, MODEL_REQUIRED) VALUES (60, 'Monitors', 1, 0, 0, 1, 1, 0, 2, 0)");
+		_app.newCaller();
+		String location = _app.page(_linkWithText(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Locations")), "Sample Location"));
+		String added = _app.follow(_app.submit(_app.submit(location, "Edit"), "Find Clients", "clientLookupLastName", "Client"), "addClientLink");
+		_app.submit(_app.follow(added, "clientAdminPermissionLink"), "Save", "adminReportForOthers", "1");
+		_app.submit(added, "Save");
+		assertEquals("1", _app.value("SELECT ADMIN_REPORT_FOR_OTHERS FROM CLIENT_ADMIN_PERMISSION WHERE LOCATION_ID = 1 AND CLIENT_ID = 1"));
+		String request = _requestForm();
+		assertTrue(request, request.contains("class=\"reportForOthersRow\""));
+		// Someone Else submits the form (its onclick); the client is looked up below it.
+		String lookup = _app.submitForm(request, "helpRequestForm", "createTicketFor", "0");
+		String chosen = _app.follow(_app.submit(lookup, "Find Clients", "clientLookupLastName", "Other"), "addClientLink");
+		assertTrue(chosen, chosen.contains("class=\"otherClientName\">Olga Other<"));
+		String type = _selectName(chosen, "ChildPopup");
+		_app.submit(chosen, "Submit", type, _optionValue(chosen, type, "Monitors"), "subject", "Olga's monitor", "detail", "Dark");
+		assertEquals("60", _app.value("SELECT CLIENT_ID FROM JOB_TICKET WHERE SUBJECT = 'Olga''s monitor'"));
 	}
 
 	/** The href of the link whose text ends with that label (menu bar buttons). */
@@ -571,7 +597,7 @@ public class ClientJobsTest {
 	@Test
 	public void z2_locationClientAdminGetsThePermissionsSetInThePopUp() throws Exception {
 		_app.newCaller();
-		String location = _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Locations")), "editLocation");
+		String location = _app.page(_linkWithText(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Locations")), "Sample Location"));
 		String found = _app.submit(_app.submit(location, "Edit"), "Find Clients", "clientLookupLastName", "Client");
 		String added = _app.follow(found, "addClientLink");
 		String popup = _app.follow(added, "clientAdminPermissionLink");

@@ -233,17 +233,22 @@ public final class RunningHelpDesk {
 	private static Map<String, String> _form(String page, String buttonValue, String[] url, String... fields) {
 		Matcher button = Pattern.compile("name=\"([^\"]+)\"[^>]*value=\"" + Pattern.quote(buttonValue) + "\"").matcher(page);
 		assertTrue("no button " + buttonValue + " in " + page, button.find());
+		Map<String, String> values = new LinkedHashMap<String, String>();
+		values.put(button.group(1), buttonValue);
+		return _form(page, button.start(), values, url, fields);
+	}
+
+	/** The values of the form around that position of the page (as _form), added to the given ones. */
+	private static Map<String, String> _form(String page, int at, Map<String, String> values, String[] url, String... fields) {
 		Matcher action = Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(page);
 		int formStart = 0;
-		while (action.find() && action.start() < button.start()) {
+		while (action.find() && action.start() < at) {
 			url[0] = action.group(1).replace("&amp;", "&");
 			formStart = action.end();
 		}
 		assertNotNull(page, url[0]);
-		int formEnd = page.indexOf("</form>", button.start());
+		int formEnd = page.indexOf("</form>", at);
 		String form = page.substring(formStart, formEnd < 0 ? page.length() : formEnd);
-		Map<String, String> values = new LinkedHashMap<String, String>();
-		values.put(button.group(1), buttonValue);
 		Matcher input = Pattern.compile("<input([^>]*)>").matcher(form);
 		while (input.find()) {
 			String name = _attribute(input.group(1), "name"), type = _attribute(input.group(1), "type");
@@ -269,6 +274,19 @@ public final class RunningHelpDesk {
 			values.put(fields[i], fields[i + 1]);
 		}
 		return values;
+	}
+
+	/**
+	 * Posts the form of that name as its own script does (form.submit() of an onchange or onclick,
+	 * no button), with the values its fields hold and the given name/value pairs (the button of one
+	 * row among rows of the same button, given by its name).
+	 */
+	public String submitForm(String page, String formName, String... fields) throws Exception {
+		int at = page.indexOf("<form name=\"" + formName + "\"");
+		assertTrue("no form " + formName + " in " + page, at >= 0);
+		String[] url = new String[1];
+		Map<String, String> values = _form(page, at + 1, new LinkedHashMap<String, String>(), url, fields);
+		return _post(url[0], values, null);
 	}
 
 	/** The href of the first link whose class or id is that name. */

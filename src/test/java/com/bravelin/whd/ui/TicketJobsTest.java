@@ -42,7 +42,9 @@ import org.junit.runners.MethodSorters;
  * the escalation of a ticket, the found tickets printed and as a PDF, tickets imported with their notes
  * from a TSV file and an FAQ made of a ticket; a bulk action and an attachment on the mobile ticket screen,
  * a problem's linked incident removed, a task run's tickets and the month calendar's tabs; a new
- * ticket's location, room and required custom field, and a ticket's open date and e-mail recipients.
+ * ticket's location, room and required custom field, and a ticket's open date and e-mail recipients; a new
+ * client made on the ticket, a client note edited, a note's attachment link and FAQ link, a query of two
+ * conditions, the further columns of a column set, a part's DOA count and the month calendar from My Tickets.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TicketJobsTest {
@@ -203,6 +205,22 @@ public class TicketJobsTest {
 					&& m.getSubject().contains(id);
 		}
 		assertTrue("no mail about ticket " + id + " to the client", toClient);
+	}
+
+	/** Job 1: a client made with New Client on the new ticket's client tab is assigned to the ticket and saved with it. */
+	@Test
+	public void test1bNewClientFromTheTicket() throws Exception {
+		_app.newCaller();
+		String ticket = _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "newTicketLink");
+		String form = _app.submit(ticket, "New Client");
+		form = _app.submit(form, "Select Room", "newClientLocation", _optionValue(form, "Sample Location"));
+		String assigned = _app.submit(form, "Add Client", "newClientFirstName", "Nina", "newClientLastName", "Newcomer",
+				"newClientEmail", "nina@example.com", "newClientUserName", "nina", "newClientPhone", "555-0101");
+		assertTrue(assigned, assigned.contains("class=\"clientName\">Nina Newcomer<"));
+		_app.submit(_app.page(_linkWithText(assigned, "Ticket Details")), "Save", "requestTypePopup", "0", "subjectField", "Nina's laptop",
+				"requestText", "No power", "techPopup", "0", "priorityPopup", "0", "statusPopup", "0");
+		assertEquals("nina@example.com|nina|555-0101|1", _app.value("SELECT CONCAT_WS('|', c.EMAIL, c.USER_NAME, c.PHONE, c.LOCATION_ID) FROM JOB_TICKET t "
+				+ "JOIN CLIENT c ON c.ID = t.CLIENT_ID WHERE t.SUBJECT = 'Nina''s laptop'"));
 	}
 
 	/** Job 2: a ticket opened from the My Tickets home tab (listed under Recent Tickets too) gets a hidden tech note with time worked and a new status. */
@@ -367,6 +385,16 @@ public class TicketJobsTest {
 		_app.submit(parts, "Save");
 		assertEquals("1", _app.value("SELECT ITEM_COUNT FROM JOB_TICKET_PART WHERE PART_ID = 1 AND JOB_TICKET_ID = " + id));
 		assertEquals("4", _app.value("SELECT COUNT FROM PART_LOCATION_PART WHERE ID = 1"));
+		// The part was dead on arrival: its DOA count is saved, left out of the totals and listed by the billing report's DOA parts.
+		parts = _app.page(_linkWithText(_openTicket(id), "Parts and Billing"));
+		parts = _app.submit(parts, "Save", _nameOfClass(parts, "doaCountField"), "1");
+		assertEquals("1", _app.value("SELECT DOA_COUNT FROM JOB_TICKET_PART WHERE PART_ID = 1 AND JOB_TICKET_ID = " + id));
+		assertTrue(parts, parts.contains("class=\"doaCountField\"") && parts.contains("value=\"1\"") && parts.contains("<td class=\"grandTotal\">0.00</td>"));
+		String reports = _app.page(_linkWithText(parts, "Reports"));
+		Matcher row = Pattern.compile("<tr class=\"reportListRow\">(?:(?!</tr>).)*>Billing report by technician<(?:(?!</tr>).)*</tr>", Pattern.DOTALL).matcher(reports);
+		assertTrue(reports, row.find());
+		String tsv = _app.get(RunningHelpDesk.link(_app.page(RunningHelpDesk.link(row.group(), "runReportLink")), "doaPartsTsvLink")).body().replace("\0", "");
+		assertTrue(tsv, tsv.contains("T-1\tToner cartridge\t1\t"));
 	}
 
 	/** Job 5: a new bulk action for the checked ticket of the search list closes it and adds its tech note. */
@@ -446,6 +474,36 @@ public class TicketJobsTest {
 	}
 
 	/**
+	 * Job 6: Query Tickets takes a second condition ("+": work time at least 30 minutes, its operators shown as
+	 * characters) and finds the tickets matching both; without it ("-") the first condition alone counts.
+	 */
+	@Test
+	public void test10bQueryWithTwoConditions() throws Exception {
+		_newTicket("Duplex unit noisy", "0", "Save");
+		_newTicket("Duplex unit stuck", "0", "Save");
+		String stuck = _ticketId("Duplex unit stuck");
+		_app.submit(_app.submit(_openTicket(stuck), "New Note"), "Save Note", "noteText", "Gears replaced", "billingMinutes", "30");
+		String query = _app.page(_linkWithText(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "Query Tickets"));
+		// Choosing a field submits the form (onchange).
+		query = _app.submitForm(query, "QueryForm", _nameOfClass(query, "conditionArgPopup"), _optionValue(query, "Request"));
+		query = _app.submit(query, "+", _nameOfClass(query, "conditionArgText"), "duplex");
+		Matcher fields = Pattern.compile("<select class=\"conditionArgPopup\"[^>]*name=\"([^\"]+)\"[^>]*>(?:(?!</select>).)*>Work Time</option>", Pattern.DOTALL).matcher(query);
+		assertTrue(query, fields.find() && fields.find());
+		query = _app.submitForm(query, "QueryForm", fields.group(1), _optionValue(query.substring(fields.start()), "Work Time"));
+		assertTrue(query, query.contains(">&#8805;</option>") && !query.contains("&amp;#8805;"));
+		Matcher operator = Pattern.compile("<select class=\"conditionArgPopup\"[^>]*name=\"([^\"]+)\"[^>]*>(?:(?!</select>).)*>&#8805;</option>", Pattern.DOTALL).matcher(query);
+		assertTrue(query, operator.find());
+		String found = _app.submit(query, "Search", operator.group(1), _optionValue(query, "&#8805;"), _nameOfClass(query, "conditionArgNumber"), "30");
+		assertTrue(found, found.contains("Duplex unit stuck") && !found.contains("Duplex unit noisy"));
+		Matcher remove = Pattern.compile("name=\"([^\"]+)\" value=\"-\"").matcher(found);
+		assertTrue(found, remove.find() && remove.find());
+		String one = _app.submitForm(found, "QueryForm", remove.group(1), "-");
+		assertEquals(1, one.split("class=\"qualifierCondition\"", -1).length - 1);
+		found = _app.submit(one, "Search");
+		assertTrue(found, found.contains("Duplex unit stuck") && found.contains("Duplex unit noisy"));
+	}
+
+	/**
 	 * Job 7: an incident linked to a problem ticket found by its number (saved with the incident: parent, history on both),
 	 * listed under the problem's linked incidents, and unlinked again from the incident (saved with it, history on both).
 	 */
@@ -503,6 +561,50 @@ public class TicketJobsTest {
 		assertNotNull(saved, noteId);
 		assertEquals(noteId, _app.value("SELECT TECH_NOTE_ID FROM TICKET_ATTACHMENT WHERE JOB_TICKET_ID = " + id + " AND FILE_NAME = 'fax.log'"));
 		assertFalse(saved, saved.contains(">fax.log</a></li>"));
+		// The note's row offers the file for download, and the note opened again lists it with its link.
+		String row = _noteRow(saved, "Fax log attached");
+		assertEquals("line noise", _app.page(URI.create(RunningHelpDesk.link(row, "downloadAttachmentLink")).getRawPath() + "?"
+				+ URI.create(RunningHelpDesk.link(row, "downloadAttachmentLink")).getRawQuery()));
+		String reopened = _app.submitForm(saved, "TicketForm", _nameOfClass(row, "editNoteButton"), "Edit");
+		assertTrue(reopened, Pattern.compile("<span class=\"noteAttachment\"><a class=\"downloadAttachmentLink\"[^>]*>fax.log</a>").matcher(reopened).find());
+	}
+
+	/** The row of the ticket's note list that holds that text. */
+	private static String _noteRow(String page, String text) {
+		Matcher m = Pattern.compile("<tr class=\"ticketNote\">(?:(?!</tr>).)*" + Pattern.quote(text) + "(?:(?!</tr>).)*</tr>", Pattern.DOTALL).matcher(page);
+		assertTrue("no note " + text + " in " + page, m.find());
+		return m.group();
+	}
+
+	/** Job 2: a client note of the ticket opened with its Edit is changed in the client note editor (no new tech note), with a history entry. */
+	@Test
+	public void test2dEditClientNote() throws Exception {
+		_newTicket("Headset crackles", "0", "Save");
+		String id = _ticketId("Headset crackles");
+		_app.update("INSERT INTO CLIENT_NOTE (ID, JOB_TICKET_ID, CLIENT_ID, NOTE_TEXT, DATE) VALUES (950, " + id + ", 1, 'Please call me', NOW())");
+		String ticket = _openTicket(id);
+		String editor = _app.submitForm(ticket, "TicketForm", _nameOfClass(_noteRow(ticket, "Please call me"), "editNoteButton"), "Edit");
+		assertTrue(editor, editor.contains("class=\"clientNoteEditor\"") && editor.contains(">Please call me</textarea>"));
+		String saved = _app.submit(editor, "Save Note", "noteText", "Please call me after 3");
+		assertTrue(saved, _noteRow(saved, "Please call me after 3").contains("Demo Client"));
+		assertEquals("Please call me after 3", _app.value("SELECT NOTE_TEXT FROM CLIENT_NOTE WHERE ID = 950"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id));
+		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Client Note #950 created by Demo Client was edited by Joe Admin'"));
+	}
+
+	/** Job 2: a note's FAQ reference shows as the FAQ's link in the ticket's note list and in the client's view of the ticket. */
+	@Test
+	public void test2eFaqReferenceInNoteIsALink() throws Exception {
+		_newTicket("Wi-Fi drops", "0", "Save");
+		String id = _ticketId("Wi-Fi drops");
+		String saved = _app.submit(_app.submit(_openTicket(id), "New Note"), "Save", "noteText", "Follow [faq id=7] first", "billingMinutes", "5");
+		Pattern link = Pattern.compile("Follow <a href=\"[^\"]*/wa/FaqActions/view\\?faqId=7\"[^>]*>FAQ 7</a> first");
+		String row = _noteRow(saved, "first");
+		assertTrue(row, link.matcher(row).find() && !row.contains("[faq id=7]"));
+		_app.newCaller();
+		String found = _app.submit(_app.follow(_app.logIn("client@example.com", "client"), "historyLink"), "Search", "ticketNumber", id);
+		String view = _app.follow(found, "viewTicketLink");
+		assertTrue(view, link.matcher(view).find() && !view.contains("[faq id=7]"));
 	}
 
 	/** Job 10: a ticket at the top level of its request type's tech group escalated from the escalation widget moves to the group manager's level. */
@@ -531,7 +633,10 @@ public class TicketJobsTest {
 		String editor = _app.follow(found, "columnSetEditorLink");
 		Matcher priority = Pattern.compile("name=\"([^\"]+)\"[^>]*> Priority\\s*</label>").matcher(editor);
 		assertTrue(editor, priority.find());
-		String saved = _app.submit(editor, "Save", "columnSetName", "Without priority", priority.group(1), "");
+		Matcher workTime = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]+)\"[^>]*> Work Time\\s*</label>").matcher(editor);
+		Matcher cost = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]+)\"[^>]*> Cost\\s*</label>").matcher(editor);
+		assertTrue(editor, workTime.find() && cost.find());
+		String saved = _app.submit(editor, "Save", "columnSetName", "Without priority", priority.group(1), "", workTime.group(1), workTime.group(2), cost.group(1), cost.group(2));
 		assertTrue(saved, saved.contains("class=\"columnSetSaved\""));
 		String setId = _app.value("SELECT ID FROM COLUMN_SET WHERE COLUMN_SET_NAME = 'Without priority'");
 		assertEquals(setId, _app.value("SELECT TICKET_COLUMN_SET_ID FROM TECH WHERE ID = 1"));
@@ -540,6 +645,10 @@ public class TicketJobsTest {
 		String applied = _app.submit(tickets, "Apply", "columnSetPopup", _optionValue(tickets, "Without priority"), "columnSetAction", "updateColumnSet");
 		found = _app.submit(applied, "Search", "requestTextField", "column test");
 		assertTrue(found, found.contains("Column test ticket") && found.contains(">Status</a>") && !found.contains(">Priority</a>"));
+		// Request Detail (on by default), Work Time (the initial note's 15 minutes) and Cost are drawn.
+		assertTrue(found, found.contains("<th>Request Detail</th>") && found.contains("<th>Work Time</th>") && found.contains("<th>Cost</th>"));
+		assertTrue(found, found.contains("<td class=\"columnRequestDetail\">Column test ticket in detail</td>")
+				&& found.contains("<td class=\"columnWorkTime\">15</td>") && found.contains("<td class=\"columnCost\">0.00</td>"));
 	}
 
 	/** Job 5: a ticket deleted from its details is flagged deleted, with a history entry, and leaves the editor. */
@@ -755,16 +864,23 @@ public class TicketJobsTest {
 		assertTrue(other, other.contains("<b class=\"thisTaskTicket\">" + laptop + "</b>") && other.contains("value=\"Laptop for new hire\""));
 	}
 
-	/** Job 22: the month calendar's Tech Groups tab shows a tech group's calendar; a tech in no group has only the Techs tab. */
+	/**
+	 * Job 22: the month calendar, opened from My Tickets (with the tech's iCalendar feed beside it): its Tech Groups tab shows a
+	 * tech group's calendar; a tech in no group has only the Techs tab.
+	 */
 	@Test
 	public void testY8CalendarSubMenuTabs() throws Exception {
 		_app.newCaller();
 		_app.logIn("sam", "sam");
 		String calendar = _app.page("/wa/CalendarActions/htmlCalendar?id=2&calendarType=0&subscriberId=1");
 		assertTrue(calendar, calendar.contains("name=\"calendarTechPopup\"") && !calendar.contains("Tech Groups"));
+		// The tech's month calendar is reached from My Tickets, beside the subscription to his iCalendar.
 		_app.newCaller();
-		_app.logIn("admin", "admin");
-		calendar = _app.page("/wa/CalendarActions/htmlCalendar?id=1&calendarType=0&subscriberId=1");
+		String mine = _app.page(_linkWithText(_app.logIn("admin", "admin"), "My Tickets"));
+		URI feed = URI.create(RunningHelpDesk.link(mine, "iCalendarButton"));
+		assertTrue(feed.toString(), feed.getScheme().equals("webcal") && _app.page(feed.getRawPath() + "?" + feed.getRawQuery()).startsWith("BEGIN:VCALENDAR"));
+		calendar = _app.follow(mine, "htmlCalendarLink");
+		assertTrue(calendar, calendar.contains("class=\"calendarGrid\""));
 		String groups = _app.page(_linkWithText(calendar, "Tech Groups"));
 		assertTrue(groups, groups.contains("name=\"calendarTechGroupPopup\"") && groups.contains("class=\"calendarGrid\"") && !groups.contains("calendarTechPopup"));
 	}
