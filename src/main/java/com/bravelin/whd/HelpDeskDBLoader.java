@@ -71,7 +71,8 @@ public class HelpDeskDBLoader {
 	 * the model (MDSDBUpdater), then brings the data up to this version of the application
 	 * (HelpDeskDataUpdater, which on an empty database also writes the initial data). Progress
 	 * is reported through the given status. A licence entered before the database existed is
-	 * stored afterwards.
+	 * stored afterwards. With "create the schema only" chosen, the data updater's
+	 * SchemaOnlySelectedException is thrown as it is, after the tables are made.
 	 */
 	public static void updateDatabase(MDSProgressStatus status) throws Throwable {
 		_logger.info("Updating the database to version " + AppProperties.appVersion() + "...");
@@ -81,7 +82,15 @@ public class HelpDeskDBLoader {
 		new MDSDBUpdater().updateDatabaseWithModelNamed(AppProperties.DB_MODEL_NAME, status);
 
 		status.setStatus("Updating the data...");
-		new HelpDeskDataUpdater().updateData(status);
+		try {
+			new HelpDeskDataUpdater().updateData(status);
+		} catch (RuntimeException e) {
+			// DBUpdateProgress looks for the schema-only exception itself, not for MDSDataUpdater's wrapper.
+			if (MDSUtils.originalException(e) instanceof HelpDeskDataUpdater.SchemaOnlySelectedException) {
+				throw (RuntimeException) MDSUtils.originalException(e);
+			}
+			throw e;
+		}
 
 		DatabaseInfo.applyPendingLicense();
 		_logger.info("Database update finished.");

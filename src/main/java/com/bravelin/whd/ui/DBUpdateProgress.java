@@ -108,7 +108,7 @@ public class DBUpdateProgress extends MDSLongResponsePage
 		nextPage.takeValueForKey(new Integer(1), "messageType");
 	}
 	
-    if ( result instanceof Throwable )
+    else if ( result instanceof Throwable )
     {
     	Throwable e = (Throwable)result;
     	_logger.error("Error while updating database: " + e, e);

@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,7 +20,8 @@ import org.junit.Test;
  * The set-up path of the web application from an empty MariaDB database, over HTTP against the
  * running program (RunningHelpDesk without a database: a child JVM on this class path, in its own
  * working directory, where it keeps its properties file): DBConfigPanel saves the MySQL connection,
- * the restarted application offers the database update, DBUpdateProgress creates the schema and the
+ * the restarted application offers the database update, "Create the schema only" makes the tables
+ * without data (and says so), after a restart DBUpdateProgress completes the schema and writes the
  * seed data, the seeded admin logs in and reaches the tech interface (Menubar, My Tickets), and a
  * second start finds the database up to date (the log-in page comes first).
  */
@@ -44,7 +47,7 @@ public class SetUpAndLogInTest {
 		}
 	}
 
-	@Test(timeout = 120000)
+	@Test(timeout = 240000)
 	public void setUpCreatesSchemaAndAdminReachesTechInterface() throws Exception {
 		_app.start();
 		// Connection settings: choose MySQL (the form then asks for port and database name), save.
@@ -58,6 +61,19 @@ public class SetUpAndLogInTest {
 		assertTrue(new File(_app.workDir(), "Application.woa.properties").isFile());
 
 		// As the message asks: restart. The saved connection reaches a database that is not set up.
+		_app.stop();
+		_app.start();
+		page = _app.page("");
+		assertTrue(page, page.contains(_dbName) && page.contains("value=\"Continue\""));
+		// "Create the schema only" makes the tables without data, with the code's own message.
+		Matcher box = Pattern.compile("id=\"schemaOnly\" name=\"([^\"]+)\" value=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, box.find());
+		String schemaOnly = _app.submit(page, "Continue", box.group(1), box.group(2));
+		assertTrue(schemaOnly, schemaOnly.contains("Database was initialized with an empty schema. It must be populated with initial data before it can be used.")
+				&& !schemaOnly.contains("An error occurred"));
+		assertTrue(_count("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = '" + _dbName + "'") > 100);
+		assertEquals(0, _count("SELECT COUNT(*) FROM " + _dbName + ".TECH"));
+		// The choice lasts until a restart; then the update fills the schema with the initial data.
 		_app.stop();
 		_app.start();
 		page = _app.page("");
