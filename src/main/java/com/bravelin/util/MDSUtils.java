@@ -1046,12 +1046,13 @@ public class MDSUtils {
 		return text.replace("<<", "<");
 	}
 
-	/** BBCode text rendered as HTML (as ticket notes are); null stays null. */
+	/**
+	 * The message in BBCode, as its callers hand it to the generic mail (GenericMessage), whose
+	 * templates render BBCode themselves: as text in the text part, as HTML in the HTML parts. Text
+	 * with its tags replaced already is BBCode, so it is returned as it is; null stays null.
+	 */
 	public static String bbCodeFormattedMessage(String message) {
-		if (message == null) {
-			return null;
-		}
-		return new BBCodeFormatter(false).format(message);
+		return message;
 	}
 
 	/*------------------------------------------------------------------------------------------

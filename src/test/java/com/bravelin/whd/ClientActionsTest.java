@@ -78,12 +78,12 @@ public class ClientActionsTest {
 		assertNotNull(clientId);
 		assertNull(_app.value("SELECT AUTHENTICATED_EMAIL FROM CLIENT WHERE ID = " + clientId));
 
-		// The link of the mail to the new client.
+		// The link of the mail to the new client (its HTML part's, as the reader clicks it).
 		Matcher link = null;
 		long end = System.currentTimeMillis() + 15000;
 		while (link == null && System.currentTimeMillis() < end) {
 			for (MimeMessage m : _greenMail.getReceivedMessages()) {
-				Matcher found = Pattern.compile("wa/ClientActions/confirmEmail\\?([^\"'<>\\s]+)").matcher(_text(m).replace("&amp;", "&"));
+				Matcher found = Pattern.compile("href=\"[^\"]*wa/ClientActions/confirmEmail\\?([^\"]+)\"").matcher(_text(m).replace("&amp;", "&"));
 				if (found.find()) {
 					link = found;
 				}

@@ -13,6 +13,7 @@ import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.eocontrol.EOEnterpriseObject;
 import com.brimemex.foundation.NSTimestamp;
 
+import er.ajax.AjaxUtils;
 import er.extensions.components.ERXComponent;
 
 /**
@@ -87,6 +88,8 @@ public class MobileApp extends ERXComponent {
 		super.appendToResponse(aResponse, aContext);
 		//  following prevents reloading the page
 		aResponse.removeHeadersForKey("Refresh");
+		// Prototype for the pages' scripts (the ticket's heartbeat uses Ajax.Request), as Menubar loads it
+		AjaxUtils.addScriptResourceInHead(aContext, aResponse, "Ajax", "prototype.js");
 	}
 	
 	/**

@@ -31,8 +31,9 @@ import org.junit.runners.MethodSorters;
  * The log-in page and the menu bar over HTTP against the running web application (started once in
  * test mode, GreenMail as the SMTP server): the public messages on the log-in page, a client
  * registering from it (NewAccount) and confirming the mailed address, the public FAQ page's search
- * (FaqViewer), the mobile shell's sections (MobileApp: My Tickets, Group Tickets, Search Clients, and
- * Search Tickets with the ticket detail, its note editor and the note field's help pop-up), the sections the
+ * (FaqViewer), the mobile shell's sections (MobileApp: My Tickets, Group Tickets with a ticket opened, Search
+ * Clients, and Search Tickets with the ticket detail, its note editor and the note field's help pop-up; the
+ * linked ticket with its details, note editor and save panel, opened by Ajax), the sections the
  * menu bar hides from a tech without the rights, the trial's Lite/Pro switch, a daemon task run from
  * the test-mode menu, the HTML calendar whose event details come by an Ajax update, and the session
  * record removed when a tech's session times out (the last test; it waits for the timeout).
@@ -192,14 +193,14 @@ public class NavigationJobsTest {
 		assertTrue(found, found.contains("Toner smudges"));
 		String ticket = _app.follow(found, "editTicketLink");
 		assertTrue(ticket, ticket.contains("<span class=\"ticketNumber\">" + id + "</span>: Toner smudges") && ticket.contains("Grey stripes"));
-		String editor = _app.submit(ticket, "New Note");
+		String editor = _mobileTicketClick(ticket, "newNoteButton");
 		// The note field's label: a "?" showing the help text in a pop-up (popup.js in the head).
 		assertTrue(editor, editor.contains("for=\"mobileNoteText\">Tech Note:") && editor.contains("onmouseover=\"return !showPopup('")
 				&& editor.contains("class=\"helpPopup\"") && editor.contains("The text of the note.</div>") && editor.contains("/helpdesk/js/popup.js"));
 		String noted = _app.submit(editor, "Save Note", "noteText", "Replaced the drum");
 		assertFalse(noted, noted.contains("mobileNoteEditor"));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Replaced the drum'"));
-		String panel = _app.submit(noted, "Save");
+		String panel = _mobileTicketClick(noted, "showSavePanelButton");
 		Matcher closed = Pattern.compile("<option[^>]*value=\"([^\"]*)\"[^>]*>Closed</option>").matcher(panel);
 		assertTrue(panel, closed.find());
 		String saved = _app.submit(panel, "Save", "statusType", closed.group(1));
@@ -213,11 +214,22 @@ public class NavigationJobsTest {
 	@Test(timeout = 60000)
 	public void mobileLogInOpensTheLinkedTicket() throws Exception {
 		_app.newCaller();
-		String id = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET WHERE SUBJECT = 'Calendar check'");
+		// A ticket of the other tech (the admin's own tickets stay as the other tests count them).
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBJECT, QUESTION_TEXT, ASSIGNED_TECH_ID, CLIENT_ID, PRIORITY_TYPE_ID, PROBLEM_TYPE_ID, STATUS_TYPE_ID, SUBSCRIBER_ID, DELETED, REPORT_DATE, LAST_UPDATED) "
+				+ "VALUES (9101, 'Projector hums', 'Fan noise', 2, 1, 1, 1, 1, 1, 0, NOW(), NOW())");
+		String id = "9101";
 		_app.page("/wa/ticket?ticketId=" + id);
 		String ticket = _app.page("/wa/login?username=admin&password=admin&embedded=1");
-		assertTrue(ticket, ticket.contains("<span class=\"ticketNumber\">" + id + "</span>: Calendar check") && !ticket.contains("class=\"mobileMenu\""));
-		assertTrue(_app.follow(ticket, "mobileHomeLink").contains("class=\"mobileMenu\""));
+		assertTrue(ticket, ticket.contains("<span class=\"ticketNumber\">" + id + "</span>: Projector hums") && !ticket.contains("class=\"mobileMenu\""));
+		// Prototype, which the ticket's heartbeat script uses, is loaded as on the desktop.
+		assertTrue(ticket, ticket.contains("new Ajax.Request(heartbeatUrl") && ticket.contains("src=\"/Ajax/prototype.js\""));
+		// Show Details, New Note and Save keep their panels open (the shell, drawn again, would reopen the ticket).
+		String details = _mobileTicketClick(ticket, "toggleDetailsLink");
+		assertTrue(details, details.contains("class=\"mobileTicketDetails\"") && details.contains("Hide Details"));
+		String noted = _app.submit(_mobileTicketClick(ticket, "newNoteButton"), "Save Note", "noteText", "Fan cleaned");
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Fan cleaned'"));
+		assertTrue(_mobileTicketClick(noted, "showSavePanelButton").contains("name=\"mobileSaveButton\""));
+		assertTrue(_app.follow(noted, "mobileHomeLink").contains("class=\"mobileMenu\""));
 	}
 
 	@Test(timeout = 60000)
@@ -231,6 +243,9 @@ public class NavigationJobsTest {
 		assertTrue(group, group.contains("<h3 class=\"mobileSection\">Group Tickets</h3>") && group.contains("Calendar check"));
 		String updated = _app.submit(group, "Update", "segment", "1");
 		assertTrue(updated, updated.contains("value=\"1\" checked") && updated.contains("Calendar check"));
+		// A ticket opened from the list shows in full (as the shell's linked ticket).
+		String opened = _app.follow(updated, "editTicketLink");
+		assertTrue(opened, opened.contains("<h3 class=\"mobileTicketHeader\">") && opened.contains("Show Details") && opened.contains("New Note"));
 		// The section chosen last (MobileHomeSelection cookie) opens at the next log-in.
 		String again = _app.page("/wa/login?username=admin&password=admin&embedded=1");
 		assertTrue(again, again.contains("<h3 class=\"mobileSection\">Group Tickets</h3>") && !again.contains("class=\"mobileMenu\""));
@@ -314,14 +329,32 @@ public class NavigationJobsTest {
 		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
 	}
 
-	/** The query of the confirmation link in the mail to the new client. */
+	/**
+	 * Clicks the Ajax link or button of that class on a mobile ticket page as its script does: the
+	 * element's request, then the refresh of the ticket's update container, whose content it returns.
+	 */
+	private static String _mobileTicketClick(String page, String className) throws Exception {
+		Matcher click = Pattern.compile("WHDAjax\\.request\\('([^']+)'[^>]*class=\"" + className + "\"").matcher(page);
+		Matcher container = Pattern.compile("id=\"mobileTicketDetailUpdateContainer\" data-updateurl=\"([^\"]+)\"").matcher(page);
+		assertTrue(page, click.find() && container.find());
+		assertEquals(200, _ajax(click.group(1), "mobileTicketDetailUpdateContainer").statusCode());
+		return _ajax(container.group(1), "mobileTicketDetailUpdateContainer").body();
+	}
+
+	/**
+	 * The query of the confirmation link in the mail to the new client as its reader clicks it: the
+	 * link of the HTML part (entities decoded once, as a browser does), which the text part shows as
+	 * plain text.
+	 */
 	private static String _mailedConfirmationQuery() throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			for (MimeMessage m : _greenMail.getReceivedMessages()) {
-				Matcher found = Pattern.compile("wa/ClientActions/confirmEmail\\?([^\"'<>\\s]+)").matcher(_text(m).replace("&amp;", "&"));
+				Matcher found = Pattern.compile("href=\"[^\"]*wa/ClientActions/confirmEmail\\?([^\"]+)\"").matcher(_text(m));
 				if (found.find()) {
-					return found.group(1);
+					String query = found.group(1).replace("&amp;", "&");
+					assertTrue(_text(m), _text(m).contains("confirmEmail?" + query));
+					return query;
 				}
 			}
 			Thread.sleep(300);
