@@ -26,9 +26,11 @@ import javax.servlet.http.HttpServletResponse;
  * servlet's init parameters become settings (system properties not already set), e.g.
  * WOContextClassName; WOApplicationClass names the application class, made and launched once.
  * The application base URL is the context path plus the servlet's path (mapping "/apps/*"
- * under "/helpdesk" gives "/helpdesk/apps"). Each request, once the container's session is
- * made for it, is answered the way the application's own HTTP listener answers; the servlet
- * request travels in the WORequest's userInfo under "HttpServletRequest" (see WOServletContext).
+ * under "/helpdesk" gives "/helpdesk/apps"). Each request is answered the way the application's
+ * own HTTP listener answers: one below the application base URL once the container's session is
+ * made for it, with the servlet request in the WORequest's userInfo under "HttpServletRequest" (see
+ * WOServletContext); any other path mapped to the servlet (e.g. /helpdesk/* of a context at the
+ * root) is a web server resource.
  */
 public class WOApplicationServlet extends HttpServlet {
 
@@ -64,7 +66,9 @@ public class WOApplicationServlet extends HttpServlet {
 
 	@Override
 	protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		request.getSession();
+		// Web server resources (paths outside the application base URL) need no container session.
+		if (request.getRequestURI().startsWith(WOApplication.application().applicationBaseURL() + "/"))
+			request.getSession();
 		Map<String, List<String>> headers = new HashMap<String, List<String>>();
 		for (Enumeration<String> e = request.getHeaderNames(); e.hasMoreElements();) {
 			String name = e.nextElement();

@@ -1,5 +1,6 @@
 package com.bravelin.whd.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,8 +18,15 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.brimemex.jspservlet.WOApplicationServlet;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,14 +36,15 @@ import org.junit.Test;
  * The web application deployed in a servlet container as src/main/webapp/WEB-INF/web.xml sets it
  * out (Jetty in a child JVM, context path /cgi-bin, so the URLs are those of the stand-alone
  * application and RunningHelpDesk's browser calls reach it): the log-in page and a tech's log-in
- * through the servlet, the session cookie that SessionCookieOverwriterFilter writes, and the
+ * through the servlet, the scripts and images of a page (outside the context, as the stand-alone
+ * application serves them), the session cookie that SessionCookieOverwriterFilter writes, and the
  * container session that follows the tech session's time-out (MDSServletContext).
  */
 public class ServletDeploymentTest {
 	private static RunningHelpDesk _app;
 	private static File _dir;
 	private static Process _container;
-	/** The log-in page, and the page after the admin's log-in (at _loggedInAt; left idle since). */
+	/** The log-in page, and the page after the admin's log-in (the session's last page at _loggedInAt; left idle since). */
 	private static String _logIn, _home;
 	private static long _loggedInAt;
 
@@ -70,13 +79,22 @@ public class ServletDeploymentTest {
 		_loggedInAt = System.currentTimeMillis();
 	}
 
-	/** Child JVM: Jetty on that port with the web application of that folder under /cgi-bin. */
+	/**
+	 * Child JVM: Jetty on that port with the web application of that folder under /cgi-bin, and the
+	 * pages' web server resources, which lie outside it (/helpdesk/..., /Ajax/...), handed to the
+	 * application's servlet as the stand-alone application serves them.
+	 */
 	public static void main(String[] args) throws Exception {
 		Server server = new Server(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])));
 		WebAppContext webapp = new WebAppContext(args[1], "/cgi-bin");
 		webapp.setParentLoaderPriority(true);
 		webapp.setThrowUnavailableOnStartupException(true);
-		server.setHandler(webapp);
+		ServletContextHandler resources = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		resources.setContextPath("/");
+		ServletHolder servlet = new ServletHolder(WOApplicationServlet.class);
+		resources.addServlet(servlet, "/helpdesk/*");
+		resources.addServlet(servlet, "/Ajax/*");
+		server.setHandler(new ContextHandlerCollection(webapp, resources));
 		server.start();
 		server.join();
 	}
@@ -103,10 +121,23 @@ public class ServletDeploymentTest {
 		}
 	}
 
-	@Test(timeout = 90000)
+	@Test(timeout = 120000)
 	public void techLogsInThroughTheServletAndTheContainerSessionEndsWithTheTechSession() throws Exception {
 		assertTrue(_logIn, _logIn.contains("name=\"userName\"") && _logIn.contains("/cgi-bin/WebObjects/Application.woa/"));
 		assertTrue(_home, _home.contains("processHeartbeat?sessionId="));
+		// The Tickets page's scripts and images are served as by the stand-alone application.
+		Matcher tab = Pattern.compile("<a href=\"([^\"]+)\"><img src=\"/helpdesk/menubar/tickets.png\"").matcher(_home);
+		assertTrue(_home, tab.find());
+		String tickets = _app.page(tab.group(1));
+		_loggedInAt = System.currentTimeMillis();
+		Matcher resource = Pattern.compile("(?:src|href)=\"(/(?:helpdesk|Ajax)/[^\"]+)\"").matcher(tickets);
+		int resources = 0;
+		for (HttpClient http = HttpClient.newHttpClient(); resource.find(); resources++) {
+			HttpResponse<byte[]> r = http.send(HttpRequest.newBuilder(URI.create("http://" + _app.host() + resource.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray());
+			assertEquals(resource.group(1), 200, r.statusCode());
+			assertTrue(resource.group(1), r.body().length > 0);
+		}
+		assertTrue(tickets, resources >= 13 && tickets.contains("src=\"/Ajax/prototype.js\"") && tickets.contains("src=\"/helpdesk/js/jquery.min.js\""));
 
 		// The log-in gave the container session the tech session's time-out (1 minute): once it has
 		// passed, the container hands out a new session and the filter sends its id.
