@@ -24,8 +24,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * Setup > Data Sync in the running application: an LDAP connection set up on the screen against the
- * UnboundID in-memory directory server (schema detection lists the directory's attributes) and
- * synchronised into clients; a Remote Desktop discovery connection set up on the screen against the
+ * UnboundID in-memory directory server (schema detection lists the directory's attributes; one
+ * without a Base DN is listed too) and synchronised into clients; a Remote Desktop discovery connection set up on the screen against the
  * inventory test data on PostgreSQL and synchronised into assets. Each sync follows its set-up
  * (methods run in name order).
  */
@@ -150,6 +150,12 @@ public class DirectorySyncJobsTest {
 		assertTrue(detected.group(1), detected.group(1).contains("departmentNumber") && detected.group(1).contains("roomNumber"));
 		_app.submit(mapping, "Save", "locationAttribute", _option(mapping, "locationAttribute", "l"));
 		assertEquals("l", _app.value("SELECT LOCATION_ATTRIBUTE FROM LDAP_CONNECTION"));
+
+		// A connection saved without a Base DN is listed with the others (by its host).
+		_app.submit(_app.submit(_setUp("LdapConfigListPanel"), "New LDAP Connection"), "Save", "friendlyName", "Unfinished directory", "baseDN", "");
+		assertEquals(null, _app.value("SELECT BASE_DN FROM LDAP_CONNECTION WHERE FRIENDLY_NAME = 'Unfinished directory'"));
+		String list = _setUp("LdapConfigListPanel");
+		assertTrue(list, list.contains(">Example directory</a>") && list.contains(">Unfinished directory</a></td><td>127.0.0.1</td>"));
 	}
 
 	@Test(timeout = 60000)
