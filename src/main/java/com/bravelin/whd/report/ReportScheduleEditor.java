@@ -2,8 +2,10 @@ package com.bravelin.whd.report;
 
 import com.bravelin.util.LoggerUtils;
 import com.bravelin.util.MDSDatabaseUtils;
+import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.Report;
+import com.bravelin.whd.Session;
 import com.bravelin.whd.Tech;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
@@ -75,6 +77,15 @@ public class ReportScheduleEditor
 			_filteredReports = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(reportSchedule().editingContext(), "Report", "Reports", bindings);
     	}
 		return _filteredReports;
+    }
+
+    /**
+     * Returns the techs that may receive the reports (the session's techs), as instances of the
+     * schedule's editing context, so the chosen ones can join the schedule's techs.
+     * @return the techs to choose the tech recipients from.
+     */
+    public NSArray availableTechs() {
+    	return MDSUtils.localInstancesOfObjects(reportSchedule().editingContext(), ((Session) session()).techArray());
     }
 
 	/**

@@ -19,6 +19,7 @@ import java.util.regex.Pattern;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
@@ -32,7 +33,8 @@ import org.junit.Test;
  * start and give the subscriber its sample reports; a ticket report runs into the page with its
  * chart image and table, as a printable page and as a PDF; reports and report groups are made,
  * edited and deleted; a billing report is computed and downloaded as TSV; a report schedule e-mails
- * its reports as PDFs on demand (GreenMail) and keeps the history of it; a composite report shows
+ * its reports as PDFs on demand (GreenMail) and keeps the history of it, and once due (the report
+ * schedule daemon) to its tech and client recipients; a composite report shows
  * its sub-reports; a table cell lists the tickets behind it; the survey results draw each choice
  * question as a chart image with its image map.
  */
@@ -59,7 +61,8 @@ public class ReportJobsTest {
 		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
 		// Report data stored by version 1.0 of the ticket report plug-in (now 2.0).
 		_app.update("INSERT INTO REPORT_VERSION_INFO (ID, REPORT_TYPE_ID, VERSION, UPDATE_DATE) VALUES (9301, 1, '1.0', '2001-01-01')");
-		_app.start();
+		// Test mode: the menu bar runs a daemon task on demand (the report schedule daemon).
+		_app.start("-DTEST=true", "-DWHDDaemonMode=background");
 	}
 
 	@AfterClass
@@ -294,7 +297,7 @@ public class ReportJobsTest {
 		page = _app.follow(_app.page(_linkByText(_reportsTab(), "Report Schedules")), "sendReportsNowLink");
 		assertTrue(page, page.contains("An e-mail was sent to &lt;boss@example.com&gt;."));
 		assertTrue(_greenMail.waitForIncomingEmail(10000, 1));
-		MimeMessage mail = _greenMail.getReceivedMessages()[0];
+		MimeMessage mail = _mailTo("boss@example.com");
 		assertEquals("Weekly", mail.getSubject());
 		assertEquals("boss@example.com", mail.getAllRecipients()[0].toString());
 		MimeBodyPart pdf = (MimeBodyPart) ((MimeMultipart) mail.getContent()).getBodyPart(1);
@@ -306,6 +309,47 @@ public class ReportJobsTest {
 		assertTrue(body.getBodyPart(1).getContent().toString(), body.getBodyPart(1).getContent().toString().contains("<ul><li>Closed tickets</li></ul>"));
 		page = _app.follow(page, "editReportScheduleLink");
 		assertTrue(page, page.contains("E-mailed Report to &lt;boss@example.com&gt;"));
+	}
+
+	@Test
+	public void dueScheduleMailsItsReportsToItsTechAndClientRecipients() throws Exception {
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUBSCRIBER_ID, DELETED, LOCKED, ON_VACATION, "
+				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
+				+ "VALUES (3, 'otto', 'otto@example.com', 'otto', 'Otto', 'Owner', 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		_app.update("UPDATE CLIENT SET EMAIL = 'client@example.com' WHERE ID = 1");
+		String page = _app.follow(_app.page(_linkByText(_reportsTab(), "Report Schedules")), "newReportScheduleLink");
+		// The client found with the client picker, the tech chosen in the list; daily at 6:30.
+		page = _app.follow(_app.submit(page, "Find Clients", "clientLookupLastName", "Client"), "addClientLink");
+		assertTrue(page, page.contains("class=\"clientRecipient\">Demo Client"));
+		page = _app.submit(page, "Save", "scheduleName", "Daily digest", "reports", _optionValue(page, "reports", "Closed tickets this month"),
+				"techRecipients", _optionValue(page, "techRecipients", "Otto Owner"), "intervalType", "0", "minuteOfDay", "390");
+		String schedule = " FROM REPORT_SCHEDULE WHERE NAME = 'Daily digest'";
+		assertEquals("0 390 1", _app.value("SELECT CONCAT(INTERVAL_TYPE, ' ', MINUTE_OF_DAY, ' ', NEXT_TRIGGER_DATE > NOW())" + schedule));
+		assertEquals("3 1", _app.value("SELECT CONCAT(t.TECH_ID, ' ', c.CLIENT_ID) FROM REPORT_SCHEDULE_TECHS t JOIN REPORT_SCHEDULE_CLIENTS c ON c.REPORT_SCHEDULE_ID = t.REPORT_SCHEDULE_ID "
+				+ "WHERE t.REPORT_SCHEDULE_ID = (SELECT ID" + schedule + ")"));
+		// Once due, the daemon mails the report to each recipient and sets the next trigger date.
+		_app.update("UPDATE REPORT_SCHEDULE SET NEXT_TRIGGER_DATE = NOW() - INTERVAL 1 HOUR WHERE NAME = 'Daily digest'");
+		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">ReportScheduleDaemon</a>").matcher(page);
+		assertTrue(page, task.find());
+		_app.page(task.group(1).replace("&amp;", "&"));
+		for (String address : new String[] { "otto@example.com", "client@example.com" }) {
+			MimeMessage mail = _mailTo(address);
+			assertNotNull(address, mail);
+			assertEquals("Daily digest", mail.getSubject());
+			assertEquals("Closed tickets this month.pdf", ((MimeBodyPart) ((MimeMultipart) mail.getContent()).getBodyPart(1)).getFileName());
+		}
+		assertEquals("1", _app.value("SELECT NEXT_TRIGGER_DATE > NOW()" + schedule));
+	}
+
+	/** The last mail GreenMail received for that address (null without one). */
+	private static MimeMessage _mailTo(String address) throws Exception {
+		MimeMessage[] messages = _greenMail.getReceivedMessages();
+		for (int i = messages.length - 1; i >= 0; i--) {
+			if (((InternetAddress) messages[i].getAllRecipients()[0]).getAddress().equals(address)) {
+				return messages[i];
+			}
+		}
+		return null;
 	}
 
 	/** A new log-in of the admin, on the Reports tab of the menu bar. */
