@@ -40,7 +40,8 @@ import org.junit.Test;
  * tab-delimited and .xls export, import from a file), a FAQ offered to a note from the search pop-up,
  * the FAQs of a request type in the client's help request form, broadcast messages written by a tech and read, marked read and closed by
  * another, a survey made in Set-up and taken by a client from a ticket's survey link (answers stored,
- * completion e-mail), checked clients invited to a survey by mail, a ticket that needs approval voted on from the e-mailed links, and the
+ * completion e-mail), checked clients invited to a survey by mail and reminded at the survey's interval, a ticket that needs approval
+ * voted on from the e-mailed links (the approver reminded at the process's interval), and the
  * approvals set-up (processes, Change Advisory Boards, approver roles).
  */
 public class FaqSurveyApprovalJobsTest {
@@ -309,6 +310,16 @@ public class FaqSurveyApprovalJobsTest {
 				+ "(80, 'Office move', 0, 1, 'Your view on the move', 'Dear <first_name>, please take our <survey_link text=\\\"survey\\\">.')");
 		_app.update("INSERT INTO CLIENT (ID, USER_NAME, EMAIL, FIRST_NAME, LAST_NAME, PASSWORD, SUBSCRIBER_ID, DELETED, INACTIVE) "
 				+ "SELECT 20, 'bob', 'bob@example.com', 'Bob', 'Bobson', PASSWORD, SUBSCRIBER_ID, 0, 0 FROM CLIENT WHERE ID = 1");
+		// An unanswered invitation is followed by a reminder a business hour later, with its own subject.
+		_app.newCaller();
+		String surveys = _app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "SurveyManagerContainer");
+		Matcher edit = Pattern.compile("<a class=\"editSurvey\" href=\"([^\"]+)\">Office move</a>").matcher(surveys);
+		assertTrue(surveys, edit.find());
+		String editor = _app.page(edit.group(1).replace("&amp;", "&"));
+		String saved = _app.submit(editor, "Save", "timePeriodAmount", "1", "timePeriodUnit", _optionValue(editor, "timePeriodUnit", "Business Hr(s)"),
+				"reminderSubject", "Still time to tell us");
+		assertTrue(saved, saved.contains("Survey saved successfully."));
+		assertEquals("1 1 Still time to tell us", _app.value("SELECT CONCAT(REMINDER_INTERVAL, ' ', REMINDER_INTERVAL_UNIT, ' ', REMINDER_SUBJECT) FROM SURVEY WHERE ID = 80"));
 		_app.newCaller();
 		String clients = _app.submit(_tab(_app.logIn("admin", "admin"), "Clients"), "Search");
 		assertTrue(clients, clients.contains("client@example.com"));
@@ -324,6 +335,14 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(mail, mail.startsWith("Your view on the move") && mail.contains("Dear Bob,") && mail.contains("/wa/SurveyActions/reply?action="));
 		assertNotNull(_app.value("SELECT ID FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 20"));
 		assertNull(_app.value("SELECT ID FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 1"));
+		// A week later, still unanswered: the reminder daemon mails the reminder.
+		_app.update("UPDATE SURVEY_RESPONSE SET LATEST_INVITATION_DATE = NOW() - INTERVAL 7 DAY WHERE SURVEY_ID = 80");
+		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">SurveyReminderDaemon</a>").matcher(clients);
+		assertTrue(clients, task.find());
+		_app.page(task.group(1).replace("&amp;", "&"));
+		mail = _mailTo("bob@example.com");
+		assertTrue(mail, mail.startsWith("Still time to tell us") && mail.contains("/wa/SurveyActions/reply?action="));
+		assertEquals("2", _app.value("SELECT INVITATION_COUNT FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 20"));
 		// Out of the other tests' survey and client lists.
 		_app.update("UPDATE SURVEY SET DELETED = 1 WHERE ID = 80");
 		_app.update("UPDATE CLIENT SET DELETED = 1 WHERE ID = 20");
@@ -352,7 +371,10 @@ public class FaqSurveyApprovalJobsTest {
 	public void ticketNeedingApprovalIsApprovedFromTheMailedLink() throws Exception {
 		_app.newCaller();
 		String processes = _app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "ApprovalProcessesContainer");
-		String saved = _app.submit(_app.submit(processes, "New Approval Process"), "Save", "approvalProcessName", "Purchases", "emailClientOnApproval", "1");
+		// An approver who has not voted is reminded a business hour after the last mail.
+		String editor = _app.submit(processes, "New Approval Process");
+		String saved = _app.submit(editor, "Save", "approvalProcessName", "Purchases", "emailClientOnApproval", "1",
+				"timePeriodAmount", "1", "timePeriodUnit", _optionValue(editor, "timePeriodUnit", "Business Hr(s)"));
 		assertTrue(saved, saved.contains("The Approval Process was saved successfully."));
 		String types = _app.submit(saved, "Add Request Types");
 		types = _app.submit(types, "Add Selected", "problemTypesToAdd", _optionValue(types, "problemTypesToAdd", "Sample Problem"));
@@ -364,6 +386,7 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(steps, steps.contains("Approval Process Step saved successfully"));
 		String process = _app.value("SELECT ID FROM APPROVAL_PROCESS WHERE NAME = 'Purchases'");
 		assertEquals("1|1", _app.value("SELECT CONCAT(APPROVER_TYPE, '|', CLIENT_ID) FROM APPROVAL_PROCESS_STEP WHERE APPROVAL_PROCESS_ID = " + process));
+		assertEquals("1 1", _app.value("SELECT CONCAT(REMINDER_INTERVAL, ' ', REMINDER_INTERVAL_UNIT) FROM APPROVAL_PROCESS WHERE ID = " + process));
 
 		// A ticket of that request type waits for the approver, who gets the mail with the vote links.
 		_app.newCaller();
@@ -382,6 +405,16 @@ public class FaqSurveyApprovalJobsTest {
 		String mail = _mailTo("client@example.com");
 		Matcher yes = Pattern.compile("/wa/ApprovalActions/yesVote\\?action=[0-9a-f]+&(?:amp;)?id=1").matcher(mail);
 		assertTrue(mail, yes.find());
+		// Mailed again once the interval has passed since (a week ago), not within it (ten minutes ago).
+		String voteRow = " WHERE CLIENT_ID = 1 AND TICKET_APPROVAL_STEP_ID IN (SELECT ID FROM TICKET_APPROVAL_STEP WHERE TICKET_APPROVAL_ID = " + approval + ")";
+		int before = _greenMail.getReceivedMessages().length;
+		_app.update("UPDATE TICKET_APPROVAL_STEP_CLIENT_VOTE SET LAST_UPDATED = NOW() - INTERVAL 7 DAY" + voteRow);
+		_app.page(task.group(1).replace("&amp;", "&"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM TICKET_APPROVAL_STEP_CLIENT_VOTE" + voteRow + " AND LAST_UPDATED > NOW() - INTERVAL 1 HOUR"));
+		assertTrue(_greenMail.waitForIncomingEmail(20000, before + 1));
+		_app.update("UPDATE TICKET_APPROVAL_STEP_CLIENT_VOTE SET LAST_UPDATED = NOW() - INTERVAL 10 MINUTE" + voteRow);
+		_app.page(task.group(1).replace("&amp;", "&"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM TICKET_APPROVAL_STEP_CLIENT_VOTE" + voteRow + " AND LAST_UPDATED < NOW() - INTERVAL 5 MINUTE"));
 
 		int mails = _greenMail.getReceivedMessages().length;
 		_app.newCaller();
