@@ -2837,8 +2837,8 @@ public class Preference extends MDSGenericRecord {
 	}
 		
 	
-	public CustomLogo emailLogo() {
-		return (CustomLogo) this.storedValueForKey("customLogo");
+	public EmailLogo emailLogo() {
+		return (EmailLogo) this.storedValueForKey("emailLogo");
 	}
 	
 	public void setEmailLogo(EmailLogo value) {

@@ -4,7 +4,6 @@ import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.AppProperties;
 import com.bravelin.whd.Preference;
-import com.bravelin.whd.Session;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WOResponse;
@@ -32,22 +31,14 @@ public class GlobalOptions extends DetailComponent {
   public NSArray passwordAttributeValues = new NSArray(new Integer[] {
     Preference.PASSWORD_RESET_RANDOM,
     Preference.PASSWORD_RESET_EMAIL,
-    Preference.PASSWORD_RESET_USERNAME,
-    Preference.PASSWORD_RESET_CUSTOM1,
-    Preference.PASSWORD_RESET_CUSTOM2,
-    Preference.PASSWORD_RESET_CUSTOM3,
-    Preference.PASSWORD_RESET_CUSTOM4 });
+    Preference.PASSWORD_RESET_USERNAME });
 
   // OVERRIDES
   public void appendToResponse(WOResponse aResponse, WOContext aContext) {
     passwordAttributeLabels = new NSArray(new String[] { 
         "Random",
         "E-Mail",
-        "User Name",
-        ((Session)session()).aPreference().clientCustom1Label(),
-        ((Session)session()).aPreference().clientCustom2Label(),
-        ((Session)session()).aPreference().clientCustom3Label(),
-        ((Session)session()).aPreference().clientCustom4Label()});
+        "User Name" });
     super.appendToResponse(aResponse, aContext);
   }
   // ACTION METHODS

@@ -11,6 +11,7 @@ import com.bravelin.whd.ClientNote;
 import com.bravelin.whd.EmailAccount;
 import com.bravelin.whd.InvalidEmailReceipt;
 import com.bravelin.whd.JobTicket;
+import com.bravelin.whd.Location;
 import com.bravelin.whd.Message;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.ProblemType;
@@ -692,7 +693,9 @@ public class WHDEmailTicketDaemonTest {
 
 	/**
 	 * With unknown senders rejected, a stranger's mail makes no ticket and no client; he gets the
-	 * refusal reply once, a second mail within ten minutes gets none (InvalidEmailReceipt).
+	 * refusal reply once, a second mail within ten minutes gets none (InvalidEmailReceipt). With
+	 * unknown senders accepted from an accepted domain only, a stranger of a location's domain
+	 * becomes a client of that location with his ticket, one of another domain is refused.
 	 */
 	@Test
 	public void testUnknownSenderIsRefusedWithOneReply() throws Exception {
@@ -720,6 +723,39 @@ public class WHDEmailTicketDaemonTest {
 		Assert.assertEquals("ERROR: Your support request could not be processed", replies.get(0).getSubject());
 		String body = _text(replies.get(0));
 		Assert.assertTrue(body, body.contains("Buy now."));
+
+		ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Location branch = new Location();
+			ec.insertObject(branch);
+			branch.setSubscriber(_subscriber(ec));
+			branch.setLocationName("Branch");
+			branch.setDomainName("branch.example");
+			branch.setDeleted(0);
+			ec.saveChanges();
+		} finally {
+			ec.unlock();
+		}
+		_setRejectUnknownMail(Preference.ACCEPT_UNKNOWN_MAIL_IF_LOC_MATCH);
+		try {
+			_send("Ada Lovelace <ada@branch.example>", "Branch printer", "Out of toner.");
+			_send("Mallory <mallory@elsewhere.example>", "Branch offer", "Buy now.");
+			_runDaemon();
+		} finally {
+			_setRejectUnknownMail(Preference.ACCEPT_UNKNOWN_MAIL);
+		}
+		ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Client ada = _onlyTicketWithSubject(ec, "Branch printer").clientReporter();
+			Assert.assertEquals("ada@branch.example", ada.email());
+			Assert.assertEquals("Branch", ada.location().locationName());
+			Assert.assertEquals(0, MDSDatabaseUtils.objectsMatchingValues(ec, JobTicket.class, new NSDictionary<String, Object>("Branch offer", "subject")).count());
+		} finally {
+			ec.unlock();
+		}
+		Assert.assertEquals(1, _receivedBy("mallory@elsewhere.example", 1).size());
 	}
 
 	/** An automatic mail (Auto-Submitted, e.g. an out-of-office answer) is dropped: no ticket, no answer, so no mail loop. */

@@ -20,10 +20,11 @@ import org.junit.Test;
  * ports as the SMTP and POP3 server): the Setup menu (PreferencesMenu) and the sections a tech's
  * rights allow, techs and tech groups (Techs tab), tech permission sets, locations, rooms,
  * location groups and departments (Locations tab), request, priority and status types, ticket
- * options, custom field definitions, the e-mail options and templates, the outgoing SMTP server
- * and the incoming e-mail account with their connection tests, billing on/off, billing rates,
- * terms and tax rates, business hours, log-in and global options, the system information page, the
- * database backup schedule, custom field display order and the licence screen's support key dialog.
+ * options, custom field definitions, the e-mail options (unknown senders, message part order),
+ * logo and templates, the outgoing SMTP server (authentication, SSL) and the incoming e-mail
+ * account with their connection tests, billing on/off, billing rates, terms and tax rates, business
+ * hours, log-in and global options, service time, the system information page, the database
+ * backup schedule, custom field display order and the licence screen's support key dialog.
  */
 public class SetUpJobsTest {
 	private static RunningHelpDesk _app;
@@ -414,9 +415,13 @@ public class SetUpJobsTest {
 		assertTrue(page, page.contains("You must enter a server name or IP address."));
 		page = _app.submit(page, "Save", "host", "127.0.0.1", "port", String.valueOf(_closedPort));
 		assertTrue(page, page.contains("the following error occurred while attempting a connection with the SMTP server"));
-		page = _app.submit(page, "Save", "host", "127.0.0.1", "port", String.valueOf(_smtpPort));
+		// Simple authentication (chosen by its name) over SSL: the connection test runs with them
+		// (GreenMail offers neither, so the transport falls back to plain SMTP) and they are kept.
+		page = _app.submit(page, "Save", "host", "127.0.0.1", "port", String.valueOf(_smtpPort), "authType", _choice(page, "Simple"), "useSsl", "1",
+				"userName", "mailer", "password", "secret");
 		assertTrue(page, page.contains("Preferences were updated successfully."));
-		assertEquals("1", _app.value("SELECT COUNT(*) FROM SMTP_SERVER WHERE HOST = '127.0.0.1' AND PORT = " + _smtpPort));
+		assertEquals("1 1 mailer", _app.value("SELECT CONCAT(AUTH_TYPE_ID, ' ', USE_SSL, ' ', USER_NAME) FROM SMTP_SERVER WHERE HOST = '127.0.0.1' AND PORT = " + _smtpPort));
+		assertTrue(page, Pattern.compile("<option selected[^>]*>Simple</option>").matcher(page).find() && Pattern.compile("name=\"useSsl\"[^>]*checked").matcher(page).find());
 	}
 
 	@Test(timeout = 60000)
@@ -444,6 +449,23 @@ public class SetUpJobsTest {
 		assertEquals("^Out of office .*\\.exe", _app.value("SELECT CONCAT(EMAIL_SUBJECT_FILTER, ' ', EMAIL_ATTACHMENT_FILTER) FROM PREFERENCE"));
 		page = _app.submit(page, "Test", "attachmentRegexTestStr", "setup.exe");
 		assertTrue(page, page.contains("Matches!"));
+		// Notes first in the client's messages (choosing 1, the first choice, submits Update Order:
+		// the parts before them move down), unknown senders accepted from an accepted domain only.
+		page = _app.submit(_app.submit(page, "Update Order", "clientNotesOrder", "0"), "Save", "rejectUnknownMail", "2");
+		assertTrue(page, page.contains("Preferences were updated successfully."));
+		assertEquals("2 1 2 3 4", _app.value("SELECT CONCAT(p.REJECT_UNKNOWN_MAIL, ' ', t.NOTES_DISPLAY_ORDER, ' ', t.CLIENT_INFO_DISPLAY_ORDER, ' ', "
+				+ "t.TICKET_INFO_DISPLAY_ORDER, ' ', t.RECIPIENTS_DISPLAY_ORDER) FROM PREFERENCE p JOIN EMAIL_TEMPLATE_PREF t ON t.ID = p.CLIENT_EMAIL_TEMPLATE_PREF_ID"));
+	}
+
+	@Test(timeout = 60000)
+	public void emailLogoIsUploadedThenDeleted() throws Exception {
+		byte[] png = _png();
+		String page = _app.upload(_setUpItem("EmailPref"), "Upload", "logo.png", png);
+		assertTrue(page, page.contains("class=\"emailLogoImage\""));
+		assertEquals(String.valueOf(png.length), _app.value("SELECT LENGTH(l.IMAGE_DATA) FROM EMAIL_LOGO l JOIN PREFERENCE p ON p.EMAIL_LOGO_ID = l.ID"));
+		page = _app.submit(page, "Delete");
+		assertFalse(page, page.contains("class=\"emailLogoImage\""));
+		assertEquals(null, _app.value("SELECT EMAIL_LOGO_ID FROM PREFERENCE"));
 	}
 
 	@Test(timeout = 60000)
@@ -482,9 +504,13 @@ public class SetUpJobsTest {
 
 	@Test(timeout = 60000)
 	public void globalOptionsAreSaved() throws Exception {
-		String page = _app.submit(_setUpItem("GeneralPrefsContainer"), "Save", "hostAddress", "helpdesk.example.com");
+		String page = _setUpItem("GeneralPrefsContainer");
+		page = _app.submit(page, "Save", "hostAddress", "helpdesk.example.com", "passwordResetAttribute", _choice(page, "User Name"));
 		assertTrue(page, page.contains("Preferences were saved successfully."));
-		assertEquals("helpdesk.example.com", _app.value("SELECT HOST_ADDRESS FROM PREFERENCE"));
+		assertEquals("helpdesk.example.com 1", _app.value("SELECT CONCAT(HOST_ADDRESS, ' ', PASSWORD_RESET_ATTRIBUTE) FROM PREFERENCE"));
+		// The password reset choice (listed by name) is kept.
+		page = _setUpItem("GeneralPrefsContainer");
+		assertTrue(page, Pattern.compile("<option selected[^>]*>User Name</option>").matcher(page).find());
 	}
 
 	@Test(timeout = 60000)
@@ -808,10 +834,15 @@ public class SetUpJobsTest {
 
 	@Test(timeout = 60000)
 	public void serviceTimeBlocksAreAddedToALocationAndAnExpiredBlockKeepsOnlyItsUsedTime() throws Exception {
-		_app.update("UPDATE PREFERENCE SET SERVICE_TIME_ENABLED = 1");
 		_app.update("INSERT INTO LOCATION (ID, LOCATION_NAME, DELETED, SUBSCRIBER_ID) VALUES (9080, 'Service Site', 0, 1)");
+		// Service time switched on in the location options, then for the location itself.
+		String page = _app.submit(_setUpItem("LocationPref"), "Save", "serviceTimeEnabled", "1");
+		assertTrue(page, page.contains("Preferences were saved successfully."));
 		_app.newCaller();
-		String page = _click(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Service Site"), "Service Time");
+		page = _app.submit(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Service Site"), "Edit");
+		page = _app.submit(page, "Save", "serviceTimeEnabled", "1");
+		assertEquals("1 1", _app.value("SELECT CONCAT(p.SERVICE_TIME_ENABLED, ' ', l.SERVICE_TIME_ENABLED) FROM PREFERENCE p, LOCATION l WHERE l.ID = 9080"));
+		page = _click(page, "Service Time");
 		page = _app.submit(_app.submit(page, "New Time Block"), "Save &amp; New", "timeOriginal", "120");
 		// Expired with nothing used: none of its 60 minutes count.
 		page = _app.submit(page, "Save", "timeOriginal", "60", "isExpiring", "1", "expirationDate", "01/01/2020");
