@@ -57,6 +57,8 @@ public class LineItem extends DetailComponent {
         else {
             this.setValueForBinding(Boolean.FALSE, "editingLineItem");
         }
+        // Only the page's first message box is drawn, so the editor's checks go to the page's one.
+        localDialogMessageObject = dialogMessageObject();
         super.appendToResponse(r, c);
     }
 
@@ -377,7 +379,7 @@ public class LineItem extends DetailComponent {
     public NSMutableDictionary modelBindings = new NSMutableDictionary();
 
     /**
-     * Holds editor validation errors, kept apart from dialogMessageObject().
+     * Holds editor validation errors; from the first render on it is dialogMessageObject().
      */
     public DialogMessage localDialogMessageObject = new DialogMessage(this);
 }

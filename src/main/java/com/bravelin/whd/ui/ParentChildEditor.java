@@ -100,6 +100,8 @@ public class ParentChildEditor extends DetailComponent
 			// is set back to true, for example by viewRelatedAsset.
 			this.setValueForBinding(Boolean.FALSE, _FIRST_VIEW_KEY);
 		}
+		// Only the page's first message box is drawn, so the editor's messages go to the page's one.
+		localDialogMessageObject = dialogMessageObject();
 
 		super.appendToResponse(aResponse, aContext);
 	}

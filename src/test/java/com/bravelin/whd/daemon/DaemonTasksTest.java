@@ -13,13 +13,16 @@ import com.bravelin.whd.AssetReservation;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.HelpDeskDatabaseScenario;
 import com.bravelin.whd.JobTicket;
+import com.bravelin.whd.LeaseType;
 import com.bravelin.whd.Location;
 import com.bravelin.whd.Message;
+import com.bravelin.whd.POItem;
 import com.bravelin.whd.Part;
 import com.bravelin.whd.PartLocationPart;
 import com.bravelin.whd.Preference;
 import com.bravelin.whd.Model;
 import com.bravelin.whd.PriorityType;
+import com.bravelin.whd.PurchaseOrder;
 import com.bravelin.whd.ProblemType;
 import com.bravelin.whd.ReportSchedule;
 import com.bravelin.whd.ServiceTimeBlock;
@@ -283,13 +286,14 @@ public class DaemonTasksTest {
 
 	/**
 	 * Asset daemons: the asset alert daemon mails the asset alert tech about a service contract
-	 * that ends within the alert period and flags the asset (one ending later is left); the
+	 * that ends within the alert period and flags the asset (one ending later is left), and so about
+	 * the lease of an asset whose PO line item is on a lease PO ending within it; the
 	 * reservation daemon checks out a due reservation at its scheduled time and reminds the client
 	 * of an overdue one.
 	 */
 	@Test
 	public void testAssetAlertAndReservationDaemons() throws Exception {
-		Object[] eos = new Object[4];
+		Object[] eos = new Object[5];
 		_inEc(ec -> {
 			Subscriber subscriber = _subscriber(ec);
 			Preference preference = subscriber.preference();
@@ -316,6 +320,21 @@ public class DaemonTasksTest {
 			eos[1] = later;
 			eos[2] = due;
 			eos[3] = overdue;
+			// the seeded 1-year lease type, invoiced 362 days ago
+			Asset leased = _asset(ec, subscriber, "AS-3");
+			PurchaseOrder lease = new PurchaseOrder();
+			ec.insertObject(lease);
+			lease.setSubscriber(subscriber);
+			lease.setPurchaseOrderNumber("L-1");
+			lease.setType(2);
+			lease.setLeasetype(MDSDatabaseUtils.objectsForEntityNamed(ec, LeaseType.class).objectAtIndex(0));
+			lease.setInvoiceDate(new NSTimestamp(System.currentTimeMillis() - 362 * DAY));
+			POItem item = new POItem();
+			ec.insertObject(item);
+			item.setSubscriber(subscriber);
+			lease.addObjectToBothSidesOfRelationshipWithKey(item, "poItems");
+			leased.setPoItem(item);
+			eos[4] = leased;
 		});
 
 		new AssetAlertDaemon().run();
@@ -324,6 +343,7 @@ public class DaemonTasksTest {
 		_inEc(ec -> {
 			Assert.assertEquals(1, _refetch(ec, (Asset) eos[0]).contractExpirationAlerted().intValue());
 			Assert.assertNull(_refetch(ec, (Asset) eos[1]).contractExpirationAlerted());
+			Assert.assertEquals(1, _refetch(ec, (Asset) eos[4]).leaseExpirationAlerted().intValue());
 			AssetReservation due = _refetch(ec, (AssetReservation) eos[2]);
 			Assert.assertEquals(due.scheduledOutDate(), due.actualOutDate());
 			Assert.assertNotNull(_refetch(ec, (AssetReservation) eos[3]).latestOverdueReminderDate());
@@ -336,6 +356,11 @@ public class DaemonTasksTest {
 			}
 		}
 		Assert.assertNotNull(alerts.toString(), alert);
+		boolean leaseAlert = false;
+		for (MimeMessage m : _receivedBy(ADMIN, 2)) {
+			leaseAlert |= m.getSubject().startsWith("Lease of asset AS-3 expires on");
+		}
+		Assert.assertTrue(leaseAlert);
 		Assert.assertTrue(_text(alert), _text(alert).matches("(?s)Asset Number: AS-1\nModel: Laptop AS-1\n.*Service Contract Expiration: .*"));
 		List<MimeMessage> reminders = _receivedBy("ken@known.example", 1);
 		Assert.assertEquals(1, reminders.size());

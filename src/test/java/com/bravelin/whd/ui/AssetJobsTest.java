@@ -1,6 +1,7 @@
 package com.bravelin.whd.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,16 +21,19 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The asset, parts, purchase-order and reservation jobs over HTTP against the running web
- * application (started once): the Assets tab (create an asset with its history entry, the unique
- * asset number, edit, duplicate and delete; the asset details' PO number linking a free line item;
- * a child asset linked to its parent; the Tickets tab opening a ticket; the custom fields of the
- * asset's type, a required one refused when empty),
+ * application (started once): the Assets tab (create an asset with its history entry, a client
+ * added and removed, the unique asset number, edit, duplicate and delete; the asset details' PO
+ * number linking a free line item; a child asset linked to its parent; the Tickets tab opening a
+ * ticket; the custom fields of the asset's type, a required one refused when empty), the clients'
+ * asset search switched on in Setup &gt; Assets &gt; Options finding an asset made reservable,
  * the Parts tab (create, edit, add inventory at a location, zero a location, inventory history,
- * delete), purchase orders (create with a line item, the unique PO number, edit, delete), asset
- * reservations on the tech side (create with a client and an asset, check out, no delete while out,
- * check in, delete), an asset bulk action on the checked rows, Setup &gt; Asset Types (asset types,
- * status types, manufacturers with their models, vendors), the exports (assets, parts, inventory as
- * TSV and .xls; the PDF asset report; a billing report's DOA parts as TSV), the parts and
+ * delete), purchase orders (create as a lease with originator and recipient and a line item, the
+ * unique PO number, edit, delete), asset reservations on the tech side (create with a client and
+ * an asset, check out, no delete while out, check in, delete), an asset bulk action on the checked
+ * rows (location, client, child, warranty, audit date, reservable, attachment), Setup &gt; Asset
+ * Types (asset types, status types, manufacturers with their models, vendors), the exports (assets
+ * with costs in the tech's business zone, parts, inventory as TSV and .xls; the PDF asset report;
+ * a billing report's DOA parts as TSV), the parts and
  * inventory imports, Setup &gt; Asset Import and Purchase Order Import, and the asset number's
  * barcode picture on the asset details. The client portal's asset search and
  * reservations are ClientJobsTest's.
@@ -69,7 +73,15 @@ public class AssetJobsTest {
 		_app.update("INSERT INTO ASSET_TYPE_CUSTOM_FIELD_DEFINITIONS (ASSET_TYPE_ID, CUSTOM_FIELD_DEFINITION_ID) VALUES (1, 100), (2, 101)");
 		_app.update("INSERT INTO MODEL (MODEL_ID, ASSET_TYPE_ID, MANUFACTURER_ID, MODEL_NAME, SUBSCRIBER_ID, WARRANTY_TYPE_ID, DELETED) VALUES (2, 2, 1, 'Vault', 1, 1, 0)");
 		_app.update("UPDATE EO_PK_TABLE SET PK = 2 WHERE NAME IN ('ASSET_TYPE', 'MODEL')");
-		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS) VALUES (7, '6006', 2, 1, 0, 1, 0)");
+		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS) VALUES (7, '6006', 2, 1, 0, 1, 0), (8, '6007', 1, 1, 0, 1, 0)");
+		_app.update("UPDATE EO_PK_TABLE SET PK = 8 WHERE NAME = 'ASSET'");
+		// a tech working in a business zone of its own (German locale), for the export's costs
+		_app.update("INSERT INTO BUSINESS_ZONE (ID, NAME, LOCALE, TIME_ZONE, IS_DEFAULT, DELETED, SUBSCRIBER_ID, BIZ_START_TIME, BIZ_END_TIME, WORK_DAYS_FLAGS)"
+				+ " VALUES (2, 'Berlin', 'de_DE', 'Europe/Berlin', 0, 0, 1, 540, 1020, 62)");
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUBSCRIBER_ID, BUSINESS_ZONE_ID, DELETED, LOCKED, ON_VACATION, "
+				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
+				+ "VALUES (2, 'erika', 'erika@example.com', 'erika', 'Erika', 'Muster', 1, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		_app.update("UPDATE EO_PK_TABLE SET PK = 2 WHERE NAME IN ('BUSINESS_ZONE', 'TECH')");
 		_app.start();
 	}
 
@@ -125,6 +137,35 @@ public class AssetJobsTest {
 	}
 
 	@Test
+	public void a2_clientIsAddedToANewAssetAndRemovedAgain() throws Exception {
+		String form = _app.follow(_app.submit(_app.submit(_section("Assets"), "New Asset"), "Find Clients"), "addClientLink");
+		assertTrue(form, form.contains("class=\"assetClient\">Demo Client<"));
+		String saved = _app.submit(form, "Save", "assetNumber", "1006", "assetType", "0", "model", "0");
+		assertTrue(saved, saved.contains("The Asset was saved successfully."));
+		String id = _app.value("SELECT ASSET_ID FROM ASSET WHERE ASSET_NUMBER = '1006'");
+		assertEquals("1", _app.value("SELECT CLIENT_ID FROM ASSET_CLIENT WHERE ASSET_ID = " + id));
+		String removed = _app.submit(_app.follow(saved, "removeAssetClientLink"), "Save");
+		assertTrue(removed, removed.contains("The Asset was saved successfully.") && !removed.contains("class=\"assetClient\""));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM ASSET_CLIENT WHERE ASSET_ID = " + id));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET_HISTORY WHERE ASSET_ID = " + id + " AND HISTORY_ENTRY = 'Client removed: Demo Client'"));
+	}
+
+	@Test
+	public void a3_clientSearchesTheAssetsOnceSwitchedOnAndReservesAReservableOne() throws Exception {
+		_app.newCaller();
+		assertFalse(_app.logIn("client", "client").contains("assetsLink"));
+		String options = _app.follow(_section("Setup"), "AssetPref");
+		assertTrue(options, _app.submit(options, "Save", "clientAssetSearchEnabled", "1").contains("Preferences were updated successfully."));
+		assertEquals("1", _app.value("SELECT CLIENT_ASSET_SEARCH_ENABLED FROM PREFERENCE"));
+		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6004"), "editAssetLink");
+		assertTrue(_app.submit(asset, "Save", "reservable", "1").contains("The Asset was saved successfully."));
+		assertEquals("1", _app.value("SELECT RESERVABLE FROM ASSET WHERE ASSET_ID = 5"));
+		_app.newCaller();
+		String found = _app.submit(_app.follow(_app.logIn("client", "client"), "assetsLink"), "Search", "searchAssetNumber", "6004");
+		assertTrue(found, found.contains("<td>6004</td>") && found.contains("class=\"reserveAssetCheckBox\""));
+	}
+
+	@Test
 	public void b_assetNumberInUseIsRefused() throws Exception {
 		_newAsset("1002", "");
 		String page = _newAsset("1002", "");
@@ -172,10 +213,11 @@ public class AssetJobsTest {
 
 		String list = _app.submit(_section("Parts"), "Search", "partNumber", "P-1");
 		String part = _app.submit(_app.follow(list, "editPartLink"), "Edit");
-		saved = _app.submit(part, "Save", "partDescription", "Widget 2");
-		assertTrue(saved, saved.contains("The Part was saved successfully."));
-		// the manufacturer shown in the editor's popup is kept
-		assertEquals("1", _app.value("SELECT COUNT(*) FROM PART WHERE ID = " + id + " AND PART_DESCRIPTION = 'Widget 2' AND MANUFACTURER_ID = 1"));
+		saved = _app.submit(part, "Save", "partDescription", "Widget 2", "inventoryAlertsEnabled", "1", "inventoryAlertThreshold", "4");
+		assertTrue(saved, saved.contains("The Part was saved successfully.") && saved.contains("value=\"4\""));
+		// the manufacturer shown in the editor's popup is kept; the inventory daemon reads the alert and its threshold
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM PART WHERE ID = " + id + " AND PART_DESCRIPTION = 'Widget 2' AND MANUFACTURER_ID = 1"
+				+ " AND INVENTORY_ALERTS_ENABLED = 1 AND INVENTORY_ALERT_THRESHOLD = 4"));
 
 		list = _app.submit(_section("Parts"), "Search", "partNumber", "P-100");
 		String inventory = _app.page(_tabLink(list, "Add Inventory"));
@@ -213,14 +255,19 @@ public class AssetJobsTest {
 
 	@Test
 	public void e_purchaseOrderIsCreatedWithALineItemEditedAndDeleted() throws Exception {
-		String form = _app.submit(_purchaseOrders(), "New PO");
-		String saved = _app.submit(form, "Save", "purchaseOrderNumber", "PO-1", "vendor", "0", "invoiceDate", "12/01/2026");
-		assertTrue(saved, saved.contains("The PO was saved successfully."));
+		// a lease of the seeded "1 Year" type, with the client as originator and recipient
+		String form = _app.submit(_app.submit(_purchaseOrders(), "New PO"), "Purchase / Lease", "purchaseOrderNumber", "PO-1", "vendor", "0", "invoiceDate", "12/01/2026");
+		form = _app.follow(_app.submit(form, "Find the Originator", "originatorLastName", "Client"), "setOriginatorLink");
+		form = _app.follow(_app.submit(form, "Find the Recipient", "deliverToLastName", "Client"), "setDeliverToLink");
+		String saved = _app.submit(form, "Save", "leaseType", "0");
+		assertTrue(saved, saved.contains("The PO was saved successfully.") && saved.contains("class=\"poOriginator\">Demo Client<"));
 		String id = _app.value("SELECT PURCHASE_ORDER_ID FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_NUMBER = 'PO-1' AND VENDOR_ID = 1 AND DELETED = 0");
 		assertNotNull(id);
+		assertEquals("2 1 1 1", _app.value("SELECT CONCAT_WS(' ', TYPE, LEASE_TYPE_ID, ORIGINATOR_CLIENT_ID, DELIVER_TO_CLIENT_ID) FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_ID = " + id));
 
-		String editor = _app.submit(saved, "New Line Item");
-		editor = _app.submit(editor, "Update", "lineItemAssetType", "0");
+		String refused = _app.submit(_app.submit(saved, "New Line Item"), "Save Line Item");
+		assertTrue(refused, refused.contains("You must choose a Model for the Line Item."));
+		String editor = _app.submit(refused, "Update", "lineItemAssetType", "0");
 		String withItem = _app.submit(editor, "Save Line Item", "lineItemModel", "0", "price", "125.50");
 		assertTrue(withItem, withItem.contains("lineItemRow"));
 		assertEquals("125.5000", _app.value("SELECT PRICE FROM PO_ITEM WHERE PURCHASE_ORDER_ID = " + id + " AND MODEL_ID = 1"));
@@ -342,15 +389,26 @@ public class AssetJobsTest {
 		assertTrue(name.find() && value.find());
 		String editor = _app.submit(list, "New", name.group(1), value.group(1));
 		assertTrue(editor, editor.contains("(1 asset)"));
-		String applied = _app.submit(editor, "Apply Changes", "bulkActionLocation", "0");
+		// a client, a child (6007) for the asset made a parent, and an attachment, each added in the editor
+		editor = _app.follow(_app.submit(editor, "Find Clients"), "addClientLink");
+		editor = _app.submit(_app.submit(editor, "Update", "bulkActionLocation", "0", "bulkActionRelation", "1"), "Add a Child Asset");
+		editor = _app.submit(editor, "Add", "childAssetNumber", "6007");
+		assertTrue(editor, editor.contains("class=\"bulkActionClient\">Demo Client<") && editor.contains("class=\"bulkActionChild\">6007<"));
+		assertTrue(_app.upload(_app.follow(editor, "attachFileLink"), "Upload", "bulk.txt", _file("for each asset")).contains("uploadComplete"));
+		String applied = _app.submit(editor, "Apply Changes", "bulkActionWarrantyType", "0", "bulkActionAuditDate", "12/01/2026", "bulkActionReservable", "1");
 		assertTrue(applied, applied.contains("Asset 6002 saved successfully."));
-		assertEquals("1", _app.value("SELECT LOCATION_ID FROM ASSET WHERE ASSET_ID = 3"));
+		assertEquals("1 1 2026-12-01 1", _app.value("SELECT CONCAT_WS(' ', LOCATION_ID, WARRANTY_TYPE_ID, DATE(AUDIT_DATE), RESERVABLE) FROM ASSET WHERE ASSET_ID = 3"));
+		assertEquals("1", _app.value("SELECT CLIENT_ID FROM ASSET_CLIENT WHERE ASSET_ID = 3"));
+		assertEquals("3", _app.value("SELECT PARENT_ID FROM ASSET_PARENT_CHILD WHERE CHILD_ID = 8"));
+		assertEquals("bulk.txt", _app.value("SELECT a.FILE_NAME FROM GENERIC_ATTACHMENT a JOIN ASSET_GENERIC_ATTACHMENT j ON j.GENERIC_ATTACHMENT_ID = a.ID WHERE j.ASSET_ID = 3"));
 	}
 
 	@Test
 	public void o_childAssetIsLinkedToItsParent() throws Exception {
 		String parent = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6003"), "editAssetLink");
-		String found = _app.submit(_app.follow(parent, "addRelatedAssetLink"), "Find Assets", "relatedAssetNumber", "6004");
+		String itself = _app.follow(_app.submit(_app.follow(parent, "addRelatedAssetLink"), "Find Assets", "relatedAssetNumber", "6003"), "linkRelatedAssetLink");
+		assertTrue(itself, itself.contains("Asset cannot be made a child of itself."));
+		String found = _app.submit(itself, "Find Assets", "relatedAssetNumber", "6004");
 		String linked = _app.follow(found, "linkRelatedAssetLink");
 		assertTrue(linked, linked.contains("viewRelatedAssetLink"));
 		String saved = _app.submit(linked, "Save");
@@ -369,7 +427,11 @@ public class AssetJobsTest {
 		String asset = _app.follow(_app.submit(_section("Assets"), "Search", "assetNumber", "6005"), "editAssetLink");
 		String details = _app.page(_tabLink(asset, "Asset Details"));
 		String done = _app.upload(_app.follow(details, "attachFileLink"), "Upload", "manual.txt", _file("read me first"));
-		assertTrue(done, done.contains("uploadComplete"));
+		assertTrue(done, done.contains("uploadComplete") && done.contains("window.opener.AttachmentUpdateContainerDivUpdate()"));
+		// the attachment list that the window's script redraws
+		Matcher list = Pattern.compile("id=\"AttachmentUpdateContainerDiv\" data-updateurl=\"([^\"]+)\"").matcher(details);
+		assertTrue(details, list.find());
+		assertTrue(_app.page(list.group(1)).contains("manual.txt"));
 		String saved = _app.submit(details, "Save");
 		assertTrue(saved, saved.contains("The Asset was saved successfully."));
 		assertEquals("manual.txt", _app.value("SELECT a.FILE_NAME FROM GENERIC_ATTACHMENT a JOIN ASSET_GENERIC_ATTACHMENT j"
@@ -436,6 +498,11 @@ public class AssetJobsTest {
 				&& !tsv.contains("=\"6004\""));
 		HttpResponse<String> xls = _app.get(RunningHelpDesk.link(list, "exportAssetsExcelLink"));
 		assertTrue(xls.headers().map().toString(), xls.headers().firstValue("Content-Disposition").orElse("").contains(".xls"));
+		// 6001's cost (its PO line item's price) as the tech's business zone writes money, like its dates
+		_app.newCaller();
+		String erikas = _app.submit(_app.page(_linkWithText(_app.logIn("erika", "erika"), "Assets")), "Search", "assetNumber", "6001");
+		tsv = _app.follow(erikas, "exportAssetsTsvLink");
+		assertTrue(tsv, tsv.contains("\"99,00\u00a0\u20ac\"") && tsv.contains("\"15.11.26\""));
 	}
 
 	@Test

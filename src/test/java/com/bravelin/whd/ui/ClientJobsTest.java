@@ -55,7 +55,9 @@ public class ClientJobsTest {
 		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
 		_app.update("UPDATE CLIENT SET EMAIL = 'client@example.com'");
 		_app.update("UPDATE TECH SET EMAIL = 'admin@example.com'");
-		_app.update("UPDATE PREFERENCE SET CLIENT_ASSET_SEARCH_ENABLED = 1, USE_ASSETS = 1, USE_COMPANIES = 1");
+		_app.update("UPDATE PREFERENCE SET CLIENT_ASSET_SEARCH_ENABLED = 1, USE_ASSETS = 1, USE_COMPANIES = 1, USE_ROOMS = 1");
+		_app.update("INSERT INTO ROOM (ID, ROOM_NAME, LOCATION_ID, SUBSCRIBER_ID, DELETED) VALUES (1, 'Room 101', 1, 1, 0), (2, 'Room 202', 1, 1, 0)");
+		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('ROOM', 2)");
 		// a client custom field (text, editable by techs) for the client editor
 		_app.update("INSERT INTO CUSTOM_FIELD_DEFINITION (ID, TYPE, LABEL, STORED_DISPLAY_STYLE, DELETED, DISPLAY_ORDER, PREFERENCE_ID, TEXT_FIELD_WIDTH, "
 				+ "TEXT_FIELD_HEIGHT, CLIENT_VISIBILITY, TECH_VISIBILITY) VALUES (100, 2, 'Badge Number', 0, 0, 1, 1, 20, 1, 1, 1)");
@@ -273,14 +275,36 @@ public class ClientJobsTest {
 		}
 		String editor = _app.submit(list, "New", fields);
 		assertTrue(editor, editor.contains("2 clients"));
+		// the location's rooms: Room 101 as the room, Room 202 as a secondary one; the address; the custom field
+		editor = _app.submit(_app.submit(editor, "Add a Secondary Room", "location", "0"), "Update", "secondaryRoomLocation", "0");
+		editor = _app.follow(_app.submit(editor, "Add", "secondaryRoom", "1"), "toggleAddressLink");
+		assertTrue(editor, editor.contains("class=\"secondaryRoom\">Room 202<"));
+		Matcher field = Pattern.compile("<input[^>]*class=\"customFieldValue\"[^>]*>").matcher(editor);
+		assertTrue(editor, field.find());
 		String refused = _app.submit(editor, "Save", "phone", "555-7777");
 		assertTrue(refused, refused.contains("You must enter a name for this bulk action."));
-		String saved = _app.submit(refused, "Save", "bulkActionName", "Phone fix", "phone", "555-7777");
+		String saved = _app.submit(refused, "Save", "bulkActionName", "Phone fix", "phone", "555-7777", "room", "0", "city", "Springfield",
+				_attribute(field.group(), "name"), "B-77");
 		assertTrue(saved, saved.contains("Bulk action was saved successfully."));
 		String applied = _app.submit(saved, "Apply");
 		assertTrue(applied, applied.contains("Clients saved successfully"));
 		assertEquals("555-7777|555-7777|null", _app.value("SELECT GROUP_CONCAT(IFNULL(PHONE, 'null') ORDER BY ID SEPARATOR '|') FROM CLIENT WHERE LAST_NAME = 'Bulky'"));
 		assertEquals("0", _app.value("SELECT IS_FOR_ONE_TIME_USE FROM CLIENT_BULK_ACTION WHERE NAME = 'Phone fix'"));
+		assertEquals("54 1 Springfield 2 B-77;55 1 Springfield 2 B-77", _app.value("SELECT GROUP_CONCAT(CONCAT_WS(' ', c.ID, c.ROOM_ID, c.CITY, r.ROOM_ID, f.STRING_VALUE)"
+				+ " ORDER BY c.ID SEPARATOR ';') FROM CLIENT c JOIN ROOM_CLIENT r ON r.CLIENT_ID = c.ID JOIN CLIENT_CUSTOM_FIELD f ON f.HANDLER_ENTITY_ID = c.ID"
+				+ " WHERE c.LAST_NAME = 'Bulky' AND f.DEFINITION_ID = 100"));
+
+		// the saved action run from the list on the third client, in the list's editing context
+		list = _search("Bulky");
+		Matcher third = Pattern.compile("<input type=\"checkbox\" class=\"bulkCheckBox\"[^>]*>").matcher(list);
+		for (int i = 0; i < 3; i++) {
+			assertTrue(list, third.find());
+		}
+		String run = _app.submit(list, "Run", "bulkActionPopup", _optionValue(list, "bulkActionPopup", "Phone fix"), _attribute(third.group(), "name"), _attribute(third.group(), "value"));
+		assertTrue(run, run.contains("Client Dan Bulky saved successfully."));
+		assertEquals("555-7777", _app.value("SELECT PHONE FROM CLIENT WHERE ID = 56"));
+		String log = new String(java.nio.file.Files.readAllBytes(new java.io.File(_app.workDir(), "app.log").toPath()), StandardCharsets.UTF_8);
+		assertFalse(log.contains("BulkActionSelector: No 'ec' binding provided."));
 	}
 
 	private static String _attribute(String tag, String name) {
@@ -550,6 +574,16 @@ public class ClientJobsTest {
 		Matcher m = Pattern.compile("<select[^>]*name=\"" + Pattern.quote(selectName) + "\"[^>]*>(?:(?!</select>).)*?<option value=\"(\\d+)\">" + Pattern.quote(text) + "<", Pattern.DOTALL).matcher(page);
 		assertTrue("no option " + text + " in " + page, m.find());
 		return m.group(1);
+	}
+
+	@Test
+	public void kb_locationsAreExportedAsTsvAndExcel() throws Exception {
+		_app.newCaller();
+		String locations = _app.page(_linkWithText(_app.logIn("admin", "admin"), "Locations"));
+		String tsv = _app.follow(locations, "exportLocationsLink");
+		assertTrue(tsv, tsv.startsWith("\"*Location Name\"") && tsv.contains("Sample Location"));
+		HttpResponse<String> xls = _app.get(RunningHelpDesk.link(locations, "exportLocationsExcelLink"));
+		assertTrue(xls.headers().map().toString(), xls.headers().firstValue("Content-Disposition").orElse("").contains("location_export.xls"));
 	}
 
 	@Test

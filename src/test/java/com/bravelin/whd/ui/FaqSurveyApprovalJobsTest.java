@@ -212,7 +212,10 @@ public class FaqSurveyApprovalJobsTest {
 		_app.newCaller();
 		String home = _app.logIn("admin", "admin");
 		String create = _app.page(_tabLink(home, "Create Messages"));
-		String saved = _app.submit(_app.submit(create, "New Message"), "Save", "messageText", "Server reboot at six", "audience", "1");
+		// the editor's own message shows on the home page among the ticket tabs' ones
+		String refused = _app.submit(_app.submit(create, "New Message"), "Save", "messageText", "", "audience", "1");
+		assertTrue(refused, refused.contains("Please add a message."));
+		String saved = _app.submit(refused, "Save", "messageText", "Server reboot at six", "audience", "1");
 		assertTrue(saved, saved.contains("Server reboot at six") && saved.contains("All Techs"));
 		String id = _app.value("SELECT ID FROM MESSAGE WHERE TEXT = 'Server reboot at six' AND SHOW_TECHS = 1 AND DELETED = 0");
 		assertNotNull(id);
