@@ -466,11 +466,11 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 		return (T) page;
 	}
 
-	/** A new instance of the component of that name (class name or simple name, or a template alone). */
+	/** A new instance of the component of that name (class name or simple name, a component before an element of that name, or a template alone). */
 	public WOComponent _componentWithName(String name, WOContext context) {
 		Class c = WOTemplateParser.classForElementNamed(name);
 		if (c != null && !WOComponent.class.isAssignableFrom(c))
-			c = null;
+			c = _classWithSimpleName(name, WOComponent.class);
 		if (c == null && !WOComponentDefinition.hasTemplateNamed(name))
 			throw new WOPageNotFoundException("<" + getClass().getName() + "> no component named '" + name + "'");
 		String simple = name.indexOf('.') >= 0 ? name.substring(name.lastIndexOf('.') + 1) : name;

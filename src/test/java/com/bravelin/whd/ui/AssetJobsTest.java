@@ -26,9 +26,9 @@ import org.junit.runners.MethodSorters;
  * asset's type, a required one refused when empty),
  * the Parts tab (create, edit, add inventory at a location, zero a location, inventory history,
  * delete), purchase orders (create with a line item, the unique PO number, edit, delete), asset
- * reservations on the tech side (create with a client and an asset, check out, no delete while out,
+ * reservations on the tech side (create with a client and an asset, the asset view, check out, no delete while out,
  * check in, delete), an asset bulk action on the checked rows, Setup &gt; Asset Types (asset types,
- * status types, manufacturers with their models, vendors), the exports (assets, parts, inventory as
+ * status types, manufacturers with their models and a model's attachment, vendors), the exports (assets, parts, inventory as
  * TSV and .xls; the PDF asset report; a billing report's DOA parts as TSV), the parts and
  * inventory imports, Setup &gt; Asset Import and Purchase Order Import, and the asset number's
  * barcode picture on the asset details. The client portal's asset search and
@@ -258,6 +258,9 @@ public class AssetJobsTest {
 		assertEquals("1", _app.value("SELECT ASSET_ID FROM ASSET_RESERVATION_ASSETS WHERE ASSET_RESERVATION_ID = " + id));
 
 		String list = _app.submit(_app.page(_tabLink(_section("Assets"), "Asset Reservations")), "Search");
+		// Asset View: the listed reservations with their dates, in a window of their own.
+		String view = _app.follow(list, "assetViewLink");
+		assertTrue(view, view.contains("<td class=\"assetViewLabel\">1 - Demo Client</td><td>12/20/2026</td><td>12/24/2026</td>"));
 		String out = _app.follow(list, "checkOutLink");
 		assertNotNull(_app.value("SELECT ACTUAL_OUT_DATE FROM ASSET_RESERVATION WHERE ID = " + id));
 		String refused = _app.submit(_app.follow(out, "editReservationLink"), "Delete");
@@ -635,5 +638,21 @@ public class AssetJobsTest {
 		String saved = _app.submit(refused, "Save", _inputName(refused, "customFieldValue"), "T-6");
 		assertTrue(saved, saved.contains("The Asset was saved successfully."));
 		assertEquals("T-6", _app.value("SELECT STRING_VALUE FROM ASSET_CUSTOM_FIELD WHERE DEFINITION_ID = 101 AND HANDLER_ENTITY_ID = 7"));
+	}
+
+	@Test
+	public void z7_fileIsAttachedToAModelDownloadedAndDeleted() throws Exception {
+		String manufacturer = _app.page(_linkWithText(_assetSetup("Manufacturers"), "Sample Manufacturer"));
+		String model = _modelEditor(_app.page(_linkWithText(_modelEditor(manufacturer), "Model Name")));
+		// The upload window (ModelAttachmentUpload) links the file to the model, saved with it.
+		String done = _app.upload(_app.follow(model, "attachFileLink"), "Upload", "datasheet.txt", _file("rated 65 W"));
+		assertTrue(done, done.contains("class=\"uploadComplete\">datasheet.txt<"));
+		String saved = _modelEditor(_app.submit(model, "Save"));
+		assertEquals("datasheet.txt", _app.value("SELECT FILE_NAME FROM GENERIC_ATTACHMENT WHERE MODEL_ID = 1"));
+		String edited = _modelEditor(_app.page(_linkWithText(saved, "Model Name")));
+		String href = RunningHelpDesk.link(edited, "downloadAttachmentLink");
+		assertEquals("rated 65 W", _app.get(href.substring(href.indexOf("/cgi-bin"))).body());
+		_app.submit(_modelEditor(_app.follow(edited, "deleteAttachmentLink")), "Save");
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM GENERIC_ATTACHMENT WHERE MODEL_ID = 1"));
 	}
 }

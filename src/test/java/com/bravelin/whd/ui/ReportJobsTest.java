@@ -31,7 +31,8 @@ import org.junit.Test;
  * The Reports tab of the running application: the report plug-ins (src/main/ReportPlugIns) load at
  * start and give the subscriber its sample reports; a ticket report runs into the page with its
  * chart image and table, as a printable page and as a PDF; reports and report groups are made,
- * edited and deleted; a billing report is computed and downloaded as TSV; a report schedule e-mails
+ * edited and deleted; a billing report is computed and downloaded as TSV, and grouped and filtered on
+ * its plug-in's tabs; a report schedule e-mails
  * its reports as PDFs on demand (GreenMail) and keeps the history of it; a composite report shows
  * its sub-reports; a table cell lists the tickets behind it; the survey results draw each choice
  * question as a chart image with its image map.
@@ -283,6 +284,22 @@ public class ReportJobsTest {
 		// UTF-16LE: the ASCII text with a NUL after each character.
 		String text = tsv.body().replace("\0", "");
 		assertTrue(text, text.contains("Joe Admin\t1\t60.00\t0.00\t0.00\t60.00"));
+	}
+
+	@Test
+	public void billingReportIsGroupedAndFilteredOnItsTabs() throws Exception {
+		// The billing plug-in's Report Details tab: the rows by priority.
+		String page = _app.page(_rowLink(_reportsTab(), "Billing report by location", "editReportLink"));
+		page = _app.submit(page, "Save", "majorCategory", _optionValue(page, "majorCategory", "Priority"));
+		assertTrue(_app.value("SELECT ARGS FROM REPORT WHERE NAME = 'Billing report by location'").contains("PriorityTypeCategory"));
+		String run = _app.submit(page, "Run");
+		assertTrue(run, Pattern.compile("<tr class=\"billingReportRow\"><td>Urgent</td><td[^>]*>\\d+</td><td[^>]*>60.00</td>").matcher(run).find());
+		// Its Report Filters tab: only the high-priority tickets stay.
+		page = _app.submit(_app.page(_linkByText(run, "Report Filters")), "Add Filter");
+		page = _app.submit(page, "Update", "filterProvider", _optionValue(page, "filterProvider", "Priority"));
+		page = _app.submit(page, "Save", "filterItems", _optionValue(page, "filterItems", "High"));
+		run = _app.submit(page, "Run");
+		assertTrue(run, run.contains("<tr class=\"billingReportRow\"><td>High</td>") && !run.contains("<td>Urgent</td>"));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +19,7 @@ import org.junit.Test;
 /**
  * The set-up jobs over HTTP against the running web application (started once; GreenMail on free
  * ports as the SMTP and POP3 server): the Setup menu (PreferencesMenu) and the sections a tech's
- * rights allow, techs and tech groups (Techs tab), tech permission sets, locations, rooms,
+ * rights allow, techs and tech groups (Techs tab), tech permission sets, locations (with an attached file), rooms,
  * location groups and departments (Locations tab), request, priority and status types, ticket
  * options, custom field definitions, the e-mail options and templates, the outgoing SMTP server
  * and the incoming e-mail account with their connection tests, billing on/off, billing rates,
@@ -104,6 +105,24 @@ public class SetUpJobsTest {
 		assertTrue(page, page.contains("The Location was saved successfully."));
 		assertEquals("SC-7", _app.value("SELECT f.STRING_VALUE FROM LOCATION_CUSTOM_FIELD f JOIN CUSTOM_FIELD_DEFINITION d ON d.ID = f.DEFINITION_ID "
 				+ "JOIN LOCATION l ON l.ID = f.HANDLER_ENTITY_ID WHERE d.LABEL = 'Site Code' AND d.TYPE = 3 AND l.LOCATION_NAME = 'Sample Location'"));
+	}
+
+	@Test(timeout = 60000)
+	public void locationFileIsAttachedDownloadedAndRemoved() throws Exception {
+		_app.newCaller();
+		String location = _app.submit(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Sample Location"), "Edit");
+		// The upload window (AjaxAttachmentComponent) adds the file to the location, saved with it.
+		String window = _app.upload(_app.follow(location, "attachFileLink"), "Upload", "evacuation.txt", "Exit by stair B".getBytes(StandardCharsets.UTF_8));
+		assertTrue(window, window.contains("<p class=\"uploadComplete\">"));
+		assertTrue(_app.submit(window, "Close").contains("window.close();"));
+		String saved = _app.submit(location, "Save");
+		assertTrue(saved, saved.contains("The Location was saved successfully."));
+		assertEquals("evacuation.txt", _app.value("SELECT a.FILE_NAME FROM GENERIC_ATTACHMENT a JOIN LOCATION l ON l.ID = a.LOCATION_ID WHERE l.LOCATION_NAME = 'Sample Location'"));
+		String href = RunningHelpDesk.link(saved, "downloadAttachmentLink");
+		assertEquals("Exit by stair B", _app.get(href.substring(href.indexOf("/cgi-bin"))).body());
+		String removed = _app.submit(_app.follow(saved, "deleteAttachmentLink"), "Save");
+		assertTrue(removed, removed.contains("The Location was saved successfully."));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM GENERIC_ATTACHMENT WHERE FILE_NAME = 'evacuation.txt'"));
 	}
 
 	@Test(timeout = 60000)
