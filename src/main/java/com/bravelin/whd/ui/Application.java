@@ -17,6 +17,7 @@ import com.bravelin.whd.HelpDeskDBLoader;
 import com.bravelin.whd.HelpDeskDataUpdater;
 import com.bravelin.whd.Session;
 import com.bravelin.whd.WHDLicense;
+import com.bravelin.whd.daemon.DaemonMonitor;
 import com.bravelin.whd.daemon.DaemonScheduler;
 import com.bravelin.whd.discovery.DiscoveryRegistry;
 import com.bravelin.whd.report.ReportRegistry;
@@ -44,7 +45,8 @@ import org.apache.log4j.NDC;
  * com.bravelin.whd.Session. Until the configured database is reachable, up to date and holds a
  * usable licence (isDatabaseConnectionValidated), the login page shows the database set-up
  * instead. In the daemon modes that AppProperties.daemonMode() names (background, dedicated) it
- * also runs the background daemons through DaemonScheduler.
+ * also runs the background daemons through DaemonScheduler; in every mode it checks that some
+ * daemon is active (DaemonMonitor's activity check, an admin message when none is).
  */
 public class Application extends MDSApplication {
 	private static Logger _logger = LoggerUtils.getLogger(Application.class);
@@ -250,6 +252,7 @@ public class Application extends MDSApplication {
 			_logger.error("Unable to load the stored logger levels: " + e, e);
 		}
 		startDaemonsIfNecessary();
+		DaemonMonitor.monitor().startActivityCheckPulse();
 	}
 
 	/**

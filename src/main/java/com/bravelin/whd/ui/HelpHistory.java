@@ -189,7 +189,7 @@ public class HelpHistory extends ListComponent {
 	}
 
 	private void showTicketForTicketId(Number viewTicketId) {
-		JobTicket aJobTicket = null;
+		aJobTicket = null;
 		boolean foundTicket = false;
 		if (viewTicketId != null) {
 			try {
@@ -345,8 +345,9 @@ public class HelpHistory extends ListComponent {
 					editTicket(aJobTicket);
 				}
 			} else if (((Session)session()).takeSurvey) {
-				// A survey was requested: take it, or view the existing response
-				if (aJobTicket.surveyResponse() == null) {
+				// A survey was requested: take it (a response made by the e-mail invitation is
+				// reused), or view the completed response
+				if (!aJobTicket.isSurveyCompleted()) {
 					takeSurvey();
 				} else {
 					viewSurvey();

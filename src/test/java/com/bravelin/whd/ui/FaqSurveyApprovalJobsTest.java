@@ -37,11 +37,12 @@ import org.junit.Test;
 /**
  * The FAQ, message, survey and approval screens over HTTP against the running web application
  * (started once; GreenMail as the SMTP server): the FAQs tab (search, create, edit, approve, delete,
- * tab-delimited and .xls export, import from a file), a FAQ offered to a note from the search pop-up,
+ * tab-delimited and .xls export, import from a file, a file attached, downloaded and removed), a FAQ offered to a note from the search pop-up,
  * the FAQs of a request type in the client's help request form, broadcast messages written by a tech and read, marked read and closed by
  * another, a survey made in Set-up and taken by a client from a ticket's survey link (answers stored,
- * completion e-mail), checked clients invited to a survey by mail, a ticket that needs approval voted on from the e-mailed links, and the
- * approvals set-up (processes, Change Advisory Boards, approver roles).
+ * completion e-mail) or from the closed ticket's mail in the portal, checked clients invited to a survey by mail, a ticket that needs approval
+ * voted on from the e-mailed links, the approvals set-up (processes, Change Advisory Boards, approver roles), and the admin
+ * message the daemon activity check posts while no daemon runs.
  */
 public class FaqSurveyApprovalJobsTest {
 	private static RunningHelpDesk _app;
@@ -67,7 +68,8 @@ public class FaqSurveyApprovalJobsTest {
 		_app.update("INSERT INTO STATUS_TYPE (STATUS_TYPE_ID, STATUS_TYPE_NAME, DELETED, DISPLAY_ORDER, SUBSCRIBER_ID) VALUES (6, 'Needs Approval', 0, 6, 1), (7, 'Approved', 0, 7, 1)");
 		_app.update("UPDATE PREFERENCE SET STATUS_TYPE_NEEDS_APPROVAL_ID = 6, STATUS_TYPE_APPROVED_ID = 7");
 		// Test mode: the menu bar runs a daemon task on demand (the approval reminder mails the approvers).
-		_app.start("-DTEST=true", "-DWHDDaemonMode=background");
+		// No daemon runs (test mode schedules none); the activity check looks every three e-mail intervals.
+		_app.start("-DTEST=true", "-DWHDDaemonMode=background", "-DWHDEmailCheckInterval=15");
 	}
 
 	@AfterClass
@@ -113,6 +115,23 @@ public class FaqSurveyApprovalJobsTest {
 		assertEquals("1", _app.value("SELECT DELETED FROM FAQ WHERE FAQ_ID = " + id));
 		String after = _app.submit(deleted, "Search", "searchText", "jam");
 		assertFalse(after, after.contains("How do I clear a paper jam?"));
+	}
+
+	@Test(timeout = 60000)
+	public void faqFileIsAttachedDownloadedAndRemoved() throws Exception {
+		_app.newCaller();
+		String form = _app.submit(_tab(_app.logIn("admin", "admin"), "FAQs"), "New FAQ");
+		String faq = _app.submit(form, "Save", _categoryPopup(form), "0", "question", "Where is the floor plan?", "answer", "In the attachment.");
+		// The upload window (FileUpload) links the file to the FAQ, saved with it.
+		String done = _app.upload(_app.follow(faq, "attachFileLink"), "Upload", "plan.txt", "Room 12 is east".getBytes(StandardCharsets.UTF_8));
+		assertTrue(done, done.contains("class=\"uploadComplete\">plan.txt<"));
+		String saved = _app.submit(faq, "Save");
+		assertTrue(saved, saved.contains("The FAQ was saved successfully."));
+		assertEquals("plan.txt", _app.value("SELECT a.FILE_NAME FROM FAQ_ATTACHMENT a JOIN FAQ f ON f.FAQ_ID = a.FAQ_ID WHERE f.QUESTION = 'Where is the floor plan?'"));
+		assertEquals("Room 12 is east", _app.follow(saved, "downloadFaqAttachmentLink"));
+		String removed = _app.submit(_app.follow(saved, "deleteAttachmentLink"), "Save");
+		assertTrue(removed, removed.contains("The FAQ was saved successfully.") && !removed.contains("plan.txt"));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM FAQ_ATTACHMENT WHERE FILE_NAME = 'plan.txt'"));
 	}
 
 	@Test(timeout = 60000)
@@ -261,7 +280,7 @@ public class FaqSurveyApprovalJobsTest {
 	@Test(timeout = 90000)
 	public void clientTakesTheTicketSurveyFromItsLink() throws Exception {
 		// The account's default survey (Set-up > Surveys > Settings), mailed to the boss on completion.
-		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID, COMPLETION_NOTIFICATION_ADDRESSES) VALUES (90, 'After the visit', 0, 1, 'boss@example.com')");
+		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID, COMPLETION_NOTIFICATION_ADDRESSES, THANK_YOU_MESSAGE) VALUES (90, 'After the visit', 0, 1, 'boss@example.com', 'Your answers help the desk.')");
 		_app.update("INSERT INTO SURVEY_QUESTION (ID, SURVEY_ID, QUESTION, ANSWER_TYPE, ANSWER_OPTIONS, DISPLAY_ORDER, DELETED, REQUIRES_RESPONSE) VALUES "
 				+ "(91, 90, 'How was the service?', 2, 'Good;Bad', 1, 0, 1), (92, 90, 'Comments?', 0, NULL, 2, 0, 0)");
 		_app.newCaller();
@@ -288,7 +307,8 @@ public class FaqSurveyApprovalJobsTest {
 		assertNull(_app.value("SELECT RESPONSE_DATE FROM SURVEY_RESPONSE WHERE JOB_TICKET_ID = " + ticket));
 
 		String thanks = _app.submit(refused, "Submit", "QUESTION_1", "0", "QUESTION_2", "Quick fix");
-		assertTrue(thanks, thanks.contains("Thank you for taking the survey."));
+		// The survey's own thank-you message.
+		assertTrue(thanks, thanks.contains("<p class=\"surveyThankYou\">Your answers help the desk.</p>"));
 		String response = _app.value("SELECT ID FROM SURVEY_RESPONSE WHERE JOB_TICKET_ID = " + ticket + " AND RESPONSE_DATE IS NOT NULL AND SURVEY_ID = 90");
 		assertNotNull(response);
 		assertEquals("0", _app.value("SELECT SELECTION FROM SURVEY_QUESTION_RESPONSE WHERE SURVEY_RESPONSE_ID = " + response + " AND SURVEY_QUESTION_ID = 91"));
@@ -301,6 +321,47 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(answers, answers.contains("How was the service?") && answers.contains("Quick fix") && !answers.contains("value=\"Submit\""));
 		String again = _app.page("/wa/SurveyActions/survey?id=1&action=" + key);
 		assertTrue(again, again.contains("This survey has already been taken."));
+	}
+
+	@Test(timeout = 90000)
+	public void closedTicketsMailLeadsTheClientToItsSurveyInThePortal() throws Exception {
+		// The account's default survey (Set-up > Surveys > Settings); each closed ticket is chosen for it.
+		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID, MESSAGE_TO_CLIENT) VALUES (95, 'Portal survey', 0, 1, 'Tell us.')");
+		_app.update("INSERT INTO SURVEY_QUESTION (ID, SURVEY_ID, QUESTION, ANSWER_TYPE, ANSWER_OPTIONS, DISPLAY_ORDER, DELETED, REQUIRES_RESPONSE) VALUES (96, 95, 'Were you helped?', 2, 'Yes;No', 1, 0, 1)");
+		_app.newCaller();
+		String settings = _app.page(_tabLink(_app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "SurveyManagerContainer"), "Settings"));
+		String saved = _app.submit(settings, "Save", "defaultSurvey", _optionValue(settings, "defaultSurvey", "Portal survey"));
+		assertTrue(saved, saved.contains("Settings have been saved."));
+		String body = _app.get("/wa/createTicket?problem_id=1&priority_id=1&subject=Badge+reader&detail=Details&email=client@example.com").body();
+		assertTrue(body, body.contains("has been submitted"));
+		String id = _app.value("SELECT MAX(JOB_TICKET_ID) FROM JOB_TICKET");
+		_app.newCaller();
+		String found = _app.submit(_tab(_app.logIn("admin", "admin"), "Tickets"), "Search", "ticketNumberField", id);
+		Matcher open = Pattern.compile("<a class=\"editTicketLink\" href=\"([^\"]+)\">" + id + "</a>").matcher(found);
+		assertTrue(found, open.find());
+		String ticket = _app.page(open.group(1));
+		_app.submit(ticket, "Save and E-Mail", "statusPopup", _optionValue(ticket, "statusPopup", "Closed"));
+		assertEquals("1", _app.value("SELECT INVITATION_COUNT FROM SURVEY_RESPONSE WHERE JOB_TICKET_ID = " + id));
+
+		// The client's mail gives the portal link to the survey; after the log-in the survey shows.
+		String mail = _mailTo("client@example.com");
+		Matcher link = Pattern.compile("/wa/ticket\\?ticketId=" + id + "&survey=y").matcher(mail);
+		assertTrue(mail, mail.contains("(Closed)") && link.find());
+		_app.newCaller();
+		String survey = _app.submit(_app.page(link.group()), "Log In", "userName", "client@example.com", "password", "client");
+		assertTrue(survey, survey.contains("Were you helped?") && survey.contains("name=\"QUESTION_1\""));
+		String history = _app.submit(survey, "Submit", "QUESTION_1", "0");
+		String response = _app.value("SELECT ID FROM SURVEY_RESPONSE WHERE JOB_TICKET_ID = " + id + " AND RESPONSE_DATE IS NOT NULL AND SURVEY_ID = 95");
+		assertNotNull(response);
+		assertEquals("0", _app.value("SELECT SELECTION FROM SURVEY_QUESTION_RESPONSE WHERE SURVEY_RESPONSE_ID = " + response + " AND SURVEY_QUESTION_ID = 96"));
+		// The history's survey column shows the taken survey read-only.
+		Matcher row = Pattern.compile("<tr class=\"historyListRow\">(?:(?!</tr>).)*>" + id + "</a>(?:(?!</tr>).)*</tr>", Pattern.DOTALL).matcher(history);
+		assertTrue(history, row.find());
+		String answers = _app.follow(row.group(), "viewSurveyLink");
+		assertTrue(answers, answers.contains("value=\"0\" checked> Yes") && answers.contains("value=\"Done\""));
+		// Out of the other tests' survey list.
+		_app.update("UPDATE SURVEY SET DELETED = 1 WHERE ID = 95");
+		_app.update("UPDATE PREFERENCE SET DEFAULT_SURVEY_ID = NULL");
 	}
 
 	@Test(timeout = 60000)
@@ -380,7 +441,8 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(created, task.find());
 		_app.page(task.group(1).replace("&amp;", "&"));
 		String mail = _mailTo("client@example.com");
-		Matcher yes = Pattern.compile("/wa/ApprovalActions/yesVote\\?action=[0-9a-f]+&(?:amp;)?id=1").matcher(mail);
+		// The link as the plain-text part gives it (not HTML-escaped).
+		Matcher yes = Pattern.compile("/wa/ApprovalActions/yesVote\\?action=[0-9a-f]+&id=1").matcher(mail);
 		assertTrue(mail, yes.find());
 
 		int mails = _greenMail.getReceivedMessages().length;
@@ -423,6 +485,21 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(locationRole, locationRole.contains("Site manager"));
 		assertNotNull(_app.value("SELECT ID FROM DEPARTMENT_APPROVER_TYPE WHERE NAME = 'Budget owner'"));
 		assertNotNull(_app.value("SELECT ID FROM LOCATION_APPROVER_TYPE WHERE NAME = 'Site manager'"));
+	}
+
+	// __________________________________________________
+	// Daemon activity
+
+	@Test(timeout = 120000)
+	public void adminIsToldWhenNoDaemonIsActive() throws Exception {
+		// The web application's activity check finds the daemons' count standing still (three e-mail
+		// intervals, 45 s, after its first look at start).
+		String home = "";
+		for (long end = System.currentTimeMillis() + 110000; !home.contains("No daemon activity detected.") && System.currentTimeMillis() < end; Thread.sleep(3000)) {
+			_app.newCaller();
+			home = _app.logIn("admin", "admin");
+		}
+		assertTrue(home, home.contains("<div class=\"messageText\">No daemon activity detected."));
 	}
 
 	// __________________________________________________
