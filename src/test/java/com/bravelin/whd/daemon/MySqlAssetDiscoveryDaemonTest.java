@@ -5,6 +5,7 @@ import com.bravelin.util.MDSEditingContext;
 import com.bravelin.whd.Asset;
 import com.bravelin.whd.DiscoveryConnection;
 import com.bravelin.whd.HelpDeskDatabaseScenario;
+import com.bravelin.whd.Manufacturer;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.discovery.DiscoveryRegistry;
 import com.brimemex.eocontrol.EOEditingContext;
@@ -31,7 +32,8 @@ import org.junit.Test;
  * MariaDB (src/test/resources/discovery/computer_reports.sql and agent_inventory.sql), read through
  * a user with a password as the engines require one, and a due discovery connection of the help
  * desk (its own MariaDB database) is synchronised by the daemon's run into assets, created at the
- * first run and updated at the next.
+ * first run and updated at the next, with one manufacturer per maker and the computer's user as the
+ * asset's client.
  */
 public class MySqlAssetDiscoveryDaemonTest {
 
@@ -53,6 +55,9 @@ public class MySqlAssetDiscoveryDaemonTest {
 
 		HelpDeskDatabaseScenario.startOn(HelpDeskDatabaseScenario.MARIADB, DB_NAME);
 		DiscoveryRegistry.getDefaultInstance().loadPlugins(new File("src/main/DiscoveryPlugIns"));
+		// A client of the help desk who is a user of both inventories (jdoe), for the assets' clients.
+		_mariadb(DB_NAME, "INSERT INTO CLIENT (ID, USER_NAME, EMAIL, FIRST_NAME, LAST_NAME, SUBSCRIBER_ID, DELETED, INACTIVE) "
+				+ "SELECT 30, 'jdoe', 'jdoe@example.com', 'John', 'Doe', SUBSCRIBER_ID, 0, 0 FROM CLIENT WHERE ID = 1");
 
 		EOEditingContext ec = MDSEditingContext.newEditingContext();
 		ec.lock();
@@ -106,6 +111,8 @@ public class MySqlAssetDiscoveryDaemonTest {
 			Assert.assertEquals("Mac OS X [color=gray](10.6.8, build 10K549)[/color]\nKeynote [color=gray](5.0)[/color]\nSafari [color=gray](5.1)[/color]",
 					lab.installedSoftware());
 			Assert.assertEquals("Lab Printer [color=gray](Laser - Room 101)[/color]", lab.linkedPeripherals());
+			// The computer's user (its location's user name) is its client.
+			Assert.assertEquals(new NSArray<String>("jdoe"), lab.clients().valueForKey("userName"));
 			Asset studio = assets.objectAtIndex(1);
 			Assert.assertEquals("C02MBP00002", studio.assetNumber());
 			Assert.assertNull(studio.location());
@@ -128,6 +135,11 @@ public class MySqlAssetDiscoveryDaemonTest {
 			NSArray<Asset> assets = _assets(ec, connection);
 			Assert.assertEquals(2, assets.count());
 			Assert.assertEquals("Mac OS X [color=gray](10.7, build 11A511)[/color]\nFinal Cut [color=gray](7.0.3)[/color]", assets.objectAtIndex(1).installedSoftware());
+			// The engine's short name ("Apple") and full name ("Apple, Inc."): one manufacturer for both
+			// computers, found again by its full name at each run.
+			NSArray<Manufacturer> apple = MDSDatabaseUtils.objectsMatchingValues(ec, Manufacturer.class, new NSDictionary<String, Object>("Apple, Inc.", "fullName"));
+			Assert.assertEquals(1, apple.count());
+			Assert.assertEquals("Apple", apple.objectAtIndex(0).name());
 		} finally {
 			ec.unlock();
 		}
@@ -161,6 +173,8 @@ public class MySqlAssetDiscoveryDaemonTest {
 			Assert.assertEquals("Windows [color=gray](6.1.0, build 7601)[/color]\nAcrobat Reader [color=gray](10.1)[/color]\nOffice [color=gray](14.0)[/color]",
 					pc.installedSoftware());
 			Assert.assertEquals("LaserJet 4250", pc.linkedPeripherals());
+			// The last logged-in user is the asset's client.
+			Assert.assertEquals(new NSArray<String>("jdoe"), pc.clients().valueForKey("userName"));
 			Asset mac = assets.objectAtIndex(1);
 			Assert.assertEquals("office-mac-3", mac.networkName());
 			Assert.assertEquals("MacBook Pro (15-inch, Mid 2009)", mac.model().modelName());

@@ -26,8 +26,9 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
  * Setup > Data Sync in the running application: an LDAP connection set up on the screen against the
  * UnboundID in-memory directory server (schema detection lists the directory's attributes) and
  * synchronised into clients; a Remote Desktop discovery connection set up on the screen against the
- * inventory test data on PostgreSQL and synchronised into assets. Each sync follows its set-up
- * (methods run in name order).
+ * inventory test data on PostgreSQL and synchronised into assets, likewise a database table (JDBC)
+ * and an agent inventory on MariaDB (its default mapping, its users as the assets' clients). Each
+ * sync follows its set-up (methods run in name order).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DirectorySyncJobsTest {
@@ -37,6 +38,7 @@ public class DirectorySyncJobsTest {
 	private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/";
 	private static final String INVENTORY_DB = "whd_t_dirsync_inv_" + ProcessHandle.current().pid();
 	private static final String INVENTORY_USER = "whd_t_inv_" + ProcessHandle.current().pid();
+	private static final String AGENTS_DB = "whd_t_dirsync_agents_" + ProcessHandle.current().pid();
 
 	private static RunningHelpDesk _app;
 	private static InMemoryDirectoryServer _ldap;
@@ -69,6 +71,17 @@ public class DirectorySyncJobsTest {
 		_mariadb("CREATE USER '" + INVENTORY_USER + "'@'%' IDENTIFIED BY 'inv'");
 		_mariadb("GRANT SELECT ON " + INVENTORY_DB + ".* TO '" + INVENTORY_USER + "'@'localhost'");
 		_mariadb("GRANT SELECT ON " + INVENTORY_DB + ".* TO '" + INVENTORY_USER + "'@'%'");
+		// An agent inventory (src/test/resources/discovery/agent_inventory.sql), read by the same account.
+		_mariadb("CREATE DATABASE " + AGENTS_DB);
+		try (InputStream in = DirectorySyncJobsTest.class.getResourceAsStream("/discovery/agent_inventory.sql")) {
+			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "").split(";")) {
+				if (!sql.trim().isEmpty()) {
+					_mariadb(sql.replaceFirst("(?i)^\\s*(CREATE TABLE|INSERT INTO) ", "$1 " + AGENTS_DB + "."));
+				}
+			}
+		}
+		_mariadb("GRANT SELECT ON " + AGENTS_DB + ".* TO '" + INVENTORY_USER + "'@'localhost'");
+		_mariadb("GRANT SELECT ON " + AGENTS_DB + ".* TO '" + INVENTORY_USER + "'@'%'");
 
 		_app = new RunningHelpDesk("dirsync");
 		_app.start();
@@ -87,6 +100,7 @@ public class DirectorySyncJobsTest {
 			_postgres("postgres", "DROP DATABASE IF EXISTS " + ARD_DB + " WITH (FORCE)");
 			_mariadb("DROP USER IF EXISTS '" + INVENTORY_USER + "'@'localhost', '" + INVENTORY_USER + "'@'%'");
 			_mariadb("DROP DATABASE IF EXISTS " + INVENTORY_DB);
+			_mariadb("DROP DATABASE IF EXISTS " + AGENTS_DB);
 		}
 	}
 
@@ -218,5 +232,29 @@ public class DirectorySyncJobsTest {
 		assertTrue(synced, synced.contains("Synchronization successful."));
 		assertEquals("db-server", _app.value("SELECT NETWORK_NAME FROM ASSET WHERE ASSET_NUMBER = 'SRV-001' AND DISCOVERY_KEY = 'SRV-001'"));
 		assertEquals("laptop-2", _app.value("SELECT NETWORK_NAME FROM ASSET WHERE ASSET_NUMBER = 'LAP-002'"));
+	}
+
+	@Test(timeout = 60000)
+	public void d1_agentInventoryConnectionSyncsWithItsDefaultMapping() throws Exception {
+		String editor = _app.submit(_setUp("AssetDiscoveryList"), "New Discovery Connection");
+		// The plug-in pop-up submits its form when it changes; the connection is then saved and tested at once.
+		String withPlugin = _app.change(editor, "pluginType", _option(editor, "pluginType", "Agent Inventory (MySQL)"));
+		String saved = _app.submit(withPlugin, "Save", "connectionName", "Agents", "host", "127.0.0.1", "port", "3306", "databaseName", AGENTS_DB,
+				"userName", INVENTORY_USER, "password", "inv", "onRemovalAction", _option(withPlugin, "onRemovalAction", "No Action"));
+		assertTrue(saved, saved.contains("Changes have been saved.") && !saved.contains("stop_icon"));
+		assertEquals("1", _app.value("SELECT CONNECTION_STATUS FROM DISCOVERY_CONNECTION WHERE NAME = 'Agents' AND PLUGIN_ID = 13"));
+
+		// The engine's default mapping was stored; the asset number is the one choice left to the mapping tab.
+		String mapping = _textLink(saved, "Attribute Mapping");
+		String assetNumber = _mappingPopUp(mapping, "Asset Number");
+		_app.submit(mapping, "Save", assetNumber, _option(mapping, assetNumber, "Serial Number"));
+		String list = _setUp("AssetDiscoveryList");
+		Matcher sync = Pattern.compile(">Agents</a>.*?<a class=\"syncDiscoveryConnection\"[^>]*href=\"([^\"]+)\"", Pattern.DOTALL).matcher(list);
+		assertTrue(list, sync.find());
+		String synced = _app.page(sync.group(1));
+		assertTrue(synced, synced.contains("Synchronization successful."));
+		assertEquals("lab-pc-1 00:21:9b:00:00:01", _app.value("SELECT CONCAT(NETWORK_NAME, ' ', MAC_ADDRESS) FROM ASSET WHERE ASSET_NUMBER = 'DELL0001' AND DISCOVERY_KEY = 'AGENT-0001'"));
+		// Its last logged-in user, a client from the directory, is the asset's client.
+		assertEquals("jdoe", _app.value("SELECT c.USER_NAME FROM ASSET a JOIN ASSET_CLIENT ac ON ac.ASSET_ID = a.ASSET_ID JOIN CLIENT c ON c.ID = ac.CLIENT_ID WHERE a.DISCOVERY_KEY = 'AGENT-0001'"));
 	}
 }

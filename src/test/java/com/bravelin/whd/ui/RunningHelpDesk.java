@@ -390,6 +390,21 @@ public final class RunningHelpDesk {
 		((CookieManager) _http.cookieHandler().get()).getCookieStore().add(URI.create("http://127.0.0.1:" + _port + "/"), cookie);
 	}
 
+	/**
+	 * Posts the form that holds the pop-up of that name with that value chosen and no button, as the
+	 * pop-up's onchange="this.form.submit();" does (the form's other values as submit posts them).
+	 */
+	public String change(String page, String selectName, String value) throws Exception {
+		Matcher select = Pattern.compile("<select[^>]*name=\"" + Pattern.quote(selectName) + "\"").matcher(page);
+		assertTrue("no pop-up " + selectName + " in " + page, select.find());
+		Matcher button = Pattern.compile("<input type=\"submit\"[^>]*value=\"([^\"]*)\"").matcher(page);
+		assertTrue("no form button after " + selectName, button.find(select.end()));
+		String[] url = new String[1];
+		Map<String, String> values = _form(page, _unescape(button.group(1)), url, selectName, value);
+		values.remove(values.keySet().iterator().next());
+		return _post(url[0], values, null);
+	}
+
 	/** As submit, with each of the values posted under that name (several rows of a multiple choice list). */
 	public String submitChoices(String page, String buttonValue, String name, String... values) throws Exception {
 		String[] url = new String[1];

@@ -356,15 +356,6 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
     @Override
     public WOComponent saveAction()
     {
-    	// Chosen attributes are written into the mappings before the superclass saves. When no
-    	// attribute is chosen, the tag is stored as 0.
-    	for (DiscoveryConnection.AttributeDescriptor descriptor:  this.attributeDescriptors())
-    	{
-    		descriptor.mapping.setDiscoveryAttributeTag(
-    				(descriptor.discoveryAttribute != null) ? 
-    					descriptor.discoveryAttribute.attributeTag() : 0);
-    	}
-    	
     	WOComponent nextPage = super.saveAction();
 
     	String newMessage = null;
@@ -379,6 +370,17 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
         		newMessage = failureMessage;
         		dialogMessageObject().appendErrorMessage(newMessage);
         	}
+    	}
+    	
+    	// Chosen attributes are written into the mappings once the connection is validated: a new
+    	// connection's default mappings need the engine's attributes, which some engines offer only
+    	// for a connection whose status the validation has set. When no attribute is chosen, the tag
+    	// is stored as 0; the save below stores the mappings.
+    	for (DiscoveryConnection.AttributeDescriptor descriptor:  this.attributeDescriptors())
+    	{
+    		descriptor.mapping.setDiscoveryAttributeTag(
+    				(descriptor.discoveryAttribute != null) ? 
+    					descriptor.discoveryAttribute.attributeTag() : 0);
     	}
     	
     	//Make sure to stay in edit mode if there's an error message
