@@ -62,8 +62,9 @@ public class AssetImporter extends ClientSyncingHelpDeskImporter implements Help
 	public AssetImporter(Preference aPreference, Tech currentTech) {
 		super(aPreference);
 		_currentTech = currentTech;
-		// Currency, like the dates, uses the current tech's resolved zone (as the tech's screens do).
-		_currencyParser = new CurrencyParser(currentTech.resolvedBusinessZone().currencyFormatter());
+		// Currency uses the default business zone's formatter, while dates use the current tech's
+		// resolved zone.
+		_currencyParser = new CurrencyParser(aPreference.defaultBusinessZone().currencyFormatter());
 	}
 	
 	/**

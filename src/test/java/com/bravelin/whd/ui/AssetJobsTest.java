@@ -32,7 +32,7 @@ import org.junit.runners.MethodSorters;
  * an asset, the asset view, check out, no delete while out, check in, delete), an asset bulk action on the checked
  * rows (location, client, child, warranty, audit date, reservable, attachment), Setup &gt; Asset
  * Types (asset types, status types, manufacturers with their models and a model's attachment, vendors), the exports (assets
- * with costs in the tech's business zone, parts, inventory as TSV and .xls; the PDF asset report;
+ * with costs in the default business zone's currency, parts, inventory as TSV and .xls; the PDF asset report;
  * a billing report's DOA parts as TSV), the parts and
  * inventory imports, Setup &gt; Asset Import and Purchase Order Import, and the asset number's
  * barcode picture on the asset details. The client portal's asset search and
@@ -75,13 +75,6 @@ public class AssetJobsTest {
 		_app.update("UPDATE EO_PK_TABLE SET PK = 2 WHERE NAME IN ('ASSET_TYPE', 'MODEL')");
 		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS) VALUES (7, '6006', 2, 1, 0, 1, 0), (8, '6007', 1, 1, 0, 1, 0)");
 		_app.update("UPDATE EO_PK_TABLE SET PK = 8 WHERE NAME = 'ASSET'");
-		// a tech working in a business zone of its own (German locale), for the export's costs
-		_app.update("INSERT INTO BUSINESS_ZONE (ID, NAME, LOCALE, TIME_ZONE, IS_DEFAULT, DELETED, SUBSCRIBER_ID, BIZ_START_TIME, BIZ_END_TIME, WORK_DAYS_FLAGS)"
-				+ " VALUES (2, 'Berlin', 'de_DE', 'Europe/Berlin', 0, 0, 1, 540, 1020, 62)");
-		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUBSCRIBER_ID, BUSINESS_ZONE_ID, DELETED, LOCKED, ON_VACATION, "
-				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
-				+ "VALUES (2, 'erika', 'erika@example.com', 'erika', 'Erika', 'Muster', 1, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
-		_app.update("UPDATE EO_PK_TABLE SET PK = 2 WHERE NAME IN ('BUSINESS_ZONE', 'TECH')");
 		_app.start();
 	}
 
@@ -501,11 +494,13 @@ public class AssetJobsTest {
 				&& !tsv.contains("=\"6004\""));
 		HttpResponse<String> xls = _app.get(RunningHelpDesk.link(list, "exportAssetsExcelLink"));
 		assertTrue(xls.headers().map().toString(), xls.headers().firstValue("Content-Disposition").orElse("").contains(".xls"));
-		// 6001's cost (its PO line item's price) as the tech's business zone writes money, like its dates
-		_app.newCaller();
-		String erikas = _app.submit(_app.page(_linkWithText(_app.logIn("erika", "erika"), "Assets")), "Search", "assetNumber", "6001");
-		tsv = _app.follow(erikas, "exportAssetsTsvLink");
-		assertTrue(tsv, tsv.contains("\"99,00\u00a0\u20ac\"") && tsv.contains("\"15.11.26\""));
+		// 6001's cost (its PO line item's price) in the currency of the default business zone's locale, set on its page
+		String zones = _app.page(_linkWithText(_app.follow(_section("Setup"), "DateAndTimePrefsContainer"), "Business Zones"));
+		String zone = _app.value("SELECT z.NAME FROM BUSINESS_ZONE z JOIN PREFERENCE p ON p.DEFAULT_BUSINESS_ZONE_ID = z.ID");
+		_app.submit(_app.page(_linkWithText(zones, zone)), "Save", "locale", "en_US");
+		list = _app.submit(_section("Assets"), "Search", "assetNumber", "6001");
+		tsv = _app.follow(list, "exportAssetsTsvLink");
+		assertTrue(tsv, tsv.contains("\"$99.00\""));
 	}
 
 	@Test
