@@ -418,9 +418,8 @@ public class WOComponent extends WOElement implements WOActionResults, NSKeyValu
 		return validated;
 	}
 
+	/** A value of an element of this component's template failed to parse or validate: ignored unless a subclass handles it. */
 	public void validationFailedWithException(Throwable exception, Object value, String keyPath) {
-		if (_parent != null)
-			_parent.validationFailedWithException(exception, value, keyPath);
 	}
 
 	public void debugString(String message) {

@@ -73,12 +73,13 @@ public class WOSession implements NSKeyValueCoding, NSKeyValueCodingAdditions, N
 		}
 	}
 
-	/** Unlocks the editing context locked by _lockDefaultEditingContext. */
+	/** Unlocks the editing context locked by _lockDefaultEditingContext, unless the request's code unlocked it already (a log-out). */
 	void _unlockDefaultEditingContext() {
 		if (_requestLockedEditingContext != null) {
 			EOEditingContext ec = _requestLockedEditingContext;
 			_requestLockedEditingContext = null;
-			ec.unlock();
+			if (ec._isLockedByCurrentThread())
+				ec.unlock();
 		}
 	}
 

@@ -1061,6 +1061,9 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 					}
 				if (!isDeleted)
 					_toManySnapshotsToRecord.add(new Object[] { gid, r.name(), currentGids });
+				// no snapshot of a to-many set without being fetched: its members as last saved are the editing context's
+				if (snapshotGids == null && !isDeleted)
+					snapshotGids = _committedGlobalIDs(ec, eo, r.name());
 				if (r.isFlattened()) {
 					_recordJoinTableChanges(r, gid, sourceRow, snapshotGids, currentGids, isDeleted, joinInserts, joinDeletes);
 				} else if (!isDeleted) {
@@ -1270,6 +1273,20 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		visiting.remove(gid);
 		placed.add(gid);
 		out.add(gid);
+	}
+
+	/** The global IDs of a to-many's members in the editing context's committed snapshot of eo (a fault there is fetched). */
+	private NSArray _committedGlobalIDs(EOEditingContext ec, EOEnterpriseObject eo, String key) {
+		NSDictionary committed = ec.committedSnapshotForObject(eo);
+		Object before = committed == null ? null : committed.objectForKey(key);
+		NSMutableArray<EOGlobalID> gids = new NSMutableArray<EOGlobalID>();
+		if (before instanceof NSArray)
+			for (Object o : (NSArray<?>) before) {
+				EOGlobalID g = _permanentGlobalID((EOEnterpriseObject) o);
+				if (g != null)
+					gids.addObject(g);
+			}
+		return gids;
 	}
 
 	private void _recordJoinTableChanges(EORelationship r, EOGlobalID gid, NSDictionary sourceRow, NSArray snapshotGids, List<EOGlobalID> currentGids, boolean isDeleted, List<EOAdaptorOperation> inserts, List<EOAdaptorOperation> deletes) {

@@ -468,6 +468,38 @@ public class EOEditingContext extends EOObjectStore {
 		return committed == null || _differs(eo, committed);
 	}
 
+	/**
+	 * Merges what another context saved into eo, which has unsaved changes here: eo takes the saved
+	 * values and keeps its own changes on top (for a to-many, the objects it added and removed; one
+	 * not yet read when the changes began is taken as saved).
+	 */
+	private void _mergeChangesIntoRefault(EOEnterpriseObject eo, EOGlobalID gid) {
+		NSDictionary<String, Object> committed = _committedSnapshots.get(eo);
+		NSDictionary<String, Object> current = eo.snapshot();
+		_refault(eo, gid);
+		objectWillChange(eo);
+		for (String key : current.allKeys()) {
+			Object then = committed.objectForKey(key), now = current.objectForKey(key);
+			if ((then instanceof EOFaulting && ((EOFaulting) then).isFault()) || EOCustomObject._snapshotValuesEqual(then, now)) {
+				continue;
+			}
+			if (!eo.isToManyKey(key)) {
+				eo.takeStoredValueForKey(now, key);
+				continue;
+			}
+			for (Object o : (NSArray<?>) now) {
+				if (((NSArray<?>) then).indexOfIdenticalObject(o) < 0) {
+					eo.includeObjectIntoPropertyWithKey(o, key);
+				}
+			}
+			for (Object o : (NSArray<?>) then) {
+				if (((NSArray<?>) now).indexOfIdenticalObject(o) < 0) {
+					eo.excludeObjectFromPropertyWithKey(o, key);
+				}
+			}
+		}
+	}
+
 	@Override
 	public EOEnterpriseObject faultForGlobalID(EOGlobalID gid, EOEditingContext ec) {
 		if (gid == null) {
@@ -1023,6 +1055,8 @@ public class EOEditingContext extends EOObjectStore {
 				EOEnterpriseObject eo = _objectsByGID.get(g);
 				if (eo != null && !eo.isFault() && !_hasLocalChanges(eo)) {
 					_refault(eo, g);
+				} else if (eo != null && !eo.isFault() && !_inserted.contains(eo) && !_deleted.contains(eo)) {
+					_mergeChangesIntoRefault(eo, g);
 				}
 			}
 		}

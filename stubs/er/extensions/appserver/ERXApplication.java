@@ -8,6 +8,7 @@ import com.brimemex.foundation.NSNotification;
 
 import er.extensions.ERXExtensions;
 import er.extensions.appserver.ajax.ERXAjaxApplication;
+import er.extensions.eof.ERXEC;
 import er.extensions.foundation.ERXProperties;
 
 /**
@@ -51,14 +52,16 @@ public class ERXApplication extends ERXAjaxApplication {
 		}
 	}
 
-	/** Handles the request; the per-request context dictionary is cleared afterwards. */
+	/** Handles the request; the per-request context dictionary is cleared and the editing contexts locked for it are unlocked afterwards. */
 	@Override
 	public WOResponse dispatchRequest(WORequest request) {
 		ERXWOContext.clearContextDictionary();
+		ERXEC._startAutoLocking();
 		try {
 			return super.dispatchRequest(request);
 		}
 		finally {
+			ERXEC.unlockAllContextsForCurrentThread();
 			ERXWOContext.clearContextDictionary();
 		}
 	}

@@ -9,7 +9,7 @@ import com.brimemex.appserver.WORequest;
 import com.brimemex.appserver.WOResponse;
 import com.brimemex.foundation.NSDictionary;
 
-/** A text area; its value is its escaped content. Line ends come back as "\n". */
+/** A text area; its value is its escaped content. Line ends come back as "\n"; an empty area sets null. */
 public class WOText extends WOInput {
 	private final WOAssociation _formatter;
 
@@ -44,6 +44,6 @@ public class WOText extends WOInput {
 		if (v == null)
 			return;
 		String s = v.toString().replace("\r\n", "\n");
-		_value.setValue(s, component);
+		_value.setValue(s.length() == 0 ? null : s, component);
 	}
 }

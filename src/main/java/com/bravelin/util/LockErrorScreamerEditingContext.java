@@ -1,19 +1,21 @@
 package com.bravelin.util;
 
-import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.eocontrol.EOEnterpriseObject;
 import com.brimemex.eocontrol.EOFetchSpecification;
 import com.brimemex.eocontrol.EOObjectStore;
 import com.brimemex.foundation.NSArray;
 
+import er.extensions.eof.ERXEC;
+
 import org.apache.log4j.Logger;
 
 /**
  * An editing context that logs an error, with the stack trace of the caller, whenever it is
- * fetched into, changed, saved or reverted by a thread that has not locked it. Such unlocked use
- * works by chance and breaks under load, so it must be found. The work itself goes on as usual.
+ * fetched into, changed, saved or reverted by a thread that has not locked it (a thread handling a
+ * request has it locked for the request, see ERXEC). Such unlocked use works by chance and breaks
+ * under load, so it must be found. The work itself goes on as usual.
  */
-public class LockErrorScreamerEditingContext extends EOEditingContext {
+public class LockErrorScreamerEditingContext extends ERXEC {
 	private static Logger _logger = LoggerUtils.getLogger(LockErrorScreamerEditingContext.class);
 
 	/** The thread holding the lock, and how many times it locked (guarded by _lockInfo). */
@@ -67,8 +69,9 @@ public class LockErrorScreamerEditingContext extends EOEditingContext {
 		}
 	}
 
-	/** Logs an error with the caller's stack trace when the current thread holds no lock. */
+	/** Logs an error with the caller's stack trace when the current thread holds no lock (after the lock for its request, if any). */
 	protected void screamIfNotLocked(String operation) {
+		autoLock();
 		if (_lockInfo != null && !isLockedByCurrentThread()) {
 			_logger.error(operation + " on " + this + " without a lock held by thread '" + Thread.currentThread().getName() + "'",
 					new IllegalStateException("Editing context used without a lock"));
