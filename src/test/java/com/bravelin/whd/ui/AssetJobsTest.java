@@ -563,6 +563,10 @@ public class AssetJobsTest {
 		String refused = _app.upload(done, "Import", "assets.txt", _file(header + "7001\t\tSample Type\tSample\tModel Name\t\t\tAI-9\n"), "separator", "0");
 		assertTrue(refused, refused.contains("Line 2: Asset Number is already taken."));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET WHERE ASSET_NUMBER = '7001'"));
+		// synced by the asset number, the existing asset takes the client of the client column (its join row)
+		done = _app.upload(refused, "Import", "assets.txt", _file(header + "7001" + "\t".repeat(14) + "client\n"), "separator", "0", "syncKeyIndex", "0");
+		assertTrue(done, done.contains("Import completed successfully."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM ASSET_CLIENT c JOIN ASSET a ON a.ASSET_ID = c.ASSET_ID WHERE a.ASSET_NUMBER = '7001' AND c.CLIENT_ID = 1"));
 	}
 
 	@Test

@@ -136,10 +136,14 @@ public class DirectorySyncJobsTest {
 	@Test(timeout = 60000)
 	public void a1_ldapConnectionIsSetUpWithTheDirectorysAttributes() throws Exception {
 		String editor = _app.submit(_setUp("LdapConfigListPanel"), "New LDAP Connection");
-		String saved = _app.submit(editor, "Save", "friendlyName", "Example directory", "port", String.valueOf(_ldap.getListenPort()),
+		// Saved with a wrong password, the connection reports the bind error and stays in edit mode; saved again, it is updated.
+		String refused = _app.submit(editor, "Save", "friendlyName", "Example directory", "port", String.valueOf(_ldap.getListenPort()),
 				"baseDN", BASE_DN, "authenticationType", _option(editor, "authenticationType", "Simple"), "mgrUserName", "cn=manager",
-				"mgrPassword", "secret");
+				"mgrPassword", "wrong");
+		assertTrue(refused, refused.contains("provided password was incorrect") && refused.contains("name=\"mgrPassword\""));
+		String saved = _app.submit(refused, "Save", "mgrPassword", "secret");
 		assertTrue(saved, saved.contains("class=\"editLdapConnection\"") && saved.contains(">Example directory</a>"));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM LDAP_CONNECTION"));
 		assertEquals(String.valueOf(_ldap.getListenPort()), _app.value("SELECT PORT FROM LDAP_CONNECTION WHERE FRIENDLY_NAME = 'Example directory'"));
 		assertTrue(_app.value("SELECT MGR_PASSWORD FROM LDAP_CONNECTION").startsWith("{DES}"));
 

@@ -93,7 +93,10 @@ public class FaqSurveyApprovalJobsTest {
 		String form = _app.submit(faqs, "New FAQ");
 		String refused = _app.submit(form, "Save", "question", "How do I clear a paper jam?", "answer", "Open tray 2.");
 		assertTrue(refused, refused.contains("Please select a category"));
-		String saved = _app.submit(refused, "Save", _categoryPopup(refused), "0", "approved", "1");
+		// an empty question is refused with the code's message
+		refused = _app.submit(refused, "Save", _categoryPopup(refused), "0", "question", "");
+		assertTrue(refused, refused.contains("A FAQ requires a question."));
+		String saved = _app.submit(refused, "Save", _categoryPopup(refused), "0", "approved", "1", "question", "How do I clear a paper jam?");
 		assertTrue(saved, saved.contains("The FAQ was saved successfully."));
 		String id = _app.value("SELECT FAQ_ID FROM FAQ WHERE QUESTION = 'How do I clear a paper jam?' AND APPROVED = 1 AND DELETED = 0");
 		assertNotNull(id);

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,6 +77,11 @@ public class LogInAndAccountTest {
 		assertTrue(portal, portal.contains("class=\"clientNav\"") && portal.contains("class=\"profileLink\"") && portal.contains("Demo Client"));
 		assertFalse(portal, portal.contains("name=\"loginForm\""));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM CLIENT WHERE ID = 1 AND LAST_ACTIVITY IS NOT NULL"));
+		// Logged out, the session's editing context is unlocked once, by the log-out page.
+		String loggedOut = _app.follow(portal, "logoutLink");
+		assertTrue(loggedOut, loggedOut.contains("You have been logged out."));
+		String log = new String(Files.readAllBytes(new File(_app.workDir(), "app.log").toPath()), StandardCharsets.UTF_8);
+		assertFalse(log.contains("unbalanced unlock"));
 	}
 
 	@Test(timeout = 60000)

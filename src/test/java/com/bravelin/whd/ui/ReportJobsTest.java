@@ -182,6 +182,10 @@ public class ReportJobsTest {
 		page = _app.submit(_app.page(_linkByText(page, "Report Basics")), "Save", "isDateRangeRelative", "", "fromDate", "2001-01-01", "toDate", "2001-12-31");
 		page = _app.submit(_app.page(_linkByText(page, "Report Filters")), "Run");
 		assertFalse(page, Pattern.compile(">Open</td><td[^>]*>(?:<a[^>]*>)?[1-9]").matcher(page).find());
+		// A date typed in another form than the field's is left out; the editor stays (no error page).
+		page = _app.submit(_app.page(_linkByText(page, "Report Basics")), "Save", "fromDate", "06/01/2001");
+		assertTrue(page, page.contains("Changes have been saved.") && page.contains("name=\"fromDate\""));
+		assertTrue(_app.value("SELECT FROM_DATE FROM REPORT WHERE NAME = 'Urgent by status'").startsWith("2001-01-01"));
 	}
 
 	@Test

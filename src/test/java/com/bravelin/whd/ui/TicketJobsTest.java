@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -205,9 +207,13 @@ public class TicketJobsTest {
 		assertTrue("no mail about ticket " + id + " to the client", toClient);
 	}
 
-	/** Job 2: a ticket opened from the My Tickets home tab (listed under Recent Tickets too) gets a hidden tech note with time worked and a new status. */
+	/**
+	 * Job 2: a ticket opened from the My Tickets home tab (listed under Recent Tickets too) gets a hidden tech note with time worked and a new status;
+	 * a note saved in the note editor is listed at once, an empty one is dropped, and no editing context is used without a lock.
+	 */
 	@Test
 	public void test2EditTicketAddHiddenTechNote() throws Exception {
+		long logStart = _log().length();
 		_newTicket("Monitor flickers", "0", "Save");
 		String id = _ticketId("Monitor flickers");
 		// Opened from My Tickets, the ticket shows in place of the list.
@@ -225,6 +231,19 @@ public class TicketJobsTest {
 		assertEquals("Pending", _app.value("SELECT s.STATUS_TYPE_NAME FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
 		String recent = _app.page(_linkWithText(saved, "Recent Tickets"));
 		assertTrue(recent, recent.contains("Monitor flickers"));
+
+		// Saved in the note editor's own editing context, a note is listed on the ticket at once; an empty one is dropped.
+		String noted = _app.submit(_app.submit(_openTicket(id), "New Note"), "Save Note", "noteText", "Cable tested", "billingMinutes", "0");
+		assertTrue(noted, noted.contains("<td class=\"noteText\">Cable tested</td>"));
+		_app.submit(_app.submit(noted, "New Note"), "Save Note", "noteText", "", "billingMinutes", "0");
+		assertEquals("3", _app.value("SELECT COUNT(*) FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id));
+		// The editing contexts of the requests of these saves were locked for them.
+		assertFalse(_log().substring((int) logStart).contains("Editing context used without a lock"));
+	}
+
+	/** The application's log so far. */
+	private static String _log() throws Exception {
+		return new String(Files.readAllBytes(new File(_app.workDir(), "app.log").toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Job 2: a visible tech note saved and e-mailed from the note editor reaches the client. */
