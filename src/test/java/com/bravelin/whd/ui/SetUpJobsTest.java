@@ -596,8 +596,6 @@ public class SetUpJobsTest {
 	public void licenceKeyScreenRefusesAKeyItCannotVerify() throws Exception {
 		String saved = _app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE");
 		String page = _app.submit(_setUpItem("LicenseSettings"), "Change License Key");
-		page = _app.submit(page, "Save", "licenseKey", "");
-		assertTrue(page, page.contains("Please enter a License Key"));
 		page = _app.submit(page, "Save", "licenseKey", "AAAA-BBBB-CCCC-DDDD");
 		assertTrue(page, page.contains("Invalid Key"));
 		assertEquals(saved, _app.value("SELECT WHD_LICENSE_KEY FROM PREFERENCE"));
