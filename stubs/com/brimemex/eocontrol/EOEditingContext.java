@@ -985,10 +985,10 @@ public class EOEditingContext extends EOObjectStore {
 		_pendingGlobalIDChanges.add(changes);
 	}
 
-	/** Objects another context saved (updated: refault unless changed here; deleted: forget unless changed here); all = every object. */
+	/** Objects another context saved (updated: refault, merged with changes made here; deleted: forget unless changed here); all = every object. */
 	/**
 	 * Records what another context saved, to be applied by the thread using this context: updated
-	 * objects are refaulted unless changed here, deleted ones forgotten unless changed here; all means
+	 * objects are refaulted (keeping the changes made here on top), deleted ones forgotten unless changed here; all means
 	 * every object. Kept as sets, so an idle context holds each global ID once.
 	 */
 	void _enqueueStoreChanges(NSArray updatedGIDs, NSArray deletedGIDs, boolean all) {
@@ -1017,7 +1017,7 @@ public class EOEditingContext extends EOObjectStore {
 
 	/**
 	 * A context on the coordinator that no thread holds takes in at once what another context saved
-	 * and the new keys of inserted objects (its unchanged objects are refaulted); deleted objects are
+	 * and the new keys of inserted objects (its objects are refaulted, changed ones merged); deleted objects are
 	 * forgotten, as every change of a held or nested context is applied, when its thread next locks,
 	 * fetches or saves.
 	 */
