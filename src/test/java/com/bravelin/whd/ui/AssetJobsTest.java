@@ -30,7 +30,8 @@ import org.junit.runners.MethodSorters;
  * delete), purchase orders (create as a lease with originator and recipient and a line item, the
  * unique PO number, edit, delete), asset reservations on the tech side (create with a client and
  * an asset, the asset view, check out, no delete while out, check in, delete), an asset bulk action on the checked
- * rows (location, client, child, warranty, audit date, reservable, attachment), Setup &gt; Asset
+ * rows (location, room, department, client, child, warranty, service contract with its expiration and
+ * billing rate, version, audit date, reservable, custom field, note, attachment), Setup &gt; Asset
  * Types (asset types, status types, manufacturers with their models and a model's attachment, vendors), the exports (assets
  * with costs in the default business zone's currency, parts, inventory as TSV and .xls; the PDF asset report;
  * a billing report's DOA parts as TSV), the parts and
@@ -45,9 +46,9 @@ public class AssetJobsTest {
 	@BeforeClass
 	public static void startApplication() throws Exception {
 		_app = new RunningHelpDesk("assets");
-		// Assets and parts are switched on in the set-up (Preference.useAssets, billingEnabled); the
-		// location stocks parts; a vendor for the purchase orders; a reservable asset for the reservations.
-		_app.update("UPDATE PREFERENCE SET USE_ASSETS = 1, BILLING_ENABLED = 1");
+		// Assets, parts and departments are switched on in the set-up (Preference.useAssets, billingEnabled,
+		// useDepartments); the location stocks parts; a vendor for the purchase orders; a reservable asset for the reservations.
+		_app.update("UPDATE PREFERENCE SET USE_ASSETS = 1, BILLING_ENABLED = 1, USE_DEPARTMENTS = 1");
 		_app.update("UPDATE LOCATION SET HAS_PARTS = 1, CLIENT_ASSET_SEARCH_ENABLED = 1");
 		_app.update("INSERT INTO VENDOR (VENDOR_ID, VENDOR_NAME, SUBSCRIBER_ID, DELETED) VALUES (1, 'Acme Supplies', 1, 0)");
 		_app.update("INSERT INTO EO_PK_TABLE (NAME, PK) VALUES ('VENDOR', 1)");
@@ -75,6 +76,10 @@ public class AssetJobsTest {
 		_app.update("UPDATE EO_PK_TABLE SET PK = 2 WHERE NAME IN ('ASSET_TYPE', 'MODEL')");
 		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, MODEL_ID, SUBSCRIBER_ID, DELETED, IS_PARENT, HAS_CLIENTS) VALUES (7, '6006', 2, 1, 0, 1, 0), (8, '6007', 1, 1, 0, 1, 0)");
 		_app.update("UPDATE EO_PK_TABLE SET PK = 8 WHERE NAME = 'ASSET'");
+		// a room of the location, a department and a billing rate for the bulk action
+		_app.update("INSERT INTO ROOM (ID, ROOM_NAME, LOCATION_ID, SUBSCRIBER_ID, DELETED) VALUES (1, 'Room 101', 1, 1, 0)");
+		_app.update("INSERT INTO DEPARTMENT (ID, NAME, DELETED, SUBSCRIBER_ID) VALUES (1, 'Sales', 0, 1)");
+		_app.update("INSERT INTO BILLING_RATE (ID, RATE_NAME, RATE_VALUE, SUBSCRIBER_ID, DELETED, IS_TRAVEL, DISPLAY_ORDER) VALUES (1, 'Contract', 30, 1, 0, 0, 1)");
 		_app.start();
 	}
 
@@ -391,9 +396,14 @@ public class AssetJobsTest {
 		editor = _app.submit(editor, "Add", "childAssetNumber", "6007");
 		assertTrue(editor, editor.contains("class=\"bulkActionClient\">Demo Client<") && editor.contains("class=\"bulkActionChild\">6007<"));
 		assertTrue(_app.upload(_app.follow(editor, "attachFileLink"), "Upload", "bulk.txt", _file("for each asset")).contains("uploadComplete"));
-		String applied = _app.submit(editor, "Apply Changes", "bulkActionWarrantyType", "0", "bulkActionAuditDate", "12/01/2026", "bulkActionReservable", "1");
+		String applied = _app.submit(editor, "Apply Changes", "bulkActionWarrantyType", "0", "bulkActionAuditDate", "12/01/2026", "bulkActionReservable", "1",
+				"bulkActionRoom", "0", "bulkActionDepartment", "0", "bulkActionServiceContract", "1", "bulkActionContractExpiration", "06/30/2027",
+				"bulkActionBillingRate", "0", "bulkActionVersion", "2.1", "bulkActionNotes", "Checked in bulk", _inputName(editor, "customFieldValue"), "CC-7");
 		assertTrue(applied, applied.contains("Asset 6002 saved successfully."));
 		assertEquals("1 1 2026-12-01 1", _app.value("SELECT CONCAT_WS(' ', LOCATION_ID, WARRANTY_TYPE_ID, DATE(AUDIT_DATE), RESERVABLE) FROM ASSET WHERE ASSET_ID = 3"));
+		assertEquals("1 1 1 2027-06-30 1 2.1 Checked in bulk", _app.value("SELECT CONCAT_WS(' ', ROOM_ID, DEPARTMENT_ID, SERVICE_CONTRACT, DATE(CONTRACT_EXPIRATION), BILLING_RATE_ID, VERSION, NOTES)"
+				+ " FROM ASSET WHERE ASSET_ID = 3"));
+		assertEquals("CC-7", _app.value("SELECT STRING_VALUE FROM ASSET_CUSTOM_FIELD WHERE DEFINITION_ID = 100 AND HANDLER_ENTITY_ID = 3"));
 		assertEquals("1", _app.value("SELECT CLIENT_ID FROM ASSET_CLIENT WHERE ASSET_ID = 3"));
 		assertEquals("3", _app.value("SELECT PARENT_ID FROM ASSET_PARENT_CHILD WHERE CHILD_ID = 8"));
 		assertEquals("bulk.txt", _app.value("SELECT a.FILE_NAME FROM GENERIC_ATTACHMENT a JOIN ASSET_GENERIC_ATTACHMENT j ON j.GENERIC_ATTACHMENT_ID = a.ID WHERE j.ASSET_ID = 3"));
