@@ -403,9 +403,7 @@ public class FaqSurveyApprovalJobsTest {
 		assertNull(_app.value("SELECT ID FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 1"));
 		// A week later, still unanswered: the reminder daemon mails the reminder.
 		_app.update("UPDATE SURVEY_RESPONSE SET LATEST_INVITATION_DATE = NOW() - INTERVAL 7 DAY WHERE SURVEY_ID = 80");
-		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">SurveyReminderDaemon</a>").matcher(clients);
-		assertTrue(clients, task.find());
-		_app.page(task.group(1).replace("&amp;", "&"));
+		_app.runDaemon(clients, "SurveyReminderDaemon");
 		mail = _mailTo("bob@example.com");
 		assertTrue(mail, mail.startsWith("Still time to tell us") && mail.contains("/wa/SurveyActions/reply?action="));
 		assertEquals("2", _app.value("SELECT INVITATION_COUNT FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 20"));
@@ -465,9 +463,7 @@ public class FaqSurveyApprovalJobsTest {
 		String approval = _app.value("SELECT ID FROM TICKET_APPROVAL WHERE JOB_TICKET_ID = " + id + " AND APPROVAL_PROCESS_ID = " + process);
 		assertNotNull(approval);
 		assertEquals("Needs Approval", _app.value("SELECT STATUS_TYPE_NAME FROM STATUS_TYPE WHERE STATUS_TYPE_ID = (SELECT STATUS_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id + ")"));
-		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">ApprovalReminderDaemon</a>").matcher(created);
-		assertTrue(created, task.find());
-		_app.page(task.group(1).replace("&amp;", "&"));
+		_app.runDaemon(created, "ApprovalReminderDaemon");
 		String mail = _mailTo("client@example.com");
 		// The link as the plain-text part gives it (not HTML-escaped).
 		Matcher yes = Pattern.compile("/wa/ApprovalActions/yesVote\\?action=[0-9a-f]+&id=1").matcher(mail);
@@ -476,11 +472,11 @@ public class FaqSurveyApprovalJobsTest {
 		String voteRow = " WHERE CLIENT_ID = 1 AND TICKET_APPROVAL_STEP_ID IN (SELECT ID FROM TICKET_APPROVAL_STEP WHERE TICKET_APPROVAL_ID = " + approval + ")";
 		int before = _greenMail.getReceivedMessages().length;
 		_app.update("UPDATE TICKET_APPROVAL_STEP_CLIENT_VOTE SET LAST_UPDATED = NOW() - INTERVAL 7 DAY" + voteRow);
-		_app.page(task.group(1).replace("&amp;", "&"));
+		_app.runDaemon(created, "ApprovalReminderDaemon");
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM TICKET_APPROVAL_STEP_CLIENT_VOTE" + voteRow + " AND LAST_UPDATED > NOW() - INTERVAL 1 HOUR"));
 		assertTrue(_greenMail.waitForIncomingEmail(20000, before + 1));
 		_app.update("UPDATE TICKET_APPROVAL_STEP_CLIENT_VOTE SET LAST_UPDATED = NOW() - INTERVAL 10 MINUTE" + voteRow);
-		_app.page(task.group(1).replace("&amp;", "&"));
+		_app.runDaemon(created, "ApprovalReminderDaemon");
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM TICKET_APPROVAL_STEP_CLIENT_VOTE" + voteRow + " AND LAST_UPDATED < NOW() - INTERVAL 5 MINUTE"));
 
 		int mails = _greenMail.getReceivedMessages().length;

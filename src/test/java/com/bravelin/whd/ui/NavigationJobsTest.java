@@ -263,10 +263,8 @@ public class NavigationJobsTest {
 	public void testModeMenuRunsADaemonTask() throws Exception {
 		_app.newCaller();
 		String home = _app.logIn("admin", "admin");
-		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">MessageCloserDaemon</a>").matcher(home);
-		assertTrue(home, task.find());
 		assertEquals("0", _app.value("SELECT DELETED FROM MESSAGE WHERE ID = 2"));
-		_app.page(task.group(1));
+		_app.runDaemon(home, "MessageCloserDaemon");
 		// The message whose close date has passed is closed; the open one stays.
 		assertEquals("1", _app.value("SELECT DELETED FROM MESSAGE WHERE ID = 2"));
 		assertEquals("0", _app.value("SELECT DELETED FROM MESSAGE WHERE ID = 1"));

@@ -350,9 +350,7 @@ public class ReportJobsTest {
 				+ "WHERE t.REPORT_SCHEDULE_ID = (SELECT ID" + schedule + ")"));
 		// Once due, the daemon mails the report to each recipient and sets the next trigger date.
 		_app.update("UPDATE REPORT_SCHEDULE SET NEXT_TRIGGER_DATE = NOW() - INTERVAL 1 HOUR WHERE NAME = 'Daily digest'");
-		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">ReportScheduleDaemon</a>").matcher(page);
-		assertTrue(page, task.find());
-		_app.page(task.group(1).replace("&amp;", "&"));
+		_app.runDaemon(page, "ReportScheduleDaemon");
 		for (String address : new String[] { "otto@example.com", "client@example.com" }) {
 			MimeMessage mail = _mailTo(address);
 			assertNotNull(address, mail);

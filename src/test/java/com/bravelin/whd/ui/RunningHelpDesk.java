@@ -415,12 +415,16 @@ public final class RunningHelpDesk {
 	public String change(String page, String selectName, String value) throws Exception {
 		Matcher select = Pattern.compile("<select[^>]*name=\"" + Pattern.quote(selectName) + "\"").matcher(page);
 		assertTrue("no pop-up " + selectName + " in " + page, select.find());
-		Matcher button = Pattern.compile("<input type=\"submit\"[^>]*value=\"([^\"]*)\"").matcher(page);
-		assertTrue("no form button after " + selectName, button.find(select.end()));
 		String[] url = new String[1];
-		Map<String, String> values = _form(page, _unescape(button.group(1)), url, selectName, value);
-		values.remove(values.keySet().iterator().next());
+		Map<String, String> values = _form(page, select.start(), new LinkedHashMap<String, String>(), url, selectName, value);
 		return _post(url[0], values, null);
+	}
+
+	/** Runs the daemon task of that name from the test mode menu of the page; the page that follows. */
+	public String runDaemon(String page, String name) throws Exception {
+		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">" + Pattern.quote(name) + "</a>").matcher(page);
+		assertTrue(page, task.find());
+		return page(task.group(1).replace("&amp;", "&"));
 	}
 
 	/** As submit, with each of the values posted under that name (several rows of a multiple choice list). */

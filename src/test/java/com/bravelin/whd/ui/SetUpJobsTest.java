@@ -861,7 +861,7 @@ public class SetUpJobsTest {
 		assertEquals("Check the backups 1 50 1 2", _app.value(tickets));
 		// Closed, the first ticket lets the task daemon make the second, for the same client.
 		_app.update("UPDATE JOB_TICKET SET STATUS_TYPE_ID = 3 WHERE SUBJECT = 'Check the backups'");
-		_runDaemon(page, "TaskDaemon");
+		_app.runDaemon(page, "TaskDaemon");
 		assertTrue(_app.value(tickets), _app.value(tickets).startsWith("Check the backups 1 50 1 2,Label the tapes 1 "));
 		// The run shows in the task's history (a fresh editor: the run joins only its own side) until cleared.
 		_app.newCaller();
@@ -1007,7 +1007,7 @@ public class SetUpJobsTest {
 		assertEquals("3 1 9300 9300", _app.value("SELECT CONCAT(MAIL_TICKETS_PROTOCOL, ' ', USE_SSL, ' ', TECH_GROUP_ID, ' ', PROBLEM_TYPE_ID) FROM EMAIL_ACCOUNT WHERE MAIL_TICKETS_EMAIL = 'exdesk@desk.example'"));
 		page = _app.submit(page, "Confirm Settings");
 		assertTrue(page, page.contains("E-Mail Account was updated successfully.") && !page.contains("the inbox is not empty"));
-		_runDaemon(page, "EmailDaemon");
+		_app.runDaemon(page, "EmailDaemon");
 		assertEquals("9300 9300", _app.value("SELECT CONCAT(PROBLEM_TYPE_ID, ' ', CLIENT_ID) FROM JOB_TICKET WHERE SUBJECT = 'Scanner jammed'"));
 	}
 
@@ -1025,7 +1025,7 @@ public class SetUpJobsTest {
 		assertTrue(page, page.contains("The Status Type was saved successfully."));
 		assertEquals("1 1,1 2", _app.value("SELECT GROUP_CONCAT(CONCAT(IF(STATUS_TYPE_ID = 1, REMINDER_ENABLED, AUTO_EXPIRE_INTERVAL), ' ', "
 				+ "IF(STATUS_TYPE_ID = 1, CLIENT_REMINDER_ENABLED, AUTO_EXPIRE_INTERVAL_UNIT)) ORDER BY STATUS_TYPE_ID) FROM STATUS_TYPE WHERE STATUS_TYPE_ID IN (1, 5)"));
-		_runDaemon(_runDaemon(page, "ClientReminderDaemon"), "TicketCloserDaemon");
+		_app.runDaemon(_app.runDaemon(page, "ClientReminderDaemon"), "TicketCloserDaemon");
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM JOB_TICKET WHERE JOB_TICKET_ID = 9310 AND LAST_CLIENT_REMINDER_DATE IS NOT NULL"));
 		assertEquals("3", _app.value("SELECT STATUS_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = 9311"));
 	}
@@ -1047,14 +1047,7 @@ public class SetUpJobsTest {
 		String home = _app.logIn("admin", "admin");
 		assertTrue(home, home.contains("Floor 3 closed for painting"));
 		page = _app.submit(_app.follow(_click(home, "Create Messages"), "editMessage"), "Save", "scheduledCloseDate", day.format(new java.util.Date(System.currentTimeMillis() - 24L * 3600 * 1000)));
-		_runDaemon(page, "MessageCloserDaemon");
+		_app.runDaemon(page, "MessageCloserDaemon");
 		assertEquals("1", _app.value("SELECT DELETED FROM MESSAGE WHERE ID = " + message));
-	}
-
-	/** Runs the daemon task of that name from the test mode menu of the page; the page that follows. */
-	private static String _runDaemon(String page, String name) throws Exception {
-		Matcher task = Pattern.compile("<a class=\"runDaemonTaskLink\" href=\"([^\"]+)\">" + name + "</a>").matcher(page);
-		assertTrue(page, task.find());
-		return _app.page(task.group(1));
 	}
 }
