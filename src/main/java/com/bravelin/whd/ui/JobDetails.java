@@ -1023,8 +1023,8 @@ public class JobDetails extends DetailComponent {
      * <p/>
      */
     public WOComponent editTechNoteAction() {
-        // Without a selected tech note only the editor flags are set, and aTechNoteToEdit keeps
-        // its prior value.
+        // Without a selected tech note the editor opens a new note.
+        aTechNoteToEdit = null;
         if ((aTicketNoteToEdit != null) && (aTicketNoteToEdit.isTechNote())) {
             // First, check to see if the tech has authority to edit this tech note
             // Ensure we can edit the tech note; basically, if this is not an Admin

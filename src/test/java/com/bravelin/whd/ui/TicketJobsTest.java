@@ -216,6 +216,8 @@ public class TicketJobsTest {
 		String ticket = _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Tickets")), "newTicketLink");
 		String form = _app.submit(ticket, "New Client");
 		form = _app.submit(form, "Select Room", "newClientLocation", _optionValue(form, "Sample Location"));
+		form = _app.submit(form, "Add Client", "newClientFirstName", "Nina", "newClientLastName", "Newcomer", "newClientEmail", "client@example.com");
+		assertTrue(form, form.contains("This e-mail address is already in use by another account."));
 		String assigned = _app.submit(form, "Add Client", "newClientFirstName", "Nina", "newClientLastName", "Newcomer",
 				"newClientEmail", "nina@example.com", "newClientUserName", "nina", "newClientPhone", "555-0101");
 		assertTrue(assigned, assigned.contains("class=\"clientName\">Nina Newcomer<"));
@@ -227,7 +229,7 @@ public class TicketJobsTest {
 
 	/**
 	 * Job 2: a ticket opened from the My Tickets home tab (listed under Recent Tickets too) gets a hidden tech note with time worked and a new status;
-	 * a note saved in the note editor is listed at once, an empty one is dropped, and no editing context is used without a lock.
+	 * a note saved in the note editor is listed at once, New Note after a note's Edit opens a new note, an empty one is dropped, and no editing context is used without a lock.
 	 */
 	@Test
 	public void test2EditTicketAddHiddenTechNote() throws Exception {
@@ -253,8 +255,11 @@ public class TicketJobsTest {
 		// Saved in the note editor's own editing context, a note is listed on the ticket at once; an empty one is dropped.
 		String noted = _app.submit(_app.submit(_openTicket(id), "New Note"), "Save Note", "noteText", "Cable tested", "billingMinutes", "0");
 		assertTrue(noted, noted.contains("<td class=\"noteText\">Cable tested</td>"));
+		// New Note after a note's Edit and Cancel opens a new note, so the empty one leaves the edited note as it was.
+		noted = _app.submit(_app.submitForm(noted, "TicketForm", _nameOfClass(_noteRow(noted, "Cable tested"), "editNoteButton"), "Edit"), "Cancel");
 		_app.submit(_app.submit(noted, "New Note"), "Save Note", "noteText", "", "billingMinutes", "0");
 		assertEquals("3", _app.value("SELECT COUNT(*) FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id));
+		assertEquals("0", _app.value("SELECT BILLING_MINUTES FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Cable tested'"));
 		// The editing contexts of the requests of these saves were locked for them.
 		assertFalse(_log().substring((int) logStart).contains("Editing context used without a lock"));
 	}
