@@ -14,6 +14,7 @@ import com.brimemex.appserver.WORequest;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSMutableDictionary;
+import com.brimemex.foundation.NSTimestamp;
 
 /**
  * Page where a client confirms a vote. Its state comes from init, not from bindings.
@@ -54,6 +55,7 @@ public class ApprovalResponsePage extends DetailComponent {
 	    JobTicket aJobTicket = _aVote.jobTicket();
         try{
             _aVote.setExplanation(explanation);
+            _aVote.setVoteDate(new NSTimestamp());
             // Integer.equals is false for other Number types, so only an Integer 1 creates the
             // client note.
             if(new Integer(1).equals(visibleToRequester)){

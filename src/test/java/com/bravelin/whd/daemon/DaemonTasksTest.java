@@ -257,6 +257,8 @@ public class DaemonTasksTest {
 			StatusType open = subscriber.preference().statusTypeOpen();
 			open.setClientReminderEnabled(1);
 			open.setReminderEnabled(1);
+			// A ticket without a client (a scheduled task without one makes it) is not fetched and stops no reminder.
+			_ticket(ec, null, "Printer jam", open);
 			Client client = _client(ec, "margaret@known.example", "Margaret", "Hamilton");
 			JobTicket ticket = _ticket(ec, client, "Guidance computer overloaded", open);
 			PriorityType priority = ticket.prioritytype();

@@ -407,8 +407,15 @@ public class FaqSurveyApprovalJobsTest {
 		mail = _mailTo("bob@example.com");
 		assertTrue(mail, mail.startsWith("Still time to tell us") && mail.contains("/wa/SurveyActions/reply?action="));
 		assertEquals("2", _app.value("SELECT INVITATION_COUNT FROM SURVEY_RESPONSE WHERE SURVEY_ID = 80 AND CLIENT_ID = 20"));
+		// A survey without its own reminder subject and message reminds with the account's default ones.
+		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID, REMINDER_INTERVAL, REMINDER_INTERVAL_UNIT) VALUES (81, 'Parking', 0, 1, 1, 1)");
+		_app.update("INSERT INTO SURVEY_RESPONSE (ID, SURVEY_ID, CLIENT_ID, DELETED, INVITATION_COUNT, EMAIL_INVITATION_DATE, LATEST_INVITATION_DATE) "
+				+ "VALUES (810, 81, 20, 0, 1, NOW() - INTERVAL 7 DAY, NOW() - INTERVAL 7 DAY)");
+		_app.runDaemon(clients, "SurveyReminderDaemon");
+		mail = _mailTo("bob@example.com");
+		assertTrue(mail, mail.startsWith("Reminder: Please respond to our survey\n") && mail.contains("This is a reminder to take a moment to respond to our"));
 		// Out of the other tests' survey and client lists.
-		_app.update("UPDATE SURVEY SET DELETED = 1 WHERE ID = 80");
+		_app.update("UPDATE SURVEY SET DELETED = 1 WHERE ID IN (80, 81)");
 		_app.update("UPDATE CLIENT SET DELETED = 1 WHERE ID = 20");
 	}
 
@@ -485,6 +492,10 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(vote, vote.contains("name=\"approvalForm\""));
 		String thanks = _app.submit(vote, "Submit", "explanation", "Budget is fine.");
 		assertTrue(thanks, thanks.contains("Your vote has been recorded."));
+		// The portal's approval list shows the vote as cast, with no vote form.
+		_app.newCaller();
+		String approvals = _app.follow(_app.follow(_app.logIn("client@example.com", "client"), "approvalsLink"), "toggleVoteViewLink");
+		assertTrue(approvals, approvals.contains("New laptop") && approvals.contains("class=\"castVote\">Yes") && !approvals.contains("saveVoteButton"));
 		assertEquals("1", _app.value("SELECT STATUS FROM TICKET_APPROVAL_STEP WHERE TICKET_APPROVAL_ID = " + approval));
 		assertEquals("1", _app.value("SELECT VOTE FROM TICKET_APPROVAL_STEP_CLIENT_VOTE WHERE CLIENT_ID = 1 AND TICKET_APPROVAL_STEP_ID IN (SELECT ID FROM TICKET_APPROVAL_STEP WHERE TICKET_APPROVAL_ID = " + approval + ")"));
 		assertEquals("Approved", _app.value("SELECT STATUS_TYPE_NAME FROM STATUS_TYPE WHERE STATUS_TYPE_ID = (SELECT STATUS_TYPE_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id + ")"));
