@@ -204,18 +204,18 @@ public class AssetJobsTest {
 	@Test
 	public void d_partIsCreatedEditedAndStocked() throws Exception {
 		String form = _app.submit(_section("Parts"), "New Part");
-		String saved = _app.submit(form, "Save", "partNumber", "P-100", "partDescription", "Widget", "manufacturer", "0");
+		String saved = _app.submit(form, "Save", "partNumber", "P-100", "partDescription", "Widget", "manufacturer", "0", "ourCost", "12.50", "customerCost", "19.99");
 		assertTrue(saved, saved.contains("The Part was saved successfully."));
-		String id = _app.value("SELECT ID FROM PART WHERE NUMBER = 'P-100' AND PART_DESCRIPTION = 'Widget' AND MANUFACTURER_ID = 1");
+		String id = _app.value("SELECT ID FROM PART WHERE NUMBER = 'P-100' AND PART_DESCRIPTION = 'Widget' AND MANUFACTURER_ID = 1 AND OUR_COST = 12.5 AND CUSTOMER_COST = 19.99");
 		assertNotNull(id);
 
 		String list = _app.submit(_section("Parts"), "Search", "partNumber", "P-1");
 		String part = _app.submit(_app.follow(list, "editPartLink"), "Edit");
-		saved = _app.submit(part, "Save", "partDescription", "Widget 2", "inventoryAlertsEnabled", "1", "inventoryAlertThreshold", "4");
+		saved = _app.submit(part, "Save", "partDescription", "Widget 2", "inventoryAlertsEnabled", "1", "inventoryAlertThreshold", "4", "customerCost", "21.00");
 		assertTrue(saved, saved.contains("The Part was saved successfully.") && saved.contains("value=\"4\""));
 		// the manufacturer shown in the editor's popup is kept; the inventory daemon reads the alert and its threshold
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM PART WHERE ID = " + id + " AND PART_DESCRIPTION = 'Widget 2' AND MANUFACTURER_ID = 1"
-				+ " AND INVENTORY_ALERTS_ENABLED = 1 AND INVENTORY_ALERT_THRESHOLD = 4"));
+				+ " AND INVENTORY_ALERTS_ENABLED = 1 AND INVENTORY_ALERT_THRESHOLD = 4 AND OUR_COST = 12.5 AND CUSTOMER_COST = 21"));
 
 		list = _app.submit(_section("Parts"), "Search", "partNumber", "P-100");
 		String inventory = _app.page(_tabLink(list, "Add Inventory"));
