@@ -1,12 +1,14 @@
 package com.bravelin.whd;
 
 import com.bravelin.whd.util.FaqLinkFormatter;
+import com.brimemex.appserver.WOApplication;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.eocontrol.EOSortOrdering;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSMutableArray;
 import com.brimemex.foundation.NSTimestamp;
 
+import java.text.Format;
 import java.util.Enumeration;
 
 import net.jforum.util.SafeHtml;
@@ -118,9 +120,9 @@ public class Message extends MDSGenericRecord {
 	}
 
 	public String faqFormattedText(){
-		// Needs a subscriber that has a preference.
+		// Needs a subscriber that has a preference. BBCode is rendered first, then the FAQ links.
 		FaqLinkFormatter formatter = new FaqLinkFormatter(subscriber().preference(), 2);
-		return formatter.format(text());
+		return formatter.format(((Format) WOApplication.application().valueForKey("bbCodeFormatter")).format(text()));
 	}
 
 	public String text() {

@@ -720,9 +720,12 @@ public class AssetJobsTest {
 	public void z7_fileIsAttachedToAModelDownloadedAndDeleted() throws Exception {
 		String manufacturer = _app.page(_linkWithText(_assetSetup("Manufacturers"), "Sample Manufacturer"));
 		String model = _modelEditor(_app.page(_linkWithText(_modelEditor(manufacturer), "Model Name")));
-		// The upload window (ModelAttachmentUpload) links the file to the model, saved with it.
+		// The upload window (ModelAttachmentUpload), a window of its own, links the file to the model, saved with it.
+		assertTrue(model, Pattern.compile("<a [^>]*target=\"_blank\"[^>]*class=\"attachFileLink\"").matcher(model).find());
 		String done = _app.upload(_app.follow(model, "attachFileLink"), "Upload", "datasheet.txt", _file("rated 65 W"));
 		assertTrue(done, done.contains("class=\"uploadComplete\">datasheet.txt<"));
+		Matcher list = Pattern.compile("id=\"AttachmentUpdateContainerDiv\" data-updateurl=\"([^\"]+)\"").matcher(model);
+		assertTrue(model, list.find() && _app.page(list.group(1)).contains("datasheet.txt"));
 		String saved = _modelEditor(_app.submit(model, "Save"));
 		assertEquals("datasheet.txt", _app.value("SELECT FILE_NAME FROM GENERIC_ATTACHMENT WHERE MODEL_ID = 1"));
 		String edited = _modelEditor(_app.page(_linkWithText(saved, "Model Name")));

@@ -128,6 +128,9 @@ public class FaqSurveyApprovalJobsTest {
 		// The upload window (FileUpload) links the file to the FAQ, saved with it.
 		String done = _app.upload(_app.follow(faq, "attachFileLink"), "Upload", "plan.txt", "Room 12 is east".getBytes(StandardCharsets.UTF_8));
 		assertTrue(done, done.contains("class=\"uploadComplete\">plan.txt<"));
+		// the FAQ's attachment list, which the window's script redraws
+		Matcher list = Pattern.compile("id=\"AttachmentUpdateContainerDiv\" data-updateurl=\"([^\"]+)\"").matcher(faq);
+		assertTrue(faq, list.find() && _app.page(list.group(1)).contains("plan.txt"));
 		String saved = _app.submit(faq, "Save");
 		assertTrue(saved, saved.contains("The FAQ was saved successfully."));
 		assertEquals("plan.txt", _app.value("SELECT a.FILE_NAME FROM FAQ_ATTACHMENT a JOIN FAQ f ON f.FAQ_ID = a.FAQ_ID WHERE f.QUESTION = 'Where is the floor plan?'"));
@@ -534,6 +537,9 @@ public class FaqSurveyApprovalJobsTest {
 			home = _app.logIn("admin", "admin");
 		}
 		assertTrue(home, home.contains("<div class=\"messageText\">No daemon activity detected."));
+		// its BBCode rendered, on Home and in the messages list
+		String faq103 = ">FAQ 103</a> on the Web Help Desk Support site.";
+		assertTrue(home, home.contains(faq103) && _app.page(_tabLink(home, "Create Messages")).contains(faq103));
 	}
 
 	// __________________________________________________

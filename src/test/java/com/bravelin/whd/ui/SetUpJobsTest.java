@@ -120,7 +120,10 @@ public class SetUpJobsTest {
 		String location = _app.submit(_click(_click(_app.logIn("admin", "admin"), "Locations"), "Sample Location"), "Edit");
 		// The upload window (AjaxAttachmentComponent) adds the file to the location, saved with it.
 		String window = _app.upload(_app.follow(location, "attachFileLink"), "Upload", "evacuation.txt", "Exit by stair B".getBytes(StandardCharsets.UTF_8));
-		assertTrue(window, window.contains("<p class=\"uploadComplete\">"));
+		assertTrue(window, window.contains("<p class=\"uploadComplete\">") && window.contains("window.opener.AttachmentUpdateContainerDivUpdate()"));
+		// the location's attachment list, which the window's script redraws
+		Matcher list = Pattern.compile("id=\"AttachmentUpdateContainerDiv\" data-updateurl=\"([^\"]+)\"").matcher(location);
+		assertTrue(location, list.find() && _app.page(list.group(1)).contains("evacuation.txt"));
 		assertTrue(_app.submit(window, "Close").contains("window.close();"));
 		String saved = _app.submit(location, "Save");
 		assertTrue(saved, saved.contains("The Location was saved successfully."));
