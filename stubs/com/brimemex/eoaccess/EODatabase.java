@@ -73,10 +73,25 @@ public class EODatabase {
 		return s;
 	}
 
+	/** The snapshot of gid unless it was recorded before timestamp (milliseconds); else null. */
+	public synchronized NSDictionary snapshotForGlobalID(EOGlobalID gid, long timestamp) {
+		SoftReference<NSDictionary> ref = _snapshots.get(gid);
+		return ref != null && ((_Snapshot) ref).time >= timestamp ? snapshotForGlobalID(gid) : null;
+	}
+
+	/** A softly held snapshot with the time it was recorded. */
+	private static final class _Snapshot extends SoftReference<NSDictionary> {
+		final long time = System.currentTimeMillis();
+
+		_Snapshot(NSDictionary snapshot) {
+			super(snapshot);
+		}
+	}
+
 	private int _puts;
 
 	private void _putSnapshot(EOGlobalID gid, NSDictionary snapshot) {
-		_snapshots.put(gid, new SoftReference<NSDictionary>(snapshot));
+		_snapshots.put(gid, new _Snapshot(snapshot));
 		// now and then drop the entries whose snapshots were collected
 		if (++_puts % 10000 == 0)
 			for (Iterator<SoftReference<NSDictionary>> i = _snapshots.values().iterator(); i.hasNext();)

@@ -333,9 +333,13 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		return best;
 	}
 
-	/** The snapshot of a global ID, fetched by primary key when not known; null when there is no row. */
 	NSDictionary _snapshotForGlobalID(EOGlobalID gid) {
-		NSDictionary snapshot = _database.snapshotForGlobalID(gid);
+		return _snapshotForGlobalID(gid, Long.MIN_VALUE);
+	}
+
+	/** The snapshot of a global ID, fetched by primary key when not known or recorded before timestamp; null when there is no row. */
+	NSDictionary _snapshotForGlobalID(EOGlobalID gid, long timestamp) {
+		NSDictionary snapshot = _database.snapshotForGlobalID(gid, timestamp);
 		if (snapshot != null)
 			return snapshot;
 		if (!(gid instanceof EOKeyGlobalID))
@@ -607,9 +611,9 @@ public class EODatabaseContext extends EOCooperatingObjectStore {
 		return ec.faultForGlobalID(gid, ec);
 	}
 
-	/** Fills the object's attributes and to-one relationships from its snapshot (see EOObjectStore). */
+	/** Fills the object's attributes and to-one relationships from its snapshot, read again when older than ec's fetch timestamp (see EOObjectStore). */
 	public void initializeObject(EOEnterpriseObject eo, EOGlobalID gid, EOEditingContext ec) {
-		NSDictionary snapshot = _snapshotForGlobalID(gid);
+		NSDictionary snapshot = _snapshotForGlobalID(gid, ec.fetchTimestamp());
 		if (snapshot == null)
 			throw new EOObjectNotAvailableException("No row for " + gid + " (" + eo.getClass().getName() + ") in the database");
 		EOEntity entity = _entityForGlobalID(gid);

@@ -46,6 +46,17 @@ public class EOEditingContext extends EOObjectStore {
 		_defaultParentObjectStore = store;
 	}
 
+	private static volatile long _defaultFetchTimestampLag = 3600000L;
+
+	/** How long before its creation an editing context takes cached snapshots as current (one hour by default). */
+	public static long defaultFetchTimestampLag() {
+		return _defaultFetchTimestampLag;
+	}
+
+	public static void setDefaultFetchTimestampLag(long millis) {
+		_defaultFetchTimestampLag = millis;
+	}
+
 	/** Objects compared by identity, in insertion order. */
 	private static final class _IdentitySet<E> implements Iterable<E> {
 		private static final class Key {
@@ -117,6 +128,7 @@ public class EOEditingContext extends EOObjectStore {
 	private Object _undoManager;
 	private boolean _disposed;
 	private boolean _processing;
+	private long _fetchTimestamp = System.currentTimeMillis() - _defaultFetchTimestampLag;
 
 	public EOEditingContext() {
 		this(defaultParentObjectStore());
@@ -142,6 +154,15 @@ public class EOEditingContext extends EOObjectStore {
 			s = ((EOEditingContext) s)._parent;
 		}
 		return s;
+	}
+
+	/** A cached snapshot older than this (milliseconds) is replaced by the row when this context fetches or fills a fault. */
+	public long fetchTimestamp() {
+		return _fetchTimestamp;
+	}
+
+	public void setFetchTimestamp(long timestamp) {
+		_fetchTimestamp = timestamp;
 	}
 
 	// ---- locking

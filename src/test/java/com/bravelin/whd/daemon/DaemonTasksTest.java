@@ -285,6 +285,35 @@ public class DaemonTasksTest {
 	}
 
 	/**
+	 * A priority's client reminder turned on by another process (SQL here) reaches the daemons'
+	 * shared coordinator: once the fetch timestamp lag has passed, a run in a new editing context
+	 * reads the priority again and reminds the client.
+	 */
+	@Test
+	public void testClientReminderDaemonActsOnPriorityChangedElsewhere() throws Exception {
+		_inEc(ec -> {
+			StatusType open = _subscriber(ec).preference().statusTypeOpen();
+			open.setClientReminderEnabled(1);
+			JobTicket ticket = _ticket(ec, _client(ec, "ada@known.example", "Ada", "Lovelace"), "Engine jammed", open);
+			ticket.setPrioritytype(MDSDatabaseUtils.objectsMatchingValues(ec, PriorityType.class, new NSDictionary<String, Object>("Low", "priorityTypeName")).objectAtIndex(0));
+			ticket.prioritytype().setClientReminderIntervalPeriod(new MDSTimePeriod());
+			ticket.setReportDate(new NSTimestamp(System.currentTimeMillis() - 30 * DAY));
+		});
+		new ClientReminderDaemon().run();
+		Assert.assertEquals(0, _receivedBy("ada@known.example", 0).size());
+
+		_sql("UPDATE PRIORITY_TYPE SET CLIENT_REMINDER_INTERVAL = 1, CLIENT_REMINDER_INTERVAL_UNIT = " + MDSTimePeriod.HOURS + " WHERE PRIORITY_TYPE_NAME = 'Low'");
+		long lag = EOEditingContext.defaultFetchTimestampLag();
+		EOEditingContext.setDefaultFetchTimestampLag(0);
+		try {
+			new ClientReminderDaemon().run();
+		} finally {
+			EOEditingContext.setDefaultFetchTimestampLag(lag);
+		}
+		Assert.assertEquals(1, _receivedBy("ada@known.example", 1).size());
+	}
+
+	/**
 	 * Asset daemons: the asset alert daemon mails the asset alert tech about a service contract
 	 * that ends within the alert period and flags the asset (one ending later is left), and so about
 	 * the lease of an asset whose PO line item is on a lease PO ending within it; the
@@ -826,6 +855,12 @@ public class DaemonTasksTest {
 			}
 		}
 		return null;
+	}
+
+	private static void _sql(String sql) throws Exception {
+		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + DB_NAME, "root", ""); java.sql.Statement s = c.createStatement()) {
+			s.executeUpdate(sql);
+		}
 	}
 
 	private static int _freePort() throws Exception {
