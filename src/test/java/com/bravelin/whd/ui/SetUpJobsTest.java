@@ -1004,8 +1004,12 @@ public class SetUpJobsTest {
 		java.nio.file.Files.write(new java.io.File(inbox, "1.eml").toPath(), ("From: Ada Mail <ada@mail.example>\r\nTo: exdesk@desk.example\r\nSubject: Scanner jammed\r\n"
 				+ "Message-ID: <1@mail.example>\r\nContent-Type: text/plain\r\n\r\nThe scanner on floor 2 is jammed.\r\n").getBytes("US-ASCII"));
 		String page = _app.submit(_setUpItem("EmailAccountList"), "New E-Mail Account");
-		page = _app.submit(page, "Save", "emailEnabled", "1", "mailTicketsEmail", "exdesk@desk.example", "protocol", "3", "useSsl", "1", "emailHost", "exchange.example",
-				"userName", "exdesk", "password", "secret", "techGroup", _choice(page, "Mail Desk"), "problemType", _choice(page, "Mailed Requests"));
+		String[] account = { "emailEnabled", "1", "mailTicketsEmail", "exdesk@desk.example", "protocol", "3", "useSsl", "1", "emailHost", "exchange.example",
+				"userName", "exdesk", "password", "secret", "techGroup", _choice(page, "Mail Desk") };
+		// The group first, then the request type its group offers.
+		page = _app.submit(page, "Save", account);
+		assertTrue(page, page.contains("You must select a Request Type."));
+		page = _app.submit(page, "Save", _with(account, "problemType", _choice(page, "Mailed Requests")));
 		assertTrue(page, page.contains("Account is valid, but the inbox is not empty. Found 1 message"));
 		assertEquals("3 1 9300 9300", _app.value("SELECT CONCAT(MAIL_TICKETS_PROTOCOL, ' ', USE_SSL, ' ', TECH_GROUP_ID, ' ', PROBLEM_TYPE_ID) FROM EMAIL_ACCOUNT WHERE MAIL_TICKETS_EMAIL = 'exdesk@desk.example'"));
 		page = _app.submit(page, "Confirm Settings");
