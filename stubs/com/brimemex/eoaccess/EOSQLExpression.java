@@ -600,8 +600,11 @@ public class EOSQLExpression {
 		_KeyPathTarget t = _targetForKeyPath(relationshipKeyPath);
 		if (t.relationship == null)
 			throw new IllegalArgumentException(relationshipKeyPath + " of entity " + _entity.name() + " is not a relationship");
-		NSArray<EORelationship> rels = t.relationship.isFlattened() ? t.relationship.componentRelationships() : new NSArray<EORelationship>(t.relationship);
-		String outerAlias = _useAliases ? _aliasForRelationshipPath(t.relationshipPath) : null;
+		int dot = relationshipKeyPath.lastIndexOf('.');
+		String outerPath = dot < 0 ? "" : _expandedKeyPath(relationshipKeyPath.substring(0, dot));
+		EORelationship last = (dot < 0 ? _entity : _entity._relationshipForPath(outerPath).destinationEntity()).relationshipNamed(relationshipKeyPath.substring(dot + 1));
+		NSArray<EORelationship> rels = last.isFlattened() ? last.componentRelationships() : new NSArray<EORelationship>(last);
+		String outerAlias = _useAliases ? _aliasForRelationshipPath(outerPath) : null;
 		EOSQLExpression sub;
 		try {
 			sub = getClass().getConstructor(EOEntity.class).newInstance(rels.lastObject().destinationEntity());

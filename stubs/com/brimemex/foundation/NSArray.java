@@ -274,7 +274,7 @@ public class NSArray<E> extends AbstractList<E> implements RandomAccess, Cloneab
 	/** Operators: a key starting with @ (@count, @sum, @max, @min, @avg, @sortAsc, @sortDesc); any other key maps over the elements. */
 	public Object valueForKey(String key) {
 		if (key != null && key.startsWith("@")) {
-			return _operate(key.substring(1), null);
+			return valueForKeyPath(key);
 		}
 		if ("count".equals(key)) {
 			return Integer.valueOf(count());

@@ -480,6 +480,13 @@ public class SetUpJobsTest {
 		assertTrue(page, page.contains("Preferences were updated successfully."));
 		assertEquals("2 1 2 3 4", _app.value("SELECT CONCAT(p.REJECT_UNKNOWN_MAIL, ' ', t.NOTES_DISPLAY_ORDER, ' ', t.CLIENT_INFO_DISPLAY_ORDER, ' ', "
 				+ "t.TICKET_INFO_DISPLAY_ORDER, ' ', t.RECIPIENTS_DISPLAY_ORDER) FROM PREFERENCE p JOIN EMAIL_TEMPLATE_PREF t ON t.ID = p.CLIENT_EMAIL_TEMPLATE_PREF_ID"));
+		// Client Info hidden (the last choice): the parts after it move up, shown and stored so.
+		page = _app.submit(page, "Update Order", "clientClientInfoOrder", "4");
+		for (String[] part : new String[][] { { "ClientInfo", "Hide" }, { "TicketInfo", "2" }, { "Notes", "1" }, { "Recipients", "3" } })
+			assertTrue(page, Pattern.compile("name=\"client" + part[0] + "Order\">(?:(?!</select>).)*<option selected value=\"\\d\">" + part[1] + "<", Pattern.DOTALL).matcher(page).find());
+		_app.submit(page, "Save");
+		assertEquals("0 2 1 3", _app.value("SELECT CONCAT(t.CLIENT_INFO_DISPLAY_ORDER, ' ', t.TICKET_INFO_DISPLAY_ORDER, ' ', t.NOTES_DISPLAY_ORDER, ' ', t.RECIPIENTS_DISPLAY_ORDER) "
+				+ "FROM PREFERENCE p JOIN EMAIL_TEMPLATE_PREF t ON t.ID = p.CLIENT_EMAIL_TEMPLATE_PREF_ID"));
 	}
 
 	@Test(timeout = 60000)

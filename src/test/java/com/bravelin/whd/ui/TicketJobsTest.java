@@ -283,7 +283,7 @@ public class TicketJobsTest {
 		assertTrue("the note was not mailed to the client", mailed);
 	}
 
-	/** Job 3: an open ticket is locked for the session (another tech opening it is warned); reassigned and left with Done, the lock is released. */
+	/** Job 3: an open ticket (no location: every priority type without locations offered) is locked for the session (another tech opening it is warned); reassigned and left with Done, the lock is released. */
 	@Test
 	public void test3ReassignTicketReleasesLock() throws Exception {
 		_newTicket("Keyboard sticky", "0", "Save");
@@ -291,6 +291,9 @@ public class TicketJobsTest {
 		String ticket = _openTicket(id);
 		// The editor's ticket and the session's tech list live in different editing contexts: the assigned tech is still the one shown.
 		assertTrue(ticket, ticket.contains("<option selected value=\"0\">Joe Admin</option>"));
+		// Without a location, it is offered every priority type that has no locations: the four seeded ones.
+		assertNull(_app.value("SELECT LOCATION_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
+		assertTrue(ticket, Pattern.compile("name=\"priorityPopup\">\\s*<option[^>]*>Urgent</option>\\s*<option[^>]*>High</option>\\s*<option[^>]*>Medium</option>\\s*<option[^>]*>Low</option>").matcher(ticket).find());
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM ACTIVE_SESSION_JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 		// Another tech opening it meanwhile is warned (the default locking preference) and leaves it again.
 		_app.newCaller();
