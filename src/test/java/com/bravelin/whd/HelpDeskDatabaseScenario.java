@@ -23,6 +23,7 @@ import er.extensions.ERXExtensions;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -135,10 +136,29 @@ public abstract class HelpDeskDatabaseScenario {
 		}
 	}
 
+	/** A connection to the test database, as another process would open it. */
+	private static Connection _connection() throws SQLException {
+		String url = _server == POSTGRESQL ? "jdbc:postgresql://127.0.0.1:5432/" + _dbName : _server.adminUrl + _dbName;
+		return DriverManager.getConnection(url, _server.user, "");
+	}
+
+	/** Runs an update on the test database over a connection of its own (another process's change). */
+	public static void update(String sql) throws SQLException {
+		try (Connection c = _connection(); Statement s = c.createStatement()) {
+			s.executeUpdate(sql);
+		}
+	}
+
+	/** The first column of the query's first row in the test database, or null. */
+	public static String value(String sql) throws SQLException {
+		try (Connection c = _connection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+			return rs.next() ? rs.getString(1) : null;
+		}
+	}
+
 	/** True when the table of the test database has the column (a query naming it succeeds). */
 	private static boolean _hasColumn(String table, String column) throws SQLException {
-		String url = _server == POSTGRESQL ? "jdbc:postgresql://127.0.0.1:5432/" + _dbName : _server.adminUrl + _dbName;
-		try (Connection c = DriverManager.getConnection(url, _server.user, ""); Statement s = c.createStatement()) {
+		try (Connection c = _connection(); Statement s = c.createStatement()) {
 			s.executeQuery("SELECT " + column + " FROM " + table + " WHERE 1 = 0").close();
 			return true;
 		} catch (SQLException e) {

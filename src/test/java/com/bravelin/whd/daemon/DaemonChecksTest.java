@@ -22,10 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -178,17 +174,17 @@ public class DaemonChecksTest {
 
 			// The start-up data update.
 			_bodies.put("/apn/feedback", "tok-late\n");
-			_sql("INSERT INTO CLIENT_CUSTOM_FIELD (ID, DELETED, STRING_VALUE) VALUES (9001, 1, 'gone'), (9002, 0, 'kept')");
+			HelpDeskDatabaseScenario.update("INSERT INTO CLIENT_CUSTOM_FIELD (ID, DELETED, STRING_VALUE) VALUES (9001, 1, 'gone'), (9002, 0, 'kept')");
 			AppProperties.setHasPerformedStartupDataUpdate(false);
 			ExecuteAtStartupTask startup = new ExecuteAtStartupTask();
 			startup.run();
 			Assert.assertTrue(AppProperties.hasPerformedStartupDataUpdate());
-			Assert.assertEquals("9002", _sqlValue("SELECT GROUP_CONCAT(ID) FROM CLIENT_CUSTOM_FIELD WHERE ID IN (9001, 9002)"));
+			Assert.assertEquals("9002", HelpDeskDatabaseScenario.value("SELECT GROUP_CONCAT(ID) FROM CLIENT_CUSTOM_FIELD WHERE ID IN (9001, 9002)"));
 			_inEc(ec -> Assert.assertEquals(new NSArray<String>("tok-kept"), _deviceTokens(ec)));
 
-			_sql("INSERT INTO CLIENT_CUSTOM_FIELD (ID, DELETED, STRING_VALUE) VALUES (9003, 1, 'later')");
+			HelpDeskDatabaseScenario.update("INSERT INTO CLIENT_CUSTOM_FIELD (ID, DELETED, STRING_VALUE) VALUES (9003, 1, 'later')");
 			startup.run();
-			Assert.assertEquals("9002,9003", _sqlValue("SELECT GROUP_CONCAT(ID ORDER BY ID) FROM CLIENT_CUSTOM_FIELD WHERE ID >= 9001"));
+			Assert.assertEquals("9002,9003", HelpDeskDatabaseScenario.value("SELECT GROUP_CONCAT(ID ORDER BY ID) FROM CLIENT_CUSTOM_FIELD WHERE ID >= 9001"));
 			Assert.assertEquals("one feedback read at start-up", 3, _hits("/apn/feedback"));
 		} finally {
 			System.clearProperty(APNDeviceManager.APN_ENDPOINT_PROPERTY);
@@ -368,21 +364,5 @@ public class DaemonChecksTest {
 	private static int _hits(String path) {
 		AtomicInteger hits = _hits.get(path);
 		return hits == null ? 0 : hits.get();
-	}
-
-	private static Connection _connection() throws Exception {
-		return DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + DB_NAME, "root", "");
-	}
-
-	private static void _sql(String sql) throws Exception {
-		try (Connection c = _connection(); Statement s = c.createStatement()) {
-			s.executeUpdate(sql);
-		}
-	}
-
-	private static String _sqlValue(String sql) throws Exception {
-		try (Connection c = _connection(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
-			return rs.next() ? rs.getString(1) : null;
-		}
 	}
 }

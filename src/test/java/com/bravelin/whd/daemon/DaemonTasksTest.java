@@ -304,7 +304,7 @@ public class DaemonTasksTest {
 		new ClientReminderDaemon().run();
 		Assert.assertEquals(0, _receivedBy("ada@known.example", 0).size());
 
-		_sql("UPDATE PRIORITY_TYPE SET CLIENT_REMINDER_INTERVAL = 1, CLIENT_REMINDER_INTERVAL_UNIT = " + MDSTimePeriod.HOURS + " WHERE PRIORITY_TYPE_NAME = 'Low'");
+		HelpDeskDatabaseScenario.update("UPDATE PRIORITY_TYPE SET CLIENT_REMINDER_INTERVAL = 1, CLIENT_REMINDER_INTERVAL_UNIT = " + MDSTimePeriod.HOURS + " WHERE PRIORITY_TYPE_NAME = 'Low'");
 		long lag = EOEditingContext.defaultFetchTimestampLag();
 		EOEditingContext.setDefaultFetchTimestampLag(0);
 		try {
@@ -857,12 +857,6 @@ public class DaemonTasksTest {
 			}
 		}
 		return null;
-	}
-
-	private static void _sql(String sql) throws Exception {
-		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/" + DB_NAME, "root", ""); java.sql.Statement s = c.createStatement()) {
-			s.executeUpdate(sql);
-		}
 	}
 
 	private static int _freePort() throws Exception {

@@ -435,9 +435,7 @@ public class AssetJobsTest {
 		String done = _app.upload(_app.follow(details, "attachFileLink"), "Upload", "manual.txt", _file("read me first"));
 		assertTrue(done, done.contains("uploadComplete") && done.contains("window.opener.AttachmentUpdateContainerDivUpdate()"));
 		// the attachment list that the window's script redraws
-		Matcher list = Pattern.compile("id=\"AttachmentUpdateContainerDiv\" data-updateurl=\"([^\"]+)\"").matcher(details);
-		assertTrue(details, list.find());
-		assertTrue(_app.page(list.group(1)).contains("manual.txt"));
+		assertTrue(_app.updateContainer(details, "AttachmentUpdateContainerDiv").contains("manual.txt"));
 		String saved = _app.submit(details, "Save");
 		assertTrue(saved, saved.contains("The Asset was saved successfully."));
 		assertEquals("manual.txt", _app.value("SELECT a.FILE_NAME FROM GENERIC_ATTACHMENT a JOIN ASSET_GENERIC_ATTACHMENT j"
@@ -536,9 +534,7 @@ public class AssetJobsTest {
 		assertTrue(closed, closed.contains("window.close()"));
 		assertEquals("0", _app.value("SELECT COUNT(*) FROM ASSET_RESERVATION_ASSETS WHERE ASSET_ID = 6"));
 		// The opener's callback redraws the form's container with the dates before its Save.
-		Matcher container = Pattern.compile("id=\"ReservationFormContainer\" data-updateurl=\"([^\"]+)\"").matcher(detail);
-		assertTrue(detail, container.find());
-		String form = _app.page(container.group(1));
+		String form = _app.updateContainer(detail, "ReservationFormContainer");
 		assertTrue(form, form.contains("value=\"01/11/2027\""));
 		String saved = _app.submit(form, "Save");
 		assertTrue(saved, saved.contains("A reservation has been created for"));
@@ -724,8 +720,7 @@ public class AssetJobsTest {
 		assertTrue(model, Pattern.compile("<a [^>]*target=\"_blank\"[^>]*class=\"attachFileLink\"").matcher(model).find());
 		String done = _app.upload(_app.follow(model, "attachFileLink"), "Upload", "datasheet.txt", _file("rated 65 W"));
 		assertTrue(done, done.contains("class=\"uploadComplete\">datasheet.txt<"));
-		Matcher list = Pattern.compile("id=\"AttachmentUpdateContainerDiv\" data-updateurl=\"([^\"]+)\"").matcher(model);
-		assertTrue(model, list.find() && _app.page(list.group(1)).contains("datasheet.txt"));
+		assertTrue(_app.updateContainer(model, "AttachmentUpdateContainerDiv").contains("datasheet.txt"));
 		String saved = _modelEditor(_app.submit(model, "Save"));
 		assertEquals("datasheet.txt", _app.value("SELECT FILE_NAME FROM GENERIC_ATTACHMENT WHERE MODEL_ID = 1"));
 		String edited = _modelEditor(_app.page(_linkWithText(saved, "Model Name")));

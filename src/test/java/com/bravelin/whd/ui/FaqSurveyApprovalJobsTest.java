@@ -129,8 +129,7 @@ public class FaqSurveyApprovalJobsTest {
 		String done = _app.upload(_app.follow(faq, "attachFileLink"), "Upload", "plan.txt", "Room 12 is east".getBytes(StandardCharsets.UTF_8));
 		assertTrue(done, done.contains("class=\"uploadComplete\">plan.txt<"));
 		// the FAQ's attachment list, which the window's script redraws
-		Matcher list = Pattern.compile("id=\"AttachmentUpdateContainerDiv\" data-updateurl=\"([^\"]+)\"").matcher(faq);
-		assertTrue(faq, list.find() && _app.page(list.group(1)).contains("plan.txt"));
+		assertTrue(_app.updateContainer(faq, "AttachmentUpdateContainerDiv").contains("plan.txt"));
 		String saved = _app.submit(faq, "Save");
 		assertTrue(saved, saved.contains("The FAQ was saved successfully."));
 		assertEquals("plan.txt", _app.value("SELECT a.FILE_NAME FROM FAQ_ATTACHMENT a JOIN FAQ f ON f.FAQ_ID = a.FAQ_ID WHERE f.QUESTION = 'Where is the floor plan?'"));

@@ -10,9 +10,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -104,8 +101,8 @@ public class NavigationJobsTest {
 		assertFalse(calendar, calendar.contains("class=\"eventSubject\""));
 
 		// The link's request runs showEventDescription; the container's request answers only its content.
-		assertEquals(200, _ajax(link.group(1), null).statusCode());
-		HttpResponse<String> update = _ajax(container.group(1), "EventDescription");
+		assertEquals(200, _app.ajax(link.group(1), null).statusCode());
+		HttpResponse<String> update = _app.ajax(container.group(1), "EventDescription");
 		assertEquals(200, update.statusCode());
 		String part = update.body();
 		assertTrue(part, part.contains("class=\"eventDescription\"") && part.contains("Calendar check"));
@@ -317,16 +314,6 @@ public class NavigationJobsTest {
 		return m.group(1);
 	}
 
-	/** A request as the page's Ajax script sends it (X-Requested-With; the container it refreshes). */
-	private static HttpResponse<String> _ajax(String url, String container) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://" + _app.host() + url.replace("&amp;", "&")))
-				.header("X-Requested-With", "XMLHttpRequest");
-		if (container != null) {
-			request.header("X-Update-Container", container);
-		}
-		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-	}
-
 	/**
 	 * Clicks the Ajax link or button of that class on a mobile ticket page as its script does: the
 	 * element's request, then the refresh of the ticket's update container, whose content it returns.
@@ -335,8 +322,8 @@ public class NavigationJobsTest {
 		Matcher click = Pattern.compile("WHDAjax\\.request\\('([^']+)'[^>]*class=\"" + className + "\"").matcher(page);
 		Matcher container = Pattern.compile("id=\"mobileTicketDetailUpdateContainer\" data-updateurl=\"([^\"]+)\"").matcher(page);
 		assertTrue(page, click.find() && container.find());
-		assertEquals(200, _ajax(click.group(1), "mobileTicketDetailUpdateContainer").statusCode());
-		return _ajax(container.group(1), "mobileTicketDetailUpdateContainer").body();
+		assertEquals(200, _app.ajax(click.group(1), "mobileTicketDetailUpdateContainer").statusCode());
+		return _app.ajax(container.group(1), "mobileTicketDetailUpdateContainer").body();
 	}
 
 	/**

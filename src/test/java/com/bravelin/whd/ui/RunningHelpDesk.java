@@ -296,6 +296,23 @@ public final class RunningHelpDesk {
 		return _unescape(_attribute(m.group(), "href"));
 	}
 
+	/** The content of the update container with that id, as its update URL redraws it. */
+	public String updateContainer(String page, String id) throws Exception {
+		Matcher m = Pattern.compile("id=\"" + Pattern.quote(id) + "\" data-updateurl=\"([^\"]+)\"").matcher(page);
+		assertTrue("no update container " + id + " in " + page, m.find());
+		return page(m.group(1));
+	}
+
+	/** A request as the page's Ajax script sends it (X-Requested-With; the container it refreshes). */
+	public HttpResponse<String> ajax(String url, String container) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://" + host() + url.replace("&amp;", "&")))
+				.header("X-Requested-With", "XMLHttpRequest");
+		if (container != null) {
+			request.header("X-Update-Container", container);
+		}
+		return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	/** The page behind the link whose class or id is that name. */
 	public String follow(String page, String classOrId) throws Exception {
 		return page(link(page, classOrId));

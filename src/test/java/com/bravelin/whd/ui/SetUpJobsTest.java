@@ -122,8 +122,7 @@ public class SetUpJobsTest {
 		String window = _app.upload(_app.follow(location, "attachFileLink"), "Upload", "evacuation.txt", "Exit by stair B".getBytes(StandardCharsets.UTF_8));
 		assertTrue(window, window.contains("<p class=\"uploadComplete\">") && window.contains("window.opener.AttachmentUpdateContainerDivUpdate()"));
 		// the location's attachment list, which the window's script redraws
-		Matcher list = Pattern.compile("id=\"AttachmentUpdateContainerDiv\" data-updateurl=\"([^\"]+)\"").matcher(location);
-		assertTrue(location, list.find() && _app.page(list.group(1)).contains("evacuation.txt"));
+		assertTrue(_app.updateContainer(location, "AttachmentUpdateContainerDiv").contains("evacuation.txt"));
 		assertTrue(_app.submit(window, "Close").contains("window.close();"));
 		String saved = _app.submit(location, "Save");
 		assertTrue(saved, saved.contains("The Location was saved successfully."));
@@ -199,7 +198,7 @@ public class SetUpJobsTest {
 		String refused = _app.submit(_app.page("/wa/ticket?ticketId=9090&resolve=n"), "Log In", "userName", "client", "password", "client");
 		Matcher box = Pattern.compile("id=\"DialogMessageUpdateContainer\" data-updateurl=\"([^\"]+)\"").matcher(refused);
 		assertTrue(refused, box.find());
-		String message = _ajax(box.group(1), "DialogMessageUpdateContainer").body();
+		String message = _app.ajax(box.group(1), "DialogMessageUpdateContainer").body();
 		assertTrue(message, message.contains("The status of ticket 9090 was not changed; it is now Closed."));
 		String page = _clickLast(_setUpItem("StatusTypePrefsContainer"), "Options");
 		page = _app.submit(page, "Save", "ticketReopenEnabled", "1", "ticketReopenStatus", _choice(page, "Pending"));
@@ -617,8 +616,8 @@ public class SetUpJobsTest {
 		Matcher add = Pattern.compile("WHDAjax\\.request\\('([^']+)'[^>]*id=\"addLocalizedTemplate\"").matcher(page);
 		Matcher container = Pattern.compile("id=\"localizedTemplates\" data-updateurl=\"([^\"]+)\"").matcher(page);
 		assertTrue(page, add.find() && container.find());
-		assertEquals(200, _ajax(add.group(1), null).statusCode());
-		String editor = _ajax(container.group(1), "localizedTemplates").body();
+		assertEquals(200, _app.ajax(add.group(1), null).statusCode());
+		String editor = _app.ajax(container.group(1), "localizedTemplates").body();
 		Matcher locale = Pattern.compile("<option value=\"(\\d+)\">Germany - German \\(Deutschland\\)</option>").matcher(editor);
 		assertTrue(editor, locale.find());
 		page = _app.submit(editor, "Save", "locale", locale.group(1), "localizedSubject", "Ihr Passwort");
@@ -642,16 +641,6 @@ public class SetUpJobsTest {
 		_app.submit(page, "Save");
 		assertEquals("Sample Problem", _app.value("SELECT p.PROBLEM_TYPE_NAME FROM PROBLEM_TYPE_CUSTOM_FIELD_DEFINITIONS l JOIN PROBLEM_TYPE p ON p.ID = l.PROBLEM_TYPE_ID "
 				+ "JOIN CUSTOM_FIELD_DEFINITION d ON d.ID = l.CUSTOM_FIELD_DEFINITION_ID WHERE d.LABEL = 'Cost Centre'"));
-	}
-
-	/** A request as the page's Ajax script sends it (X-Requested-With; the container it refreshes). */
-	private static java.net.http.HttpResponse<String> _ajax(String url, String container) throws Exception {
-		java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://" + _app.host() + url.replace("&amp;", "&")))
-				.header("X-Requested-With", "XMLHttpRequest");
-		if (container != null) {
-			request.header("X-Update-Container", container);
-		}
-		return java.net.http.HttpClient.newHttpClient().send(request.build(), java.net.http.HttpResponse.BodyHandlers.ofString());
 	}
 
 	@Test(timeout = 60000)
