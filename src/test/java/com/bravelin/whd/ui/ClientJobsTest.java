@@ -397,12 +397,13 @@ public class ClientJobsTest {
 	@Test
 	public void i_clientReadsTheMessagesForClients() throws Exception {
 		_app.update("INSERT INTO MESSAGE (ID, DATE, DELETED, IS_HTML, LOCKED, MESSAGE_TYPE, SHOW_CLIENTS, SHOW_PUBLIC, SHOW_TECHS, TEXT, SUBSCRIBER_ID, "
-				+ "SCHEDULED_START_DATE, SCHEDULED_CLOSE_DATE) VALUES (900, NOW(), 0, 0, 0, 1, 1, 0, 0, 'Mail server down tonight', 1, NOW() - INTERVAL 1 DAY, NOW() + INTERVAL 1 DAY)");
+				+ "SCHEDULED_START_DATE, SCHEDULED_CLOSE_DATE) VALUES (900, NOW(), 0, 0, 0, 1, 1, 0, 0, 'Mail server down [b]tonight[/b] <i>x</i>', 1, NOW() - INTERVAL 1 DAY, NOW() + INTERVAL 1 DAY)");
 		_app.newCaller();
 		String messages = _app.follow(_app.logIn("client@example.com", "client"), "messagesLink");
-		assertTrue(messages, messages.contains("Mail server down tonight"));
+		// A plain-text message: its BBCode rendered, its other markup shown as text.
+		assertTrue(messages, messages.contains("Mail server down <b>tonight</b> &lt;i&gt;x&lt;/i&gt;"));
 		String all = _app.page(_linkWithText(messages, "All Messages"));
-		assertTrue(all, all.contains("Mail server down tonight"));
+		assertTrue(all, all.contains("Mail server down <b>tonight</b> &lt;i&gt;x&lt;/i&gt;"));
 	}
 
 	@Test

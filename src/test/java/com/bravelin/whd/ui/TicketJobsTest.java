@@ -983,4 +983,30 @@ public class TicketJobsTest {
 		assertTrue("no update mail to the tech", toTech);
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT LIKE 'Updated-Ticket E-Mail sent to%'"));
 	}
+
+	/** Issue 38: a ticket mail draws the parts of its recipient's E-Mail Options layout in that order, plain text and HTML alike; a hidden ticket info keeps its attachment, last. */
+	@Test
+	public void testZ3TicketMailsFollowTheEmailOptionsLayout() throws Exception {
+		_app.newCaller();
+		String options = _app.follow(_app.page(_linkWithText(_app.logIn("admin", "admin"), "Setup")), "EmailPref");
+		// Client: Recipients first (the first choice), then Notes hidden (the last); tech: Ticket Info hidden.
+		options = _app.submit(_app.submit(options, "Update Order", "clientRecipientsOrder", "0"), "Update Order", "clientNotesOrder", "4");
+		_app.submit(_app.submit(options, "Update Order", "techTicketInfoOrder", "4"), "Save");
+		_newTicket("Plotter stalls", "0", "Save");
+		String id = _ticketId("Plotter stalls");
+		String ticket = _openTicket(id);
+		_app.upload(_app.follow(ticket, "attachFileLink"), "Upload", "plot.log", "jam".getBytes(StandardCharsets.UTF_8));
+		int before = _greenMail.getReceivedMessages().length;
+		_app.submit(ticket, "Save and E-Mail");
+		assertTrue(_greenMail.waitForIncomingEmail(20000, before + 2));
+		String client = "", tech = "";
+		for (MimeMessage m : _greenMail.getReceivedMessages()) {
+			String to = m.getSubject().contains("Ticket " + id + " ") ? m.getRecipients(Message.RecipientType.TO)[0].toString() : "";
+			client += to.contains("client@example.com") ? _text(m) : "";
+			tech += to.contains("admin@example.com") ? _text(m) : "";
+		}
+		// Each twice, in the text part and in the HTML part.
+		assertTrue(client, Pattern.compile("(?s)(Recipients:.*Client: .*Ticket " + id + ": .*plot\\.log.*){2}").matcher(client).find() && !client.contains("First look"));
+		assertTrue(tech, Pattern.compile("(?s)(Client: .*First look.*Recipients:.*plot\\.log.*){2}").matcher(tech).find() && !tech.contains("Plotter stalls in detail"));
+	}
 }
