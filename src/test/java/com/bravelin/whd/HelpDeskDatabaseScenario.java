@@ -104,6 +104,10 @@ public abstract class HelpDeskDatabaseScenario {
 		HelpDeskDatabaseConfigurationProvider.getDefaultProvider().saveDescriptorSettings(descriptor);
 
 		HelpDeskDBLoader.updateDatabase(new MDSProgressStatus());
+		// Then the data update each start of the applications runs (e.g. the default e-mail layouts), on this
+		// database also when another test class of this JVM had it on its own.
+		AppProperties.setHasPerformedStartupDataUpdate(false);
+		new HelpDeskDataUpdater().updateAtEachStartup();
 	}
 
 	/** Drops the database and the settings file. */
