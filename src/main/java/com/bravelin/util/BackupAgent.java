@@ -38,30 +38,42 @@ abstract public class BackupAgent {
         _logger.info("Performing backup with command: " + debugString);
         try {
         	Process process = Runtime.getRuntime().exec(command);
-        	process.waitFor();
         	
         	// capture output and error streams
         	StringBuffer output = new StringBuffer();
-        	StringBuffer error = new StringBuffer();
+        	final StringBuffer error = new StringBuffer();
         	
         	BufferedReader inputStreamReader = 
         		new BufferedReader(new InputStreamReader(process.getInputStream()));
-        	BufferedReader errStreamReader = 
+        	final BufferedReader errStreamReader = 
         		new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        	// drain the error stream concurrently so neither pipe can fill up
+        	Thread errThread = new Thread() {
+        		public void run() {
+        			try {
+        				String errLine;
+        				while ((errLine = errStreamReader.readLine()) != null)
+        					error.append(errLine);
+        			} catch (IOException e) {
+        				_logger.error("Error reading backup error stream: " + e, e);
+        			}
+        		}
+        	};
+        	errThread.start();
         	
         	try {
         		String line;
         		// Lines are appended without separators, so multi-line output ends up as one line.
         		while ((line = inputStreamReader.readLine()) != null)
         			output.append(line);
-        		while ((line = errStreamReader.readLine()) != null)
-        			error.append(line);
+        		errThread.join();
         		
         	} finally {
         		inputStreamReader.close();
         		errStreamReader.close();
         	}
         	
+        	process.waitFor();
         	outputString = output.toString();
         	errorString = error.toString();
 
