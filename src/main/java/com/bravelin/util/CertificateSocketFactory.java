@@ -119,6 +119,7 @@ public class CertificateSocketFactory extends SSLSocketFactory {
             _factory = ctx.getSocketFactory();
         } catch (Exception e) {
             _logger.error("ERROR while initializing CertificateSocketFactory: e", e);
+            throw new RuntimeException("Unable to initialize CertificateSocketFactory", e);
         }
     }
 
