@@ -118,6 +118,8 @@ public class ClientModificationHandler {
             _client.setPassword( md5Password );
         } else {
             // For some reason, an encrypted password was sent to this method.
+            // The text password is unknown, so clear any earlier one.
+            _client.setNewPassword( null );
             _client.setPassword( newPassword );
         }
 
