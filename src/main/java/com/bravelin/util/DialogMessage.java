@@ -199,6 +199,7 @@ public class DialogMessage implements MessageDisplayer {
       // check again.
       if ( context.response() != null ) {
         context.response().setUserInfo( mutableUserInfo );
+        userInfo = mutableUserInfo;
       }
       
       AjaxUtils.appendScript( context, "<script>DialogMessageUpdateContainerUpdate();</script>" );
@@ -209,8 +210,8 @@ public class DialogMessage implements MessageDisplayer {
     if ( userInfo != null ) {
       // This key must match
       // DialogMessageComponent.HAS_DISPLAYED_DIALOG_MESSAGE_COMPONENT_THIS_RESPONSE_KEY, which is
-      // set only after the component has rendered. userInfo here is the dictionary read before the
-      // block above, so a marker set there is not visible here.
+      // set only after the component has rendered. userInfo here includes any marker stored by the
+      // block above.
       boolean isComponentAlreadyDrawn = Boolean.TRUE.equals( userInfo.objectForKey("HasDisplayedDialogMessageComponentThisResponse" ) );
       if ( isComponentAlreadyDrawn && userInfo.objectForKey( UPDATE_SCRIPT_INCLUDED_KEY ) == null ) {
         NSMutableDictionary mutableUserInfo = userInfo.mutableClone();
