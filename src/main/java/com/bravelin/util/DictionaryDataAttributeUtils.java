@@ -110,7 +110,8 @@ public class DictionaryDataAttributeUtils {
       																											ClassLoader classLoader ) {
     // Fetch the NSData from the attribute on this record and compare it with the cached snapshot value.
     NSData data = (NSData) record.valueForKey( dataAttributeName );
-    // snapshotsCache holds the data last written by updateDictionaryData for this attribute.
+    // snapshotsCache holds the data last written by updateDictionaryData or last merged below for
+    // this attribute.
     NSData snapshotData = (NSData) snapshotsCache.objectForKey( dataAttributeName );
     // If they're different, or if the cached instance hasn't been created yet, merge in the entries from the data.
     if ( currentDict == null || 
@@ -120,6 +121,9 @@ public class DictionaryDataAttributeUtils {
       // dictionary is returned.
       _logger.debug( "Creating new dictionary [dict == null? " + ( currentDict == null ) + ", snapshot == null? " + ( snapshotData == null ) + "]..." );
       snapshotData = data;
+      if ( data != null ) {
+        snapshotsCache.setObjectForKey( data, dataAttributeName );
+      }
       if ( currentDict == null ) {
         currentDict = new NSMutableDictionary();
       }
