@@ -63,8 +63,12 @@ public class EmbeddableResourcesManager {
       int id = this._resourceRegistry.registerResourceWithPath( resourceData, this._resourcePathRoot + "/" + resourceRelativePath );
       // For example, id 7 gives <@@@WHD_IMAGE_MARKER@@@ id="7">. The replacement is digits only,
       // so replaceAll treats it literally.
-      resourceName = "<@@@WHD_IMAGE_MARKER@@@ id=\"#\">".replaceAll(
-          "#", Integer.toString( id ) );
+      if ( id < 0 ) {
+        resourceName = this._serverUrlRoot + "/" + resourceRelativePath;
+      } else {
+        resourceName = "<@@@WHD_IMAGE_MARKER@@@ id=\"#\">".replaceAll(
+            "#", Integer.toString( id ) );
+      }
     } else {
       resourceName = this._serverUrlRoot + "/" + resourceRelativePath;
     }
