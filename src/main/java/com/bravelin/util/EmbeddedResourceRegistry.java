@@ -308,7 +308,7 @@ public class EmbeddedResourceRegistry {
     return resource;
   }
   
-  public void clear() {
+  public synchronized void clear() {
     // Replaces both maps and restarts ids at 0, so ids issued afterwards reuse numbers handed out
     // earlier.
     _resourcesKeyedByPath = new NSMutableDictionary();
