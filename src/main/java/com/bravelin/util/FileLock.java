@@ -78,8 +78,11 @@ public class FileLock {
       } else {
         try {
           FileWriter fw = new FileWriter(_lockFile);
-          fw.write("[Lock for file " + filename + "]");
-          fw.close();
+          try {
+            fw.write("[Lock for file " + filename + "]");
+          } finally {
+            fw.close();
+          }
         } catch (IOException e) {
           // Logged at debug level only, so getLock() returns normally with no lock file on disk.
           _logger.debug("IOException while attempting to write lock file: " + e, e);
