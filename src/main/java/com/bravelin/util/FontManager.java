@@ -4,6 +4,7 @@ import com.brimemex.appserver.WOApplication;
 import com.brimemex.foundation.NSMutableDictionary;
 
 import java.awt.Font;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -65,6 +66,14 @@ public class FontManager {
     } catch (Exception e) {
       // The failure is only logged, and the font stays unregistered until getFont() tries again.
       _logger.error("Error while attempting to create font object for ArialUnicode.ttf: " + e, e);
+    } finally {
+      if (is != null) {
+        try {
+          is.close();
+        } catch (IOException e) {
+          _logger.warn("Error while closing font stream for ArialUnicode.ttf: " + e, e);
+        }
+      }
     }
   }
 
