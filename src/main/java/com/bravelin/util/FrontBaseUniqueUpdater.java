@@ -90,9 +90,9 @@ public class FrontBaseUniqueUpdater {
 						}
 					}
 
-			    // UNIQUE is set to the current maximum key, e.g. a max of 41 gives: set unique=41
+			    // UNIQUE is set to one past the current maximum key, e.g. a max of 41 gives: set unique=42
 			    // for "T".
-			    String expStr = "set unique=" + max + " for \"" + tableName + "\"";
+			    String expStr = "set unique=" + (max.longValue() + 1) + " for \"" + tableName + "\"";
 					sqlStatements.addObject(MDSDatabaseUtils.sqlExpressionForModelWithString(osc, model.name(), expStr));
 				}
 				
