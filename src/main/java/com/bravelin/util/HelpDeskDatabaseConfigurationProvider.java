@@ -179,9 +179,10 @@ public class HelpDeskDatabaseConfigurationProvider
 				}
 			}
 		} catch (Exception e) {
-			// A write failure is only logged. The descriptor below still becomes active, so the
-			// running state can differ from the file.
+			// A write failure is logged and passed to the caller. The descriptor below then does
+			// not become active.
 			_logger.error ("ERROR: Unable to save properties file '" + propertiesFile + "'. Check path & permissions.");
+			throw (e instanceof IOException) ? (IOException) e : new IOException ("Unable to save properties file '" + propertiesFile + "': " + e);
 		}
 
 		// Side effect: the saved descriptor becomes the active one.
@@ -350,7 +351,7 @@ public class HelpDeskDatabaseConfigurationProvider
 							throw new MDSInvalidUrlPropException ();
 						}
 					} else if (subprotocol.equals ("oracle")) {
-						urlRE = new RE ("jdbc:oracle:thin:@(\\S*?):(\\d*?):(\\w*?)");
+						urlRE = new RE ("jdbc:oracle:thin:@(\\S*?):(\\d*?):(\\w*)");
 						if (urlRE.match (urlProp)) {
 							props.setProperty ("whd.db.subprotocol", "oracle");
 							props.setProperty ("whd.db.host", urlRE.getParen (1));
@@ -361,9 +362,9 @@ public class HelpDeskDatabaseConfigurationProvider
 						}
 					} else if (subprotocol.equals ("microsoft")) {
 						// '\w' stands in for the first letter of 'databasename'.
-						urlRE = new RE ("jdbc:microsoft:sqlserver://(\\S*?):(\\d*?);\\watabasename=(\\w*?)");
+						urlRE = new RE ("jdbc:microsoft:sqlserver://(\\S*?):(\\d*?);\\watabasename=(\\w*)");
 						if (urlRE.match (urlProp)) {
-							props.setProperty ("whd.db.subprotocol", "oracle");
+							props.setProperty ("whd.db.subprotocol", "microsoft");
 							props.setProperty ("whd.db.host", urlRE.getParen (1));
 							props.setProperty ("whd.db.port", urlRE.getParen (2));
 							props.setProperty ("whd.db.name", urlRE.getParen (3));
@@ -536,7 +537,7 @@ public class HelpDeskDatabaseConfigurationProvider
 						}
 					}
 				} catch (Exception e) {
-					_logger.error ("Error attempting to copy old properties file '" + oldConfigFilePath + "' to '" + configFilePath + "'; using default values. [" + "]");
+					_logger.error ("Error attempting to copy old properties file '" + oldConfigFilePath + "' to '" + configFilePath + "'; using default values. [" + e + "]", e);
 				}
 			}
 		}
