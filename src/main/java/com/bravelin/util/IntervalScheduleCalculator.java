@@ -210,16 +210,18 @@ public class IntervalScheduleCalculator {
           this.cal.add(Calendar.DAY_OF_MONTH, 1);
         }
         // Example with "0;14" and minuteOfDay 17:35: a last trigger on the 1st at 17:35 moves to
-        // the 2nd. Since 2 < 15, the next entry above 1 is 14, which gives the 15th.
-        if (this.cal.get(Calendar.DAY_OF_MONTH) < (Integer.parseInt((String)daysOfMonth.lastObject()) + 1)) {
+        // the 2nd. Since 2 <= 15, the first entry at or above 1 is 14, which gives the 15th.
+        if (this.cal.get(Calendar.DAY_OF_MONTH) <= (Integer.parseInt((String)daysOfMonth.lastObject()) + 1)) {
           int curDayOfMonth = this.cal.get(Calendar.DAY_OF_MONTH);
-          int indexOfNextDayOfMonthStr = indexOfNextHighestValue(daysOfMonth, Integer.toString(curDayOfMonth - 1));
+          int indexOfNextDayOfMonthStr = indexOfNextHighestValue(daysOfMonth, Integer.toString(curDayOfMonth - 2));
           String nextDayOfMonthStr = (String)daysOfMonth.objectAtIndex(indexOfNextDayOfMonthStr);
           
-          this.cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt(nextDayOfMonthStr) + 1);
+          this.cal.set(Calendar.DAY_OF_MONTH, Math.min(Integer.parseInt(nextDayOfMonthStr) + 1,
+              this.cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
         } else {
           this.cal.add(Calendar.MONTH, this.frequency);
-          this.cal.set(Calendar.DAY_OF_MONTH, Integer.parseInt((String)daysOfMonth.objectAtIndex(0)) + 1);
+          this.cal.set(Calendar.DAY_OF_MONTH, Math.min(Integer.parseInt((String)daysOfMonth.objectAtIndex(0)) + 1,
+              this.cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
         }
       }
       MDSCalendarUtils.setCalendarToMinuteOfDay(this.cal, this.minuteOfDay);
