@@ -36,16 +36,25 @@ public class LdapSchemaRetrievalThread implements Runnable {
   
   private void retrieveAvailableSchemaNames() throws MDSLdapClient.MDSLdapSchemaException {
     NSMutableArray schemaNames = new NSMutableArray();
+    DirContext schemaContext = null;
+    NamingEnumeration schemaNameClassPairEnum = null;
     
     try {
-      DirContext schemaContext = this._ctx.getSchema("");
-      NamingEnumeration schemaNameClassPairEnum = schemaContext.list("ClassDefinition");
+      schemaContext = this._ctx.getSchema("");
+      schemaNameClassPairEnum = schemaContext.list("ClassDefinition");
       while (schemaNameClassPairEnum.hasMore()) {
         NameClassPair schemaNameClassPair = (NameClassPair)schemaNameClassPairEnum.next();
         schemaNames.addObject(schemaNameClassPair.getName());
       }
     } catch (NamingException e) {
       throw new MDSLdapClient.MDSLdapSchemaException("Error retrieving schema names: " + e);
+    } finally {
+      if (schemaNameClassPairEnum != null) {
+        try { schemaNameClassPairEnum.close(); } catch (NamingException e) { }
+      }
+      if (schemaContext != null) {
+        try { schemaContext.close(); } catch (NamingException e) { }
+      }
     }
     
     EOSortOrdering alphaSortOrdering =
