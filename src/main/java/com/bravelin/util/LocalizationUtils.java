@@ -93,15 +93,23 @@ public class LocalizationUtils {
 		URL[] urls = AppProperties.urlsToSearchForLabels();
 		try {
 			_logger.info("Attempting to load '" + resourceFriendlyName + "' for locale '" + locale + "' from " + new NSArray<URL>(urls) + "...");
+			URLClassLoader externalLoader = new URLClassLoader(urls, null);
 			try {
 				// First try to load the labels from the external folder
-				bundle = UResourceBundle.getBundleInstance(baseName, locale, new URLClassLoader(urls, null));
+				bundle = UResourceBundle.getBundleInstance(baseName, locale, externalLoader);
 			}
 			catch (MissingResourceException e) {
 				// If no labels are available in the external labels dir, default to
 				// the ones that are in the application's Contents/Resources dir
 				_logger.info("Not found. Trying " + WOApplication.application().path() + File.separator + "Contents" + File.separator + "Resources...");
 				bundle = UResourceBundle.getBundleInstance(baseName, locale, LocalizationUtils.class.getClassLoader());
+			}
+			finally {
+				try {
+					externalLoader.close();
+				} catch (IOException e) {
+					_logger.warn("Unable to close class loader for " + new NSArray<URL>(urls) + ".", e);
+				}
 			}
 			// Only mention the bundle locale in the log if it is set
 			boolean isEmptyLocale = "".equals("" + bundle.getLocale());
@@ -191,7 +199,7 @@ public class LocalizationUtils {
 				String key = matcher.group(1);
 				String value = (String)dict.objectForKey(key);
 				if (value != null) {
-					str = str.replaceAll("\\{" + key + "\\}", value);
+					str = str.replaceAll("\\{" + key + "\\}", Matcher.quoteReplacement(value));
 				} else {
 					_logger.error("\t\tNo replacement for {" + key + "} in dictionary value: " + str);
 					str = str.replaceAll("\\{" + key + "\\}", "");
@@ -235,8 +243,8 @@ public class LocalizationUtils {
 	 * Such a header looks something like:
 	 * accept-language=en-us,en;q=0.5
 	 * The languages the client accepts are separated by ',' and each may carry a quality factor 'q'
-	 * (1.0 when missing). Languages with a quality factor of 0 are skipped, the rest are sorted by
-	 * descending quality factor and then by their position in the header.
+	 * (1.0 when missing or not a number). Languages with a quality factor of 0 are skipped, the
+	 * rest are sorted by descending quality factor and then by their position in the header.
 	 * If no locale could be determined, the default locale is returned.
 	 */
 	public static NSArray<ULocale> getLocalesFromRequest(WORequest aRequest)
@@ -267,7 +275,11 @@ public class LocalizationUtils {
 							String qualityFactorStr = matcher.group(2);
 							Float qualityFactor = Float.valueOf(1f);
 							if (qualityFactorStr != null) {
-								qualityFactor = Float.parseFloat(qualityFactorStr);
+								try {
+									qualityFactor = Float.parseFloat(qualityFactorStr);
+								} catch (NumberFormatException e) {
+									// keep the default quality factor
+								}
 							}
 							if (qualityFactor.floatValue() > 0) {
 								acceptedLanguageParams.addObject(new AcceptedLanguageParam(aLanguageCode, qualityFactor.floatValue(), paramCount));
