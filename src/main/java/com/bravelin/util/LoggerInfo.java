@@ -6,15 +6,14 @@ public class LoggerInfo {
 	
 	private static String _appName = null;
 	private static String _logName = null;
-	private static boolean _initialized = false;
+	private static volatile boolean _initialized = false;
 
 	private static void _init()
 	{
 		String name = NSProperties.getProperty("appName");
+		boolean found = name != null;
 		if (name == null) {
 			name = "helpdesk";
-		} else {
-			_initialized = true;
 		}
 		if ("helpdesk".equalsIgnoreCase(name)) {
 			_appName = "whd.helpdesk";
@@ -24,6 +23,9 @@ public class LoggerInfo {
 			_logName = "daemon";
 		} else {
 			throw new RuntimeException("Unrecognized value for appName property: " + name);
+		}
+		if (found) {
+			_initialized = true;
 		}
 	}
 
