@@ -133,7 +133,7 @@ public class LoggerUtils {
     
     // If user provides custom log4j config override, only install the dummy logger
     if (AppProperties.log4JConfigOverride()) {
-      System.setProperty("er.extensions.erxloggerclass","com.bravelin.util.LoggerUtils.DummyLogger");
+      System.setProperty("er.extensions.erxloggerclass","com.bravelin.util.LoggerUtils$DummyLogger");
       return;
     }
     
@@ -329,7 +329,7 @@ public class LoggerUtils {
     		errorMessages += "Unknown Host: " + aHost + '\n';
 
         ///CLOVER:OFF
-        break;
+        continue;
         ///CLOVER:ON
       }
       catch (Exception e) {
@@ -337,7 +337,7 @@ public class LoggerUtils {
       	errorMessages += "Encountered a problem while trying to connect to host: " + aHost + '\n';
 
       	///CLOVER:OFF
-        break;
+        continue;
         ///CLOVER:ON
       }
       
