@@ -204,9 +204,11 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
 		if (_ecName == null)
 			_ecName = "anonymous";
 
-		final Integer lastCount = (Integer)_instanceCounts.objectForKey(_ecName), count = new Integer((lastCount == null) ? 0 : lastCount.intValue() + 1);
-		_instanceCounts.setObjectForKey(count, _ecName);
-		_thisInstanceId = count.intValue();
+		synchronized (MDSConflictResolvingEditingContext.class) {
+			final Integer lastCount = (Integer)_instanceCounts.objectForKey(_ecName), count = new Integer((lastCount == null) ? 0 : lastCount.intValue() + 1);
+			_instanceCounts.setObjectForKey(count, _ecName);
+			_thisInstanceId = count.intValue();
+		}
 	}
 
 	/* (non-Javadoc)
