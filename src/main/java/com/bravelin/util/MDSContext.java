@@ -72,7 +72,7 @@ public class MDSContext extends ERXWOContext implements MDSContextExtensions {
         else
             completeURLPrefix.append("http://");
         completeURLPrefix.append(serverName);
-        if(portStr != null && (isSecure && port != 443 || !isSecure && port != 80))
+        if(portStr != null && (isSecure && !"443".equals(portStr) || !isSecure && !"80".equals(portStr)))
         {
             completeURLPrefix.append(':');
             completeURLPrefix = completeURLPrefix.append(portStr);
