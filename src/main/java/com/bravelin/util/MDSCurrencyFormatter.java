@@ -101,6 +101,7 @@ public class MDSCurrencyFormatter extends Format
 	
 	    	this.delegate = newNumberFormatter;
 	      this.symbolFormatter = symbolFormatter;
+	      this.isSymbolStrippingFormatter = true;
 	    }
 	    
 	    if (isJapaneseYenFormatter) {
