@@ -312,11 +312,21 @@ public class MDSDBUpdater
 								_logger.info("  Attribute '" + newAttribute.name() + "' ('" + columnName + "') exists. Synchronizing type...");
 								_logger.info("  PrototypeName: " + newAttribute.prototypeName() + " ExternalType: " + newAttribute.externalType() + " Width: " + newAttribute.width() + " Precision: " + newAttribute.precision() + " Scale: " + newAttribute.scale());
 
-								// This lookup uses the column name exactly as written in the
-								// model, unlike the upper-cased presence check above. A case
-								// mismatch ends in the error branch and leaves the column
-								// unchanged.
+								// This lookup tries the column name exactly as written in the
+								// model first, then matches it case-insensitively like the
+								// presence check above.
 								EOAttribute oldAttribute = oldEntity.attributeNamed(columnName);
+								if (oldAttribute == null)
+								{
+									for (EOAttribute candidate : (NSArray<EOAttribute>)oldEntity.attributes())
+									{
+										if (candidate.name() != null && candidate.name().equalsIgnoreCase(columnName))
+										{
+											oldAttribute = candidate;
+											break;
+										}
+									}
+								}
 
 								if (oldAttribute == null) // this shouldn't ever happen
 								{
@@ -330,12 +340,11 @@ public class MDSDBUpdater
 								// tag the attribute if it has an index on it
 								if (indexInfo != null)
 								{
-									// Keys here are the lookup name and the model's column name as
-									// written. The later pass looks up the same info with
-									// upper-cased keys.
-									NSDictionary tableIndexes = (NSDictionary)indexInfo.objectForKey((String)tableLookupName);
+									// Keys here are the upper-cased table and column names, as in
+									// the later pass.
+									NSDictionary tableIndexes = (NSDictionary)indexInfo.objectForKey(tableLookupName.toUpperCase());
 
-									if (tableIndexes != null && tableIndexes.objectForKey(columnName) != null)
+									if (tableIndexes != null && tableIndexes.objectForKey(columnName.toUpperCase()) != null)
 									{
 										// This replaces any userInfo the described attribute
 										// already had.
@@ -364,16 +373,16 @@ public class MDSDBUpdater
 			}
 			finally
 			{
-				// The in-progress flag is cleared only here, after the channel is closed. A
-				// failure before this try is entered leaves it set.
+				// The in-progress flag is cleared in the outer finally, after the channel is closed.
 				adaptorChannel.closeChannel();
-
-				((MDSApplication)WOApplication.application()).globalInfo().setObjectForKey(Boolean.FALSE, "isDbUpdateInProgress");
 			}
 			
 		}
 		finally
 		{ 
+			// The in-progress flag is cleared even when the update fails before the inner try.
+			((MDSApplication)WOApplication.application()).globalInfo().setObjectForKey(Boolean.FALSE, "isDbUpdateInProgress");
+
 			// Unlock comes before dispose, and both run even when the update fails.
 			osc.unlock();
 			osc.dispose();
