@@ -210,7 +210,12 @@ public class MDSLdapClient {
         } catch (Exception ex) { _logger.warn(ex); } // Ignore
         // The retry reuses the same environment with only the mechanism changed to "simple".
         env.put(javax.naming.Context.SECURITY_AUTHENTICATION, "simple");
-        ctx = new InitialLdapContext(env, null);
+        synchronized (MDSLdapClient.class) {
+          if (!MDSUtils.isEmptyOrNullString(certificate)) {
+            CertificateSocketFactory.setFactoryParameters(certificate, null);
+          }
+          ctx = new InitialLdapContext(env, null);
+        }
       } catch (NamingException e2) {
         // The message carries the first failure e, not the retry's e2.
         throw new MDSLdapConnectionException("Unable to open LDAP connection: " + e);
@@ -567,11 +572,13 @@ public class MDSLdapClient {
           _logger.error(e, e);
           throw e;
         }
-        // A null result means the group has no memberUid values. In that case the search is not
-        // restricted to members at all.
+        // A null result means the group has no memberUid values. In that case no records are
+        // returned.
         if (groupUidsFilter != null) {
           // Restrict the search to the members of the group
           searchFilter = "(&" + searchFilter + groupUidsFilter + ")";
+        } else {
+          return new NSArray();
         }
       }
 
@@ -732,6 +739,8 @@ public class MDSLdapClient {
           resultsCookie = null;
           _ctx.setRequestControls(null);
           supportsPagedResults = false; // If we try again (on retry flag), it wont be paged.
+          records.removeAllObjects();
+          recordCount = 0;
           retry = true;
         }
 
