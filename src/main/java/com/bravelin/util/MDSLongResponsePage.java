@@ -49,7 +49,7 @@ public abstract class MDSLongResponsePage extends WOLongResponsePage {
 					// appended.
 					refreshHeader = refreshHeader.replaceFirst(";jsessionid=[^/]+", "");
 					refreshHeader = refreshHeader + ";jsessionid=" + aSession.getId();
-					_logger.info("Setting Refresh header to '" + refreshHeader + "'...");
+					_logger.info("Setting Refresh header with the current session id...");
 					aResponse.setHeader(refreshHeader, "Refresh");
 				}
 			}
