@@ -86,9 +86,10 @@ public class MDSMailDelivery {
 					int resourceId = Integer.parseInt(matcher.group(1));
 					EmbeddedResourceRegistry.Resource resource = embeddedResourceRegistry.resourceForId(resourceId);
 					
+					String htmlSection = htmlString.substring(lastEndIdx, startIdx);
+					replacedHtmlString += htmlSection;
 					if (resource.isDispositionInline()) {
-						String htmlSection = htmlString.substring(lastEndIdx, startIdx);
-						replacedHtmlString += htmlSection + "cid:" + resource.contentId();
+						replacedHtmlString += "cid:" + resource.contentId();
 					}
 					relatedParts.addObject(mimePartForResource(resource));
 					
@@ -200,7 +201,7 @@ public class MDSMailDelivery {
 			//resource attachment, add section before
 			String htmlSection = htmlString.substring(lastEndIdx, startIdx);
 			
-			if (htmlSection.trim() != "") {
+			if (!htmlSection.trim().equals("")) {
 				//html to open
 				if (isPreviousHtmlSectionSplit) {
 					htmlSection = "<html><body>" + htmlSection;
@@ -228,7 +229,7 @@ public class MDSMailDelivery {
 		if (lastEndIdx < htmlString.length()) {
 			String htmlSection = htmlString.substring(lastEndIdx);
 			
-			if (htmlSection.trim() != "") {
+			if (!htmlSection.trim().equals("")) {
 				//html to open
 				if (isPreviousHtmlSectionSplit) {
 					htmlSection = "<html><body>" + htmlSection;
