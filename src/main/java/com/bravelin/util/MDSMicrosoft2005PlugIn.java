@@ -73,8 +73,14 @@ public class MDSMicrosoft2005PlugIn extends MDSMicrosoftPlugIn {
 				// Query the database instance for its product version string.
 		        String sqlStr = "select convert(varchar(100), SERVERPROPERTY('ProductVersion')) as \'" + versionColumnName + "\'";
 		        String modelName = "dbwhd";
-		    	// The query runs through the model named "dbwhd".
-		    	NSArray rows = MDSDatabaseUtils.rowsForRawSqlFromDatabseForModelNamed(sqlStr, modelName);
+		    	// The query runs through the channel being validated.
+		    	EOSQLExpression versionExpr = jdbcChannel.adaptorContext().adaptor().expressionFactory().expressionForString(sqlStr);
+		    	if (!jdbcChannel.isOpen()) jdbcChannel.openChannel();
+		    	jdbcChannel.evaluateExpression(versionExpr);
+		    	jdbcChannel.setAttributesToFetch(jdbcChannel.describeResults());
+		    	NSMutableArray rows = new NSMutableArray();
+		    	NSDictionary fetchedRow;
+		    	while ((fetchedRow = jdbcChannel.fetchRow()) != null) rows.addObject(fetchedRow);
 		    	// An empty result counts as an error. The exception thrown here is caught below
 		    	// and rewrapped with the generic detection message.
 		    	if (rows.count() <= 0) {
@@ -160,17 +166,16 @@ public class MDSMicrosoft2005PlugIn extends MDSMicrosoftPlugIn {
 	
 		    			MDSDBUpdater.MDSColumnTypes col = (MDSDBUpdater.MDSColumnTypes)newType;
 		    			
-		    			// A primary key column is never changed to nvarchar and its index is never
-		    			// dropped. It is only widened as varchar through the superclass. For
+		    			// A primary key column never changes its type name and its index is never
+		    			// dropped. It is only widened in its old type through the superclass. For
 		    			// example, varchar(50) to nvarchar(100) becomes varchar(100). The
-		    			// superclass throws when the names differ, so this path only converts a
-		    			// column whose old type is varchar.
+		    			// superclass throws when the names differ, so the old type name is kept.
 		    			if (MDSDatabaseUtils.isPrimaryKeyAttribute(col.attribute())) {
 	
 			    			// only do the update if we are actually _increasing_ the size of the column.
 			    			if(width > oldType.width()) {
 			    			
-				    			MDSDBUpdater.MDSColumnTypes sameType = new MDSDBUpdater.MDSColumnTypes("varchar", newType.precision(), newType.scale(), width);
+				    			MDSDBUpdater.MDSColumnTypes sameType = new MDSDBUpdater.MDSColumnTypes(oldType.name(), newType.precision(), newType.scale(), width);
 				    			// When the key column would not grow, for example varchar(100) to
 				    			// nvarchar(50), this returns null rather than an empty array.
 				    			return super.statementsToConvertColumnType(
