@@ -147,8 +147,8 @@ public class MDSMicrosoftPlugIn extends MicrosoftPlugIn {
 		public void updatePrimaryKeyGeneratorForEntity(EOAdaptorChannel adaptorChannel, String entityName) {
 		    EOEntity entity = MDSDatabaseUtils.entityForEntityNamed(entityName);
             // Sets the counter to the largest key in the table. For an empty table max() is NULL,
-            // so PK becomes NULL. If no EO_PK_TABLE row has that name, nothing is updated.
-            String sqlStr = "update EO_PK_TABLE set PK = (select max(" + MDSDatabaseUtils.pkColumnNameForEntity(entity) + ") from " + entity.externalName() + ") where name = '" + entity.externalName() + "'";
+            // so PK keeps its current value. If no EO_PK_TABLE row has that name, nothing is updated.
+            String sqlStr = "update EO_PK_TABLE set PK = coalesce((select max(" + MDSDatabaseUtils.pkColumnNameForEntity(entity) + ") from " + entity.externalName() + "), PK) where name = '" + entity.externalName() + "'";
             EOSQLExpression sqlExpr = new OpenBasePlugIn.OpenBaseExpression(entity);
             sqlExpr.setStatement(sqlStr);
             MDSDatabaseUtils.executeSQLStatementsUsingAdaptorChannel(new NSArray(sqlExpr), false, adaptorChannel);
