@@ -31,10 +31,12 @@ public class MDSMinutesFormatter extends NumberFormat {
 			
 		String str = "";
 		        
-        int minsRemainder = (int)(minutes % 60);
-        int hours = (int)(minutes / 60);
+        String sign = minutes < 0 ? "-" : "";
+        long absMinutes = Math.abs(minutes);
+        int minsRemainder = (int)(absMinutes % 60);
+        int hours = (int)(absMinutes / 60);
         // Minutes are zero-padded to two digits: 125 gives "2:05".
-        str += hours + ":" + (minsRemainder < 10 ? "0" : "") + minsRemainder;
+        str += sign + hours + ":" + (minsRemainder < 10 ? "0" : "") + minsRemainder;
 		
 		toAppendTo.append(str);
 		
@@ -43,7 +45,25 @@ public class MDSMinutesFormatter extends NumberFormat {
 	}
 	
 	public Number parse(String source, ParsePosition status) {
-		return Integer.getInteger(source);
+		int start = status.getIndex();
+		String text = source.substring(start);
+		try {
+			long result;
+			int colon = text.indexOf(':');
+			if (colon < 0) {
+				result = Long.parseLong(text.trim());
+			} else {
+				String hoursText = text.substring(0, colon).trim();
+				long hours = Long.parseLong(hoursText);
+				long mins = Long.parseLong(text.substring(colon + 1).trim());
+				result = hours * 60 + (hoursText.startsWith("-") ? -mins : mins);
+			}
+			status.setIndex(source.length());
+			return Long.valueOf(result);
+		} catch (NumberFormatException e) {
+			status.setErrorIndex(start);
+			return null;
+		}
 	}
 	
 }
