@@ -111,7 +111,7 @@ public class JDBCChannel extends EOAdaptorChannel {
 					labels.addObject(_plugIn()._rawRowKeyForColumnLabel(md.getColumnLabel(c)));
 				_columnLabels = labels;
 			} else {
-				_rowsAffected = _statement.getUpdateCount();
+				_rowsProcessed = _rowsAffected = _statement.getUpdateCount();
 				_statement.close();
 				_statement = null;
 			}
@@ -170,7 +170,7 @@ public class JDBCChannel extends EOAdaptorChannel {
 		return _resultSet != null;
 	}
 
-	/** The number of rows read by fetchRow since the last statement. */
+	/** The number of rows read by fetchRow since the last statement, or changed by it when it returns no rows. */
 	public int rowsProcessedCount() {
 		return _rowsProcessed;
 	}

@@ -278,7 +278,7 @@ public class MDSMySQLPlugIn extends MySQLPlugIn {
                 @Override
                 public void validateAttribute (EOAttribute attribute)
                         throws IllegalStateException {
-                    if (attribute.prototype().externalType().toUpperCase().equals("VARCHAR")) {
+                    if (attribute.prototype() != null && attribute.prototype().externalType().toUpperCase().equals("VARCHAR")) {
                         if (attribute.width() > 65535) {
                             throw new IllegalStateException("VARCHAR column width exceeds MySQL max of 65,535 characters.");
                         }
@@ -907,7 +907,7 @@ public class MDSMySQLPlugIn extends MySQLPlugIn {
         while ((row = channel.fetchRow()) != null) {
             ;
         }
-        if (channel.rowsProcessedCount() > 0) {
+        if (channel.rowsProcessedCount() == 0) {
             if (isLogging) {
                 NSLog.err.appendln("WARNING: Unable to update primary key value for " + entityRootName + "!");
             }
