@@ -91,7 +91,8 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
         if (MDSOraclePlugIn.isClobStringAttribute(eoattribute)) {
             // Only an Integer 0 flag suppresses the fetch. A missing flag, Boolean.TRUE (set by
             // the read-format rewrite) or any other value reads the column with getString().
-            if (!new Integer(0).equals(eoattribute.userInfo().objectForKey(MDSOraclePlugIn.TO_CHAR_HACK_FLAG_KEY))) {
+            NSDictionary userInfo = eoattribute.userInfo();
+            if (userInfo == null || !new Integer(0).equals(userInfo.objectForKey(MDSOraclePlugIn.TO_CHAR_HACK_FLAG_KEY))) {
                 result = resultset.getString(i);
             }
         } else {
@@ -355,7 +356,8 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
                     // reports a collision with itself.
                     _indexNames.setObjectForKey(attr.entity().name()+"."+attr.name(), indexName);
 
-                    if (attr.prototype().externalType().toUpperCase().startsWith("VARCHAR") && attr.width() > 4000) {
+                    EOAttribute typeSource = (attr.prototype() != null) ? attr.prototype() : attr;
+                    if (typeSource.externalType().toUpperCase().startsWith("VARCHAR") && attr.width() > 4000) {
                         throw new IllegalStateException("VARCHAR2 column width exceeds Oracle max of 4000 characters.");
                     }
                 }
