@@ -190,6 +190,10 @@ public class MDSTimePeriod implements Serializable, Cloneable {
     	return (ObjectUtils.equals(this.amount(),otherTimePeriod.amount()) && ObjectUtils.equals(this.unit(),otherTimePeriod.unit()));
     }
     
+    public int hashCode() {
+        return 31 * amount().hashCode() + (unit() == null ? 0 : unit().hashCode());
+    }
+    
     public Integer amount() { return _amount == null ? NEVER : _amount; }
     
     public Double amountDouble() {
@@ -316,11 +320,11 @@ public class MDSTimePeriod implements Serializable, Cloneable {
         }
         else if (MONTHS.equals(toUnit)) { 
             if (cal instanceof WorkCalendar) {
-                // Here a month counts as exactly 4 weeks, which is 40320 minutes on a full
-                // calendar.
-                conversion = new BigDecimal(workCal.minutesInWorkDay()*workCal.workDaysInWeek()*4);
+                // Here a month counts as the average weeks per month (Unit.WEEKS), about 4.345
+                // weeks.
+                conversion = new BigDecimal(workCal.minutesInWorkDay()*workCal.workDaysInWeek()*Unit.WEEKS.maxAmountBeforeOverflow);
             } else {
-                conversion = new BigDecimal(60*24*7*4); // use 4 full weeks, w/o ignoring weekends, etc
+                conversion = new BigDecimal(60*24*7*Unit.WEEKS.maxAmountBeforeOverflow); // use average full weeks per month, w/o ignoring weekends, etc
             }            
         }
         else if (YEARS.equals(toUnit)) { 
@@ -371,29 +375,35 @@ public class MDSTimePeriod implements Serializable, Cloneable {
             if (unit() == null) {// do nothing            
             } else if (MINUTES.equals(unit())) {
                 normalizedCal.set(Calendar.SECOND, 0);
+                normalizedCal.set(Calendar.MILLISECOND, 0);
             } else if (HOURS.equals(unit())) {
                 normalizedCal.set(Calendar.MINUTE, 0);
                 normalizedCal.set(Calendar.SECOND, 0);                
+                normalizedCal.set(Calendar.MILLISECOND, 0);
             } else if (DAYS.equals(unit())) {
                 normalizedCal.set(Calendar.HOUR_OF_DAY, 0);
                 normalizedCal.set(Calendar.MINUTE, 0);
                 normalizedCal.set(Calendar.SECOND, 0);
+                normalizedCal.set(Calendar.MILLISECOND, 0);
             } else if (WEEKS.equals(unit())) {
-                // 1 is Calendar.SUNDAY.
-                normalizedCal.set(Calendar.DAY_OF_WEEK, 1); // first day.
+                // The calendar's own first day of the week is used.
+                normalizedCal.set(Calendar.DAY_OF_WEEK, normalizedCal.getFirstDayOfWeek()); // first day.
                 normalizedCal.set(Calendar.HOUR_OF_DAY, 0);
                 normalizedCal.set(Calendar.MINUTE, 0);
                 normalizedCal.set(Calendar.SECOND, 0);                
+                normalizedCal.set(Calendar.MILLISECOND, 0);
             } else if (MONTHS.equals(unit())) {
                 normalizedCal.set(Calendar.DAY_OF_MONTH,1);
                 normalizedCal.set(Calendar.HOUR_OF_DAY,0);
                 normalizedCal.set(Calendar.MINUTE, 0);
                 normalizedCal.set(Calendar.SECOND, 0);                
+                normalizedCal.set(Calendar.MILLISECOND, 0);
             } else if (YEARS.equals(unit())) {
                 normalizedCal.set(Calendar.DAY_OF_YEAR, 1);
                 normalizedCal.set(Calendar.HOUR_OF_DAY,0);
                 normalizedCal.set(Calendar.MINUTE, 0);
                 normalizedCal.set(Calendar.SECOND, 0);                
+                normalizedCal.set(Calendar.MILLISECOND, 0);
             } else { 
                 throw new IllegalStateException("Unit id " + unit() + " not recognized.");
             }
