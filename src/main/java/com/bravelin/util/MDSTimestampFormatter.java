@@ -85,7 +85,7 @@ public class MDSTimestampFormatter extends NSTimestampFormatter {
 			String windowsTzName = null;
 			
 			if (convertOlsonToWindowsIfPossible) {
-				windowsTzName = OlsonToWindowsTZConverter.getDefault().windowsForOlson(tz.getDisplayName());
+				windowsTzName = OlsonToWindowsTZConverter.getDefault().windowsForOlson(tz.getID());
 			}
 
 			// If no Windows name is found, or conversion is off, the NSTimeZone abbreviation is
