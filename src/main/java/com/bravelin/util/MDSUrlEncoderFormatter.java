@@ -19,7 +19,11 @@ public class MDSUrlEncoderFormatter extends java.text.Format {
 	}
 
 	public Object parseObject(String source, ParsePosition status) {
-		// Decodes the whole source. status is neither read nor advanced.
-		return MDSUtils.urlDecode(source);
+		// Decodes the whole source. status is advanced to the end of source.
+		Object result = MDSUtils.urlDecode(source);
+		if (source != null) {
+			status.setIndex(source.length());
+		}
+		return result;
 	}
 }
