@@ -47,7 +47,7 @@ public class PlugInTemplateLoader {
       String fullClassName = component.getClass().getName();
       String packageName = component.getClass().getPackage().getName();
       // Strips the package prefix, e.g. "a.b.Foo" in package "a.b" gives "Foo".
-      String shortClassName = fullClassName.replaceAll(packageName+".", "");
+      String shortClassName = fullClassName.startsWith(packageName + ".") ? fullClassName.substring(packageName.length() + 1) : fullClassName;
       // A trailing slash is added only when a resource path is set; otherwise files are looked up
       // from the jar root.
       String resourcePath = MDSUtils.isEmptyOrNullString(_resourcePath) ? "" : _resourcePath + "/";
