@@ -36,9 +36,14 @@ public class PortCheck {
 
 			String ipAddressStr = (argv.length < 2) ? null : argv[1];
 			InetAddress ipAddress = null;
-			// Parsed before the try, so a non-numeric port is not turned into one of the
-			// documented codes.
-			Integer port = Integer.valueOf(argv[0]);
+			// Parsed before the try, so a non-numeric port gives code 3 (invalid usage).
+			Integer port = null;
+			try {
+				port = Integer.valueOf(argv[0]);
+			} catch (NumberFormatException e) {
+				System.err.println("Invalid port: " + argv[0]);
+				System.exit(3);
+			}
 
 			try {
 
