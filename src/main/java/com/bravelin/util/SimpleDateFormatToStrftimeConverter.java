@@ -51,9 +51,9 @@ public class SimpleDateFormatToStrftimeConverter {
     sdfPattern = cPattern;
     } else {
       sdfPattern = cPattern;
-      // Each rule's output has no '%' left, so later rules cannot match what earlier ones
-      // produced.
-      sdfPattern = sdfPattern.replaceAll("%%", "%");
+      // Each rule's output has no '%' left, and '%%' is held as a placeholder until the end,
+      // so later rules cannot match what earlier ones produced.
+      sdfPattern = sdfPattern.replaceAll("%%", "\0");
       sdfPattern = sdfPattern.replaceAll("%B", "MMMM"); //month, with long name 
       sdfPattern = sdfPattern.replaceAll("%b", "MMM");  //month, with short name 
       sdfPattern = sdfPattern.replaceAll("%m", "MM");   //month, 0 padded
@@ -70,6 +70,7 @@ public class SimpleDateFormatToStrftimeConverter {
       sdfPattern = sdfPattern.replaceAll("%S", "ss");   //	  seconds, 0 padded   
       sdfPattern = sdfPattern.replaceAll("%Z", "z");    //	  Abbreviated time zone name 
       sdfPattern = sdfPattern.replaceAll("%z", "Z");
+      sdfPattern = sdfPattern.replaceAll("\0", "%");
     }
     return sdfPattern;
 
