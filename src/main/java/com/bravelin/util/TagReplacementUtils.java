@@ -238,8 +238,8 @@ public class TagReplacementUtils
 			if (aUser != null && aUser.firstName() != null)		firstName = aUser.firstName().trim();
 			String lastName = "";
 			if (aUser != null && aUser.lastName() != null)		lastName = aUser.lastName().trim();
-			String userName = "";
-			if (aUser != null && aUser.loginId() != null)		userName = aUser.loginId();
+			String email = "";
+			if (aUser != null && aUser.email() != null)			email = aUser.email();
 			// This value fills <login_id>: the email when preference uses the email attribute,
 			// otherwise userName().
 			String loginId;
@@ -271,9 +271,9 @@ public class TagReplacementUtils
 					}
 				}
 			}
-			// Positional mapping: loginId fills <login_id>, and userName, taken from loginId(),
+			// Positional mapping: loginId fills <login_id>, and email, taken from email(),
 			// fills <email>.
-			returnStr = replaceUserTags(returnStr, firstName, lastName, loginId, userName, password, formatForHtml, preference);
+			returnStr = replaceUserTags(returnStr, firstName, lastName, loginId, email, password, formatForHtml, preference);
 		}
 		return returnStr;
 	}
