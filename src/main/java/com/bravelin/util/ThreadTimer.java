@@ -94,7 +94,9 @@ public class ThreadTimer extends Thread {
 		try {
 			join();
 		}  catch (InterruptedException e) {
-			// ignore
+			cancel();
+			Thread.currentThread().interrupt();
+			throw e;
 		}
 		if (throwable() != null)
 			throw throwable();
@@ -130,12 +132,13 @@ public class ThreadTimer extends Thread {
 		}
 	}
 	
-	private Throwable throwable() {
+	private synchronized Throwable throwable() {
 		return _throwable;
 	}
 	
-	private void setThrowable(Throwable t) {
-		_throwable = t;
+	private synchronized void setThrowable(Throwable t) {
+		if (_throwable == null)
+			_throwable = t;
 	}
 	
 	@Override
