@@ -627,14 +627,15 @@ public class TicketModificationHandler {
 	private void _setCloseDateValue() {
 		// The comparison with the snapshot is by reference. A status newly set to closed sets the
 		// close date and survey eligibility. A status newly set to cancelled stamps the close date
-		// now. A closed status that did not change keeps its date.
+		// now. A closed or cancelled status that did not change keeps its date.
 		if (_aJobTicket.statustype().isClosedStatusType()
 				&& _aJobTicket.statustype() != _prevValuesDict.objectForKey(STATUS_KEY)) {
 			_aJobTicket.setCloseDateAndSurveyEligibility();
 		} else if (_aJobTicket.statustype().isCancelledStatusType()
 				&& _aJobTicket.statustype() != _prevValuesDict.objectForKey(STATUS_KEY)) {
 			_aJobTicket.setCloseDate(new NSTimestamp());
-		} else if (!_aJobTicket.statustype().isClosedStatusType()) {
+		} else if (!_aJobTicket.statustype().isClosedStatusType()
+				&& !_aJobTicket.statustype().isCancelledStatusType()) {
 			_aJobTicket.setCloseDate(null);	
 		}
 	}
