@@ -125,7 +125,7 @@ public class TranslationDictionary {
     			properties.setProperty(aKey, this.rawHelpTextForKey(aKey));
     	}
     	try (FileOutputStream out = new FileOutputStream(helpMessagesFilePath)) { properties.store(out, "Web Help Desk help-messages file"); _logger.debug("Help messages saved successfully to " + helpMessagesFilePath); }
-    	catch (Exception e) { _logger.error("ERROR: Unable to save properties file '" + helpMessagesFilePath + "'. Check path & permissions."); }
+    	catch (Exception e) { _logger.error("ERROR: Unable to save properties file '" + helpMessagesFilePath + "'. Check path & permissions.", e); throw new RuntimeException("Unable to save properties file '" + helpMessagesFilePath + "'", e); }
     }
 
     public NSMutableArray<String> helpMessageKeysThatHaveValues() {
