@@ -148,6 +148,7 @@ public class WordBreakerFormatter extends Format {
  	 */
 	@Override
 	public Object parseObject(String string, ParsePosition status) {
+		status.setIndex(string.length());
 		return string;
 	}
 	
