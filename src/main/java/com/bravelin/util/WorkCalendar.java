@@ -511,7 +511,7 @@ public class WorkCalendar extends GregorianCalendar implements Cloneable {
 		weekStartCal.setTime( this.getTime() );
 		//-- special handling for Sunday
 		if (weekStartCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
-			weekStartCal.set(Calendar.DAY_OF_WEEK, -7);
+			weekStartCal.add(Calendar.DAY_OF_WEEK, -7);
 		//-- go back to last Monday
 		weekStartCal.add(Calendar.DAY_OF_WEEK, -weekStartCal.get(Calendar.DAY_OF_WEEK) + 2);
 		//-- clear time
