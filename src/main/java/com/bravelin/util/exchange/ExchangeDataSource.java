@@ -9,6 +9,8 @@ import java.io.OutputStream;
 
 import javax.activation.DataSource;
 import javax.mail.MessagingException;
+import javax.mail.internet.ContentType;
+import javax.mail.internet.MimeUtility;
 
 import org.apache.log4j.Logger;
 
@@ -51,8 +53,18 @@ public class ExchangeDataSource implements DataSource {
         } else if (content instanceof byte[]) {
             inputStream = new ByteArrayInputStream((byte[]) content);
         } else if (content instanceof String) {
-            // String content is encoded with the platform default charset.
-            inputStream = new ByteArrayInputStream(((String) content).getBytes());
+            // String content is encoded with the part's declared charset, or the platform default if none.
+            String charset = null;
+            try {
+                String contentType = _partProxy.getContentType();
+                if (contentType != null) {
+                    charset = new ContentType(contentType).getParameter("charset");
+                }
+            } catch (MessagingException e) {
+                _logger.warn("Unable to retrieve charset from part.", e);
+            }
+            inputStream = new ByteArrayInputStream(charset == null ? ((String) content).getBytes()
+                    : ((String) content).getBytes(MimeUtility.javaCharset(charset)));
         } else {
             throw new IOException("Unknown content type: " + content.getClass().getName());
         }
