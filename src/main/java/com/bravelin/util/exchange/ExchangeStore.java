@@ -188,7 +188,7 @@ public class ExchangeStore extends Store {
 			// with the opposite setting.
 			connect(useNtlm);
 		} catch (Exception ex) {
-			_logger.warn("Unable to connect to exchange server '" + _connectionInfo + (useNtlm ? " using NTLM. Trying again without..." : " without NTLM. Trying again with NTLM..."));
+			_logger.warn("Unable to connect to exchange server '" + _connectionInfo + (useNtlm ? " using NTLM. Trying again without..." : " without NTLM. Trying again with NTLM..."), ex);
 			// If the retry also fails, its exception propagates and setConnected is never reached,
 			// so the store stays not connected.
 			connect(!useNtlm);
