@@ -72,7 +72,7 @@ public class AttachmentPartProxy implements PartProxy {
     private Object getAttachmentInputStream() throws IOException, MessagingException, FileNotFoundException {
         // write the attachment to a temp file and stream it back from there
         File tmpFile = File.createTempFile("cdoAttach", "dat");
-        // Each call writes a new temp file, kept until the JVM exits.
+        // Each call writes a new temp file, removed when its stream is closed or at the latest when the JVM exits.
         tmpFile.deleteOnExit();
         JIVariant tmpFileVar = new JIVariant(tmpFile.getAbsolutePath());
         try {
@@ -80,10 +80,19 @@ public class AttachmentPartProxy implements PartProxy {
         } catch (JXCdoException e) {
             String msg = "Unable to retrieve contents of attachment '" + getFileNameIgnoringErrors() + "'.";
             _logger.error(msg, e);
+            tmpFile.delete();
             throw new MessagingException(msg, e);
         }
         // The caller owns the stream and must close it.
-        InputStream stream = new FileInputStream(tmpFile);
+        InputStream stream = new FileInputStream(tmpFile) {
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    tmpFile.delete();
+                }
+            }
+        };
         return stream;
     }
 
