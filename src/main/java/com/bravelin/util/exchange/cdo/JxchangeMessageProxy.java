@@ -147,6 +147,7 @@ public class JxchangeMessageProxy implements MessageProxy {
 					_attachments.add(part);
 				}
 			} catch (Exception e) {
+				_attachments = null;
 				throw new MessagingException(
 						"Unable to retrieve attachments for message: " + getSubjectIgnoringErrors(), e);
 			}
@@ -191,7 +192,7 @@ public class JxchangeMessageProxy implements MessageProxy {
 			// including an empty or null variant, is thrown here and wrapped below as a
 			// MessagingException.
 			if (fieldType.getFieldId() != fieldVar.getType()) {
-				throw new RuntimeException("Expected a value of type '" + fieldType + "' but instead was of type '" + CdoConstants.FieldType.findTypeForFieldId(fieldId) + "'.");
+				throw new RuntimeException("Expected a value of type '" + fieldType + "' but instead was of type '" + CdoConstants.FieldType.findTypeForFieldId(fieldVar.getType()) + "'.");
 			}
 			return fieldVar.getObject();
 		} catch (Exception e) {
