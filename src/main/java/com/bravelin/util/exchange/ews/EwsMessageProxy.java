@@ -49,7 +49,7 @@ public class EwsMessageProxy implements MessageProxy {
     private List<ExchangePart> _attachments = null;
     public List<ExchangePart> getAttachments() throws MessagingException {
         if (_attachments == null) {
-            _attachments = new ArrayList<ExchangePart>();
+            List<ExchangePart> attachments = new ArrayList<ExchangePart>();
             AttachmentInfoDTO[] attachmentDtos = _emailDto.getAttachments();
             if ((attachmentDtos != null)) {
                 for (int i = 0; i < attachmentDtos.length; i++) {
@@ -58,9 +58,8 @@ public class EwsMessageProxy implements MessageProxy {
                     try {
                         attachment = _connector.getFullAttachment(attachmentInfo.getId());
                     } catch (ExchangeGeneralException e) {
-                        // One failing attachment aborts the whole call. The list was already
-                        // assigned, so a later call returns whatever was added before the failure
-                        // rather than fetching again.
+                        // One failing attachment aborts the whole call. The list is only cached
+                        // once every attachment is fetched, so a later call fetches again.
                         throw new MessagingException("Error attempting to retrieve content of attachemnt '" + attachmentInfo.getName() + "'.", e);
                     }
                     if (attachment == null) {
@@ -68,9 +67,10 @@ public class EwsMessageProxy implements MessageProxy {
                     }
                     PartProxy partProxy = new AttachmentPartProxy(attachment);
                     ExchangePart part = new ExchangePart(partProxy, true);
-                    _attachments.add(part);
+                    attachments.add(part);
                 }
             }
+            _attachments = attachments;
         }
         return _attachments;
     }
