@@ -7,7 +7,7 @@ import java.math.RoundingMode;
 
 public class BigDecimalParser extends ObjectParserImpl<BigDecimal>
 {
-  private static final String _DECIMAL_PATTERN = "[[^0-9]&&[^.]]";
+  private static final String _DECIMAL_PATTERN = "[[^0-9]&&[^.]&&[^-]]";
   
   public static ObjectParser<BigDecimal> instance = new BigDecimalParser();
 
@@ -29,9 +29,9 @@ public class BigDecimalParser extends ObjectParserImpl<BigDecimal>
     BigDecimal object = null;
 
     if (!MDSUtils.isEmptyOrNullString(data)) {
-      // Strip every character that is neither a digit nor a dot before creating the decimal.
+      // Strip every character that is neither a digit, a dot nor a minus sign before creating the decimal.
       data = data.replaceAll(_DECIMAL_PATTERN,"");
-      // Signs and commas are stripped as well, so "-1,234.50" reads as 1234.50. Text left empty or
+      // Commas are stripped as well, so "-1,234.50" reads as -1234.50. Text left empty or
       // with two dots makes BigDecimal throw NumberFormatException.
       object = new BigDecimal(data);
       if (_scale != null) {
