@@ -93,9 +93,9 @@ public class EOCache {
 
       if (cache == null) {
 
-        // The empty cache is registered before the fetch. If filling it fails, later calls return
-        // it as it is and do not fetch again.
-        _entityCaches.setObjectForKey((cache = new NSMutableDictionary()),entityName);
+        // The cache is registered only after it has been filled. If filling it fails, later calls
+        // fetch again.
+        cache = new NSMutableDictionary();
 
         EOEntity entity = MDSDatabaseUtils.entityForEntityNamed(entityName);
 
@@ -154,6 +154,7 @@ public class EOCache {
           _logger.info("Sample fetched object raw row: " + objects.objectAtIndex(0));
         }
         ImporterUtils.fillDictionaryWithObjectsUsingAttributeAccessorForKey(context,cache,objects,accessor);
+        _entityCaches.setObjectForKey(cache,entityName);
       }
 
     } finally {
