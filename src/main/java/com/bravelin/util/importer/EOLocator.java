@@ -11,6 +11,7 @@ import com.brimemex.eocontrol.EOFetchSpecification;
 import com.brimemex.eocontrol.EOQualifier;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
+import com.brimemex.foundation.NSMutableArray;
 import com.brimemex.foundation.NSMutableDictionary;
 
 import org.apache.log4j.Logger;
@@ -232,13 +233,22 @@ public abstract class EOLocator {
       NSArray objects;
       try {
         EOQualifier entityFilterQual = ImporterUtils.fetchQualifierForFilterAndEntityNamed(context.entityFilter(),rel.targetEntityName);
-        // Matching ignores case, like the upper-cased cache keys. Any * or ? in the key value acts
-        // as a wildcard.
+        // Matching ignores case, like the upper-cased cache keys. Fetched rows are then narrowed
+        // to exact matches, so any * or ? in the key value matches only itself.
         EOQualifier keyValQual = EOQualifier.qualifierWithQualifierFormat(rel.targetAttributeName + " caseInsensitiveLike %@",new NSArray(keyValue));
         EOQualifier fetchQual = new EOAndQualifier(new NSArray(new EOQualifier[] {entityFilterQual, keyValQual}));
         EOFetchSpecification fetchSpec = new EOFetchSpecification(rel.targetEntityName,fetchQual,null);
         fetchSpec.setRefreshesRefetchedObjects(true);
         objects = context.changesEc().objectsWithFetchSpecification(fetchSpec);
+        NSMutableArray exactMatches = new NSMutableArray();
+        for (int i = 0; i < objects.count(); i++) {
+          EOEnterpriseObject eo = (EOEnterpriseObject)objects.objectAtIndex(i);
+          Object value = eo.valueForKey(rel.targetAttributeName);
+          if (value != null && value.toString().equalsIgnoreCase(keyValue.toString())) {
+            exactMatches.addObject(eo);
+          }
+        }
+        objects = exactMatches;
       } catch (Exception e) {
         // Any fetch failure becomes an ImporterException that carries only the message, not the
         // cause.
