@@ -34,6 +34,7 @@ import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 
 /**
  * Writes the columns to a single-sheet HSSF (.xls) workbook with a bold header row and one data
@@ -417,7 +418,7 @@ public class ExcelExporter implements SpreadsheetExporter {
 		headerCellStyle.setFont(fh);
 		
 		// Index 0 is the sheet just created, the only one.
-		wb.setSheetName(0, sheetName);
+		wb.setSheetName(0, WorkbookUtil.createSafeSheetName(sheetName));
 
 		int rowNum = 0;
 
