@@ -370,13 +370,13 @@ public class Importer {
                 if(rowCount == 1) {
                   status.setStatus("Caching existing data...");
                 } else {
+                  status.stopCount = numRows;
                   status.statusStr = "Importing " + numFormatter.format(new Integer(status.currentCount)) + " of " + numFormatter.format(new Integer(status.stopCount));
                   if (syncColumn != -1 && !MDSUtils.isEmptyOrNullString(row[syncColumn])) {
                     status.statusStr += " (" + row[syncColumn] +")";
                   }
                   status.statusStr += "...";
                   status.currentCount = rowCount;
-                  status.stopCount = numRows;
                 }
               
                 // Import the row...
@@ -420,12 +420,17 @@ public class Importer {
                   }
                   
                   // Remove any rows that we added to the cache
-                  if (syncColumn != -1) {
+                  if (syncColumn != -1 && !MDSUtils.isEmptyOrNullString(row[syncColumn])) {
                     // The new object for this row was deleted from changesEc in _syncWithRow;
                     // dropping its key from both caches keeps a later row with the same key from
                     // finding that deleted object, so it creates a fresh one.
-                    Object syncKey = _cols[syncColumn].parser.parse(row[syncColumn]);
-                    boolean isNewRecord = ( context.newUnsavedBaseObjectForKey(syncKey) != null );
+                    Object syncKey = null;
+                    try {
+                      syncKey = _cols[syncColumn].parser.parse(row[syncColumn]);
+                    } catch (Exception parseEx) {
+                      syncKey = null;
+                    }
+                    boolean isNewRecord = ( syncKey != null && context.newUnsavedBaseObjectForKey(syncKey) != null );
                     if (isNewRecord) {
                       context.removeNewUnsavedBaseObjectForKey(syncKey);
                       context.removeBaseObjectForKey(syncKey);
