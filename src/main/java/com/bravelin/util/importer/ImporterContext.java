@@ -167,7 +167,7 @@ public class ImporterContext {
 	}
 
 	public void removeBaseObjectForKey(Object key) {
-		_baseObjectCache.removeObjectForKey(key);
+		_baseObjectCache.removeObjectForKey(EOCache.cacheKey(key));
 	}
 
 	public NSMutableDictionary newUnsavedBaseObjectsCache() {
@@ -196,7 +196,7 @@ public class ImporterContext {
 	}
 
 	public void removeNewUnsavedBaseObjectForKey(Object key) {
-		_newUnsavedBaseObjectsCache.removeObjectForKey(key);
+		_newUnsavedBaseObjectsCache.removeObjectForKey(EOCache.cacheKey(key));
 	}
 
 	// -----
