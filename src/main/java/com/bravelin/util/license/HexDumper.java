@@ -48,9 +48,9 @@ public class HexDumper {
         char[] line = new char[LINE_LENGTH];
         int bytes;
 
-        for (int location = offset; location < len; location += bytes) {
-            if (len - location < BYTES_PER_LINE) {
-                bytes = len - location;
+        for (int location = offset; location < offset + len; location += bytes) {
+            if (offset + len - location < BYTES_PER_LINE) {
+                bytes = offset + len - location;
             }
             else {
                 bytes = BYTES_PER_LINE;
