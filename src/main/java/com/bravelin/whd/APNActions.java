@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  */
 public class APNActions extends WODirectAction
 {
-    protected static Logger _logger = LoggerUtils.getLogger(CommonActions.class);
+    protected static Logger _logger = LoggerUtils.getLogger(APNActions.class);
 
     private static String SUCCESSFUL_REPLY_HEADER_STRING = "Web Help Desk " + AppProperties.appVersion() + "\n";
 
