@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
@@ -1017,7 +1018,11 @@ public class AppProperties {
 		URL[] urlsToSearchForLabels = urlsToSearchForLabels();
 		
 		for (URL url : urlsToSearchForLabels) {
-			folders.add(new File(url.getFile()));
+			try {
+				folders.add(new File(url.toURI()));
+			} catch (URISyntaxException e) {
+				throw new IOException("Invalid labels folder URL: " + url);
+			}
 		}
 		
 		return folders;
@@ -1102,7 +1107,7 @@ public class AppProperties {
 	
 	private static void init() {
 
-		InputStream in;
+		InputStream in = null;
 
 		// propertiesFile() runs before anything is loaded, so its own lookups see only system
 		// properties.
@@ -1110,7 +1115,6 @@ public class AppProperties {
 			in = new FileInputStream(propertiesFile());
 
 			configProps.load(in);
-			in.close();
 
 			// Set only after load() returns. An IOException leaves the flag false, so the next
 			// access tries again.
@@ -1120,6 +1124,13 @@ public class AppProperties {
 
 		} catch (IOException e) {
 			// Unreadable properties file: stay uninitialized and retry on next access
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 	
@@ -1144,7 +1155,11 @@ public class AppProperties {
 	
 			String  key = (String) propNames.nextElement();
 	
-			_logger.error(key + "=" + getProperty(key));
+			String value = getProperty(key);
+			if (key.toLowerCase().indexOf("password") != -1) {
+				value = "********";
+			}
+			_logger.error(key + "=" + value);
 	
 		}
 	
@@ -1275,8 +1290,8 @@ public class AppProperties {
 	
 			String helpMessagesFile = WOApplication.application().path();
 	
-			// Appended directly to the application path, with no separator added.
-			helpMessagesFile += "Resources/labels/" + LocalizationUtils.HELP_MESSAGES_FILE_NAME + ".properties";
+			// Appended to the application path after a separator.
+			helpMessagesFile += File.separator + "Resources/labels/" + LocalizationUtils.HELP_MESSAGES_FILE_NAME + ".properties";
 	
 			_logger.info("Using Help Messages File '" + helpMessagesFile + "'");
 	
