@@ -94,14 +94,14 @@ public class ApprovalProcess extends MDSGenericRecord {
 
 
     public void addToApprovalProcessSteps(ApprovalProcessStep object) {
-        NSMutableArray array = (NSMutableArray)approvalProcessSteps();
+        NSMutableArray array = (NSMutableArray)storedValueForKey("approvalProcessSteps");
         willChange();
         array.addObject(object);
     }
 
 
     public void removeFromApprovalProcessSteps(ApprovalProcessStep object) {
-        NSMutableArray array = (NSMutableArray)approvalProcessSteps();
+        NSMutableArray array = (NSMutableArray)storedValueForKey("approvalProcessSteps");
         willChange();
         array.removeObject(object);
     }
