@@ -726,7 +726,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
             enumerator.hasMoreElements();) {
             Asset aAsset = (Asset) enumerator.nextElement();
 			count++;
-			if(count <= parents().count() && count != 1) {
+			if(count <= parents().count() && count != 1 && aAsset.model() != null) {
 				parentsString += "<BR>" + aAsset.assetNumber() + "-" +
 					aAsset.model().modelName() + locationNameForReport(aAsset);
 			} else {
@@ -760,6 +760,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
         for (Enumeration enumerator = sortedParents().objectEnumerator();
             enumerator.hasMoreElements();) {
             Asset aAsset = (Asset) enumerator.nextElement();
+			if(aAsset.model() == null) continue;
 			count++;
 			if(count <= parents().count() && count != 1) {
 				parentsString += "\r" + aAsset.assetNumber() + "-" +
@@ -782,6 +783,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
         for (Enumeration enumerator = sortedParents().objectEnumerator();
             enumerator.hasMoreElements();) {
             Asset aAsset = (Asset) enumerator.nextElement();
+			if(aAsset.model() == null) continue;
 			count++;
 			if(count <= parents().count() && count != 1) {
 				parentsString += "<fo:block/>" + aAsset.assetNumber() + "-" +
@@ -801,7 +803,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
             enumerator.hasMoreElements();) {
             Asset aAsset = (Asset) enumerator.nextElement();
 			count++;
-			if(count <= children().count() && count != 1) {
+			if(count <= children().count() && count != 1 && aAsset.model() != null) {
 				childrenString += "<BR>" + aAsset.assetNumber() + "-" + 
 					aAsset.model().modelName() + locationNameForReport(aAsset);
 			} else {
@@ -822,6 +824,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
         for (Enumeration enumerator = sortedChildren().objectEnumerator();
             enumerator.hasMoreElements();) {
             Asset aAsset = (Asset) enumerator.nextElement();
+			if(aAsset.model() == null) continue;
 			count++;
 			if(count <= children().count() && count != 1) {
 				childrenString += "\r" + aAsset.assetNumber() + "-" + 
@@ -840,6 +843,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
         for (Enumeration enumerator = sortedChildren().objectEnumerator();
             enumerator.hasMoreElements();) {
             Asset aAsset = (Asset) enumerator.nextElement();
+			if(aAsset.model() == null) continue;
 			count++;
 			if(count <= children().count() && count != 1) {
 				childrenString += "<fo:block/>" + aAsset.assetNumber() + "-" + 
