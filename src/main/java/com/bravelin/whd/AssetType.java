@@ -29,7 +29,7 @@ public class AssetType extends MDSGenericRecord {
 	public void validateForSave() {
 		super.validateForSave();
 		// When nothing is stored, the value is set to "Undefined" before saving.
-		if (assetType() == null) setAssetType("Undefined");
+		if (storedValueForKey("assetType") == null) setAssetType("Undefined");
 		// Reset the isNew flag to NO
 		_isNew = false;
 	}
