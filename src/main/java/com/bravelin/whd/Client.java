@@ -35,6 +35,7 @@ import java.util.Enumeration;
 
 import javax.mail.internet.InternetAddress;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
@@ -1045,7 +1046,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
         }
         EOSortOrdering sortOrdering = new EOSortOrdering("paddedAssetNumber", EOSortOrdering.CompareCaseInsensitiveAscending);
         NSArray orderings = new NSArray(sortOrdering);
-        EOSortOrdering.sortedArrayUsingKeyOrderArray(assetArray, orderings);
+        assetArray = EOSortOrdering.sortedArrayUsingKeyOrderArray(assetArray, orderings);
         return assetArray;
     }
 
@@ -1323,7 +1324,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
     }
 
     public NSArray orderedSurveyResponses() {
-        NSArray surveyResponses = surveyResponses();
+        NSMutableArray surveyResponses = (surveyResponses() == null) ? null : surveyResponses().mutableClone();
         orderSurveyResponsesByTicketId(surveyResponses);
         return surveyResponses;
     }
@@ -1544,10 +1545,10 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
     public String addressForTicketView() {
         String addressString = "";
         if ((address() != null) || (city() != null)) {
-            addressString += ((address() != null) ? address() + "<br>" : "");
-            addressString += (city() != null) ? city() + "&nbsp;" : "";
-            addressString += (state() != null) ? state() + "&nbsp;" : "";
-            addressString += (zip() != null) ? zip() : "";
+            addressString += ((address() != null) ? StringEscapeUtils.escapeHtml(address()) + "<br>" : "");
+            addressString += (city() != null) ? StringEscapeUtils.escapeHtml(city()) + "&nbsp;" : "";
+            addressString += (state() != null) ? StringEscapeUtils.escapeHtml(state()) + "&nbsp;" : "";
+            addressString += (zip() != null) ? StringEscapeUtils.escapeHtml(zip()) : "";
         } else if (location() != null) {
             if ((location().address() != null) || (location().city() != null) || (location().state() != null)) {
                 return location().webFormattedAddress();
@@ -1583,7 +1584,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
         if ((location() != null) && (location().state() != null)) {
             return location().state() + location().city();
         } else if ((state() != null) || (city() != null)) {
-            return state() + city();
+            return StringUtils.defaultString(state()) + StringUtils.defaultString(city());
         } else {
             return null;
         }
