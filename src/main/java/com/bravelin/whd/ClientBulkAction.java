@@ -228,7 +228,7 @@ public class ClientBulkAction extends MDSGenericRecord implements BulkAction {
 						+ ": ";
 					changesStr += new Integer(1).equals(inactive()) ?
 							translationDict.objectForKey ("lbl.inactive")
-							: translationDict.objectForKey ("lbl.inactive");
+							: translationDict.objectForKey ("lbl.active");
 				}
 				if (phone() != null) {
 					changesStr += "\\n  - "
