@@ -325,7 +325,14 @@ public class ColumnSet extends MDSGenericRecord {
     }
 
     public void addToSelectedCustomFieldDefs(CustomFieldDefinition object) {
-        NSMutableArray array = (NSMutableArray) selectedCustomFieldDefs();
+        NSArray current = selectedCustomFieldDefs();
+        NSMutableArray array;
+        if (current instanceof NSMutableArray) {
+            array = (NSMutableArray) current;
+        } else {
+            array = new NSMutableArray(current);
+            setSelectedCustomFieldDefs(array);
+        }
         willChange();
         array.addObject(object);
     }
