@@ -139,9 +139,9 @@ public class Condition extends MDSGenericRecord {
     boolean isEqual = false;
     if (obj != null && obj instanceof Condition) {
       EOEditingContext ec = this.editingContext();
-      // Both global IDs come from this condition's editing context, so records held in different
+      // Each global ID comes from its own object's editing context, so records held in different
       // contexts are compared by identity of the stored row.
-      isEqual = ec.globalIDForObject(this).equals(ec.globalIDForObject((Condition)obj));
+      isEqual = ec.globalIDForObject(this).equals(((Condition)obj).editingContext().globalIDForObject((Condition)obj));
     }
     return isEqual;
   }
@@ -358,10 +358,6 @@ public class Condition extends MDSGenericRecord {
     // Reloads on first use, or when the stored args differ from the last snapshot. Null args never
     // trigger a reload once the dictionary exists.
     if (_argsDict == null || (args() != null && !args().equals(_argsSnapshot))) {
-      this._argsSnapshot = this.args();
-      if (_argsDict == null) {
-        _argsDict = new NSMutableDictionary();
-      }
       NSDictionary dictFromDb = null;
         
       try {
@@ -374,6 +370,10 @@ public class Condition extends MDSGenericRecord {
         // The log message and the exception carry the table, key column and key, so the bad row
         // can be found. The error is always rethrown after logging.
         throw new RuntimeException(msg, e);
+      }
+      this._argsSnapshot = this.args();
+      if (_argsDict == null) {
+        _argsDict = new NSMutableDictionary();
       }
       // Entries are merged into the existing dictionary, so keys absent from the new data keep
       // their old values.
