@@ -154,7 +154,7 @@ public abstract class CustomField extends MDSGenericRecord implements CustomFiel
 			setNumberValue(null);
 			setNumberValue2(null);
 		} else {
-			setNumberValue(new BigDecimal(value.amount().intValue()));
+			setNumberValue(value.amount() == null ? null : new BigDecimal(value.amount().intValue()));
 			setNumberValue2(value.unit() == null ? null : new BigDecimal(value.unit().intValue()));
 		}
 	}
