@@ -87,6 +87,7 @@ public class CustomFieldUtils {
 		public Object parseObject (String source, ParsePosition pos) {
 			try {
 				MDSTimePeriod timePeriod = TimePeriodParser.instance.parse(source);
+				pos.setIndex(source.length());
 				return timePeriod;
 			} catch (ImporterException e) {
 				// Parse failures surface as an unchecked RuntimeException, not a ParseException.
@@ -194,6 +195,7 @@ public class CustomFieldUtils {
 			}
 			@Override
 			public Object parseObject (String source, ParsePosition pos) {
+				pos.setIndex(source.length());
 				return source;
 			}
 		}
@@ -230,20 +232,22 @@ public class CustomFieldUtils {
 
 	public static BigDecimal convertToCustomFieldSafeBigDecimal(Number value) {
 		String valueString = value.toString();
+		if(valueString.indexOf('E') >= 0)
+			valueString = new BigDecimal(valueString).toPlainString();
 		int decimalIndex = valueString.indexOf('.');
 		int zerosToAdd;
 		String desiredStringValue;
 		if(decimalIndex > 0) {
 			// pad the existing decimals up to 4
 			zerosToAdd = 4 - (valueString.length() - decimalIndex - 1);
-			desiredStringValue = String.valueOf(value);
+			desiredStringValue = valueString;
 			for (int i = 0; i < zerosToAdd; i++) {
 				desiredStringValue += '0';
 			}
 		}
 		else {
 			// An integer such as 7 becomes "7.0000".
-			desiredStringValue = String.valueOf(value) + ".0000";
+			desiredStringValue = valueString + ".0000";
 		}
 
 		// The scale follows the string's decimal digits, e.g. 4 for "7.0000".
