@@ -46,8 +46,8 @@ public class DepartmentApproverType
     public void validateForSave()
     {
         super.validateForSave();
-        // name() never returns null, so this check only holds while the getter reads that way.
-        if ( name() == null )
+        // name() never returns null, so the stored value is checked directly.
+        if ( storedValueForKey("name") == null )
         {
             setName("Undefined");
         }
