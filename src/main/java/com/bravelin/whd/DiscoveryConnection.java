@@ -405,7 +405,8 @@ public class DiscoveryConnection
 		try
 		{
 			DiscoveryEngine engine = createDiscoveryEngine();
-			engine.validateConnectionSettings();
+			if (engine == null) msg = "No discovery plugin is selected for this connection.";
+			else engine.validateConnectionSettings();
 		}
 		catch (MDSDiscoveryException e)
 		{
