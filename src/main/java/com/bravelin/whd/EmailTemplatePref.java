@@ -25,8 +25,7 @@ public class EmailTemplatePref extends MDSGenericRecord
     private static final boolean DOWNWARD = false;
     
     /**
-     * Staged orders keyed by attribute name. Entries stay after a commit, so a later commit
-     * reapplies them too.
+     * Staged orders keyed by attribute name. Entries are cleared after a commit.
      */
     private NSMutableDictionary<String, Integer> newDisplayOrders = 
         new NSMutableDictionary<String, Integer>();
@@ -235,6 +234,7 @@ public class EmailTemplatePref extends MDSGenericRecord
         for (String attr : newDisplayOrders.allKeys()) {
             takeStoredValueForKey(newDisplayOrders.objectForKey(attr), attr);
         }
+        newDisplayOrders = new NSMutableDictionary<String, Integer>();
     }
     
     public Number showRecipientsSection()
