@@ -257,15 +257,14 @@ public class FAQ extends MDSGenericRecord implements BookmarkableEntity {
     }
 
     public void addToLocations(Location object) {
-        // This mutates whatever locations() returns, so in the company-derived case it changes a
-        // computed array rather than the stored relationship.
-        NSMutableArray array = (NSMutableArray)locations();
+        // This mutates the stored relationship, not the company-derived array locations() may return.
+        NSMutableArray array = (NSMutableArray)storedValueForKey("locations");
         willChange();
         array.addObject(object);
     }
 
     public void removeFromLocations(Location object) {
-        NSMutableArray array = (NSMutableArray)locations();
+        NSMutableArray array = (NSMutableArray)storedValueForKey("locations");
         willChange();
         array.removeObject(object);
     }
