@@ -1533,9 +1533,10 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
 				smtpServer.setIsDefault(new Integer(1));
 				smtpServer.setAuthTypeId(pref.smtpAuthTypeId());
 				smtpServer.setConnectionStatus(pref.smtpStatus());
-				if(defaultEmailAccount != null)
+				if(defaultEmailAccount != null) {
 					defaultEmailAccount.setSmtpServer(smtpServer);
-				smtpServer.addToEmailAccounts(defaultEmailAccount);
+					smtpServer.addToEmailAccounts(defaultEmailAccount);
+				}
 				smtpServer.setEmailAddress(pref.email());
 				smtpServer.setFriendlyName(pref.emailAccountName());
 				String hostAddress = pref.smtpHostAddressPreference();
