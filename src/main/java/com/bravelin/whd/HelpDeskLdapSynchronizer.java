@@ -244,7 +244,7 @@ public class HelpDeskLdapSynchronizer {
     private static int _undeletedCount(NSArray objects) {
         int count=0;
         if (objects!=null) {
-            count=objects.count();
+            count=_undeletedObjects(objects).count();
         }
         return count;
     }
@@ -271,7 +271,7 @@ public class HelpDeskLdapSynchronizer {
                     // We have two clients with the same key
                     if (conflictingClient.isDeleted()) {
                         dict.setObjectForKey(aClient,key); // The first one was marked deleted
-                    } else if (_clientHasMoreUndeletedTicketsThanClient(aClient,conflictingClient)) {
+                    } else if (!aClient.isDeleted() && _clientHasMoreUndeletedTicketsThanClient(aClient,conflictingClient)) {
                         dict.setObjectForKey(aClient,key);
                         conflictingClient.setDeleted(new Integer(1));
                     }
