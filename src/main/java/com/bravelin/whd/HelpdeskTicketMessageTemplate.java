@@ -58,8 +58,10 @@ public abstract class HelpdeskTicketMessageTemplate extends HelpdeskUserMessageT
 	private String      _ticketGreeting;
 	
 	public void appendToResponse(WOResponse response, WOContext context) {
-		// Clears the per-render caches so a reused component does not show another ticket's notes
-		// or greeting. The email template and footer caches are not cleared here.
+		// Clears the per-render caches so a reused component does not show another ticket's notes,
+		// greeting, email template or footer.
+		_emailTemplate = null;
+		_emailFooterText = null;
 		_sortedNotesVisibleToClients = null;
 		_remainingClientNotesCount = null;
 		_sortedEmailNotesForClients = null;
