@@ -136,7 +136,7 @@ public class HostedAccountInitializer {
             aPreference.setRoomType(new Integer(1));
             aPreference.setHostAddress("hosted-service.example");
             String defaultEmailFilter =
-                "postmaster@*, mailer@*, mailer-daemon@*, majordomo@*, *-admin@, *-administrator@*, *-bounces@*, *-confirm@*, *-join@*, *-leave@*, *-owner@*, *-request@*, *-subscribe@*, *-unsubscribe@*, root@*, listserv@*";
+                "postmaster@*, mailer@*, mailer-daemon@*, majordomo@*, *-admin@*, *-administrator@*, *-bounces@*, *-confirm@*, *-join@*, *-leave@*, *-owner@*, *-request@*, *-subscribe@*, *-unsubscribe@*, root@*, listserv@*";
             aPreference.setEmailFilter(defaultEmailFilter);
             ec.saveChanges();
             System.out.println("  new preference id = " + aPreference.preferenceId());
@@ -162,7 +162,7 @@ public class HostedAccountInitializer {
                 // records
                 System.out.println("ATTEMPTING TO DELETE THE SUBSCRIBER AND PREFERENCE RECORDS...");
                 try {
-                    if (aPreference.editingContext() != null) {
+                    if (aPreference != null && aPreference.editingContext() != null) {
                         aPreference.setSubscriber(null);
                         aPreference.editingContext().deleteObject(aPreference);
                         aPreference.editingContext().saveChanges();
@@ -409,6 +409,11 @@ public class HostedAccountInitializer {
         updater.updateAtEachStartup();
 
         
+        for (int i = 0; i < nonFatalExceptions.count(); i++) {
+            Throwable t = (Throwable)nonFatalExceptions.objectAtIndex(i);
+            _logger.error("Non-fatal error while creating account for " + customerInfo + ": " + t, t);
+        }
+
         // set the login url
         aPreference.setSavedLoginUrl("http://hosted-service.example/cgi-bin/WebObjects/HostedHelpdesk.woa/wa?id=" + aSubscriber.id());
         ec.saveChanges();
