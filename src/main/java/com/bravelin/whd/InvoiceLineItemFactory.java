@@ -200,7 +200,7 @@ public class InvoiceLineItemFactory {
     private void _completeLineItem(InvoiceLineItem lineItem, boolean performRounding) {
         // Extension is rounded to cents half-up, e.g. 1.5 hours at 45.00 gives 67.50. This must
         // run before the taxes are computed, because tax is based on extension.
-        lineItem.extension = new BigDecimal(lineItem.quantity.doubleValue()).multiply(lineItem.cost).setScale(2, BigDecimal.ROUND_HALF_UP);
+        lineItem.extension = lineItem.quantity.multiply(lineItem.cost).setScale(2, BigDecimal.ROUND_HALF_UP);
         lineItem.taxes = _taxesForInvoiceLineItem(lineItem);
         BigDecimal taxTotal = lineItem.taxTotal();
         if (_ticket.preference().applyDiscountsBeforeTaxBoolean()) {
@@ -209,9 +209,14 @@ public class InvoiceLineItemFactory {
             lineItem.total = lineItem.extension.subtract(lineItem.discount).add(taxTotal);
 			if (performRounding) lineItem.total = lineItem.total.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-            // The discount is grossed up by the summed tax rate as a percent. For example, a
-            // discount of 10 with rates totalling 8 gives 10 × 1.08 = 10.80.
-            lineItem.effectiveAfterTaxDiscount = lineItem.taxRateTotal().multiply(new BigDecimal(.01)).add(new BigDecimal(1)).multiply(lineItem.discount);
+            // The discount is grossed up by the summed percent of the rates that tax this item. For
+            // example, a discount of 10 with rates totalling 8 gives 10 × 1.08 = 10.80.
+            lineItem.effectiveAfterTaxDiscount = lineItem.discount;
+            Enumeration taxEnum = _taxRateProviders.objectEnumerator();
+            while (taxEnum.hasMoreElements()) {
+                TaxRateProvider taxRate = (TaxRateProvider)taxEnum.nextElement();
+                lineItem.effectiveAfterTaxDiscount = lineItem.effectiveAfterTaxDiscount.add(taxForInvoiceLineItemAndTaxRateProvider(lineItem, taxRate, false)).subtract(taxForInvoiceLineItemAndTaxRateProvider(lineItem, taxRate, true));
+            }
             if (performRounding) lineItem.effectiveAfterTaxDiscount = lineItem.effectiveAfterTaxDiscount.setScale(2, BigDecimal.ROUND_HALF_UP);
         }
         else {
@@ -255,7 +260,7 @@ public class InvoiceLineItemFactory {
                 if (applyDiscountsBeforeTax) taxable = taxable.subtract(lineItem.discount);
                 // For example, rate 8.25 on 100.00 gives 8.25. With a discount of 10 taken before
                 // tax the base is 90.00, giving 7.425.
-                tax = taxRate.rate().multiply(taxable).multiply(new BigDecimal(.01));
+                tax = taxRate.rate().multiply(taxable).multiply(new BigDecimal("0.01"));
             }
         }
         return tax;
