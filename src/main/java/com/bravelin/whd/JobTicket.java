@@ -1399,7 +1399,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
     // ===========================================================================
     public boolean showHotButton() {
     	// Offered only for tickets that are neither a problem nor an incident and have no parent.
-    	return !isHotBoolean() && parent() == null;
+    	return isServiceRequest() && parent() == null;
     }
     
     // ===========================================================================
@@ -1508,6 +1508,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
     // ===========================================================================
     public void setProblemtype(ProblemType value) {
         takeStoredValueForKey(value, "problemtype");
+        techGroupChanged = false;
 
         // Only a change to a problem type in a different tech group resets the level to that
         // group's level one. Keeping the same group keeps the current level. A problem type
