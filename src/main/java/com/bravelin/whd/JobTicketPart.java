@@ -128,7 +128,7 @@ public class JobTicketPart extends MDSGenericRecord {
     }
     
     public BigDecimal ourLineItemExtension() {
-        return new BigDecimal(lineItemCount().intValue()).multiply(ourCost());
+        return new BigDecimal(lineItemCount().intValue()).multiply(ourCost() == null ? new BigDecimal(0) : ourCost());
     }
     
     public Integer lineItemCount() {
@@ -177,9 +177,9 @@ public class JobTicketPart extends MDSGenericRecord {
     }
     
     public BigDecimal partMarkup() {
-        // The 4 passed to divide is the half-up rounding mode, not a scale, so the quotient keeps
-        // the scale of the rate.
-        return customerCost().multiply(partMarkupRate().divide(new BigDecimal(100), 4));
+        // The 4 passed to divide is the half-up rounding mode, not a scale; multiplying before
+        // dividing keeps the scale of cost times rate.
+        return customerCost().multiply(partMarkupRate()).divide(new BigDecimal(100), 4);
     }
     
     public BigDecimal customerCostWithMarkup() {
