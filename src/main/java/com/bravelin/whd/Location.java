@@ -41,7 +41,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer,
     @Override
     public void validateForSave() {
         super.validateForSave();
-        if (this.locationName() == null)
+        if (storedValueForKey("locationName") == null)
             this.setLocationName("Undefined");
         // Clearing the flag here means isNew() is true only from insertion until the first save
         // validation, which runs before the save is committed.
@@ -687,13 +687,13 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer,
     }
 
     public void addToTaxRates(TaxRate object) {
-        NSMutableArray array = (NSMutableArray)taxRates();
+        NSMutableArray array = (NSMutableArray)storedValueForKey("taxRates");
         willChange();
         array.addObject(object);
     }
 
     public void removeFromTaxRates(TaxRate object) {
-        NSMutableArray array = (NSMutableArray)taxRates();
+        NSMutableArray array = (NSMutableArray)storedValueForKey("taxRates");
         willChange();
         array.removeObject(object);
     }
