@@ -33,7 +33,7 @@ public class LocationApproverType extends MDSGenericRecord
         super.validateForSave();
 
 		// Don't allow a null business value here...
-		if(name() == null) {
+		if(storedValueForKey("name") == null) {
 			setName("Undefined");
 		}
 		
