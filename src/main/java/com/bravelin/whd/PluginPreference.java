@@ -152,6 +152,12 @@ public class PluginPreference extends MDSGenericRecord
     
     public NSMutableDictionary argsDict()
     {
+        if ( this.descriptor() == null )
+        {
+            if ( _argsDict == null )
+                _argsDict = new NSMutableDictionary();
+            return _argsDict;
+        }
         try
         {
             // This requires descriptor() to be non-null. Only a decoding IllegalArgumentException
