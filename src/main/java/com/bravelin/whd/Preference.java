@@ -538,9 +538,6 @@ public class Preference extends MDSGenericRecord {
 		if (value == null) {
 			value = FORCE_HTTPS_NEVER;
 		}
-		if (value == FORCE_HTTPS_FOR_LOGIN_ONLY) {
-			value = FORCE_HTTPS_NEVER;
-		}
 		return value;
 	}
 	
@@ -2037,7 +2034,8 @@ public class Preference extends MDSGenericRecord {
 		this.takeStoredValueForKey(value, "allowProfileEdit");
 	}
 	public boolean allowProfileEditBoolean() {
-		return this.allowProfileEdit().intValue() == 1;
+		Number value = this.allowProfileEdit();
+		return value != null && value.intValue() == 1;
 	}
 	
     public void setUseDepartments(Number aUseDepartments) {
