@@ -84,7 +84,7 @@ public class ProblemType extends MDSGenericRecord {
 
 	public void validateForSave() {
 		super.validateForSave();
-		if(problemTypeName() == null) {
+		if(storedValueForKey("problemTypeName") == null) {
 			setProblemTypeName("Undefined");
 		}
 		// A record stops counting as new only once it passes save validation.
@@ -864,7 +864,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 
 	public void addToLocations(Location object) {
-		NSMutableArray array = (NSMutableArray)locations();
+		NSMutableArray array = (NSMutableArray)storedValueForKey("locations");
 		willChange();
 		array.addObject(object);
 	}
