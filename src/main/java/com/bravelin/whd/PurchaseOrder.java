@@ -1,6 +1,7 @@
 package com.bravelin.whd;
 
 import com.bravelin.util.MDSDatabaseUtils;
+import com.brimemex.eoaccess.EOObjectNotAvailableException;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
@@ -235,8 +236,9 @@ implements CustomFieldsContainer {
 		
 		// If not found, set the purchase order to null. 
 		catch(Exception ex) {
-			// Every exception, not only a missing record, yields null, and nothing is logged, so
-			// callers cannot tell a lookup failure from no match.
+			// Every exception, not only a missing record, yields null. Any other failure is printed
+			// to standard error so a lookup failure can be told apart from no match.
+			if (!(ex instanceof EOObjectNotAvailableException)) ex.printStackTrace(); 
 			po = null; 
 		}
 
