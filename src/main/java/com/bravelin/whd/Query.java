@@ -27,7 +27,7 @@ public class Query extends MDSGenericRecord implements StorableQuery {
   public void validateForSave() {
     super.validateForSave();
 
-    if (name() == null) {
+    if (storedValueForKey("name") == null) {
       setName("Undefined");
     }
   }
