@@ -41,7 +41,7 @@ public class RefreshFlagHandler {
 	 * registration of the same instance is ignored and the first subscriberId and desc stay. A
 	 * null subscriberId means the listener is notified for every subscriber.
 	 */
-	public static void addToRefreshFlagListeners(String desc, RefreshFlagListener listener, Number subscriberId) {
+	public static synchronized void addToRefreshFlagListeners(String desc, RefreshFlagListener listener, Number subscriberId) {
 		String listenerStr = listener.toString();
 		if (listenerStr.length() > 50)
 			listenerStr = listenerStr.substring(0, 50) + "...";
@@ -249,7 +249,7 @@ public class RefreshFlagHandler {
 		// Iterate the listeners. Call their performRefresh() method
 		// if they are watching for this subscriberId (or if they didn't specify
 		// an id)
-		Enumeration objEnum = _refreshListeners.objectEnumerator();
+		Enumeration objEnum = new NSArray(_refreshListeners).objectEnumerator();
 		while (objEnum.hasMoreElements()) {
 			_RefreshFlagListenerDescriptor descriptor = (_RefreshFlagListenerDescriptor) objEnum.nextElement();
 			RefreshFlagListener listener = null;
