@@ -204,8 +204,15 @@ public class Report extends MDSGenericRecord
 	public NSMutableDictionary argsDict() {
 		try {
 		  // Decodes args into the dictionary using the descriptor's class loader, starting from
-		  // any dictionary already held.
-		  _argsDict = DictionaryDataAttributeUtils.updatedDataDictionary(this, "args", _argsDict, _dataSnapshots, descriptor().classLoader);
+		  // any dictionary already held. Without a descriptor the held dictionary is returned as is.
+		  ReportDescriptor descriptor = descriptor();
+		  if (descriptor == null) {
+			  if (_argsDict == null) {
+				  _argsDict = new NSMutableDictionary();
+			  }
+			  return _argsDict;
+		  }
+		  _argsDict = DictionaryDataAttributeUtils.updatedDataDictionary(this, "args", _argsDict, _dataSnapshots, descriptor.classLoader);
 		}
 		catch (IllegalArgumentException e) {
 			// Log the error and return an empty dictionary.
