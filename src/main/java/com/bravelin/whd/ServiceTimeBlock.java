@@ -38,10 +38,10 @@ public class ServiceTimeBlock extends EOGenericRecord
 	
 	public void validateForSave() {
 		super.validateForSave();
-		if (new Integer(1).equals(isExpiring())) {
-			// expirationDate() is null unless isExpiring is 1, so it is only dereferenced inside
-			// this branch. An expiration exactly equal to now is neither after nor before, so
-			// nothing changes.
+		if (new Integer(1).equals(isExpiring()) && expirationDate() != null) {
+			// expirationDate() is null unless isExpiring is 1 and a date is stored, so it is only
+			// dereferenced inside this branch. An expiration exactly equal to now is neither after
+			// nor before, so nothing changes.
 			if (expirationDate().after(new NSTimestamp())) {
 				setExpired(new Integer(0));
 				setTimeActual(timeOriginal());
