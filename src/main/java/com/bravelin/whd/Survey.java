@@ -67,7 +67,7 @@ public class Survey extends MDSGenericRecord
 	{
 		super.validateForSave();
 		
-		if (title() == null)
+		if (storedValueForKey("title") == null)
 			setTitle("Undefined");
 
 		_isNew = false;
