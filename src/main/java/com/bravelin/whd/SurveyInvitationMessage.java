@@ -112,11 +112,14 @@ public class SurveyInvitationMessage extends ERXComponent
 	private NSDictionary _translationDict;
     /**
      * Computed once per instance and, unlike _ecCache, never cleared by appendToResponse.
-     * surveyResponse must be set before the first call, or surveyResponse.client() throws
-     * NullPointerException.
+     * surveyResponse is pulled from its binding when not already set; if neither provides it,
+     * surveyResponse.client() throws NullPointerException.
      */
     public NSDictionary translationDict() {
     	if (_translationDict == null) {
+    		if (surveyResponse == null) {
+    			surveyResponse = (SurveyResponse) valueForBinding("surveyResponse");
+    		}
     		Client client = surveyResponse.client();
     		if (client != null) {
 	    		// Set translationDict based on client's last login
