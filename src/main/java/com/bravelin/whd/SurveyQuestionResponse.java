@@ -88,9 +88,16 @@ public class SurveyQuestionResponse extends MDSGenericRecord {
   public void removeFromCheckBoxResponses(Integer value) {
     if (value != null) {
       String selectionsMade = checkBoxResponse();
-      // Removes every occurrence of the value followed by ';'. For example, removing 2 from ";2;"
+      if (selectionsMade == null) {
+        return;
+      }
+      // Removes every occurrence of the value wrapped in ';'. For example, removing 2 from ";2;"
       // leaves ";".
-      setCheckBoxResponse(selectionsMade.replaceAll(value.toString() + ';', ""));
+      String target = ";" + value + ';';
+      while (selectionsMade.indexOf(target) >= 0) {
+        selectionsMade = selectionsMade.replace(target, ";");
+      }
+      setCheckBoxResponse(selectionsMade);
     }
   }
 
