@@ -257,12 +257,12 @@ public class SurveyResponse extends MDSGenericRecord {
   public SurveyQuestionResponse responseToQuestionNumber(Number questionNumber) {
     SurveyQuestionResponse responseToQuestionNumber = null;
 
-    if (questionNumber != null) {
+    if (questionNumber != null && surveyQuestionResponses() != null) {
       SurveyQuestionResponse aResponse;
       Enumeration objEnum = surveyQuestionResponses().objectEnumerator();
       while (objEnum.hasMoreElements()) {
         aResponse = (SurveyQuestionResponse) objEnum.nextElement();
-        if (questionNumber.equals(aResponse.surveyQuestion().displayOrder())) {
+        if (aResponse.surveyQuestion() != null && questionNumber.equals(aResponse.surveyQuestion().displayOrder())) {
           responseToQuestionNumber = aResponse;
           break;
         }
