@@ -64,11 +64,12 @@ public class TaskElement extends MDSGenericRecord implements CustomFieldsContain
 	}
 
     public void updateFromSnapshot(NSDictionary snapshot) {
-    	// The superclass refreshes the stored values first. Dropping the cached args dictionary
-    	// then makes the next argsDict() unpack the refreshed data.
+    	// The superclass refreshes the stored values first. Dropping the cached dictionaries then
+    	// makes the next argsDict() and customFieldsDict() unpack the refreshed data.
     	super.updateFromSnapshot(snapshot);
-    	// clear the cached args dictionary
+    	// clear the cached args and custom fields dictionaries
     	_argsDict = null;
+    	_customFieldsDict = null;
 	}
 
     public boolean isNew() {
