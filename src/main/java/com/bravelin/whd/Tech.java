@@ -1338,9 +1338,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
     
     public void addToTechGroups( TechGroup object )
     {
-        NSMutableArray array = ( NSMutableArray )techGroups();
-        willChange();
-        array.addObject( object );
+        this.includeObjectIntoPropertyWithKey( object, "techGroups" );
     }
     
     public void removeFromTechGroups( TechGroup object )
