@@ -183,7 +183,7 @@ public class TechGroupLevel extends MDSGenericRecord
 
     public TechGroupLevel previousLevel()
     {
-        if (equals(techGroup().levelOne()))
+        if (equals(techGroup().levelOne()) || level().intValue()>=99)
             return null;
         // Level N-1 sits at index N-2. For example, level 3 reads index 1, which is level 2. Level
         // one has no predecessor and returns null above.
