@@ -247,10 +247,9 @@ public class TicketApproval extends MDSGenericRecord
     // A deleted approval is never pending; otherwise it is pending while it is still being approved or not.
   	public boolean isPending()
   	{
-  		// && binds tighter than ||, so the last pair is its own alternative. With every step
-  		// created and one step still without a status, the approval is pending even if it is
-  		// finalized or another step is denied.
-  		return !this.isDeleted() && ((!this.approvalWasFinalized() && !this.allStepsCreated() && !this.isDenied()) || this.allStepsCreated() && !this.allStepsHaveStatus());
+  		// Pending only while not finalized and no step is denied, and either a step is still
+  		// missing or a created step is still without a status.
+  		return !this.isDeleted() && !this.approvalWasFinalized() && !this.isDenied() && (!this.allStepsCreated() || !this.allStepsHaveStatus());
   	}
   
     // Being denied can also be its own status
