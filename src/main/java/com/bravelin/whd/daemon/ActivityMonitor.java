@@ -54,7 +54,7 @@ public class ActivityMonitor extends DaemonTask {
 			Date now = new Date();
 			if(_lastActivityCounter == currentActivityCounter) {
 				// NO ACTIVITY!
-				int secondsSinceActivity = (int) (now.getTime() - _lastValidActivityDate.getTime()) / 1000;
+				int secondsSinceActivity = (int) ((now.getTime() - _lastValidActivityDate.getTime()) / 1000);
 				if (_maxSecondsSinceLastActivity == 0) {
 					// We're not doing the self check
 					_logger.info("" + secondsSinceActivity + " seconds since last email daemon activity.");
