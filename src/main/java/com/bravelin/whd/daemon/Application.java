@@ -122,9 +122,12 @@ public class Application extends MDSApplication {
     private void _loadPlugins() {
         try {
             // -DWHDReportPlugInDir and -DWHDDiscoveryPlugInDir override the folders next to the
-            // application path. One try covers both, so a report plugin failure skips discovery
-            // plugins. The error is only logged and startup goes on.
+            // application path. Each folder has its own try, so a report plugin failure does not
+            // skip discovery plugins. The error is only logged and startup goes on.
             ReportRegistry.getDefaultInstance().loadPlugins(new File(System.getProperty("WHDReportPlugInDir", WOApplication.application().path() + "/../ReportPlugIns")));
+        }
+        catch(Exception e) { _logger.error("ERROR while attempting to load plugins: " + e, e); }
+        try {
             DiscoveryRegistry.getDefaultInstance().loadPlugins(new File(System.getProperty("WHDDiscoveryPlugInDir", WOApplication.application().path() + "/../DiscoveryPlugIns")));
         }
         catch(Exception e) { _logger.error("ERROR while attempting to load plugins: " + e, e); }
