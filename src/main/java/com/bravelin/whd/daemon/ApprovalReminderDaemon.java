@@ -87,7 +87,7 @@ public class ApprovalReminderDaemon extends DaemonTask {
             	// Votes are skipped when the interval is null (which includes votes with no step)
             	// or set to never.
             	if(reminderInterval == null || reminderInterval.isNever()) {
-            		_logger.debug("Skipping reminder for vote " + aVote.client().fullName() + " (aproval: '" + aVote.ticketApprovalStep().ticketApproval().approvalProcess().name() + "' has reminders disabled).");
+            		_logger.debug("Skipping reminder for vote " + aVote.client().fullName() + " (aproval: '" + (aVote.ticketApprovalStep() == null ? null : aVote.ticketApprovalStep().ticketApproval().approvalProcess().name()) + "' has reminders disabled).");
             		continue;
             	} else {
                     NSTimestamp lastClientReminderDate = aVote.lastUpdated();
