@@ -27,6 +27,7 @@ import com.brimemex.foundation.NSTimestampFormatter;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 
@@ -253,7 +254,7 @@ public class AssetReservationDaemon extends DaemonTask
         
         // Matches the tag in any letter case and with whitespace inside the brackets, e.g. "<
         // Asset_Num_List >".
-        subject = subject.replaceAll("(?s)(?i)<\\s*asset_num_list\\s*>", commaDelimitedAssetStr);
+        subject = subject.replaceAll("(?s)(?i)<\\s*asset_num_list\\s*>", Matcher.quoteReplacement(commaDelimitedAssetStr));
         
         return subject;
     }
