@@ -101,7 +101,7 @@ public class ClientReminderDaemon extends DaemonTask
                 _logger.debug("Ticket " + aJobTicket.jobTicketId() +
                     " (" + aJobTicket.clientReporter().fullName() + ") " +
                     "does not need a reminder. Last reminder sent " +
-                    aJobTicket.lastReminderDate());
+                    aJobTicket.lastClientReminderDate());
             }
             else {
                 // A deleted client gets no reminder and its date is not advanced, so the ticket is
