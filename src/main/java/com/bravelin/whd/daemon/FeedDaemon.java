@@ -167,7 +167,7 @@ public class FeedDaemon extends DaemonTask {
                         aMessage.setSpecifyTechGroups(new Integer(1));
                         NSTimestamp publishedDate = new NSTimestamp(entry.getPublishedDate());
                         aMessage.setDate(publishedDate);
-                        aMessage.setIsHtml(Message.TRUSTED_HTML);
+                        aMessage.setIsHtmlBoolean(true);
                         // Set this alert to close in a week.
                         aMessage.setScheduledCloseDate((new NSTimestamp()).timestampByAddingGregorianUnits(0, 0, 7, 0, 0, 0));
                         // Move the last phone home date forward to the entry
