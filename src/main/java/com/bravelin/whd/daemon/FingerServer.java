@@ -99,6 +99,12 @@ public class FingerServer extends Thread {
                 client.close();
             } catch (Exception e) {
                 _logger.error("Error in finger server", e);
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException ioe) {
+                    _logger.error("Could not close finger client connection.", ioe);
+                }
             }
         }
     } catch (Throwable t) {
