@@ -54,6 +54,7 @@ public class ServiceExpirationDaemon extends DaemonTask
 					} catch (Exception e) {
 						_logger.error("ERROR: An error occurred while updating expired service block for account '" + aSubscriber.id() + "': " + e + ".\n" +
 										"service block = " + aBlock, e);
+						ec.revert();
 					}
 				}
 				// Update the subscriber's refresh flag since blocks have expired.
