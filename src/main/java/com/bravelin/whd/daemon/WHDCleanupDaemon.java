@@ -70,6 +70,7 @@ public class WHDCleanupDaemon extends DaemonTask {
         ec.saveChanges();
       } catch (Exception ex) {
         _logger.error("Caught exception in ticket cleanup: " + ex, ex); //$NON-NLS-1$
+        ec.revert();
       }
     }
 
@@ -88,6 +89,7 @@ public class WHDCleanupDaemon extends DaemonTask {
         ec.saveChanges();
       } catch (Exception ex) {
         _logger.error("Caught exception in fixing null deleted ticket: " + ex, ex); //$NON-NLS-1$
+        ec.revert();
       }
     }
 
@@ -116,6 +118,7 @@ public class WHDCleanupDaemon extends DaemonTask {
       	}
       } catch (Exception ex) {
         _logger.error("Caught exception while deleting bulkAction: " + ex, ex); //$NON-NLS-1$
+        ec.revert();
       }
     }
 
