@@ -2548,6 +2548,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 						}
 					}
 					if (is != null) {
+						try {
 						//check the name against the attachment filter
 						String filename = _filenameForPart(p);
 						if(_isFilteredAttachmentName(filename))
@@ -2588,6 +2589,9 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 							} else {
 								_logger.warn("Unknown TicketNote type: " + noteToAddAttachmentsTo.getClass().getName() + ". Cannot add ticket attachment to it.");
 							}
+						}
+						} finally {
+							is.close();
 						}
 					}
 				} catch (IOException e) {
