@@ -278,6 +278,17 @@ public class DiscoveryAttribute
     } /* ################################## equals( final Object value ) ##################################### */
 
     /**
+     * Returns a hash code based on the attribute tag, consistent with <code>equals</code>.
+     *
+     * @return the hash code.
+     */
+    @Override
+    public int hashCode()
+    {
+        return this.attributeTag();
+    } /* ################################## hashCode() ##################################### */
+
+    /**
      * Returns the attribute name of the this attribute.
      * To get the attribute's tag, call attributeTag().
      * 
