@@ -444,6 +444,13 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine {
     
     @Override
     public void init(DiscoveryConnection connection) {
+    	if (_rs != null) {
+    		try {
+    			_rs.getStatement().close();
+    		} catch (Exception e) {
+    			_logger.debug("Error while closing asset query: " + e, e);
+    		}
+    	}
     	super.init(connection);
     	// A null _rs makes the next nextAsset() call rerun the query and start again from the
     	// first computer.
@@ -458,9 +465,10 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine {
      */
     public int getAssetCount() {
     	int count = 0;
+    	Statement stmt = null;
     	try {
     		String query = "select count(distinct computerid) as \"" + COUNT_KEY + "\" from systeminformation";
-    		Statement stmt = jdbcConnection().createStatement();
+    		stmt = jdbcConnection().createStatement();
     		ResultSet rs = stmt.executeQuery(query);
     		if (rs == null) {
     			_logger.error("Error: ResultSet is null");
@@ -473,6 +481,14 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine {
     	} catch (Exception e) {
     		// FIXME: Do something intelligent here.
     		throw new RuntimeException("Error while querying assets: " + e, e);
+    	} finally {
+    		if (stmt != null) {
+    			try {
+    				stmt.close();
+    			} catch (Exception e) {
+    				_logger.debug("Error while closing count query: " + e, e);
+    			}
+    		}
     	}
     }
     
