@@ -554,6 +554,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 				// Uses the JSS ID already in the store for this asset, so that value has to be
 				// read before this accessor runs.
 				Statement stmt = jdbcConnection().createStatement();
+				try {
 				ResultSet rs2 = stmt.executeQuery(query);
 				
 				if (rs2 == null) {
@@ -569,6 +570,9 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 					} finally {
 						if (rs2 != null) { rs2.close(); }
 					}
+				}
+				} finally {
+					stmt.close();
 				}
 
 			} catch (Exception e) {
@@ -626,6 +630,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 							" from package_receipts p where type='printer' and computer_id=" + store.valueForTag(syncIdAttribute.attributeTag());
 
 				Statement stmt = jdbcConnection().createStatement();
+				try {
 				ResultSet rs2 = stmt.executeQuery(query);
 				
 				if (rs2 == null) {
@@ -653,6 +658,9 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 					} finally {
 						if (rs2 != null) { rs2.close(); }
 					}
+				}
+				} finally {
+					stmt.close();
 				}
 
 		    } catch (Exception e) {
@@ -701,6 +709,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 				+ store.valueForTag(syncIdAttribute.attributeTag()) + " and h.location_id = max_loc_results.max_location_id and p.peripheral_id = h.peripheral_id";
 
 				Statement stmt = jdbcConnection().createStatement();
+				try {
 				ResultSet rs2 = stmt.executeQuery(query);
 				
 				if (rs2 == null) {
@@ -748,6 +757,9 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 						if (rs2 != null) { rs2.close(); }
 					}
 				}
+				} finally {
+					stmt.close();
+				}
 
 		    } catch (Exception e) {
 		    	throw new RuntimeException("Error while querying peripherals for asset: " + e, e);
@@ -784,6 +796,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 				// :: Build query and issue it ::
 				String query = "select s.application_name \"" + SOFTWARE_NAME_LABEL + "\", s.application_version \"" + SOFTWARE_VERSION_LABEL + "\" from applications s where s.report_id = " + store.valueForTag(reportIdAttribute.attributeTag()) + " order by s.application_name asc";
 				Statement stmt = jdbcConnection().createStatement();
+				try {
 
 				ResultSet rs2 = stmt.executeQuery(query);
 
@@ -806,6 +819,9 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 							rs2.close();
 						}
 					}
+				}
+				} finally {
+					stmt.close();
 				}
 
 			} catch (Exception e) {
@@ -837,11 +853,15 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 			NSMutableDictionary<Number, Number> dict = new NSMutableDictionary<Number, Number>();
 			String query = "select computer_id, max(report_id) max_report_id from reports where computer_id > 0 group by computer_id";
 	    	Statement stmt = jdbcConnection().createStatement();
+	    	try {
 	    	ResultSet rs = stmt.executeQuery(query);
 	    	while (rs.next()) {
 	    		Number computer_id = Integer.valueOf(rs.getInt("computer_id"));
 	    		Number max_report_id = Integer.valueOf(rs.getInt("max_report_id"));
 	    		dict.setObjectForKey(max_report_id, computer_id);
+	    	}
+	    	} finally {
+	    		stmt.close();
 	    	}
 	    	maxReportIdsKeyedByComputerId = dict;
 		}
@@ -857,11 +877,15 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 			NSMutableDictionary<Number, Number> dict = new NSMutableDictionary<Number, Number>();
 			String query = "select computer_id, max(location_id) max_location_id from location_history where computer_id > 0 and location_id > 0 group by computer_id";
 	    	Statement stmt = jdbcConnection().createStatement();
+	    	try {
 	    	ResultSet rs = stmt.executeQuery(query);
 	    	while (rs.next()) {
 	    		Number computer_id = Integer.valueOf(rs.getInt("computer_id"));
 	    		Number max_location_id = Integer.valueOf(rs.getInt("max_location_id"));
 	    		dict.setObjectForKey(max_location_id, computer_id);
+	    	}
+	    	} finally {
+	    		stmt.close();
 	    	}
 	    	maxLocationIdsKeyedByComputerId = dict;
 		}
@@ -924,6 +948,7 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 					
 					String queryFromClause = queryFromClauseForComputerReportAndLocation(computerId, reportId, locationId);
 					Statement stmt = jdbcConnection().createStatement();
+					try {
 					String query = querySelectClause() + " " + queryFromClause;
 					_logger.debug("Searching for next asset with query: " + query);
 
@@ -958,6 +983,9 @@ public class CasperDiscoveryEngine extends JdbcDiscoveryEngine {
 					
 					asset = new AssetDescriptor();
 					_attributeMapper.populateAssetDescriptorWithAccessedValues(asset,resultsStore);
+					} finally {
+						stmt.close();
+					}
 				}
 				
 			} catch (Exception e) {
