@@ -397,7 +397,12 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
     	} 
     	catch (Exception e)
     	{
-    		//save failures are ignored here
+    		//save failures are reported and keep the editor in edit mode
+    		_logger.error("AssetDiscoveryEditor.saveAction(): saveChanges failed", e);
+    		dialogMessageObject().appendErrorMessage(
+    				(e.getMessage() != null) ? e.getMessage() : e.toString());
+    		displayGroupItemHandler().setEditMode(Boolean.TRUE);
+    		return nextPage;
     	}
     	
     	//TODO: need to ensure this only happens if changes were actually made
