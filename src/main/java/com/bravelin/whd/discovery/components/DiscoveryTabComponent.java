@@ -47,7 +47,8 @@ public abstract class DiscoveryTabComponent extends PluginTabComponent {
         try {
         	displayGroupItemHandler().ec().saveChanges();
         } catch (Exception e) {
-        	// ignored
+        	dialogMessageObject().displayErrorMessage("Settings could not be saved: " + e.getMessage());
+        	displayGroupItemHandler().setEditMode(Boolean.TRUE);
         }
         
         return nextPage;
