@@ -110,8 +110,8 @@ public class CustomLinksDiscoveryEngine extends NonSynchronizingDiscoveryEngine
 
     /**
      * When an array is stored, the stored array itself is returned, so add and remove mutate it in
-     * place and then only mark it changed. When none is stored, a fresh array is returned without
-     * being stored, unlike linkDescriptors().
+     * place and mark it changed; add also stores it, for when none was stored. When none is stored,
+     * a fresh array is returned without being stored, unlike linkDescriptors().
      */
     public NSMutableArray enabledToolIds()
     {
@@ -132,6 +132,7 @@ public class CustomLinksDiscoveryEngine extends NonSynchronizingDiscoveryEngine
       if (!toolIds.containsObject(value)) {
         toolIds.addObject(value);
         pluginPreference().willChange();
+        pluginPreference().setArgForKey(toolIds, "enabledToolIds");
       }
     }
 
