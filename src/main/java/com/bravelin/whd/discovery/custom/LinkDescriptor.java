@@ -52,6 +52,12 @@ public class LinkDescriptor implements Serializable
     // descriptor has id 0 and all compare equal.
     return obj != null && (obj instanceof LinkDescriptor) && ((LinkDescriptor)obj).id() == this.id();
   }
+
+  @Override
+  public int hashCode()
+  {
+    return id();
+  }
   
   public String iconUrl()
   {
