@@ -253,8 +253,12 @@ public class JDBCDiscoveryEngine extends JdbcDiscoveryEngine {
         NSMutableArray<String> schemaNames = new NSMutableArray<String>();
         DatabaseMetaData dbm = this.jdbcConnection().getMetaData();
         ResultSet rs = dbm.getSchemas();
-        while (rs.next()) {
-            schemaNames.addObject(rs.getString("TABLE_SCHEM"));
+        try {
+            while (rs.next()) {
+                schemaNames.addObject(rs.getString("TABLE_SCHEM"));
+            }
+        } finally {
+            rs.close();
         }
         return schemaNames;
     }
@@ -266,8 +270,12 @@ public class JDBCDiscoveryEngine extends JdbcDiscoveryEngine {
         // "" would match only objects without a schema. The "%" pattern matches every table, and
         // only tables and views are returned.
         ResultSet rs = dbm.getTables(null, (MDSUtils.isEmptyOrNullString(schemaName) ? null : schemaName), "%", new String[]{"TABLE","VIEW"});
-        while (rs.next()) {
-            tableNames.addObject(rs.getString("TABLE_NAME"));
+        try {
+            while (rs.next()) {
+                tableNames.addObject(rs.getString("TABLE_NAME"));
+            }
+        } finally {
+            rs.close();
         }
         return tableNames;
     }
@@ -277,8 +285,12 @@ public class JDBCDiscoveryEngine extends JdbcDiscoveryEngine {
         DatabaseMetaData dbm = this.jdbcConnection().getMetaData();
         // The table name is passed as a JDBC pattern, so any _ or % in it acts as a wildcard.
         ResultSet rs = dbm.getColumns(null, (MDSUtils.isEmptyOrNullString(schemaName) ? null : schemaName),tableName,"%");
-        while (rs.next()) {
-            columnNames.addObject(rs.getString("COLUMN_NAME"));
+        try {
+            while (rs.next()) {
+                columnNames.addObject(rs.getString("COLUMN_NAME"));
+            }
+        } finally {
+            rs.close();
         }
         return columnNames;
     }
@@ -350,12 +362,13 @@ public class JDBCDiscoveryEngine extends JdbcDiscoveryEngine {
     public int getAssetCount() {
         final String COUNT_LABEL = "COUNT";
         int count = 0;
+        Statement stmt = null;
         try {
             // The alias is quoted so that its case is kept as "COUNT" and getInt can find it by
             // that label. If the result set is null, the count stays 0.
             String query = "select count(*) as \"" + COUNT_LABEL + "\" " + this.queryFromClause();
             _logger.debug("JDBCDiscoveryEngine.getAssetCount(): Executing query: " + query);
-            Statement stmt = this.jdbcConnection().createStatement();
+            stmt = this.jdbcConnection().createStatement();
             ResultSet rs = stmt.executeQuery(query);
             if (rs == null) { _logger.error("Error: ResultSet is null"); }
             else { rs.next(); count = rs.getInt(COUNT_LABEL); }
@@ -363,8 +376,25 @@ public class JDBCDiscoveryEngine extends JdbcDiscoveryEngine {
             // Any failure, including a missing table, surfaces as an unchecked exception rather
             // than a count of 0.
             throw new RuntimeException("Error while querying assets: " + e, e);
+        } finally {
+            if (stmt != null) {
+                try { stmt.close(); } catch (SQLException e) { _logger.debug("Error while closing count statement: " + e, e); }
+            }
         }
         return count;
+    }
+
+    private void closeAssetResultSet() {
+        if (this._rs != null) {
+            try {
+                Statement stmt = this._rs.getStatement();
+                this._rs.close();
+                if (stmt != null) { stmt.close(); }
+            } catch (SQLException e) {
+                _logger.debug("Error while closing asset query: " + e, e);
+            }
+            this._rs = null;
+        }
     }
 
     private String lastSyncId = null;
@@ -372,7 +402,7 @@ public class JDBCDiscoveryEngine extends JdbcDiscoveryEngine {
     public AssetDescriptor nextAsset() {
         // If we have no result set then we've just started.  We need to get the result set and create the attributes.
         AssetDescriptor asset = null;
-        // _rs is cleared only by init, so the select query runs again only after init.
+        // _rs is cleared by init and once the result set is used up or fails, so the select query then runs again.
         if (this._rs == null) {
             try {
                 // Create attribute mapper
@@ -430,7 +460,11 @@ public class JDBCDiscoveryEngine extends JdbcDiscoveryEngine {
                 this._attributeMapper.populateAssetDescriptorWithAccessedValues(asset, resultsStore);
             }
         } catch (Exception e) {
+            this.closeAssetResultSet();
             throw new RuntimeException("Error while getting next asset: " + e, e);
+        }
+        if (asset == null) {
+            this.closeAssetResultSet();
         }
 
         return asset;
