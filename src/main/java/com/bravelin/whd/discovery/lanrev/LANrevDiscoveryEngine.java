@@ -77,6 +77,7 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
     }
 
     private ResultSet _rs = null;
+    private Statement _stmt = null;
     private AttributeMapper _attributeMapper = null;
     private DiscoveryAttribute syncIdAttribute;
     private DiscoveryAttribute agentIdAttribute;
@@ -118,6 +119,7 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                 // to the store.
                 String query = "select f.Value \"Value\" from agent_custom_fields f where f.agent_info_record_id = " + store.valueForTag(agentIdAttribute.attributeTag()) + " and f.FieldID = ? order by f.id desc";
                 PreparedStatement stmt = ((Connection)jdbcConnectionSelector.invoke()).prepareStatement(query);
+                try {
                 stmt.setString(1, customFieldId);
                 ResultSet rs = stmt.executeQuery();
 
@@ -139,6 +141,9 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                         if (rs != null)
                             rs.close();
                     }
+                }
+                } finally {
+                    stmt.close();
                 }
             } catch (Exception e) {
                 throw new RuntimeException("Error while querying software for asset: " + e, e);
@@ -163,6 +168,7 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
             // The quoted aliases contain spaces and must match the keys passed to getString below.
             String query = "select id \"" + CUSTOM_FIELD_ID_KEY + "\", name \"" + CUSTOM_FIELD_NAME_KEY + "\", description \"" + CUSTOM_FIELD_DESC_KEY + "\" from custom_field_names";
             Statement stmt = ((Connection)jdbcConnectionSelector.invoke()).createStatement();
+            try {
             ResultSet rs = stmt.executeQuery(query);
 
             if (rs == null) {
@@ -191,6 +197,9 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                         rs.close();
                 }
             }
+            } finally {
+                stmt.close();
+            }
             return attributes;
         } catch (Exception e) {
             _logger.info("Error while querying custom fields: " + e, e);
@@ -215,6 +224,7 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                 String query = "select p.Name \"" + PRINTER_NAME_KEY + "\", p.PrinterModel \"" + PRINTER_MODEL_KEY + "\", p.PrinterID \"" + PRINTER_ID_KEY + "\" from printers_info p where p.agent_info_record_id = " + store.valueForTag(agentIdAttribute.attributeTag()) + " order by p.Name asc";
 
                 Statement stmt = jdbcConnection().createStatement();
+                try {
                 ResultSet rs = stmt.executeQuery(query);
 
                 if (rs == null) {
@@ -243,6 +253,9 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                         if (rs != null)
                             rs.close();
                     }
+                }
+                } finally {
+                    stmt.close();
                 }
             } catch (Exception e) {
                 throw new RuntimeException("Error while querying printers for asset: " + e, e);
@@ -275,6 +288,7 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                 String query = "select s.Name \"" + SOFTWARE_NAME_KEY + "\", s.Version \"" + SOFTWARE_VERSION_KEY + "\" from installed_software_info s where s.agent_info_record_id = " + store.valueForTag(agentIdAttribute.attributeTag()) + " order by s.Name asc";
 
                 Statement stmt = jdbcConnection().createStatement();
+                try {
                 ResultSet rs = stmt.executeQuery(query);
 
                 if (rs == null) {
@@ -300,6 +314,9 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                         if (rs != null)
                             rs.close();
                     }
+                }
+                } finally {
+                    stmt.close();
                 }
             } catch (Exception e) {
                 throw new RuntimeException("Error while querying software for asset: " + e, e);
@@ -562,6 +579,14 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
     }
 
     public void init(DiscoveryConnection connection) {
+        if (_stmt != null) {
+            try {
+                _stmt.close();
+            } catch (Exception e) {
+                _logger.debug("Error while closing asset query: " + e, e);
+            }
+            _stmt = null;
+        }
         super.init(connection);
         // Clearing _rs makes the next call to nextAsset rerun the asset query.
         _rs = null;
@@ -726,6 +751,7 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
         try {
             String query = "select count(*) \"" + COUNT_KEY + "\" " + queryFromClause();
             Statement stmt = jdbcConnection().createStatement();
+            try {
             ResultSet rs = stmt.executeQuery(query);
 
             if (rs == null) {
@@ -735,6 +761,9 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                 // count(*) always returns exactly one row, so the result of next() is not checked.
                 rs.next();
                 count = rs.getInt(COUNT_KEY);
+            }
+            } finally {
+                stmt.close();
             }
         } catch (Exception e) {
             throw new RuntimeException("Error while querying assets: " + e, e);
@@ -756,8 +785,8 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
             _attributeMapper = new AttributeMapper(this, discoveryConnection());
             try {
                 String query = querySelectClause() + " " + queryFromClause();
-                Statement stmt = jdbcConnection().createStatement();
-                _rs = stmt.executeQuery(query);
+                _stmt = jdbcConnection().createStatement();
+                _rs = _stmt.executeQuery(query);
 
                 _logger.debug("Executing query to get assets: " + query);
 
@@ -770,7 +799,7 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
         }
 
         try {
-            if (_rs.next()) {
+            if (_stmt != null && _rs.next()) {
                 // Each call fills a fresh store from the current row, and the row is handed to the
                 // attributes under the "resultSet" key.
                 NSMutableDictionary<String, Object> args = new NSMutableDictionary<String, Object>();
@@ -781,6 +810,10 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
 
                 asset = new AssetDescriptor();
                 _attributeMapper.populateAssetDescriptorWithAccessedValues(asset, resultsStore);
+            }
+            else if (_stmt != null) {
+                _stmt.close();
+                _stmt = null;
             }
             return asset;
 
