@@ -43,6 +43,13 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 		super.init(connection);				
 		// Clearing the cursor makes the next nextAsset() call run the asset query again on this
 		// connection, instead of continuing a result set left over from an earlier run.
+		if (_rs != null) {
+			try {
+				_rs.getStatement().close();
+			} catch (Exception e) {
+				_logger.error("Error closing previous asset query: " + e, e);
+			}
+		}
 		_rs = null;
 	}	
 
@@ -151,7 +158,7 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 		+ " LEFT JOIN v_GS_PC_BIOS BIOS" // For serial number
 		+ " on SYS.ResourceID = BIOS.ResourceID"
 		+ " LEFT JOIN v_GS_LOGICAL_DISK LD" // For drive C data
-		+ " on SYS.ResourceID = LD.ResourceID"
+		+ " on SYS.ResourceID = LD.ResourceID AND LD.DriveType0 = 3 AND LD.DeviceID0 = 'C:'"
 		+ " WHERE (Processor.DeviceID0 is null or Processor.DeviceID0 = 'CPU0')"
 		// There is often more than one processor, but we only need one lookup record.
 		+ (includeDecommissionedCheck ? " AND (SYS.decommissioned0 is null or SYS.decommissioned0 = 0)" : "")
@@ -265,6 +272,7 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 				} finally {
 					if (resultSet != null)
 						resultSet.close();
+					stmt.close();
 				}
 			}
 		} catch (Exception e) {
@@ -393,6 +401,7 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 					} finally {
 						if (resultSet != null)
 							resultSet.close();
+						stmt.close();
 					}
 				}
 			} catch (Exception e) {
@@ -442,6 +451,7 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 					} finally {
 						if (resultSet != null)
 							resultSet.close();
+						stmt.close();
 					}
 				}
 			} catch (Exception e) {
@@ -502,6 +512,7 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 					ResultSet rs = dbm.getTables(null, null, "v_GS_PRINTER_DEVICE", new String[] { "VIEW" });
 					if (rs.next())
 						isDatabaseConfiguredForPrinterData = true;
+					rs.close();
 				} catch (Exception e) {
 					_logger.error("Error occurred while checking whether SCCM has been configured to detect printers: " + e, e);
 				}
@@ -545,6 +556,7 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 						} finally {
 							if (resultSet != null)
 								resultSet.close();
+							stmt.close();
 						}
 					}
 				} catch (Exception e) {
@@ -575,6 +587,7 @@ public class SCCMDiscoveryEngine extends JdbcDiscoveryEngine {
 				rs.next();
 				count = rs.getInt(COUNT_LABEL);
 			}
+			stmt.close();
 		} catch (Exception e) {
 			throw new RuntimeException("Error while querying assets: " + e, e);
 		}
