@@ -108,8 +108,12 @@ public class ForeignAttributeAccessor implements ResultSetAttributeAccessor {
             ((NSMutableDictionary)valuesDict).setObjectForKey(value, key);
         } // For all records
       } finally {
-        if (rs != null) {
-          rs.close();
+        try {
+          if (rs != null) {
+            rs.close();
+          }
+        } finally {
+          stmt.close();
         }
       }
     } catch (Exception e) {
