@@ -18,7 +18,7 @@ public class MacModelInfo {
    * @param modelId The model ID.
    * @return If a mapping is found, the display name, if not, the ID itself.
    */
-  public static String nameForModelId(String modelId) {
+  public static synchronized String nameForModelId(String modelId) {
     // Each entry below is (display name, model ID), with the value first and the key second, as
     // setObjectForKey expects.
     if (_modelNameDict == null) {
