@@ -47,9 +47,9 @@ public class PercentAttributeAccessor implements ResultSetAttributeAccessor {
     if (percentStr != null && !"null".equalsIgnoreCase(percentStr)) {
       try {
         _logger.debug(key + " before conversion: " + percentStr);
-        // Only whole numbers parse. A value such as "12.5" throws and is returned raw by the catch
-        // below.
-        double percent = Long.parseLong(percentStr);
+        // Whole and decimal numbers both parse. A value that is not a number throws and is
+        // returned raw by the catch below.
+        double percent = Double.parseDouble(percentStr);
         // With the default multiplier of 1.0, a stored "45" shows as "4,500%" in an English
         // locale; a multiplier of 0.01 gives "45%".
         percent *= multiplier;
@@ -66,12 +66,13 @@ public class PercentAttributeAccessor implements ResultSetAttributeAccessor {
   }
   
   /**
-   * Shared by every caller and uses the default formatter and multiplier.
+   * Shared by every caller and uses the default formatter with a multiplier of 0.01.
    */
-  private static ResultSetAttributeAccessor defaultInstance = new PercentAttributeAccessor();
+  private static ResultSetAttributeAccessor defaultInstance =
+      new PercentAttributeAccessor(NumberFormat.getPercentInstance(Locale.getDefault()), 0.01);
   
   /**
-   * Returns a shared instance using the default formatter and multiplier.
+   * Returns a shared instance using the default formatter and a multiplier of 0.01.
    */
   public static ResultSetAttributeAccessor getDefaultInstance() {
     return defaultInstance;
