@@ -190,7 +190,7 @@ public abstract class ClientSyncingHelpDeskImporter implements HelpDeskImporter 
         if (locatedClients.count() > 1) {
           throw new ImporterException("Only one client may be provided for " + col.name + ".");
         }
-        locatedObject = (EOEnterpriseObject) locatedClients.objectAtIndex(0);
+        locatedObject = locatedClients.count() == 0 ? null : (EOEnterpriseObject) locatedClients.objectAtIndex(0);
       }
       else {
         // For to-many, the whole located list replaces the relationship value.
