@@ -418,17 +418,17 @@ public class HelpDeskImportUtils {
 							model.setAssettype((AssetType) MDSUtils.localInstanceOfObject(stagingEc, aAssetType));
 							model.addObjectToBothSidesOfRelationshipWithKey((Manufacturer) MDSUtils.localInstanceOfObject(stagingEc, aManufacturer),
 									"manufacturer");
-							try {
-								stagingEc.saveChanges();
-							} catch (Exception e) {
-								throw new ImporterException("Error while saving model " + modelName + " of manufacturer " + aManufacturer.name()
-										+ ": " + MDSUtils.beautifiedMessageForThrowable(e));
-							}
-							model = MDSUtils.localInstanceOfObject(context.cacheEc(), model);
-							_logger.debug("HelpDeskImportUtils.ModelOfManufacturerLocator [after making new instance local to cacheEc]: "
-									+ "model ec = " + model.editingContext() + ", " + "manufacturer ec = "
-									+ model.manufacturer().editingContext());
 						}
+						try {
+							stagingEc.saveChanges();
+						} catch (Exception e) {
+							throw new ImporterException("Error while saving model " + modelName + " of manufacturer " + aManufacturer.name()
+									+ ": " + MDSUtils.beautifiedMessageForThrowable(e));
+						}
+						model = MDSUtils.localInstanceOfObject(context.cacheEc(), model);
+						_logger.debug("HelpDeskImportUtils.ModelOfManufacturerLocator [after making new instance local to cacheEc]: "
+								+ "model ec = " + model.editingContext() + ", " + "manufacturer ec = "
+								+ model.manufacturer().editingContext());
 					} finally {
 						try {
 							stagingEc.unlock();
@@ -512,17 +512,17 @@ public class HelpDeskImportUtils {
 							model.setSubscriberId(subscriberId);
 							model.addObjectToBothSidesOfRelationshipWithKey((Manufacturer) MDSUtils.localInstanceOfObject(stagingEc, aManufacturer),
 									"manufacturer");
-							try {
-								stagingEc.saveChanges();
-							} catch (Exception e) {
-								throw new ImporterException("Error while saving model " + modelName + " of manufacturer " + aManufacturer.name()
-										+ ": " + MDSUtils.beautifiedMessageForThrowable(e));
-							}
-							model = MDSUtils.localInstanceOfObject(context.cacheEc(), model);
-							_logger.debug("HelpDeskImportUtils.ModelOfManufacturerLocator [after making new instance local to cacheEc]: "
-									+ "model ec = " + model.editingContext() + ", " + "manufacturer ec = "
-									+ model.manufacturer().editingContext());
 						}
+						try {
+							stagingEc.saveChanges();
+						} catch (Exception e) {
+							throw new ImporterException("Error while saving model " + modelName + " of manufacturer " + aManufacturer.name()
+									+ ": " + MDSUtils.beautifiedMessageForThrowable(e));
+						}
+						model = MDSUtils.localInstanceOfObject(context.cacheEc(), model);
+						_logger.debug("HelpDeskImportUtils.ModelOfManufacturerLocator [after making new instance local to cacheEc]: "
+								+ "model ec = " + model.editingContext() + ", " + "manufacturer ec = "
+								+ model.manufacturer().editingContext());
 					} finally {
 						try {
 							stagingEc.unlock();
@@ -618,6 +618,8 @@ public class HelpDeskImportUtils {
 			} catch (Exception e) {
 				throw new ImporterException("Error while saving problem type " + pt.detailDisplayName() + ": "
 						+ MDSUtils.beautifiedMessageForThrowable(e));
+			} finally {
+				stagingEc.dispose();
 			}
 		}
 
