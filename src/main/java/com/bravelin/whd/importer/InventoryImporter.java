@@ -97,6 +97,9 @@ public class InventoryImporter implements HelpDeskImporter, HelpDeskExporter {
                 if (previousPartAdd!=null) {
                     // if multiple rows, add the counts together
                     previousPartAdd.setAddDate(new NSTimestamp());
+                    if (clearInventory) {
+                        previousPartAdd.setWasInventoryZeroedBoolean(true);
+                    }
                     // With rows of 5 then 3 for the same pair, the kept PartAdd ends at 8. If the
                     // second row asks for zeroing, it ends at 3, which matches the stock count
                     // already written by that row.
