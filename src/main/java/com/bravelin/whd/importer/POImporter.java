@@ -421,7 +421,7 @@ public class POImporter extends ClientSyncingHelpDeskImporter implements HelpDes
                         _logger.debug("  Provided model matches existing model.");
                     }
                     poItem.setAsset(asset);
-                    poItem.setModel(itemModel);
+                    poItem.setModel(asset.model());
                     // The link is set on both sides.
                     asset.setPoItem(poItem);
                 }
