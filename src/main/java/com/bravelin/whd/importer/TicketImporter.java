@@ -453,10 +453,10 @@ public class TicketImporter extends ClientSyncingHelpDeskImporter {
     };
     
     /**
-     * Static, yet replaced by every constructor call and every importer() call, so it always
-     * reflects the most recently prepared importer.
+     * Replaced by every constructor call and every importer() call, so it always reflects this
+     * importer's most recent preparation.
      */
-    private static TicketNoteImportHandler _ticketNoteImportHandler;
+    private TicketNoteImportHandler _ticketNoteImportHandler;
     
     /**
      * Rebuilds the note handler with billing rates fetched for this subscriber and with dates
