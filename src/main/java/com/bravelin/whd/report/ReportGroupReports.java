@@ -174,6 +174,11 @@ public class ReportGroupReports extends ERXComponent
             else MDSDatabaseUtils.saveChangesToDatabase(ec());
         } catch(Exception ex) {
             _logger.error("Error while deleting problem type: " + ex);
+            try {
+                ec().revert();
+            } catch(Exception e2) {
+                _logger.error("ReportGroupEditor: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e2), e2);
+            }
             dialogMessageObject().displayErrorMessage("Error: " + ex);
             return null;
         }
