@@ -87,7 +87,12 @@ public class ReportScheduleEditorTab extends DisplayGroupItemEditorComponent {
 					((Session) session()).aPreference().defaultBusinessZone());
 			reportSchedule().setNextTriggerDate(calc.nextTriggerDate());
 			try { displayGroupItemHandler().ec().saveChanges(); }
-			catch (Exception anEx) {}
+			catch (Exception anEx) {
+				_logger.error("Could not save the report schedule's next trigger date.", anEx);
+				dialogMessageObject().displayErrorMessage("An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(anEx));
+				displayGroupItemHandler().setEditMode(Boolean.TRUE);
+				return nextPage;
+			}
 			// Flags the subscriber's data as changed so other views of it can refresh.
 			RefreshFlagHandler.updateRefreshFlagForSubscriber(((Session) session()).aPreference().subscriber());
 		}
