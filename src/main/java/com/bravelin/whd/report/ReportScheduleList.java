@@ -314,6 +314,7 @@ public class ReportScheduleList
 			_logger.error("ReportScheduleList: " + msg, e);
 			try {
 				ec().revert();
+				refreshList();
 			} catch (Exception e2) {
 				_logger.error("ReportScheduleList: An error occurred while attempting to revert editing context after save failure: " + MDSUtils.beautifiedMessageForThrowable(e2), e2);
 			}
@@ -330,6 +331,7 @@ public class ReportScheduleList
     public WOComponent cancelAction() {
     	// Discards every unsaved change in ec(), not only those of the selected schedule.
     	ec().revert();
+    	refreshList();
         return null;
     }
     
