@@ -106,10 +106,10 @@ public class CompositeReportDetailsTab extends ReportTabComponent {
         return _allReports;
     }
     
-      private boolean _reportIsOriginalSelectedSubReport(Report aReport) {
+      private boolean _reportIsOriginalSelectedSubReport(Object aReport) {
           boolean isOriginal = false;
           // Always false when a new dict is being edited, because then there is no original.
-          if (_originalSelectedSubReportDict != null && _originalSelectedSubReportDict.objectForKey(CompositeReport.REPORT_KEY).equals(aReport)) {
+          if (_originalSelectedSubReportDict != null && aReport.equals(_originalSelectedSubReportDict.objectForKey(CompositeReport.REPORT_KEY))) {
               isOriginal = true;
           }
           return isOriginal;
@@ -124,7 +124,7 @@ public class CompositeReportDetailsTab extends ReportTabComponent {
       private NSArray _availableReports(boolean includeCurrentSelection) {
           NSMutableArray availableReports = allReports().mutableClone();
           for (Enumeration objEnum = ((NSArray) subReportDicts().valueForKey(CompositeReport.REPORT_KEY)).objectEnumerator(); objEnum.hasMoreElements();) {
-              Report aSelectedReport = (Report) objEnum.nextElement();
+              Object aSelectedReport = objEnum.nextElement();
               if (!includeCurrentSelection || !_reportIsOriginalSelectedSubReport(aSelectedReport)) {
                   availableReports.removeObject(aSelectedReport);
               }
@@ -176,7 +176,8 @@ public class CompositeReportDetailsTab extends ReportTabComponent {
             dicts.addObject(selectedSubReportDict);
             for (Enumeration objEnum = subReportDicts().objectEnumerator(); objEnum.hasMoreElements();) {
                 NSMutableDictionary dict = (NSMutableDictionary) objEnum.nextElement();
-                if (!dict.objectForKey(CompositeReport.REPORT_KEY).equals(selectedSubReportDict.objectForKey(CompositeReport.REPORT_KEY))) {       // dont add 'self' as we already added it as object 0
+                Object dictReport = dict.objectForKey(CompositeReport.REPORT_KEY);
+                if (dictReport == null ? dict != _originalSelectedSubReportDict : !dictReport.equals(selectedSubReportDict.objectForKey(CompositeReport.REPORT_KEY))) {       // dont add 'self' as we already added it as object 0
                     dicts.addObject(dict);
                 }
             }
