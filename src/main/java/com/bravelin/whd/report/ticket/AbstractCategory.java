@@ -146,7 +146,7 @@ public abstract class AbstractCategory implements CategoryProvider, Serializable
     public NSArray categoryItemsForCurrentUser() {
         // The result stays cached until init() or clearCategoryItemsCache() runs.
         if (_catItemsForCurrentUser == null)
-            _catItemsForCurrentUser = _categoryItemsFilteredToUser(_categoryItems, _currentUser);
+            _catItemsForCurrentUser = _categoryItemsFilteredToUser(categoryItems(), _currentUser);
         return _catItemsForCurrentUser;
     }
     
@@ -184,9 +184,9 @@ public abstract class AbstractCategory implements CategoryProvider, Serializable
                         ((NSMutableArray)catItemsForUser).addObject(catItem); 
                     }
                 } else {
-                    // Non-EO objects are matched by looking up the category item itself in the
+                    // Non-EO objects are matched by looking up the category item's object in the
                     // locked array.
-                    if (objectsLockedToUser.containsObject(catItem)) {
+                    if (objectsLockedToUser.containsObject(catItem.object())) {
                         ((NSMutableArray)catItemsForUser).addObject(catItem);
                     }
                 }
