@@ -129,8 +129,8 @@ public abstract class AbstractDateCategory extends AbstractCategory {
         }
         // add catch-all item for the remaining range
         if (prevLoopDate.after(startDate)) {
-            // "Earlier" labels the remainder only when itemCount reached the cap.
-            String label = itemCount >= this.maxItemsIfUnspecifiedStartDate() ? "Earlier" : this.itemLabelForIntervalStartDate(startDate);
+            // "Earlier" labels the remainder only when the items added reached the cap.
+            String label = itemCount > this.maxItemsIfUnspecifiedStartDate() ? "Earlier" : this.itemLabelForIntervalStartDate(startDate);
             catItems.addObject(_catItemForDateRange(label, ticketReport.attributeNameForDates(), startDate, prevLoopDate));
         }
         return catItems;
