@@ -69,9 +69,11 @@ public class CalendarPropertyQualifier extends EOKeyValueQualifier {
 			else if(objectValue instanceof NSArray) {
 				objects = (NSArray<NSTimestamp>) objectValue;
 			}
+			else if(objectValue == null) {
+				objects = new NSArray<NSTimestamp>();
+			}
 			else {
-				// A null value at the key also ends here and raises NullPointerException instead
-				// of returning false.
+				// Any other type of value at the key is rejected.
 				throw new RuntimeException("Unrecognized type for '" + key() + "' attribute: "
 						+ objectValue.getClass().getName() + " -- " + objectValue);
 			}
