@@ -223,12 +223,14 @@ public class CategoryResultsChart {
             CategoryAxis domainAxis = plot.getDomainAxis();
             // The new axis is sized from the longest label across all charts, so each split
             // chart's plot area starts at the same offset. Fonts are copied over because they were
-            // set on the axis being replaced.
-            CategoryAxis newDomainAxis = new MDSFixedWidthCategoryAxis(domainAxis.getLabel(), longestCategoryLabel);
-            newDomainAxis.setMaximumCategoryLabelLines(2);
-            newDomainAxis.setLabelFont(domainAxis.getLabelFont());
-            newDomainAxis.setTickLabelFont(domainAxis.getTickLabelFont());
-            plot.setDomainAxis(newDomainAxis);
+            // set on the axis being replaced. A grouped chart keeps its subcategory axis.
+            if (!(domainAxis instanceof SubCategoryAxis)) {
+                CategoryAxis newDomainAxis = new MDSFixedWidthCategoryAxis(domainAxis.getLabel(), longestCategoryLabel);
+                newDomainAxis.setMaximumCategoryLabelLines(2);
+                newDomainAxis.setLabelFont(domainAxis.getLabelFont());
+                newDomainAxis.setTickLabelFont(domainAxis.getTickLabelFont());
+                plot.setDomainAxis(newDomainAxis);
+            }
         }
     }
 
@@ -323,12 +325,13 @@ public class CategoryResultsChart {
                 if ((!_isPieChart) && (majorLabelCount > adjustedMaxMajorLabelsPerChart)) {
                     // Generate a subchart now and prepare to process further items.
                     isSplitChart = true;
-                    majorLabelCount = 0;
-                    // The group map is not reset here, so every split chart of a repeat container
-                    // shares one map. Only the dataset and labels start fresh.
+                    majorLabelCount = 1;
+                    // The group map, the dataset and the labels all start fresh, so each split
+                    // chart of a repeat container has its own map.
                     infoObjects.addObject(_jFreeChartInfoForValues(repeatCatContainer, majorLabels, dataset, groupMap, isSplitChart, translationDict));
                     majorLabels = new NSMutableArray();
                     dataset = new DefaultCategoryDataset();
+                    groupMap = null;
                 }
                 // Accumulate the set of major categories for this chart or subchart.
                 majorLabels.addObject(majorCatName);
