@@ -698,7 +698,7 @@ public class TicketReport extends AbstractReport
         while (filterSettingsIter.hasMoreElements())
         {
             CategoryFilterSetting aFilterSetting = (CategoryFilterSetting)filterSettingsIter.nextElement();
-            if (aFilterSetting.isLockedToUser())
+            if (aFilterSetting != null && aFilterSetting.isLockedToUser())
             {
                 isDependent = true;
                 break;
