@@ -58,6 +58,7 @@ public class TicketReportComponent extends MDSPlugInComponent
         _ticketReport = null;
         _resultsContainer = null;
         _ticketReportTable = null;
+        _refreshReport = true;
         setErrorMessage(null);
         
         // Results must exist before the template asks for charts or the table during
@@ -151,8 +152,8 @@ public class TicketReportComponent extends MDSPlugInComponent
     
     public NSArray chartImages()
     {
-        // _refreshReport is set only by the constructor. Chart images are built on the first call
-        // and reused afterwards, even when that first call found no results.
+        // _refreshReport is set by the constructor and by each render. Chart images are built on
+        // the first call of a render and reused for the rest of that render.
         if(_refreshReport)
         {
             if (_resultsContainer == null)
