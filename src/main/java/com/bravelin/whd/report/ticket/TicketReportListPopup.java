@@ -229,6 +229,7 @@ public class TicketReportListPopup extends TicketSearch {
             fetchSpec.setSortOrderings(orderings);
             
             NSArray fetchResults = popupComponent.ec().objectsWithFetchSpecification(fetchSpec);
+            NSArray rawFetchResults = fetchResults;
             
                 // Filter out duplicate tickets.
             fetchResults = ERXArrayUtilities.arrayWithoutDuplicateKeyValue(
@@ -240,7 +241,7 @@ public class TicketReportListPopup extends TicketSearch {
             // that filter drops rows. For example, with a limit of 500 and 500 tickets fetched,
             // the flag is set even if only 120 tickets pass the filter.
             TicketReportListPopup.this.fetchLimitReached = fetchLimit != null
-                && fetchResults != null && fetchLimit.intValue() == fetchResults.count();
+                && rawFetchResults != null && fetchLimit.intValue() == rawFetchResults.count();
             
             if (postQual != null) {
                fetchResults = EOQualifier.filteredArrayWithQualifier(fetchResults, postQual);
