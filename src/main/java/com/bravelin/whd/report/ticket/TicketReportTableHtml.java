@@ -152,7 +152,7 @@ public class TicketReportTableHtml extends MDSPlugInComponent {
             TicketStatistics statistics = (TicketStatistics)cell.statistics;
             value = statistics.valueForMetric(aMetric.intValue());
         }//if
-        return value.intValue() > 0;
+        return value.doubleValue() > 0;
     }//isMetricNonZero();
 
     public String classNameForGroupTitle() {
