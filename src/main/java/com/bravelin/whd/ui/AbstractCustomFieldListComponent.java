@@ -59,6 +59,7 @@ public abstract class AbstractCustomFieldListComponent extends ERXComponent {
         
         _type = null;
         _skipBlankFields = null;
+        _escapeHTML = null;
         
         super.appendToResponse(aResponse, aContext);
 
@@ -137,7 +138,7 @@ public abstract class AbstractCustomFieldListComponent extends ERXComponent {
     
     private Boolean _escapeHTML = null;
     /**
-     * Defaults to false when unbound. Unlike the other cached bindings, it is not cleared in
+     * Defaults to false when unbound. Like the other cached bindings, it is cleared in
      * appendToResponse.
      */
     public Boolean escapeHTML(){
