@@ -94,6 +94,14 @@ public class AddInventory extends ListComponent {
 
    public WOComponent save() {
       int partCounter = 0;
+      Enumeration checkEnumerator = listDG().allObjects().objectEnumerator();
+      while (checkEnumerator.hasMoreElements()) {
+         Part checkPart = (Part) checkEnumerator.nextElement();
+         if (checkPart.addPartCount != null && checkPart.addPartCount.intValue() != 0 && checkPart.addPartLocation == null) {
+            dialogMessageObject().displayErrorMessage("You must define at least one Location to store parts.");
+            return null;
+         }
+      }
       Enumeration enumerator = listDG().allObjects().objectEnumerator();
       while (enumerator.hasMoreElements()) {
          Part addPart = (Part) enumerator.nextElement();
@@ -161,6 +169,9 @@ public class AddInventory extends ListComponent {
             partLocationParts = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec(), "PartLocationPart",
                "PartLocationPartToUpdate", bindings);
          } catch (Exception ex) {
+            dialogMessageObject().displayErrorMessage("Error while attempting to remove parts from location '" + this.selectedLocationToZero.locationName() + "': "
+               + MDSUtils.beautifiedMessageForThrowable(ex));
+            return null;
          }
          if (MDSUtils.isEmptyOrNullArray(partLocationParts)) {
             dialogMessageObject().displayWarningMessage("There is currently no inventory at location '" + this.selectedLocationToZero.locationName() + "'.");
