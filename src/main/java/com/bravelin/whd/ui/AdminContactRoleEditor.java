@@ -95,6 +95,9 @@ public class AdminContactRoleEditor extends DetailComponent {
 
    public WOComponent saveAndNew() {
       save();
+      if (this.ec().hasChanges()) {
+         return null;
+      }
       this.detailItemDG().setSelectedObject(null);
       this.dialogMessageObject().appendInfoMessage(" Editing new Role.");
       this.setValueForBinding(Boolean.TRUE, "resetEditor");
