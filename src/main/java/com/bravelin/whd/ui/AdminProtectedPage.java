@@ -95,6 +95,7 @@ public class AdminProtectedPage extends ERXComponent {
          aTech = techArray.objectAtIndex(0);
       } catch (MoreThanOneUserFoundException ex) {
          _logger.error("More than one match found for technician '" + this.username + ".", ex);
+         this.dialogMessageObject().displayErrorMessage("Incorrect username or password.  Please try again.");
       } catch (NoUserFoundException ex) {
          _logger.debug("Could not find Tech: " + this.username + " in database.");
          this.dialogMessageObject().displayErrorMessage("Incorrect username or password.  Please try again.");
