@@ -69,7 +69,7 @@ public class AjaxDGBrowser extends DGBrowser {
 			// Example: 25 objects in batches of 10 sum as 10 + 10 + 5 = 25.
 			int savedBatchIndex = displayGroup.currentBatchIndex();
 			int total = 0;
-			for (int i = 0; i < displayGroup.batchCount(); i++) {
+			for (int i = 1; i <= displayGroup.batchCount(); i++) {
 				displayGroup.setCurrentBatchIndex(i);
 				total += displayGroup.displayedObjects().count();
 			}
