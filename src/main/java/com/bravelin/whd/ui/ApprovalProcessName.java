@@ -68,7 +68,7 @@ public class ApprovalProcessName extends DetailComponent {
 		// Soft delete. The problem types are detached so they show up again as unassigned in the
 		// problem type picker.
 		aApprovalProcess().setDeleted(new Integer(1));
-		NSArray problemTypes = aApprovalProcess().problemTypes();
+		NSArray problemTypes = new NSArray(aApprovalProcess().problemTypes());
 		Enumeration problemTypesEnum = problemTypes.objectEnumerator();
 		while (problemTypesEnum.hasMoreElements()) {
 			ProblemType aProblemType = (ProblemType)problemTypesEnum.nextElement();
