@@ -58,7 +58,7 @@ public class ApprovalResponsePage extends DetailComponent {
             _aVote.setVoteDate(new NSTimestamp());
             // Integer.equals is false for other Number types, so only an Integer 1 creates the
             // client note.
-            if(new Integer(1).equals(visibleToRequester)){
+            if(aJobTicket != null && new Integer(1).equals(visibleToRequester)){
                  // if visible to requester then lets create a clientNote in the ticket too.
                  aJobTicket.createClientNote(_ec, _aVote.explanation(), _aVote.client());
             }
