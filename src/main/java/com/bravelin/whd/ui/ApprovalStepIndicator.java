@@ -70,7 +70,7 @@ public class ApprovalStepIndicator extends ERXComponent {
 	    }else if(new Integer(1).equals(ticketApprovalStep().status()) || new Integer(2).equals(ticketApprovalStep().status()) ){
 	        return "greenAlertTokenLeft";
 	    }else if(new Integer(0).equals(ticketApprovalStep().status())){
-	        return "redApprovalTokenLeft";
+	        return "redAlertTokenLeft";
 	    }else{
 	        return null;
 	    }
