@@ -133,7 +133,7 @@ public class AssetBulkActionComponent extends DetailComponent
 			{
 				try
 				{
-					for (Asset aParent : bulkAction().parents())
+					for (Asset aParent : new NSArray<Asset>(bulkAction().parents()))
 					{
 						bulkAction().removeObjectFromBothSidesOfRelationshipWithKey(aParent, "parents");
 					}
@@ -151,7 +151,7 @@ public class AssetBulkActionComponent extends DetailComponent
 			{
 				try
 				{
-					for (Asset aChild : bulkAction().children())
+					for (Asset aChild : new NSArray<Asset>(bulkAction().children()))
 					{
 						bulkAction().removeObjectFromBothSidesOfRelationshipWithKey(aChild, "children");
 					}
