@@ -40,10 +40,11 @@ public class AssetReservationBasics extends DetailComponent {
     @Override
     public void appendToResponse(WOResponse aResponse, WOContext aContext) {
         // Cached binding values are cleared before each render so the next render rereads them.
-        // _editMode is not cleared, so it keeps the first value read for the life of this
-        // instance.
+        // _editMode is cleared as well, so a change of the editMode binding is seen on the next
+        // render.
         _reservation = null;
         _isClientInterface = null;
+        _editMode = null;
         _hideClientSelector = null;
         super.appendToResponse(aResponse, aContext);
     }
