@@ -840,7 +840,7 @@ public class AssetSearch extends ListComponent {
         NSArray<Asset> queryResults;
         if (selectedQuery instanceof Query) {
             queryResults = ((Query)selectedQuery).performQuery();
-            if (currentTech.locationGroupLimitBoolean()) {
+            if (currentTech.locationGroupLimitBoolean() || currentTech.companyLimitBoolean()) {
                 queryResults = ERXQ.filtered(queryResults, ERXQ.or(
                         ERXQ.in("location",currentTech.locations()), ERXQ.isNull("location")));
             }
@@ -1032,6 +1032,9 @@ public WOComponent makeReport() {
     }
 
     private void clearEntitiesSelectedForBulkAction() {
+        if (bulkActionSelectorInstance == null) {
+            return;
+        }
         Enumeration selectedEntitesEnum = bulkActionSelectorInstance.entitiesSelectedForBulkAction().objectEnumerator();
         while (selectedEntitesEnum.hasMoreElements()) {
             Asset selectedAsset = (Asset)selectedEntitesEnum.nextElement();
