@@ -273,8 +273,8 @@ public class AssetSearchComponent extends DetailComponent {
 			searchResultsVisible = false;
 			return null;
 		}
-		// The results are not kept; only searchResultsVisible and the display state change.
-		resultsForQuery(selectedQuery);
+		// The results are put into the asset display group and the display state changes.
+		assetDG.setObjectArray(resultsForQuery(selectedQuery));
 		searchResultsVisible = true;
 		moreThanOneMatchingAssetFound = null;
 		resetRowColor();
