@@ -1,6 +1,7 @@
 package com.bravelin.util;
 
 import com.bravelin.junit.ProgramRun;
+import com.brimemex.foundation.NSTimestamp;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,5 +35,32 @@ public class IntervalScheduleCalculatorTest {
 			}
 			previous = cal;
 		}
+	}
+
+	/** The trigger after lastTrigger ("yyyy-MM-dd HH:mm", default zone) of a monthly schedule on daysOfMonth at 17:35. */
+	private static String nextMonthlyTrigger(String daysOfMonth, String lastTrigger) throws Exception {
+		IntervalScheduleCalculator.IntervalSelectionTest selection = new IntervalScheduleCalculator.IntervalSelectionTest();
+		selection.setFrequency(1);
+		selection.setMinuteOfDay(17 * 60 + 35);
+		selection.setIntervalType(IntervalSelectionProvider.INTERVAL_TYPE_MONTHLY);
+		selection.setDaysOfMonth(daysOfMonth);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+		NSTimestamp last = new NSTimestamp(format.parse(lastTrigger).getTime());
+		return format.format(new IntervalScheduleCalculator(selection, last, SystemDefaultTimeZoneProvider.getDefaultInstance()).nextTriggerDate());
+	}
+
+	/**
+	 * Monthly on given days (entries are the day minus 1): the next day's own entry is kept, and a
+	 * day the month lacks falls on its last day.
+	 */
+	@Test public void testMonthlyDaysOfMonth() throws Exception {
+		// The 1st and the 2nd: the run on the 2nd follows the one on the 1st.
+		Assert.assertEquals("2026-01-02 17:35", nextMonthlyTrigger("0;1", "2026-01-01 17:35"));
+		Assert.assertEquals("2026-01-15 17:35", nextMonthlyTrigger("0;14", "2026-01-01 17:35"));
+		Assert.assertEquals("2026-02-01 17:35", nextMonthlyTrigger("0;14", "2026-01-15 17:35"));
+		// The 31st, and the 30th, in February.
+		Assert.assertEquals("2026-02-28 17:35", nextMonthlyTrigger("30", "2026-01-31 17:35"));
+		Assert.assertEquals("2026-03-31 17:35", nextMonthlyTrigger("30", "2026-02-28 17:35"));
+		Assert.assertEquals("2026-02-28 17:35", nextMonthlyTrigger("29", "2026-01-30 17:35"));
 	}
 }
