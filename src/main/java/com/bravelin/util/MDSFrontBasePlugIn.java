@@ -158,7 +158,7 @@ public class MDSFrontBasePlugIn extends _FrontBasePlugIn {
 		}
 
 		/**
-		 * Sets the table's UNIQUE counter to the largest key in it.
+		 * Sets the table's UNIQUE counter to one past the largest key in it.
 		 */
 		@Override
 		public void updatePrimaryKeyGeneratorForEntity(EOAdaptorChannel adaptorChannel, String entityName) {
@@ -170,7 +170,7 @@ public class MDSFrontBasePlugIn extends _FrontBasePlugIn {
 			adaptorChannel.cancelFetch();
 			Object maxObject = row == null ? null : row.objectAtIndex(0);
 			int max = maxObject instanceof Number ? ((Number) maxObject).intValue() : 0;
-			String sqlStr = "SET UNIQUE = " + max + " FOR " + quoted(entity.externalName());
+			String sqlStr = "SET UNIQUE = " + (max + 1) + " FOR " + quoted(entity.externalName());
 			EOSQLExpression sqlExpr = new MDSFrontBaseExpression(entity);
 			sqlExpr.setStatement(sqlStr);
 			MDSDatabaseUtils.executeSQLStatementsUsingAdaptorChannel(new NSArray(sqlExpr), false, adaptorChannel);
