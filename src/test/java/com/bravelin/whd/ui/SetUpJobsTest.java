@@ -921,6 +921,9 @@ public class SetUpJobsTest {
 		assertTrue(page, page.contains("Backup Command executed successfully."));
 		assertTrue(dump.length() > 0);
 		dump.delete();
+		// A dump to standard output, more than a pipe holds, ends too.
+		page = _app.submit(page, "Back Up Now", "dbBackupCommand", "mysqldump -uroot " + _app.dbName());
+		assertTrue(page, page.contains("Backup Command executed successfully."));
 		page = _app.submit(page, "Back Up Now", "dbBackupCommand", "rm " + dump);
 		assertTrue(page, page.contains("'rm' and 'rmdir' are not allowed in backup command."));
 	}
