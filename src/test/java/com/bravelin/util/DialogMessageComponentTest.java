@@ -4,6 +4,7 @@ import com.bravelin.whd.ui.Application;
 import com.brimemex.appserver.WOApplication;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
+import com.brimemex.appserver.WOResponse;
 import com.brimemex.foundation.NSDictionary;
 
 import er.extensions.ERXExtensions;
@@ -60,5 +61,24 @@ public class DialogMessageComponentTest {
 		page = dialogPage(fullRequest, dialogMessage);
 		page.takeValuesFromRequest(fullRequest.request(), fullRequest);
 		Assert.assertFalse(dialogMessage.showMessage());
+	}
+
+	/** A message set in an Ajax request after the dialog has been drawn adds one update call to that response. */
+	@Test
+	public void testMessageSetAfterTheDialogIsDrawnAddsOneUpdateCall() {
+		WOApplication app = WOApplication.application();
+		WOContext ajax = app.createContextForRequest(app.createRequest("GET", "/", "HTTP/1.1",
+				new NSDictionary<String, Object>("XMLHttpRequest", "x-requested-with"), null, null));
+		WOComponent page = dialogPage(ajax, new DialogMessage());
+		WOResponse response = page.generateResponse();
+		ajax._setResponse(response);
+		String before = response.contentString();
+
+		new DialogMessage(page).displayInfoMessage("Saved.");
+
+		String after = response.contentString();
+		Assert.assertEquals(after, before.split("DialogMessageUpdateContainerUpdate\\(\\);", -1).length,
+				after.split("DialogMessageUpdateContainerUpdate\\(\\);", -1).length - 1);
+		Assert.assertEquals(after, before.contains("jquery.min.js"), after.contains("jquery.min.js"));
 	}
 }
