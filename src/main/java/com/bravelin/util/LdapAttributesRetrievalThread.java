@@ -41,10 +41,12 @@ public class LdapAttributesRetrievalThread implements Runnable {
   }
   
   private NSArray retrieveAttributeNamesForSchemaName(String schemaName) throws MDSLdapClient.MDSLdapSchemaException {
+    DirContext schemaContext = null;
+    DirContext selectedSchemaContext = null;
     try {
       // Object class definitions sit under ClassDefinition/<name> in the JNDI schema tree.
-      DirContext schemaContext = this._ctx.getSchema("");
-      DirContext selectedSchemaContext = (DirContext)schemaContext.lookup("ClassDefinition/" + schemaName);
+      schemaContext = this._ctx.getSchema("");
+      selectedSchemaContext = (DirContext)schemaContext.lookup("ClassDefinition/" + schemaName);
       Attributes attrs = selectedSchemaContext.getAttributes("");
       
       NSMutableArray attrNames = new NSMutableArray();
@@ -65,6 +67,13 @@ public class LdapAttributesRetrievalThread implements Runnable {
       return attrNames;
     } catch (NamingException e) {
       throw new MDSLdapClient.MDSLdapSchemaException("Error retrieving schema names: " + e);
+    } finally {
+      if (selectedSchemaContext != null) {
+        try { selectedSchemaContext.close(); } catch (NamingException e) { }
+      }
+      if (schemaContext != null) {
+        try { schemaContext.close(); } catch (NamingException e) { }
+      }
     }
   }
   
