@@ -329,7 +329,7 @@ public class TechNote extends MDSGenericRecord implements TicketNote  {
 
 	public void updateNoteCost() {
 		if (billingRate()!= null) {
-			BigDecimal noteCost = (new BigDecimal( this.billingHours().doubleValue()).multiply(billingRate().rateValue()));
+			BigDecimal noteCost = (this.billingHours().multiply(billingRate().rateValue()));
 			setNoteCost(noteCost.setScale(2, BigDecimal.ROUND_HALF_UP));
 		}
 	}
