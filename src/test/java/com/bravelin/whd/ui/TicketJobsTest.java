@@ -558,7 +558,7 @@ public class TicketJobsTest {
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + problemId + " AND ENTRY_TEXT = 'Unlinked Incident " + incidentId + "'"));
 	}
 
-	/** Job 8: the parts and billing tab totals a part with the default tax rate (10 % on parts), and its invoice is a PDF. */
+	/** Job 8: the parts and billing tab totals a part with the default tax rate (10 % on parts), and its invoice is a PDF; a labor note's cost. */
 	@Test
 	public void test9bInvoiceTotalsWithTax() throws Exception {
 		_app.update("INSERT INTO TAX_RATE (ID, NAME, RATE, APPLY_TO_PARTS, APPLY_TO_LABOR, APPLY_TO_SHIPPING, IS_DEFAULT, DELETED, SUBSCRIBER_ID, DISPLAY_ORDER) "
@@ -573,6 +573,17 @@ public class TicketJobsTest {
 		assertTrue(invoice.headers().firstValue("content-type").orElse("").startsWith("application/pdf"));
 		assertTrue(invoice.headers().firstValue("content-disposition").orElse(""), invoice.headers().firstValue("content-disposition").orElse("").contains("_" + id));
 		assertTrue(invoice.body().startsWith("%PDF"));
+
+		// A labor note of 9 minutes (0.15 h) at 45.10 an hour costs 6.765, rounded half up to 6.77, on the note and on its invoice line.
+		_app.update("INSERT INTO BILLING_RATE (ID, RATE_NAME, RATE_VALUE, IS_TRAVEL, DELETED, SUBSCRIBER_ID, DISPLAY_ORDER) VALUES (1, 'Labor', 45.10, 0, 0, 1, 1)");
+		_app.newCaller();
+		String editor = _app.submit(_openTicket(id), "New Note");
+		Matcher rate = Pattern.compile("<option[^>]*value=\"([^\"]+)\"[^>]*>Labor - ").matcher(editor);
+		assertTrue(editor, rate.find());
+		_app.submit(editor, "Save Note", "noteText", "Drum swapped", "billingMinutes", "9", "billingRate", rate.group(1));
+		assertEquals("6.77", _app.value("SELECT CAST(NOTE_COST AS DECIMAL(10,2)) FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Drum swapped'"));
+		parts = _app.page(_linkWithText(_openTicket(id), "Parts and Billing"));
+		assertTrue(parts, parts.contains("<tr class=\"invoiceLineItem\"><td>Labor</td><td>0.15</td><td>6.77</td>"));
 	}
 
 	/** Job 9: a file attached in the note editor's attachment window belongs to the note saved with it, and is listed with it. */
