@@ -290,7 +290,7 @@ public class FaqSurveyApprovalJobsTest {
 		// The account's default survey (Set-up > Surveys > Settings), mailed to the boss on completion.
 		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID, COMPLETION_NOTIFICATION_ADDRESSES, THANK_YOU_MESSAGE) VALUES (90, 'After the visit', 0, 1, 'boss@example.com', 'Your answers help the desk.')");
 		_app.update("INSERT INTO SURVEY_QUESTION (ID, SURVEY_ID, QUESTION, ANSWER_TYPE, ANSWER_OPTIONS, DISPLAY_ORDER, DELETED, REQUIRES_RESPONSE) VALUES "
-				+ "(91, 90, 'How was the service?', 2, 'Good;Bad', 1, 0, 1), (92, 90, 'Comments?', 0, NULL, 2, 0, 0)");
+				+ "(91, 90, 'How was the service?', 2, 'Good;Bad', 1, 0, 1), (92, 90, 'Comments?', 0, NULL, 2, 0, 0), (93, 90, 'What was looked at?', 1, 'Printer;Screen;Mouse', 3, 0, 0)");
 		_app.newCaller();
 		String settings = _app.page(_tabLink(_app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "SurveyManagerContainer"), "Settings"));
 		String saved = _app.submit(settings, "Save", "defaultSurvey", _optionValue(settings, "defaultSurvey", "After the visit"));
@@ -314,13 +314,15 @@ public class FaqSurveyApprovalJobsTest {
 		assertTrue(refused, refused.contains("Please answer question 1."));
 		assertNull(_app.value("SELECT RESPONSE_DATE FROM SURVEY_RESPONSE WHERE JOB_TICKET_ID = " + ticket));
 
-		String thanks = _app.submit(refused, "Submit", "QUESTION_1", "0", "QUESTION_2", "Quick fix");
+		String thanks = _app.submit(refused, "Submit", "QUESTION_1", "0", "QUESTION_2", "Quick fix", "QUESTION_3", "1");
 		// The survey's own thank-you message.
 		assertTrue(thanks, thanks.contains("<p class=\"surveyThankYou\">Your answers help the desk.</p>"));
 		String response = _app.value("SELECT ID FROM SURVEY_RESPONSE WHERE JOB_TICKET_ID = " + ticket + " AND RESPONSE_DATE IS NOT NULL AND SURVEY_ID = 90");
 		assertNotNull(response);
 		assertEquals("0", _app.value("SELECT SELECTION FROM SURVEY_QUESTION_RESPONSE WHERE SURVEY_RESPONSE_ID = " + response + " AND SURVEY_QUESTION_ID = 91"));
 		assertEquals("Quick fix", _app.value("SELECT TEXT_RESPONSE FROM SURVEY_QUESTION_RESPONSE WHERE SURVEY_RESPONSE_ID = " + response + " AND SURVEY_QUESTION_ID = 92"));
+		// Only the ticked box of the check-box question is kept; the unticked ones had nothing to remove.
+		assertEquals(";1;", _app.value("SELECT CHECK_BOX_RESPONSE FROM SURVEY_QUESTION_RESPONSE WHERE SURVEY_RESPONSE_ID = " + response + " AND SURVEY_QUESTION_ID = 93"));
 		String mail = _mailTo("boss@example.com");
 		Matcher link = Pattern.compile("/wa/SurveyActions/reply\\?[^\\s\"'>]+").matcher(mail);
 		assertTrue(mail, mail.contains("After the visit") && link.find());
