@@ -887,6 +887,9 @@ public class SetUpJobsTest {
 		page = _app.submit(page, "Save", "timeOriginal", "60", "isExpiring", "1", "expirationDate", "01/01/2020");
 		assertTrue(page, page.contains("class=\"deleteTimeBlock\""));
 		assertEquals("120 120 0,60 0 1", _app.value("SELECT GROUP_CONCAT(CONCAT(TIME_ORIGINAL, ' ', TIME_ACTUAL, ' ', IFNULL(EXPIRED, 0)) ORDER BY ID) FROM SERVICE_TIME_BLOCK WHERE LOCATION_ID = 9080"));
+		// Marked as expiring before its date is known: saved with all its minutes.
+		page = _app.submit(_app.submit(page, "New Time Block"), "Save", "timeOriginal", "30", "isExpiring", "1", "expirationDate", "");
+		assertEquals("120 120 0,60 0 1,30 30 0", _app.value("SELECT GROUP_CONCAT(CONCAT(TIME_ORIGINAL, ' ', TIME_ACTUAL, ' ', IFNULL(EXPIRED, 0)) ORDER BY ID) FROM SERVICE_TIME_BLOCK WHERE LOCATION_ID = 9080"));
 	}
 
 	@Test(timeout = 60000)
