@@ -105,6 +105,7 @@ public class LoggerLevelsPage extends ERXComponent implements MessageDisplayer {
             aTech = (Tech)techArray.objectAtIndex(0);
         } catch (MoreThanOneUserFoundException ex) {
             _logger.error("More than one match found for technician '" + username + ".", ex);
+            displayMessage("Incorrect username or password.  Please try again.", 3, false);
         } catch (NoUserFoundException ex) {
             _logger.debug("Could not find Tech: " + username + " in database.");
             displayMessage("Incorrect username or password.  Please try again.", 3, false);
