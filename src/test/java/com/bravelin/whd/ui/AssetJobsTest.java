@@ -231,6 +231,17 @@ public class AssetJobsTest {
 		String saved = _app.submit(_app.submit(_section("Parts"), "New Part"), "Save", "partNumber", "P-300");
 		String id = _app.value("SELECT ID FROM PART WHERE NUMBER = 'P-300'");
 		assertNotNull(saved, id);
+		// a count without a location refuses the whole entry and keeps the counts typed for the other parts
+		_app.submit(_app.submit(_section("Parts"), "New Part"), "Save", "partNumber", "P-301");
+		String both = _app.page(_tabLink(_app.submit(_section("Parts"), "Search", "partNumber", "P-30"), "Add Inventory"));
+		Matcher counts = Pattern.compile("<input[^>]*class=\"addPartCount\"[^>]*>").matcher(both);
+		assertTrue(both, counts.find());
+		String first = counts.group();
+		assertTrue(both, counts.find());
+		String refused = _app.submit(both, "Add Inventory", _inputName(first, "addPartCount"), "3", _inputName(both, "addPartLocation"), "0",
+				_inputName(counts.group(), "addPartCount"), "2");
+		assertTrue(refused, refused.contains("You must define at least one Location to store parts."));
+		assertTrue(refused, Pattern.compile("<input(?=[^>]*class=\"addPartCount\")(?=[^>]*value=\"3\")[^>]*>").matcher(refused).find());
 		String inventory = _app.page(_tabLink(_app.submit(_section("Parts"), "Search", "partNumber", "P-300"), "Add Inventory"));
 		_app.submit(inventory, "Add Inventory", _inputName(inventory, "addPartCount"), "3", _inputName(inventory, "addPartLocation"), "0");
 		String zeroed = _app.submit(inventory, "Zero Inventory", "zeroLocation", "0");
