@@ -696,6 +696,11 @@ public class ClientJobsTest {
 
 	@Test
 	public void zz4_sqlConsoleRunsStatementsAndShowsTheDatabasesError() throws Exception {
+		// Two techs whose user names differ only in case: the log-in is refused with a message.
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, SUBSCRIBER_ID, DELETED, LOCKED) VALUES "
+				+ "(9101, 'pat', 'pat1@example.com', 'x', 'Pat', 'One', 1, 0, 0), (9102, 'Pat', 'pat2@example.com', 'x', 'Pat', 'Two', 1, 0, 0)");
+		String twins = _app.submit(_setUp("SqlEditorComponent"), "Log In", "adminUserName", "pat", "adminPassword", "x");
+		assertTrue(twins, twins.contains("Incorrect username or password."));
 		String rows = _app.submit(_sqlConsole(), "Execute SQL", "sqlCommand", "SELECT STATUS_TYPE_NAME FROM STATUS_TYPE WHERE STATUS_TYPE_ID < 3 ORDER BY 1",
 				"maxFieldWidth", "4");
 		assertTrue(rows, rows.contains("2 row(s) returned") && rows.contains("<td>Open</td>") && rows.contains("<td>P...</td>"));
