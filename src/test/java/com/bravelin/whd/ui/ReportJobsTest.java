@@ -159,6 +159,9 @@ public class ReportJobsTest {
 		// The editor goes on to the report details: priority as major category.
 		page = _app.submit(page, "Save", "majorCategory", _optionValue(page, "majorCategory", "Priority"));
 		assertTrue(_app.value("SELECT ARGS FROM REPORT WHERE ID = " + id).contains("PriorityTypeCategory"));
+		// By the day of week closed: the open tickets, with no close date, are counted on no day.
+		String run = _app.submit(_app.submit(page, "Save", "majorCategory", _optionValue(page, "majorCategory", "Day of Week Closed")), "Run");
+		assertTrue(run, Pattern.compile(">Sat</td><td[^>]*>(?:<a[^>]*>)?\\d+<").matcher(run).find());
 		page = _app.page(_linkByText(page, "Report Basics"));
 		page = _app.submit(page, "Delete");
 		assertEquals("1", _app.value("SELECT DELETED FROM REPORT WHERE ID = " + id));
