@@ -162,6 +162,12 @@ public class ReportJobsTest {
 		// By the day of week closed: the open tickets, with no close date, are counted on no day.
 		String run = _app.submit(_app.submit(page, "Save", "majorCategory", _optionValue(page, "majorCategory", "Day of Week Closed")), "Run");
 		assertTrue(run, Pattern.compile(">Sat</td><td[^>]*>(?:<a[^>]*>)?\\d+<").matcher(run).find());
+		// By the date opened, with no date range, back to the earliest ticket, opened 99 days ago: 99 days and
+		// the part day of that ticket, each under its own date ("Earlier" stands only for what lies past 100 days).
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBSCRIBER_ID, DELETED, REPORT_DATE, CLOSE_DATE, STATUS_TYPE_ID, ASSIGNED_TECH_ID, PRIORITY_TYPE_ID, SUBJECT) VALUES "
+				+ "(9004, 1, 0, CURDATE() - INTERVAL 99 DAY + INTERVAL 12 HOUR, CURDATE() - INTERVAL 99 DAY + INTERVAL 13 HOUR, 3, 1, 1, 'Old ticket')");
+		run = _app.submit(_app.submit(page, "Save", "majorCategory", _optionValue(page, "majorCategory", "Date Opened")), "Run");
+		assertFalse(run, run.contains(">Earlier<"));
 		page = _app.page(_linkByText(page, "Report Basics"));
 		page = _app.submit(page, "Delete");
 		assertEquals("1", _app.value("SELECT DELETED FROM REPORT WHERE ID = " + id));
