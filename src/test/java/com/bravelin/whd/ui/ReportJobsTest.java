@@ -250,6 +250,9 @@ public class ReportJobsTest {
 		assertTrue(page, page.contains("<h4 class=\"subReportTitle\">Billing report by technician</h4><div class=\"billingReport\">"));
 		HttpResponse<String> pdf = _app.get(_rowLink(_reportsTab(), "All in one", "pdfReportLink"));
 		assertTrue(pdf.body().startsWith("%PDF"));
+		// A sub report saved with no report chosen; another sub report still opens for editing.
+		page = _app.submit(_app.submit(_app.submit(page, "Add"), "OK"), "Closed tickets this month");
+		assertTrue(page, page.contains("name=\"subReport\""));
 	}
 
 	@Test
