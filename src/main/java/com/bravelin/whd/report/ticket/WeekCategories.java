@@ -49,10 +49,9 @@ public class WeekCategories {
     /*** DateIntervalCategory subclass hook ***/
         @Override
         protected void rewindCalendarToIntervalStart(Calendar cal) {
-            // The Sunday chosen lies in the same calendar week, so it depends on the calendar's
-            // first day of week. With Sunday first, a Wednesday 15:40 becomes the Sunday before at
-            // 00:00:00.000.
-            cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+            // The calendar's own first day of the week is used, so the day never moves forward.
+            // With Sunday first, a Wednesday 15:40 becomes the Sunday before at 00:00:00.000.
+            cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
             // Clearing the time fields maps every date in a week to one identical start instant.
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.MINUTE, 0);
