@@ -43,4 +43,9 @@ public class PortCheckTest {
 	@Test public void testOutOfRange() throws Exception {
 		Assert.assertEquals(2, portCheck("70000").exitCode);
 	}
+
+	/** A port that is not a number is invalid usage: 3. */
+	@Test public void testNotANumber() throws Exception {
+		Assert.assertEquals(3, portCheck("http").exitCode);
+	}
 }
