@@ -262,6 +262,14 @@ public class TicketJobsTest {
 		assertEquals("0", _app.value("SELECT BILLING_MINUTES FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Cable tested'"));
 		// The editing contexts of the requests of these saves were locked for them.
 		assertFalse(_log().substring((int) logStart).contains("Editing context used without a lock"));
+		// Cancelled, the ticket gets a close date, which a later save with the status unchanged keeps.
+		editor = _app.submit(_openTicket(id), "New Note");
+		_app.submit(editor, "Save", "noteText", "Not needed", "billingMinutes", "0", "statusPopup", _optionValue(editor, "Cancelled"));
+		String closed = _app.value("SELECT CLOSE_DATE FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id);
+		assertNotNull(closed);
+		editor = _app.submit(_openTicket(id), "New Note");
+		_app.submit(editor, "Save", "noteText", "Still not needed", "billingMinutes", "0", "statusPopup", _optionValue(editor, "Cancelled"));
+		assertEquals(closed, _app.value("SELECT CLOSE_DATE FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 	}
 
 	/** The application's log so far. */
