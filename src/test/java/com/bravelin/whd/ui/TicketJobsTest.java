@@ -759,6 +759,13 @@ public class TicketJobsTest {
 		assertEquals("It hums", _app.value("SELECT NOTE_TEXT FROM CLIENT_NOTE WHERE JOB_TICKET_ID = " + fan));
 		assertEquals("Pending|Low", _app.value("SELECT CONCAT_WS('|', s.STATUS_TYPE_NAME, p.PRIORITY_TYPE_NAME) FROM JOB_TICKET t JOIN STATUS_TYPE s ON s.STATUS_TYPE_ID = t.STATUS_TYPE_ID "
 				+ "JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = t.PRIORITY_TYPE_ID WHERE t.SUBJECT = 'Webcam frozen'"));
+		// Synced on the ticket number (option 0), a row whose number is not a number is reported; the rows after it are still imported.
+		String mixed = _app.upload(done, "Import", "tickets.txt", (header + "12a\t12/04/2026\t\t\t\tOpen\t\t\t\t\tSample Problem\tHigh\tLamp dead\tNo light\tadmin\t\t\t\n"
+				+ "\t12/04/2026\t\t\t\tOpen\t\t\t\t\tSample Problem\tHigh\tLamp flickers\tIt flickers\tadmin\t\t\t\n").getBytes(StandardCharsets.UTF_8),
+				"separator", "0", "charset", _optionValue(done, "UTF-8"), "ignoreBlankFields", _nameValue(done, "ignoreBlankFields"),
+				"errIfRelationshipNotFound", _nameValue(done, "errIfRelationshipNotFound"), "syncKeyIndex", "0");
+		assertTrue(mixed, mixed.contains("Invalid number format: \"12a\""));
+		assertNotNull(_ticketId("Lamp flickers"));
 	}
 
 	/** Job 14: Create FAQ in the note editor makes an FAQ of the ticket's request and the note (awaiting approval) and saves the note; a request type hidden from FAQs refuses it. */
