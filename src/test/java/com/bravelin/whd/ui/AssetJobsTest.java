@@ -578,6 +578,11 @@ public class AssetJobsTest {
 				+ "I-1\tSample\t\tImported one\t1.50\t3\t\nI-2\tSample\t\tImported two\t2\t4\t\n"));
 		assertTrue(parts, parts.contains("Import completed successfully."));
 		assertEquals("I-1 1.50;I-2 2.00", _app.value("SELECT GROUP_CONCAT(CONCAT(NUMBER, ' ', FORMAT(OUR_COST, 2)) ORDER BY NUMBER SEPARATOR ';') FROM PART WHERE NUMBER LIKE 'I-%'"));
+		// A negative cost (a credit) keeps its sign.
+		parts = _app.upload(parts, "Import", "parts.txt", _file("Part Number\tManufacturer\tModel\tDescription\tOur Cost\tCustomer Cost\tDelete? (Y/N)\n"
+				+ "C-1\tSample\t\tTrade-in credit\t-1.25\t-2\t\n"));
+		assertTrue(parts, parts.contains("Import completed successfully."));
+		assertEquals("-1.25 -2.00", _app.value("SELECT CONCAT(FORMAT(OUR_COST, 2), ' ', FORMAT(CUSTOMER_COST, 2)) FROM PART WHERE NUMBER = 'C-1'"));
 		String inventory = _app.page(_tabLink(parts, "Import Inventory"));
 		String added = _app.upload(inventory, "Import", "inventory.csv", _file("Part Number,Location,Count,Zero Inventory? (Y/N)\nI-1,Sample Location,4,\nI-2,Sample Location,6,\n"), "separator", "1");
 		assertTrue(added, added.contains("Import completed successfully."));
