@@ -187,5 +187,13 @@ public class MDSLdapClientTest {
 		} finally {
 			client.close();
 		}
+		// A group without members limits the search to no one.
+		_server.add("dn: cn=nobody,ou=Groups," + BASE_DN, "objectClass: posixGroup", "cn: nobody", "gidNumber: 101");
+		client = client("cn=manager", "secret", "cn=nobody,ou=Groups," + BASE_DN);
+		try {
+			Assert.assertEquals(0, records(client, "uid").count());
+		} finally {
+			client.close();
+		}
 	}
 }
