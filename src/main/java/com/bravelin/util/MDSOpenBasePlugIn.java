@@ -110,7 +110,7 @@ public class MDSOpenBasePlugIn extends OpenBasePlugIn {
                         }
                         // A width of 0 counts as unset, so every varchar attribute must declare a
                         // positive width.
-                        if ("varchar".equals(att.prototype().name()) && att.width() == 0) {
+                        if (att.prototype() != null && "varchar".equals(att.prototype().name()) && att.width() == 0) {
                             throw new IllegalStateException("varchar attribute has no width setting.");
                         }
 
