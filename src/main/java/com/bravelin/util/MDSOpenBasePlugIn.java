@@ -224,13 +224,13 @@ public class MDSOpenBasePlugIn extends OpenBasePlugIn {
 
                 EOEntity entity = MDSDatabaseUtils.entityForEntityNamed (entityName);
                 // The row is matched by the table's external name, not the entity name. For table
-                // PERSON with key column ID this gives "update EO_PK_TABLE set PK = (select
-                // max(ID) from PERSON) where name = 'PERSON'". On an empty table, SQL max yields
-                // NULL, so PK is set to NULL.
+                // PERSON with key column ID this gives "update EO_PK_TABLE set PK = coalesce((select
+                // max(ID) from PERSON), PK) where name = 'PERSON'". On an empty table, SQL max yields
+                // NULL, so PK keeps its current value.
                 String sqlStr = 
-                    "update EO_PK_TABLE set PK = (select max(" + 
+                    "update EO_PK_TABLE set PK = coalesce((select max(" + 
                     MDSDatabaseUtils.pkColumnNameForEntity(entity) + ") from " + entity.externalName() + 
-                    ") where name = '" + entity.externalName() + "'";
+                    "), PK) where name = '" + entity.externalName() + "'";
                 EOSQLExpression sqlExpr = new OpenBasePlugIn.OpenBaseExpression (entity);
                 sqlExpr.setStatement(sqlStr);
                 NSArray statements = new NSArray(sqlExpr);
