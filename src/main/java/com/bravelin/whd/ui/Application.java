@@ -157,6 +157,9 @@ public class Application extends MDSApplication {
 			// -DWHDReportPlugInDir and -DWHDDiscoveryPlugInDir override the folders next to the
 			// application path.
 			ReportRegistry.getDefaultInstance().loadPlugins(new File(System.getProperty("WHDReportPlugInDir", WOApplication.application().path() + "/../ReportPlugIns")));
+		}
+		catch (Exception e) { _logger.error("ERROR while attempting to load plugins: " + e, e); }
+		try {
 			DiscoveryRegistry.getDefaultInstance().loadPlugins(new File(System.getProperty("WHDDiscoveryPlugInDir", WOApplication.application().path() + "/../DiscoveryPlugIns")));
 		}
 		catch (Exception e) { _logger.error("ERROR while attempting to load plugins: " + e, e); }
