@@ -681,6 +681,14 @@ public class AssetJobsTest {
 		assertTrue(done, done.contains("Import completed successfully."));
 		assertEquals("1 PN-A;PN-B", _app.value("SELECT CONCAT(COUNT(DISTINCT o.PURCHASE_ORDER_ID), ' ', GROUP_CONCAT(i.VENDOR_ITEM_ID ORDER BY i.VENDOR_ITEM_ID SEPARATOR ';'))"
 				+ " FROM PURCHASE_ORDER o JOIN PO_ITEM i ON i.PURCHASE_ORDER_ID = o.PURCHASE_ORDER_ID WHERE o.PURCHASE_ORDER_NUMBER = 'PO-23'"));
+		// a line item naming an existing asset and no model takes the asset's model
+		done = _app.upload(done, "Import", "po.txt", _file(header + "PO-24\t\t\tAcme Supplies\t\t\t\t1\t7002\t\t\t\tPN-C\t3.00\n"), "syncKeyIndex", "0", "errIfRelationshipNotFound", null);
+		assertTrue(done, done.contains("Import completed successfully."));
+		assertEquals("1", _app.value("SELECT i.MODEL_ID FROM PO_ITEM i JOIN ASSET a ON a.ASSET_ID = i.ASSET_ID WHERE a.ASSET_NUMBER = '7002'"));
+		// with blank fields not ignored, a blank originator client leaves the new PO without one
+		done = _app.upload(done, "Import", "po.txt", _file(header + "PO-25\t\t\tAcme Supplies\tfifth\n"), "ignoreBlankFields", null);
+		assertTrue(done, done.contains("Import completed successfully."));
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_NUMBER = 'PO-25' AND ORIGINATOR_CLIENT_ID IS NULL"));
 	}
 
 	@Test
