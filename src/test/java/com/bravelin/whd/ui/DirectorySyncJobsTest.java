@@ -256,14 +256,18 @@ public class DirectorySyncJobsTest {
 
 		// The engine's default mapping was stored; the asset number is the one choice left to the mapping tab.
 		String mapping = _textLink(saved, "Attribute Mapping");
-		String assetNumber = _mappingPopUp(mapping, "Asset Number");
-		_app.submit(mapping, "Save", assetNumber, _option(mapping, assetNumber, "Serial Number"));
+		String assetNumber = _mappingPopUp(mapping, "Asset Number"), notes = _mappingPopUp(mapping, "Notes");
+		// The boot volume's free space, a percentage with a decimal, goes to the notes.
+		_mariadb("ALTER TABLE " + AGENTS_DB + ".volumes_info MODIFY FreeSpacePercent DECIMAL(4,1)");
+		_mariadb("UPDATE " + AGENTS_DB + ".volumes_info SET FreeSpacePercent = 42.3 WHERE agent_info_record_id = 1 AND BootVolume = 1");
+		_app.submit(mapping, "Save", assetNumber, _option(mapping, assetNumber, "Serial Number"), notes, _option(mapping, notes, "Boot Volume Free Space (%)"));
 		String list = _setUp("AssetDiscoveryList");
 		Matcher sync = Pattern.compile(">Agents</a>.*?<a class=\"syncDiscoveryConnection\"[^>]*href=\"([^\"]+)\"", Pattern.DOTALL).matcher(list);
 		assertTrue(list, sync.find());
 		String synced = _app.page(sync.group(1));
 		assertTrue(synced, synced.contains("Synchronization successful."));
 		assertEquals("lab-pc-1 00:21:9b:00:00:01", _app.value("SELECT CONCAT(NETWORK_NAME, ' ', MAC_ADDRESS) FROM ASSET WHERE ASSET_NUMBER = 'DELL0001' AND DISCOVERY_KEY = 'AGENT-0001'"));
+		assertEquals("42%", _app.value("SELECT NOTES FROM ASSET WHERE DISCOVERY_KEY = 'AGENT-0001'"));
 		// Its last logged-in user, a client from the directory, is the asset's client.
 		assertEquals("jdoe", _app.value("SELECT c.USER_NAME FROM ASSET a JOIN ASSET_CLIENT ac ON ac.ASSET_ID = a.ASSET_ID JOIN CLIENT c ON c.ID = ac.CLIENT_ID WHERE a.DISCOVERY_KEY = 'AGENT-0001'"));
 	}
