@@ -339,7 +339,9 @@ public class ClientImporterTest {
 			importer.setCharset("UTF-8");
 			String csv = _headerLine(",", "")
 					+ "Nolast,,nolast,nolast@example.com\n"
-					+ "Has,Last,haslast,has@example.com\n";
+					+ "Has,Last,haslast,has@example.com\n"
+					+ "Late,,late,late@example.com\n"
+					+ "Late,Comer,late,late@example.com\n";
 			_import(importer, csv.getBytes(StandardCharsets.UTF_8), feedback);
 			Assert.fail("the row without a last name was accepted");
 		} catch (ImporterException e) {
@@ -353,6 +355,8 @@ public class ClientImporterTest {
 		try {
 			Assert.assertNull(_client(ec2, "nolast"));
 			Assert.assertEquals("Last", _client(ec2, "haslast").lastName());
+			// A later row with the user name of a failed new row makes that client.
+			Assert.assertEquals("Comer", _client(ec2, "late").lastName());
 		} finally {
 			ec2.unlock();
 		}
