@@ -347,6 +347,10 @@ public class DaemonTasksTest {
 			AssetReservation overdue = _reservation(ec, subscriber, client, soon, "R-2", new NSTimestamp(System.currentTimeMillis() - 5 * DAY),
 					new NSTimestamp(System.currentTimeMillis() - 2 * DAY));
 			overdue.setActualOutDate(overdue.scheduledOutDate());
+			// an asset number with a dollar sign
+			AssetReservation overdueDollar = _reservation(ec, subscriber, _client(ec, "brian@known.example", "Brian", "Kernighan"), _asset(ec, subscriber, "AS-$4"), "R-3",
+					new NSTimestamp(System.currentTimeMillis() - 5 * DAY), new NSTimestamp(System.currentTimeMillis() - 2 * DAY));
+			overdueDollar.setActualOutDate(overdueDollar.scheduledOutDate());
 			eos[0] = soon;
 			eos[1] = later;
 			eos[2] = due;
@@ -396,6 +400,9 @@ public class DaemonTasksTest {
 		List<MimeMessage> reminders = _receivedBy("ken@known.example", 1);
 		Assert.assertEquals(1, reminders.size());
 		Assert.assertTrue(_text(reminders.get(0)), _text(reminders.get(0)).contains("AS-1"));
+		List<MimeMessage> dollarReminders = _receivedBy("brian@known.example", 1);
+		Assert.assertEquals(1, dollarReminders.size());
+		Assert.assertTrue(dollarReminders.get(0).getSubject(), dollarReminders.get(0).getSubject().contains("AS-$4"));
 	}
 
 	/**
