@@ -126,13 +126,16 @@ public class AssetTypes extends DetailComponent {
   }
 
   public WOComponent delete() {
-    // The row is marked as deleted rather than removed. If saving fails, the flag stays set in
-    // ec() and the editor stays open.
+    // The row is marked as deleted rather than removed. If saving fails, an error is shown, the
+    // unsaved changes in ec() are reverted and the editor is closed.
     aAssetTypeToEdit.setDeleted(new Integer(1));
     try {
       ec().saveChanges();
     } catch (Exception ex) {
+      dialogMessageObject().displayErrorMessage("Problem deleting Asset Type: " + ex);
       _logger.error("Problem deleting Asset Type: "+ex);
+      ec().revert();
+      showEditor = false;
       return null;
     }
     showEditor = false;
