@@ -138,6 +138,7 @@ public class AttachmentLinkComponent extends ERXComponent {
     }
 
     public DownloadFile downloadAttachment() {
+        _attachment = (Attachment)valueForBinding("attachment");
         DownloadFile nextPage = (DownloadFile)pageWithName("DownloadFile");
         nextPage.setFilename(_attachment.fileName());
         nextPage.setData(_attachment.fileData());
