@@ -72,8 +72,7 @@ public class BasicReservationSearch extends ListComponent
 	{
 		if (_creatorArray == null)
 		{
-			_creatorArray = new NSMutableArray();
-			this.techArray();
+			_creatorArray = new NSMutableArray(this.techArray());
 		}
 		return _creatorArray;
 	}
@@ -182,7 +181,7 @@ public class BasicReservationSearch extends ListComponent
 		EOAndQualifier qualifier = new EOAndQualifier(qualifierArray);
 
 		// Convert the qualifier into its schema-based form for the fetch.
-		EOEntity myEntity = EOModelGroup.defaultGroup().entityNamed("Asset");
+		EOEntity myEntity = EOModelGroup.defaultGroup().entityNamed("AssetReservation");
         // The root object store is locked while the model converts the qualifier; the finally
         // block unlocks it even if the conversion throws.
         ec().rootObjectStore().lock();
