@@ -81,7 +81,9 @@ public class BillingLogoPref extends BillingPref {
         } catch (FileUploadHandler.FileEmptyException e) {
             uploadComplete = false;
         } catch (FileUploadHandler.FileUploadException e) {
-			// other upload problems are ignored
+			// other upload problems are logged and shown
+            _logger.error(e, e);
+            dialogMessageObject().displayErrorMessage("Problem uploading logo: " + e);
         }
 
         return null;
