@@ -242,7 +242,8 @@ public class BulkActionComponent extends DetailComponent {
 		// _previousBulkAction tracks the display group's selection, so a local copy in
 		// bulkActionEc is made only when that selection changes. With no selection, a new bulk
 		// action is created and becomes the selection.
-		if (_bulkTicket == null) {
+		if (_bulkTicket == null || (bulkActionDG().selectedObject() != null
+				&& bulkActionDG().selectedObject() != _previousBulkAction)) {
 			TicketBulkAction selectedObject = (TicketBulkAction)bulkActionDG().selectedObject();
 			
 			if (selectedObject == null) {
@@ -365,7 +366,7 @@ public class BulkActionComponent extends DetailComponent {
 		// it is applied; saveBulkAction sets the flag to 0 for actions kept under a name.
 		if (bulkTicket().isNew()) {
 			bulkTicket().setIsForOneTimeUse(Integer.valueOf(1));
-			ec().saveChanges();
+			bulkTicket().editingContext().saveChanges();
 		}
 		
 		if (hasBinding(_PROGRESS_COMPLETE_ACTION_KEY)) {
@@ -533,7 +534,11 @@ public class BulkActionComponent extends DetailComponent {
 			bulkActionDG.deleteSelection();
 			bulkActionDG.setSelectedObject(null);
 			bulkActionDG.updateDisplayedObjects();
-			((Session)session())._ticketBulkActions = null;
+			if (!quickTicket()) {
+				((Session)session())._ticketBulkActions = null;
+			} else {
+				((Session)session())._quickTicketActions = null;
+			}
 			
 			dialogMessageObject().displayInfoMessage(actionLabel() + " was deleted successfully.");
 			// Moves to the cancel page on success; on failure it returns null and stays on this
