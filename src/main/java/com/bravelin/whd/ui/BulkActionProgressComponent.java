@@ -55,8 +55,10 @@ public class BulkActionProgressComponent extends WOLongResponsePage {
 
 	/** prepares the editing context and local instances */
 	public void initForBulkAction(BulkAction bulkAction) {
-		// This is cleared so a reused component never keeps the previous action's context.
+		// These are cleared so a reused component never keeps the previous action's context.
 		_ecCache = null;
+		_localPreference = null;
+		_localTech = null;
 		if (bulkAction instanceof TicketBulkAction) {
 			// A quick-ticket action with a parent context gets a child of that parent. Every other
 			// case falls through to a new standalone context below.
@@ -67,7 +69,7 @@ public class BulkActionProgressComponent extends WOLongResponsePage {
 		if (_ecCache == null) _ecCache = MDSEditingContext.newEditingContext("bulkActionProgressEc");
 		_logger.debug("BulkActionProgressComponent: creating new "+(_parentEc != null ? "child" : "peer")+" editing context: "+_ecCache+" ...");
 		// These fault the current preference and tech into the new context. Both are cached after
-		// their first call, so they stay bound to whichever context existed then.
+		// their first call, so they stay bound to this context until the next init.
 		localPreference();
 		localTech();
 	}
