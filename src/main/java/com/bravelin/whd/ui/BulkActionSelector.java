@@ -102,6 +102,7 @@ public class BulkActionSelector extends ERXComponent {
 
         // Caching variables:
         _ecCache = null;
+        _dialogMessageObjectCache = null;
         _label = null;
 
         _displayedEntities = null;
