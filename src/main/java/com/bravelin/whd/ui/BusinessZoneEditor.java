@@ -384,12 +384,15 @@ public class BusinessZoneEditor extends ERXComponent
 				_logger.error("BusinessZoneEditor: An error occurred while attempting to revert editing context after save failure: " + 
 					MDSUtils.beautifiedMessageForThrowable(e2), e2); 
 			}
+			listDG().updateDisplayedObjects();
+			dialogMessageObject().displayErrorMessage(msg);
+			return null;
 		}
 		listDG().updateDisplayedObjects();
 		dialogMessageObject().displayInfoMessage(msg); 
 		
-		// msg is non-empty on both the success and the error path, so the "saveAction" binding is
-		// consulted in both cases.
+		// The error path returns above, so the "saveAction" binding is consulted only after a
+		// successful save.
 		if (!MDSUtils.isEmptyOrNullString(msg) && hasBinding(_SAVE_ACTION_KEY))
 		{
 			nextPage = (WOComponent) valueForBinding(_SAVE_ACTION_KEY);
