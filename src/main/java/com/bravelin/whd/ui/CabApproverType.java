@@ -125,7 +125,7 @@ public class CabApproverType extends DetailComponent {
 			if( !MDSUtils.isEmptyOrNullArray(cabLocations) ){
 				msg += "<ul>";
 				for( Location location : cabLocations ){
-					msg += "<li>"+location.locationName()+"</li>";
+					msg += "<li>"+escapeHtml(location.locationName())+"</li>";
 				}
 				msg += "</ul>";
 			}else{
@@ -139,7 +139,7 @@ public class CabApproverType extends DetailComponent {
 				if( !MDSUtils.isEmptyOrNullArray(cabDepartments) ){
 					msg += "<ul>";
 					for( Department department : cabDepartments ){
-						msg += "<li>"+department.name()+"</li>";
+						msg += "<li>"+escapeHtml(department.name())+"</li>";
 					}
 					msg += "</ul>";
 				}else{
@@ -151,8 +151,18 @@ public class CabApproverType extends DetailComponent {
 		}
 		String clientsLbl = (String)translationDict().objectForKey( "lbl.clients" );
 		String clientInfoLbl = (String)translationDict().objectForKey( "lbl.clientInfo" );
-		msg += "See [b]" + clientsLbl + " > " + aClient.displayName() + " > " + clientInfoLbl + "[/b] to change these settings.";
+		msg += "See [b]" + clientsLbl + " > " + escapeHtml(aClient.displayName()) + " > " + clientInfoLbl + "[/b] to change these settings.";
 		return msg;
+	}
+
+	/**
+	 * Escapes HTML special characters of a value shown in the tooltip.
+	 * @param value
+	 * @return
+	 */
+	private static String escapeHtml(Object value){
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+			.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	/**
