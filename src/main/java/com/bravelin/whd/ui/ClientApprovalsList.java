@@ -405,7 +405,7 @@ public class ClientApprovalsList extends ListComponent {
 		resetColumnHeaders();
 		col6 = true;
 
-		clientSort(listDG, "jobTimeFromTechNotes", "reportDate", null);
+		clientSort(listDG, "jobTicket.jobTimeFromTechNotes", "jobTicket.reportDate", null);
 		
 		listDG.setNumberOfObjectsPerBatch(maxDisplay());
 
