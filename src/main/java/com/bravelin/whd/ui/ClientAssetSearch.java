@@ -75,11 +75,10 @@ public class ClientAssetSearch extends ListComponent
 	@Override
 	public void appendToResponse(final WOResponse response, final WOContext context)
 	{
-		// Clears the per-response caches so each render rebuilds the number generator, the
-		// selection and the reservation list from ec(). Because of this, a selection only lasts
-		// for the request in which it was made.
+		// Clears the per-response caches so each render rebuilds the number generator and the
+		// reservation list from ec(). The selection is kept across requests until it is cleared.
 		_assetReservationNumberGenerator = null;
-		clearSelectedAssets();
+		_myReservationsList = null;
 		super.appendToResponse(response, context);
 	}
 
@@ -855,12 +854,13 @@ public class ClientAssetSearch extends ListComponent
 	 */
 	public WOComponent addOrRemoveAsset()
 	{
-		// The remove branch takes out the first matching entry. The add branch does not check for
-		// duplicates, which is why it relies on the selection being cleared on each render.
+		// The remove branch takes out the first matching entry. The add branch skips assets that
+		// are already selected, because the selection is kept across renders.
 		if(_addAsset)
 		{
 			_logger.debug("Selecting asset " + (anAsset == null ? null : anAsset.assetNumber()) + "...");
-			selectedAssets().add(anAsset);
+			if(!selectedAssets().contains(anAsset))
+				selectedAssets().add(anAsset);
 		}
 		else
 		{
