@@ -96,7 +96,9 @@ public class ClientAttachmentUpload extends AssetAttachmentUpload
 		}
 		catch(FileUploadHandler.FileUploadException e)
 		{
-			// Other upload errors are ignored.
+			// Other upload errors leave the upload incomplete but mark it as attempted.
+			setUploadComplete(false);
+			uploadAttempted = true;
 		}
 
 		// Stay on this page so the user can see the status of the file uploading.
