@@ -216,7 +216,7 @@ public class ClientContact extends DetailComponent {
         if (aClient().location() != null) {
             return ERXArrayUtilities.arrayMinusObject(locationArray(), aClient().location());
         } else {
-            return ERXArrayUtilities.arrayByRemovingFirstObject(locationArray());
+            return locationArray();
         }
     }
     
