@@ -279,9 +279,10 @@ public class ClientDetails
 			ec().saveChanges();
 		}
 		catch (Exception ex) {
-			// Reverting drops the pending insert and edits, so the context holds no unsaved
-			// changes after a failed save.
+			// Reverting drops the pending insert and edits; the client is inserted again so a
+			// corrected submission can still be saved.
 			ec().revert();
+			ec().insertObject(aClient());
 			_logger.error("Problem inserting new client " + ex);
 			dialogMessageObject().appendMessage(
 				"There was a problem adding the client " + ex,
@@ -301,8 +302,8 @@ public class ClientDetails
 		SmtpServer smtpServer =
 			SmtpServer.defaultSmtpServerForSubscriber(aPreference.subscriber());
 		String fromAddress = smtpServer.fromAddress();
-		// The client is already saved at this point. Returning here skips the new-account e-mail
-		// and also the list insertion and parent handoff below.
+		// The client is already saved at this point. The new-account e-mail is skipped below,
+		// but the list insertion and parent handoff still run.
 		if (fromAddress == null) {
 			fromAddress = "";
 			_logger.error("Attempt to e-mail password to " + aClient().email() + 
@@ -313,13 +314,13 @@ public class ClientDetails
 				"(See Setup > E-Mail > Incoming Mail Account > E-Mail Address and " +
 				"Setup > E-Mail > Outgoing Mail Account > Help Desk E-Mail Address.)",
 				3,false);
-			return null;
 		}
 		
 		// If enabled, send a message to the new user about their new account.  If anything
 		// fails here, indicate that the account was successfully created but unable to send
 		// the e-mail.
-		if (new Integer(1).equals(aPreference.emailOnAccountCreation())) {
+		if (smtpServer.fromAddress() != null &&
+				new Integer(1).equals(aPreference.emailOnAccountCreation())) {
 			try {
 				EmailMessages.sendNewClientMessageIfEnabled(
 					aPreference,aClient(),aClient().translationDictionaryFromLastLogin());
