@@ -120,7 +120,7 @@ public class ClientNoteEditor extends ERXComponent {
             
             // Keep the local ticket's problem type in step with the bound ticket.
             if (!MDSUtils.eoEqualsEo(aJobTicketLocalInstance.problemtype(), aTicket.problemtype()))
-                aJobTicketLocalInstance.setProblemtype(aTicket.problemtype());
+                aJobTicketLocalInstance.setProblemtype(aTicket.problemtype() == null ? null : MDSUtils.localInstanceOfObject(peerEc, aTicket.problemtype()));
 
             // The currentTech binding must be set. currentUserCanEditClientNote() and both history
             // entries dereference this instance.
