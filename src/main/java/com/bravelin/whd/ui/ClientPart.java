@@ -231,7 +231,7 @@ public class ClientPart extends DetailComponent {
 		if (aJobTicket().clientReporter()==null && clientResults==false && new Integer(1).equals(((Session) session()).aPreference().clientLookupByEmail()) && editMode()) {
 			emailScript = true;
 			return; /* Results in lastNameScript being blocked */
-		} else if (aJobTicket().clientReporter()==null && clientResults==false && new Integer(1).equals(((Session) session()).aPreference().clientLookupByEmail()) && editMode()) { 
+		} else if (aJobTicket().clientReporter()==null && clientResults==false && !new Integer(1).equals(((Session) session()).aPreference().clientLookupByEmail()) && editMode()) { 
 			lastNameScript = true;
 			return;
 		} else if (newClientEditor == true && aNewClient.location() == null) {
