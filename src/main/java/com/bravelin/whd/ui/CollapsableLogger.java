@@ -52,7 +52,7 @@ public class CollapsableLogger extends ERXComponent  {
   }
 
   public void setLevel(Integer newLevel) {
-    showMessage = false;
+    showMessage = true;
     EOEditingContext ec = session().defaultEditingContext();
     displayableLogger.setLevel(ec, newLevel);
     // Level changes are saved immediately through the session's default editing context.
