@@ -18,6 +18,7 @@ import com.brimemex.foundation.NSMutableDictionary;
 
 import er.extensions.components.ERXComponent;
 
+import java.util.ArrayList;
 import java.util.NoSuchElementException;
 
 import org.apache.log4j.Logger;
@@ -542,7 +543,7 @@ public class ColumnSelectorPopupWindow extends ERXComponent
         try {
             // Links to the selected custom field definitions are removed before the delete. A
             // NoSuchElementException here is only logged, and the delete still goes ahead.
-            for (CustomFieldDefinition aCustomFieldDef : columnSet().selectedCustomFieldDefs()) {
+            for (CustomFieldDefinition aCustomFieldDef : new ArrayList<CustomFieldDefinition>(columnSet().selectedCustomFieldDefs())) {
                 columnSet().removeFromSelectedCustomFieldDefs(aCustomFieldDef);
             }
         } catch (NoSuchElementException ex) {
