@@ -10,6 +10,7 @@ import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WOResponse;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.apache.log4j.Logger;
@@ -145,11 +146,11 @@ public class CompanyBasics extends DetailComponent {
         aCompany().setDeleted(new Integer(1));
         
         // REMOVE TECHS FROM COMPANY
-        Collection<Tech> companyTechs = aCompany().techs();
+        Collection<Tech> companyTechs = new ArrayList<Tech>(aCompany().techs());
         for (Tech aTech : companyTechs) {
             // Removed on both sides, so each tech's companies relationship drops this company as
             // well.
-            aCompany().removeObjectFromBothSidesOfRelationshipWithKey(aTech, "companies");
+            aCompany().removeObjectFromBothSidesOfRelationshipWithKey(aTech, "techs");
         }
 
         // CLEAR MANAGER
