@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class CompanyLocations extends CompanyContainer {
 
-   protected static Logger _logger = LoggerUtils.getLogger(LocationGroupLocations.class);
+   protected static Logger _logger = LoggerUtils.getLogger(CompanyLocations.class);
 
    // Bindings
    public Location aLocation;
