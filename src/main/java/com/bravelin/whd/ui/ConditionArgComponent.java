@@ -149,7 +149,7 @@ public class ConditionArgComponent extends ERXComponent {
         if (_childDescriptor == null) {
             ConditionArg conditionArg = conditionArg();
             ConditionArgDescriptor descriptor = descriptor();
-            // Derived from the argument's current value and cached until the next render.
+            // Derived from the argument's current value and cached until it is set again or the next render.
             _childDescriptor = descriptor.childDescriptorForValue(conditionArg.value());
         }
         return _childDescriptor;
@@ -164,6 +164,7 @@ public class ConditionArgComponent extends ERXComponent {
                 ? null : newChildDescriptor.storablePopupValue();
         ConditionArg conditionArg = conditionArg();
         conditionArg.setValue(newValue);
+        _childDescriptor = null;
 
         // update QualifierCondition.forCustomField if necessary
         if (newChildDescriptor != null
