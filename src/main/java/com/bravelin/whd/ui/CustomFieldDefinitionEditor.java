@@ -296,6 +296,7 @@ public class CustomFieldDefinitionEditor extends ERXComponent {
 	   */
 	  public WOComponent uploadOptionsFile() {
 	      NSData fileData = new NSData(optionsFile.toByteArray());
+	      optionsFile.reset();
 	      customFieldDefToEdit().setOptionsFile(fileData);
 	      _logger.debug("CustomFieldDefinitionEditor.uploadOptionsFile(): optionsFileString = '" + customFieldDefToEdit().optionsFileString() + "'");
 	      
