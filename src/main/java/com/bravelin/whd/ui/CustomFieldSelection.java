@@ -52,6 +52,11 @@ public class CustomFieldSelection extends ERXComponent {
     }
     
     public void takeValuesFromRequest(WORequest aRequest, WOContext aContext) {
+    	_formatter = null;
+    	_checkboxSelections = null;
+    	_selectedValue = null;
+    	_customFieldDefinition = null;
+    	_selectionsArray = null;
         super.takeValuesFromRequest(aRequest, aContext);
     }
 
