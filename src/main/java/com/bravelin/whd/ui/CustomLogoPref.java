@@ -92,7 +92,7 @@ public class CustomLogoPref extends DetailComponent {
 			try {
 				ec().saveChanges();
 			} catch (Exception ex) {
-				dialogMessage.displayErrorMessage("Problem uploading logo: " + ex);
+				dialogMessageObject().displayErrorMessage("Problem uploading logo: " + ex);
 				return null;
 			}
     		uploadComplete = true;
@@ -104,6 +104,8 @@ public class CustomLogoPref extends DetailComponent {
 			uploadComplete = false;
 		} catch (FileUploadHandler.FileUploadException e) {
 			_logger.error(e, e);
+			uploadAttempted = true;
+			dialogMessageObject().displayErrorMessage("Problem uploading logo: " + e);
 		}
 		return null;
 	}
