@@ -149,7 +149,9 @@ public class DBConfigPanel  extends ERXComponent {
         
         if (errorMessage != null)
         	dialogMessageObject().appendErrorMessage("\n\n" + errorMessage);        
-      }    
+      } else if (errorMessage != null) {
+        dialogMessageObject().displayErrorMessage(errorMessage);
+      }
 
     _ecCache = null;
     super.appendToResponse(aResponse,aContext);
@@ -439,6 +441,7 @@ public class DBConfigPanel  extends ERXComponent {
       try {
         selectedDescriptor.assertConnection();
         validConnectionSettings = true;
+        setIsValidConnection(true);
         _logger.info("Established connection with database.");
       } catch (Exception e) {
         _logger.debug(e, e);
