@@ -154,8 +154,9 @@ public class DaysSelection extends WOComponent {
 
 	// Builds one item per label, keyed by its index
 	public NSArray items() {
-		// Built once per instance. appendToResponse clears _labels but never _items.
-		if (_items == null) {
+		// Rebuilt whenever the labels binding differs from the labels the items were built from.
+		String currentLabels = labels();
+		if (_items == null || !(currentLabels == null ? _prevLabels == null : currentLabels.equals(_prevLabels))) {
 			NSMutableArray items = new NSMutableArray();
 			int i = 0;
 
@@ -166,6 +167,7 @@ public class DaysSelection extends WOComponent {
 			}
 
 			_items = items;
+			_prevLabels = currentLabels;
 		}
 		return _items;
 	}
