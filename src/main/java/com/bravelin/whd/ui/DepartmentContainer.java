@@ -45,7 +45,7 @@ public class DepartmentContainer extends DetailComponent {
 			Department aDepartment = new Department();
 			ec().insertObject(aDepartment);
 			aDepartment.setSubscriber(((Session) session()).subscriber());
-			_ownDG = (boundDG != null) ? boundDG : new WODisplayGroup();
+			_ownDG = new WODisplayGroup();
 			_ownDG.setObjectArray(new NSArray(aDepartment));
 			_ownDG.setSelectedObject(aDepartment);
 		}
