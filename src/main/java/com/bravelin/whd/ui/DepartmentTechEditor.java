@@ -81,6 +81,7 @@ public class DepartmentTechEditor extends DepartmentGroupContainer {
      * Editor.
      */
     public WOComponent cancelAdd() {
+        ec().revert();
         showEditor = false;
         return null;
     }
