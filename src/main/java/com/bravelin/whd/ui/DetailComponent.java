@@ -564,7 +564,7 @@ public class DetailComponent extends MDSDynamicBindingsComponent
 	public WOComponent dialogAction() {
 		setShowMessage(false);
 		setEditMode(false);
-		performParentAction(hideDetail);
+		performParentAction(hideDetail());
 		return null;
 	}
 
