@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
  */
 public class DetailViewHeader extends MDSDynamicBindingsComponent {
 	protected static Logger _logger =
-		LoggerUtils.getLogger(AbstractLdapConfigPanel.class);
+		LoggerUtils.getLogger(DetailViewHeader.class);
 	public static final String _CANCEL_ACTION_KEY = "cancelAction";
 	public static final String _PREV_ACTION_KEY = "previousAction";
 	public static final String _NEXT_ACTION_KEY = "nextAction";
