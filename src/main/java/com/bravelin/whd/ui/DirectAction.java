@@ -134,6 +134,7 @@ public class DirectAction extends ERXDirectAction {
 			nextPage = pageWithName(Main.class);
 		} catch (Throwable t) {
 			_logger.error("Encountered error while handling default action", t);
+			nextPage = pageWithName(Main.class);
 		}
 		return nextPage;
 	}
@@ -281,7 +282,9 @@ public class DirectAction extends ERXDirectAction {
 			int id = 1;
 			try {
 				problemId = Integer.parseInt(problemIdStr);
-				priorityId = Integer.parseInt(priorityIdStr);
+				if (! MDSUtils.isEmptyOrNullString(priorityIdStr)) {
+					priorityId = Integer.parseInt(priorityIdStr);
+				}
 				if (! MDSUtils.isEmptyOrNullString(idStr)) {
 					id = Integer.parseInt(idStr);
 				}
