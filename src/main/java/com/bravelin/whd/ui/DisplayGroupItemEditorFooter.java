@@ -29,7 +29,7 @@ extends WOComponent {
     
     	// otherwise, get it from the parent's handler
     	else {
-    		result = (WOComponent)this.valueForBinding ("parent.displayGroupItemHandler.save");
+    		result = (WOComponent)this.parent ().valueForKeyPath ("displayGroupItemHandler.save");
     	}
     
     	// return the result
