@@ -228,7 +228,9 @@ public class EmailGreetingPref extends DetailComponent {
 			// cleared before saving.
 			if (emailTemplate.isNew()) {
 				StatusType statusType = emailTemplate.statusType();
-				statusType.addToEmailTemplates(emailTemplate);
+				if (statusType != null) {
+					statusType.addToEmailTemplates(emailTemplate);
+				}
 				emailTemplate.setIsNew(false);
 			}
 			// Localized templates are saved before the main editing context.
