@@ -193,13 +193,18 @@ public class EmailPref extends DetailComponent {
     /**
      * String.matches needs the whole test string to match the filter, not just a substring. An
      * empty test string or an empty filter gives "No Match". A filter that is not a valid pattern
-     * makes String.matches throw PatternSyntaxException.
+     * also gives "No Match".
      */
     public NSArray<String> attachmentRegexTestResults() {
         if (!MDSUtils.isEmptyOrNullString(attachmentRegexTestStr)) {
             String attachmentFilter= aPreference().emailAttachmentFilter();
             if (!MDSUtils.isEmptyOrNullString(attachmentFilter)) {
-                boolean matches= attachmentRegexTestStr.matches(attachmentFilter);
+                boolean matches;
+                try {
+                    matches= attachmentRegexTestStr.matches(attachmentFilter);
+                } catch (PatternSyntaxException e) {
+                    matches= false;
+                }
                 if (matches) {
                     return new NSArray("Matches!");
                 }
@@ -353,9 +358,13 @@ public class EmailPref extends DetailComponent {
     }
     
     /**
-     * Unlinks the current logo from the preference and saves at once, with no demo-mode check.
+     * Unlinks the current logo from the preference and saves at once, except in demo mode.
      */
     public WOComponent deleteEmailLogo() {
+        if (((Session)session()).demoMode()) {
+            dialogMessageObject().displayErrorMessage("Preferences cannot be changed in the online demo.");
+            return null;
+        }
         aPreference().
             removeObjectFromBothSidesOfRelationshipWithKey(aPreference().emailLogo(), "emailLogo");
         ec().saveChanges();
