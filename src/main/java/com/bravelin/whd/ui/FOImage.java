@@ -46,7 +46,7 @@ public class FOImage extends WODynamicElement {
 
 	@Override
 	public String toString() {
-		return "<" + getClass().getName() + ": 0x" + System.identityHashCode(this) + " " + super.toString()
+		return "<" + getClass().getName() + ": 0x" + Integer.toHexString(System.identityHashCode(this)) + " " + super.toString()
 				+ "/>";
 	}
 
@@ -225,10 +225,13 @@ public class FOImage extends WODynamicElement {
 
 		String elementName = "fo:external-graphic";
 
-		// The temp file, if any, is created while the tag is being written, so each render writes
+		// The temp file, if any, is created just before the tag is written, so each render writes
 		// a fresh file.
-		response.appendContentCharacter('<');
 		String filename = imageFilename(context);
+		if (filename == null) {
+			return;
+		}
+		response.appendContentCharacter('<');
 		String fileUrl = null;
 		try {
 			fileUrl = new File(filename).toURL().toString();
