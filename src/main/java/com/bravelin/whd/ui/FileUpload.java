@@ -49,7 +49,10 @@ public class FileUpload extends TicketAttachmentComponent {
     } catch (FileUploadHandler.FileEmptyException e) {
       setUploadComplete(false);
     } catch (FileUploadHandler.FileUploadException e) {
-      // other upload exceptions are ignored
+      // other upload exceptions are logged and reported as a failed upload
+      _logger.error("File upload failed", e);
+      setUploadComplete(false);
+      uploadAttempted = true;
     }
     return null;
   }
