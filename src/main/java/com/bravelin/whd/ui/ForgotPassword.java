@@ -11,6 +11,7 @@ import com.bravelin.whd.Session;
 import com.bravelin.whd.SmtpServer;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.util.EmailMessages;
+import com.bravelin.whd.util.EmailResults;
 import com.bravelin.whd.util.HelpdeskPasswordGenerator;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
@@ -171,9 +172,14 @@ public class ForgotPassword extends ERXComponent {
         aUser = (Tech)user;
       }
       try {
-        EmailMessages.sendPasswordResetMessage(aPreference, aUser, translationDict(), true);
+        EmailResults emailResults = EmailMessages.sendPasswordResetMessage(aPreference, aUser, translationDict(), true);
+        // A server that cannot be reached is reported in the results, not thrown.
+        if (emailResults.encounteredErrors()) {
+          throw emailResults.exceptions().objectAtIndex(0).exception;
+        }
       } catch (Exception e) {
         _logger.error("", e);
+        ec.revert();
         showMessage = true;
         errorMessage = (String)translationDict().objectForKey("fp.msg.emailFailed");
         errorMessage = LocalizationUtils.replaceVar(errorMessage, 1, sendTo);
