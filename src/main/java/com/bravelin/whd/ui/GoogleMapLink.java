@@ -9,6 +9,9 @@ import er.extensions.components.ERXComponent;
 
 import org.apache.log4j.Logger;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class GoogleMapLink extends ERXComponent {
   // LOGGING
   protected static Logger        _logger = LoggerUtils.getLogger(GoogleMapLink.class);
@@ -31,27 +34,35 @@ public class GoogleMapLink extends ERXComponent {
   private Client client() {
     return (Client)valueForBinding(_CLIENT);
   }
+
+  private static String encoded(String value) {
+    try {
+      return URLEncoder.encode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new RuntimeException(e);
+    }
+  }
   
   private String googleMapLinkForLocation()
   {
     String link = "";
     
     if (location().address() != null) {
-      link += location().address().replace(' ', '+');
+      link += encoded(location().address());
     }
     if (location().city() != null) {
-      link += ",+" + location().city().replace(' ', '+');
+      link += ",+" + encoded(location().city());
     }
     if (location().state() != null) {
-      link += ",+" + location().state().replace(' ', '+');
+      link += ",+" + encoded(location().state());
     }
     if (location().postalCode() != null) {
-      link += ",+" + location().postalCode().replace(' ', '+');
+      link += ",+" + encoded(location().postalCode());
     }
     if (location().country() != null) {
-      link += ",+" + location().country().replace(' ', '+');
+      link += ",+" + encoded(location().country());
     }
-    link += ",+(" + location().locationName().replace(' ', '+') + ")";
+    link += ",+(" + encoded(location().locationName()) + ")";
     
     return link;
   }
