@@ -99,6 +99,7 @@ public class GroupDetail extends TechGroupContainer
 		try {
 			ec().saveChanges();
 		} catch (Exception ex) {
+			ec().revert();
 			dialogMessageObject().displayErrorMessage("Problem clearing relationships: " + ex);
 			return null;
 		}
