@@ -129,7 +129,7 @@ public class GroupJobs extends TicketSearch {
 			MDSDatabaseUtils.objectsForEntityNamed(this.ec(), ActiveSession.class);
 			fetchedObjects = this.ec().objectsWithFetchSpecification(this.ticketFetchSpec);
 		} else {
-			fetchedObjects = this.resultsForQuery(this.selectedQuery, new EOAndQualifier(this.qualifierArray));
+			fetchedObjects = this.resultsForQuery(this.selectedQuery, new EOAndQualifier(this.qualifierArray.arrayByAddingObject(groupTicketsQualifier(this.currentTech))));
 		}
 
 		// A result exactly the size of the limit is flagged too, since more tickets may exist. For
