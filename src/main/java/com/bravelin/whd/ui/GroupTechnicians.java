@@ -75,7 +75,14 @@ public class GroupTechnicians extends TechGroupContainer {
 	 */
 	public WOContext deleteTechGroupLevel() {
 		this.ec().deleteObject(this.aTechGroupLevelToEdit);
-		this.ec().saveChanges();
+		try {
+			this.ec().saveChanges();
+		} catch(Exception ex) {
+			_logger.error("Error deleting tech group level: " + ex);
+			this.ec().revert();
+			this.dialogMessageObject().displayErrorMessage("Error: " + ex);
+			return null;
+		}
 		this.refreshTechs();
 		this.showEditor = false;
 		return null;
