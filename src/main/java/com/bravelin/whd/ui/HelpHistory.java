@@ -547,6 +547,7 @@ public class HelpHistory extends ListComponent {
 			setEditMode(false);
 		} else if (aJobTicket.clientReporter() != ((Session)session()).currentUser()) {
 			// Check here to see if the current user has admin permissions allowing ticket editing.
+			setEditMode(false);
 			if (aJobTicket.location() != null) {
 				NSMutableArray<Location> locationsWithPermissionEnabled = currentUser.adminContactLocationsWithPermissionEnabled("adminTicketEdit");
 				if (MDSUtils.eoArrayContainsEo(locationsWithPermissionEnabled, aJobTicket.location())) {
