@@ -160,7 +160,7 @@ public class HostedAccount
 		if ( existingSubscribers.count() == 0 )
 		{
 			response.setStatus( 204 );      // 204 - success, but no value in response body
-			response.setContent( "ERROR: No subscriber found for customer ID " + customerId + ". Cannot retrieve login URL." );
+			_logger.error( "ERROR: No subscriber found for customer ID " + customerId + ". Cannot retrieve login URL." );
 		}
 		else if ( existingSubscribers.count() > 1 )
 		{
