@@ -141,7 +141,12 @@ public class HotTicket extends ERXComponent {
 		if (ticketNumber != null) {
 			// The ticket number must parse as an integer after trimming, for example " 42 " gives
 			// 42.
-			addEqualsQualifierToArray("jobTicketId", Integer.valueOf(ticketNumber.trim()));
+			try {
+				addEqualsQualifierToArray("jobTicketId", Integer.valueOf(ticketNumber.trim()));
+			} catch (NumberFormatException e) {
+				searchResults.setObjectArray(NSArray.EmptyArray);
+				return null;
+			}
 		}
 		
 		if (selectedDepartment != null) {
