@@ -273,22 +273,46 @@ public class ICalendarComponent extends ERXComponent
                     str += " for all tickets";
                     break;
                 case 0:  // Tech
-                    str += " for technician " + quoteStr + ((Tech)this.enterpriseObject()).displayName() + quoteStr;
+                    str += " for technician " + quoteStr + escapeForScript(((Tech)this.enterpriseObject()).displayName(), isJavaScript) + quoteStr;
                     break;
                 case 1:  // Tech group
-                    str += " for tech group " + quoteStr + ((TechGroup)this.enterpriseObject()).name() + quoteStr;
+                    str += " for tech group " + quoteStr + escapeForScript(((TechGroup)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
                 case 3:  // Location group
-                    str += " for location group " + quoteStr + ((LocationGroup)this.enterpriseObject()).name() + quoteStr;
+                    str += " for location group " + quoteStr + escapeForScript(((LocationGroup)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
                 case 4:  // Queries
                 case 5:
-                    str += " for query " + quoteStr + ((StorableQuery)this.enterpriseObject()).name() + quoteStr;
+                    str += " for query " + quoteStr + escapeForScript(((StorableQuery)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
             }
         }
 
         return str;
+    }
+    
+    
+    
+    private static String escapeForScript(String s, boolean isJavaScript)
+    {
+        if (!isJavaScript || s == null)
+        {
+            return s;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++)
+        {
+            char c = s.charAt(i);
+            if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' || c < 0x20 || c == 0x2028 || c == 0x2029)
+            {
+                sb.append(String.format("\\u%04x", (int)c));
+            }
+            else
+            {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
     
     
