@@ -234,7 +234,7 @@ public class ImporterProgressComponent extends WOLongResponsePage {
         _lastRefreshRate = 0;
 
         // Every failure is caught so the long-response thread still returns progressStatus.
-        // Anything thrown outside the inner import block is only logged.
+        // Anything thrown outside the inner import block is logged and reported as an error.
         try {
             _validateComponent();
 
@@ -319,6 +319,9 @@ public class ImporterProgressComponent extends WOLongResponsePage {
             }
         }
         catch (Throwable t) {
+            _encounteredError = true;
+            _cumulativeErrorString = MDSUtils.originalException(t).toString();
+            progressStatus.setStatus("");
             _logger.error("Error while importing: " + t, t);
         }
         return progressStatus;
@@ -359,7 +362,7 @@ public class ImporterProgressComponent extends WOLongResponsePage {
         WOComponent resultPage = null;
         try {
             resultPage = MDSUtils.topComponent(_callingPage);
-            // The message depends only on the flag set by the inner catch blocks of performAction.
+            // The message depends only on the flag set by the catch blocks of performAction.
             if (_encounteredError)
                 _dialogMessageObject.displayErrorMessage(_cumulativeErrorString);
             else
