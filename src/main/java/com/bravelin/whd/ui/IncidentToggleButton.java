@@ -154,6 +154,7 @@ public class IncidentToggleButton extends ERXComponent {
 
             /* Disassociate incident from parent problem ticket: */
             aJobTicket().parent().removeObjectFromPropertyWithKey(aJobTicket(), "childTickets");
+            aJobTicket().setParent(null);
         }
         
 	    aJobTicket().setIsHot(JobTicket.PROBLEM);
