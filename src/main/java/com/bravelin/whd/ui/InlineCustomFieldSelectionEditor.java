@@ -282,7 +282,7 @@ public class InlineCustomFieldSelectionEditor extends ERXComponent {
 	 * per cell. With _NUM_COLUMNS at 1, every cell starts a row.
 	 */
 	public boolean isSelectionStartingRow() { return _selectionCount++ % _NUM_COLUMNS == 0; }
-	public boolean isSelectionEndingRow() { return _selectionCount + (_NUM_COLUMNS - 1) == 0; }
+	public boolean isSelectionEndingRow() { return _selectionCount % _NUM_COLUMNS == 0; }
 	
 	/**
 	 * Gives the cells needed to fill the last row. With 3 columns and 4 selections it gives (3 -
