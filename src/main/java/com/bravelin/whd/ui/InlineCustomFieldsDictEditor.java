@@ -103,9 +103,9 @@ public class InlineCustomFieldsDictEditor extends ERXComponent {
 	
 	@Override
 	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
-		// Each render reads these bindings again. labelWidth is not reset here and keeps its first
-		// non-null value for the life of this component instance.
+		// Each render reads these bindings again.
 		_editMode =	null;
+		_labelWidth = null;
 		_currentUser = null;
 		_customFieldsDict =	null;
 		_defAccessor = null;
