@@ -293,7 +293,10 @@ public class InlineCustomFieldsSearch extends ERXComponent {
             
             NSMutableArray<CustomSearchField> searchFields = new NSMutableArray<CustomSearchField>();
             
-            NSArray<CustomFieldDefinition> fieldDefs = this.defsAccessor().definitionsFilteredForUserHandlerAndBindings(this.tech(), null, null);
+            NSMutableArray<CustomFieldDefinition> fieldDefs = new NSMutableArray<CustomFieldDefinition>();
+            for (CustomFieldDefinition aDef : this.defsAccessor().definitionsFilteredForUserHandlerAndBindings(this.tech(), null, null)) {
+                if (new Integer(1).equals(aDef.searchable())) fieldDefs.addObject(aDef);
+            }
             
             if (_prevCustomSearchFields == null) _prevCustomSearchFields = new NSArray<CustomSearchField>();
             final int prevCount = _prevCustomSearchFields.count();
@@ -313,8 +316,7 @@ public class InlineCustomFieldsSearch extends ERXComponent {
                 } else {
                     CustomSearchField searchField = new CustomSearchField();
                     searchField.fieldDef = fieldDefs.objectAtIndex(i);
-                    // A new field is kept only when searchable equals 1. Otherwise it is dropped,
-                    // and the new list can be shorter than fieldDefs.
+                    // A new field is kept only when searchable equals 1. Otherwise it is dropped.
                     if (new Integer(1).equals(searchField.fieldDef.searchable())) {
                         searchFields.addObject(searchField);
                     }
@@ -334,12 +336,12 @@ public class InlineCustomFieldsSearch extends ERXComponent {
         return _count++ % numColumns() == 0;
     }
     public boolean isEndingRow() {
-        return _count+1 % numColumns() == 0;
+        return _count % numColumns() == 0;
     }
 
     public int numEmptyCells() {
-        // Remainder of cells counted so far over the column count; 5 cells in 3 columns gives 2.
-        return _count % numColumns();
+        // Cells left empty in the last row; 5 cells in 3 columns gives 1.
+        return (numColumns() - _count % numColumns()) % numColumns();
     }
     
     
