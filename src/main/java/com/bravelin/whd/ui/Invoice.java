@@ -75,8 +75,11 @@ public class Invoice extends FOComponent {
                 File aFile = new File(System.getProperty("java.io.tmpdir"), ".whd_billing_logo_"+((Session)session()).subscriber().id());
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(aFile.getAbsolutePath());
-                    logoImage.writeToStream(fileOutputStream);
-                    fileOutputStream.close();
+                    try {
+                        logoImage.writeToStream(fileOutputStream);
+                    } finally {
+                        fileOutputStream.close();
+                    }
                 } catch (IOException exception) {
                    _logger.error("IO Exception writing file");
                 }
