@@ -101,9 +101,9 @@ public class JSToggleLink extends ERXComponent {
 	public String _toggleAndRefreshIfNecessaryFunction = null;
 	public String toggleAndRefreshIfNecessaryFunction() {
 		if (_toggleAndRefreshIfNecessaryFunction == null) {
-			// Only semicolons are removed here, so "A;B" gives "toggleABAndRefreshIfNecessary".
+			// Semicolons and whitespace are removed here, so "A;B" gives "toggleABAndRefreshIfNecessary".
 			// This naming differs from elementsToToggleIdentifier().
-			_toggleAndRefreshIfNecessaryFunction = "toggle" + elementsToToggle().replaceAll(";", "") + "AndRefreshIfNecessary";
+			_toggleAndRefreshIfNecessaryFunction = "toggle" + elementsToToggle().replaceAll("[\\s;]", "") + "AndRefreshIfNecessary";
 		}
 		return _toggleAndRefreshIfNecessaryFunction;
 	}
