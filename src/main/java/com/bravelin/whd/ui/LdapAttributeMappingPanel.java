@@ -215,10 +215,10 @@ public class LdapAttributeMappingPanel extends AbstractLdapConfigPanel {
 		if (Boolean.TRUE.equals(displayGroupItemHandler().editMode()) && ldapConnection().detectSchemaBoolean()) {
 			MDSLdapClient ldapClient = null;
 			try {
-				// Cleared first so that a failure below leaves empty lists rather than attributes
-				// from an earlier schema.
-				_updateAttributeLabelsAndValues(null);
+				// Cleared before each fetch so that a failure below leaves empty lists rather than
+				// attributes from an earlier schema.
 				if (_schemaNames == null) {
+					_updateAttributeLabelsAndValues(null);
 					ldapClient = ldapConnection().ldapClient();
 					_schemaNames = _retrieveSchemaNamesWithLdapClient(ldapClient);
 					_logger.debug("Retrieved schema names: " + _schemaNames);
@@ -254,6 +254,7 @@ public class LdapAttributeMappingPanel extends AbstractLdapConfigPanel {
 					if (!schemaName.equals(_prevSchemaName)) {
 						// Reuses the client opened for the schema list in this call if there was
 						// one. The finally block closes whichever client was used.
+						_updateAttributeLabelsAndValues(null);
 						ldapClient = ldapClient != null ? ldapClient : ldapConnection().ldapClient();
 						NSArray attributesInCustomSchema = ldapClient.retrieveAttributeNamesForSchemaNameWithTimeout(schemaName, 10);
 						_logger.debug("Retrieved attributes: " + attributesInCustomSchema);
