@@ -76,11 +76,12 @@ public class LeaseTypesEditor extends DetailComponent {
 		}		
 		
 		try {
-			// A save failure is only logged. The editor stays open with the unsaved changes still
-			// in the context.
+			// A save failure is logged and reported. The editor stays open with the unsaved changes
+			// still in the context.
 			ec().saveChanges();
 		} catch (Exception ex) {
 			_logger.error("Problem saving Lease Type: " + ex);
+			dialogMessageObject().displayErrorMessage("The Lease Type could not be saved.");
 			return null;
 		}
 		
@@ -113,6 +114,9 @@ public class LeaseTypesEditor extends DetailComponent {
 			ec().saveChanges();
 		} catch (Exception ex) {
 			_logger.error("Problem deleting Lease Type: " + ex);
+			ec().revert();
+			showEditor = false;
+			dialogMessageObject().displayErrorMessage("The Lease Type could not be deleted.");
 			return null;
 		}
 		showEditor = false;
