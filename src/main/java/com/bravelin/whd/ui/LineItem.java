@@ -219,8 +219,12 @@ public class LineItem extends DetailComponent {
             ec().saveChanges();
         }
         catch (Exception ex) {
-            // On a failed save the editor stays open and the user is shown no message.
+            // On a failed save the pending changes are reverted, the editor stays open and the
+            // user is shown a message.
             _logger.error("Caught Exception adding line item " + ex);
+            this.ec().revert();
+            localDialogMessageObject
+                .displayErrorMessage("The Line Item could not be saved.");
             return null;
         }
         this.setShowMessage(false);
