@@ -508,7 +508,7 @@ public class ListComponent extends MDSDynamicBindingsComponent implements Messag
         // Writes and saves only when the value changes; a key not yet present counts as a change.
         if( prefsDict.objectForKey(key) == null || !((String)prefsDict.objectForKey(key)).equals(value) ) {
             prefsDict.setObjectForKey(value,key);
-            currentTech.updateSubOptionPrefs(prefsDict);
+            currentTech().updateSubOptionPrefs(prefsDict);
             ec().saveChanges();
         }
     }
