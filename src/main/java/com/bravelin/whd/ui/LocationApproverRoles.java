@@ -103,6 +103,7 @@ public class LocationApproverRoles
     Object selectedObject = detailItemDG().selectedObject();
 
     if (selectedObject != _prevSelectedObject) {
+      ec().revert();
       _selectedLocationLocalInstance = MDSUtils.localInstanceOfObject(ec(),
           (Location) selectedObject);
       _prevSelectedObject = selectedObject;
