@@ -22,7 +22,7 @@ public class LocationContainer extends DetailComponent {
     public void appendToResponse(WOResponse aResponse, WOContext aContext) {
         // A new Location always opens on the tab labelled by the lbl.locationInfo translation,
         // since the rooms and service-time tabs stay disabled until it is saved.
-        if (selectedLocation().isNew())
+        if (selectedLocation() != null && selectedLocation().isNew())
             selectedTabName = (String)((Session)session()).translationDict().objectForKey("lbl.locationInfo");
         super.appendToResponse(aResponse, aContext);
     }
