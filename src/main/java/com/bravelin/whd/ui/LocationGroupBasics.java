@@ -33,6 +33,7 @@ public class LocationGroupBasics extends LocationGroupContainer {
             ec().deleteObject(aLocationGroup());
             ec().saveChanges();
         } catch (Exception ex) {
+            ec().revert();
             dialogMessageObject().displayErrorMessage("Error deleting the Location Group: " + ex);
             return null;
         }
