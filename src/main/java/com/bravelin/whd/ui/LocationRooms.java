@@ -86,6 +86,8 @@ public class LocationRooms extends DetailComponent {
             ec().saveChanges();           
         } catch (Exception ex) {
             System.out.println("can't delete room: " + ex);
+            ec().revert();
+            showEditor = false;
                 displayMessage("There was a problem deleting the Room: " + ex,3,false);
             return null;
         }
