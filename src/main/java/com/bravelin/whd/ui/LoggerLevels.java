@@ -85,7 +85,7 @@ public class LoggerLevels extends ERXComponent
                                         new NSArray(new DisplayableLogger[] {
                                             new DisplayableLogger("BraveLin Licenses (com.bravelin.util.license)", Logger.getLogger("whd.daemon.com.bravelin.util.license"), loggerSettingHasChangedFlag, null),
                                         })),
-                                new DisplayableLogger("BraveLin Widgets (com.bravelin.widgets)", Logger.getLogger("whd.daemon.widgets"), loggerSettingHasChangedFlag, null),
+                                new DisplayableLogger("BraveLin Widgets (com.bravelin.widgets)", Logger.getLogger("whd.daemon.com.bravelin.widgets"), loggerSettingHasChangedFlag, null),
                             })),
                         new DisplayableLogger(
                                 "Exchange Connector (jec.utils)",
