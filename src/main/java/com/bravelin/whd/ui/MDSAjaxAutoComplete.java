@@ -59,6 +59,12 @@ public class MDSAjaxAutoComplete extends AjaxComponent
   public boolean isStateless() {
 	    return true;
 	}
+
+  @Override
+  public void reset() {
+	  super.reset();
+	  _list = null;
+  }
   
   @Override
   public boolean synchronizesVariablesWithBindings() {
@@ -187,7 +193,7 @@ public class MDSAjaxAutoComplete extends AjaxComponent
   
   private NSArray<Object> list() {
 	  if (_list == null) {
-		  // The list is read once per instance. handleRequest clears it so each query re-reads the
+		  // The list is read once per use and cleared in reset. handleRequest clears it so each query re-reads the
 		  // binding after the value has changed.
 		  _list = (NSArray<Object>)valueForBinding(LIST_KEY);
 	  }
