@@ -195,6 +195,7 @@ public class MDSDateTimeRangeSelection extends ERXComponent {
     // Seeded from the current bindings before super, so fields missing from the request keep their
     // values. updateDateBindings then runs after super on the submitted ones.
     _dateValue = (NSTimestamp) valueForBinding("startDate");
+    _endDateValue = (NSTimestamp) valueForBinding("endDate");
     // Start
     _minuteOfDayStart = minuteOfDayForDate((NSTimestamp) valueForBinding("startDate"));
     // End
