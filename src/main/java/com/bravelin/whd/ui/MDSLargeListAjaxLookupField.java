@@ -100,7 +100,7 @@ public class MDSLargeListAjaxLookupField extends ERXComponent {
       String itemDisplayString = displayString();
       // Case-insensitive substring match, and null text matches every item. The count is checked
       // after adding, so at most 11 items are returned.
-      if (textFieldString == null || itemDisplayString.toLowerCase().indexOf(textFieldString.toLowerCase()) >= 0) {
+      if (textFieldString == null || (itemDisplayString != null && itemDisplayString.toLowerCase().indexOf(textFieldString.toLowerCase()) >= 0)) {
         filteredValues.addObject(anItem);
         if (filteredValues.count() > 10)
           break;
