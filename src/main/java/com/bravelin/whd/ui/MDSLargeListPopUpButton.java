@@ -44,6 +44,7 @@ public class MDSLargeListPopUpButton extends ERXComponent {
   private String _popupVarname;
   private String _elementId;
   private int _formCount = -1;
+  private String _cacheKey;
  
   public String sharedJavaScriptHasBeenWrittenFlag = "__MDSLargeListPopUpButton_sharedJavaScript__";
     
@@ -106,7 +107,11 @@ public class MDSLargeListPopUpButton extends ERXComponent {
       /*
 	 * Remove from contextCache
 	 */
-      _contextCache.removeObjectForKey(cacheKeyForContextAndElementId(aContext,_elementId));
+      synchronized (MDSLargeListPopUpButton.class) {
+        if ( _cacheKey != null ) {
+          _contextCache.removeObjectForKey(_cacheKey);
+        }
+      }
     }
     
     public String popupID() {
@@ -140,7 +145,8 @@ public class MDSLargeListPopUpButton extends ERXComponent {
 	*/
       
       _name = null; // reset
-      NSMutableDictionary contextCache = cacheForContext(cacheKeyForContextAndElementId(aContext,this._elementId));
+      _cacheKey = cacheKeyForContextAndElementId(aContext,this._elementId);
+      NSMutableDictionary contextCache = cacheForContext(_cacheKey);
       // Registers this component so the popup panel, reached through the direct action with
       // cacheId, can read its bindings.
       contextCache.setObjectForKey(this,ComponentKey);
@@ -204,7 +210,7 @@ public class MDSLargeListPopUpButton extends ERXComponent {
       String onChange = (String)valueForBinding(OnChangeKey);
       if ( onChange != null ) {
         // point "this." references and bare submit() calls at the underlying select element
-        onChange = onChange.replaceAll("(?s)(?i)this.", "this.selectObj.");
+        onChange = onChange.replaceAll("(?s)(?i)this\\.", "this.selectObj.");
         // A submit( at the start of a line becomes this.selectObj.form.submit(, e.g. "submit()"
         // turns into "this.selectObj.form.submit()"; "x.submit()" is left alone.
         onChange = onChange.replaceAll("(?s)(?i)(?m)(^[^\\.]??\\s*)submit\\s*\\(","$1this.selectObj.form.submit(");
