@@ -203,7 +203,7 @@ public class MDSLargeListPopUpButtonPanel extends ERXComponent {
         String href = "javascript:set_selection("
             + _list().indexOfObject(this.anObjectWrapper.object)
             + ", '"
-            + (this.anObjectWrapper.label.toString()).replaceAll("'","\\\\'").replaceAll("\"","&quot;")
+            + (this.anObjectWrapper.label.toString()).replaceAll("\\\\","\\\\\\\\").replaceAll("'","\\\\'").replaceAll("\"","&quot;")
             + "', true);";
     return href;
   }
