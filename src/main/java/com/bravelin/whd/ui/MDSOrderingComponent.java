@@ -1,6 +1,8 @@
 package com.bravelin.whd.ui;
 
+import com.google.common.base.Supplier;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 import com.google.common.collect.Ordering;
 import com.google.common.collect.TreeMultimap;
 import com.bravelin.util.LoggerUtils;
@@ -13,8 +15,13 @@ import com.brimemex.foundation.NSRange;
 
 import er.extensions.components.ERXComponent;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,7 +172,7 @@ public class MDSOrderingComponent extends ERXComponent
                     }
                     
                     String replacement = (displayOrder == 0) ? "" : originalItem;
-                    strWithoutDisabledItems += replacement;
+                    strWithoutDisabledItems += str.substring(i, matcher.start(1)) + replacement;
                 }
                 // Here i is the end of the last item, so any trailing text after it is kept.
                 strWithoutDisabledItems += contentString.substring(i);
@@ -208,9 +215,14 @@ public class MDSOrderingComponent extends ERXComponent
             	};
             		
                 // Values come out grouped by display order and then in string order. Items with
-                // the same order and identical content are stored only once.
-                Multimap <Integer, String> itemsMappedToSlots = TreeMultimap.create(zerosLastComparator,
-                Ordering.natural());
+                // the same order and identical content are all kept.
+                Multimap <Integer, String> itemsMappedToSlots = Multimaps.newListMultimap(
+                        new TreeMap<Integer, Collection<String>>(zerosLastComparator),
+                        new Supplier<List<String>>() {
+                            public List<String> get() {
+                                return new ArrayList<String>();
+                            }
+                        });
 
             	// Resuming at the end of the content, group 3, still skips this item's closing
             	// marker, since the next match needs a new opening marker.
@@ -240,6 +252,8 @@ public class MDSOrderingComponent extends ERXComponent
                     String replacement = matcher.group(3);
                     itemsMappedToSlots.put(displayOrder, replacement);
                 }
+                for (Integer key : itemsMappedToSlots.keySet())
+                    Collections.sort((List<String>) itemsMappedToSlots.get(key));
                 // The k-th item position receives the k-th sorted content. For example, items
                 // ordered 3, 1, 2 at positions A, B, C become the order-1 content at A, order-2 at
                 // B and order-3 at C.
