@@ -27,6 +27,6 @@ public class MDSRadioButton extends ERXComponent {
     public boolean isSelected() {
       Object val = (Object) valueForBinding("value");
       Object sel = (Object) valueForBinding("selection");
-      return val.equals(sel);
+      return val != null && val.equals(sel);
     }
 }
