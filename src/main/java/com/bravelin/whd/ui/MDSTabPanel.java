@@ -252,9 +252,10 @@ public class MDSTabPanel extends MDSDynamicBindingsComponent {
         }
         else
         {    
-            // Indexes are 1-based and matched by their String form, so the third tab is looked up
-            // as "3".
+            // Indexes are 1-based and matched by their String or Integer form, so the third tab is
+            // looked up as "3" or 3.
             disabledListIndex = disabledTabIndexes().indexOfObject(String.valueOf(index + 1));
+            if (disabledListIndex == -1) disabledListIndex = disabledTabIndexes().indexOfObject(Integer.valueOf(index + 1));
             if (disabledListIndex != -1)
             {
                 if (_disabledTabsBoolean != null)
@@ -390,7 +391,7 @@ public class MDSTabPanel extends MDSDynamicBindingsComponent {
         if (_tabs == null) {
             Object tabsBinding = valueForBinding("tabs");
             if (tabsBinding == null) {
-                _tabs = NSArray.EmptyArray;
+                tabsBinding = NSArray.EmptyArray;
             } else if (tabsBinding instanceof String) {
                 // A String such as "A;B;C" is split on semicolons into three tabs.
                 tabsBinding = MDSUtils.parseValuesFromSemicolonDelimitedString((String)tabsBinding, false);
