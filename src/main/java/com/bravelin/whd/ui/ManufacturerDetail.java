@@ -43,11 +43,13 @@ public class ManufacturerDetail extends ManufacturerContainer
             return null;
         }
         String msg = "";
+        boolean saveFailed = false;
         try {
-            // A failed save is reported through displayInfoMessage, not as an error message.
+            // A failed save is reported through displayErrorMessage.
             ec().saveChanges();
             msg = "Changes have been saved.";
         } catch (Exception e) {
+            saveFailed = true;
             msg = "An error occurred while attempting to save changes: " + MDSUtils.beautifiedMessageForThrowable(e);
             _logger.error("ManufacturerDetail: " + msg, e);
             try {
@@ -65,7 +67,11 @@ public class ManufacturerDetail extends ManufacturerContainer
         ((Session)session())._manufacturerArray = null;
         // Update the subscriber's refresh flag so that the list gets refreshed
         RefreshFlagHandler.updateRefreshFlagForSubscriber(subscriber(), false);
-        dialogMessageObject().displayInfoMessage(msg);
+        if (saveFailed) {
+            dialogMessageObject().displayErrorMessage(msg);
+        } else {
+            dialogMessageObject().displayInfoMessage(msg);
+        }
         return null;
     }
 
@@ -97,7 +103,7 @@ public class ManufacturerDetail extends ManufacturerContainer
     public WOComponent saveAndNew()
     {
         save();
-        // Only save's missing-name check shows an error message, so only that check stops a new
+        // save shows an error message for a missing name or a failed save, and either stops a new
         // record being created.
         if (!dialogMessageObject().isShowingErrorMessage()) {
             Manufacturer aManufacturer = new Manufacturer();
