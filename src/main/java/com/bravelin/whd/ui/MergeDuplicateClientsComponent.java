@@ -117,7 +117,7 @@ public class MergeDuplicateClientsComponent extends ERXComponent {
         // Cancelling lets a running merger stop at its next client check instead of working on
         // after logout.
         mergeProgress().cancel();
-        mergeProgress().reset();
+        setMergeProgress(null);
         return true;
     }
 
