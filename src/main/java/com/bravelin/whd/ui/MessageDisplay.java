@@ -153,8 +153,8 @@ public class MessageDisplay extends ERXComponent {
     }
 
     public WOComponent closeMessage() {
-        // On a failed save, the error is only logged and the added relationship stays pending in
-        // the editing context.
+        // On a failed save, the error is logged and put in the dialog message, and the editing
+        // context is reverted.
         aTech().addObjectToBothSidesOfRelationshipWithKey(aMessage(), "closedMessages");
         try {
             ec().saveChanges();
@@ -162,6 +162,8 @@ public class MessageDisplay extends ERXComponent {
             String msg = "An error occurred while attempting to save changes: "
                     + MDSUtils.beautifiedMessageForThrowable(ex);
             _logger.error("MessageDisplay: " + msg, ex);
+            ec().revert();
+            dialogMessageObject().displayInfoMessage(msg);
         }
         return null;
     }
@@ -175,6 +177,8 @@ public class MessageDisplay extends ERXComponent {
             String msg = "An error occurred while attempting to save changes: "
                     + MDSUtils.beautifiedMessageForThrowable(ex);
             _logger.error("MessageDisplay: " + msg, ex);
+            ec().revert();
+            dialogMessageObject().displayInfoMessage(msg);
         }
         return null;
     }
