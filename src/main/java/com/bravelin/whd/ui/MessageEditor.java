@@ -191,7 +191,7 @@ public class MessageEditor extends ERXComponent {
             if(!_SAVE_CHANGES_TO_CURRENT_EC_ONLY) {
                 EOEditingContext ec = ec();
                 EOObjectStore parentObjectStore;
-                while((parentObjectStore = ec().parentObjectStore()) instanceof EOEditingContext) {
+                while((parentObjectStore = ec.parentObjectStore()) instanceof EOEditingContext) {
                     ec = (EOEditingContext)parentObjectStore;
                     ec.saveChanges();
                 }
