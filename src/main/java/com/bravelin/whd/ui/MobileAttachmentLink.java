@@ -33,6 +33,6 @@ public class MobileAttachmentLink extends AttachmentLinkComponent {
     
 	public String urlEncodedAttachmentName() {
 		// An empty or null file name becomes "Attachment".
-		return MDSUtils.urlEncode(MDSUtils.isEmptyOrNullString(attachmentObj().fileName())?"Attachment":MDSUtils.urlEncode(attachmentObj().fileName()));
+		return MDSUtils.urlEncode(MDSUtils.isEmptyOrNullString(attachmentObj().fileName())?"Attachment":attachmentObj().fileName());
 	}
 }
