@@ -13,6 +13,7 @@ import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WODisplayGroup;
 import com.brimemex.appserver.WOResponse;
+import com.brimemex.eoaccess.EOObjectNotAvailableException;
 import com.brimemex.eocontrol.EOQualifier;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSMutableArray;
@@ -131,16 +132,21 @@ public class ModelEditor extends ManufacturerContainer {
 				dialogMessageObject().displayErrorMessage("This model name is already in use.");	
 				return null;
 			}
-		} catch (Exception e) {
-			// If the lookup throws, the message display is turned off and the save still goes
-			// ahead.
+		} catch (EOObjectNotAvailableException e) {
+			// No model has this name, so the save goes ahead.
 			setShowMessage(false);
+		} catch (Exception e) {
+			// If the lookup throws otherwise, an error is shown and the save does not go ahead.
+			_logger.error("Problem checking model name " + e);
+			dialogMessageObject().displayErrorMessage("The model name could not be checked.");
+			return null;
 		}
 		
 		try {
 			ec().saveChanges();
 		} catch (Exception ex) {
 			_logger.error("Problem inserting model " + ex);
+			dialogMessageObject().displayErrorMessage("The model could not be saved.");
 			// When saveChanges fails, the editor stays open and the changes remain in the editing
 			// context.
 			return null;
