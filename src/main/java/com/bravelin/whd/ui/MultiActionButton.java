@@ -99,6 +99,8 @@ public class MultiActionButton extends ERXComponent {
 		isAltPressedString = null;
 		isShiftPressedString = null;
 	
+		_elementIdAtStart = aContext.elementID();
+
 		// Permits revisiting of the same component on the page
 		++id;
 		// id is static and shared by every instance and session. It wraps from 32001 back to 0, so
@@ -112,18 +114,20 @@ public class MultiActionButton extends ERXComponent {
 
 
 	public void takeValuesFromRequest(WORequest aRequest, WOContext aContext) {
-		
+		_elementIdAtStart = aContext.elementID();
 		super.takeValuesFromRequest(aRequest, aContext);
 	}
 
 
 	/**
-	 * Because id is bumped on every render, each button rendered on a page gets different hidden
-	 * input names.
+	 * This counter is bumped on every render. Hidden input names come from the element ID, which
+	 * is the same when a button is rendered and when its form is read back.
 	 */
 	public static int id = 0;
+
+	private String _elementIdAtStart;
 	
-	public String uniquefier() { return String.valueOf(id); }
+	public String uniquefier() { return _elementIdAtStart; }
 	
 	public String title() { return (String)valueForBinding(_TITLE_KEY); }
 
