@@ -135,10 +135,14 @@ public class MyTickets extends MyJobs {
 			String segmentPref = MDSUtils.cookieValueInRequestForKeyWithoutLoggingErrors(context().request(), MY_TICKETS_SEGMENT_KEY);
 			if(MDSUtils.isEmptyOrNullString(segmentPref)) {
 				// A missing or empty cookie means ALL_TICKETS_SEGMENT. A value that is not numeric
-				// makes new Integer throw NumberFormatException.
+				// also falls back to ALL_TICKETS_SEGMENT.
 				segmentPref = "0";
 			}
-			selectedSegmentValue = new Integer(segmentPref);
+			try {
+				selectedSegmentValue = new Integer(segmentPref);
+			} catch(NumberFormatException ex) {
+				selectedSegmentValue = ALL_TICKETS_SEGMENT;
+			}
 		}
 		return selectedSegmentValue;
 	}
