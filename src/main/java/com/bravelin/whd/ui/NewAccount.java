@@ -417,10 +417,15 @@ public class NewAccount extends DetailComponent {
             }
             
             // Let's save the new client
+            String plainPassword = aClient.password();
+            aClient.setPassword(MD5.encryptIfUnencrypted(plainPassword));
+            // The text password stays in newPassword for the new account e-mail's <password> tag.
+            aClient.setNewPassword(plainPassword);
             try {
                 ec().saveChanges();
             }
             catch (Exception ex) {
+                aClient.setPassword(plainPassword);
                 _logger.error("Problem inserting new client ", ex);
                 // Display error message
                 String msg = (String)translationDict().objectForKey("na.msg.unknownAcctCreationProb");
