@@ -71,9 +71,9 @@ public class PanelSaveCancelDeleteButtons extends ERXComponent {
     }
     
     
-    // Note: returns true unless the binding is TRUE.
+    // Note: returns true only if the binding is TRUE.
     public boolean isNewItem() {
-    	return !Boolean.TRUE.equals(valueForBinding(_IS_NEW_ITEM_KEY));
+    	return Boolean.TRUE.equals(valueForBinding(_IS_NEW_ITEM_KEY));
     }
     /*=
      * 
