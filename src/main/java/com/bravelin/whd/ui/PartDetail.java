@@ -92,11 +92,13 @@ public class PartDetail extends DetailComponent
 	 * after the save succeeds.
 	 */
 	public WOComponent delete() {
+		Number previousDeleted = aPart().deleted();
 		aPart().setDeleted(new Integer(1));
 		try {
 			ec().saveChanges();
 		}
 		catch (Exception ex) {
+			aPart().setDeleted(previousDeleted);
 			displayMessage("Problem saving the record: " + ex, 3, false);
 			return null;
 		}
