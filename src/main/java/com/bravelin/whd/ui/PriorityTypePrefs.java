@@ -278,6 +278,7 @@ public class PriorityTypePrefs extends DetailComponent {
 		listDG.insertObjectAtIndex( aPriorityTypeToEdit, maxDisplayOrder );
 		
 		setShowEditor(true);
+		setIsNew(true);
 		
 		return null;
 		
@@ -369,11 +370,15 @@ public class PriorityTypePrefs extends DetailComponent {
 
 				// If the default priority type is being deleted, change the default priority
 				// type to be the one below or above this one.
-				int newDefPriorityDO = displayOrderBeforeEditing.intValue() + 1;
-				
-				if ( newDefPriorityDO > priorityTypeArray.count() ) {
-					newDefPriorityDO = displayOrderBeforeEditing.intValue() - 1;
+				int oldDO = displayOrderBeforeEditing.intValue();
+				int above = Integer.MAX_VALUE;
+				int below = Integer.MIN_VALUE;
+				for (int i=0; i<priorityTypeArray.count(); i++) {
+					int d = ((PriorityType)priorityTypeArray.objectAtIndex(i)).displayOrder().intValue();
+					if ( d > oldDO && d < above ) { above = d; }
+					if ( d < oldDO && d > below ) { below = d; }
 				}
+				int newDefPriorityDO = ( above != Integer.MAX_VALUE ) ? above : below;
 
 				NSMutableDictionary bindings = new NSMutableDictionary();
 				bindings.setObjectForKey( new Integer(0), "deleted" );
