@@ -324,7 +324,7 @@ public class ProblemDetail extends DetailComponent {
 		aProblemType().setSpecificCustomFields( aProblemType().parent().specificCustomFields() );
 		
 		if ( new Integer(1).equals( aProblemType().specificCustomFields() ) ) { 
-			aProblemType().setCustomFieldDefinitions( aProblemType().parent().customFieldDefinitions() );
+			aProblemType().setCustomFieldDefinitions( aProblemType().parent().customFieldDefinitions().mutableClone() );
 		}
 		
 		aProblemType().setClient( aProblemType().parent().client() );
