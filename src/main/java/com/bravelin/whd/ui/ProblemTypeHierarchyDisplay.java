@@ -32,6 +32,7 @@ public class ProblemTypeHierarchyDisplay extends ERXComponent {
 	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
 		// Re-read on every render, so the binding's current value is shown.
 		problemType = (ProblemType)valueForBinding("problemType");
+		_problemTypeDepth = -1;
 		super.appendToResponse(aResponse, aContext);
 	}
 	
