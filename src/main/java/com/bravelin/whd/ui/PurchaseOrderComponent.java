@@ -12,6 +12,7 @@ import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WODisplayGroup;
 import com.brimemex.appserver.WOResponse;
+import com.brimemex.eoaccess.EOObjectNotAvailableException;
 import com.brimemex.eoaccess.EOUtilities;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
@@ -92,9 +93,15 @@ public class PurchaseOrderComponent extends DetailComponent {
 	    		duplicate = true;
     	}
     	
-    	catch(Exception ex) {duplicate = false;}
+    	catch(EOObjectNotAvailableException ex) {duplicate = false;}
     	
-    	// Any exception during the lookup leaves this false, so save goes ahead.
+    	catch(Exception ex) {
+    		_logger.error("ERROR while checking for duplicate PO: " + ex, ex);
+    		duplicate = true;
+    	}
+    	
+    	// No match is not a duplicate; any other exception during the lookup sets this true, so
+    	// save does not go ahead.
     	return duplicate;
     }
     
