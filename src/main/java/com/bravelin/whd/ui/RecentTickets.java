@@ -90,9 +90,11 @@ public class RecentTickets extends TicketSearch {
 
 		Number fetchLimit = ((Session)session()).aPreference().maxFetchResults();
 		if (fetchLimit != null) {
-			// Each of the three fetches is capped at the limit separately. The flag is set only
-			// when the combined count equals the limit exactly.
-			if (fetchLimit.intValue() == combinedTickets.count())
+			// Each of the three fetches is capped at the limit separately. The flag is set when
+			// any one of them reached the limit.
+			int limit = fetchLimit.intValue();
+			if (ticketsCreatedByTech.count() >= limit || historyEntryTickets.count() >= limit
+					|| techNoteTickets.count() >= limit)
 				fetchLimitReached = true;
 		}
 
