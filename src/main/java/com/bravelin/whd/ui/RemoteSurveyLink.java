@@ -56,6 +56,7 @@ public class RemoteSurveyLink extends ERXComponent {
     public void appendToResponse(WOResponse aResponse, WOContext aContext) {
         _ticketCache = null;
         _surveyResponseCache = null;
+        _translationDict = null;
         super.appendToResponse(aResponse, aContext);
     }
 
