@@ -66,12 +66,13 @@ public class SessionManager {
 	public void lockEcAndSaveChanges() {
 		_ec.lock();
 		try {
-			// A failed save is only logged and not rethrown; the changes stay pending in the
-			// editing context.
+			// A failed save is only logged and not rethrown; the failed changes are reverted so
+			// they do not stay pending in the editing context.
 			_ec.saveChanges();
 		}
 		catch(Exception e) {
 			_logger.error("Error while attempting to save session info", e);
+			_ec.revert();
 		}
 		finally {
 			_ec.unlock();
@@ -304,6 +305,8 @@ public class SessionManager {
 				// Without a preference record, no sessions are removed, even stale ones.
 				if (preference != null) {
 
+					_ec.lock();
+					try {
 					for (ActiveSession activeSession : allSessions) {
 						// Each session is judged by its own timeout, not by a single value for the
 						// subscriber.
@@ -324,8 +327,6 @@ public class SessionManager {
 					
 					// All deletions from the loop are saved together in one save. If it fails,
 					// revert drops the whole batch, including the new history entries.
-					_ec.lock();
-					try {
 						_ec.saveChanges();
 					}
 					catch (EOObjectNotAvailableException e) {
@@ -382,7 +383,7 @@ public class SessionManager {
 		}
 		// The session itself is deleted when its own heartbeat stops, even if its latest request
 		// falls within the session timeout.
-		if (heartbeatHasStopped(activeSession, heartbeatTimeoutSeconds)) {
+		if (heartbeatHasStopped(activeSession, heartbeatTimeoutSeconds) && !_ec.deletedObjects().containsObject(activeSession)) {
 			_logger.warn("Session " + activeSession.sessionId() + " has not received a heartbeat request for more than " 
 					+ heartbeatTimeoutSeconds + " seconds (the heartbeat timeout). Removing record...");
 					
@@ -559,11 +560,17 @@ public class SessionManager {
 			final String terminatorName = terminator == null ? "<system>" : terminator.displayNameLoginId();
 			final String terminatedName = techToLogOff.displayNameLoginId();
 			if (activeSessions != null) {
-				for (ActiveSession activeSession : activeSessions) {
-					_logger.warn(terminatorName + " is terminating session '" + activeSession.sessionId() + "' belonging to tech " + terminatedName);
-					deleteActiveSession(_ec, activeSession);
+				_ec.lock();
+				try {
+					for (ActiveSession activeSession : activeSessions) {
+						_logger.warn(terminatorName + " is terminating session '" + activeSession.sessionId() + "' belonging to tech " + terminatedName);
+						deleteActiveSession(_ec, activeSession);
+					}
+					_ec.saveChanges();
 				}
-				_ec.saveChanges();
+				finally {
+					_ec.unlock();
+				}
 			}
 		}
 	}
@@ -645,8 +652,10 @@ public class SessionManager {
 	 */
 	public void incrementLoginBlockedCount(final Session session) {
 		final ActiveSession activeSession  = sessionRecordForSession(session);
-		activeSession.incrementLoginBlockedCount();
-		lockEcAndSaveChanges();
+		if (activeSession != null) {
+			activeSession.incrementLoginBlockedCount();
+			lockEcAndSaveChanges();
+		}
 	}
 	
 }
