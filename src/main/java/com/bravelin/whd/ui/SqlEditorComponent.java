@@ -120,10 +120,11 @@ public class SqlEditorComponent extends ERXComponent {
             
             EOObjectStoreCoordinator osc = new ERXObjectStoreCoordinator(true);
             osc.lock();
+            Statement statement = null;
             try {
                 EOAdaptorChannel channel = MDSDatabaseUtils.adaptorChannelForObjectStoreCoordinatorAndModelNamed(osc, "dbwhd");
                 Connection jdbcConnection = MDSDatabaseUtils.jdbcConnectionFromAdaptorChannel(channel);
-                Statement statement = jdbcConnection.createStatement();
+                statement = jdbcConnection.createStatement();
                 boolean isResultSetReturned = statement.execute(sqlCommand);
                 if (isResultSetReturned) {
                     
@@ -171,6 +172,13 @@ public class SqlEditorComponent extends ERXComponent {
             } catch (Exception e) {
                 dialogMessageObject.displayErrorMessage(MDSUtils.beautifiedMessageForThrowable(e));
             } finally {
+                if (statement != null) {
+                    try {
+                        statement.close();
+                    } catch (Exception closeException) {
+                        _logger.debug("Could not close statement", closeException);
+                    }
+                }
                 osc.unlock();
                 osc.dispose();
             }
