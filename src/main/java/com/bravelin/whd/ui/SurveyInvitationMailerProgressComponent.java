@@ -127,8 +127,8 @@ public class SurveyInvitationMailerProgressComponent
             _encounteredError = true;
             String errStr = "An error occurred while attempting to email survey to clients: "
                             + MDSUtils.beautifiedMessageForThrowable(anException);
-            // Reported on this component's message object, not on the calling page's.
-            dialogMessageObject().displayErrorMessage(errStr);
+            // Reported on the calling page's message object, because that page is what gets shown.
+            _callingPage.dialogMessageObject().displayErrorMessage(errStr);
             _logger.error("SurveyInvitationMailerPopup: " + errStr, anException);
         }
         return null;
@@ -144,7 +144,7 @@ public class SurveyInvitationMailerProgressComponent
                 if (progressStatus.stopCount > 2) msg += "all ";
                 msg += ((new NSNumberFormatter()).format(new Integer(progressStatus.stopCount))) + " ";
             }
-            msg += " client" + ((progressStatus.stopCount == 1) ? "" : "s") + ".";
+            msg += "client" + ((progressStatus.stopCount == 1) ? "" : "s") + ".";
             _callingPage.dialogMessageObject().displayInfoMessage(msg);
         }
         return MDSUtils.topComponent(_callingPage);
