@@ -305,6 +305,8 @@ public class SurveyReportFilterComponent extends ERXComponent {
     myCalendar.set(Calendar.DAY_OF_MONTH, 1);
     myCalendar.set(Calendar.HOUR_OF_DAY, 0);
     myCalendar.set(Calendar.MINUTE, 0);
+    myCalendar.set(Calendar.SECOND, 0);
+    myCalendar.set(Calendar.MILLISECOND, 0);
     fromDate = new NSTimestamp(myCalendar.getTime());
     
     // Set "to" date so that it represents the current day.
