@@ -118,7 +118,9 @@ public class SyncWithDiscovery extends WOLongResponsePage {
 	}
 	
 	public WOComponent cancelPageForStatus(Object aStatus) {
-		_stopFlagWrapper.setObject(Boolean.TRUE);
+		if (_stopFlagWrapper != null) {
+			_stopFlagWrapper.setObject(Boolean.TRUE);
+		}
 		
 		_logger.info("Asset synchronization was stopped.");
 		_dialogMessage.displayInfoMessage("Asset synchronization was stopped.");
