@@ -134,7 +134,9 @@ public class SyncWithLDAP extends WOLongResponsePage {
 	}
 	
 	public WOComponent cancelPageForStatus(Object aStatus) {
-		_stopFlagWrapper.setObject(Boolean.TRUE);
+		if (_stopFlagWrapper != null) {
+			_stopFlagWrapper.setObject(Boolean.TRUE);
+		}
 		
 		_logger.info("LDAP synchronization was stopped.");
 		_dialogMessage.displayInfoMessage("LDAP synchronization was stopped.");
