@@ -68,6 +68,9 @@ public class TaskBasics extends DetailComponent {
 	
 	public WOComponent saveAndNew() {
 		save();
+		if (dialogMessageObject().isShowingErrorMessage()) {
+			return null;
+		}
 		
 		// Create and display a new Task
 		detailItemDG().setSelectedObject(null);
