@@ -118,8 +118,11 @@ public class TaskElements extends DetailComponent {
 	
 	// "save and new" action - runs the "save" action, then starts a new TaskElement
 	public WOComponent saveAndNew() {
-		// Save (the result isn't checked)
+		// Save; the element stays open for editing when the save showed an error
 		save();
+		if (dialogMessageObject().isShowingErrorMessage()) {
+			return null;
+		}
 		
 		// Create and display a new TaskElement
 		newTaskElement();
