@@ -253,6 +253,7 @@ public class TechBasics extends TechEditor {
 			aTechnician().setRdn(null);
 		}
 
+		String warningMsg = null;
 		try {
 			ClientValidator.validateUser(aTechnician(), session.translationDict()); // throws exceptions
 		} catch (ClientValidator.ErrorException error) {
@@ -261,11 +262,7 @@ public class TechBasics extends TechEditor {
 		} catch (ClientValidator.WarningException warning) {
 			// A warning does not block the save; the message reports both the save and the
 			// warning.
-			ec().saveChanges();
-			String msg = "The Tech was saved.  Warning: " + warning.getMessage();
-
-			dialogMessageObject().displayWarningMessage(msg);
-			return null;
+			warningMsg = "The Tech was saved.  Warning: " + warning.getMessage();
 		}
 
 
@@ -284,7 +281,11 @@ public class TechBasics extends TechEditor {
 		// database.
 		refreshTechPermissions();
 
-		dialogMessageObject().displayInfoMessage("The Tech was saved successfully.");
+		if (warningMsg != null) {
+			dialogMessageObject().displayWarningMessage(warningMsg);
+		} else {
+			dialogMessageObject().displayInfoMessage("The Tech was saved successfully.");
+		}
 		return null;
 	}
 
