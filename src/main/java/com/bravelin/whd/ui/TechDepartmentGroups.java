@@ -73,6 +73,12 @@ public class TechDepartmentGroups extends TechEditor {
 			}
 			ec().saveChanges();
 		} catch (Exception ex) {
+			if (selectedDepartmentGroups != null) {
+				Enumeration added = selectedDepartmentGroups.objectEnumerator();
+				while (added.hasMoreElements()) {
+					aTechnician().removeObjectFromBothSidesOfRelationshipWithKey((DepartmentGroup) added.nextElement(), "departmentGroups");
+				}
+			}
 			_logger.error("Error inserting Tech Group: " + ex);
 			dialogMessageObject().displayErrorMessage("Error: " + ex);
 			return null;
