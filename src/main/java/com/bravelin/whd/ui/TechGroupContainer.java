@@ -40,7 +40,7 @@ public class TechGroupContainer extends DetailComponent {
 	 */
 	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
 		/* A new tech group opens on the group info tab */
-		if (aTechGroup().isNew()) {
+		if (aTechGroup() != null && aTechGroup().isNew()) {
 			// The tab name is looked up under lbl.techGroupInfo in the session translation
 			// dictionary, and index 1 is set alongside it.
 			selectedTabName = (String)((Session)session()).translationDict().objectForKey("lbl.techGroupInfo");
