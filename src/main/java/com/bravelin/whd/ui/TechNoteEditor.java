@@ -145,7 +145,7 @@ public class TechNoteEditor extends ERXComponent {
             // in the bound ticket's context, so a request type changed on the page is copied over
             // explicitly.
             if(!MDSUtils.eoEqualsEo(aJobTicketLocalInstance.problemtype(), aJobTicket().problemtype())) {
-            	aJobTicketLocalInstance.setProblemtype(aJobTicket().problemtype());
+            	aJobTicketLocalInstance.setProblemtype(aJobTicket().problemtype() == null ? null : MDSUtils.localInstanceOfObject(peerEc, aJobTicket().problemtype()));
             }
             currentTechLocalInstance = MDSUtils.localInstanceOfObject(peerEc, (Tech)valueForBinding(_CURRENT_TECH_KEY));
             billingRateArrayLocalInstance = EOUtilities.localInstancesOfObjects(peerEc, ((Session)session()).billingRateArray());
@@ -501,7 +501,7 @@ public class TechNoteEditor extends ERXComponent {
             }
             setValueForBinding(Boolean.FALSE, _EDIT_NOTE_KEY);
         }
-        if (doEmailNote) {
+        if (doEmailNote && !dialogMessageObject().isShowingErrorMessage()) {
         	if (aTechNoteToEditLocalInstance.isHidden()) {
         		_logger.error("Cannot email a hidden note to client");
         	} else {
