@@ -132,8 +132,8 @@ public class TechPermissionEditor extends DetailComponent
 
     /**
      * Gives every tech of this subscriber that has no permission the subscriber's default
-     * permission. A save failure here is logged and shown but not rethrown, so the caller still
-     * refreshes and then posts its own success message.
+     * permission. A save failure here is logged and shown, the pending changes are reverted and
+     * the failure is rethrown to the caller.
      */
     public void assignTechsWithNullPermissionToDefault() {
         TechPermission _defaultTechPermission = (TechPermission) MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(
@@ -150,6 +150,8 @@ public class TechPermissionEditor extends DetailComponent
         } catch (Exception ex) {
             _logger.error("ERROR while assigning techs to the Default Permission: " + ex, ex);
             dialogMessageObject().displayErrorMessage("There was a problem assigning techs to the Default Permission: " + ex);
+            ec().revert();
+            throw new RuntimeException(ex);
         }
     }
 
