@@ -37,6 +37,8 @@ import er.ajax.AjaxUtils;
 
 import org.apache.log4j.Logger;
 
+import java.util.Objects;
+
 public class Ticket extends DetailComponent {
   protected static Logger _logger = LoggerUtils.getLogger(Ticket.class);
   
@@ -229,12 +231,15 @@ public class Ticket extends DetailComponent {
   
   
   private String _sessionHeartbeatUrl;
+  private Object _sessionHeartbeatTicketId;
   /**
-   * Built once and kept for the life of the component, from the active session and the ticket
-   * selected at the first call.
+   * Built from the active session and the selected ticket, and built again whenever the selected
+   * ticket's id changes.
    */
   public String sessionHeartbeatUrl() {
-    if(_sessionHeartbeatUrl == null) {
+    Object currentTicketId = aJobTicket().jobTicketId();
+    if(_sessionHeartbeatUrl == null || ! Objects.equals(currentTicketId, _sessionHeartbeatTicketId)) {
+      _sessionHeartbeatTicketId = currentTicketId;
       String activeSessionId = ((Session)session()).activeSessionRecord().primaryKey();
       // This NSMutableDictionary constructor takes the value first and the key second.
       NSDictionary<String, String> bindings = new NSMutableDictionary(activeSessionId, "sessionId");
