@@ -239,6 +239,8 @@ public class TicketAjaxFlexibleAttachmentComponent extends DetailComponent
           setUploadComplete(false);
         }
         catch (FileUploadHandler.FileUploadException uploadException) {
+          _logger.error("Failure occurred while uploading attachment.", uploadException);
+          setUploadComplete(false);
       }
       // Returning null redraws the current page rather than navigating.
       return null;
