@@ -182,6 +182,9 @@ public class TicketAttachmentComponent extends DetailComponent
           setUploadComplete(false);
         }
         catch (FileUploadHandler.FileUploadException uploadException) {
+          _logger.error("File upload failed", uploadException);
+          setUploadComplete(false);
+          uploadAttempted = true;
         }
       
       // Returning null redraws the current page.
