@@ -368,8 +368,12 @@ public class TicketDetail extends DetailComponent {
                  */
                 if(sendNotification) {
                     // Push notifications go out only after the save succeeds.
-                    for (Tech aTech : aTicketToEdit.responsibleParty().emailTechs()) {
-                        APNDeviceManager.sharedManager().sendUpdatedTicketNotificationForUser(aTech, aTicketToEdit, translationDict());
+                    try {
+                        for (Tech aTech : aTicketToEdit.responsibleParty().emailTechs()) {
+                            APNDeviceManager.sharedManager().sendUpdatedTicketNotificationForUser(aTech, aTicketToEdit, translationDict());
+                        }
+                    } catch (Exception ex) {
+                        _logger.error("Could not send push notification: ", ex);
                     }
                 }
                 _errorOccurredLastRequest = false;
@@ -511,10 +515,14 @@ public class TicketDetail extends DetailComponent {
         aTicketToEdit.setCloseDateAndSurveyEligibility();
         currentClient.setLastActivity(new NSTimestamp());
         try {
-            // A failed save is only logged; no message is shown and the detail stays open.
+            // A failed save is logged, the unsaved changes are reverted, a message is shown and the detail stays open.
             ec().saveChanges();
         } catch (Exception ex){
             _logger.error("Problem cancelling job ticket " + ex);
+            ec().revert();
+            String msg = (String)translationDict().objectForKey("td.msg.problemSavingTicket");
+            msg = LocalizationUtils.replaceVar(msg, 1, ex.toString());
+            displayMessage(msg, 3, false);
             return null;
         }
         try {
