@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
  * bindings on every access, so they always reflect the parent's current values.
  */
 public class TicketDetailsTab extends WOComponent {
-    private static Logger            _logger = LoggerUtils.getLogger(TicketDatesTab.class);
+    private static Logger            _logger = LoggerUtils.getLogger(TicketDetailsTab.class);
     
     private static final String _ESCALATE_ACTION_KEY = "escalateAction";
     private static final String _JOB_TICKET_KEY      = "aJobTicket";
