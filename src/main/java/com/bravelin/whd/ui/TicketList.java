@@ -62,6 +62,7 @@ public class TicketList extends ListComponent {
     	_numResultColumns = 0;
     	_workCalendar = null;
     	_bulkActionDG = null;
+    	_columnSetDG = null;
     	_preference = null;
     	_translationDict = null;
 
