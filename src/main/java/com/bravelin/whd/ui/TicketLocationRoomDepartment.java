@@ -99,7 +99,7 @@ public class TicketLocationRoomDepartment extends DetailComponent {
             }
             catch (Exception ex) {
                 selectedRoom = null;
-                aJobTicket().setRoom(null);    
+                _logger.error("Unable to fetch room '" + aJobTicket().room() + "' for ticket.", ex);
             }
         }
         else if (aJobTicket().room() == null)
