@@ -190,7 +190,8 @@ public class TicketNoteList extends ERXComponent {
     public boolean showToggleLink(){
         // Uses the raw binding rather than ticketNoteList(), so the count is the full list. With
         // 12 notes and a threshold of 5, the link reads "7 more...".
-        return ((NSArray)valueForBinding(_TICKET_NOTE_LIST)).count() > collapseThreshold();
+        NSArray notes = (NSArray)valueForBinding(_TICKET_NOTE_LIST);
+        return notes != null && notes.count() > collapseThreshold();
     }
     
     public String toggleNoteListString(){
@@ -198,7 +199,8 @@ public class TicketNoteList extends ERXComponent {
     }
     
     private int hiddenNoteCount(){
-        return ((NSArray)valueForBinding(_TICKET_NOTE_LIST)).count() - collapseThreshold();
+        NSArray notes = (NSArray)valueForBinding(_TICKET_NOTE_LIST);
+        return (notes == null ? 0 : notes.count()) - collapseThreshold();
     }
     
     public boolean isLinkedParentNote(){
