@@ -811,7 +811,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 			qualifierArray.addObject(qual);
 		}
 		if (toDate != null) {
-			toDate = toDate.timestampByAddingGregorianUnits(0, 0, 0, 23, 59, 59);
+			NSTimestamp endOfToDate = toDate.timestampByAddingGregorianUnits(0, 0, 0, 23, 59, 59);
 			NSMutableArray<Serializable> args = new NSMutableArray();
 			switch (dateType) {
 			case 1:
@@ -823,7 +823,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 			case 4:
 				args.addObject("lastUpdated"); break;
 			}
-			args.addObject(toDate);
+			args.addObject(endOfToDate);
 			EOQualifier qual = EOQualifier.qualifierWithQualifierFormat("%@ <= %@", args);
 			qualifierArray.addObject(qual);
 		}
