@@ -72,6 +72,7 @@ public class VendorDetails extends DetailComponent {
 			ec().saveChanges();
 		} catch (Exception ex) {
 			_logger.error( ex);
+			dialogMessageObject().displayErrorMessage("Changes could not be saved.");
 			return null;
 		}
 		dialogMessageObject().displayInfoMessage("Changes were saved.");
