@@ -83,9 +83,14 @@ public class DepartmentLocator
         }
         catch (final Exception e)
         {
-            // If the fetch fails, null is returned. If only the save fails, the unsaved new
-            // department is returned and stays inserted in ec.
+            // If the fetch or the save fails, null is returned and an unsaved new
+            // department is removed from ec.
             _logger.error( "Error depating/creating department \"" + departmentName + "\": " + e, e );
+            if ( department != null && ec.insertedObjects().containsObject( department ) )
+            {
+                ec.deleteObject( department );
+            }
+            department = null;
         }
 
         return department;
