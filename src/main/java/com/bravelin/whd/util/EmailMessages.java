@@ -16,6 +16,8 @@ import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSMutableDictionary;
 
+import java.util.regex.Matcher;
+
 import javax.mail.MessagingException;
 
 import org.apache.log4j.Logger;
@@ -107,9 +109,9 @@ public class EmailMessages {
 	private static void sendClientMessage(Client aClient, String subject, String msg, Preference aPreference) throws MDSMailDelivery.MailDeliveryException, MessagingException{
 
 		// Matches the tag ignoring case and inner whitespace, so "< Helpdesk_Name >" is replaced
-		// too. The page title is used as a replaceAll replacement string, so '$' and '\' in it are
-		// interpreted.
-		subject = subject.replaceAll("(?s)(?i)<\\s*helpdesk_name\\s*>", aPreference.defaultPageTitle());
+		// too. The page title is quoted before use as a replaceAll replacement string, so '$' and '\'
+		// in it are taken literally.
+		subject = subject.replaceAll("(?s)(?i)<\\s*helpdesk_name\\s*>", Matcher.quoteReplacement(aPreference.defaultPageTitle()));
 
 		// The default SMTP server supplies both the from address and the friendly name.
 		SmtpServer smtpServer = SmtpServer.defaultSmtpServerForSubscriber(aPreference.subscriber());
@@ -132,7 +134,7 @@ public class EmailMessages {
 
 		// Same tag matching as the client message: the tag is matched ignoring case and inner
 		// whitespace.
-		subject = subject.replaceAll("(?s)(?i)<\\s*helpdesk_name\\s*>", aPreference.defaultPageTitle());
+		subject = subject.replaceAll("(?s)(?i)<\\s*helpdesk_name\\s*>", Matcher.quoteReplacement(aPreference.defaultPageTitle()));
 
 		SmtpServer smtpServer = SmtpServer.defaultSmtpServerForSubscriber(aPreference.subscriber());
 		// ignoreBlockEmailPref is passed through, and the delivery results are returned to the
