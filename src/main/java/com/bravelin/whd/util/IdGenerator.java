@@ -31,15 +31,15 @@ abstract public class IdGenerator<T extends EOEnterpriseObject>
     protected EOEditingContext ec;
 
     /** Max number of characters in an id. */
-    private static int maxIdLen = -1;
+    private int maxIdLen = -1;
 
     //================================================================================
     // Constructors.
     //================================================================================
 	public IdGenerator(EOEditingContext anEC)
 	{
-	    // The column width is looked up only on the first construction and reused by every later
-	    // instance. idKey() and entityName() run before the subclass constructor body, so they
+	    // The column width is looked up once per instance, for this generator's own entity.
+	    // idKey() and entityName() run before the subclass constructor body, so they
 	    // must not depend on subclass fields.
 	    ec = anEC;
 	    if (maxIdLen == -1)
