@@ -70,9 +70,14 @@ public class LocationLocator
     }
     catch (Exception e)
     {
-      // Failures are logged, not thrown. If saveChanges fails, the inserted but unsaved location
-      // is still returned.
+      // Failures are logged, not thrown, and null is returned. An unsaved new location is
+      // removed from ec.
       _logger.error("Error locating/creating location \"" + locationName + "\": " + e, e);
+      if (location != null && ec.insertedObjects().containsObject(location))
+      {
+        ec.deleteObject(location);
+      }
+      location = null;
     }
     
     return location;
