@@ -1,5 +1,6 @@
 package com.bravelin.whd.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -26,8 +27,14 @@ public class MDSUrlClassLoader extends URLClassLoader
     try
     {
         is = url.openStream();
-        result = new byte[is.available()];
-        is.read(result);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = is.read(buf)) != -1)
+        {
+            bos.write(buf, 0, n);
+        }
+        result = bos.toByteArray();
     }
     catch (Exception e)
     {
