@@ -40,7 +40,7 @@ public class PlugInTemplateLoader
       
       // For class p.Foo with resource path "res", this gives "res/Foo.wo/Foo.html" and
       // "res/Foo.wo/Foo.wod". An empty or null path looks at the root.
-      String shortClassName = fullClassName.replaceAll(packageName + ".", "");
+      String shortClassName = packageName.length() == 0 ? fullClassName : fullClassName.substring(packageName.length() + 1);
       String resourcePath = MDSUtils.isEmptyOrNullString(_resourcePath) ? "" : _resourcePath + "/";
       
       try
