@@ -257,8 +257,10 @@ public abstract class PluginRegistry  {
         URLClassLoader propsClassLoader = new URLClassLoader(new URL[] { url }, getClass().getClassLoader());
         URL pluginPropsUrl = propsClassLoader.findResource(PLUGIN_PROPERTIES_FILENAME);
 
-        if (pluginPropsUrl == null)
+        if (pluginPropsUrl == null) {
+            _closePropsClassLoader(propsClassLoader);
             throw new IllegalArgumentException("Invalid plugin '" + url + "': missing " + PLUGIN_PROPERTIES_FILENAME + ".");
+        }
 
         InputStream is = null;
 
@@ -311,9 +313,9 @@ public abstract class PluginRegistry  {
                 throw new IllegalArgumentException("Plugin does not provide engine class '" + descriptor.engineName + ",' as specified in " + PLUGIN_PROPERTIES_FILENAME + ".");
             }
             pluginTypeDescriptor.initPluginDescriptorWithResourceBundle(descriptor, props, classLoader);
-            _registeredPlugins.put(descriptor.pluginId, descriptor);
             _loadClasses(classLoader, descriptor.componentNames);
             _loadClasses(classLoader, descriptor.tabNames);
+            _registeredPlugins.put(descriptor.pluginId, descriptor);
             LocalizationUtils.addToClassLoaders(classLoader);
 
         } catch (IOException e) {
@@ -327,8 +329,18 @@ public abstract class PluginRegistry  {
                 catch (Exception e) {
                     _logger.error("Unable to close " + PLUGIN_PROPERTIES_FILENAME + " input stream: " + e, e);
                 }
+            _closePropsClassLoader(propsClassLoader);
         }
         _logger.info("Registered plugins: " + _registeredPlugins);
+    }
+
+    private void _closePropsClassLoader(URLClassLoader propsClassLoader) {
+        try {
+            propsClassLoader.close();
+        }
+        catch (IOException e) {
+            _logger.error("Unable to close " + PLUGIN_PROPERTIES_FILENAME + " class loader: " + e, e);
+        }
     }
 
     /**
