@@ -111,9 +111,12 @@ public class SurveyInvitationCreator {
 							// Responses are saved before any mail goes out. The second save stores
 							// the invitation dates and counts set while sending.
 							ec.saveChanges();
-							_sendMessagesForSurveyResponses(mailSession, preference, surveyResponses,
-																							descriptor, emailResults, progressStatus, flags);
-							ec.saveChanges();
+							try {
+								_sendMessagesForSurveyResponses(mailSession, preference, surveyResponses,
+																								descriptor, emailResults, progressStatus, flags);
+							} finally {
+								ec.saveChanges();
+							}
 							// Drops the batch's responses and hints a collection before the next
 							// batch starts.
 							surveyResponses = null;
@@ -121,6 +124,9 @@ public class SurveyInvitationCreator {
 						}
 					});
 				}
+			} catch (_SurveyAbortedException e) {
+				progressStatus.setStatus("");
+				throw e;
 			} catch (Exception e) {
 				progressStatus.setStatus("");
 				emailResults.addToExceptions(e, descriptor.recipients().clientAddresses());
