@@ -246,6 +246,6 @@ public class SurveyInvitationFormatter extends Format {
   private boolean _isExampleForWebPage;
   private NSDictionary _translationDict;
 
-	private static Logger _logger = LoggerUtils.getLogger(FaqLinkFormatter.class);
+	private static Logger _logger = LoggerUtils.getLogger(SurveyInvitationFormatter.class);
 
 }
