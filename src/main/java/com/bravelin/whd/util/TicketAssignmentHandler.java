@@ -398,8 +398,10 @@ public class TicketAssignmentHandler {
 
 				// A tech stays eligible if they matched either the location group or the company.
 				// The department-group filter below then narrows that combined list, and
-				// duplicates are dropped.
-				techArray = ERXArrayUtilities.arrayByAddingObjectsFromArrayWithoutDuplicates(locationTechArray, companyTechArray);
+				// duplicates are dropped. When neither filter applies, every tech stays.
+				if (applicableFilters.count() > 0) {
+					techArray = ERXArrayUtilities.arrayByAddingObjectsFromArrayWithoutDuplicates(locationTechArray, companyTechArray);
+				}
 
 				if (departmentGroup != null && departmentGroup.techs().count() > 0) {
 
