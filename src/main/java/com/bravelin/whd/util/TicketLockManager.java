@@ -76,7 +76,7 @@ public class TicketLockManager {
 						NSArray<JobTicket> tickets = localSession.tickets();
 						// With no linked tickets, only the heartbeat times are cleared.
 						if(MDSUtils.isEmptyOrNullArray(tickets)) {
-							activeSession.setLatestTicketHeartbeatTimes(null);
+							localSession.setLatestTicketHeartbeatTimes(null);
 							ec.saveChanges();
 						}
 						else {
