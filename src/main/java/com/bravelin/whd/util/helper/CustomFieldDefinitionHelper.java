@@ -11,6 +11,7 @@ import com.bravelin.whd.Preference;
 import com.bravelin.whd.util.MessageCreator;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.eocontrol.EOGlobalID;
+import com.brimemex.eocontrol.EOObjectStore;
 import com.brimemex.eocontrol.EOObjectStoreCoordinator;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSDictionary;
@@ -51,8 +52,10 @@ public class CustomFieldDefinitionHelper {
                 // The definition is refetched by global ID in the new context. If it cannot be
                 // found, nothing is converted.
                 CustomFieldDefinition def = defForGlobalId( customFieldDefId, ec );
-                if ( def == null )
+                if ( def == null ) {
+                    disposeEc( ec );
                     return;
+                }
                 
                 try {
                     Class typeClass = def.typeClass();
@@ -87,6 +90,9 @@ public class CustomFieldDefinitionHelper {
                                     "[color=red][b]" + MDSUtils.beautifiedMessageForThrowable( e ) + "[/b]\n\n" + 
                                     MDSUtils.cutoffString( stackTrace, 1024 ) + "[/color]";
                     MessageCreator.newAdminMessage( ec, pref.subscriber(), msg );
+                }
+                finally {
+                    disposeEc( ec );
                 }
             }
         } );
@@ -125,6 +131,14 @@ public class CustomFieldDefinitionHelper {
         }
         
         return def;
+    }
+    
+    
+    
+    private static void disposeEc( EOEditingContext ec ) {
+        EOObjectStore store = ec.rootObjectStore();
+        ec.dispose();
+        store.dispose();
     }
     
 }
