@@ -423,8 +423,13 @@ public class QualifierHelper {
         }
 
         NSArray<T> orCustFldFetchResults = performIndividualQueriesForQualifiers(customFieldQualifiers, queryEngine, andResultsTogether, isForCustomFields, needsPostFetchFiltering, childObjectCustomFieldsContainerKey, ignoreFetchLimit);
-        // Intersect all of the results for different parents
-        orFetchResults = QualifierHelper.combineFetchResults(orFetchResults, orCustFldFetchResults);
+        // Union all of the results for different parents
+        if (orFetchResults == null) {
+          orFetchResults = orCustFldFetchResults;
+        }
+        else {
+          orFetchResults = MDSUtils.arrayByJoiningDistinctObjectsFromArrays(orFetchResults, orCustFldFetchResults);
+        }
       }
     }
     
