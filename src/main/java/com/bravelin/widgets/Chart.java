@@ -304,7 +304,7 @@ public class Chart {
         FontMetrics titleFontMetrics = graphics.getFontMetrics(titleFont);
         int titleFontHeight = 0;
         if (!"".equals(title)) {
-            titleFontHeight = titleFontMetrics.getMaxAdvance()+titleFontMetrics.getMaxDescent();
+            titleFontHeight = titleFontMetrics.getMaxAscent()+titleFontMetrics.getMaxDescent();
         }
         int titleFontWidth = titleFontMetrics.stringWidth(title);
         if (titleFontWidth > width) {
@@ -326,7 +326,7 @@ public class Chart {
         // A fixed height is split evenly into rows, with each bar at 80% of its row. A height of 0
         // makes the chart grow instead: with textHeight 12, each row is 15 and each bar is 12.
         if (height != 0) {
-            labelHeight = (height-chartOriginY) / numLabels;
+            labelHeight = numLabels == 0 ? 0 : (height-chartOriginY) / numLabels;
             barHeight = (int)(0.80d*labelHeight);
         } else {
             labelHeight = (int)(1.25d*textHeight);
@@ -443,14 +443,14 @@ public class Chart {
         }
         
         map = map+"</map>";
-        _mapHTML = map;
         
-        // If JPEG encoding fails, the error is printed and an empty NSData is returned, although
-        // _mapHTML has already been updated.
+        // If JPEG encoding fails, the error is printed and an empty NSData is returned, and
+        // _mapHTML keeps the previous map.
         NSData data = new NSData();
 
         try {
             data = new NSData(mdsGraphics.generateJpegImage());
+            _mapHTML = map;
         } catch (MDSGraphicsException e) {
             System.out.println(e.toString());
         }
@@ -543,7 +543,11 @@ public class Chart {
             // Double.equals is true only for another Double with the same value, so an Integer or
             // Long total never counts as equal even when the numbers match. A pie that is not
             // equal is left open instead of being closed to 360.
-            valuesTotalEqualsPercentageTotal = new Double(totalValue).equals(totalForPercentages);
+            double valuesSum = 0.0d;
+            for (int i = 0; i < numLabels; i++) {
+                valuesSum += Double.valueOf((String) values.objectAtIndex(i)).doubleValue();
+            }
+            valuesTotalEqualsPercentageTotal = new Double(valuesSum).equals(totalForPercentages);
         }
 
         for (int i=0;i<numLabels;i++) {
@@ -573,7 +577,7 @@ public class Chart {
         FontMetrics titleFontMetrics = graphics.getFontMetrics(titleFont);
         int titleFontHeight = 0;
         if (!"".equals(title)) {
-            titleFontHeight = titleFontMetrics.getMaxAdvance()+titleFontMetrics.getMaxDescent();
+            titleFontHeight = titleFontMetrics.getMaxAscent()+titleFontMetrics.getMaxDescent();
         }
         int titleFontWidth = titleFontMetrics.stringWidth(title);
                 
@@ -655,8 +659,9 @@ public class Chart {
                     (chartOriginY-titleFontHeight) / 2 + titleFontMetrics.getMaxAscent());
         }
         
-        // -1 marks the offset as not yet set.
+        // -1 stays as the offset when no slice sets it.
         int initialAngleOffset = -1;
+        boolean initialAngleOffsetSet = false;
         int lastAngle = 0, pieAngle = 0;
 
         boolean onlySlice = true;
@@ -691,11 +696,12 @@ public class Chart {
                 
                 // first time through loop initialize offset so that
                 // first slice is centred at 135 degrees
-                if (initialAngleOffset == -1) {
+                if (!initialAngleOffsetSet) {
                     // Set on the first non-zero slice only, so that slice is centred at 135
                     // degrees. Angles start at east and grow counterclockwise: a first slice of 90
                     // gives an offset of 90 and spans 90 to 180.
                     initialAngleOffset = 135 - pieAngle/2;
+                    initialAngleOffsetSet = true;
                 }
     
                 graphics.setColor((Color)colors.objectAtIndex(i%colors.count()));
@@ -785,12 +791,12 @@ public class Chart {
         }
         
         map = map+"</map>";
-        _mapHTML = map;
         
         data = new NSData();
 
         try {
             data = new NSData(mdsGraphics.generateJpegImage());
+            _mapHTML = map;
         } catch (MDSGraphicsException e) {
             System.out.println(e.toString());
         }
