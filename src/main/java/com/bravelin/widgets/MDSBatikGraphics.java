@@ -66,7 +66,7 @@ public class MDSBatikGraphics implements MDSGraphicsProvider {
 			ImageTranscoder t = new JPEGTranscoder();
 			// override default quality to 100%
 			t.addTranscodingHint(JPEGTranscoder.KEY_QUALITY, new Float(1f));
-			TranscoderInput input = new TranscoderInput(new StringReader(svgOutput.toString()));
+			TranscoderInput input = new TranscoderInput(new StringReader(svgOutput.toString("UTF-8")));
 			TranscoderOutput output = new TranscoderOutput(imgOutput);
 			t.transcode(input, output);
     	} catch(Exception e) {
