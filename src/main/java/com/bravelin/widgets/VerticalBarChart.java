@@ -90,7 +90,7 @@ public class VerticalBarChart extends Chart {
         }
         
         FontMetrics titleFontMetrics = graphics.getFontMetrics(titleFont);
-        int titleFontHeight = titleFontMetrics.getMaxAdvance() + titleFontMetrics.getMaxDescent();
+        int titleFontHeight = titleFontMetrics.getMaxAscent() + titleFontMetrics.getMaxDescent();
         int titleFontWidth  = titleFontMetrics.stringWidth(title);
         
         int chartOriginY = (int)(1.2 * titleFontHeight);
@@ -116,8 +116,8 @@ public class VerticalBarChart extends Chart {
         
         if (width != 0) {
             // With a fixed width, the columns share the space right of the label margin equally.
-            // An empty labels array makes this an integer division by zero.
-            labelWidth = (width - chartOriginX) / numLabels;
+            // An empty labels array leaves the column width at 0.
+            labelWidth = numLabels == 0 ? 0 : (width - chartOriginX) / numLabels;
             barWidth = (int) (0.8 * labelWidth);
             
             titleIndent = chartOriginX + (width - chartOriginX - titleFontWidth)/2;
