@@ -206,7 +206,7 @@ public class MDSRequest extends WORequest
         WORequest clone = null;
         try {
         	clone = WOApplication.application().createRequest(_method,
-                    _uriDecomposed.toString(), _httpVersion,
+                    _uriDecomposed().toString(), _httpVersion,
 					_headers, _contentData, _userInfo);
             clone.setDefaultFormValueEncoding(_defaultFormValueEncoding);
             clone.setFormValueEncodingDetectionEnabled(_formValueEncodingDetectionEnabled);
@@ -767,7 +767,7 @@ public class MDSRequest extends WORequest
                 while (keyEnum.hasMoreElements()) {
                     Object key = keyEnum.nextElement();
                     _cookies.addObject(new WOCookie((String) key,
-                            dic.objectForKey(key).toString()));
+                            cookieValueForKey((String) key)));
                 }
             }
         }
