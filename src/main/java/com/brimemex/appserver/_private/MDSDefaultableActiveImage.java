@@ -175,7 +175,8 @@ public class MDSDefaultableActiveImage extends WOInput {
     @Override
 	public WOActionResults invokeAction(com.brimemex.appserver.WORequest worequest, com.brimemex.appserver.WOContext wocontext) {
     	try {
-	        if(_action == null && _altAction == null && _shiftAction == null && _altShiftAction == null)
+	        if(_action == null && _altAction == null && _shiftAction == null && _altShiftAction == null
+	                && _href == null && _actionClass == null && _directActionName == null)
 	            return null;
 	        Object obj = null;
 	        String xCoordString = null;
@@ -246,8 +247,8 @@ public class MDSDefaultableActiveImage extends WOInput {
 		                }
 		            }
 		        }
-		        // Without both coordinates no association is chosen, and the href or direct-action
-		        // branches below apply.
+		        // Without both coordinates no association is chosen and nothing is invoked, because
+		        // the href and direct-action branches below need a click on this image.
 		        if (xCoordString != null && yCoordString != null) {
 		            NSMutableArray nsmutablearray = null;
 		            if (_file != null) {
@@ -307,7 +308,7 @@ public class MDSDefaultableActiveImage extends WOInput {
 	            // A null action result redisplays the current page.
 	            if (obj == null)
 	                obj = wocontext.page();
-	        } else if (_href != null) {
+	        } else if (xCoordString != null && yCoordString != null && _href != null) {
 	            Object obj1 = _href.valueInComponent(wocomponent);
 	            if (obj1 != null) {
 	                String s11 = obj1.toString();
@@ -328,7 +329,7 @@ public class MDSDefaultableActiveImage extends WOInput {
 	                wocontext._setActionInvoked(true);
 	                obj = WOResponse._redirectionResponseForAbsoluteURL(s11, false);
 	            }
-	        } else if(_actionClass != null || _directActionName != null) {
+	        } else if(xCoordString != null && yCoordString != null && (_actionClass != null || _directActionName != null)) {
 	            String s13;
 	            // Defaults are class "DirectAction" and action "default".
 	            if(_actionClass != null)
