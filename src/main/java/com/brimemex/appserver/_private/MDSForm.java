@@ -246,10 +246,12 @@ public class MDSForm extends WOHTMLDynamicElement {
   }
 
   public void appendToResponse(WOResponse woresponse, WOContext wocontext) {
-      // Only the enter flag is reset before rendering. The script is written before super renders
+      // The key flags are reset before rendering. The script is written before super renders
       // the form tag, so it sits ahead of the form.
       wocontext.setInForm(true);
       _enterKeyPressed = false;
+      _shiftKeyPressed = false;
+      _altKeyPressed = false;
       _appendJavaScriptToResponse(woresponse, wocontext);
       super.appendToResponse(woresponse, wocontext);
       wocontext.setInForm(false);
