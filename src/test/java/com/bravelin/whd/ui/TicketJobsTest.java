@@ -860,6 +860,9 @@ public class TicketJobsTest {
 		_app.submit(ticket, "Run", "bulkActionPopup", option.group(1));
 		assertEquals("Low", _app.value("SELECT p.PRIORITY_TYPE_NAME FROM JOB_TICKET t JOIN PRIORITY_TYPE p ON p.PRIORITY_TYPE_ID = t.PRIORITY_TYPE_ID WHERE t.JOB_TICKET_ID = " + id));
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT = 'Applied Quick Ticket Make low'"));
+		// applied unsaved: stored for one-time use
+		_app.submit(_app.submit(_openTicket(id), "New"), "Apply", "bulkPriorityPopup", "2");
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM TICKET_BULK_ACTION WHERE IS_QUICK_TICKET = 1 AND IS_FOR_ONE_TIME_USE = 1"));
 	}
 
 	/**
