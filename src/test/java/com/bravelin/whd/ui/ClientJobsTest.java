@@ -473,6 +473,7 @@ public class ClientJobsTest {
 	public void id_clientReservesTheTickedAssetsForDaysPickedInThePopUp() throws Exception {
 		String list = _app.submit(_app.follow(_requestForm(), "assetsLink"), "Search");
 		_tickAssets(list);
+		list = _app.submit(list, "Search"); // the ticks outlast a redraw
 		String selector = _app.follow(list, "reservationDateSelectorLink");
 		assertTrue(selector, selector.contains("(A-100, A-200)"));
 		String noDates = _app.submit(selector, "Save");
