@@ -7,6 +7,9 @@ import com.brimemex.appserver.WOContext;
 
 import er.extensions.components.ERXComponent;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class MobileClientDetail extends ERXComponent {
 	public MobileClientDetail(WOContext context) {
         super(context);
@@ -59,13 +62,13 @@ public class MobileClientDetail extends ERXComponent {
     public String googleMapLinkForClient() {
     	String link = "";
     	if (client().address()!=null)
-    		link += client().address().replace(' ','+');
+    		link += URLEncoder.encode(client().address(), StandardCharsets.UTF_8);
     	if (client().city()!=null)
-    		link += ",+"+client().city().replace(' ','+');
+    		link += ",+"+URLEncoder.encode(client().city(), StandardCharsets.UTF_8);
     	if (client().state()!=null)
-    		link += ",+"+client().state().replace(' ','+');
+    		link += ",+"+URLEncoder.encode(client().state(), StandardCharsets.UTF_8);
     	if (client().zip()!=null)
-    		link += ",+"+client().zip().replace(' ','+');
+    		link += ",+"+URLEncoder.encode(client().zip(), StandardCharsets.UTF_8);
     	link += ",+("+client().firstName()+"+"+client().lastName()+")";
     	return "http://maps.google.com/maps?q="+link;	
     }
