@@ -131,6 +131,16 @@ public class LogInAndAccountTest {
 		assertTrue(page, page.contains("name=\"forgotPasswordForm\""));
 		String unknown = _app.submit(page, "Submit", "email", "nobody@example.com");
 		assertTrue(unknown, unknown.contains("No account was found for this e-mail address."));
+		// A mail server that cannot be reached: the old password stays and the page says so.
+		int smtpPort = _mail.getSmtp().getPort();
+		_mail.stop();
+		String failed = _app.submit(unknown, "Submit", "email", "fay@example.com");
+		_mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		_mail.start();
+		assertTrue(failed, failed.contains("could not be sent to"));
+		assertEquals("old-secret", _app.value("SELECT PASSWORD FROM CLIENT WHERE ID = 1000"));
+		_app.newCaller();
+		unknown = _app.follow(_app.page(""), "forgotPasswordLink");
 
 		String sent = _app.submit(unknown, "Submit", "email", "fay@example.com");
 		assertTrue(sent, sent.contains("Your account information has been sent to fay@example.com."));
