@@ -901,6 +901,10 @@ public class TicketJobsTest {
 		_app.submit(problem, "Save");
 		assertNull(_app.value("SELECT PARENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + incidentId));
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + incidentId + " AND ENTRY_TEXT = 'Unlinked Problem " + problemId + "'"));
+		// A linked incident made a problem itself keeps no parent.
+		_app.update("UPDATE JOB_TICKET SET IS_HOT = 2, PARENT_ID = " + problemId + " WHERE JOB_TICKET_ID = " + incidentId);
+		_app.submit(_app.submit(_openTicket(incidentId), "Problem"), "Save");
+		assertNull(_app.value("SELECT PARENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + incidentId));
 	}
 
 	/** Job 21: a ticket made by a task run lists the run's other tickets (not the deleted ones) and opens one of them. */
