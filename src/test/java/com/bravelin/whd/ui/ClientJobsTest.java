@@ -146,6 +146,13 @@ public class ClientJobsTest {
 		String type = _selectName(chosen, "ChildPopup");
 		_app.submit(chosen, "Submit", type, _optionValue(chosen, type, "Monitors"), "subject", "Olga's monitor", "detail", "Dark");
 		assertEquals("60", _app.value("SELECT CLIENT_ID FROM JOB_TICKET WHERE SUBJECT = 'Olga''s monitor'"));
+		// In the history the own ticket opens for editing; another client's ticket opened next (no edit permission) does not.
+		_app.update("INSERT INTO JOB_TICKET (JOB_TICKET_ID, SUBJECT, QUESTION_TEXT, CLIENT_ID, LOCATION_ID, PRIORITY_TYPE_ID, PROBLEM_TYPE_ID, STATUS_TYPE_ID, "
+				+ "SUBSCRIBER_ID, DELETED, REPORT_DATE, LAST_UPDATED) VALUES (9061, 'Own lamp', 'Dim', 1, 1, 1, 1, 1, 1, 0, NOW(), NOW()), (9062, 'Olga lamp', 'Dim', 60, 1, 1, 1, 1, 1, 0, NOW(), NOW())");
+		String own = _app.follow(_app.submit(_app.follow(_requestForm(), "historyLink"), "Search", "ticketNumber", "9061"), "viewTicketLink");
+		assertTrue(own, own.contains("name=\"saveButton\""));
+		String other = _app.follow(_app.submit(_app.submit(own, "Back"), "Search", "ticketNumber", "9062"), "viewTicketLink");
+		assertTrue(other, other.contains("Olga lamp") && !other.contains("name=\"saveButton\""));
 	}
 
 	/** The href of the link whose text ends with that label (menu bar buttons). */
