@@ -817,6 +817,10 @@ public class SetUpJobsTest {
 		assertTrue(page, page.contains("Web Help Desk Packages</span> (<span class=\"loggerLevelName\">DEBUG"));
 		assertFalse(page, page.contains("All Daemons</span> (<span class=\"loggerLevelName\">DEBUG"));
 		assertEquals("10000", _app.value("SELECT LEVEL FROM LOGGER_SETTING WHERE NAME = 'whd.daemon.com.bravelin'"));
+		// The widgets row, one level down, sets the daemon logger of the widgets package.
+		page = _app.follow(page.substring(page.lastIndexOf("<form", page.indexOf("Web Help Desk Packages</span>"))), "expandLogger");
+		_app.submit(page.substring(page.lastIndexOf("<form", page.indexOf("BraveLin Widgets"))), "Set", "level", "20000");
+		assertEquals("1", _app.value("SELECT COUNT(*) FROM LOGGER_SETTING WHERE NAME = 'whd.daemon.com.bravelin.widgets' AND LEVEL = 20000"));
 		page = _app.submit(page, "Save", "useRemoteLoggers", "1", "remoteLoggerServers", "no-such-host.invalid:4560");
 		assertTrue(page, page.contains("Unknown Host: no-such-host.invalid"));
 		page = _app.submit(page, "Save", "useRemoteLoggers", "1", "remoteLoggerServers", "127.0.0.1:" + _closedPort);
