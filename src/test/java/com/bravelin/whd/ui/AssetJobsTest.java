@@ -299,6 +299,11 @@ public class AssetJobsTest {
 		String page = _app.submit(_app.submit(_purchaseOrders(), "New PO"), "Save", "purchaseOrderNumber", "PO-2", "vendor", "0");
 		assertTrue(page, page.contains("A PO with this number already exists."));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_NUMBER = 'PO-2'"));
+		// A number that two stored orders already share is refused as well.
+		_app.update("INSERT INTO PURCHASE_ORDER (PURCHASE_ORDER_ID, PURCHASE_ORDER_NUMBER, VENDOR_ID, SUBSCRIBER_ID, DELETED, TYPE) VALUES (90, 'PO-3', 1, 1, 0, 1), (91, 'PO-3', 1, 1, 0, 1)");
+		page = _app.submit(_app.submit(_purchaseOrders(), "New PO"), "Save", "purchaseOrderNumber", "PO-3", "vendor", "0");
+		assertTrue(page, page.contains("A PO with this number already exists."));
+		assertEquals("2", _app.value("SELECT COUNT(*) FROM PURCHASE_ORDER WHERE PURCHASE_ORDER_NUMBER = 'PO-3'"));
 	}
 
 	@Test
