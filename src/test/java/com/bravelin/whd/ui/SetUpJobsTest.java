@@ -849,6 +849,9 @@ public class SetUpJobsTest {
 		page = _app.submit(_click(page, "Task Elements"), "New Task Element");
 		page = _app.submit(page, "Save", "subject", "Check the backups");
 		assertTrue(page, page.contains("The Task Element must have a Problem Type"));
+		// A refused Save & New keeps the element and its subject in the form.
+		page = _app.submit(page, "Save &amp; New", "subject", "Check the backups");
+		assertTrue(page, page.contains("The Task Element must have a Problem Type") && page.contains("value=\"Check the backups\""));
 		Matcher type = Pattern.compile("<option value=\"([^\"]+)\"[^>]*>Sample Problem</option>").matcher(page);
 		assertTrue(page, type.find());
 		// The ticket's tech, location and priority; the next element's ticket once this one is closed.
