@@ -553,8 +553,10 @@ public class ClientJobsTest {
 		String tsv = _app.follow(_setUp("Companies"), "exportCompaniesLink");
 		assertTrue(tsv, tsv.contains("Globex Corp"));
 
+		_app.update("INSERT INTO COMPANY_TECH (COMPANY_ID, TECH_ID) VALUES (" + company + ", 1)");
 		String list = _app.submit(_app.follow(_setUp("Companies"), "editCompanyLink"), "Delete");
 		assertEquals("1", _app.value("SELECT DELETED FROM COMPANY WHERE ID = " + company));
+		assertEquals("0", _app.value("SELECT COUNT(*) FROM COMPANY_TECH WHERE COMPANY_ID = " + company));
 		assertFalse(list, list.contains("Globex Corp"));
 	}
 
