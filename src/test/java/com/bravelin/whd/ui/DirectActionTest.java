@@ -91,6 +91,9 @@ public class DirectActionTest {
 		assertTrue(response.body(), response.body().contains("has been submitted"));
 		assertEquals("1", _app.value("SELECT CLIENT_ID FROM JOB_TICKET WHERE SUBJECT = 'Known sender'"));
 		assertEquals("1", _app.value("SELECT COUNT(*) FROM CLIENT WHERE EMAIL = 'client'"));
+		// Without priority_id the ticket takes the default priority.
+		_app.get("/wa/createTicket?problem_id=1&subject=No+priority&detail=Hello&email=client");
+		assertEquals(_app.value("SELECT DEFAULT_PRIORITY_ID FROM PREFERENCE"), _app.value("SELECT PRIORITY_TYPE_ID FROM JOB_TICKET WHERE SUBJECT = 'No priority'"));
 	}
 
 	@Test(timeout = 60000)
