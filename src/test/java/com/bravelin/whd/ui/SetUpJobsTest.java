@@ -476,6 +476,10 @@ public class SetUpJobsTest {
 		assertEquals("^Out of office .*\\.exe", _app.value("SELECT CONCAT(EMAIL_SUBJECT_FILTER, ' ', EMAIL_ATTACHMENT_FILTER) FROM PREFERENCE"));
 		page = _app.submit(page, "Test", "attachmentRegexTestStr", "setup.exe");
 		assertTrue(page, page.contains("Matches!"));
+		// An attachment filter that is no valid pattern tests as no match.
+		page = _app.submit(_app.submit(page, "Save", "emailAttachmentFilter", "(unclosed"), "Test", "attachmentRegexTestStr", "setup.exe");
+		assertTrue(page, page.contains("No Match"));
+		page = _app.submit(page, "Save", "emailAttachmentFilter", ".*\\.exe");
 		// Notes first in the client's messages (choosing 1, the first choice, submits Update Order:
 		// the parts before them move down), unknown senders accepted from an accepted domain only.
 		page = _app.submit(_app.submit(page, "Update Order", "clientNotesOrder", "0"), "Save", "rejectUnknownMail", "2");
