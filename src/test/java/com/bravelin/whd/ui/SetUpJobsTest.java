@@ -774,6 +774,9 @@ public class SetUpJobsTest {
 		// Newline-delimited options are kept semicolon-delimited.
 		page = _app.upload(page, "Upload", "options.txt", "Red\nGreen\nBlue\n".getBytes("UTF-8"), "label", "Colour", "displayStyle", "3");
 		assertTrue(page, page.contains("optionsFileCount\">3<"));
+		// Uploaded again, the file replaces the first upload.
+		page = _app.upload(page, "Upload", "options.txt", "Red\nGreen\nBlue\n".getBytes("UTF-8"), "label", "Colour", "displayStyle", "3");
+		assertTrue(page, page.contains("optionsFileCount\">3<"));
 		page = _app.submit(page, "Save");
 		assertEquals("3 Red;Green;Blue;", _app.value("SELECT CONCAT(STORED_DISPLAY_STYLE, ' ', CONVERT(OPTIONS_FILE USING utf8)) FROM CUSTOM_FIELD_DEFINITION WHERE LABEL = 'Colour'"));
 
