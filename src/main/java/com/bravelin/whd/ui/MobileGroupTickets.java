@@ -140,15 +140,19 @@ public class MobileGroupTickets extends GroupJobs {
 	}
 	
 	/**
-	 * Read from the cookie once, defaulting to 0 (all tickets). The cookie value must parse as an
-	 * integer.
+	 * Read from the cookie once, defaulting to 0 (all tickets), also when the cookie value does not
+	 * parse as an integer.
 	 */
 	public Number selectedSegmentValue() {
 		if (selectedSegmentValue==null) {
 	    	String segmentPref = MDSUtils.cookieValueInRequestForKeyWithoutLoggingErrors(context().request(), GROUP_TICKETS_SEGMENT_KEY);
 	    	if (MDSUtils.isEmptyOrNullString(segmentPref))
 	    		segmentPref = "0";
-	    	selectedSegmentValue = new Integer(segmentPref);
+	    	try {
+	    		selectedSegmentValue = new Integer(segmentPref);
+	    	} catch(NumberFormatException ex) {
+	    		selectedSegmentValue = ALL_TICKETS_SEGMENT;
+	    	}
 		}	
 		return selectedSegmentValue;
 	}
