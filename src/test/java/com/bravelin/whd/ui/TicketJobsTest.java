@@ -236,7 +236,8 @@ public class TicketJobsTest {
 		long logStart = _log().length();
 		_newTicket("Monitor flickers", "0", "Save");
 		String id = _ticketId("Monitor flickers");
-		// Opened from My Tickets, the ticket shows in place of the list.
+		// Opened from My Tickets, the ticket shows in place of the list (a segment cookie written without a choice is ignored).
+		_app.addCookie("MyTicketsSegmentFilter", "null");
 		String mine = _app.page(_linkWithText(_app.logIn("admin", "admin"), "My Tickets"));
 		Matcher open = Pattern.compile("<a class=\"editTicketLink\" href=\"([^\"]+)\">" + id + "</a>").matcher(mine);
 		assertTrue(mine, open.find());
