@@ -575,6 +575,29 @@ public class DaemonTasksTest {
 			String text = _text(mails.get(0));
 			Assert.assertTrue(text, text.matches("(?s)\\s*Dear (Alan|Adele), please answer the Printer survey: http\\S*/SurveyActions/reply\\?action=\\w+.*"));
 		}
+
+		// Stop pressed after the first of the two mails: that invitation is kept, nobody is failed.
+		_inEc(ec -> {
+			Preference preference = _subscriber(ec).preference();
+			NSArray<Client> clients = new NSArray<Client>(new Client[] { MDSUtils.localInstanceOfObject(ec, (Client) eos[1]),
+					MDSUtils.localInstanceOfObject(ec, (Client) eos[2]) });
+			NSDictionary<String, Object> stopAtSecond = new NSDictionary<String, Object>() {
+				int asked;
+				public Object objectForKey(Object key) { return ++asked > 1 ? Boolean.TRUE : null; }
+			};
+			EmailResults results = SurveyInvitationCreator.sendSurveyInvitations(preference,
+					new SurveyInvitationDescriptor(preference, clients, MDSUtils.localInstanceOfObject(ec, (Survey) eos[0])), new MDSProgressStatus(), stopAtSecond);
+			Assert.assertFalse(results.toString(), results.encounteredErrors());
+		});
+		_inEc(ec -> {
+			NSArray<SurveyResponse> responses = MDSDatabaseUtils.objectsMatchingValues(ec, SurveyResponse.class,
+					new NSDictionary<String, Object>(MDSUtils.localInstanceOfObject(ec, (Survey) eos[0]), "survey"));
+			int invited = 0;
+			for (SurveyResponse response : responses) {
+				invited += response.latestInvitationDate() == null ? 0 : 1;
+			}
+			Assert.assertEquals(3, invited);
+		});
 	}
 
 	/**
