@@ -196,6 +196,8 @@ public class TicketJobsTest {
 		String id = _ticketId("Printer jams");
 		assertNotNull(saved, id);
 		assertTrue(saved, saved.contains("Ticket " + id + " was saved successfully."));
+		// The saved ticket's heartbeat names it, so its edit lock is kept alive.
+		assertTrue(saved, Pattern.compile("var heartbeatUrl = '[^']*ticketId=" + id + "\\b").matcher(saved).find());
 		assertEquals("1", _app.value("SELECT CLIENT_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 		assertEquals("1", _app.value("SELECT ASSIGNED_TECH_ID FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 		assertEquals("15", _app.value("SELECT BILLING_MINUTES FROM TECH_NOTE WHERE JOB_TICKET_ID = " + id + " AND NOTE_TEXT = 'Checked the paper tray'"));
