@@ -990,6 +990,10 @@ public class TicketJobsTest {
 		assertNotNull(saved, id);
 		assertEquals("2|N-202", _app.value("SELECT CONCAT_WS('|', LOCATION_ID, ROOM) FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 		assertEquals("CC-42", _app.value("SELECT STRING_VALUE FROM TICKET_CUSTOM_FIELD WHERE DEFINITION_ID = 1 AND HANDLER_ENTITY_ID = " + id));
+		// A room renamed in the set-up: the ticket opened and saved keeps the room it has.
+		_app.update("UPDATE ROOM SET ROOM_NAME = 'N-202 East' WHERE ID = 2");
+		_app.submit(_openTicket(id), "Save");
+		assertEquals("N-202", _app.value("SELECT ROOM FROM JOB_TICKET WHERE JOB_TICKET_ID = " + id));
 	}
 
 	/**
