@@ -46,7 +46,7 @@ public class LogInAndAccountTest {
 		_mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		_mail.start();
 		// What the set-up screens would set: client log-in and auto-login allowed, the SMTP server.
-		_app.update("UPDATE PREFERENCE SET CLIENT_LOGIN_ENABLED = 1, ALLOW_AUTO_LOGIN = 1");
+		_app.update("UPDATE PREFERENCE SET CLIENT_LOGIN_ENABLED = 1, ALLOW_AUTO_LOGIN = 1, DEFAULT_PAGE_TITLE = 'IT $upport'");
 		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
 		// A second client, whose password the forgot-password test replaces.
 		_app.update("INSERT INTO CLIENT (ID, SUBSCRIBER_ID, FIRST_NAME, LAST_NAME, EMAIL, USER_NAME, PASSWORD, DELETED, LOCKED)"
@@ -149,6 +149,7 @@ public class LogInAndAccountTest {
 		assertTrue(_mail.waitForIncomingEmail(10000, 1));
 		MimeMessage mail = _mail.getReceivedMessages()[0];
 		assertEquals("fay@example.com", mail.getAllRecipients()[0].toString().replaceAll(".*<|>.*", ""));
+		assertTrue(mail.getSubject(), mail.getSubject().startsWith("IT $upport"));
 		assertTrue(GreenMailUtil.getBody(mail), _decodedParts(GreenMailUtil.getBody(mail)).contains(newPassword));
 
 		// The mailed password logs in.
