@@ -125,7 +125,7 @@ public class CabApproverType extends DetailComponent {
 			if( !MDSUtils.isEmptyOrNullArray(cabLocations) ){
 				msg += "<ul>";
 				for( Location location : cabLocations ){
-					msg += "<li>"+escapeHtml(location.locationName())+"</li>";
+					msg += "<li>"+MDSUtils.escapeHTML(location.locationName())+"</li>";
 				}
 				msg += "</ul>";
 			}else{
@@ -139,7 +139,7 @@ public class CabApproverType extends DetailComponent {
 				if( !MDSUtils.isEmptyOrNullArray(cabDepartments) ){
 					msg += "<ul>";
 					for( Department department : cabDepartments ){
-						msg += "<li>"+escapeHtml(department.name())+"</li>";
+						msg += "<li>"+MDSUtils.escapeHTML(department.name())+"</li>";
 					}
 					msg += "</ul>";
 				}else{
@@ -151,18 +151,8 @@ public class CabApproverType extends DetailComponent {
 		}
 		String clientsLbl = (String)translationDict().objectForKey( "lbl.clients" );
 		String clientInfoLbl = (String)translationDict().objectForKey( "lbl.clientInfo" );
-		msg += "See [b]" + clientsLbl + " > " + escapeHtml(aClient.displayName()) + " > " + clientInfoLbl + "[/b] to change these settings.";
+		msg += "See [b]" + clientsLbl + " > " + MDSUtils.escapeHTML(aClient.displayName()) + " > " + clientInfoLbl + "[/b] to change these settings.";
 		return msg;
-	}
-
-	/**
-	 * Escapes HTML special characters of a value shown in the tooltip.
-	 * @param value
-	 * @return
-	 */
-	private static String escapeHtml(Object value){
-		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-			.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	/**
