@@ -1,6 +1,7 @@
 package com.bravelin.whd.ui;
 
 import com.bravelin.util.LoggerUtils;
+import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.Location;
 import com.brimemex.appserver.WOContext;
@@ -8,9 +9,6 @@ import com.brimemex.appserver.WOContext;
 import er.extensions.components.ERXComponent;
 
 import org.apache.log4j.Logger;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 public class GoogleMapLink extends ERXComponent {
   // LOGGING
@@ -34,35 +32,27 @@ public class GoogleMapLink extends ERXComponent {
   private Client client() {
     return (Client)valueForBinding(_CLIENT);
   }
-
-  private static String encoded(String value) {
-    try {
-      return URLEncoder.encode(value, "UTF-8");
-    } catch (UnsupportedEncodingException e) {
-      throw new RuntimeException(e);
-    }
-  }
   
   private String googleMapLinkForLocation()
   {
     String link = "";
     
     if (location().address() != null) {
-      link += encoded(location().address());
+      link += MDSUtils.urlEncode(location().address());
     }
     if (location().city() != null) {
-      link += ",+" + encoded(location().city());
+      link += ",+" + MDSUtils.urlEncode(location().city());
     }
     if (location().state() != null) {
-      link += ",+" + encoded(location().state());
+      link += ",+" + MDSUtils.urlEncode(location().state());
     }
     if (location().postalCode() != null) {
-      link += ",+" + encoded(location().postalCode());
+      link += ",+" + MDSUtils.urlEncode(location().postalCode());
     }
     if (location().country() != null) {
-      link += ",+" + encoded(location().country());
+      link += ",+" + MDSUtils.urlEncode(location().country());
     }
-    link += ",+(" + encoded(location().locationName()) + ")";
+    link += ",+(" + MDSUtils.urlEncode(location().locationName()) + ")";
     
     return link;
   }

@@ -1,14 +1,12 @@
 package com.bravelin.whd.ui;
 
+import com.bravelin.util.MDSUtils;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.JobTicket;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
 
 import er.extensions.components.ERXComponent;
-
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 public class MobileClientDetail extends ERXComponent {
 	public MobileClientDetail(WOContext context) {
@@ -62,13 +60,13 @@ public class MobileClientDetail extends ERXComponent {
     public String googleMapLinkForClient() {
     	String link = "";
     	if (client().address()!=null)
-    		link += URLEncoder.encode(client().address(), StandardCharsets.UTF_8);
+    		link += MDSUtils.urlEncode(client().address());
     	if (client().city()!=null)
-    		link += ",+"+URLEncoder.encode(client().city(), StandardCharsets.UTF_8);
+    		link += ",+"+MDSUtils.urlEncode(client().city());
     	if (client().state()!=null)
-    		link += ",+"+URLEncoder.encode(client().state(), StandardCharsets.UTF_8);
+    		link += ",+"+MDSUtils.urlEncode(client().state());
     	if (client().zip()!=null)
-    		link += ",+"+URLEncoder.encode(client().zip(), StandardCharsets.UTF_8);
+    		link += ",+"+MDSUtils.urlEncode(client().zip());
     	link += ",+("+client().firstName()+"+"+client().lastName()+")";
     	return "http://maps.google.com/maps?q="+link;	
     }
