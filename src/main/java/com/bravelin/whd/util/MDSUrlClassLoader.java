@@ -1,6 +1,7 @@
 package com.bravelin.whd.util;
 
-import java.io.ByteArrayOutputStream;
+import com.bravelin.util.MDSUtils;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -27,14 +28,7 @@ public class MDSUrlClassLoader extends URLClassLoader
     try
     {
         is = url.openStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = is.read(buf)) != -1)
-        {
-            bos.write(buf, 0, n);
-        }
-        result = bos.toByteArray();
+        result = MDSUtils.dataFromInputStream(is).bytes();
     }
     catch (Exception e)
     {
