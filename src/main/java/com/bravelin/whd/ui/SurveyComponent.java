@@ -28,7 +28,6 @@ import er.extensions.components.ERXComponent;
 
 import java.util.Enumeration;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -316,7 +315,7 @@ public class SurveyComponent extends ERXComponent
     String msg = (String)((Session)session()).translationDict().objectForKey("survey.msg.confirmSubmitSurvey");
     // If the user declines the confirm, false is returned to the click handler and the submit does
     // not go ahead.
-    return "return confirm('" + StringEscapeUtils.escapeJavaScript(msg) + "')";
+    return "return confirm('" + MDSUtils.escapeJavaScriptText(msg) + "')";
   }
   
   /**
