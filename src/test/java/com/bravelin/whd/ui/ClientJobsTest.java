@@ -77,7 +77,7 @@ public class ClientJobsTest {
 		}
 	}
 
-	/** Issue 14: a client with assets picks one from My Assets on the help request; the ticket is saved with it. */
+	/** A client with assets picks one from My Assets on the help request; the ticket is saved with it. */
 	@Test
 	public void fb_helpRequestAssignsAnAssetFromMyAssets() throws Exception {
 		_app.update("INSERT INTO ASSET (ASSET_ID, ASSET_NUMBER, SERIAL_NUMBER, DELETED, MODEL_ID, RESERVABLE, SUBSCRIBER_ID) VALUES (41, 'M-410', 'SN-41', 0, 1, 0, 1)");

@@ -126,7 +126,7 @@ public class TicketJobsTest {
 		assertEquals("1", _app.value("SELECT a.ASSET_ID FROM JOB_TICKET_ASSET a JOIN JOB_TICKET t ON t.JOB_TICKET_ID = a.JOB_TICKET_ID WHERE t.SUBJECT = 'Screen cracked'"));
 	}
 
-	/** Issue 12: the Client Info tab lists the client's tickets (five a page, in database order: this test runs first) and opens one picked there. */
+	/** The Client Info tab lists the client's tickets (five a page, in database order: this test runs first) and opens one picked there. */
 	@Test
 	public void test0ClientTabListsTheClientsTicketsAndOpensOne() throws Exception {
 		_newTicket("Router blinks", "0", "Save");
@@ -1024,7 +1024,7 @@ public class TicketJobsTest {
 		assertNotNull(_app.value("SELECT ID FROM HISTORY_ENTRY WHERE JOB_TICKET_ID = " + id + " AND ENTRY_TEXT LIKE 'Updated-Ticket E-Mail sent to%'"));
 	}
 
-	/** Issue 38: a ticket mail draws the parts of its recipient's E-Mail Options layout in that order, plain text and HTML alike; a hidden ticket info keeps its attachment, last. */
+	/** A ticket mail draws the parts of its recipient's E-Mail Options layout in that order, plain text and HTML alike; a hidden ticket info keeps its attachment, last. */
 	@Test
 	public void testZ3TicketMailsFollowTheEmailOptionsLayout() throws Exception {
 		_app.newCaller();
