@@ -183,7 +183,7 @@ public abstract class HelpDeskDatabaseScenario {
 			if (table == null || table.matches("EOJDBC.*Prototypes") || MDSDatabaseUtils.isSubEntitySharingParentTable(entity)) {
 				continue;
 			}
-			String column = ((EOAttribute) entity.primaryKeyAttributes().objectAtIndex(0)).columnName();
+			String column = entity.primaryKeyAttributes().objectAtIndex(0).columnName();
 			Assert.assertTrue("table " + table + " of " + entity.name(), _hasColumn(table, column));
 			tables++;
 		}

@@ -689,10 +689,9 @@ public class DaemonTasksTest {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private static <T extends com.brimemex.eocontrol.EOEnterpriseObject> T _refetch(EOEditingContext ec, T eo) {
 		ec.refaultAllObjects();
-		return (T) MDSUtils.localInstanceOfObject(ec, eo);
+		return MDSUtils.localInstanceOfObject(ec, eo);
 	}
 
 	private static Subscriber _subscriber(EOEditingContext ec) {

@@ -7,7 +7,6 @@ import com.bravelin.whd.Survey;
 import com.bravelin.whd.SurveyResponse;
 import com.brimemex.foundation.NSTimestamp;
 
-import java.util.Date;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -50,7 +49,7 @@ public class SurveyReminderDaemonTest {
 
         Calendar latestInvitationDt = Calendar.getInstance();
         latestInvitationDt.add(Calendar.MINUTE, -minutesSincesLastInvitation);
-        surveyResponse.setLatestInvitationDate(new NSTimestamp((Date) latestInvitationDt.getTime()));
+        surveyResponse.setLatestInvitationDate(new NSTimestamp(latestInvitationDt.getTime()));
 
         MDSTimePeriod reminderIntervalPeriod = new MDSTimePeriod(Integer.valueOf(minutesInReminderInterval), MDSTimePeriod.MINUTES);
         Survey survey = new Survey();
