@@ -70,7 +70,7 @@ public class MDSDateSelection extends ERXComponent {
 	 * A code with no listed equivalent is returned unchanged.
 	 */
 	static private String equivalentLang(String langCode) {
-		String altLang = (String)equivalentLangs().objectForKey(langCode);
+		String altLang = equivalentLangs().objectForKey(langCode);
 		return (altLang != null) ? altLang : langCode;
 	}
 
@@ -204,7 +204,7 @@ public class MDSDateSelection extends ERXComponent {
 	}
 	
 	public String inputFieldId() {
-		String id = (String)stringValueForBinding("id");
+		String id = stringValueForBinding("id");
 		if (id == null) {
 			id = inputFieldName();
 		}

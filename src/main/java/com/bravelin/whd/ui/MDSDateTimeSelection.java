@@ -10,7 +10,6 @@ import com.brimemex.foundation.NSTimestamp;
 
 import er.extensions.components.ERXComponent;
 
-import java.util.Date;
 
 import org.apache.log4j.Logger;
 
@@ -139,7 +138,7 @@ public class MDSDateTimeSelection extends ERXComponent {
 			if (minuteOfDay != null) {
 				cal.setTimeOfDayInMinutes(minuteOfDay.intValue());
 			}
-			date = new NSTimestamp((Date)cal.getTime());
+			date = new NSTimestamp(cal.getTime());
 		}
 		_logger.debug("MDSDateTimeSelection._dateFromDayAndTimeBindings() = "
 			+ cal);

@@ -74,7 +74,7 @@ public class MDSDivHelpLink extends MDSContentWrappingComponent {
 				NSMutableDictionary<String, String> translationDict =
 						(NSMutableDictionary<String,String>)session().valueForKey("translationDict");
 				if (translationDict != null) {
-					_helpText = (String)translationDict.objectForKey(
+					_helpText = translationDict.objectForKey(
 							dictionaryKey);
 				}
 			} else {

@@ -43,7 +43,7 @@ public class MDSHelpLink extends MDSContentWrappingComponent {
 				_helpText = (String)valueForBinding("message");
 			} else {
 				// Get help text from the help dictionary.
-				_helpText = (String)((Session)session()).translationDict().
+				_helpText = ((Session)session()).translationDict().
 					objectForKey(dictionaryKey);
 			}
 		}

@@ -154,7 +154,7 @@ public class MDSLargeListPopUpButton extends ERXComponent {
       /*
 	* Resolve selection & initial string
 	*/
-      Object selection = (Object)valueForBinding(SelectionKey);
+      Object selection = valueForBinding(SelectionKey);
       NSArray list = (NSArray)valueForBinding(ListKey);
       escapeHtml = (Boolean)valueForBinding(EscapeHtmlKey);
       // escapeHTML defaults to true when unbound.

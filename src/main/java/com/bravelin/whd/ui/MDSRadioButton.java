@@ -25,8 +25,8 @@ public class MDSRadioButton extends ERXComponent {
      * value object's equals method rather than identity.
      */
     public boolean isSelected() {
-      Object val = (Object) valueForBinding("value");
-      Object sel = (Object) valueForBinding("selection");
+      Object val = valueForBinding("value");
+      Object sel = valueForBinding("selection");
       return val != null && val.equals(sel);
     }
 }

@@ -298,9 +298,9 @@ public class MDSRatingComponent extends ERXComponent {
 
 		// Only exactly one vote uses the singular label, and zero uses the plural.
 		if (this.numVotes().intValue() == 1) {
-			str = (String) ((Session) this.session()).translationDict().objectForKey("lbl.voteSingular");
+			str = ((Session) this.session()).translationDict().objectForKey("lbl.voteSingular");
 		} else {
-			str = (String) ((Session) this.session()).translationDict().objectForKey("lbl.votePlural");
+			str = ((Session) this.session()).translationDict().objectForKey("lbl.votePlural");
 		}
 
 		return str;

@@ -233,7 +233,7 @@ public class Main extends ERXComponent {
 		try {
 			UserAuthenticator.validateLoginAndPasswordFields(login, _ignorePassword ? "" : password, _md5Password, preference, translationDict);
 			if (login == null) {
-				throw new AuthenticationException((String) translationDict.objectForKey(
+				throw new AuthenticationException(translationDict.objectForKey(
 						(preference != null && preference.loginAttribute() != null && preference.loginAttribute().intValue() == Preference.LOGIN_ATTRIBUTE_USER_NAME)
 								? "login.msg.enterUserName" : "login.msg.enterEmail"));
 			}
@@ -463,7 +463,7 @@ public class Main extends ERXComponent {
 		NewAccount nextPage = (NewAccount) pageWithName("NewAccount");
 		Client client = new Client();
 		nextPage.ec().insertObject(client);
-		client.setSubscriber((Subscriber) EOUtilities.localInstanceOfObject(nextPage.ec(), subscriber));
+		client.setSubscriber(EOUtilities.localInstanceOfObject(nextPage.ec(), subscriber));
 		nextPage.aClient = client;
 		nextPage.isNew = true;
 		return nextPage;
@@ -474,6 +474,6 @@ public class Main extends ERXComponent {
 		Preference preference = aPreference();
 		boolean isUserName = preference != null && preference.loginAttribute() != null
 				&& preference.loginAttribute().intValue() == Preference.LOGIN_ATTRIBUTE_USER_NAME;
-		return (String) translationDict().objectForKey(isUserName ? "lbl.userName" : "lbl.email");
+		return translationDict().objectForKey(isUserName ? "lbl.userName" : "lbl.email");
 	}
 }

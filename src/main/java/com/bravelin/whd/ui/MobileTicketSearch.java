@@ -80,13 +80,13 @@ public class MobileTicketSearch extends TicketSearch {
 
 
 	public String toggleButtonLabel() {
-		return (searchPanelVisible) ? (String)translationDict().objectForKey("lbl.query") : (String)translationDict().objectForKey("lbl.search");
+		return (searchPanelVisible) ? translationDict().objectForKey("lbl.query") : translationDict().objectForKey("lbl.search");
 	}
 
 
 
 	public String headerLabel() {
-		return (searchPanelVisible) ? (String)translationDict().objectForKey("lbl.searchTickets") : (String)translationDict().objectForKey("lbl.queryTickets");
+		return (searchPanelVisible) ? translationDict().objectForKey("lbl.searchTickets") : translationDict().objectForKey("lbl.queryTickets");
 	}
 
 

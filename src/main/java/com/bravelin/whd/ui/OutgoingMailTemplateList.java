@@ -72,7 +72,7 @@ public class OutgoingMailTemplateList extends ListComponent {
         String helpMsg;
         
         if (!MDSUtils.isEmptyOrNullString(helpMessageKey))
-            helpMsg = (String)translationDict().objectForKey(helpMessageKey);
+            helpMsg = translationDict().objectForKey(helpMessageKey);
         else
             helpMsg = "";
         

@@ -12,7 +12,6 @@ import com.bravelin.whd.AssetType;
 import com.bravelin.whd.Location;
 import com.bravelin.whd.Model;
 import com.bravelin.whd.Session;
-import com.bravelin.whd.Tech;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WODisplayGroup;
@@ -300,7 +299,7 @@ public class ParentChildEditor extends DetailComponent
         aAssetHistory.setHistoryEntry(entryText);
     
         aAssetHistory.setEntryDate(new NSTimestamp());
-        aAssetHistory.setTech((Tech)EOUtilities.localInstanceOfObject(ec(), ((Session)(session())).currentTech()));
+        aAssetHistory.setTech(EOUtilities.localInstanceOfObject(ec(), ((Session)(session())).currentTech()));
         componentAsset().addObjectToBothSidesOfRelationshipWithKey(aAssetHistory, "historyEntries");
 	}
 

@@ -41,7 +41,7 @@ public class Preferences extends ERXComponent {
 	private Preference _preference = null;
 	public Preference preferenceLocalInstance() {
 		if (_preference == null) {
-			_preference = (Preference)MDSUtils.localInstanceOfObject(ec(), ((Session)session()).aPreference());
+			_preference = MDSUtils.localInstanceOfObject(ec(), ((Session)session()).aPreference());
 		}
 		return _preference;
 	}

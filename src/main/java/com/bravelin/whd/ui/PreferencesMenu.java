@@ -92,14 +92,14 @@ public class PreferencesMenu extends DetailComponent {
 	}
 
 	public String locationsSectionLabel() {
-		String label = (String) ((HelpdeskSession)session()).translationDict().objectForKey("lbl.locations");
+		String label = ((HelpdeskSession)session()).translationDict().objectForKey("lbl.locations");
 		// Companies take precedence over departments. For example, the label is lbl.companies &
 		// lbl.locations, or lbl.locations & lbl.departments when only departments are used.
 		if (((Session)session()).useCompanies()) {
-			return (String) ((Session)session()).translationDict().objectForKey("lbl.companies") + " & " + label;
+			return ((Session)session()).translationDict().objectForKey("lbl.companies") + " & " + label;
 		} else {
 			if (((Session)session()).useDepartments()) {
-				label += " & " + ((String) ((Session)session()).translationDict().objectForKey("lbl.departments"));
+				label += " & " + ((Session)session()).translationDict().objectForKey("lbl.departments");
 			}
 			return label;
 		}
@@ -114,10 +114,10 @@ public class PreferencesMenu extends DetailComponent {
 	}
 	
 	public String locationsItemLabel() {
-		String label = (String) ((HelpdeskSession)session()).translationDict().objectForKey("lbl.locations");
+		String label = ((HelpdeskSession)session()).translationDict().objectForKey("lbl.locations");
 		// Rooms are appended only when they are in use, as in lbl.locations & lbl.rooms.
 		if (((Session)session()).useRooms()) {
-			label += " & " + ((String) ((Session)session()).translationDict().objectForKey("lbl.rooms"));
+			label += " & " + ((Session)session()).translationDict().objectForKey("lbl.rooms");
 		}
 		return label;
 	}

@@ -173,7 +173,7 @@ public class ProblemDetail extends DetailComponent {
 	public WOComponent save() {
 
 		// User-facing label for this entity, looked up from the translation dictionary.
-		String requestTypeLbl = (String)translationDict().objectForKey("lbl.requestType"); 
+		String requestTypeLbl = translationDict().objectForKey("lbl.requestType"); 
 		
 		if ( aProblemType().problemTypeName() == null ) {
 
@@ -287,7 +287,7 @@ public class ProblemDetail extends DetailComponent {
 			newProblem.setSubscriber( subscriber() );
 			detailItemDG().setSelectedObject(newProblem);
 
-			String requestTypeLbl = (String)translationDict().objectForKey("lbl.requestType"); 
+			String requestTypeLbl = translationDict().objectForKey("lbl.requestType"); 
 			dialogMessageObject().appendInfoMessage("<br>Editing new "+requestTypeLbl+"."); // Let the user know he's now adding a request type.
 			
 		}
@@ -384,8 +384,8 @@ public class ProblemDetail extends DetailComponent {
 	public WOComponent delete() {
 
 
-		String requestTypeLbl = (String)translationDict().objectForKey("lbl.requestType");
-		String emailAccountLbl = (String)translationDict().objectForKey("lbl.emailAccount");
+		String requestTypeLbl = translationDict().objectForKey("lbl.requestType");
+		String emailAccountLbl = translationDict().objectForKey("lbl.emailAccount");
 
 		// A type with children or a linked email account is refused before anything is changed.
 		if ( aProblemType().children() != null && aProblemType().children().count() != 0 ) {
@@ -463,7 +463,7 @@ public class ProblemDetail extends DetailComponent {
         // give L1, L2, L3.
         if ( new Integer(1).equals( aProblemType().specificCompanies() ) && aProblemType().companies().count() > 0 ) { // Using specific companies, so base location choices on them
 
-            NSArray locations = ((Company)ERXArrayUtilities.firstObject( aProblemType().companies() ) ).locations(); // Start with first company
+            NSArray locations = ERXArrayUtilities.firstObject( aProblemType().companies() ).locations(); // Start with first company
             
             Enumeration companyEnum = aProblemType().companies().objectEnumerator();
             while ( companyEnum.hasMoreElements() ) { // Loop through all companies to create union of arrays

@@ -173,7 +173,7 @@ public class ReservationDateSelector extends DetailComponent {
 	private int getFirstDayOfWeekIndex(String dayNames) {
 		NSMutableArray<String> days = MDSUtils.parseValuesFromDelimitedString(dayNames, "\",\"");
 		
-		String firstDayLbl = (String) translationDict().objectForKey("cal.firstDayOfWeek");
+		String firstDayLbl = translationDict().objectForKey("cal.firstDayOfWeek");
 		
 		int firstDayOfWeekIndex = days.indexOf(firstDayLbl);
 		
@@ -330,7 +330,7 @@ public class ReservationDateSelector extends DetailComponent {
   }
   
   public String eventIdForNewReservations() {
-    return (String) translationDict().objectForKey("lbl.new");
+    return translationDict().objectForKey("lbl.new");
   }
   
   public WOActionResults setReservationDates() {
@@ -359,12 +359,12 @@ public class ReservationDateSelector extends DetailComponent {
         // may keep or receive past out dates.
         if(assetReservation.isNew() && DateUtils.dayIsBeforeDay(requestedOutDate, new NSTimestamp())) {
           // a new reservation may not start in the past
-          String msg = (String) translationDict().objectForKey("assetRes.msg.reservationInThePast");
+          String msg = translationDict().objectForKey("assetRes.msg.reservationInThePast");
           dialogMessageObject().displayWarningMessage(msg);
           return null;
         } else if(assetReservation.actualOutDate() != null) {
           if(!DateUtils.dayOnOrBeforeDay(requestedOutDate, new NSTimestamp())) {
-            String msg = (String) translationDict().objectForKey("assetRes.msg.checkoutSetToFutureDate");
+            String msg = translationDict().objectForKey("assetRes.msg.checkoutSetToFutureDate");
             dialogMessageObject().displayErrorMessage(msg);
             return null;
           }
@@ -386,7 +386,7 @@ public class ReservationDateSelector extends DetailComponent {
           // When this returns, the out date set above has already been applied to the reservation
           // in ec().
           if(!DateUtils.dayOnOrBeforeDay(requestedInDate, new NSTimestamp())) {
-            String msg = (String) translationDict().objectForKey("assetRes.msg.checkinSetToFutureDate");
+            String msg = translationDict().objectForKey("assetRes.msg.checkinSetToFutureDate");
             dialogMessageObject().displayErrorMessage(msg);
             return null;
           }

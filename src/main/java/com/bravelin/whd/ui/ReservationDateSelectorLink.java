@@ -43,7 +43,7 @@ public class ReservationDateSelectorLink extends MDSContentWrappingComponent {
   }
 
   public WOActionResults selectReservationTime() {
-    ReservationDateSelector nextPage = (ReservationDateSelector) pageWithName(ReservationDateSelector.class);
+    ReservationDateSelector nextPage = pageWithName(ReservationDateSelector.class);
     // Must run before setAssetReservation, which inserts or localizes the reservation into the
     // nested context this call creates.
     nextPage.setParentEc((EOEditingContext) valueForBinding(EC_KEY));

@@ -12,13 +12,13 @@ public class Status extends ERXDirectAction {
     }
     
     public WOActionResults helpdeskAction() {
-        AppStatus page = (AppStatus)pageWithName(AppStatus.class);
+        AppStatus page = pageWithName(AppStatus.class);
         page.setRequestType(AppStatus.RequestType.Helpdesk);
         return page;
     }
 	
     public WOActionResults dbAction() {
-        AppStatus page = (AppStatus)pageWithName(AppStatus.class);
+        AppStatus page = pageWithName(AppStatus.class);
         page.setRequestType(AppStatus.RequestType.DB);
         return page;
     }

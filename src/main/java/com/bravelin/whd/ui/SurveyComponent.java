@@ -307,12 +307,12 @@ public class SurveyComponent extends ERXComponent
   }
   
   public String confirmCancelMessage() {
-    String msg = (String)((Session)session()).translationDict().objectForKey("survey.msg.confirmCancelSurvey");
+    String msg = ((Session)session()).translationDict().objectForKey("survey.msg.confirmCancelSurvey");
     return msg;
   }
   
   public String jsConfirmSubmit() {
-    String msg = (String)((Session)session()).translationDict().objectForKey("survey.msg.confirmSubmitSurvey");
+    String msg = ((Session)session()).translationDict().objectForKey("survey.msg.confirmSubmitSurvey");
     // If the user declines the confirm, false is returned to the click handler and the submit does
     // not go ahead.
     return "return confirm('" + MDSUtils.escapeJavaScriptText(msg) + "')";

@@ -176,7 +176,7 @@ public class SurveyManager extends ERXComponent {
         // context; the subscriber is localized into ec() for the same reason.
         ec().insertObject(aSurveyToEdit);
 
-        Subscriber localSubscriber = (Subscriber)EOUtilities.localInstanceOfObject
+        Subscriber localSubscriber = EOUtilities.localInstanceOfObject
                                                             (ec(), ((Session) session()).subscriber());
 
         localSubscriber.addObjectToBothSidesOfRelationshipWithKey(aSurveyToEdit, "surveys");
@@ -240,7 +240,7 @@ public class SurveyManager extends ERXComponent {
         aSurveyToEdit.setMessageToClient(aSurvey.messageToClient());
         aSurveyToEdit.setThankYouMessage(aSurvey.thankYouMessage());
 
-        Subscriber localSubscriber = (Subscriber)EOUtilities.localInstanceOfObject
+        Subscriber localSubscriber = EOUtilities.localInstanceOfObject
                                                                 (ec(), ((Session) session()).subscriber());
         localSubscriber.addObjectToBothSidesOfRelationshipWithKey(aSurveyToEdit, "surveys");
         aSurveyToEdit.copyQuestionsFromSurvey(ec(), aSurvey);

@@ -4,7 +4,6 @@ import com.bravelin.util.MDSEditingContext;
 import com.bravelin.whd.Session;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Task;
-import com.bravelin.whd.Tech;
 import com.brimemex.appserver.WOActionResults;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
@@ -108,7 +107,7 @@ public class TaskContainer extends DetailComponent {
 			editMode = true;
 			selectedTabName = "Task Info";
 		} else if (selectedObject != _prevSelectedObject) {
-			_aTaskLocalInstance = (Task)EOUtilities.localInstanceOfObject(ec(), (Task)selectedObject);
+			_aTaskLocalInstance = EOUtilities.localInstanceOfObject(ec(), (Task)selectedObject);
 			_prevSelectedObject = selectedObject;
 		}
 		
@@ -118,12 +117,12 @@ public class TaskContainer extends DetailComponent {
 	private Task _createNewTask() {
 		// Subscriber and tech are brought into ec() because relationships must join objects in the
 		// same editing context.
-		Subscriber localSubscriber = (Subscriber)EOUtilities.localInstanceOfObject(ec(), ((Session)session()).subscriber());
+		Subscriber localSubscriber = EOUtilities.localInstanceOfObject(ec(), ((Session)session()).subscriber());
 		
 		Task newTask = new Task();
 		ec().insertObject(newTask); // MUST insert first
 		newTask.setSubscriber(localSubscriber);
-		newTask.setTech((Tech)EOUtilities.localInstanceOfObject(ec(), currentUser));
+		newTask.setTech(EOUtilities.localInstanceOfObject(ec(), currentUser));
 		
 		detailItemDG().setSelectedObject(newTask);
 		return newTask;

@@ -531,7 +531,7 @@ public class TechBasics extends TechEditor {
 		Collection<TechPermission> techPermissions = techPermissionsArray();
 		for (TechPermission aPermission : techPermissions) {
 			//  Ensure they're local to this edit ctx.
-			aPermission = (TechPermission) EOUtilities.localInstanceOfObject(ec(), aPermission);
+			aPermission = EOUtilities.localInstanceOfObject(ec(), aPermission);
 			// Permissions without a global ID are skipped, so nothing is invalidated for them.
 			if (ec().globalIDForObject(aPermission) != null) {
 				globalIds.addObject(ec().globalIDForObject(aPermission));

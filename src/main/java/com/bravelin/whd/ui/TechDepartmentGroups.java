@@ -37,7 +37,7 @@ public class TechDepartmentGroups extends TechEditor {
 			_ec = (EOEditingContext) valueForBinding("ec");
 			if (_ec == null) {
 				_logger.debug("TechDepartmentGroups: No 'ec' binding provided; using session-default editing context.");
-				_ec = (EOEditingContext) session().defaultEditingContext();
+				_ec = session().defaultEditingContext();
 			}
 		}
 		return _ec;
@@ -116,7 +116,7 @@ public class TechDepartmentGroups extends TechEditor {
 		filteredDepartmentGroups = new NSMutableArray();
 		Enumeration enumerator = departmentGroupArray().objectEnumerator();
 		while (enumerator.hasMoreElements()) {
-			DepartmentGroup aDepartmentGroup = (DepartmentGroup) EOUtilities.localInstanceOfObject(ec(), (DepartmentGroup) enumerator.nextElement());
+			DepartmentGroup aDepartmentGroup = EOUtilities.localInstanceOfObject(ec(), (DepartmentGroup) enumerator.nextElement());
 			if (!aDepartmentGroup.techs().containsObject(aTechnician())) {
 				filteredDepartmentGroups.addObject(aDepartmentGroup);
 			}

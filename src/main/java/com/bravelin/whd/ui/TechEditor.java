@@ -187,7 +187,7 @@ public class TechEditor extends DetailComponent {
 		Enumeration eachTechGroup = techGroupArray().objectEnumerator();
 		while (eachTechGroup.hasMoreElements()) {
 			TechGroup aTechGroup = (TechGroup)eachTechGroup.nextElement();
-			aTechGroup = (TechGroup)EOUtilities.localInstanceOfObject(ec(), aTechGroup);
+			aTechGroup = EOUtilities.localInstanceOfObject(ec(), aTechGroup);
 			// Objects with no global ID are left out of the list.
 			if (ec().globalIDForObject(aTechGroup) != null)
 				globalIds.addObject(ec().globalIDForObject(aTechGroup));
@@ -211,7 +211,7 @@ public class TechEditor extends DetailComponent {
 		Enumeration eachLocationGroup = locationGroupArray().objectEnumerator();
 		while (eachLocationGroup.hasMoreElements()) {
 			LocationGroup aLocationGroup = (LocationGroup)eachLocationGroup.nextElement();
-			aLocationGroup = (LocationGroup)EOUtilities.localInstanceOfObject(ec(), aLocationGroup);
+			aLocationGroup = EOUtilities.localInstanceOfObject(ec(), aLocationGroup);
 			if (ec().globalIDForObject(aLocationGroup) != null)
 				globalIds.addObject(ec().globalIDForObject(aLocationGroup));
 			
@@ -235,7 +235,7 @@ public class TechEditor extends DetailComponent {
 		Enumeration eachDepartmentGroup = departmentGroupArray().objectEnumerator();
 		while (eachDepartmentGroup.hasMoreElements()) {
 			DepartmentGroup aDepartmentGroup = (DepartmentGroup)eachDepartmentGroup.nextElement();
-			aDepartmentGroup = (DepartmentGroup)EOUtilities.localInstanceOfObject(ec(), aDepartmentGroup);
+			aDepartmentGroup = EOUtilities.localInstanceOfObject(ec(), aDepartmentGroup);
 			if (ec().globalIDForObject(aDepartmentGroup) != null)
 				globalIds.addObject(ec().globalIDForObject(aDepartmentGroup));
 			

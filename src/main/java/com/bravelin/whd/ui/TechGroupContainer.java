@@ -43,7 +43,7 @@ public class TechGroupContainer extends DetailComponent {
 		if (aTechGroup() != null && aTechGroup().isNew()) {
 			// The tab name is looked up under lbl.techGroupInfo in the session translation
 			// dictionary, and index 1 is set alongside it.
-			selectedTabName = (String)((Session)session()).translationDict().objectForKey("lbl.techGroupInfo");
+			selectedTabName = ((Session)session()).translationDict().objectForKey("lbl.techGroupInfo");
 			selectedTabIndex = 1;
 		}
 		super.appendToResponse(aResponse, aContext);
@@ -65,7 +65,7 @@ public class TechGroupContainer extends DetailComponent {
 		// Returns a fresh local instance on every call, or null when nothing is selected, so
 		// callers must check for null.
 		if (detailItemDG().selectedObject() != null)
-			return (TechGroup)EOUtilities.localInstanceOfObject(ec(), (TechGroup)detailItemDG().selectedObject());
+			return EOUtilities.localInstanceOfObject(ec(), (TechGroup)detailItemDG().selectedObject());
 		else
 			return null;
 	}

@@ -149,7 +149,7 @@ public class TechLocationGroups extends TechEditor {
 		while (eachLocationGroup.hasMoreElements()) {
 			// Both objects are in the same editing context as aTechnician(), so containsObject can
 			// match the tech's instance.
-			LocationGroup aLocationGroup = (LocationGroup)EOUtilities.localInstanceOfObject(ec(), (LocationGroup)eachLocationGroup.nextElement());
+			LocationGroup aLocationGroup = EOUtilities.localInstanceOfObject(ec(), (LocationGroup)eachLocationGroup.nextElement());
 			if (!aLocationGroup.clients().containsObject(aTechnician()))
 				filteredLocationGroups.addObject(aLocationGroup);
 		}

@@ -140,7 +140,7 @@ public class TechNoteEditor extends ERXComponent {
             // cancelAction() discard them with revert().
             peerEc = MDSEditingContext.newEditingContext("TechNoteEc");
             // 4. Retrieve a peer EO for the current jobTicket, currentTech, and the entire list of billing rates.
-            aJobTicketLocalInstance = (JobTicket)EOUtilities.localInstanceOfObject(peerEc, aJobTicket());
+            aJobTicketLocalInstance = EOUtilities.localInstanceOfObject(peerEc, aJobTicket());
             // A local instance in the new peer context reflects stored data, not unsaved changes
             // in the bound ticket's context, so a request type changed on the page is copied over
             // explicitly.
@@ -291,7 +291,7 @@ public class TechNoteEditor extends ERXComponent {
 		final JobTicket aJobTicket;
 		// Reloaded here because the request type may have changed on the page since the editor was
 		// initialised; the FAQ must use the current one.
-		aJobTicketLocalInstance = (JobTicket)EOUtilities.localInstanceOfObject(peerEc, aJobTicket());
+		aJobTicketLocalInstance = EOUtilities.localInstanceOfObject(peerEc, aJobTicket());
 		if(!MDSUtils.eoEqualsEo(aJobTicketLocalInstance.problemtype(), aJobTicket().problemtype())) {
         	aJobTicketLocalInstance.setProblemtype(aJobTicket().problemtype());
         }

@@ -2,7 +2,6 @@ package com.bravelin.whd.ui;
 
 import com.bravelin.util.MDSDatabaseUtils;
 import com.bravelin.whd.Session;
-import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
 import com.bravelin.whd.TechPermission;
 import com.brimemex.appserver.WOComponent;
@@ -42,11 +41,11 @@ public class TechPermissionEditor extends DetailComponent
         if (aTechPermission == null) {
             aTechPermission = new TechPermission();
             ec().insertObject(aTechPermission);
-            aTechPermission.setSubscriber((Subscriber) EOUtilities.localInstanceOfObject(ec(), ((Session) session()).subscriber()));
+            aTechPermission.setSubscriber(EOUtilities.localInstanceOfObject(ec(), ((Session) session()).subscriber()));
             detailItemDG().insertObjectAtIndex(aTechPermission, 1);	// Show the added permission as the selected item
             selectedTabIndex = 1;	// Set the selected tab index accordingly
             // Also ensure that the selected tab NAME is `Permissions`
-            selectedTabName = (String) ((Session) session()).translationDict().objectForKey("lbl.permissions");
+            selectedTabName = ((Session) session()).translationDict().objectForKey("lbl.permissions");
         }
         return aTechPermission;
     }
@@ -100,7 +99,7 @@ public class TechPermissionEditor extends DetailComponent
         java.util.Collection<TechPermission> techPermissions = techPermissionsArray();
 
         for (TechPermission aPermission : techPermissions) {
-            aPermission = (TechPermission) EOUtilities.localInstanceOfObject(ec(), aPermission);
+            aPermission = EOUtilities.localInstanceOfObject(ec(), aPermission);
             // Permissions with no global ID in this editing context are skipped. NSMutableArray
             // does not accept null.
             if (ec().globalIDForObject(aPermission) != null) {

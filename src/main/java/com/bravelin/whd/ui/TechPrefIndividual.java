@@ -21,7 +21,7 @@ public class TechPrefIndividual extends TechBasics {
   @Override
   public int dataWidth() {
     // The base width is 475. With departments in use it becomes 575.
-    int width = (int) 475;
+    int width = 475;
     if (((Session) session()).useDepartments()) {
       width += 100;
     }

@@ -141,7 +141,7 @@ public class Technicians extends ListComponent
         // just ended.
         if (MDSUtils.eoEqualsEo(currentTech(), aTechnician))
         {
-            LogoutPage nextPage = (LogoutPage)pageWithName(LogoutPage.class);
+            LogoutPage nextPage = pageWithName(LogoutPage.class);
             return nextPage;
         }
 

@@ -179,7 +179,7 @@ public class TextResponsesPopup extends ERXComponent
   public Tech currentTech () {
     // The session's tech is brought into this component's editing context so it can be used with
     // objects fetched there.
-    return (Tech) EOUtilities.localInstanceOfObject (ec (), ((Session) session ()).currentTech ());
+    return EOUtilities.localInstanceOfObject (ec (), ((Session) session ()).currentTech ());
   }
 
   public WOComponent update ()

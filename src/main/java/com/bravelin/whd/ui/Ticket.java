@@ -100,10 +100,10 @@ public class Ticket extends DetailComponent {
   private static final String _QUICK_TICKET_DG_KEY     = "quickTicketDG";
   
   // Properties
-  public String clientInfoTab() { return (String) ((Session)session()).translationDict().objectForKey("lbl.clientInfo"); }
-  public String assetInfoTab()  { return (String) ((Session)session()).translationDict().objectForKey("lbl.assetInfo"); }
-  public String ticketDetailsTab() { return (String) ((Session)session()).translationDict().objectForKey("lbl.ticketDetails"); }
-  public String partsTab() { return (String) ((Session)session()).translationDict().objectForKey("lbl.partsAndBilling"); } 
+  public String clientInfoTab() { return ((Session)session()).translationDict().objectForKey("lbl.clientInfo"); }
+  public String assetInfoTab()  { return ((Session)session()).translationDict().objectForKey("lbl.assetInfo"); }
+  public String ticketDetailsTab() { return ((Session)session()).translationDict().objectForKey("lbl.ticketDetails"); }
+  public String partsTab() { return ((Session)session()).translationDict().objectForKey("lbl.partsAndBilling"); } 
 
  
   public Ticket(WOContext context) {
@@ -136,7 +136,7 @@ public class Ticket extends DetailComponent {
           NSArray<ActiveSession> techActiveSessionsForTicket = selectedTicket.activeSessionsForTech(currentTech());
           // If this session already holds the lock, no message is shown.
           if(! CollectionUtils.eoCollectionContainsEo(techActiveSessionsForTicket, currentActiveSession)) {
-            String ticketLbl = (String) translationDict().objectForKey("lbl.ticket");
+            String ticketLbl = translationDict().objectForKey("lbl.ticket");
             String msg;
 
             if (techActiveSessionsForTicket.count() >= 1) {
@@ -271,7 +271,7 @@ public class Ticket extends DetailComponent {
       blockTicketFromEditing = false;
     }
     catch(Throwable e) {
-      String ticketLbl = (String) translationDict().objectForKey("lbl.ticket");
+      String ticketLbl = translationDict().objectForKey("lbl.ticket");
       String msg = "Unable to obtain lock for " + ticketLbl + " " + selectedTicket.jobTicketId();
       
       _logger.error(msg, e);

@@ -271,7 +271,7 @@ public class TicketDetail extends DetailComponent {
             EmailResults emailResults =
                 EmailMessageController.sendMessagesForDescriptor(new ClientUpdateEmailMessageDescriptor(aTicketToEdit, currentClient, null), smtpServer);
             if(!MDSUtils.isEmptyOrNullArray(emailResults.exceptions())) {
-                Exception e = ((EmailResults.ExceptionData)emailResults.exceptions().objectAtIndex(0)).exception;
+                Exception e = emailResults.exceptions().objectAtIndex(0).exception;
                 _logger.error("Could not send Email: ", e);
             }
             //send new emails for the child tickets.
@@ -397,7 +397,7 @@ public class TicketDetail extends DetailComponent {
                     SmtpServer smtpServer = SmtpServer.smtpServerForProblemType(aTicketToEdit.problemtype());
                     emailResults = EmailMessageController.sendMessagesForDescriptor(new ClientUpdateEmailMessageDescriptor(aTicketToEdit, currentClient, null), smtpServer);
                     if(!MDSUtils.isEmptyOrNullArray(emailResults.exceptions())) {
-                        Exception e = ((EmailResults.ExceptionData)emailResults.exceptions().objectAtIndex(0)).exception;
+                        Exception e = emailResults.exceptions().objectAtIndex(0).exception;
                         _logger.error("Could not send Email: ", e);
                     }
                 } catch (Exception ex) {
@@ -530,7 +530,7 @@ public class TicketDetail extends DetailComponent {
             EmailResults emailResults =
                 EmailMessageController.sendMessagesForDescriptor(new ClientUpdateEmailMessageDescriptor(aTicketToEdit, currentClient, null), smtpServer);
             if(!MDSUtils.isEmptyOrNullArray(emailResults.exceptions())) {
-                Exception e = ((EmailResults.ExceptionData)emailResults.exceptions().objectAtIndex(0)).exception;
+                Exception e = emailResults.exceptions().objectAtIndex(0).exception;
                 _logger.error("Could not send Email: ", e);
             }
         } catch (Exception ex) {

@@ -94,7 +94,7 @@ public class TicketDetailsTab extends WOComponent {
         nextPage.setAJobTicket(aJobTicket());
         // The tech is localized into ec() so the upload component works with objects from the
         // ticket's editing context.
-        nextPage.setCurrentUser((Tech)MDSUtils.localInstanceOfObject(ec(), currentTech()));
+        nextPage.setCurrentUser(MDSUtils.localInstanceOfObject(ec(), currentTech()));
         nextPage.setUpdateContainerIds("AttachmentUpdateContainerDiv");
         nextPage.setUploadComplete(false);
         nextPage.setDefaultAction(true);

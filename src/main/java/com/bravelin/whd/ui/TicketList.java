@@ -231,11 +231,11 @@ public class TicketList extends ListComponent {
 		 // incident.
 		 String val = "";
 		 if (aJobTicket().isHot() == null)
-			 val = (String)((Session)session()).translationDict().objectForKey("lbl.serviceRequest");	
+			 val = ((Session)session()).translationDict().objectForKey("lbl.serviceRequest");	
 		 else if (aJobTicket().isHot().intValue() == 1)
-			 val = (String)((Session)session()).translationDict().objectForKey("lbl.problem");			 
+			 val = ((Session)session()).translationDict().objectForKey("lbl.problem");			 
 		 else
-			 val = (String)((Session)session()).translationDict().objectForKey("lbl.incident");
+			 val = ((Session)session()).translationDict().objectForKey("lbl.incident");
 		 return val;				 	
 	 }
 	 

@@ -44,8 +44,8 @@ public class TicketNewDetails extends TicketDetailsTab {
      * is shown as lead tech.
      */
     public String ruleAssigneeString() {
-    	return aJobTicket().techGroup() != null ? "<b>" + ((String)((Session)session()).translationDict().objectForKey("lbl.techGroup")).toString() + "</b>: " + aJobTicket().techGroup().name() : 
-    		"<b>" + ((String)((Session)session()).translationDict().objectForKey("lbl.leadTech")).toString() + "</b>: " + aJobTicket().problemtype().client().displayName();
+    	return aJobTicket().techGroup() != null ? "<b>" + ((Session)session()).translationDict().objectForKey("lbl.techGroup").toString() + "</b>: " + aJobTicket().techGroup().name() : 
+    		"<b>" + ((Session)session()).translationDict().objectForKey("lbl.leadTech").toString() + "</b>: " + aJobTicket().problemtype().client().displayName();
     }
     
     /**
