@@ -235,19 +235,16 @@ public class MDSAjaxAutoComplete extends AjaxComponent
 
   protected String displayStringForValue(Object value) {
 	    Object displayValue = valueForBinding(DISPLAY_STRING_KEY, valueForBinding(ITEM_KEY, value));
-	    String displayString = (displayValue == null) ? null : displayValue.toString();
-	    return displayString;
+	    return (displayValue == null) ? null : displayValue.toString();
   }
 
   protected int maxItems() {
 	    // Defaults to 50 and limits how many list entries setStringValue scans for a match.
-	    int maxItems = ((Integer) valueForBinding("maxItems", Integer.valueOf(50))).intValue();
-	    return maxItems;
+	    return ((Integer) valueForBinding("maxItems", Integer.valueOf(50))).intValue();
   }
 
   public Integer maxlength() {
-	    Integer maxlength = (Integer) valueForBinding("maxlength");
-	    return maxlength;
+	    return (Integer) valueForBinding("maxlength");
   }
 
   public void setStringValue(String strValue) {

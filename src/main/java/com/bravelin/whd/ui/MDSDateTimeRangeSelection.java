@@ -83,8 +83,7 @@ public class MDSDateTimeRangeSelection extends ERXComponent {
   }
   
   public NSTimestamp dateValue() {
-    NSTimestamp dateValue = (NSTimestamp) valueForBinding("startDate");
-    return dateValue;
+    return (NSTimestamp) valueForBinding("startDate");
   }
   
   NSTimestamp _dateValue = null;
@@ -97,8 +96,7 @@ public class MDSDateTimeRangeSelection extends ERXComponent {
   }
   
   public NSTimestamp endDateValue() {
-    NSTimestamp endDateValue = (NSTimestamp) valueForBinding("endDate");
-    return endDateValue;
+    return (NSTimestamp) valueForBinding("endDate");
   }
   
   NSTimestamp _endDateValue = null;

@@ -345,8 +345,7 @@ public Object selectedItem()
     EOQualifier qual2 = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@", args);
 
     qualArray.addObject(qual2);
-    EOOrQualifier orQual = new EOOrQualifier(qualArray);
-    return orQual;
+    return new EOOrQualifier(qualArray);
   }
   
   /********************************************************************/

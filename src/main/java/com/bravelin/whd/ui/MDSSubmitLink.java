@@ -92,8 +92,7 @@ public class MDSSubmitLink extends AjaxDynamicElement
 	{
 		WOComponent component = context.component();
 		// Not sure about the checks on action invocation here
-		WOActionResults results = (WOActionResults)valueForBinding( ActionKey, component );
-		return results;
+		return (WOActionResults)valueForBinding( ActionKey, component );
 	}
 
 
@@ -388,8 +387,7 @@ public class MDSSubmitLink extends AjaxDynamicElement
 	{
 		// Searches all response content produced so far, so detection depends on the marker
 		// already being in this response.
-		boolean isFirstOnPage = aContext.response().contentString().indexOf( _sharedJavaScriptHasBeenWrittenFlag ) == -1;
-		return isFirstOnPage;
+		return aContext.response().contentString().indexOf( _sharedJavaScriptHasBeenWrittenFlag ) == -1;
 	}
 
 

@@ -581,8 +581,7 @@ public class MDSTabPanel extends MDSDynamicBindingsComponent {
         // Fills whatever panel width the tab labels leave, and never goes below 0. For example,
         // the labels "Info" and "Details" take 56 + 77 = 133 pixels, leaving 467 of a 600-pixel
         // panel.
-        int spacerWidth = Math.max(0, width() - _tabsWidth());
-        return spacerWidth;
+        return Math.max(0, width() - _tabsWidth());
     }
     
     private int _tabsWidth()

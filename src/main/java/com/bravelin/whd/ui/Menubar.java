@@ -211,8 +211,7 @@ public class Menubar extends DetailComponent
     }
 
     public NSArray<DaemonTask> daemonTasks() {
-        NSArray<DaemonTask> answer  = DaemonScheduler.scheduler().testModeDaemonTasks();
-        return answer;
+        return DaemonScheduler.scheduler().testModeDaemonTasks();
     }
 
     /*--------------------------------------------------------------------------------------

@@ -244,8 +244,7 @@ public class MergeDuplicateClientsComponent extends ERXComponent {
             EOQualifier fetchQual = EOQualifier.qualifierWithQualifierFormat(
                     "((deleted=1) and (subscriber=%@))", new NSArray(new Object[] {preference.subscriber()}));
             EOFetchSpecification fetchSpec = new EOFetchSpecification("Client", fetchQual, null);
-            NSArray<Client> deletedClients = preference.editingContext().objectsWithFetchSpecification(fetchSpec);
-            return deletedClients;
+            return preference.editingContext().objectsWithFetchSpecification(fetchSpec);
         }
 
 
@@ -314,8 +313,7 @@ public class MergeDuplicateClientsComponent extends ERXComponent {
             fetchQual = HelpdeskDatabaseUtils.qualifierRestrictedToUndeletedObjectsForSubscriber(fetchQual, entityName,
                     client.subscriber());
             EOFetchSpecification fetchSpec = new EOFetchSpecification(entityName, fetchQual, null);
-            NSArray<EOEnterpriseObject> entities = client.editingContext().objectsWithFetchSpecification(fetchSpec);
-            return entities;
+            return client.editingContext().objectsWithFetchSpecification(fetchSpec);
         }
 
         private Client _findUndeletedClient(NSArray<Client> duplicateClients) {
@@ -338,8 +336,7 @@ public class MergeDuplicateClientsComponent extends ERXComponent {
                     new NSArray(new Object[] {preference.subscriber(), loginId}));
             EOFetchSpecification fetchSpec = new EOFetchSpecification(
                     "Client", fetchQual, null);
-            NSArray<Client> clientsWithId = preference.editingContext().objectsWithFetchSpecification(fetchSpec);
-            return clientsWithId;
+            return preference.editingContext().objectsWithFetchSpecification(fetchSpec);
         }
     }
 }

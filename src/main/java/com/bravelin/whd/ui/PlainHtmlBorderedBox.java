@@ -47,8 +47,7 @@ public class PlainHtmlBorderedBox extends WOComponent
 	private static final Pattern _pattern = Pattern.compile("^#?(\\p{XDigit}{2})(\\p{XDigit}{2})(\\p{XDigit}{2})$");
 
 	public String borderColor() {
-		String borderColor = getBorderHexColorForBackgroundHexColor(backgroundColor());
-		return borderColor;
+		return getBorderHexColorForBackgroundHexColor(backgroundColor());
 	}
 	
 	public static String getBorderHexColorForBackgroundHexColor(String backgroundColor) {

@@ -98,8 +98,7 @@ public abstract class PluginComponent extends ERXComponent
 	}
 
 	public WOComponent parent() {
-		WOComponent value = super.parent();
-		return value;
+		return super.parent();
 	}
 		
 	private PlugInTemplateLoader _templateLoader;

@@ -157,13 +157,11 @@ public class QuerySelectionComponent extends ERXComponent {
 	 * Reading an action binding calls the parent's action and returns the page it produces.
 	 */
 	public WOComponent executeQuery() {
-		WOComponent nextPage = (WOComponent)valueForBinding(_EXECUTE_QUERY_ACTION_KEY);
-		return nextPage;
+		return (WOComponent)valueForBinding(_EXECUTE_QUERY_ACTION_KEY);
 	}
 
 	public WOComponent deleteQuery() {
-		WOComponent nextPage = (WOComponent)valueForBinding(_DELETE_QUERY_ACTION_KEY);
-		return nextPage;
+		return (WOComponent)valueForBinding(_DELETE_QUERY_ACTION_KEY);
 	}
 
 }

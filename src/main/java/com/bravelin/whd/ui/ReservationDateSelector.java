@@ -299,13 +299,11 @@ public class ReservationDateSelector extends DetailComponent {
   }
   
   public String aReservationAsJsEvent() {
-    String jsEvent = reservationAsJsEvent(aReservation, assetReservation, validDateSelected);
-    return jsEvent;
+    return reservationAsJsEvent(aReservation, assetReservation, validDateSelected);
   }
   
   public String currentReservationAsJsEvent() {
-    String jsEvent = reservationAsJsEvent(assetReservation, assetReservation, validDateSelected);
-    return jsEvent;
+    return reservationAsJsEvent(assetReservation, assetReservation, validDateSelected);
   }
 	
   public String calendarStartDateJsStr() {
@@ -527,8 +525,7 @@ public class ReservationDateSelector extends DetailComponent {
   
   public NSTimeZone currentUserTimeZone() {
     HelpdeskUser currentUser = ((Session) session()).currentUser();
-    NSTimeZone timeZone = currentUser.timeZoneProvider().timeZoneObject();
-    return timeZone;
+    return currentUser.timeZoneProvider().timeZoneObject();
   }
   
   private int getNewCalendarHeight() {

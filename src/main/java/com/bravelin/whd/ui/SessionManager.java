@@ -241,8 +241,7 @@ public class SessionManager {
         // Calendar carries the added minutes across hour and day boundaries.
         maxEndTimeCal.add(Calendar.MINUTE, timeoutMinutes);
         
-        final NSTimestamp maxSessionEndTime = new NSTimestamp(maxEndTimeCal.getTime());
-		return maxSessionEndTime;
+        return new NSTimestamp(maxEndTimeCal.getTime());
 	}
 	
 	/**
@@ -582,8 +581,7 @@ public class SessionManager {
 	public NSArray<ActiveSession> activeSessionsForTech(final Tech tech) {
 		final Tech localInstanceOfTech = MDSUtils.localInstanceOfObject(_ec, tech);
 		final NSDictionary<String, Tech> bindings = new NSDictionary<String, Tech>(localInstanceOfTech, "tech");
-		final NSArray<ActiveSession> activeSessions = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, ActiveSession.class, "SessionsForTech", bindings);
-		return activeSessions;
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, ActiveSession.class, "SessionsForTech", bindings);
 	}
 	
 	/**
@@ -593,8 +591,7 @@ public class SessionManager {
 	public NSArray<ActiveSession> activeSessionsForClient(final Client client) {
 		final Client localInstanceOfClient = MDSUtils.localInstanceOfObject(_ec, client);
 		final NSDictionary<String, Client> bindings = new NSDictionary<String, Client>(localInstanceOfClient, "client");
-		final NSArray<ActiveSession> activeSessions = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, ActiveSession.class, "SessionsForClient", bindings);
-		return activeSessions;
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, ActiveSession.class, "SessionsForClient", bindings);
 	}
 	
 	/**

@@ -45,8 +45,7 @@ public class SharedCodeWrapper extends ERXComponent {
 		// Example: a parent class named TicketEditor gives "__TicketEditor_sharedCode__". Only the
 		// short class name is used, so classes with the same simple name in different packages
 		// share one flag.
-		final String flag =  "__" + ClassUtils.getShortClassName(parent().getClass()) + "_sharedCode__";
-		return flag;
+		return "__" + ClassUtils.getShortClassName(parent().getClass()) + "_sharedCode__";
 	}
 	
 	public boolean isFirstInstanceOfCode() {

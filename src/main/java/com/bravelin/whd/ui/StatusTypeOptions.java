@@ -89,8 +89,7 @@ public class StatusTypeOptions extends DetailComponent {
 
         // The value is fixed at 5 and does not depend on which options are shown, so change it
         // together with the table's columns.
-        int colspan = 5;
-        return colspan;
+        return 5;
     }
 
 

@@ -77,8 +77,7 @@ public class StatusTypePrefs extends DetailComponent {
      */
     public int colspan() {
 
-        int colspan = 5;
-        return colspan;
+        return 5;
     }
 
 

@@ -195,8 +195,7 @@ public class StickyNoteComponent extends ERXComponent {
 
     public boolean useSmallerFont() {
         // Only Boolean.TRUE selects the smaller font. An unbound value or false gives normal size.
-        boolean useSmallerFont = Boolean.TRUE.equals( (Boolean) valueForBinding( _USE_SMALLER_FONT ));
-        return useSmallerFont;
+        return Boolean.TRUE.equals( (Boolean) valueForBinding( _USE_SMALLER_FONT ));
     }
 
     private Format _formatter               = null;

@@ -307,8 +307,7 @@ public class SurveyComponent extends ERXComponent
   }
   
   public String confirmCancelMessage() {
-    String msg = ((Session)session()).translationDict().objectForKey("survey.msg.confirmCancelSurvey");
-    return msg;
+    return ((Session)session()).translationDict().objectForKey("survey.msg.confirmCancelSurvey");
   }
   
   public String jsConfirmSubmit() {

@@ -197,8 +197,7 @@ public class SurveyInvitationMailerPopup
     public WOComponent cancelAction() {
         _logger.debug("SurveyInvitationMailerPopup.cancelAction()...");
         // The page to return to comes from the parent through the binding.
-        WOComponent nextPage = (WOComponent) valueForBinding(_CANCEL_ACTION_KEY);
-        return nextPage;
+        return (WOComponent) valueForBinding(_CANCEL_ACTION_KEY);
     }
     
     // Private Methods ---------------------------------------------------------------------------------

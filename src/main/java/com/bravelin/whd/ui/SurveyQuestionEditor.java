@@ -66,8 +66,7 @@ public class SurveyQuestionEditor extends ERXComponent {
 		// The chosen position must reach the parent before its save action runs, so that the save
 		// sees the new number.
 		setValueForBinding(selectedSurveyQuestionNumber, _SURVEY_QUESTION_NUMBER_KEY);
-		WOComponent nextPage = (WOComponent)valueForBinding(_SAVE_ACTION_KEY);
-		return nextPage;
+		return (WOComponent)valueForBinding(_SAVE_ACTION_KEY);
 	}
 
 	public WOComponent cancelQuestionEdit() {

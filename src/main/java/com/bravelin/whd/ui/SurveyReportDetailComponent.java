@@ -151,8 +151,7 @@ public class SurveyReportDetailComponent extends ERXComponent {
 	 */
 	public WOComponent cancelAction() {
 		ec().revert();
-		WOComponent nextPage = (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
-		return nextPage;
+		return (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
 	}
 
     public WOComponent nextItem() {

@@ -180,8 +180,7 @@ public class TechNoteEditor extends ERXComponent {
     ********************************************************************** */
     @Override
     public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-        WOActionResults result = super.invokeAction(aRequest, aContext);
-        return result;
+        return super.invokeAction(aRequest, aContext);
     }
 
     
@@ -347,8 +346,7 @@ public class TechNoteEditor extends ERXComponent {
     
     /** Shows the FaqSearchPopup component. */
     public WOComponent showFaqPopupWindow() {
-    	FaqSearchPopup nextPage = (FaqSearchPopup)pageWithName("FaqSearchPopup");
-    	return nextPage;
+    	return (FaqSearchPopup)pageWithName("FaqSearchPopup");
     }
 
     /* public .cancelAction() *************************************************************

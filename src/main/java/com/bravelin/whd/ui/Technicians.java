@@ -141,8 +141,7 @@ public class Technicians extends ListComponent
         // just ended.
         if (MDSUtils.eoEqualsEo(currentTech(), aTechnician))
         {
-            LogoutPage nextPage = pageWithName(LogoutPage.class);
-            return nextPage;
+            return pageWithName(LogoutPage.class);
         }
 
         return null;

@@ -451,8 +451,7 @@ public class Ticket extends DetailComponent {
   public boolean firstView() {
     // A missing binding counts as a first view. Only an explicit FALSE, set at the end of
     // refreshTicketInfo, ends it.
-    final boolean isFirstView = ! Boolean.FALSE.equals(valueForBinding(_FIRST_VIEW_KEY));
-    return isFirstView;
+    return ! Boolean.FALSE.equals(valueForBinding(_FIRST_VIEW_KEY));
   }
 
   public boolean isQuickTicketEditorFirstView = false;

@@ -686,8 +686,7 @@ public class TicketDetail extends DetailComponent {
         Format bbCodeFormatter = ((Application) application()).bbCodeFormatter();
         AttachmentLinkFormatter<TicketAttachment> attachmentFormatter =  attachmentFormatter();
         // The attachment links are applied to the BBCode output, not to the raw question text.
-        String text = attachmentFormatter.format(bbCodeFormatter.format(questionText));
-        return text;
+        return attachmentFormatter.format(bbCodeFormatter.format(questionText));
     }
     
     

@@ -169,8 +169,7 @@ public class TicketDetailsTab extends WOComponent {
                                                                                                             ticketAttachments,
                                                                                                             false);
         // BBCode is formatted first, and attachment links are then applied to that output.
-        String text = formatter.format(bbCodeFormatter.format(questionText));
-        return text;
+        return formatter.format(bbCodeFormatter.format(questionText));
     }
     
     /**

@@ -163,16 +163,14 @@ public class TicketNoteList extends ERXComponent {
         dialogMessageObject.clearMessage();
     	
 		//create a new techNote.    		
-        WOComponent nextPage = (WOComponent)valueForBinding(_EDIT_TECH_NOTE_ACTION_KEY);
-        return nextPage;
+        return (WOComponent)valueForBinding(_EDIT_TECH_NOTE_ACTION_KEY);
     }
 	
     public WOComponent editTechNote() { 
     	
     	setValueForBinding(aNote, _A_TICKET_NOTE_TO_EDIT_KEY);	
     	
-        WOComponent nextPage = (WOComponent)valueForBinding(_EDIT_TECH_NOTE_ACTION_KEY);
-        return nextPage;
+        return (WOComponent)valueForBinding(_EDIT_TECH_NOTE_ACTION_KEY);
     }  
     
     public String editLinkMessage(){

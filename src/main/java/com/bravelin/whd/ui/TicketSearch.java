@@ -574,8 +574,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 	public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
 		if (aContext.senderID().equals(WOMetaRefreshSenderId))
 			return updateTicketDisplay();
-		WOActionResults results = super.invokeAction(aRequest, aContext);
-		return results;
+		return super.invokeAction(aRequest, aContext);
 	}
 
 	public Integer refreshRate() {
@@ -935,8 +934,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 			if (fetchLimit != null) ticketFetchSpec.setFetchLimit(fetchLimit.intValue());
 		}
 		MDSDatabaseUtils.objectsForEntityNamed(ec, ActiveSession.class);
-		NSArray<JobTicket> fetchResults = ec.objectsWithFetchSpecification(ticketFetchSpec);
-		return fetchResults;
+		return ec.objectsWithFetchSpecification(ticketFetchSpec);
 	}
 
 
@@ -1521,8 +1519,7 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 	    	}
 	    	if (bulkActionSelectorInstance != null) { 
 	    		try {
-	                WOComponent nextPage = (WOComponent)bulkActionSelectorInstance.valueForKey(formSubmitActionMethodName);
-	                return nextPage;
+	                return (WOComponent)bulkActionSelectorInstance.valueForKey(formSubmitActionMethodName);
 	            } catch (NSKeyValueCoding.UnknownKeyException e) {
 	                throw new RuntimeException("Attempt to call non-existent method: "+formSubmitActionMethodName+"() in BulkActionSelector.java.");
 	            }

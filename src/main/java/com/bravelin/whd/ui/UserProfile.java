@@ -168,8 +168,7 @@ public class UserProfile extends DetailComponent {
 
     public boolean showSaveButton() {
         Session session = (Session) session();
-        boolean show = clientPermission().isClientEditableForUser(session.currentUser(),aClient);
-        return show;
+        return clientPermission().isClientEditableForUser(session.currentUser(),aClient);
     }
 
     public boolean defaultAction() {

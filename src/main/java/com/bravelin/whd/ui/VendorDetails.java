@@ -86,8 +86,7 @@ public class VendorDetails extends DetailComponent {
 	 * @return aVendorToEdit - selectedObject from detailDG.
 	 */
 	public Vendor aVendorToEdit(){
-		Vendor aVendor = (Vendor)detailItemDG().selectedObject();
-		return aVendor;
+		return (Vendor)detailItemDG().selectedObject();
 	}
 	
 	

@@ -115,8 +115,7 @@ public class VerticalMenuSection extends MDSDynamicBindingsComponent {
   }
 
   private String selectedItemHelpKey() {
-    String helpKey = null;
-    return helpKey;
+    return null;
   }
 
   public String helpKey() {

@@ -97,8 +97,7 @@ public class WHD extends ListComponent {
   
   public NSArray tabs() {
    // The display order puts Search before Recent.
-   NSArray tabs = new NSArray(new String []{MY_TICKETS, GROUP_TICKETS,SEARCH_TICKETS,RECENT_TICKETS});
-    return tabs;
+   return new NSArray(new String []{MY_TICKETS, GROUP_TICKETS,SEARCH_TICKETS,RECENT_TICKETS});
   }
   
   public boolean disableMessagesLink() {
