@@ -32,17 +32,17 @@ public class MDSContentWrappingComponent extends ERXComponent {
     // Renders the wrapped content into a separate response and returns its text. Returns an empty
     // string when the component wraps nothing.
     String contentStr = "";
-    final WOContext wocontext = context();
-    final WOComponent wocomponent = wocontext.component(); 
-    WOElement woelement = wocomponent._childTemplate();
-    if (woelement != null && woelement != WODynamicGroup.EmptyGroup()) {
+    final WOContext context = context();
+    final WOComponent component = context.component(); 
+    WOElement childTemplate = component._childTemplate();
+    if (childTemplate != null && childTemplate != WODynamicGroup.EmptyGroup()) {
       // The wrapped template's bindings belong to the parent, so the parent must be current while
       // it renders. The wrapping component is made current again afterwards.
-      wocontext._setCurrentComponent(wocomponent.parent());
-      WOResponse woresponse = new WOResponse();
-      woelement.appendToResponse(woresponse, wocontext);
-      contentStr = woresponse.contentString();
-      wocontext._setCurrentComponent(wocomponent);
+      context._setCurrentComponent(component.parent());
+      WOResponse contentResponse = new WOResponse();
+      childTemplate.appendToResponse(contentResponse, context);
+      contentStr = contentResponse.contentString();
+      context._setCurrentComponent(component);
     }
     return contentStr;
   }

@@ -339,12 +339,12 @@ public Object selectedItem()
 
 
     //Try to find the item with equality
-    EOQualifier qual1 = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
+    EOQualifier equalsQual = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
 
-    qualArray.addObject(qual1);
-    EOQualifier qual2 = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@", args);
+    qualArray.addObject(equalsQual);
+    EOQualifier likeQual = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@", args);
 
-    qualArray.addObject(qual2);
+    qualArray.addObject(likeQual);
     return new EOOrQualifier(qualArray);
   }
   

@@ -105,21 +105,21 @@ public class MDSSubmitLink extends AjaxDynamicElement
 
 	private WOActionResults _actionResultsForComponent( WOComponent aComponent, boolean isDefault, boolean enterKeyPressed, boolean shiftKeyPressed, boolean altKeyPressed )
 	{
-		WOAssociation woassociation = null;
+		WOAssociation chosenAction = null;
 
 		// Precedence is alt+shift, then shift, then alt, then the main action. With both keys held
 		// and no altShiftAction bound, shiftAction wins over altAction. _action is never null here
 		// because invokeAction only calls this when it is bound.
 		if( shiftKeyPressed && altKeyPressed && _altShiftAction != null )
-			woassociation = _altShiftAction;	// Both alt and shift pressed, non null action, use it...
+			chosenAction = _altShiftAction;	// Both alt and shift pressed, non null action, use it...
 		else if( shiftKeyPressed && _shiftAction != null )
-			woassociation = _shiftAction;	// Just shift pressed, non null action, use it
+			chosenAction = _shiftAction;	// Just shift pressed, non null action, use it
 		else if( altKeyPressed && _altAction != null )
-			woassociation = _altAction;	// just alt pressed, non null action, use it
+			chosenAction = _altAction;	// just alt pressed, non null action, use it
 		else
-			woassociation = _action;	// otherwise use main action
+			chosenAction = _action;	// otherwise use main action
 
-		return (WOActionResults)woassociation.valueInComponent( aComponent );
+		return (WOActionResults)chosenAction.valueInComponent( aComponent );
 	}
 
 

@@ -41,8 +41,8 @@ public class MyJobs extends TicketSearch {
 		listPanel = new ListPanel("MyJobs", currentTech(), ticketDG, (Session)session());
 	}
 
-	public void appendToResponse(WOResponse woresponse, WOContext wocontext) {
-		super.appendToResponse(woresponse, wocontext);
+	public void appendToResponse(WOResponse response, WOContext context) {
+		super.appendToResponse(response, context);
 	}
 	public void takeValuesFromRequest(WORequest request, WOContext context) {
 		super.takeValuesFromRequest(request, context);

@@ -24,10 +24,10 @@ public class MyReservations extends ListComponent {
 		currentClient = MDSUtils.localInstanceOfObject(ec(), ((Session)session()).currentClient());
 	}
 	
-	public void appendToResponse(WOResponse woresponse, WOContext wocontext) {
+	public void appendToResponse(WOResponse response, WOContext context) {
 		// Dropping the cache on each render makes the binding be read again once per response.
 		_reservationList = null;
-		super.appendToResponse(woresponse, wocontext);
+		super.appendToResponse(response, context);
 	}
 	
 	/**

@@ -42,14 +42,14 @@ public class MyTickets extends MyJobs {
 		return super.invokeAction(request, context);
 	}
 	
-	public void appendToResponse(WOResponse woresponse, WOContext wocontext) {
+	public void appendToResponse(WOResponse response, WOContext context) {
 		// The refreshView binding causes a single refetch and is then reset.
 		if(booleanValueForBinding("refreshView")) {
 			updateTicketDisplay();
 			setValueForBinding(Boolean.TRUE, "listVisible");
 			setValueForBinding(Boolean.FALSE, "refreshView");
 		}
-		super.appendToResponse(woresponse, wocontext);
+		super.appendToResponse(response, context);
 	}
 	
 	public WOComponent editTicket() {

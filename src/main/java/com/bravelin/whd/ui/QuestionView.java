@@ -91,19 +91,19 @@ public class QuestionView extends ListComponent {
 			NSMutableArray args = new NSMutableArray();
 			args.addObject("subject");
 			args.addObject(asteriskedSearchText);
-			EOQualifier qual1 = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
-			qualArray.addObject(qual1);
-			EOQualifier qual2 = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@", args);
-			qualArray.addObject(qual2);
-			// qual1 and qual2 are already built, so the args list can be cleared and reused for
+			EOQualifier subjectEqualsQual = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
+			qualArray.addObject(subjectEqualsQual);
+			EOQualifier subjectLikeQual = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@", args);
+			qualArray.addObject(subjectLikeQual);
+			// The subject qualifiers are already built, so the args list can be cleared and reused for
 			// questionText.
 			args.removeAllObjects();
 			args.addObject("questionText");
 			args.addObject(asteriskedSearchText);
-			EOQualifier qual3 = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
-			qualArray.addObject(qual3);
-			EOQualifier qual4 = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@", args);
-			qualArray.addObject(qual4);
+			EOQualifier questionTextEqualsQual = EOQualifier.qualifierWithQualifierFormat("%@ = %@", args);
+			qualArray.addObject(questionTextEqualsQual);
+			EOQualifier questionTextLikeQual = EOQualifier.qualifierWithQualifierFormat("%@ caseInsensitiveLike %@", args);
+			qualArray.addObject(questionTextLikeQual);
 			// A ticket matches if either field equals or is like the search text.
 			EOOrQualifier orQual = new EOOrQualifier(qualArray);
 			qualifierArray.addObject(orQual);

@@ -132,15 +132,15 @@ public class SmtpServerDetail extends DetailComponent {
 
         boolean testOK = false;
         String msg = EmailUtils.messageForSmtpValidationFailure(smtpServer);
-        boolean isHotsedUsingDefaultSmtp = isHostedUsingDefaultSmtp();
-        if (msg != null && !isHotsedUsingDefaultSmtp) {
+        boolean hostedUsingDefaultSmtp = isHostedUsingDefaultSmtp();
+        if (msg != null && !hostedUsingDefaultSmtp) {
             testOK = false;
         } else {
             testOK = true;
         }
 
-        if (!testOK && !isHotsedUsingDefaultSmtp) {
-            if (!isHotsedUsingDefaultSmtp)
+        if (!testOK && !hostedUsingDefaultSmtp) {
+            if (!hostedUsingDefaultSmtp)
                 dialogMessageObject().displayWarningMessage("Preferences were updated successfully. However, the following error occurred while attempting a connection with the SMTP server: <br><br><font color=\"red\">" + msg + "</font>");
         } else {
             dialogMessageObject().displayInfoMessage("Preferences were updated successfully.");
