@@ -664,7 +664,7 @@ public class NewAccount extends DetailComponent {
      */
     public boolean userNameRequired() {
         // Return true if name number "two" is set to user name
-        return new Integer(2).equals(preference().loginAttribute());
+        return new Integer(Preference.LOGIN_ATTRIBUTE_USER_NAME).equals(preference().loginAttribute());
     }
     
     /**

@@ -231,7 +231,7 @@ public class PriorityTypePrefs extends DetailComponent {
 				ec().insertObject(aCondition);
 				aCondition.setAlert(anAlert);
 				anAlert.addToConditions(aCondition);
-				aCondition.setConditionType( new Integer(1) );
+				aCondition.setConditionType( new Integer(Condition.NOT_ASSIGNED) );
 				aCondition.setDisplayOrder( new Integer(1) );
 
 				// Not updated condition
@@ -239,7 +239,7 @@ public class PriorityTypePrefs extends DetailComponent {
 				ec().insertObject(aCondition);
 				aCondition.setAlert(anAlert);
 				anAlert.addToConditions(aCondition);
-				aCondition.setConditionType( new Integer(2) );
+				aCondition.setConditionType( new Integer(Condition.NOT_UPDATED) );
 				aCondition.setDisplayOrder( new Integer(2) );
 
 				// Not completed condition
@@ -247,7 +247,7 @@ public class PriorityTypePrefs extends DetailComponent {
 				ec().insertObject(aCondition);
 				aCondition.setAlert(anAlert);
 				anAlert.addToConditions(aCondition);
-				aCondition.setConditionType( new Integer(3) );
+				aCondition.setConditionType( new Integer(Condition.NOT_COMPLETED) );
 				aCondition.setDisplayOrder( new Integer(3) );
 			}
 

@@ -91,7 +91,7 @@ public class ProblemDetail extends DetailComponent {
 		
 		// 1 means the type uses its own custom fields. Comparing from the Integer side makes a
 		// null setting read as false.
-		return new Integer(1).equals( aProblemType().specificCustomFields() );
+		return new Integer(ProblemType.SPECIFIC_CUSTOM_FIELDS).equals( aProblemType().specificCustomFields() );
 		
 	} // end of showCustomFieldOptions
 
@@ -216,7 +216,7 @@ public class ProblemDetail extends DetailComponent {
 		}
 		
 		// Clear the custom field definitions linked to this type
-		if ( new Integer(2).equals( aProblemType().specificCustomFields() ) ) {
+		if ( new Integer(ProblemType.NO_CUSTOM_FIELDS).equals( aProblemType().specificCustomFields() ) ) {
 		
 			NSArray<CustomFieldDefinition> customFieldDefs = aProblemType().customFieldDefinitions();
 			
@@ -323,7 +323,7 @@ public class ProblemDetail extends DetailComponent {
 		
 		aProblemType().setSpecificCustomFields( aProblemType().parent().specificCustomFields() );
 		
-		if ( new Integer(1).equals( aProblemType().specificCustomFields() ) ) { 
+		if ( new Integer(ProblemType.SPECIFIC_CUSTOM_FIELDS).equals( aProblemType().specificCustomFields() ) ) { 
 			aProblemType().setCustomFieldDefinitions( aProblemType().parent().customFieldDefinitions().mutableClone() );
 		}
 		

@@ -184,7 +184,7 @@ public class ProblemSettingsCopy extends ERXComponent {
          childType.setDepartments(aProblemType().departments().mutableClone());
       }
       childType.setSpecificCustomFields(aProblemType().specificCustomFields());
-      if(new Integer(1).equals(childType.specificCustomFields())) {
+      if(new Integer(ProblemType.SPECIFIC_CUSTOM_FIELDS).equals(childType.specificCustomFields())) {
          childType.setCustomFieldDefinitions(aProblemType().customFieldDefinitions());
       }
 

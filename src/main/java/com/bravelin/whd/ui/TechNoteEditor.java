@@ -473,7 +473,7 @@ public class TechNoteEditor extends ERXComponent {
             aTechNoteToEditLocalInstance.setNeedsSave(false); 
             aJobTicketLocalInstance.updateJobCost();
             // Flag the ticket as updated by a tech when the note isn't hidden
-            aJobTicketLocalInstance.setUpdatedFlag(new Integer(0));
+            aJobTicketLocalInstance.setUpdatedFlag(new Integer(JobTicket.UPDATED_FLAG_CLEARED));
             if (!aTechNoteToEditLocalInstance.isHidden()) {	aJobTicketLocalInstance.setUpdatedByTechFlag(new Integer(1));}
             // The first response date is set only once, by the first note saved on the ticket.
             if(aJobTicketLocalInstance.firstResponseDate() == null) {

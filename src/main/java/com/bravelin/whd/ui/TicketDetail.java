@@ -334,7 +334,7 @@ public class TicketDetail extends DetailComponent {
             // update time, and it triggers no notification.
             if(_notesOrAttachmentsChanged() || _historyCreator.customFieldsUpdated || _errorOccurredLastRequest) {
                 aTicketToEdit.setLastUpdated(new NSTimestamp());
-                aTicketToEdit.setUpdatedFlag(new Integer(1));
+                aTicketToEdit.setUpdatedFlag(new Integer(JobTicket.UPDATED_FLAG_NEW_OR_UPDATED));
                 sendNotification = true;
                 
                 //The ticket should be reopened or updated because of the note or attachment

@@ -232,7 +232,7 @@ public class TicketList extends ListComponent {
 		 String val = "";
 		 if (aJobTicket().isHot() == null)
 			 val = ((Session)session()).translationDict().objectForKey("lbl.serviceRequest");	
-		 else if (aJobTicket().isHot().intValue() == 1)
+		 else if (aJobTicket().isHot().intValue() == JobTicket.PROBLEM.intValue())
 			 val = ((Session)session()).translationDict().objectForKey("lbl.problem");			 
 		 else
 			 val = ((Session)session()).translationDict().objectForKey("lbl.incident");

@@ -783,11 +783,11 @@ public class TicketSearch extends ListComponent implements ResettableComponent {
 				break;
 			case 2:
 				// return non-hot tickets
-				qualifierArray.addObject(ERXQ.equals("isHot", new Integer(2)));
+				qualifierArray.addObject(ERXQ.equals("isHot", JobTicket.INCIDENT));
 				break;
 			case 3:
 				// return hot tickets
-				qualifierArray.addObject(ERXQ.equals("isHot", new Integer(1)));				
+				qualifierArray.addObject(ERXQ.equals("isHot", JobTicket.PROBLEM));				
 				break;
 			default:
 			}
