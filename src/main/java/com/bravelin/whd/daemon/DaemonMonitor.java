@@ -266,7 +266,7 @@ public class DaemonMonitor {
 			info = MDSDatabaseUtils.createAndInsertInstance(ec, SystemInfo.class);
 			ec.saveChanges();
         } else {
-        	info = (SystemInfo)systemInfoArray.objectAtIndex(0);
+        	info = systemInfoArray.objectAtIndex(0);
         }
         
         return info;  	

@@ -268,9 +268,9 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 							msg += " Another attempt will be made in " + interval / 60 + " minutes.";
 						} else {
 							NSDictionary<String, String> translationDict = LocalizationUtils.defaultTranslationDictionary();
-							String setupLbl = (String) translationDict.objectForKey("lbl.setup");
-							String emailLbl = (String) translationDict.objectForKey("lbl.email");
-							String incomingMailLbl = (String) translationDict.objectForKey("lbl.incomingMailAccounts");
+							String setupLbl = translationDict.objectForKey("lbl.setup");
+							String emailLbl = translationDict.objectForKey("lbl.email");
+							String incomingMailLbl = translationDict.objectForKey("lbl.incomingMailAccounts");
 							msg += " E-Mail will be checked again in [b]"
 								+ aEmailAccount.emailDaemonTimeoutCounter().intValue() * interval / 60
 								+ " minutes[/b], or when e-mail settings are updated to make a successful connection with your mailbox. Settings for this e-mail account are"
@@ -803,7 +803,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 							_logger.error("Unable to send email: ", ex);
 						}
 					} else {
-						ticket.content = (String)aClient.translationDictionaryFromLastLogin().objectForKey("email.msg.cancellationRequestNote");
+						ticket.content = aClient.translationDictionaryFromLastLogin().objectForKey("email.msg.cancellationRequestNote");
 						_createClientUpdateForJobTicketAndTicketInfo (aJobTicket, ticket, aClient, null);
 					}
 	
@@ -1111,7 +1111,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 			try {
 				EmailResults emailResults = EmailMessageController.sendMessagesForDescriptor(new ClientUpdateEmailMessageDescriptor(aJobTicket, aClient, null), smtpServer);
 				if (!MDSUtils.isEmptyOrNullArray(emailResults.exceptions())) {
-					Exception e = ((EmailResults.ExceptionData) emailResults.exceptions().objectAtIndex(0)).exception;
+					Exception e = emailResults.exceptions().objectAtIndex(0).exception;
 					_logger.error("Could not send Email: ", e);
 				}
 			} catch (Exception ex) {
@@ -1552,8 +1552,8 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 																							 TicketInfo ticket,
 																							 NSDictionary<String, String> translationDict,
 																							 NSValidation.ValidationException e) {
-			String subject = (String)translationDict.objectForKey("email.msg.errorProcessingEmailRequestSubject");
-			String msg = (String)translationDict.objectForKey("email.msg.validationError");
+			String subject = translationDict.objectForKey("email.msg.errorProcessingEmailRequestSubject");
+			String msg = translationDict.objectForKey("email.msg.validationError");
 			msg = LocalizationUtils.replaceVar(msg, 1, aJobTicket.jobTicketId());
 			msg = LocalizationUtils.replaceVar(msg, 2, ticket.toString());
 			msg = LocalizationUtils.replaceVar(msg, 3, aJobTicket.preference().helpDeskContactInfo());
@@ -1670,8 +1670,8 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 		}
 		
 		private void _handleUneditableTicket (JobTicket aJobTicket, TicketInfo ticket, NSDictionary<String, String> translationDict) {
-			String subject = (String)translationDict.objectForKey("email.msg.errorProcessingEmailRequestSubject");
-			String msg = (String)translationDict.objectForKey("email.msg.couldNotAddNoteToTkt");
+			String subject = translationDict.objectForKey("email.msg.errorProcessingEmailRequestSubject");
+			String msg = translationDict.objectForKey("email.msg.couldNotAddNoteToTkt");
 			msg = LocalizationUtils.replaceVar(msg, 1, aJobTicket.jobTicketId());
 			msg = LocalizationUtils.replaceVar(msg, 2, aJobTicket.statustype().statusTypeName());
 			msg = LocalizationUtils.replaceVar(msg, 3, ticket.toString());
@@ -2533,7 +2533,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 
 				try {
 					//check the file's size, first via metadata and then by reading the stream
-					long maxAttachmentSize = (long)aTicket.preference().maxAttachmentSize().longValue() * 1048576L; //multiple of megs
+					long maxAttachmentSize = aTicket.preference().maxAttachmentSize().longValue() * 1048576L; //multiple of megs
 					int conservativeEstimate = getFilesizeEstimate(p);
 					if (conservativeEstimate > maxAttachmentSize) {
 						handleLargeAttachment(p, conservativeEstimate, aTicket);
@@ -2804,7 +2804,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 	boolean didShowErrorMessage = false;
 
 	public synchronized void retrieveNewTickets (EOEditingContext ec) {
-		NSArray<EmailAccount> emailAccounts = (NSArray<EmailAccount>)MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, EmailAccount.class, "EnabledAccountsForSubscriberRange", addBindingsForSubscriberRange(null));
+		NSArray<EmailAccount> emailAccounts = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, EmailAccount.class, "EnabledAccountsForSubscriberRange", addBindingsForSubscriberRange(null));
 
 		if (!AppProperties.isHosted()) {
 			_billingRateArray = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "BillingRate", "BillingRates", null);
