@@ -271,7 +271,7 @@ public abstract class AbstractDiscoveryEngine implements DiscoveryEngine
                 final String attributeName = (String)mappedValue;
 
                 // Find attribute instance for the specified name
-                final DiscoveryAttribute attributeForName = (DiscoveryAttribute)attributesKeyedByAttributeName.objectForKey( attributeName );
+                final DiscoveryAttribute attributeForName = attributesKeyedByAttributeName.objectForKey( attributeName );
 
                 // A name that no longer matches any available attribute is dropped instead of
                 // being kept as a String.

@@ -977,12 +977,12 @@ public class AssetSynchronizer {
 							model.setDeleted(new Integer(0));
 
 							AssetType assetType = _getAssetTypeObjectForDescriptor(descriptor);
-							assetType = (AssetType) MDSUtils.localInstanceOfObject(ec, assetType);
+							assetType = MDSUtils.localInstanceOfObject(ec, assetType);
 							model.setAssettype(assetType);
 
 							// Both sides of the manufacturer relationship are set in the temporary
 							// context before saving.
-							Manufacturer localMfr = (Manufacturer) MDSUtils.localInstanceOfObject(ec, mfr);
+							Manufacturer localMfr = MDSUtils.localInstanceOfObject(ec, mfr);
 							model.setManufacturer(localMfr);
 							localMfr.addToModels(model);
 

@@ -252,9 +252,9 @@ public class AssetDiscoveryEditor extends PluginSelectionComponent
     {
     	// The label comes from the session's translation dictionary and is null when the key is
     	// absent.
-    	String label = (String) 
-    		(((Session)session()).translationDict().objectForKey(
-    				anAttributeDescriptor.whdAttribute.attributeLabelKey()));
+    	String label =
+    		((Session)session()).translationDict().objectForKey(
+    				anAttributeDescriptor.whdAttribute.attributeLabelKey());
     	
     	return label;
     }
