@@ -312,7 +312,7 @@ public class AssetImporter extends ClientSyncingHelpDeskImporter implements Help
 			if(anAsset != null) {
 				// The tech is brought into the asset's editing context so the history entry can
 				// refer to it.
-				Tech localTech = (Tech)EOUtilities.localInstanceOfObject(anAsset.editingContext(), _currentTech);
+				Tech localTech = EOUtilities.localInstanceOfObject(anAsset.editingContext(), _currentTech);
 				// A null assetId marks an asset not yet saved.
 				if(anAsset.assetId() == null) {
 					// If asset is new....

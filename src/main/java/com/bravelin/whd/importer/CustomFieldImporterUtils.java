@@ -20,7 +20,6 @@ import com.bravelin.whd.CustomFieldDefinitionAccessor;
 import com.bravelin.whd.CustomFieldHandler;
 import com.bravelin.whd.CustomFieldsContainer;
 import com.bravelin.whd.ui.DisplayStyle;
-import com.brimemex.eoaccess.EOAttribute;
 import com.brimemex.eoaccess.EOEntity;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.eocontrol.EOEnterpriseObject;
@@ -63,13 +62,13 @@ public class CustomFieldImporterUtils {
 
 		public _CustomFieldAttributeAccessor(CustomFieldDefinition definition, CustomFieldDefinitionAccessor defAccessor) {
 			_ec = definition.editingContext();
-			_defId = (Number)definition.id();
+			_defId = definition.id();
 			_fieldNumber = definition.displayOrder().intValue();
 			_baseEntity = MDSDatabaseUtils.entityForEntityNamed(defAccessor.baseEntityName());
 			_cfEntity = MDSDatabaseUtils.entityForEntityNamed(defAccessor.customFieldEntityName());
 			// Takes only the first primary key attribute, so the base entity is expected to have a
 			// single-column key.
-			_basePkName = ((EOAttribute)_baseEntity.primaryKeyAttributes().objectAtIndex(0)).columnName();
+			_basePkName = _baseEntity.primaryKeyAttributes().objectAtIndex(0).columnName();
 		}
 
 		public Object attributeFromBaseObject(NSKeyValueCodingAdditions rootObject) {
@@ -108,7 +107,7 @@ public class CustomFieldImporterUtils {
 			if (cachePk == null) cachePk = result.objectForKey(_CACHE_PK_KEY.toLowerCase());
 			// The row is keyed by the entity's primary key attribute name, not the column name
 			// used in the SQL.
-			String baseEntityPk = (String)_baseEntity.primaryKeyAttributeNames().objectAtIndex(0);
+			String baseEntityPk = _baseEntity.primaryKeyAttributeNames().objectAtIndex(0);
 			dict.setObjectForKey(basePk, baseEntityPk);
 			dict.setObjectForKey(cachePk, _CACHE_PK_KEY);
 			return dict;

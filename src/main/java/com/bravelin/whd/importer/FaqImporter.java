@@ -141,7 +141,7 @@ public class FaqImporter implements HelpDeskImporter, HelpDeskExporter {
 			if (aFAQ != null) {
 				// Relationships must point into the FAQ's own editing context, so the tech is
 				// re-fetched there.
-				Tech localTech = (Tech)EOUtilities.localInstanceOfObject(aFAQ.editingContext(), _currentTech);
+				Tech localTech = EOUtilities.localInstanceOfObject(aFAQ.editingContext(), _currentTech);
 				// Importing a FAQ as approved (approved == 1) requires permission to edit approved
 				// FAQs. Otherwise the row fails.
 				if (new Integer(1).equals(aFAQ.approved()) && !localTech.canEditApprovedFaqs()) {

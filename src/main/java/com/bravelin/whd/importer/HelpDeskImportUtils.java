@@ -415,8 +415,8 @@ public class HelpDeskImportUtils {
 							model.setModelName(modelName);
 							model.setDeleted(new Integer(0));
 							model.setSubscriberId(subscriberId);
-							model.setAssettype((AssetType) MDSUtils.localInstanceOfObject(stagingEc, aAssetType));
-							model.addObjectToBothSidesOfRelationshipWithKey((Manufacturer) MDSUtils.localInstanceOfObject(stagingEc, aManufacturer),
+							model.setAssettype(MDSUtils.localInstanceOfObject(stagingEc, aAssetType));
+							model.addObjectToBothSidesOfRelationshipWithKey(MDSUtils.localInstanceOfObject(stagingEc, aManufacturer),
 									"manufacturer");
 						}
 						try {
@@ -510,7 +510,7 @@ public class HelpDeskImportUtils {
 							model.setModelName(modelName);
 							model.setDeleted(new Integer(0));
 							model.setSubscriberId(subscriberId);
-							model.addObjectToBothSidesOfRelationshipWithKey((Manufacturer) MDSUtils.localInstanceOfObject(stagingEc, aManufacturer),
+							model.addObjectToBothSidesOfRelationshipWithKey(MDSUtils.localInstanceOfObject(stagingEc, aManufacturer),
 									"manufacturer");
 						}
 						try {
@@ -596,12 +596,12 @@ public class HelpDeskImportUtils {
 			pt.setProblemTypeName(name);
 			pt.setDeleted(new Integer(0));
 			pt.setSubscriberId(subscriber.id());
-			pt.setSubscriber((Subscriber) MDSUtils.localInstanceOfObject(stagingEc, subscriber));
+			pt.setSubscriber(MDSUtils.localInstanceOfObject(stagingEc, subscriber));
 			pt.setLocked(new Integer(0));
 			pt.setModelRequired(new Integer(0));
 			pt.setShowClient(new Integer(1));
-			pt.setClient((Tech) MDSUtils.localInstanceOfObject(stagingEc, _leadTech));
-			parent = (ProblemType) MDSUtils.localInstanceOfObject(stagingEc, parent);
+			pt.setClient(MDSUtils.localInstanceOfObject(stagingEc, _leadTech));
+			parent = MDSUtils.localInstanceOfObject(stagingEc, parent);
 			pt.setParent(parent);
 			if (parent != null) {
 				pt.addObjectToBothSidesOfRelationshipWithKey(parent, "parent");
@@ -613,7 +613,7 @@ public class HelpDeskImportUtils {
 				stagingEc.saveChanges();
 				// The saved problem type is returned in the given context, which is the cache's
 				// editing context, so it matches the objects already in ptCache.
-				pt = (ProblemType) MDSUtils.localInstanceOfObject(ec, pt);
+				pt = MDSUtils.localInstanceOfObject(ec, pt);
 				return pt;
 			} catch (Exception e) {
 				throw new ImporterException("Error while saving problem type " + pt.detailDisplayName() + ": "
@@ -641,7 +641,7 @@ public class HelpDeskImportUtils {
 				problemTypeForPtString = _newProblemTypeWithNameAndParent(_cache.editingContext(), subscriber, aProblemTypeStr, parent);
 				// New problem types are stored in the shared cache under their own display name,
 				// so later rows with the same path reuse them instead of creating them again.
-				ptCache.setObjectForKey(problemTypeForPtString, (Object) EOCache.cacheKey(problemTypeForPtString.detailDisplayName()));
+				ptCache.setObjectForKey(problemTypeForPtString, EOCache.cacheKey(problemTypeForPtString.detailDisplayName()));
 			}
 			return problemTypeForPtString;
 		}

@@ -78,7 +78,7 @@ public class InventoryImporter implements HelpDeskImporter, HelpDeskExporter {
             if (aPartAdd!=null) {
                 // The tech must be a local instance in the PartAdd's own editing context before it
                 // can be set as a relationship.
-                Tech localTech=(Tech)EOUtilities.localInstanceOfObject(aPartAdd.editingContext(),InventoryImporter.this._currentTech);
+                Tech localTech=EOUtilities.localInstanceOfObject(aPartAdd.editingContext(),InventoryImporter.this._currentTech);
                 aPartAdd.setTech(localTech);
                 aPartAdd.location().setHasParts(new Integer(1));
                 aPartAdd.setAddDate(new NSTimestamp());

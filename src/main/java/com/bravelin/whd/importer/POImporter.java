@@ -222,7 +222,7 @@ public class POImporter extends ClientSyncingHelpDeskImporter implements HelpDes
         public void postProcess(ImporterContext context, EOEnterpriseObject baseObject, ImporterColumn col) throws ImporterException {
             PurchaseOrder aPurchaseOrder = (PurchaseOrder)baseObject;
             if(aPurchaseOrder != null) {
-                Tech localTech = (Tech)EOUtilities.localInstanceOfObject(aPurchaseOrder.editingContext(), _currentTech);
+                Tech localTech = EOUtilities.localInstanceOfObject(aPurchaseOrder.editingContext(), _currentTech);
                 Number itemLineNumber = (Number)context.recordCacheObjectForKey(_ITEM_LINE_NUMBER_HEADER);
                 
                 // A null itemLineNumber means a new POItem is created.
@@ -305,7 +305,7 @@ public class POImporter extends ClientSyncingHelpDeskImporter implements HelpDes
         public void postProcess(ImporterContext context, EOEnterpriseObject baseObject, ImporterColumn col) throws ImporterException {
             PurchaseOrder aPurchaseOrder = (PurchaseOrder)baseObject;
             if(aPurchaseOrder != null) {
-                Tech localTech = (Tech)EOUtilities.localInstanceOfObject(aPurchaseOrder.editingContext(), _currentTech);
+                Tech localTech = EOUtilities.localInstanceOfObject(aPurchaseOrder.editingContext(), _currentTech);
                 // Item stuff
                 Number itemLineNumber = (Number)context.recordCacheObjectForKey(_ITEM_LINE_NUMBER_HEADER);
                 String itemAssetNumber = (String)context.recordCacheObjectForKey(_ITEM_ASSET_NUMBER_HEADER);
