@@ -26,7 +26,6 @@ import er.extensions.eof.ERXQ;
 import er.extensions.qualifiers.ERXKeyValueQualifier;
 
 import java.math.BigDecimal;
-import java.util.Date;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
@@ -1734,7 +1733,7 @@ public abstract class AbstractQueryConditionDescriptor implements ConditionArgDe
 			 * The "now" timestamp bounds the range on one side; the comparison timestamp
 			 * derived from the time period bounds it on the other.
 			 */
-			NSTimestamp nowDate = new NSTimestamp((Date) cal.getTime());
+			NSTimestamp nowDate = new NSTimestamp(cal.getTime());
 			
 			EOQualifier qualifier;
 			// Future options bound the key by now from below and by the period's end point through

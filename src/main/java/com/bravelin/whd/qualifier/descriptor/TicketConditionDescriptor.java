@@ -87,7 +87,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 	@Override
 	protected void addWhdDescriptorsToArray(final NSArray<ConditionArgDescriptor> descriptors) {
 		// Ticket number
-		final TicketNumberConditionDescriptor ticketNumberDescriptor = new TicketNumberConditionDescriptor("jobTicketId", (String) _translationDict.objectForKey("lbl.ticketNumber"), TICKET_NUMBER_CONDITION, _translationDict, true);
+		final TicketNumberConditionDescriptor ticketNumberDescriptor = new TicketNumberConditionDescriptor("jobTicketId", _translationDict.objectForKey("lbl.ticketNumber"), TICKET_NUMBER_CONDITION, _translationDict, true);
 		descriptors.add(ticketNumberDescriptor);
 		
 		// Date - uses a popup selector for types of date to check
@@ -95,7 +95,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		descriptors.add(dateConditionDescriptor);
 		
 		// Last Updated By condition
-		final UpdatedByConditionDescriptor updatedByConditionDescriptor = new UpdatedByConditionDescriptor(_ec, _session, (String) _translationDict.objectForKey("lbl.updatedBy"), UPDATED_BY_CONDITION, _translationDict);
+		final UpdatedByConditionDescriptor updatedByConditionDescriptor = new UpdatedByConditionDescriptor(_ec, _session, _translationDict.objectForKey("lbl.updatedBy"), UPDATED_BY_CONDITION, _translationDict);
 		descriptors.add(updatedByConditionDescriptor);
 		
 		// Assigned Tech condition
@@ -115,11 +115,11 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		descriptors.add(attachmentDescriptor);
 		
 		// Tech Group condition
-		final EntityConditionDescriptor<?> techGroupDescriptor = new EntityConditionDescriptor<>((String) _translationDict.objectForKey("lbl.techGroup"), TECH_GROUP_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.techGroupArray()), "name", "problemtype.techgroup", _translationDict);
+		final EntityConditionDescriptor<?> techGroupDescriptor = new EntityConditionDescriptor<>(_translationDict.objectForKey("lbl.techGroup"), TECH_GROUP_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.techGroupArray()), "name", "problemtype.techgroup", _translationDict);
 		descriptors.add(techGroupDescriptor);
 		
 		// Status condition
-		final EntityConditionDescriptor<?> statusDescriptor = new EntityConditionDescriptor<>((String) _translationDict.objectForKey("lbl.status"), STATUS_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.statusTypeArray()), "statusTypeName", "statustype", _translationDict);
+		final EntityConditionDescriptor<?> statusDescriptor = new EntityConditionDescriptor<>(_translationDict.objectForKey("lbl.status"), STATUS_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.statusTypeArray()), "statusTypeName", "statustype", _translationDict);
 		descriptors.add(statusDescriptor);
 		
 		// Escalation popup selector
@@ -131,34 +131,34 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		descriptors.add(ticketTypeDescriptor);
 		
 		// Priority 
-		final EntityConditionDescriptor<?> priorityDescriptor = new EntityConditionDescriptor<>((String) _translationDict.objectForKey("lbl.priority"), PRIORITY_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.priorityTypeArray()), "priorityTypeName", "prioritytype", _translationDict);
+		final EntityConditionDescriptor<?> priorityDescriptor = new EntityConditionDescriptor<>(_translationDict.objectForKey("lbl.priority"), PRIORITY_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.priorityTypeArray()), "priorityTypeName", "prioritytype", _translationDict);
 		descriptors.add(priorityDescriptor);
 		
 		// Company
 		if(_session.useCompanies() && !MDSUtils.isEmptyOrNullArray(_session.companyArray())) {
-			final EntityConditionDescriptor<?> companyDescriptor = new EntityConditionDescriptor<>((String) _translationDict.objectForKey("lbl.company"), COMPANY_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.companyArray()), "companyName", "location.company", _translationDict);
+			final EntityConditionDescriptor<?> companyDescriptor = new EntityConditionDescriptor<>(_translationDict.objectForKey("lbl.company"), COMPANY_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.companyArray()), "companyName", "location.company", _translationDict);
 			descriptors.add(companyDescriptor);
 		}
 		// Location
 		if(!MDSUtils.isEmptyOrNullArray(_session.locationArray())) {
-			final EntityConditionDescriptor<?> locationDescriptor = new EntityConditionDescriptor<>((String) _translationDict.objectForKey("lbl.location"), LOCATION_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.locationArray()), "locationName", "location", _translationDict);
+			final EntityConditionDescriptor<?> locationDescriptor = new EntityConditionDescriptor<>(_translationDict.objectForKey("lbl.location"), LOCATION_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.locationArray()), "locationName", "location", _translationDict);
 			descriptors.add(locationDescriptor);
 			
 			if(_session.useRooms()) {
-				final StringComparisonDescriptor roomDescriptor = new StringComparisonDescriptor("room", (String) _translationDict.objectForKey("lbl.room"), ROOM_CONDITION, _translationDict);
+				final StringComparisonDescriptor roomDescriptor = new StringComparisonDescriptor("room", _translationDict.objectForKey("lbl.room"), ROOM_CONDITION, _translationDict);
 				descriptors.add(roomDescriptor);
 			}
 			
-			final EntityConditionDescriptor<?> locationGroupDescriptor = new EntityConditionDescriptor<>((String) _translationDict.objectForKey("lbl.locationGroup"), LOCATION_GROUP_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.locationGroupArray()), "name", "location.locationgroup", _translationDict);
+			final EntityConditionDescriptor<?> locationGroupDescriptor = new EntityConditionDescriptor<>(_translationDict.objectForKey("lbl.locationGroup"), LOCATION_GROUP_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.locationGroupArray()), "name", "location.locationgroup", _translationDict);
 			descriptors.add(locationGroupDescriptor);
 		}
 		
 		// Department
 		if(_session.useDepartments() && !MDSUtils.isEmptyOrNullArray(_session.departmentArray())) {
-			final EntityConditionDescriptor<?> departmentDescriptor = new EntityConditionDescriptor<>((String) _translationDict.objectForKey("lbl.department"), DEPARTMENT_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.departmentArray()), "name", "department", _translationDict);
+			final EntityConditionDescriptor<?> departmentDescriptor = new EntityConditionDescriptor<>(_translationDict.objectForKey("lbl.department"), DEPARTMENT_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.departmentArray()), "name", "department", _translationDict);
 			descriptors.add(departmentDescriptor);
 			
-			final EntityConditionDescriptor<?> deptGroupDescriptor = new EntityConditionDescriptor<>((String) _translationDict.objectForKey("lbl.departmentGroup"), DEPARTMENT_GROUP_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.departmentGroupArray()), "groupName", "department.departmentGroup", _translationDict);
+			final EntityConditionDescriptor<?> deptGroupDescriptor = new EntityConditionDescriptor<>(_translationDict.objectForKey("lbl.departmentGroup"), DEPARTMENT_GROUP_CONDITION, MDSUtils.localInstancesOfObjects(_ec, _session.departmentGroupArray()), "groupName", "department.departmentGroup", _translationDict);
 			descriptors.add(deptGroupDescriptor);
 		}
 		
@@ -178,12 +178,12 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		final NSArray<Task> allTasks = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(_ec, Task.class, "Tasks", subscriberIdBindings);
 		// Task and task run conditions appear only if the subscriber has at least one task.
 		if (!MDSUtils.isEmptyOrNullArray(allTasks)) {
-			final EntityConditionDescriptor<Task> taskDescriptor = new EntityConditionDescriptor<Task>((String) _translationDict.objectForKey("lbl.task"), TASK_CONDITION, allTasks, "name", "taskelement.task", _translationDict);
+			final EntityConditionDescriptor<Task> taskDescriptor = new EntityConditionDescriptor<Task>(_translationDict.objectForKey("lbl.task"), TASK_CONDITION, allTasks, "name", "taskelement.task", _translationDict);
 			descriptors.add(taskDescriptor);
 			
 			// Compares the id of the ticket's task run. It is offered only with the task
 			// condition.
-			final IntegerComparisonDescriptor taskRunDescriptor = new IntegerComparisonDescriptor("taskRun.id", (String)_translationDict.objectForKey("lbl.taskRun"), TASK_RUN_CONDITION, null, null, _translationDict, false);
+			final IntegerComparisonDescriptor taskRunDescriptor = new IntegerComparisonDescriptor("taskRun.id", _translationDict.objectForKey("lbl.taskRun"), TASK_RUN_CONDITION, null, null, _translationDict, false);
 			descriptors.add(taskRunDescriptor);
 		}
 		
@@ -192,7 +192,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		// Offered only when the subscriber has at least one approval process.
 		if (!MDSUtils.isEmptyOrNullArray(allApprovalProcesses)) {
 			// Matches tickets that have any approval using the chosen process.
-			final EntityConditionDescriptor<ApprovalProcess> approvalProcessDescriptor = new EntityConditionDescriptor<ApprovalProcess>((String) _translationDict.objectForKey("lbl.approvalProcess"), APPROVAL_PROCESS_CONDITION, allApprovalProcesses, "name", "ticketApprovals[array].approvalProcess", _translationDict);
+			final EntityConditionDescriptor<ApprovalProcess> approvalProcessDescriptor = new EntityConditionDescriptor<ApprovalProcess>(_translationDict.objectForKey("lbl.approvalProcess"), APPROVAL_PROCESS_CONDITION, allApprovalProcesses, "name", "ticketApprovals[array].approvalProcess", _translationDict);
 			descriptors.add(approvalProcessDescriptor);
 		}
 		
@@ -201,31 +201,31 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		descriptors.add(requestTypeDescriptor);
 		
 		// Request (question) string match
-		final StringComparisonDescriptor questionDescriptor = new StringComparisonDescriptor("questionText", (String) _translationDict.objectForKey("lbl.request"), REQUEST_CONDITION, _translationDict);
+		final StringComparisonDescriptor questionDescriptor = new StringComparisonDescriptor("questionText", _translationDict.objectForKey("lbl.request"), REQUEST_CONDITION, _translationDict);
 		descriptors.add(questionDescriptor);
 		
 		// History string match
-		final StringComparisonDescriptor historyDescriptor = new StringComparisonDescriptor("historyentries[array].entryText", (String) _translationDict.objectForKey("lbl.history"), HISTORY_CONDITION, _translationDict);
+		final StringComparisonDescriptor historyDescriptor = new StringComparisonDescriptor("historyentries[array].entryText", _translationDict.objectForKey("lbl.history"), HISTORY_CONDITION, _translationDict);
 		descriptors.add(historyDescriptor);
 		
 		// Client Note (string match)
-		final StringComparisonDescriptor clientNoteDescriptor = new StringComparisonDescriptor("clientnotes[array].noteText", (String) _translationDict.objectForKey("lbl.clientNote"), CLIENT_NOTE_CONDITION, _translationDict);
+		final StringComparisonDescriptor clientNoteDescriptor = new StringComparisonDescriptor("clientnotes[array].noteText", _translationDict.objectForKey("lbl.clientNote"), CLIENT_NOTE_CONDITION, _translationDict);
 		descriptors.add(clientNoteDescriptor);
 		
 		// Tech Note (string match)
-		final StringComparisonDescriptor techNoteDescriptor = new StringComparisonDescriptor("technotes[array].noteText", (String) _translationDict.objectForKey("lbl.techNote"), TECH_NOTE_CONDITION, _translationDict);
+		final StringComparisonDescriptor techNoteDescriptor = new StringComparisonDescriptor("technotes[array].noteText", _translationDict.objectForKey("lbl.techNote"), TECH_NOTE_CONDITION, _translationDict);
 		descriptors.add(techNoteDescriptor);
 		
 		// PO (string match)
-		final StringComparisonDescriptor poDescriptor = new StringComparisonDescriptor("poNumber", (String) _translationDict.objectForKey("lbl.poNumber"), PO_CONDITION, _translationDict);
+		final StringComparisonDescriptor poDescriptor = new StringComparisonDescriptor("poNumber", _translationDict.objectForKey("lbl.poNumber"), PO_CONDITION, _translationDict);
 		descriptors.add(poDescriptor);
 		
 		// Part (string match)
-		final StringComparisonDescriptor partDescriptor = new StringComparisonDescriptor("parts[array].partLocationPart.part.number", (String) _translationDict.objectForKey("lbl.partNumber"), PART_CONDITION, _translationDict);
+		final StringComparisonDescriptor partDescriptor = new StringComparisonDescriptor("parts[array].partLocationPart.part.number", _translationDict.objectForKey("lbl.partNumber"), PART_CONDITION, _translationDict);
 		descriptors.add(partDescriptor);
 		
 		// Work time
-		final IntegerComparisonDescriptor workTimeDescriptor = new IntegerComparisonDescriptor("jobTime", (String) _translationDict.objectForKey("lbl.workTime"), WORK_TIME_CONDITION, null, (String) _translationDict.objectForKey("lbl.min"), _translationDict, false);
+		final IntegerComparisonDescriptor workTimeDescriptor = new IntegerComparisonDescriptor("jobTime", _translationDict.objectForKey("lbl.workTime"), WORK_TIME_CONDITION, null, _translationDict.objectForKey("lbl.min"), _translationDict, false);
 		descriptors.add(workTimeDescriptor);
 		
 		// Must run after every add, including the conditional ones, so each descriptor is marked
@@ -257,7 +257,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 	 */
 	static class RequestTypeConditionDescriptor extends EntityConditionDescriptor<ProblemType> {
 		public RequestTypeConditionDescriptor(final EOEditingContext ec, final Session session, final NSDictionary<String, String> translationDict) {
-			super((String) translationDict.objectForKey("lbl.requestType"), REQUEST_TYPE_CONDITION, MDSUtils.localInstancesOfObjects(ec, session.problemTypeArrayForCurrentTech()), "detailDisplayName", "problemtype", translationDict);
+			super(translationDict.objectForKey("lbl.requestType"), REQUEST_TYPE_CONDITION, MDSUtils.localInstancesOfObjects(ec, session.problemTypeArrayForCurrentTech()), "detailDisplayName", "problemtype", translationDict);
 		}
 
 		@Override
@@ -314,16 +314,16 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		 * to 4 in the order of the enum.
 		 */
 		public TicketDateConditionDescriptor(final NSDictionary<String, String> translationDict, final TimeZoneProvider timeZoneProvider) {
-			super((String) translationDict.objectForKey("lbl.date"), 
+			super(translationDict.objectForKey("lbl.date"), 
 					  TICKET_DATE_CONDITION, 
 					  null, 
 					  null, 
 					  new NSArray<ConditionArgDescriptor>(new ConditionArgDescriptor[] {
-							  new DateComparisonDescriptor(Type.OPENED.ticketKey, (String) translationDict.objectForKey("lbl.opened"), Type.OPENED.storableValue, null, null, translationDict, timeZoneProvider),
-							  new DateComparisonDescriptor(Type.CLOSED.ticketKey, (String) translationDict.objectForKey("lbl.closed"), Type.CLOSED.storableValue, null, null, translationDict, timeZoneProvider),
-							  new DateComparisonDescriptor(Type.SCHEDULED.ticketKey, (String) translationDict.objectForKey("lbl.scheduled"), Type.SCHEDULED.storableValue, null, null, translationDict, timeZoneProvider),
-							  new DateComparisonDescriptor(Type.UPDATED.ticketKey, (String) translationDict.objectForKey("lbl.updated"), Type.UPDATED.storableValue, null, null, translationDict, timeZoneProvider, false, false),
-							  new DueDateComparisonDescriptor(Type.DUE.ticketKey, (String) translationDict.objectForKey("lbl.due"), Type.DUE.storableValue, null, null, translationDict, timeZoneProvider, true, true)
+							  new DateComparisonDescriptor(Type.OPENED.ticketKey, translationDict.objectForKey("lbl.opened"), Type.OPENED.storableValue, null, null, translationDict, timeZoneProvider),
+							  new DateComparisonDescriptor(Type.CLOSED.ticketKey, translationDict.objectForKey("lbl.closed"), Type.CLOSED.storableValue, null, null, translationDict, timeZoneProvider),
+							  new DateComparisonDescriptor(Type.SCHEDULED.ticketKey, translationDict.objectForKey("lbl.scheduled"), Type.SCHEDULED.storableValue, null, null, translationDict, timeZoneProvider),
+							  new DateComparisonDescriptor(Type.UPDATED.ticketKey, translationDict.objectForKey("lbl.updated"), Type.UPDATED.storableValue, null, null, translationDict, timeZoneProvider, false, false),
+							  new DueDateComparisonDescriptor(Type.DUE.ticketKey, translationDict.objectForKey("lbl.due"), Type.DUE.storableValue, null, null, translationDict, timeZoneProvider, true, true)
 					  }),
 					  translationDict);
 		}
@@ -353,7 +353,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 
 		@Override
 		public String additionalInfo() {
-			return (String)_translationDict.objectForKey("helpMsg.tickets.search.dueDateWarning");
+			return _translationDict.objectForKey("helpMsg.tickets.search.dueDateWarning");
 		}
 	}
 	
@@ -382,9 +382,9 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		private static NSArray<? extends ConditionArgDescriptor> creatorDescriptorList(final EOEditingContext ec, final Session session, final NSDictionary<String, String> translationDict) {
 			ConditionArgDescriptor dateChildDescriptor = dateChildDescriptor(translationDict, session.currentUser().timeZoneProvider());
 			ClientConditionArgDescriptor clientDescriptor = new ClientConditionArgDescriptor(_CLIENT_KEY_PLACEHOLDER, CLIENT_CONDITION, session.aPreference(), translationDict, false, false, false, null, null, dateChildDescriptor);
-			clientDescriptor.setPrefix((String)translationDict.objectForKey("lbl.whose"));
+			clientDescriptor.setPrefix(translationDict.objectForKey("lbl.whose"));
 			NSArray<ConditionArgDescriptor> list = new NSArray<ConditionArgDescriptor>(new ConditionArgDescriptor[] {
-					new PopupDescriptor((String) translationDict.objectForKey("lbl.tech"), TECH_CONDITION, null, null, techDescriptorList(MDSUtils.localInstancesOfObjects(ec, session.techArray()), translationDict, session.currentUser().timeZoneProvider()), translationDict),
+					new PopupDescriptor(translationDict.objectForKey("lbl.tech"), TECH_CONDITION, null, null, techDescriptorList(MDSUtils.localInstancesOfObjects(ec, session.techArray()), translationDict, session.currentUser().timeZoneProvider()), translationDict),
 					clientDescriptor
 			});
 			return list;
@@ -528,7 +528,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 	 */
 	private static class AttachmentConditionDescriptor extends KeyDescriptor {
 		AttachmentConditionDescriptor(EOEditingContext ec, Session session, NSDictionary<String, String> translationDict) {
-			super((String) translationDict.objectForKey("lbl.attachment"), 
+			super(translationDict.objectForKey("lbl.attachment"), 
 					ATTACHMENT_CONDITION,
 					null,
 					null,
@@ -545,8 +545,8 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		
 		private static NSArray<? extends ConditionArgDescriptor> descriptorList(final EOEditingContext ec, final Session session, final NSDictionary<String, String> translationDict) {
 			NSArray<ConditionArgDescriptor> list = new NSArray<ConditionArgDescriptor>(new ConditionArgDescriptor[] {
-					new StringComparisonDescriptor("ticketAttachments.fileName", (String) translationDict.objectForKey("lbl.name"), _ATTACHMENT_NAME, translationDict),
-					new IntegerComparisonDescriptor("ticketAttachmentCount", (String) translationDict.objectForKey("lbl.count"), _ATTACHMENT_COUNT, null, null, translationDict, false, true)
+					new StringComparisonDescriptor("ticketAttachments.fileName", translationDict.objectForKey("lbl.name"), _ATTACHMENT_NAME, translationDict),
+					new IntegerComparisonDescriptor("ticketAttachmentCount", translationDict.objectForKey("lbl.count"), _ATTACHMENT_COUNT, null, null, translationDict, false, true)
 			});
 			return list;
 		}
@@ -554,7 +554,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 	
 	static class CreatorDescriptor extends KeyDescriptor {
 		public CreatorDescriptor(final EOEditingContext ec, final Session session, final NSDictionary<String, String> translationDict) {
-			super((String) translationDict.objectForKey("lbl.creator"), CREATOR_CONDITION, null, null, creatorDescriptorList(ec, session, translationDict), translationDict);
+			super(translationDict.objectForKey("lbl.creator"), CREATOR_CONDITION, null, null, creatorDescriptorList(ec, session, translationDict), translationDict);
 		}
 		
 		private static NSArray<? extends ConditionArgDescriptor> creatorDescriptorList(final EOEditingContext ec, final Session session, final NSDictionary<String, String> translationDict) {
@@ -586,7 +586,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 	
 	static class EscalationConditionDescriptor extends SelectorDescriptor {
 		public EscalationConditionDescriptor(final NSDictionary<String, String> translationDict) {
-			super((String) translationDict.objectForKey("lbl.escalation"), ESCALATION_CONDITION, null, null, escalationOptionsDescriptors(translationDict), translationDict);
+			super(translationDict.objectForKey("lbl.escalation"), ESCALATION_CONDITION, null, null, escalationOptionsDescriptors(translationDict), translationDict);
 		}
 		
 		// escalation choice values
@@ -598,15 +598,15 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 			final NSArray<ConditionArgDescriptor> list = new NSMutableArray<ConditionArgDescriptor>();
 			
 			// escalation level 
-			final NumberComparisonDescriptor visibleTopLevel = new NumberComparisonDescriptor("techGroupLevel.level", (String) translationDict.objectForKey("lbl.level"), LEVEL, null, null, translationDict, 0, false);
+			final NumberComparisonDescriptor visibleTopLevel = new NumberComparisonDescriptor("techGroupLevel.level", translationDict.objectForKey("lbl.level"), LEVEL, null, null, translationDict, 0, false);
 			list.add(visibleTopLevel);
 			
 			// manager flag
-			final InternalValueDescriptor managerDescriptor = new InternalValueDescriptor(new QualifierBuilder(ERXQ.equals("techGroupLevel.managerLevel", 1)), (String) translationDict.objectForKey("lbl.manager"), MANAGER, null, null, translationDict);
+			final InternalValueDescriptor managerDescriptor = new InternalValueDescriptor(new QualifierBuilder(ERXQ.equals("techGroupLevel.managerLevel", 1)), translationDict.objectForKey("lbl.manager"), MANAGER, null, null, translationDict);
 			list.add(managerDescriptor);
 			
 			// lead tech flag
-			final InternalValueDescriptor leadTechDescriptor = new InternalValueDescriptor(new QualifierBuilder(ERXQ.equals("techGroupLevel.leadTechLevel", 1)), (String) translationDict.objectForKey("lbl.leadTech"), LEAD_TECH, null, null, translationDict);
+			final InternalValueDescriptor leadTechDescriptor = new InternalValueDescriptor(new QualifierBuilder(ERXQ.equals("techGroupLevel.leadTechLevel", 1)), translationDict.objectForKey("lbl.leadTech"), LEAD_TECH, null, null, translationDict);
 			list.add(leadTechDescriptor);
 			
 			return list;
@@ -615,7 +615,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 	
 	static class TicketTypeConditionDescriptor extends SelectorDescriptor {
 		TicketTypeConditionDescriptor(final NSDictionary<String, String> translationDict) {
-			super((String) translationDict.objectForKey("lbl.ticketType"), TICKET_TYPE_CONDITION, null, null, verbDescriptorList(translationDict), translationDict);
+			super(translationDict.objectForKey("lbl.ticketType"), TICKET_TYPE_CONDITION, null, null, verbDescriptorList(translationDict), translationDict);
 		}
 		
 		protected static final Integer _IS = 0;
@@ -646,11 +646,11 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 		private static NSArray<? extends ConditionArgDescriptor> ticketTypeDescriptorList(final NSDictionary<String, String> translationDict, final boolean negate) {
 			final NSArray<InternalValueDescriptor> descriptorList = new NSArray<InternalValueDescriptor>(new InternalValueDescriptor[] {
 					// service request
-					new InternalValueDescriptor(new QualifierBuilder(ERXQ.isNull("isHot"), negate), (String)translationDict.objectForKey("lbl.serviceRequest"), 0, null, null, translationDict),
+					new InternalValueDescriptor(new QualifierBuilder(ERXQ.isNull("isHot"), negate), translationDict.objectForKey("lbl.serviceRequest"), 0, null, null, translationDict),
 					// incident
-					new InternalValueDescriptor(new QualifierBuilder(ERXQ.equals("isHot", JobTicket.INCIDENT), negate), (String)translationDict.objectForKey("lbl.incident"), 1, null, null, translationDict),
+					new InternalValueDescriptor(new QualifierBuilder(ERXQ.equals("isHot", JobTicket.INCIDENT), negate), translationDict.objectForKey("lbl.incident"), 1, null, null, translationDict),
 					// problem
-					new InternalValueDescriptor(new QualifierBuilder(ERXQ.equals("isHot", JobTicket.PROBLEM), negate), (String)translationDict.objectForKey("lbl.problem"), 2, null, null, translationDict)
+					new InternalValueDescriptor(new QualifierBuilder(ERXQ.equals("isHot", JobTicket.PROBLEM), negate), translationDict.objectForKey("lbl.problem"), 2, null, null, translationDict)
 			});
 			return descriptorList;
 		}
@@ -663,7 +663,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 	 */
 	private static class AssetConditionArgDescriptor extends KeyDescriptor {
 		AssetConditionArgDescriptor(final EOEditingContext ec, final Session session, final Object storableValue, final CustomFieldDefinitionAccessor customFieldDefAccessor, final HelpdeskUser userForCustomFieldFiltering, final NSDictionary<String, String> translationDict) {
-			super((String) translationDict.objectForKey("lbl.asset"),
+			super(translationDict.objectForKey("lbl.asset"),
 					  storableValue,
 					  null,
 					  null,
@@ -686,24 +686,24 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 			final NSMutableArray<ConditionArgDescriptor> list = new NSMutableArray<ConditionArgDescriptor>();
 			
 			// number
-			list.add(new StringComparisonDescriptor("assets[array].assetNumber", (String) translationDict.objectForKey("lbl.number"), _ASSET_NO, translationDict));
+			list.add(new StringComparisonDescriptor("assets[array].assetNumber", translationDict.objectForKey("lbl.number"), _ASSET_NO, translationDict));
 			
 			// model
 			final NSArray models = MDSUtils.localInstancesOfObjects(ec, session.modelByManufacturerArray());
 			// Matches the model of any asset linked to the ticket.
-			final EntityConditionDescriptor<?> modelDescriptor = new EntityConditionDescriptor<>((String) translationDict.objectForKey("lbl.model"), _MODEL, models, "fullModelName", "assets.model", translationDict);
+			final EntityConditionDescriptor<?> modelDescriptor = new EntityConditionDescriptor<>(translationDict.objectForKey("lbl.model"), _MODEL, models, "fullModelName", "assets.model", translationDict);
 			list.add(modelDescriptor);
 			
 			// network name
-			final StringComparisonDescriptor networkNameDescriptor = new StringComparisonDescriptor("assets[array].networkName", (String) translationDict.objectForKey("lbl.networkName"), _NETWORK_NAME, translationDict);
+			final StringComparisonDescriptor networkNameDescriptor = new StringComparisonDescriptor("assets[array].networkName", translationDict.objectForKey("lbl.networkName"), _NETWORK_NAME, translationDict);
 			list.add(networkNameDescriptor);
 			
 			// serial number
-			final StringComparisonDescriptor serialNumberDescriptor = new StringComparisonDescriptor("assets[array].serialNumber", (String) translationDict.objectForKey("lbl.serialNumber"), _SERIAL_NO, translationDict);
+			final StringComparisonDescriptor serialNumberDescriptor = new StringComparisonDescriptor("assets[array].serialNumber", translationDict.objectForKey("lbl.serialNumber"), _SERIAL_NO, translationDict);
 			list.add(serialNumberDescriptor);
 			
 			// MAC address
-			final StringComparisonDescriptor macAddressDescriptor = new StringComparisonDescriptor("assets[array].macAddress", (String) translationDict.objectForKey("lbl.macAddress"), _MAC_ADDRESS, translationDict);
+			final StringComparisonDescriptor macAddressDescriptor = new StringComparisonDescriptor("assets[array].macAddress", translationDict.objectForKey("lbl.macAddress"), _MAC_ADDRESS, translationDict);
 			list.add(macAddressDescriptor);
 			
 			// custom fields
@@ -726,7 +726,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 	static class ModelConditionDescriptor extends KeyDescriptor {
 		public ModelConditionDescriptor(final EOEditingContext ec, final Session session, final NSDictionary<String, String> translationDict) {
 			// "of" is the prefix shown before the ticket or asset choice.
-			super((String) translationDict.objectForKey("lbl.model"), MODEL_CONDITION, "of", null, modelTypeDescriptorList(ec, session, translationDict), translationDict);
+			super(translationDict.objectForKey("lbl.model"), MODEL_CONDITION, "of", null, modelTypeDescriptorList(ec, session, translationDict), translationDict);
 		}
 		
 		// ticket/asset model values
@@ -740,7 +740,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 			final NSArray<ConditionArgDescriptor> list = new NSArray<ConditionArgDescriptor>(new ConditionArgDescriptor[] {
 					// search on Ticket Model
 					new EntityConditionDescriptor(
-								(String) translationDict.objectForKey("lbl.ticket"),
+								translationDict.objectForKey("lbl.ticket"),
 								_TICKET_MODEL,
 								models,
 								"fullModelName",
@@ -749,7 +749,7 @@ public class TicketConditionDescriptor extends AbstractConditionDescriptor {
 					),
 					// search on Asset Model
 					new EntityConditionDescriptor(
-							(String) translationDict.objectForKey("lbl.asset"),
+							translationDict.objectForKey("lbl.asset"),
 							_ASSET_MODEL,
 							models,
 							"fullModelName",
