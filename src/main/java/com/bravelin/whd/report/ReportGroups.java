@@ -171,7 +171,7 @@ public class ReportGroups extends ERXComponent {
 		// Sort order, the batch size of 25 and the saved page index are reapplied each time.
 		NSDictionary bindings = new NSDictionary(_subscriber().id(), "subscriberId");
 
-		NSArray objects = (NSArray) EOUtilities.objectsWithFetchSpecificationAndBindings(ec(), "ReportGroup",
+		NSArray objects = EOUtilities.objectsWithFetchSpecificationAndBindings(ec(), "ReportGroup",
 				"ReportGroups", bindings);
 
 		/* must refresh reports eoToManys */

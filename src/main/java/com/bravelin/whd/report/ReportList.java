@@ -189,7 +189,7 @@ public class ReportList extends ERXComponent {
 			NSMutableDictionary bindings = new NSMutableDictionary(_subscriber().id(), "subscriberId");
 			// A null filter, or a group this tech cannot see, adds no reportGroup binding. For the
 			// unassignment group NullValue is bound, which selects reports without a group.
-			ReportGroup selectedReportGroup = (ReportGroup) localTech().reportGroupFilterPref();
+			ReportGroup selectedReportGroup = localTech().reportGroupFilterPref();
 
 			if (selectedReportGroup != null && selectedReportGroup.isVisibleToUser(localTech())) {
 
@@ -201,7 +201,7 @@ public class ReportList extends ERXComponent {
 			}
 			
 			/* ok, now, fetch our reports */
-			NSArray reports = (NSArray) EOUtilities.objectsWithFetchSpecificationAndBindings(ec(), "Report",
+			NSArray reports = EOUtilities.objectsWithFetchSpecificationAndBindings(ec(), "Report",
 					"Reports", bindings);
 
 			/* ensure only reports appropriate to this subscriber are shown */
@@ -213,7 +213,7 @@ public class ReportList extends ERXComponent {
 			
 			/* ensure the current user is set on every report */
 			for (Enumeration<Report> e = reports.objectEnumerator(); e.hasMoreElements();) {
-				Report aReport = (Report) e.nextElement();
+				Report aReport = e.nextElement();
 				aReport.setCurrentUser(localTech());
 			}
 
@@ -471,7 +471,7 @@ public class ReportList extends ERXComponent {
 		NSMutableArray visibleReports = new NSMutableArray();
 
 		for (Enumeration<Report> e = reports.objectEnumerator(); e.hasMoreElements();) {
-			Report aReport = (Report) e.nextElement();
+			Report aReport = e.nextElement();
 
 			/* if we have no descriptor, go ahead and add it */
 			if (aReport.descriptor() == null) {
@@ -512,7 +512,7 @@ public class ReportList extends ERXComponent {
 		NSMutableArray includedReports = new NSMutableArray();
 		
 		for (Enumeration<Report> e = reports.objectEnumerator(); e.hasMoreElements(); ) {
-			Report aReport = (Report) e.nextElement();
+			Report aReport = e.nextElement();
 			
 			if (aReport.isVisibleToUser( currentTech ) )
 				includedReports.addObject( aReport );

@@ -681,7 +681,7 @@ public class BillingReportGenerator {
 		// Each selected tech gets an item, even one with no tickets, which is a zero item.
 		// Groupings not among the containers' labels are then dropped. This includes notes whose
 		// tech was not selected.
-		NSMutableArray newBillingReportItems = (NSMutableArray)billingReportItems.mutableClone();
+		NSMutableArray newBillingReportItems = billingReportItems.mutableClone();
 		CategoryResultsSubcategoryContainer groupContainer = _catAccessor.firstGroupContainer();
 		Enumeration majorContainerEnum = groupContainer.subCategoryContainers().objectEnumerator();
 

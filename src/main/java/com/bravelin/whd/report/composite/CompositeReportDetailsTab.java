@@ -231,7 +231,7 @@ public class CompositeReportDetailsTab extends ReportTabComponent {
         _originalSelectedSubReportDict = (NSDictionary) aSubReportDict;
         // Edits go to a copy. The original stays in the list until save, so cancelling discards
         // the changes.
-        selectedSubReportDict = (NSMutableDictionary) aSubReportDict.mutableClone();
+        selectedSubReportDict = aSubReportDict.mutableClone();
         _prepareSelectionEditor();
         return null;
     }

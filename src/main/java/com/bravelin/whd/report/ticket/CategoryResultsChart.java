@@ -193,7 +193,7 @@ public class CategoryResultsChart {
         Enumeration objEnum = charts.objectEnumerator();
         while (objEnum.hasMoreElements()) {
             JFreeChart chart = (JFreeChart)objEnum.nextElement();
-            CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
+            CategoryPlot plot = chart.getCategoryPlot();
             NumberAxis rangeAxis = ((NumberAxis)plot.getRangeAxis());
             double rangeUpperBound = rangeAxis.getRange().getUpperBound();
             if (rangeUpperBound > maxRangeUpperBound) {
@@ -211,7 +211,7 @@ public class CategoryResultsChart {
         Enumeration chartEnum = charts.objectEnumerator();
         while (chartEnum.hasMoreElements()) {
             JFreeChart chart = (JFreeChart)chartEnum.nextElement();
-            CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
+            CategoryPlot plot = chart.getCategoryPlot();
             NumberAxis rangeAxis = ((NumberAxis)plot.getRangeAxis());
             // Every chart gets the same range, taken from the largest upper bound among them, so
             // split charts share one scale. The floor of 10 keeps an axis with all-zero or tiny
@@ -472,11 +472,11 @@ public class CategoryResultsChart {
         if(!_isPieChart && _chartInfo.isMinorCatChart() && _chartInfo.accessor().hasMinors()) {
             LegendTitle legendTitle = info.chart.getLegend();
             // Every legend source is counted, not just the plot's own items.
-            LegendItemSource[] sources = (LegendItemSource[])legendTitle.getSources();
+            LegendItemSource[] sources = legendTitle.getSources();
             int totalItems = 0;
             for (int i = 0; i < sources.length; i++) {
-                LegendItemSource source = (LegendItemSource)sources[i];
-                totalItems += ((LegendItemCollection)source.getLegendItems()).getItemCount();
+                LegendItemSource source = sources[i];
+                totalItems += source.getLegendItems().getItemCount();
             }
 
             // Room is reserved at 15 pixels per legend item, counted over all legend sources.
@@ -599,7 +599,7 @@ public class CategoryResultsChart {
 
         public Color colorForItem(int itemNumber) {
             // The index must be below the count passed to the most recently constructed generator.
-            return (Color)colors.objectAtIndex(itemNumber);
+            return colors.objectAtIndex(itemNumber);
         }
     } // ColorGenerator
 
@@ -730,7 +730,7 @@ public class CategoryResultsChart {
             if(!_chartInfo.isGroupChart()) {
                 // This is a 3D stacked bar chart, later turned horizontal.
                 chart = ChartFactory.createStackedBarChart3D(null, majorCatLabel, null, dataset, PlotOrientation.VERTICAL, includeLegend, true, false);
-                CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
+                CategoryPlot plot = chart.getCategoryPlot();
 
                 plot.setBackgroundPaint(Color.white);
                 plot.setDomainGridlinesVisible(false);
@@ -791,7 +791,7 @@ public class CategoryResultsChart {
             } else {
                 // Make a grouped bar chart.
                 chart = ChartFactory.createStackedBarChart(null, majorCatLabel, null, dataset, PlotOrientation.VERTICAL, includeLegend, true, false);
-                CategoryPlot plot = (CategoryPlot)chart.getCategoryPlot();
+                CategoryPlot plot = chart.getCategoryPlot();
 
                 plot.setBackgroundPaint(Color.white);
                 plot.setDomainGridlinesVisible(false);

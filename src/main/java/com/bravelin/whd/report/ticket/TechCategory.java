@@ -28,7 +28,7 @@ public class TechCategory extends AbstractCategory implements Serializable {
 
     public String name() {
         // Returns null if the translation dictionary lacks "lbl.assignedTech".
-        return (String)translationDict().objectForKey("lbl.assignedTech");
+        return translationDict().objectForKey("lbl.assignedTech");
     }
 
     public int categoryId() {

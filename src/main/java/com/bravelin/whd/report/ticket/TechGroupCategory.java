@@ -23,7 +23,7 @@ public class TechGroupCategory extends AbstractCategory implements Serializable 
     }
 
     public String name() {
-        return (String)translationDict().objectForKey("lbl.techGroup");
+        return translationDict().objectForKey("lbl.techGroup");
     }
 
     public int categoryId() {

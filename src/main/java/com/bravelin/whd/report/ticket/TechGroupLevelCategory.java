@@ -24,7 +24,7 @@ public class TechGroupLevelCategory extends AbstractCategory implements Serializ
     }
 
     public String name() {
-        return (String)translationDict().objectForKey("lbl.techGroupLevel");
+        return translationDict().objectForKey("lbl.techGroupLevel");
     }
 
     public int categoryId() {
@@ -66,7 +66,7 @@ public class TechGroupLevelCategory extends AbstractCategory implements Serializ
         // Example: if the highest visible level is 3, this creates items for levels 0, 1, 2 and 3,
         // followed by Manager and lead tech, six items in total.
         for (int techGroupLevel = 0; techGroupLevel <= maxLevel; techGroupLevel++) {
-            String techGroupLbl = (String)translationDict().objectForKey("lbl.techGroup");
+            String techGroupLbl = translationDict().objectForKey("lbl.techGroup");
             // Only the "No" label uses a translation. Numbered levels read "Level 1", "Level 2"
             // and so on.
             String techGroupLevelLabel = (techGroupLevel == 0) ? ("No " + techGroupLbl) : ("Level " + techGroupLevel);
@@ -85,7 +85,7 @@ public class TechGroupLevelCategory extends AbstractCategory implements Serializ
         // suffix. Their ids stay distinct only while those constants differ from 0..maxLevel.
         catItems.addObject(new CategoryItem(report, this, new Integer(TechGroupLevel.MANAGER_LEVEL), "Manager", qual, categoryId() + "_" + TechGroupLevel.MANAGER_LEVEL));
         qual = EOQualifier.qualifierWithQualifierFormat("techGroupLevel.leadTechLevel = 1", null);
-        String leadTechLbl = (String)translationDict().objectForKey("lbl.leadTech");
+        String leadTechLbl = translationDict().objectForKey("lbl.leadTech");
         catItems.addObject(new CategoryItem(report, this, new Integer(TechGroupLevel.LEAD_TECH_LEVEL), leadTechLbl, qual, categoryId() + "_" + TechGroupLevel.LEAD_TECH_LEVEL));
         return catItems;
     }

@@ -123,7 +123,7 @@ public class TicketCustomFieldCategory extends AbstractCategory implements Seria
         } else if (CustomFieldDefinitionAccessor.LOCATION_TYPE.equals(def.type())) {
             customFieldHandlerKey = "location.customFieldHandler";
         } else {
-            String ticketLbl = (String)this.translationDict().objectForKey("lbl.ticket");
+            String ticketLbl = this.translationDict().objectForKey("lbl.ticket");
             throw new RuntimeException("INTERNAL ERROR: Unsupported custom field type for " + ticketLbl + " report: "
                 + def.type() + " (" + def.label() + ")");
         }

@@ -80,7 +80,7 @@ public class TicketReport extends AbstractReport
                                           NSDictionary<String,String> translationDict)
     {
         String label;
-        String ticketsLbl = (String)translationDict.objectForKey("lbl.tickets");
+        String ticketsLbl = translationDict.objectForKey("lbl.tickets");
         switch (metric)
         {
             case METRIC_COUNT:                          label = ticketsLbl; break;
@@ -104,7 +104,7 @@ public class TicketReport extends AbstractReport
     public static String metricLabel(int metric, NSDictionary<String,String> translationDict)
     {
         String label;
-        String ticketsLbl = (String)translationDict.objectForKey("lbl.tickets");
+        String ticketsLbl = translationDict.objectForKey("lbl.tickets");
         switch (metric)
         {
             case METRIC_COUNT:                          label = ticketsLbl; break;
@@ -798,7 +798,7 @@ public class TicketReport extends AbstractReport
             endDateStr = null;
         }
         
-        String ticketsLbl = (String)translationDict().objectForKey("lbl.tickets");
+        String ticketsLbl = translationDict().objectForKey("lbl.tickets");
         
         if ( (startDateStr != null) || (endDateStr != null) )
         {

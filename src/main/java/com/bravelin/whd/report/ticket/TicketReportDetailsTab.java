@@ -160,5 +160,5 @@ public class TicketReportDetailsTab extends TicketReportTabComponent {
     	return TicketReport.metricLabel(aMetric.intValue(), translationDict());
     }
 
-    public String ticketReportsLbl() { return (String) translationDict().objectForKey("lbl.ticketReports"); }
+    public String ticketReportsLbl() { return translationDict().objectForKey("lbl.ticketReports"); }
 }

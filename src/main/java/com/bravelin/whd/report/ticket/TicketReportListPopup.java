@@ -322,7 +322,7 @@ public class TicketReportListPopup extends TicketSearch {
     }
     
     public String printViewBtnTitle() {
-        String ticketLbl = (String) translationDict().objectForKey("lbl.ticket");
+        String ticketLbl = translationDict().objectForKey("lbl.ticket");
         return "Open " + ticketLbl + " list in printable view";
     }
 } // End ~/report/ticket/TicketReportListPopup.java

@@ -82,7 +82,7 @@ public class TicketTypeCategory extends AbstractCategory {
     @Override
     public String name() {
         // The name comes from the translation dictionary; a missing key yields null.
-        return (String)translationDict().objectForKey("lbl.ticketType");
+        return translationDict().objectForKey("lbl.ticketType");
     }//name()
 
     /** Overridden from {@link AbstractCategory} */
