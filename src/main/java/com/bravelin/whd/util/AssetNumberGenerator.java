@@ -288,7 +288,7 @@ public class AssetNumberGenerator {
 		assets=ec.objectsWithFetchSpecification(fs);
 		// Should return typically 1, but certainly no more than 1.
 		if (assets.count()>0)
-			lastNumber=((Asset)assets.objectAtIndex(0)).assetNumber();
+			lastNumber=assets.objectAtIndex(0).assetNumber();
 		// An empty number on the newest asset also falls back to "0", so the first derived number
 		// is "1".
 		if (MDSUtils.isEmptyOrNullString(lastNumber))

@@ -43,7 +43,7 @@ public class DepartmentLocator
     {
         // The subscriber is moved into ec so the lookup and the new department's relationship both
         // use objects from the same editing context.
-        subscriber = (Subscriber) MDSUtils.localInstanceOfObject( ec,
+        subscriber = MDSUtils.localInstanceOfObject( ec,
                                                                   subscriber );
 
         Department department = null;

@@ -657,11 +657,11 @@ public class EmailUtils
 				personalOnly = (_internetAddressArrayHasDuplicatePersonals(internetAddresses) == false);	// Personal names only if there are no duplicates.
 			}
 			if (count == 1) {
-				str += htmlFormattedInternetAddress(((InternetAddress)internetAddresses.objectAtIndex(0)), personalOnly);
+				str += htmlFormattedInternetAddress(internetAddresses.objectAtIndex(0), personalOnly);
 			} else if (count == 2) {
-				str += htmlFormattedInternetAddress(((InternetAddress)internetAddresses.objectAtIndex(0)), personalOnly);
+				str += htmlFormattedInternetAddress(internetAddresses.objectAtIndex(0), personalOnly);
 				str += " and ";
-				str += htmlFormattedInternetAddress(((InternetAddress)internetAddresses.objectAtIndex(1)), personalOnly);
+				str += htmlFormattedInternetAddress(internetAddresses.objectAtIndex(1), personalOnly);
 			} else if (count > 2 && count <= THRESHOLD) {
 				Enumeration<InternetAddress> objEnum = internetAddresses.objectEnumerator();
 				InternetAddress anAddress = objEnum.nextElement();
@@ -676,7 +676,7 @@ public class EmailUtils
 				// more than THRESHOLD
 				for (int i = 0; i < 5; i++)
 				{
-					InternetAddress anAddress = (InternetAddress)internetAddresses.objectAtIndex(i);
+					InternetAddress anAddress = internetAddresses.objectAtIndex(i);
 					str += htmlFormattedInternetAddress(anAddress, personalOnly) + ", ";
 				}
 				str += "and " + (count - 5) + " others";

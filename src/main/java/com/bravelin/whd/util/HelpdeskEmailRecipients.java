@@ -144,7 +144,7 @@ public class HelpdeskEmailRecipients
 		if ( _ec != null )
 		{
 			// If the object is in another context, make a copy.
-			aTech = (Tech) MDSUtils.localInstanceOfObject(_ec, aTech);
+			aTech = MDSUtils.localInstanceOfObject(_ec, aTech);
 		}
 		
 		// Make sure the tech isn't present, then add it to the instance array.
@@ -170,7 +170,7 @@ public class HelpdeskEmailRecipients
 		if ( _ec != null )
 		{
 			// If the object is in another context, make a copy.
-			aClient = (Client) MDSUtils.localInstanceOfObject(_ec, aClient);
+			aClient = MDSUtils.localInstanceOfObject(_ec, aClient);
 		}
 		
 		// Check for DUPLICATES. If the client is already present, or the client's address
@@ -386,7 +386,7 @@ public class HelpdeskEmailRecipients
 		Enumeration<Tech> techEnum = _techs.objectEnumerator();
 		while ( techEnum.hasMoreElements() )
 		{
-			Tech aTech = (Tech) techEnum.nextElement();
+			Tech aTech = techEnum.nextElement();
 			switch ( techType )
 			{
 				case ALL:

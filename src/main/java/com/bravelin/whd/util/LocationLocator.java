@@ -46,7 +46,7 @@ public class LocationLocator
   {
     // Moves the subscriber into ec so the new location's relationship stays within one editing
     // context.
-    subscriber = (Subscriber)MDSUtils.localInstanceOfObject(ec, subscriber);
+    subscriber = MDSUtils.localInstanceOfObject(ec, subscriber);
     Location location = null;
     
     NSMutableDictionary bindings = new NSMutableDictionary();

@@ -32,7 +32,7 @@ public class MessageCreator
     // A null subscriber falls back to the subscriber with id 1. Otherwise it is moved into ec so
     // relationships stay in one editing context.
     if (subscriber == null) subscriber = getDefaultSubscriber(ec);
-    else subscriber = (Subscriber)MDSUtils.localInstanceOfObject(ec, subscriber);
+    else subscriber = MDSUtils.localInstanceOfObject(ec, subscriber);
 
     TechGroup adminOnlyTechGroup = getAdminOnlyTechGroup(ec, subscriber);
     
@@ -71,7 +71,7 @@ public class MessageCreator
   public static void clearMessageOfType(EOEditingContext ec, Subscriber subscriber, Integer messageType)
   {
     if (subscriber == null) subscriber = getDefaultSubscriber(ec);
-    else subscriber = (Subscriber)MDSUtils.localInstanceOfObject(ec, subscriber);
+    else subscriber = MDSUtils.localInstanceOfObject(ec, subscriber);
 
     NSMutableDictionary<String, Object> bindings = new NSMutableDictionary();
     bindings.setObjectForKey(subscriber, "subscriber");
@@ -93,7 +93,7 @@ public class MessageCreator
                                              String msg, Integer messageType) throws IllegalStateException
   {
     if (subscriber == null) subscriber = getDefaultSubscriber(ec);
-    else subscriber = (Subscriber)MDSUtils.localInstanceOfObject(ec, subscriber);
+    else subscriber = MDSUtils.localInstanceOfObject(ec, subscriber);
     
     TechGroup adminTechGroup = getAdminOnlyTechGroup(ec, subscriber);
 
@@ -109,7 +109,7 @@ public class MessageCreator
       Message aMessage;
       if (messages.count() > 0)
       {
-        aMessage = (Message)messages.objectAtIndex(0);
+        aMessage = messages.objectAtIndex(0);
       }
       else
       {
@@ -141,7 +141,7 @@ public class MessageCreator
     NSArray<Subscriber> subscribers = MDSDatabaseUtils.objectsMatchingValues(ec, Subscriber.class, new NSDictionary(new Integer(1), "id"));
     // Throws rather than returning null, since every caller uses the subscriber right away.
     if (subscribers.count() == 0) throw new RuntimeException("ERROR: Could not get subscriber object.");
-    subscriber = (Subscriber)subscribers.objectAtIndex(0);
+    subscriber = subscribers.objectAtIndex(0);
     
     return subscriber;
   }

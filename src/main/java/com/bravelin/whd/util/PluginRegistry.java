@@ -234,7 +234,7 @@ public abstract class PluginRegistry  {
         public String localizedPluginName(NSDictionary<String, String> translationDict) {
             String localizedName;
             if (!MDSUtils.isEmptyOrNullString(pluginLabelId)) {
-                localizedName = (String) translationDict.objectForKey(pluginLabelId);
+                localizedName = translationDict.objectForKey(pluginLabelId);
             } else {
                 localizedName = pluginName;
             }
@@ -441,7 +441,7 @@ public abstract class PluginRegistry  {
         PluginDescriptor descriptor = (PluginDescriptor) _registeredPlugins.get(pluginId);
         Object obj;
         try {
-            obj = (Object) descriptor.engineClass.newInstance();
+            obj = descriptor.engineClass.newInstance();
             _logger.info("Created new plugin engine of type " + obj.getClass().getName());
             PluginEngineProvider engine = (PluginEngineProvider) obj;
             engine.setDescriptor(descriptor);

@@ -27,8 +27,8 @@ public class TicketLockManager {
 			public void executeWithEditingContext(final EOEditingContext ec) throws Throwable {
 				// The arguments belong to the caller's context, so local instances are needed
 				// before changing them in ec.
-				final JobTicket localTicket = (JobTicket) MDSUtils.localInstanceOfObject(ec, ticket);
-				final ActiveSession localSession = (ActiveSession) MDSUtils.localInstanceOfObject(ec, activeSession);
+				final JobTicket localTicket = MDSUtils.localInstanceOfObject(ec, ticket);
+				final ActiveSession localSession = MDSUtils.localInstanceOfObject(ec, activeSession);
 				
 				// Skip adding the current session to the ticket if it already exists
 				final NSArray<ActiveSession> activeSessions = localTicket.activeSessions();
@@ -72,7 +72,7 @@ public class TicketLockManager {
 				@Override
 				public void executeWithEditingContext(final EOEditingContext ec) throws Throwable {
 					if(activeSession != null) {
-						final ActiveSession localSession = (ActiveSession) MDSUtils.localInstanceOfObject(ec, activeSession);
+						final ActiveSession localSession = MDSUtils.localInstanceOfObject(ec, activeSession);
 						NSArray<JobTicket> tickets = localSession.tickets();
 						// With no linked tickets, only the heartbeat times are cleared.
 						if(MDSUtils.isEmptyOrNullArray(tickets)) {
@@ -96,7 +96,7 @@ public class TicketLockManager {
 							}
 							else {
 								// When there are duplicates, only the first match is unlinked.
-								final JobTicket ticket = (JobTicket)tickets.objectAtIndex(0);
+								final JobTicket ticket = tickets.objectAtIndex(0);
 								ticket.removeFromActiveSessions(localSession);
 								localSession.removeFromTickets(ticket);
 								localSession.setLatestHeartbeatTimeForTicket(null, ticketId);
@@ -114,12 +114,12 @@ public class TicketLockManager {
 			@Override
 			public void executeWithEditingContext(final EOEditingContext ec) throws Throwable {
 				if(activeSession != null) {
-					final ActiveSession localSession = (ActiveSession) MDSUtils.localInstanceOfObject(ec, activeSession);
+					final ActiveSession localSession = MDSUtils.localInstanceOfObject(ec, activeSession);
 
 					NSArray<JobTicket> tickets = localSession.tickets();
 					if(!MDSUtils.isEmptyOrNullArray(tickets)) {
 						// Iterate over a copy since the relationship is modified in the loop
-						tickets = (NSArray<JobTicket>)tickets.immutableClone();
+						tickets = tickets.immutableClone();
 						for(final JobTicket ticket : tickets) {
 							ticket.removeFromActiveSessions(localSession);
 							localSession.removeFromTickets(ticket);

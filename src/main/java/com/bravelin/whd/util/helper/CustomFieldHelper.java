@@ -80,7 +80,7 @@ public class CustomFieldHelper {
 					if(fieldQualifier.qualifiers().count() != 2)
 							break;
 					defQual = (EOKeyValueQualifier) fieldQualifier.qualifiers().objectAtIndex(0);
-					valueQual = (EOQualifier) fieldQualifier.qualifiers().objectAtIndex(1);		
+					valueQual = fieldQualifier.qualifiers().objectAtIndex(1);		
 					// "contains" also matches "customFields.definitionId" keys. When the
 					// definition comes second, the two parts are swapped so defQual always carries
 					// the definition key.

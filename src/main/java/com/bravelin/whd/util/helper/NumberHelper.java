@@ -28,8 +28,8 @@ public class NumberHelper {
 	public static String toEditOrViewStr (Number number, NSDictionary<String,String> translationDict) {
 		// Only Integer 1 gives the edit label; null and everything else give the view label.
 		return new Integer(1).equals(number) ? 
-			(String)translationDict.objectForKey("lbl.edit") : 
-				(String)translationDict.objectForKey("lbl.view");		
+			translationDict.objectForKey("lbl.edit") : 
+				translationDict.objectForKey("lbl.view");		
 	}
 	
 	public static BigDecimal objectToBigDecimal(Object aNumberObj) {
