@@ -117,8 +117,7 @@ public class AlertDaemon extends DaemonTask {
         bindings.setObjectForKey(preference.subscriberId(), "subscriberId");
         bindings.setObjectForKey(preference.statusTypeClosed().statusTypeId(), "closedStatusTypeId");
         bindings.setObjectForKey(preference.statusTypeCancelled().statusTypeId(), "cancelledStatusTypeId");
-        NSArray tickets = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "JobTicket", "alertableJobs", bindings);
-        return tickets;
+        return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "JobTicket", "alertableJobs", bindings);
     }
 
     /**

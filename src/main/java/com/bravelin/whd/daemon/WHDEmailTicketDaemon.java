@@ -90,8 +90,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 		public class TicketInfo {
 			/** Returns the sender, subject, date and content of the message. */
 			public String toString () {
-				String str = "From: " + fromAddr + " <" + fromName + ">" + "\nSubject: " + subject + "\nDate: " + sentDate + "\n\n" + content + "\n"; 
-				return str;
+				return "From: " + fromAddr + " <" + fromName + ">" + "\nSubject: " + subject + "\nDate: " + sentDate + "\n\n" + content + "\n";
 			}
 			
 			/** Returns "fromAddr<fromName>" */
@@ -403,8 +402,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 				if (!"".equals(noteBeforeJunk) && !"".equals(noteAfterJunk)) {
 					noteAfterJunk = "\n\n" + noteAfterJunk;
 				}
-				String cleanedMessage = noteBeforeJunk + noteAfterJunk;
-				return cleanedMessage;
+				return noteBeforeJunk + noteAfterJunk;
 			} else {
 				return content;
 			}
@@ -1251,8 +1249,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 						ticket,
 						new NoteCreator() {
 							public TicketNote createNoteInTicket(String note, JobTicket jobTicket) {
-								ClientNote nonUserNote = jobTicket.createNonUserNote(ec, note, new NSTimestamp(ticket.sentDate), ticket.fromAddr);
-								return nonUserNote;
+								return jobTicket.createNonUserNote(ec, note, new NSTimestamp(ticket.sentDate), ticket.fromAddr);
 							}
 						});
 					try {
@@ -2614,8 +2611,7 @@ public class WHDEmailTicketDaemon extends DaemonTask {
 			} catch (MessagingException e1) {
 				estimatedSize = -1;
 			}
-			int conservativeEstimate = (int)(0.7 * estimatedSize);
-			return conservativeEstimate;
+			return (int)(0.7 * estimatedSize);
 		}
 
 		//notes in the ticket history that an attachment exceeded the maximum size

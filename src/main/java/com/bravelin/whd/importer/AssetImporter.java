@@ -119,8 +119,7 @@ public class AssetImporter extends ClientSyncingHelpDeskImporter implements Help
 				HelpDeskImportUtils.deleteColumnForObjectLabeledByAttribute("assetNumber", _currentTech.isAdmin())
 		);
 		// The barcode attribute built above is not part of this array.
-		ImporterColumn[] colArray = ImporterUtils.importerColumnArrayFromNSArray(cols);
-		return colArray;
+		return ImporterUtils.importerColumnArrayFromNSArray(cols);
 	}
 
 	@Override

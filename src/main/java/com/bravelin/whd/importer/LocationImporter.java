@@ -91,8 +91,7 @@ public class LocationImporter extends ClientSyncingHelpDeskImporter implements H
         // delete column
         cols.addObject(HelpDeskImportUtils.deleteColumnForObjectLabeledByAttribute("locationName",this._currentTech.isAdmin()));
         // convert to C-style array
-        ImporterColumn[] colArray=ImporterUtils.importerColumnArrayFromNSArray(cols);
-        return colArray;
+        return ImporterUtils.importerColumnArrayFromNSArray(cols);
     }
     public void clearCaches() {
         // nothing to do here
@@ -108,8 +107,7 @@ public class LocationImporter extends ClientSyncingHelpDeskImporter implements H
         }
         public String format(Object object,EOEnterpriseObject rootObject) throws ExporterException {
             Location loc=(Location)rootObject;
-            String delimitedRoomNames=((NSArray)loc.rooms().valueForKey("roomName")).componentsJoinedByString(";");
-            return delimitedRoomNames;
+            return ((NSArray)loc.rooms().valueForKey("roomName")).componentsJoinedByString(";");
         }
     };
     /**

@@ -169,8 +169,7 @@ public class POImporter extends ClientSyncingHelpDeskImporter implements HelpDes
                         _currentTech.resolvedBusinessZone(), preference().customFieldDefinitionAccessors().poDefsAccessor()));
         // The delete column labels rows by PO number and receives the current tech's admin flag.
         cols.addObject(HelpDeskImportUtils.deleteColumnForObjectLabeledByAttribute("purchaseOrderNumber", _currentTech.isAdmin()));
-        ImporterColumn[] colArray = ImporterUtils.importerColumnArrayFromNSArray(cols);
-        return colArray;
+        return ImporterUtils.importerColumnArrayFromNSArray(cols);
     }
 
     /**

@@ -146,8 +146,7 @@ public class ReportGroupEditor extends ERXComponent implements DisplayGroupItemH
 
     public ReportGroup reportGroup()
     {
-        ReportGroup reportGroup = (ReportGroup)displayGroupItemHandler().selectedObject();
-        return reportGroup;
+        return (ReportGroup)displayGroupItemHandler().selectedObject();
     }
 
     private DisplayGroupItemHandler _itemHandler = null;
@@ -211,8 +210,7 @@ public class ReportGroupEditor extends ERXComponent implements DisplayGroupItemH
 
     public Boolean editMode()
     {
-        Boolean editMode = displayGroupItemHandler().editMode();
-        return editMode;
+        return displayGroupItemHandler().editMode();
     }
 
     public WOComponent switchTabs()

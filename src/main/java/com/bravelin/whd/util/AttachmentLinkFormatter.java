@@ -162,8 +162,7 @@ public class AttachmentLinkFormatter<T extends Attachment> extends Format {
 		
 		// Bindings are set again on every call because one component renders every attachment.
 		MDSUtils.setComponentAssociations(_component,bindings);
-		String contentString=_component.generateResponse().contentString();
-		return contentString;
+		return _component.generateResponse().contentString();
 	}
 	
 	/** 

@@ -139,8 +139,7 @@ public class EmailMessages {
 		SmtpServer smtpServer = SmtpServer.defaultSmtpServerForSubscriber(aPreference.subscriber());
 		// ignoreBlockEmailPref is passed through, and the delivery results are returned to the
 		// caller.
-		EmailResults emailResults = EmailMessageController.composeGenericEmail(smtpServer.fromAddress(), smtpServer.friendlyName(), new NSArray<String>(new String[]{aUser.email()}), null, null, subject, msg, aPreference.charset(), smtpServer, ignoreBlockEmailPref);
-		return emailResults;
+		return EmailMessageController.composeGenericEmail(smtpServer.fromAddress(), smtpServer.friendlyName(), new NSArray<String>(new String[]{aUser.email()}), null, null, subject, msg, aPreference.charset(), smtpServer, ignoreBlockEmailPref);
 	}
 
 

@@ -203,12 +203,9 @@ abstract public class IdGenerator<T extends EOEnterpriseObject>
     // Queries the database to figure out whether id value is in use.
     private boolean isAlreadyTaken(String id)
     {
-        boolean isTaken = false;
-
         EOFetchSpecification fetchSpec = fetchSpecForEntitiesWithProperty(idKey(), id);
         NSArray<T> entities = ec.objectsWithFetchSpecification(fetchSpec);
-        isTaken = entities.count() > 0;
-        return isTaken;    
+        return entities.count() > 0;
     }
 
     // Increments a str number by 1. The returned str starts with the prefix, followed by

@@ -403,8 +403,7 @@ public abstract class PluginRegistry  {
     }
 
     public PluginDescriptor getDescriptor(Number pluginId) {
-        PluginDescriptor descriptor = (PluginDescriptor) _registeredPlugins.get(pluginId);
-        return descriptor;
+        return (PluginDescriptor) _registeredPlugins.get(pluginId);
     }
 
     public boolean isAvailable(Number pluginId) {

@@ -33,8 +33,7 @@ public class SurveyCompletionEmailDescriptor extends GenericEmailMessageDescript
 	private static String createSubjectForSurvey(Survey survey) {
 		// A title of "Q3 Support" gives "Received response for survey: Q3 Support". A null title
 		// appears as "null".
-		String subject = String.format(_SURVEY_COMPLETION_EMAIL_SUBJECT_FORMAT, survey.title());
-		return subject;
+		return String.format(_SURVEY_COMPLETION_EMAIL_SUBJECT_FORMAT, survey.title());
 	}
 
 	private static ComponentInstanceDescriptor createBodyComponentDescriptor(SurveyResponse surveyResponse, boolean useHtmlEmail) {

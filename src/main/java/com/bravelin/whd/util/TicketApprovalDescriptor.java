@@ -47,14 +47,12 @@ public class TicketApprovalDescriptor extends AbstractTicketEmailMessageDescript
 
 	@Override
 	public String clientSubject() {
-		final String subject = subjectForLabelKeyBaseAndJobTicket("email.msg.approval.subject.client", _jobTicket, clientLocale());
-		return subject;
+		return subjectForLabelKeyBaseAndJobTicket("email.msg.approval.subject.client", _jobTicket, clientLocale());
 	}
 
 	@Override
 	public String techSubject() {
-		final String subject = subjectForLabelKeyBaseAndJobTicket("email.msg.approval.subject.tech", _jobTicket, techLocale());
-		return subject;
+		return subjectForLabelKeyBaseAndJobTicket("email.msg.approval.subject.tech", _jobTicket, techLocale());
 	}
 	
 	/**

@@ -114,8 +114,7 @@ public class DiscoveryDatabaseConfigurationProvider implements MDSDatabaseConnec
 	}
 	
 	public boolean isCustomUrl() {
-		Boolean value = (Boolean)connection.argForKey("isCustomUrl", Boolean.FALSE);
-		return value;
+		return (Boolean)connection.argForKey("isCustomUrl", Boolean.FALSE);
 	}
 	
 	public void setIsCustomUrl(boolean value) {
@@ -133,8 +132,7 @@ public class DiscoveryDatabaseConfigurationProvider implements MDSDatabaseConnec
 
 	
 	public boolean isEmbedded() {
-		Boolean value = (Boolean)connection.argForKey("isEmbedded", Boolean.FALSE);
-		return value;
+		return (Boolean)connection.argForKey("isEmbedded", Boolean.FALSE);
 	}
 	
 	public void setIsEmbedded(boolean value) {

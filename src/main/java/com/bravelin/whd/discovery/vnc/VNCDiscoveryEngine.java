@@ -70,8 +70,7 @@ public class VNCDiscoveryEngine extends NonSynchronizingDiscoveryEngine {
     	
     	// The cast expects the object made by perSubscriberProperties above. Any other
     	// PerSubscriberProperties subclass throws ClassCastException.
-    	PerTechProperties perTech = new VNCTechProperties(aTech, (VNCSubscriberProperties)perSubscriberProps, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
-    	return perTech;
+    	return new VNCTechProperties(aTech, (VNCSubscriberProperties)perSubscriberProps, (DiscoveryRegistry.DiscoveryDescriptor) descriptor());
     }
 	
 }

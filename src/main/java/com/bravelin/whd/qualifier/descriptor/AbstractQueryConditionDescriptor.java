@@ -155,8 +155,7 @@ public abstract class AbstractQueryConditionDescriptor implements ConditionArgDe
 	
 	@Override
 	public String toString() {
-		String description = popupDisplayString() + ":" + storablePopupValue();
-		return description;
+		return popupDisplayString() + ":" + storablePopupValue();
 	}
 	
 	public static class PopupDescriptor extends AbstractQueryConditionDescriptor {

@@ -268,8 +268,7 @@ public class CustomFieldsDescriptor extends AbstractQueryConditionDescriptor.Key
             // ANDed with the value qualifier.
             EOQualifier customFieldDefQualifier =
                 ERXQ.equals((_parentObjectKey == null ? "" : _parentObjectKey + '.') + "customFields.definition", _fieldDef);
-            ERXAndQualifier qualifier = ERXQ.and(customFieldDefQualifier, valueQualifier);
-            return qualifier;
+            return ERXQ.and(customFieldDefQualifier, valueQualifier);
         }
     }    
     

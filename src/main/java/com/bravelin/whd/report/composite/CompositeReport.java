@@ -56,8 +56,7 @@ public class CompositeReport extends AbstractReport {
         // Sorts ascending by displayOrder into a new array, so the stored list keeps its own
         // order.
         EOSortOrdering sortOrdering = new EOSortOrdering(DISPLAY_ORDER_KEY, EOSortOrdering.CompareAscending);
-        NSArray sortedSubReportDicts = EOSortOrdering.sortedArrayUsingKeyOrderArray(subReportDicts(), new NSArray(sortOrdering));
-        return sortedSubReportDicts;
+        return EOSortOrdering.sortedArrayUsingKeyOrderArray(subReportDicts(), new NSArray(sortOrdering));
     }
     
     public NSArray sortedSubReports() {

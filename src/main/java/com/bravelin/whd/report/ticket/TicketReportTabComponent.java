@@ -36,12 +36,9 @@ public class TicketReportTabComponent extends ReportTabComponent {
     }
     
     public WOComponent saveAction() {
-        WOComponent nextPage = null;
-
         // Categories are checked before the superclass saves.
         ticketReport().validateCategories();
         
-        nextPage = super.saveAction();
-        return nextPage;
+        return super.saveAction();
     }
 }

@@ -275,26 +275,21 @@ public class TicketReportTable {
 	}	
 	
 	public int rowInRepeat(int cellOverRowIdx) {
-		int rowInRepeat = cellOverRowIdx % rowsPerRepeat();
-		return rowInRepeat;
+		return cellOverRowIdx % rowsPerRepeat();
 	}
 	
 	public int repeatIdx(int cellOverRowIdx) {
-		int repeatIdx = cellOverRowIdx / rowsPerRepeat();
-		return repeatIdx;	
+		return cellOverRowIdx / rowsPerRepeat();
 	}
 	
 	public int groupIdx(int cellOverRowIdx) {
-		int groupIdx = rowInRepeat(cellOverRowIdx) / rowsPerGroup(); 
-		return groupIdx;
+		return rowInRepeat(cellOverRowIdx) / rowsPerGroup(); 
 	}
 	public int rowInGroup(int cellOverRowIdx) {
-		int rowInGroup = rowInRepeat(cellOverRowIdx) % rowsPerGroup();
-		return rowInGroup;
+		return rowInRepeat(cellOverRowIdx) % rowsPerGroup();
 	}
 	public int majorIdx(int cellOverRowIdx) {
-		int majorIdx = rowInGroup(cellOverRowIdx);
-		return majorIdx;
+		return rowInGroup(cellOverRowIdx);
 	}
 
 	/**
@@ -310,18 +305,15 @@ public class TicketReportTable {
 	}
 	
 	public int rowsTotal() {
-		int rowsTotal = (_catAccessor.hasRepeats() ? _catAccessor.repeatTitles().count() : 1) * rowsPerRepeat();
-		return rowsTotal;
+		return (_catAccessor.hasRepeats() ? _catAccessor.repeatTitles().count() : 1) * rowsPerRepeat();
 	}
 	
 	public int rowsPerRepeat() {
-		int rowsPerRepeat = (_catAccessor.hasGroups() ? _catAccessor.groupTitles().count() : 1) * (_catAccessor.majorTitles().count());
-		return rowsPerRepeat;
+		return (_catAccessor.hasGroups() ? _catAccessor.groupTitles().count() : 1) * (_catAccessor.majorTitles().count());
 	}
 	
 	public int rowsPerGroup() {
-		int rowsPerGroup = _catAccessor.majorTitles().count();
-		return rowsPerGroup;
+		return _catAccessor.majorTitles().count();
 	}
 	
 	/**
@@ -329,24 +321,20 @@ public class TicketReportTable {
 	 * title, the totals column included.
 	 */
 	public int colsTotal() {
-		int colsTotal = (_catAccessor.minorCategoryItems().count() == 1 ? 1 : _catAccessor.minorTitles().count());
-		return colsTotal;
+		return (_catAccessor.minorCategoryItems().count() == 1 ? 1 : _catAccessor.minorTitles().count());
 	}
 	
 	public boolean isFirstRepeat(int rowIdx) {
-		boolean isFirstRepeat = (repeatIdx(rowIdx) == 0) && isNewRepeat(rowIdx);
-		return isFirstRepeat;
+		return (repeatIdx(rowIdx) == 0) && isNewRepeat(rowIdx);
 	}
 	/**
 	 * True on the first row of each repeat block, meaning group 0 and major 0.
 	 */
 	public boolean isNewRepeat(int rowIdx) {
-		boolean isNewRepeat = (groupIdx(rowIdx) == 0 && majorIdx(rowIdx) == 0);
-		return isNewRepeat;
+		return (groupIdx(rowIdx) == 0 && majorIdx(rowIdx) == 0);
 	}
 	public boolean isNewGroup(int rowIdx) {
-		boolean isNewGroup = (majorIdx(rowIdx) == 0);
-		return isNewGroup;
+		return (majorIdx(rowIdx) == 0);
 	}
 	
 	public CategoryResultsCategoryAccessor catAccessor() {

@@ -46,27 +46,23 @@ public class TicketReportTableCell {
 	 * postQualifier. Each non-null item therefore ends up in exactly one of the two.
 	 */
 	public EOQualifier preQualifier() {
-		EOQualifier qual;		
 		NSMutableArray quals = new NSMutableArray();
 		 for(CategoryItem item : new CategoryItem[]{minorCategoryItem,majorCategoryItem,groupCategoryItem,repeatCategoryItem}) {
 			 if (item != null && item.category().sqlFetchPriority() != 0) {
 				 quals.addObject(item.qualifier());
 			 }
 		 }
-		 qual = new EOAndQualifier(quals);
-	 	 return qual;
+	 	 return new EOAndQualifier(quals);
 	 }
 
 	 public EOQualifier postQualifier() {
-	 	EOQualifier qual;		
 		NSMutableArray quals = new NSMutableArray();
 	 	for(CategoryItem item : new CategoryItem[]{minorCategoryItem,majorCategoryItem,groupCategoryItem,repeatCategoryItem}) {
 	 		if (item != null && item.category().sqlFetchPriority() == 0) {
 	 			quals.addObject(item.qualifier());
 	 		}
 	 	}
-	 	qual = new EOAndQualifier(quals);
-	 	return qual;
+	 	return new EOAndQualifier(quals);
 	 }
 
 	 public void computeStatistics() {

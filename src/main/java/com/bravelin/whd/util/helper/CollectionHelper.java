@@ -19,8 +19,7 @@ public class CollectionHelper {
     
     public static <T> NSArray<T> sorted( NSArray<T> array, String keyPath ) {
         
-        NSArray<T> sortedArray = CollectionUtils.sortedArrayByKeyPath( array, keyPath );
-        return sortedArray;
+        return CollectionUtils.sortedArrayByKeyPath( array, keyPath );
     }
     
 }

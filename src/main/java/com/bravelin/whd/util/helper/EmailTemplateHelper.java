@@ -122,18 +122,16 @@ public class EmailTemplateHelper {
         NSDictionary<String, Object> bindings = new NSMutableDictionary<String, Object>();
         bindings.takeValueForKey(subscriber, "subscriber");
         bindings.takeValueForKey(type.id, "type");
-        EmailTemplate aTemplate = MDSDatabaseUtils
+        return MDSDatabaseUtils
                 .objectWithFetchSpecificationAndBindings(
                         subscriber.editingContext(), EmailTemplate.class,
                         "TemplateForType", bindings);
-        return aTemplate;
     }
 
 
     public static String smsMessageForTicket(JobTicket aJobTicket) {
         String temlpate = templateTextLocalizedIfPossible(EmailTemplate.Type.SMS_TEMPLATE, aJobTicket.subscriber(), HelpdeskUserUtils.localeForUser(aJobTicket.clientReporter()));
-        String msg = TagReplacementUtils.replaceSmsTagsForTicket(temlpate, aJobTicket);
-        return msg;
+        return TagReplacementUtils.replaceSmsTagsForTicket(temlpate, aJobTicket);
     }
 
     public static boolean textMatchesTemplate(String msgBody, String templateText, boolean ignoreWhitespace) {
