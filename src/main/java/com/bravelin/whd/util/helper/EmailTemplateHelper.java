@@ -130,8 +130,8 @@ public class EmailTemplateHelper {
 
 
     public static String smsMessageForTicket(JobTicket aJobTicket) {
-        String temlpate = templateTextLocalizedIfPossible(EmailTemplate.Type.SMS_TEMPLATE, aJobTicket.subscriber(), HelpdeskUserUtils.localeForUser(aJobTicket.clientReporter()));
-        return TagReplacementUtils.replaceSmsTagsForTicket(temlpate, aJobTicket);
+        String templateText = templateTextLocalizedIfPossible(EmailTemplate.Type.SMS_TEMPLATE, aJobTicket.subscriber(), HelpdeskUserUtils.localeForUser(aJobTicket.clientReporter()));
+        return TagReplacementUtils.replaceSmsTagsForTicket(templateText, aJobTicket);
     }
 
     public static boolean textMatchesTemplate(String msgBody, String templateText, boolean ignoreWhitespace) {
