@@ -44,9 +44,9 @@ public class CustomFieldAttributeSelection implements Serializable
         return this.attributeTagString;
     }
 
-    public void setOverwriteExistingValues( final boolean flag )
+    public void setOverwriteExistingValues( final boolean overwrite )
     {
-        this.overwriteExistingValues = flag;
+        this.overwriteExistingValues = overwrite;
     }
 
     public boolean overwriteExistingValues()

@@ -244,12 +244,12 @@ public class DiscoveryAttribute
     /**
      *  Sets whether or not this attribute is a candidate for an asset number.
      *
-     * @param flag <code>true</code> if the attribute is a candidate for an asset number.
+     * @param isCandidate <code>true</code> if the attribute is a candidate for an asset number.
      **/
-    public void setIsAssetNumberCandidate( final boolean flag )
+    public void setIsAssetNumberCandidate( final boolean isCandidate )
     {
-        this.isAssetNumberCandidate = flag;
-    } /* ############################## setIsAssetNumberCandidate( final boolean flag ) ############################# */
+        this.isAssetNumberCandidate = isCandidate;
+    } /* ############################## setIsAssetNumberCandidate( final boolean isCandidate ) ############################# */
 
     /**
      * Overrides base method and returns <code>true</code> if the

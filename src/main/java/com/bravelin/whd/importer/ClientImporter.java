@@ -155,9 +155,9 @@ public class ClientImporter implements HelpDeskImporter, HelpDeskExporter {
           // replaces the set rather than merging into it. If none of the names resolve, the client
           // ends with no admin locations.
           NSArray curAdminLocations = aClient.adminContactLocations();
-          Enumeration objEnum1 = curAdminLocations.objectEnumerator();
-          while (objEnum1.hasMoreElements()) {
-            Location aLocation = (Location) objEnum1.nextElement();
+          Enumeration curLocEnum = curAdminLocations.objectEnumerator();
+          while (curLocEnum.hasMoreElements()) {
+            Location aLocation = (Location) curLocEnum.nextElement();
             if (aLocation != null) {
               aLocation.removeObjectFromBothSidesOfRelationshipWithKey(aClient, "adminContacts");
             }

@@ -220,10 +220,10 @@ public class ClientLookupUtils
 		NSMutableArray orderings = new NSMutableArray();
 		// Sorting by last name, then first name, case-insensitively, decides which clients fall
 		// within the fetch limit.
-		EOSortOrdering s1 = new EOSortOrdering( "lastName", EOSortOrdering.CompareCaseInsensitiveAscending );
-		orderings.addObject( s1 );
-		EOSortOrdering s2 = new EOSortOrdering( "firstName", EOSortOrdering.CompareCaseInsensitiveAscending );
-		orderings.addObject( s2 );
+		EOSortOrdering lastNameOrdering = new EOSortOrdering( "lastName", EOSortOrdering.CompareCaseInsensitiveAscending );
+		orderings.addObject( lastNameOrdering );
+		EOSortOrdering firstNameOrdering = new EOSortOrdering( "firstName", EOSortOrdering.CompareCaseInsensitiveAscending );
+		orderings.addObject( firstNameOrdering );
 
 		EOFetchSpecification fetchSpec = new EOFetchSpecification( "Client", fetchQualifier, orderings );
 		fetchSpec.setFetchLimit( maxSearchResults );
@@ -252,10 +252,10 @@ public class ClientLookupUtils
 		EOAndQualifier fetchQualifier = new EOAndQualifier( qualifierArray );
 
 		NSMutableArray orderings = new NSMutableArray();
-		EOSortOrdering s1 = new EOSortOrdering( "lastName", EOSortOrdering.CompareCaseInsensitiveAscending );
-		orderings.addObject( s1 );
-		EOSortOrdering s2 = new EOSortOrdering( "firstName", EOSortOrdering.CompareCaseInsensitiveAscending );
-		orderings.addObject( s2 );
+		EOSortOrdering lastNameOrdering = new EOSortOrdering( "lastName", EOSortOrdering.CompareCaseInsensitiveAscending );
+		orderings.addObject( lastNameOrdering );
+		EOSortOrdering firstNameOrdering = new EOSortOrdering( "firstName", EOSortOrdering.CompareCaseInsensitiveAscending );
+		orderings.addObject( firstNameOrdering );
 
 		EOFetchSpecification fetchSpec = new EOFetchSpecification( "Client", fetchQualifier, orderings );
 		fetchSpec.setFetchLimit( maxSearchResults );
@@ -275,10 +275,10 @@ public class ClientLookupUtils
 		EOAndQualifier fetchQualifier = new EOAndQualifier( qualifierArray );
 
 		NSMutableArray orderings = new NSMutableArray();
-		EOSortOrdering s1 = new EOSortOrdering( "lastName", EOSortOrdering.CompareCaseInsensitiveAscending );
-		orderings.addObject( s1 );
-		EOSortOrdering s2 = new EOSortOrdering( "firstName", EOSortOrdering.CompareCaseInsensitiveAscending );
-		orderings.addObject( s2 );
+		EOSortOrdering lastNameOrdering = new EOSortOrdering( "lastName", EOSortOrdering.CompareCaseInsensitiveAscending );
+		orderings.addObject( lastNameOrdering );
+		EOSortOrdering firstNameOrdering = new EOSortOrdering( "firstName", EOSortOrdering.CompareCaseInsensitiveAscending );
+		orderings.addObject( firstNameOrdering );
 
 		EOFetchSpecification fetchSpec = new EOFetchSpecification( "Client", fetchQualifier, orderings );
 		fetchSpec.setFetchLimit( maxSearchResults );

@@ -438,11 +438,11 @@ public abstract class PluginRegistry  {
         if (!isAvailable(pluginId))
             throw new IllegalArgumentException("ERROR: Attempt to create plugin engine of unregistered id '" + pluginId + "'");
         PluginDescriptor descriptor = (PluginDescriptor) _registeredPlugins.get(pluginId);
-        Object obj;
+        Object engineObject;
         try {
-            obj = descriptor.engineClass.newInstance();
-            _logger.info("Created new plugin engine of type " + obj.getClass().getName());
-            PluginEngineProvider engine = (PluginEngineProvider) obj;
+            engineObject = descriptor.engineClass.newInstance();
+            _logger.info("Created new plugin engine of type " + engineObject.getClass().getName());
+            PluginEngineProvider engine = (PluginEngineProvider) engineObject;
             engine.setDescriptor(descriptor);
             return engine;
         }

@@ -86,30 +86,30 @@ public class CustomFieldsDescriptor extends AbstractQueryConditionDescriptor.Key
             return _childObjectCustomFieldsContainerKey;
         }
 
-        public EOQualifier qualifierMigratedFromEntityRelationshipPath(EOEntity eoentity, String relationshipPath) {
+        public EOQualifier qualifierMigratedFromEntityRelationshipPath(EOEntity entity, String relationshipPath) {
             // Support is looked up by the wrapped qualifier's runtime class, not this class. If
             // none is registered, all three SQL methods throw.
             EOQualifierSQLGeneration.Support support = EOQualifierSQLGeneration.Support.supportForClass(this._delegate.getClass());
             if(support == null)
                 throw new IllegalArgumentException("Qualifier " + this._delegate + " (class " + this._delegate.getClass().getName() + " (does not implement EOQualifierSQLGeneration");
             else
-                return support.qualifierMigratedFromEntityRelationshipPath(this._delegate, eoentity, relationshipPath);
+                return support.qualifierMigratedFromEntityRelationshipPath(this._delegate, entity, relationshipPath);
         }
 
-        public EOQualifier schemaBasedQualifierWithRootEntity(EOEntity eoentity) {
+        public EOQualifier schemaBasedQualifierWithRootEntity(EOEntity entity) {
             EOQualifierSQLGeneration.Support support = EOQualifierSQLGeneration.Support.supportForClass(this._delegate.getClass());
             if(support == null)
                 throw new IllegalArgumentException("Qualifier " + this._delegate + " (class " + this._delegate.getClass().getName() + " (does not implement EOQualifierSQLGeneration");
             else
-                return support.schemaBasedQualifierWithRootEntity(this._delegate, eoentity);
+                return support.schemaBasedQualifierWithRootEntity(this._delegate, entity);
         }
 
-        public String sqlStringForSQLExpression(EOSQLExpression eosqlexpression) {
+        public String sqlStringForSQLExpression(EOSQLExpression sqlExpression) {
             EOQualifierSQLGeneration.Support support = EOQualifierSQLGeneration.Support.supportForClass(this._delegate.getClass());
             if(support == null)
                 throw new IllegalArgumentException("Qualifier " + this._delegate + " (class " + this._delegate.getClass().getName() + " (does not implement EOQualifierSQLGeneration");
             else
-                return support.sqlStringForSQLExpression(this._delegate, eosqlexpression);
+                return support.sqlStringForSQLExpression(this._delegate, sqlExpression);
         }
 
     }

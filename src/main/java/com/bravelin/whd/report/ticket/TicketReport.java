@@ -288,8 +288,8 @@ public class TicketReport extends AbstractReport
         return isFiltered;
     }
     
-    public void setIsMajorCategoryFilteredToNonZeroItems(boolean flag) {
-        Boolean value = new Boolean(flag);
+    public void setIsMajorCategoryFilteredToNonZeroItems(boolean isFiltered) {
+        Boolean value = new Boolean(isFiltered);
         setArgForKey(value, "isMajorCategoryFilteredToNonZeroItems");
     }
     
@@ -303,8 +303,8 @@ public class TicketReport extends AbstractReport
         return isFiltered;
     }
     
-    public void setIsMinorCategoryFilteredToNonZeroItems(boolean flag) {
-        Boolean value = new Boolean(flag);
+    public void setIsMinorCategoryFilteredToNonZeroItems(boolean isFiltered) {
+        Boolean value = new Boolean(isFiltered);
         setArgForKey(value, "isMinorCategoryFilteredToNonZeroItems");
     }
     
@@ -318,8 +318,8 @@ public class TicketReport extends AbstractReport
         return isFiltered;
     }
     
-    public void setIsGroupingCategoryFilteredToNonZeroItems(boolean flag) {
-        Boolean value = new Boolean(flag);
+    public void setIsGroupingCategoryFilteredToNonZeroItems(boolean isFiltered) {
+        Boolean value = new Boolean(isFiltered);
         setArgForKey(value, "isGroupingCategoryFilteredToNonZeroItems");
     }
     
@@ -333,8 +333,8 @@ public class TicketReport extends AbstractReport
         return isFiltered;
     }
     
-    public void setIsRepeatCategoryFilteredToNonZeroItems(boolean flag) {
-        Boolean value = new Boolean(flag);
+    public void setIsRepeatCategoryFilteredToNonZeroItems(boolean isFiltered) {
+        Boolean value = new Boolean(isFiltered);
         setArgForKey(value, "isRepeatCategoryFilteredToNonZeroItems");
     }
     
@@ -344,8 +344,8 @@ public class TicketReport extends AbstractReport
      */
     public CategoryProvider majorCategory() {
         
-        Object obj = argForKey("majorCategory");
-        _logger.debug("TicketReport.majorCategory() object = " + obj);
+        Object storedValue = argForKey("majorCategory");
+        _logger.debug("TicketReport.majorCategory() object = " + storedValue);
         CategoryProvider cat;
         
         // A stored value of the wrong type is logged and read as no major category, instead of
