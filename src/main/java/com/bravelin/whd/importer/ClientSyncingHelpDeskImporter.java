@@ -275,7 +275,7 @@ public abstract class ClientSyncingHelpDeskImporter implements HelpDeskImporter 
     // is called. 1 selects e-mail; anything else selects user name.
     if( null == value )
     	{
-        value = new Integer(1).equals(_preference.loginAttribute()) ? new Integer(1) : new Integer(0);
+        value = new Integer(Preference.LOGIN_ATTRIBUTE_EMAIL).equals(_preference.loginAttribute()) ? new Integer(1) : new Integer(0);
         
         _logger.debug("  value == null; initializing to "+ value);
     	}

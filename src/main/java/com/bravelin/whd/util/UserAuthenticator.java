@@ -71,11 +71,11 @@ public class UserAuthenticator {
 
         // Make sure the login id and password aren't blank
         if (login == null) {
-            if (aPreference != null && (aPreference.loginAttribute().intValue() == 1)) {
+            if (aPreference != null && (aPreference.loginAttribute().intValue() == Preference.LOGIN_ATTRIBUTE_EMAIL)) {
                 String msg = (String) translationDict.objectForKey("login.msg.enterEmail"); 
                 throw new AuthenticationException(msg);
             }
-            else if (aPreference != null && (aPreference.loginAttribute().intValue() == 2)) {
+            else if (aPreference != null && (aPreference.loginAttribute().intValue() == Preference.LOGIN_ATTRIBUTE_USER_NAME)) {
                 String msg = (String) translationDict.objectForKey("login.msg.enterUserName"); 
                 throw new AuthenticationException(msg);
             }
@@ -278,7 +278,7 @@ public class UserAuthenticator {
 
         int loginType = EMAIL_LOGIN;
 
-        if ((aPreference != null) && (aPreference.loginAttribute().intValue() == 2)) {
+        if ((aPreference != null) && (aPreference.loginAttribute().intValue() == Preference.LOGIN_ATTRIBUTE_USER_NAME)) {
             loginType = USERNAME_LOGIN;
         }
 

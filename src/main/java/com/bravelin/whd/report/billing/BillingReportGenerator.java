@@ -97,7 +97,7 @@ public class BillingReportGenerator {
 
 		    InvoiceLineItem lineItem = factory.createLaborLineItem(note, _session != null ? (NSDictionary)_session.translationDict() : null);
 			// line type 2 is travel
-			if (lineItem.lineType == 2) {
+			if (lineItem.lineType == InvoiceLineItem.TRAVEL) {
 				this.laborLineItem = InvoiceLineItem.createEmptyLineItem();
 				this.travelLineItem = lineItem;
 			}
@@ -129,7 +129,7 @@ public class BillingReportGenerator {
 
 			// Same split as the constructor: line type 2 sums into travel, every other type into
 			// labor.
-			if (newLineItem.lineType == 2) {
+			if (newLineItem.lineType == InvoiceLineItem.TRAVEL) {
 				this.travelLineItem = this.travelLineItem.add(newLineItem);
 			}
 			else {
@@ -400,7 +400,7 @@ public class BillingReportGenerator {
 
 			for (JobTicket aTicket :jobTickets) {
                 // date attribute 4 filters on the tech note date
-                if (_ticketReport.attributeForDates().intValue() == 4) {
+                if (_ticketReport.attributeForDates().intValue() == TicketReport.DATE_UPDATED) {
                     techNotes.addObjectsFromArray(EOQualifier.filteredArrayWithQualifier(aTicket.techNotesWithBillingTime(), dateRangeQual));
                 } else {
                     techNotes.addObjectsFromArray(aTicket.techNotesWithBillingTime());

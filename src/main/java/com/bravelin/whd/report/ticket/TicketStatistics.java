@@ -194,7 +194,7 @@ public class TicketStatistics implements CategoryResultsStatistics {
             
             // With date attribute 4, only tech notes dated between the report's start and end
             // dates count toward work time.
-            if (_ticketReport.attributeForDates().intValue() == 4) {
+            if (_ticketReport.attributeForDates().intValue() == TicketReport.DATE_UPDATED) {
                 // Work Time = date range-bound sum of TechNote billingMinutes
                 NSMutableArray techNotes = new NSMutableArray();
                 Enumeration objEnum = objects.objectEnumerator();
