@@ -2700,32 +2700,32 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public BigDecimal __laborTaxRate() {
-		return (BigDecimal) ((this.storedValueForKey("laborTaxRate") == null) ? new BigDecimal(0) :
-							 (BigDecimal) this.storedValueForKey("laborTaxRate")); 
+		return (this.storedValueForKey("laborTaxRate") == null) ? new BigDecimal(0) :
+							 (BigDecimal) this.storedValueForKey("laborTaxRate"); 
 	}
 	public void __setLaborTaxRate(BigDecimal value) {
 		this.takeStoredValueForKey(value, "laborTaxRate");
 	}
 	
 	public BigDecimal __partsTaxRate() {
-		return (BigDecimal) ((this.storedValueForKey("partsTaxRate") == null) ? new BigDecimal(0) :
-			(BigDecimal) this.storedValueForKey("partsTaxRate")); 
+		return (this.storedValueForKey("partsTaxRate") == null) ? new BigDecimal(0) :
+			(BigDecimal) this.storedValueForKey("partsTaxRate"); 
 	}
 	public void __setPartsTaxRate(BigDecimal value) {
 		this.takeStoredValueForKey(value, "partsTaxRate");
 	}
 	
 	public BigDecimal __hourlyRate() {
-		return (BigDecimal) ((this.storedValueForKey("hourlyRate") == null) ? new BigDecimal(0) :
-			(BigDecimal) this.storedValueForKey("hourlyRate")); 
+		return (this.storedValueForKey("hourlyRate") == null) ? new BigDecimal(0) :
+			(BigDecimal) this.storedValueForKey("hourlyRate"); 
 	}
 	public void __setHourlyRate(BigDecimal value) {
 		this.takeStoredValueForKey(value, "hourlyRate");
 	}
 	
 	public BigDecimal __hourlyTravelRate() {
-		return (BigDecimal) ((this.storedValueForKey("hourlyTravelRate") == null) ? new BigDecimal(0) :
-			(BigDecimal) this.storedValueForKey("hourlyTravelRate")); 
+		return (this.storedValueForKey("hourlyTravelRate") == null) ? new BigDecimal(0) :
+			(BigDecimal) this.storedValueForKey("hourlyTravelRate"); 
 	}
 	public void __setHourlyTravelRate(BigDecimal value) {
 		this.takeStoredValueForKey(value, "hourlyTravelRate");
@@ -2851,8 +2851,8 @@ public class Preference extends MDSGenericRecord {
 	}
 		
 	public Number billingEntity() {
-		return (Number) ((this.storedValueForKey("billingEntity") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("billingEntity")); 
+		return (this.storedValueForKey("billingEntity") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("billingEntity"); 
 	}
 	public void setBillingEntity(Number value) {
 		this.takeStoredValueForKey(value, "billingEntity");
@@ -2877,24 +2877,24 @@ public class Preference extends MDSGenericRecord {
 	}
 
 	public Number applyTravelTax() {
-		return (Number) ((this.storedValueForKey("applyTravelTax") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("applyTravelTax")); 
+		return (this.storedValueForKey("applyTravelTax") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("applyTravelTax"); 
 	}
 	public void setApplyTravelTax(Number value) {
 		this.takeStoredValueForKey(value, "applyTravelTax");
 	}
 
 	public Number allowTechReports() {
-		return (Number) ((this.storedValueForKey("allowTechReports") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechReports")); 
+		return (this.storedValueForKey("allowTechReports") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechReports"); 
 	}
 	public void setAllowTechReports(Number value) {
 		this.takeStoredValueForKey(value, "allowTechReports");
 	}
 
 	public Number allowTechReportsEdit() {
-		return (Number) ((this.storedValueForKey("allowTechReportsEdit") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechReportsEdit")); 
+		return (this.storedValueForKey("allowTechReportsEdit") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechReportsEdit"); 
 	}
 	public void setAllowTechReportsEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechReportsEdit");
@@ -2904,40 +2904,40 @@ public class Preference extends MDSGenericRecord {
 	 * Stored under the key "allowTechSelfAssign", not under the accessor's name.
 	 */
 	public Number allowTechReassign() {
-		return (Number) ((this.storedValueForKey("allowTechSelfAssign") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechSelfAssign")); 
+		return (this.storedValueForKey("allowTechSelfAssign") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechSelfAssign"); 
 	}
 	public void setAllowTechReassign(Number value) {
 		this.takeStoredValueForKey(value, "allowTechSelfAssign");
 	}
 	
 	public BigDecimal laborMarkupRate() {
-		return (BigDecimal) ((this.storedValueForKey("laborMarkupRate") == null) ? new BigDecimal(0) : 
-			(BigDecimal) this.storedValueForKey("laborMarkupRate")); 
+		return (this.storedValueForKey("laborMarkupRate") == null) ? new BigDecimal(0) : 
+			(BigDecimal) this.storedValueForKey("laborMarkupRate"); 
 	}
 	public void setLaborMarkupRate(BigDecimal value) {
 		this.takeStoredValueForKey(value, "laborMarkupRate");
 	}
 
 	public BigDecimal partMarkupRate() {
-		return (BigDecimal) ((this.storedValueForKey("partMarkupRate") == null) ? new BigDecimal(0) : 
-			(BigDecimal) this.storedValueForKey("partMarkupRate")); 
+		return (this.storedValueForKey("partMarkupRate") == null) ? new BigDecimal(0) : 
+			(BigDecimal) this.storedValueForKey("partMarkupRate"); 
 	}
 	public void setPartMarkupRate(BigDecimal value) {
 		this.takeStoredValueForKey(value, "partMarkupRate");
 	}
 
 	public Number applyTravelMarkup() {
-		return (Number) ((this.storedValueForKey("applyTravelMarkup") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("applyTravelMarkup")); 
+		return (this.storedValueForKey("applyTravelMarkup") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("applyTravelMarkup"); 
 	}
 	public void setApplyTravelMarkup(Number value) {
 		this.takeStoredValueForKey(value, "applyTravelMarkup");
 	}
 	
 	public Number clientLookupByEmail() {
-		return (Number) ((this.storedValueForKey("clientLookupByEmail") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("clientLookupByEmail")); 
+		return (this.storedValueForKey("clientLookupByEmail") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("clientLookupByEmail"); 
 	}
 	public void setClientLookupByEmail(Number value) {
 		this.takeStoredValueForKey(value, "clientLookupByEmail");
@@ -2949,8 +2949,8 @@ public class Preference extends MDSGenericRecord {
 	}
 
 	public Number allowTechApprovedFaqEdit() {
-		return (Number) ((this.storedValueForKey("allowTechApprovedFaqEdit") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechApprovedFaqEdit")); 
+		return (this.storedValueForKey("allowTechApprovedFaqEdit") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechApprovedFaqEdit"); 
 	}
 	public void setAllowTechApprovedFaqEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechApprovedFaqEdit");
@@ -2968,32 +2968,32 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number allowTechFaqEdit() {
-		return (Number) ((this.storedValueForKey("allowTechFaqEdit") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("allowTechFaqEdit")); 
+		return (this.storedValueForKey("allowTechFaqEdit") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("allowTechFaqEdit"); 
 	}
 	public void setAllowTechFaqEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechFaqEdit");
 	}
 	
 	public Number allowTechPartEdit() {
-		return (Number) ((this.storedValueForKey("allowTechPartEdit") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechPartEdit")); 
+		return (this.storedValueForKey("allowTechPartEdit") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechPartEdit"); 
 	}
 	public void setAllowTechPartEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechPartEdit");
 	}
 	
 	public Number allowTechClientEdit() {
-		return (Number) ((this.storedValueForKey("allowTechClientEdit") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("allowTechClientEdit")); 
+		return (this.storedValueForKey("allowTechClientEdit") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("allowTechClientEdit"); 
 	}
 	public void setAllowTechClientEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechClientEdit");
 	}
 
 	public Number allowTechLocationEdit() {
-		return (Number) ((this.storedValueForKey("allowTechLocationEdit") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechLocationEdit")); 
+		return (this.storedValueForKey("allowTechLocationEdit") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechLocationEdit"); 
 	}
 	public void setAllowTechLocationEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechLocationEdit");
@@ -3011,8 +3011,8 @@ public class Preference extends MDSGenericRecord {
 	}
 
 	public Number allowTechDeptEdit() {
-		return (Number) ((this.storedValueForKey("allowTechDeptEdit") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechDeptEdit")); 
+		return (this.storedValueForKey("allowTechDeptEdit") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechDeptEdit"); 
 	}
 	public void setAllowTechDeptEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechDeptEdit");
@@ -3036,16 +3036,16 @@ public class Preference extends MDSGenericRecord {
 	}
 
 	public Number allowTechModelEdit() {
-		return (Number) ((this.storedValueForKey("allowTechModelEdit") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechModelEdit")); 
+		return (this.storedValueForKey("allowTechModelEdit") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechModelEdit"); 
 	}
 	public void setAllowTechModelEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechModelEdit");
 	}
 	
 	public Number assetNumberIncrement() {
-		Number value = (Number) ((this.storedValueForKey("assetNumberIncrement") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("assetNumberIncrement"));
+		Number value = (this.storedValueForKey("assetNumberIncrement") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("assetNumberIncrement");
 		return value;
 	}
 	public void setAssetNumberIncrement(Number value) {
@@ -3078,8 +3078,8 @@ public class Preference extends MDSGenericRecord {
 	}
 
 	public Number invoiceContactPref() {
-		return (Number) ((this.storedValueForKey("invoiceContactPref") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("invoiceContactPref")); 
+		return (this.storedValueForKey("invoiceContactPref") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("invoiceContactPref"); 
 	}
 	public void setInvoiceContactPref(Number value) {
 		this.takeStoredValueForKey(value, "invoiceContactPref");
@@ -3147,8 +3147,8 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number showLoginMessage() {
-		return (Number) ((this.storedValueForKey("showLoginMessage") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("showLoginMessage")); 
+		return (this.storedValueForKey("showLoginMessage") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("showLoginMessage"); 
 	}
 	public void setShowLoginMessage(Number value) {
 		this.takeStoredValueForKey(value, "showLoginMessage");
@@ -3365,8 +3365,8 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number emailTicketsEnabled() {
-		return (Number) ((this.storedValueForKey("emailTicketsEnabled") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("emailTicketsEnabled"));
+		return (this.storedValueForKey("emailTicketsEnabled") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("emailTicketsEnabled");
 	}
 	
 	public void setEmailTicketsEnabled(Number value) {
@@ -3374,8 +3374,8 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number allowTicketReplies() {
-		return (Number) ((this.storedValueForKey("allowTicketReplies") == null) ? new Integer(0) : 
-						 (Number) this.storedValueForKey("allowTicketReplies")); 
+		return (this.storedValueForKey("allowTicketReplies") == null) ? new Integer(0) : 
+						 (Number) this.storedValueForKey("allowTicketReplies"); 
 	}
 	public boolean allowTicketRepliesBoolean() {
 		return (new Integer(1)).equals(this.allowTicketReplies());
@@ -3440,32 +3440,32 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number noteVisibleDefault() {
-		return (Number) ((this.storedValueForKey("noteVisibleDefault") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("noteVisibleDefault")); 
+		return (this.storedValueForKey("noteVisibleDefault") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("noteVisibleDefault"); 
 	}
 	public void setNoteVisibleDefault(Number value) {
 		this.takeStoredValueForKey(value, "noteVisibleDefault");
 	}
 	
 	public Number passwordLocked() {
-		return (Number) ((this.storedValueForKey("passwordLocked") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("passwordLocked")); 
+		return (this.storedValueForKey("passwordLocked") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("passwordLocked"); 
 	}
 	public void setPasswordLocked(Number value) {
 		this.takeStoredValueForKey(value, "passwordLocked");
 	}
 	
 	public Number limitTicketView() {
-		return (Number) ((this.storedValueForKey("limitTicketView") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("limitTicketView"));
+		return (this.storedValueForKey("limitTicketView") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("limitTicketView");
 	}
 	public void setLimitTicketView(Number value) {
 		this.takeStoredValueForKey(value, "limitTicketView");
 	}
 	
 	public Number limitTicketByTechGroup() {
-		return (Number) ((this.storedValueForKey("limitTicketByTechGroup") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("limitTicketByTechGroup"));
+		return (this.storedValueForKey("limitTicketByTechGroup") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("limitTicketByTechGroup");
 	}
 	public void setLimitTicketByTechGroup(Number value) {
 		this.takeStoredValueForKey(value, "limitTicketByTechGroup");
@@ -3479,88 +3479,88 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number allowDateEdit() {
-		return (Number) ((this.storedValueForKey("allowDateEdit") == null) ? new Integer(0) : 
-		 				 (Number) this.storedValueForKey("allowDateEdit")); 
+		return (this.storedValueForKey("allowDateEdit") == null) ? new Integer(0) : 
+		 				 (Number) this.storedValueForKey("allowDateEdit"); 
 	}
 	public void setAllowDateEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowDateEdit");
 	}
 	
 	public Number allowTechTaskEdit() {
-		return (Number) ((this.storedValueForKey("allowTechTaskEdit") == null) ? new Integer(1) : 
-						 (Number) this.storedValueForKey("allowTechTaskEdit")); 
+		return (this.storedValueForKey("allowTechTaskEdit") == null) ? new Integer(1) : 
+						 (Number) this.storedValueForKey("allowTechTaskEdit"); 
 	}
 	public void setAllowTechTaskEdit(Number value) {
 		this.takeStoredValueForKey(value, "allowTechTaskEdit");
 	}
 	
 	public Number allowTechTicketDelete() {
-		return (Number) ((this.storedValueForKey("allowTechTicketDelete") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechTicketDelete")); 
+		return (this.storedValueForKey("allowTechTicketDelete") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechTicketDelete"); 
 	}
 	public void setAllowTechTicketDelete(Number value) {
 		this.takeStoredValueForKey(value, "allowTechTicketDelete");
 	}
 	
 	public Number allowTechAssetDelete() {
-		return (Number) ((this.storedValueForKey("allowTechAssetDelete") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechAssetDelete")); 
+		return (this.storedValueForKey("allowTechAssetDelete") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechAssetDelete"); 
 	}
 	public void setAllowTechAssetDelete(Number value) {
 		this.takeStoredValueForKey(value, "allowTechAssetDelete");
 	}
 	
 	public Number allowTechEditAssetAttachment() {
-		return (Number) ((this.storedValueForKey("allowTechEditAssetAttachment") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("allowTechEditAssetAttachment")); 
+		return (this.storedValueForKey("allowTechEditAssetAttachment") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("allowTechEditAssetAttachment"); 
 	}
 	public void setAllowTechEditAssetAttachment(Number value) {
 		this.takeStoredValueForKey(value, "allowTechEditAssetAttachment");
 	}
 	
 	public Number allowTechClientDelete() {
-		return (Number) ((this.storedValueForKey("allowTechClientDelete") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechClientDelete")); 
+		return (this.storedValueForKey("allowTechClientDelete") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechClientDelete"); 
 	}
 	public void setAllowTechClientDelete(Number value) {
 		this.takeStoredValueForKey(value, "allowTechClientDelete");
 	}
 	
 	public Number allowTechCreateTechMessages() {
-		return (Number) ((this.storedValueForKey("allowTechCreateTechMessages") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechCreateTechMessages")); 
+		return (this.storedValueForKey("allowTechCreateTechMessages") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechCreateTechMessages"); 
 	}
 	public void setAllowTechCreateTechMessages(Number value) {
 		this.takeStoredValueForKey(value, "allowTechCreateTechMessages");
 	}
 	
 	public Number allowTechCreatePublicMessages() {
-		return (Number) ((this.storedValueForKey("allowTechCreatePublicMessages") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechCreatePublicMessages")); 
+		return (this.storedValueForKey("allowTechCreatePublicMessages") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechCreatePublicMessages"); 
 	}
 	public void setAllowTechCreatePublicMessages(Number value) {
 		this.takeStoredValueForKey(value, "allowTechCreatePublicMessages");
 	}
 	
 	public Number allowTechVacationOption() {
-		return (Number) ((this.storedValueForKey("allowTechVacationOption") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("allowTechVacationOption")); 
+		return (this.storedValueForKey("allowTechVacationOption") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("allowTechVacationOption"); 
 	}
 	public void setAllowTechVacationOption(Number value) {
 		this.takeStoredValueForKey(value, "allowTechVacationOption");
 	}
 	
 	public Number allowTechViewTechs() {
-		return (Number) ((this.storedValueForKey("allowTechViewTechs") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("allowTechViewTechs")); 
+		return (this.storedValueForKey("allowTechViewTechs") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("allowTechViewTechs"); 
 	}
 	public void setAllowTechViewTechs(Number value) {
 		this.takeStoredValueForKey(value, "allowTechViewTechs");
 	}
 	
 	public Number allowTechViewAssets() {
-		return (Number) ((this.storedValueForKey("allowTechViewAssets") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("allowTechViewAssets"));
+		return (this.storedValueForKey("allowTechViewAssets") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("allowTechViewAssets");
 	}
 	public void setAllowTechViewAssets(Number value) {
 		this.takeStoredValueForKey(value, "allowTechViewAssets");
@@ -3669,8 +3669,8 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number ticketReopenEnabled() {
-		return (Number) ((this.storedValueForKey("ticketReopenEnabled") == null) ? new Integer(0) : 
-						 (Number) this.storedValueForKey("ticketReopenEnabled"));
+		return (this.storedValueForKey("ticketReopenEnabled") == null) ? new Integer(0) : 
+						 (Number) this.storedValueForKey("ticketReopenEnabled");
 	}
 	public void setTicketReopenEnabled(Number value) {
 		this.takeStoredValueForKey(value, "ticketReopenEnabled");
@@ -3789,8 +3789,8 @@ public class Preference extends MDSGenericRecord {
     }
 	
 	public Number noteSortOrder() {
-		return (Number) ((this.storedValueForKey("noteSortOrder") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("noteSortOrder")); 
+		return (this.storedValueForKey("noteSortOrder") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("noteSortOrder"); 
 	}
 	/**
 	 * 1 means ascending; the unset value 0 does not.
@@ -3803,8 +3803,8 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number ticketClientRequired() {
-		return (Number) ((this.storedValueForKey("ticketClientRequired") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("ticketClientRequired")); 
+		return (this.storedValueForKey("ticketClientRequired") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("ticketClientRequired"); 
 	}
 	public void setTicketClientRequired(Number value) {
 		this.takeStoredValueForKey(value, "ticketClientRequired");
@@ -3844,8 +3844,8 @@ public class Preference extends MDSGenericRecord {
 		return NumberHelper.booleanValue(this.clientCCEnabled());
 	}
 	public Number clientCCEnabled() {
-		return (Number) ((this.storedValueForKey("clientCCEnabled") == null) ? new Integer(0) : 
-						 (Number) this.storedValueForKey("clientCCEnabled")); 
+		return (this.storedValueForKey("clientCCEnabled") == null) ? new Integer(0) : 
+						 (Number) this.storedValueForKey("clientCCEnabled"); 
 	}
 	public void setClientCCEnabled(Number value) {
 		this.takeStoredValueForKey(value, "clientCCEnabled");
@@ -3955,8 +3955,8 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number emailDeleteConfirmation() {
-		return (Number) ((this.storedValueForKey("emailDeleteConfirmation") == null) ? new Integer(1) : 
-			(Number) this.storedValueForKey("emailDeleteConfirmation")); 
+		return (this.storedValueForKey("emailDeleteConfirmation") == null) ? new Integer(1) : 
+			(Number) this.storedValueForKey("emailDeleteConfirmation"); 
 	}
 	public void setEmailDeleteConfirmation(Number value) {
 		this.takeStoredValueForKey(value, "emailDeleteConfirmation");
@@ -4465,8 +4465,8 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number useCompanies() {
-		return (Number) ((this.storedValueForKey("useCompanies") == null) ? new Integer(0) : 
-			(Number) this.storedValueForKey("useCompanies")); 
+		return (this.storedValueForKey("useCompanies") == null) ? new Integer(0) : 
+			(Number) this.storedValueForKey("useCompanies"); 
 	}
 	
 	public void setUseCompanies(Number value) {
