@@ -192,7 +192,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
       try {
         // A preference relationship whose row can't be loaded throws here. The catch treats that
         // the same as a null preference, so the subscriber is inactivated either way.
-        aPreference = ((Subscriber)aSubscriber).preference();
+        aPreference = aSubscriber.preference();
         if (aPreference != null) {
           noPreferenceFound = false;
         }
@@ -203,8 +203,8 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
 
       if (noPreferenceFound) {
         _logger.error("No Preference object found for subscriber "
-              + ((Subscriber)aSubscriber).id() + ". Inactivating subscriber account.");
-        ((Subscriber)aSubscriber).setActive(new Integer(0));
+              + aSubscriber.id() + ". Inactivating subscriber account.");
+        aSubscriber.setActive(new Integer(0));
       }
     }
 
@@ -2936,7 +2936,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                    throw new RuntimeException("More than one sample problem type was found in the DB");
                 }
 
-                 ProblemType sampleRequestType = (ProblemType) requestTypes.lastObject();
+                 ProblemType sampleRequestType = requestTypes.lastObject();
                  defaultAccount.setProblemType(sampleRequestType);
                 saveChangesIgnoringExceptions(ec);
                 aPreference.addObjectToBothSidesOfRelationshipWithKey(defaultAccount, "emailAccount");
@@ -3023,7 +3023,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
         if (!isInitializingDatabase()) {
 
             EOAdaptorChannel adaptorChannel = MDSDatabaseUtils.adaptorChannelForObjectStoreCoordinatorAndModelNamed((EOObjectStoreCoordinator)ec.rootObjectStore(), "dbwhd");
-            EOSynchronizationFactory syncFactory = (EOSynchronizationFactory)adaptorChannel.adaptorContext().adaptor().synchronizationFactory();
+            EOSynchronizationFactory syncFactory = adaptorChannel.adaptorContext().adaptor().synchronizationFactory();
 
             Enumeration modelsEnum = EOModelGroup.defaultGroup().models().objectEnumerator();
             while (modelsEnum.hasMoreElements()) {
@@ -3775,7 +3775,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
         status.setStatus("Updating data to version 6.4.1.9...");
 
         //need to add host names to all preferences
-        NSArray<Preference> preferences = (NSArray)EOUtilities.objectsForEntityNamed(ec, "Preference");
+        NSArray<Preference> preferences = EOUtilities.objectsForEntityNamed(ec, "Preference");
         for (Enumeration<Preference> objEnum = preferences.objectEnumerator(); objEnum.hasMoreElements(); ) {
             Preference aPreference = objEnum.nextElement();
             if (aPreference.hostAddress() == null) {
@@ -3803,7 +3803,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
         status.setStatus("Updating data to version 6.4.1.8...");
 
         //PO Items are not editable by default, show due date in ticket email, one tech in each location group is a manager
-        NSArray<Preference> preferences = (NSArray)EOUtilities.objectsForEntityNamed(ec, "Preference");
+        NSArray<Preference> preferences = EOUtilities.objectsForEntityNamed(ec, "Preference");
         for (Enumeration<Preference> objEnum = preferences.objectEnumerator(); objEnum.hasMoreElements(); ) {
             Preference aPreference = objEnum.nextElement();
             //PO items not editable by default
@@ -3844,7 +3844,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
         _logger.info("Updating to version 6.4.1.6");
         status.setStatus("Updating data to version 6.4.1.6...");
 
-        NSArray<ProblemType> problemTypes = (NSArray)EOUtilities.objectsForEntityNamed(ec, "ProblemType");
+        NSArray<ProblemType> problemTypes = EOUtilities.objectsForEntityNamed(ec, "ProblemType");
         for (Enumeration<ProblemType> objEnum = problemTypes.objectEnumerator(); objEnum.hasMoreElements(); ) {
             ProblemType aProblemType = objEnum.nextElement();
             if (aProblemType.specificLocations() == null)
@@ -3868,7 +3868,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
         status.setStatus("Updating data to version 6.4.1...");
 
         //set unit=hours
-        NSArray<PriorityType> priorityTypes = (NSArray)EOUtilities.objectsForEntityNamed(ec, "PriorityType");
+        NSArray<PriorityType> priorityTypes = EOUtilities.objectsForEntityNamed(ec, "PriorityType");
         for (Enumeration<PriorityType> priorityTypesEnum = priorityTypes.objectEnumerator(); priorityTypesEnum.hasMoreElements(); ) {
             PriorityType aPriorityType = priorityTypesEnum.nextElement();
             // Only the unit changes; the stored amount of every priority type is kept and from now
@@ -3876,7 +3876,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
             aPriorityType.setTimeUnit( MDSTimePeriod.HOURS );
         }
 
-        NSArray<ProblemType> problemTypes = (NSArray)EOUtilities.objectsForEntityNamed(ec, "ProblemType");
+        NSArray<ProblemType> problemTypes = EOUtilities.objectsForEntityNamed(ec, "ProblemType");
         for (Enumeration<ProblemType> objEnum = problemTypes.objectEnumerator(); objEnum.hasMoreElements(); ) {
             ProblemType aProblemType = objEnum.nextElement();
             //by default shows Client field
@@ -3884,7 +3884,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                 aProblemType.setShowClient( new Integer(1) /*Yes*/ );
         }
 
-        NSArray<Location> locations = (NSArray)EOUtilities.objectsForEntityNamed(ec, "Location");
+        NSArray<Location> locations = EOUtilities.objectsForEntityNamed(ec, "Location");
         for (Enumeration<Location> locationsEnum = locations.objectEnumerator(); locationsEnum.hasMoreElements(); ) {
             // Supervisor updates are turned off for every location, whatever each one held before.
             Location aLocation = locationsEnum.nextElement();
@@ -4018,7 +4018,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
                     // For example, 4 manual hours become 240 work minutes ahead, so non-working
                     // periods in the ticket's calendar are skipped.
                     WorkCalendar dueDateCal = openDateCal.calendarForWorkMinutesAhead( aJobTicket.dueHoursManual().intValue() * 60 );
-                    aJobTicket.setDueDateOverride( new NSTimestamp( (Date)dueDateCal.getTime() ) );     //overrides even existing values
+                    aJobTicket.setDueDateOverride( new NSTimestamp( dueDateCal.getTime() ) );     //overrides even existing values
                 }
             }
 

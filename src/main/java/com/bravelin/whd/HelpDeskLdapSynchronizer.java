@@ -132,7 +132,7 @@ public class HelpDeskLdapSynchronizer {
         try {
             TemporaryEditingContext.execute((EOObjectStoreCoordinator)((EOEnterpriseObject)user).editingContext().rootObjectStore(), new TemporaryEditingContext.Client() {
                 public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
-                    HelpdeskUser localUser=(HelpdeskUser)MDSUtils.localInstanceOfObject(ec,user);
+                    HelpdeskUser localUser=MDSUtils.localInstanceOfObject(ec,user);
                     localUser.setPassword(encryptedPassword);
                     localUser.setPasswordCacheDate(date);
                     try { ec.saveChanges(); } catch (Exception e) { _logger.error("Error while attempting to cache password for user "+localUser.fullName()+": "+e,e); }
@@ -659,7 +659,7 @@ public class HelpDeskLdapSynchronizer {
 							try {
 								TemporaryEditingContext.execute((EOObjectStoreCoordinator)ec.rootObjectStore(),new TemporaryEditingContext.Client() {
 									public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
-										Location loc=(Location)ERXEOControlUtilities.createAndInsertObject(ec,Location.class);
+										Location loc=ERXEOControlUtilities.createAndInsertObject(ec,Location.class);
 										loc.setLocationName(client.locationName());
 										loc.setSubscriberId(lc.subscriberId());
 										loc.setSubscriber(lc.subscriber());
@@ -670,7 +670,7 @@ public class HelpDeskLdapSynchronizer {
 								});
 							} catch (Throwable t) { _logger.error("Error while attempting to save new location '"+client.locationName()+"': "+t,t); }
 
-							loc=(Location)objWrapper.object();
+							loc=objWrapper.object();
 						} else {
 							// No matching Location was found and it is not added because lc.syncLocations flag is NOT set
 							_logger.warn("While syncing LDAP, could not find Location object for location '"+client.locationName()+"'.");
@@ -717,7 +717,7 @@ public class HelpDeskLdapSynchronizer {
 							try {
 								TemporaryEditingContext.execute((EOObjectStoreCoordinator)ec.rootObjectStore(),new TemporaryEditingContext.Client() {
 									public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
-										Room room=(Room)ERXEOControlUtilities.createAndInsertObject(ec, Room.class);
+										Room room=ERXEOControlUtilities.createAndInsertObject(ec, Room.class);
 										room.setRoomName(client.roomName());
 										room.setSubscriberId(lc.subscriberId());
 										room.setSubscriber(lc.subscriber());
@@ -729,7 +729,7 @@ public class HelpDeskLdapSynchronizer {
 								});
 							} catch (Throwable t) { _logger.error("Error while attempting to save new room '"+client.roomName()+"': "+t,t); }
 								
-							room=(Room)objWrapper.object();
+							room=objWrapper.object();
                         } else {
 							// No matching Room was found and it is not added because lc.syncRooms flag is NOT set
 							_logger.warn("While syncing LDAP, could not find Room object for room '"+client.roomName()+"' in location '"+client.locationName()+"'.");
@@ -782,7 +782,7 @@ public class HelpDeskLdapSynchronizer {
 							try {
 								TemporaryEditingContext.execute((EOObjectStoreCoordinator)ec.rootObjectStore(),new TemporaryEditingContext.Client() {
 									public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
-										Department dept=(Department)ERXEOControlUtilities.createAndInsertObject(ec, Department.class);
+										Department dept=ERXEOControlUtilities.createAndInsertObject(ec, Department.class);
 										dept.setName(client.departmentName());
 										dept.setSubscriber(lc.subscriber());
 										dept.setSubscriberId(lc.subscriberId());
@@ -793,7 +793,7 @@ public class HelpDeskLdapSynchronizer {
 								});
 							} catch (Throwable t) { _logger.error("Error while attempting to save new department '"+client.departmentName()+"': "+t,t); }
 
-							dept=(Department)objWrapper.object();
+							dept=objWrapper.object();
 						} else {
 							// No matching Department was found and it is not added because lc.syncDepartments flag is NOT set
 							_logger.warn("While syncing LDAP, could not find Department object for department '"+client.departmentName()+"'.");
@@ -849,7 +849,7 @@ public class HelpDeskLdapSynchronizer {
 							try {
 								TemporaryEditingContext.execute((EOObjectStoreCoordinator)ec.rootObjectStore(),new TemporaryEditingContext.Client() {
 									public void executeWithEditingContext(EOEditingContext ec) throws Throwable {
-										Company company=(Company)ERXEOControlUtilities.createAndInsertObject(ec, Company.class);
+										Company company=ERXEOControlUtilities.createAndInsertObject(ec, Company.class);
 										company.setCompanyName(companyName);
 										company.setSubscriber(lc.subscriber());
 										company.setDeleted(new Integer(0));
@@ -860,7 +860,7 @@ public class HelpDeskLdapSynchronizer {
 								});
 							} catch (Throwable t) { _logger.error("Error while attempting to save new company '"+companyName+"': "+t,t); }
 
-							company=(Company)objWrapper.object();
+							company=objWrapper.object();
 						} else {
 							// No matching Company was found and it is not added because lc.syncCompaniesBoolean flag is NOT set
 							_logger.warn("While syncing LDAP, could not find Department object for department '"+companyName+"'.");

@@ -542,7 +542,7 @@ public class HostedAccountInitializer {
 		deniedTktGreeting.setHelpMessageKey("helpMsg.pref.email.greetings.deniedTkt");
 
 		// Approval-request template
-		String templateName=(String)translationDict.objectForKey("lbl.approvalRequestGreeting");
+		String templateName=translationDict.objectForKey("lbl.approvalRequestGreeting");
 		EmailTemplate tktApprovalTemplate=new EmailTemplate();
 		ec.insertObject(tktApprovalTemplate);
 		tktApprovalTemplate.setName(templateName);
