@@ -72,7 +72,7 @@ public class ActiveSession extends MDSGenericRecord {
 		}
 		
 		NSDictionary<Number, NSTimestamp> dict = ticketHeartbeatDict();
-		NSTimestamp latestHeartbeat = (NSTimestamp)dict.objectForKey(ticketId);
+		NSTimestamp latestHeartbeat = dict.objectForKey(ticketId);
 		return latestHeartbeat;
 	}
 

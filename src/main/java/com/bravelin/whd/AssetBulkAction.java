@@ -954,7 +954,7 @@ public class AssetBulkAction extends EOGenericRecord implements BulkAction {
 						for(Enumeration assignmentEnum = anAsset.clients().immutableClone().objectEnumerator();
 								assignmentEnum.hasMoreElements();) {
 
-							Client aClient = (Client) MDSUtils.localInstanceOfObject(ec, (Client) assignmentEnum.nextElement());
+							Client aClient = MDSUtils.localInstanceOfObject(ec, (Client) assignmentEnum.nextElement());
 							assetModificationHandler.removeClient(aClient);
 						}
 					}

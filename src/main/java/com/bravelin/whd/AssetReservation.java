@@ -404,7 +404,7 @@ public class AssetReservation extends MDSGenericRecord implements AssetContainer
 	public static String conflictingReservationsMsg(NSArray<AssetReservation> conflictingReservations, NSDictionary<String, String> translationDict) {
 		// The translation dictionary must not be null. An empty list substitutes an empty string
 		// into the message.
-		String conflictingReservationsMsg = (String) translationDict.objectForKey("assetRes.msg.reservationConflicts");
+		String conflictingReservationsMsg = translationDict.objectForKey("assetRes.msg.reservationConflicts");
 		String conflictingReservationStr = "";
 
 		boolean isFirst = true;

@@ -110,8 +110,8 @@ public class BillingRate extends MDSGenericRecord {
 	public String invoiceItemNumber(NSDictionary<String, String> translationDict) {
 		// English labels are used only when the dictionary is null. A dictionary lacking the key
 		// yields null.
-		String travelLbl = translationDict == null ? "Travel" : (String) translationDict.objectForKey("lbl.travel");
-		String laborLbl = translationDict == null ? "Labor" : (String) translationDict.objectForKey("lbl.labor");
+		String travelLbl = translationDict == null ? "Travel" : translationDict.objectForKey("lbl.travel");
+		String laborLbl = translationDict == null ? "Labor" : translationDict.objectForKey("lbl.labor");
 
 		return (isTravel().intValue() == 1) ? travelLbl : laborLbl;
 	}

@@ -271,7 +271,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
         String template = preference().userDisplayNameTemplate();
         String displayName = TagReplacementUtils.replaceUserTags(template, firstName(), lastName(), loginId(), email());
         if (!isAuthenticated()) {
-            String notVerifiedLbl = (String) translationDict().objectForKey("lbl.notVerified");
+            String notVerifiedLbl = translationDict().objectForKey("lbl.notVerified");
             return displayName + " (" + notVerifiedLbl + ")";
         }
         return displayName + status();
@@ -314,7 +314,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
         }
         String displayName = TagReplacementUtils.replaceUserTags(template, firstName(), lastName(), loginId(), email());
         if (!isAuthenticated()) {
-            String notVerifiedLbl = (String) translationDict().objectForKey("lbl.notVerified");
+            String notVerifiedLbl = translationDict().objectForKey("lbl.notVerified");
             displayName += " (" + notVerifiedLbl + ")";
         }
         return displayName;

@@ -34,7 +34,7 @@ public class ClientActions extends ERXDirectAction
      */
     public WOActionResults confirmEmailAction()
     {
-        Main mainPage = (Main)pageWithName(Main.class);
+        Main mainPage = pageWithName(Main.class);
         EOEditingContext ec = session().defaultEditingContext();
 
         try
@@ -67,7 +67,7 @@ public class ClientActions extends ERXDirectAction
                 if (client == null)
                 {
                     _logger.error("Unable to find client with id '" + clientIdStr + "' while attempting to confirm client's email.");
-                    mainPage.dialogMessageObject.displayErrorMessage((String)((Session)session()).translationDict().objectForKey("na.msg.emailValidationUnknownError"));
+                    mainPage.dialogMessageObject.displayErrorMessage(((Session)session()).translationDict().objectForKey("na.msg.emailValidationUnknownError"));
                     return mainPage;                     
                 }
                 else 
@@ -78,7 +78,7 @@ public class ClientActions extends ERXDirectAction
                     // checked and nothing is saved.
                     if (client.isAuthenticated())
                     {
-                        String msg = (String)client.translationDict().objectForKey("na.msg.emailValidatedPreviously");
+                        String msg = client.translationDict().objectForKey("na.msg.emailValidatedPreviously");
                         mainPage.dialogMessageObject.displayInfoMessage(msg);
                         return mainPage;                                             
                     }
@@ -101,14 +101,14 @@ public class ClientActions extends ERXDirectAction
                             client.setAuthenticatedEmail(client.email());
                             client.setAuthenticationDate(new NSTimestamp());
                             ec.saveChanges();
-                            mainPage.dialogMessageObject.displayInfoMessage((String)client.translationDict().objectForKey("na.msg.emailValidated"));
+                            mainPage.dialogMessageObject.displayInfoMessage(client.translationDict().objectForKey("na.msg.emailValidated"));
                             return mainPage;                                                
                         }
                         else
                         {
                             _logger.error("Received email confirmation for client '" + client.lastFirstLoginId()
                                     + "' but the authorization key did not match the client's key. Cannot enable account.");
-                            mainPage.dialogMessageObject.displayErrorMessage((String)((Session)session()).translationDict().objectForKey("na.msg.emailValidationUnknownError"));
+                            mainPage.dialogMessageObject.displayErrorMessage(((Session)session()).translationDict().objectForKey("na.msg.emailValidationUnknownError"));
                             return mainPage;                                                
                         }
                     }
@@ -120,7 +120,7 @@ public class ClientActions extends ERXDirectAction
             // Every failure, including parse and save errors, is logged and shown to the user only
             // as the generic validation error.
             _logger.error("Exception while attempting to process email confirmation request.", e);
-            mainPage.dialogMessageObject.displayErrorMessage((String)((Session)session()).translationDict().objectForKey("na.msg.emailValidationUnknownError"));
+            mainPage.dialogMessageObject.displayErrorMessage(((Session)session()).translationDict().objectForKey("na.msg.emailValidationUnknownError"));
             return mainPage;
         }
     }

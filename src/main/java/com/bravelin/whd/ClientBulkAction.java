@@ -800,7 +800,7 @@ public class ClientBulkAction extends MDSGenericRecord implements BulkAction {
 						"A secondary room cannot duplicate the primary room.");
 			} else {
 				aClient.addObjectToBothSidesOfRelationshipWithKey(
-						(Room)MDSUtils.localInstanceOfObject(ec, aRoom),
+						MDSUtils.localInstanceOfObject(ec, aRoom),
 						"secondaryRooms");
 			}
 		}
@@ -818,7 +818,7 @@ public class ClientBulkAction extends MDSGenericRecord implements BulkAction {
 				// "secondaryLocations" relationship. The key names differ between the two
 				// entities.
 				aClient.addObjectToBothSidesOfRelationshipWithKey(
-						(Location)MDSUtils.localInstanceOfObject(ec, aLocation),
+						MDSUtils.localInstanceOfObject(ec, aLocation),
 						"secondaryLocations");
 			}
 		}

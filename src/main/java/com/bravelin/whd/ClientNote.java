@@ -168,7 +168,7 @@ public class ClientNote extends MDSGenericRecord implements TicketNote {
             if (key == null) {
                 key = HelpdeskUser.displayName;
             }
-            return (String) client().valueForKey(key);
+            return client().valueForKey(key);
         }
         return "";
     }

@@ -420,7 +420,7 @@ public class CustomFieldDefinition extends MDSGenericRecord {
 		}
 
 		// Two translations joined by a space, for example "Asset" + " " + "Custom Field".
-		return (String) translationDict.objectForKey(typeLblKey) + " " + (String) translationDict.objectForKey("lbl.customField");
+		return translationDict.objectForKey(typeLblKey) + " " + translationDict.objectForKey("lbl.customField");
 	}
 
 	public Number storedDisplayStyle() {

@@ -630,7 +630,7 @@ public class CustomFieldHandler implements NSKeyValueCoding {
 					EOQualifier.filterArrayWithQualifier(defs,
 						ERXQ.equals("displayOrder", Integer.valueOf(fieldNumber)));
 				if(defs.count() > 0)
-					customField = new CustomFieldFault((CustomFieldDefinition) defs.objectAtIndex(0),entity());
+					customField = new CustomFieldFault(defs.objectAtIndex(0),entity());
 			}
 
 			if(customField == null) {

@@ -307,9 +307,9 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer,
     public NSArray sortedRooms() {
         // EOFetchSpecification
         NSArray rooms = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(this.editingContext(), "Room", "Rooms", new NSDictionary(this, "location"));
-        EOSortOrdering roomOrder = (EOSortOrdering)EOSortOrdering.sortOrderingWithKey("paddedRoomName", EOSortOrdering.CompareAscending);
-        NSArray orderings = (NSArray)new NSArray(roomOrder);
-        return (NSArray)EOSortOrdering.sortedArrayUsingKeyOrderArray(rooms, orderings);
+        EOSortOrdering roomOrder = EOSortOrdering.sortOrderingWithKey("paddedRoomName", EOSortOrdering.CompareAscending);
+        NSArray orderings = new NSArray(roomOrder);
+        return EOSortOrdering.sortedArrayUsingKeyOrderArray(rooms, orderings);
     }
 
     // the billing contact is stored in the supervisor relationship
@@ -452,9 +452,9 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer,
     public NSArray sortedAdminContacts() {
         // Sorted by lastName ascending. adminContact() relies on this order to pick its first
         // entry.
-        EOSortOrdering nameOrder = (EOSortOrdering)EOSortOrdering.sortOrderingWithKey("lastName", EOSortOrdering.CompareAscending);
-        NSArray orderings = (NSArray)new NSArray(nameOrder);
-        return (NSArray)EOSortOrdering.sortedArrayUsingKeyOrderArray(adminContacts(), orderings);
+        EOSortOrdering nameOrder = EOSortOrdering.sortOrderingWithKey("lastName", EOSortOrdering.CompareAscending);
+        NSArray orderings = new NSArray(nameOrder);
+        return EOSortOrdering.sortedArrayUsingKeyOrderArray(adminContacts(), orderings);
     }
 
     public Client adminContact() {

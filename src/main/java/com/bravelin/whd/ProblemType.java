@@ -836,7 +836,7 @@ public class ProblemType extends MDSGenericRecord {
 		// union of all the companies' locations with duplicates dropped. The first company's list
 		// is seeded and then merged again, which the de-duplication absorbs.
 		if (_YES.equals(specificCompanies()) && companies().count() > 0 && _NO.equals(specificLocations())) {
-			Company firstCompany = (Company)ERXArrayUtilities.firstObject(companies());
+			Company firstCompany = ERXArrayUtilities.firstObject(companies());
 			NSArray locations = firstCompany.locations();
 			for (Company aCompany : companies()) {
 				locations = ERXArrayUtilities.arrayByAddingObjectsFromArrayWithoutDuplicates(locations, aCompany.locations());
@@ -903,7 +903,7 @@ public class ProblemType extends MDSGenericRecord {
 	
 	public Number specificLocations() {
 		// Unset restriction flags read as 0, meaning unrestricted.
-		return (Number)(storedValueForKey("specificLocations") == null ? new Integer(0) : (Number)storedValueForKey("specificLocations"));
+		return storedValueForKey("specificLocations") == null ? new Integer(0) : (Number)storedValueForKey("specificLocations");
 	}
 	
 	public void setSpecificLocations(Number value) {
@@ -911,7 +911,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 
 	public Number specificCompanies() {
-		return (Number)(storedValueForKey("specificCompanies") == null ? new Integer(0) : (Number)storedValueForKey("specificCompanies"));
+		return storedValueForKey("specificCompanies") == null ? new Integer(0) : (Number)storedValueForKey("specificCompanies");
 	}
 	
 	public void setSpecificCompanies(Number value) {
@@ -1090,7 +1090,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 
 	public Number specificDepartments() {
-		return (Number)(storedValueForKey("specificDepartments") == null ? new Integer(0) : (Number)storedValueForKey("specificDepartments"));
+		return storedValueForKey("specificDepartments") == null ? new Integer(0) : (Number)storedValueForKey("specificDepartments");
 	}
 	
 	public void setSpecificDepartments(Number value) {
@@ -1106,7 +1106,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 	
 	public Number hideFromFaqs() {
-		return (Number)(storedValueForKey("hideFromFaqs") == null ? new Integer(0) : (Number)storedValueForKey("hideFromFaqs"));
+		return storedValueForKey("hideFromFaqs") == null ? new Integer(0) : (Number)storedValueForKey("hideFromFaqs");
 	}
 	
 	public void setHideFromFaqs(Number value) {
@@ -1126,7 +1126,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 	
 	public Number needsApproval() {
-		return (Number)(storedValueForKey("needsApproval") == null ? new Integer(0) : (Number)storedValueForKey("needsApproval"));
+		return storedValueForKey("needsApproval") == null ? new Integer(0) : (Number)storedValueForKey("needsApproval");
 	}
 	
 	public void setNeedsApproval(Number value) {
@@ -1178,7 +1178,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 	
 	public Number hideSubject() {
-		return (Number)(storedValueForKey("hideSubject") == null ? new Integer(0) : (Number)storedValueForKey("hideSubject"));
+		return storedValueForKey("hideSubject") == null ? new Integer(0) : (Number)storedValueForKey("hideSubject");
 	}
 	
 	public void setHideSubject(Number value) {
@@ -1186,7 +1186,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 	
 	public Number hideDetail() {
-		return (Number)(storedValueForKey("hideDetail") == null ? new Integer(0) : (Number)storedValueForKey("hideDetail"));
+		return storedValueForKey("hideDetail") == null ? new Integer(0) : (Number)storedValueForKey("hideDetail");
 	}
 	
 	public void setHideDetail(Number value) {
@@ -1227,11 +1227,11 @@ public class ProblemType extends MDSGenericRecord {
 			}
 			
 			if (retVal == null) {
-				retVal = (EmailAccount) accounts.lastObject();
+				retVal = accounts.lastObject();
 			}
 			
 		} else {
-			retVal = (EmailAccount) accounts.lastObject();
+			retVal = accounts.lastObject();
 		}
 		
 		return retVal;

@@ -105,7 +105,7 @@ public class QualifierCondition extends MDSGenericRecord
 		// A null or empty list gives null. If several args share the index, the first one found
 		// wins.
 		if ( ! MDSUtils.isEmptyOrNullArray( args ) )
-			arg = (ConditionArg) ERXArrayUtilities.firstObjectWithValueForKeyPath(
+			arg = ERXArrayUtilities.firstObjectWithValueForKeyPath(
 				args,
 				displayIndex,
 				"displayIndex"

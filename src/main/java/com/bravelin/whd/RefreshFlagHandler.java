@@ -189,7 +189,7 @@ public class RefreshFlagHandler {
 		if (!appRefreshCounter.equals(dbRefreshCounterHolder.object())) {
 			_logger.debug("Refresh flag has been updated. Counter changed from " + appRefreshCounter + " to "
 					+ dbRefreshCounterHolder + ".");
-			_setAppRefreshCounterForSubscriberId((Number) dbRefreshCounterHolder.object(), subscriberId);
+			_setAppRefreshCounterForSubscriberId(dbRefreshCounterHolder.object(), subscriberId);
 			_notifyListeners(subscriberId);
 		}
 	}

@@ -393,7 +393,7 @@ public class Report extends MDSGenericRecord
 	public TimeZoneProvider timeZoneProvider() {
 		// Without a current user, dates are formatted in the subscriber's default business zone.
 		TimeZoneProvider zone = (currentUser() != null) ?
-			(TimeZoneProvider)currentUser().timeZoneProvider() :
+			currentUser().timeZoneProvider() :
 			(TimeZoneProvider)subscriber().preference().defaultBusinessZone();
 		return zone;
 	}

@@ -295,7 +295,7 @@ public class ReportSchedule extends MDSGenericRecord implements IntervalSelectio
 		history.setEntryText(entryText);
 		history.setDetailText(detailText);
 		history.setType(type);
-		history.setTech((Tech)MDSUtils.localInstanceOfObject(editingContext(), currentTech));
+		history.setTech(MDSUtils.localInstanceOfObject(editingContext(), currentTech));
 		addObjectToBothSidesOfRelationshipWithKey(history, "reportScheduleHistories");
 	}
 	

@@ -199,7 +199,7 @@ public class SimpleTicketUpdateClientMessage extends HelpdeskTicketMessageTempla
 			return true;
 		}
 		TicketNote firstNote = notes.get(0);
-		TicketNote lastNote = (TicketNote) notes.lastObject();
+		TicketNote lastNote = notes.lastObject();
 		// Both ends are compared because the order may run either way. Matching is by date, so
 		// notes sharing that timestamp all count as most recent.
 		TicketNote mostRecent = (firstNote.date().after(lastNote.date()) ? firstNote : lastNote);

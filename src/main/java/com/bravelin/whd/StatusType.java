@@ -319,9 +319,9 @@ public class StatusType extends  MDSGenericRecord
 		if (this.subscriber() != null && this.subscriber().preference() != null) {
 			// Compares the objects themselves rather than statusTypeId as the other role checks
 			// do.
-			return (boolean)(this.equals(this.subscriber().preference().statusTypeApprovalDenied())
+			return this.equals(this.subscriber().preference().statusTypeApprovalDenied())
 				|| this.equals(this.subscriber().preference().statusTypeApproved())
-				|| this.equals(this.subscriber().preference().statusTypeNeedsApproval()));
+				|| this.equals(this.subscriber().preference().statusTypeNeedsApproval());
 		}
 		return false;
 	}

@@ -176,7 +176,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
                         PluginPreference newPluginPreference = (PluginPreference)EOUtilities.createAndInsertInstance(ec, "PluginPreference");
                         newPluginPreference.setPluginId(pluginId);
 
-                        Tech localTech = (Tech)MDSUtils.localInstanceOfObject(ec, thisTech);
+                        Tech localTech = MDSUtils.localInstanceOfObject(ec, thisTech);
 
                         NSMutableDictionary bindings = new NSMutableDictionary();
                         bindings.setObjectForKey(localTech.subscriber().id(), "subscriberId");
@@ -192,7 +192,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
 
                         try {
                             ec.saveChanges();
-                            newObjectWrapper.setObject((PluginPreference)MDSUtils.localInstanceOfObject(Tech.this.editingContext(), newPluginPreference));
+                            newObjectWrapper.setObject(MDSUtils.localInstanceOfObject(Tech.this.editingContext(), newPluginPreference));
                         }
                         catch(Exception e) {
                             _logger.error("Error while attempting to save new PluginPreference:" + e, e);
@@ -204,7 +204,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
             }
             
             if(newObjectWrapper.object() != null) {
-                pluginPref = (PluginPreference) newObjectWrapper.object();
+                pluginPref = newObjectWrapper.object();
                 this.addObjectToBothSidesOfRelationshipWithKey(pluginPref, "pluginPreferences");
                 try {
                     this.editingContext().saveChanges();

@@ -228,7 +228,7 @@ public class TicketApproval extends MDSGenericRecord
   public Number highestStep()
   {
     // Takes the last entry of the process's sorted steps.
-    ApprovalProcessStep highestStep = (ApprovalProcessStep)this.approvalProcess().sortedAppovalProcessSteps().lastObject();
+    ApprovalProcessStep highestStep = this.approvalProcess().sortedAppovalProcessSteps().lastObject();
     if(highestStep != null)
     {
       return highestStep.stepNumber();

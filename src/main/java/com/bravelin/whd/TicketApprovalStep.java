@@ -196,7 +196,7 @@ public class TicketApprovalStep extends MDSGenericRecord {
     public TicketApprovalStepClientVote singleApproverVote() {
         // Only the first vote is used, and only for single-approver steps.
         if (singleApprover() && !ticketApprovalStepClientVotes().isEmpty()) {
-            return (TicketApprovalStepClientVote) ticketApprovalStepClientVotes().objectAtIndex(0);
+            return ticketApprovalStepClientVotes().objectAtIndex(0);
         }
         return null;
     }
@@ -279,7 +279,7 @@ public class TicketApprovalStep extends MDSGenericRecord {
         // CAB steps return a fixed label instead of any vote's explanation.
         if (singleApprover()) {
             if (!ticketApprovalStepClientVotes().isEmpty()) {
-                TicketApprovalStepClientVote aVote = (TicketApprovalStepClientVote) ticketApprovalStepClientVotes().objectAtIndex(0);
+                TicketApprovalStepClientVote aVote = ticketApprovalStepClientVotes().objectAtIndex(0);
                 if (aVote != null) {
                     return aVote.explanation();
                 }
@@ -296,7 +296,7 @@ public class TicketApprovalStep extends MDSGenericRecord {
     public String approverName() {
         if (singleApprover()) {
             if (!ticketApprovalStepClientVotes().isEmpty()) {
-                TicketApprovalStepClientVote aVote = (TicketApprovalStepClientVote) ticketApprovalStepClientVotes().objectAtIndex(0);
+                TicketApprovalStepClientVote aVote = ticketApprovalStepClientVotes().objectAtIndex(0);
                 if (aVote != null) {
                     return aVote.client().displayName();
                 }

@@ -431,7 +431,7 @@ public class TicketBulkAction extends MDSGenericRecord implements BulkAction, At
 		NSMutableArray sortOrderings = new NSMutableArray();
 		sortOrderings.addObject( new EOSortOrdering( "uploadDate", EOSortOrdering.CompareAscending ) );
 		sortOrderings.addObject( new EOSortOrdering( "fileName", EOSortOrdering.CompareCaseInsensitiveAscending ) );
-		return (NSArray)EOSortOrdering.sortedArrayUsingKeyOrderArray( this.nonNoteAttachments(), sortOrderings );
+		return EOSortOrdering.sortedArrayUsingKeyOrderArray( this.nonNoteAttachments(), sortOrderings );
 	}
 	
 	
@@ -1074,7 +1074,7 @@ public class TicketBulkAction extends MDSGenericRecord implements BulkAction, At
 							aTicket.firstTechNote();
 							for ( EOObjectStore parentObjectStore = ec.parentObjectStore(); parentObjectStore instanceof EOEditingContext; parentObjectStore = ((EOEditingContext)parentObjectStore).parentObjectStore() ) {
 								EOEditingContext parentEc = (EOEditingContext)parentObjectStore;
-								JobTicket parentEcTicket = (JobTicket)MDSUtils.localInstanceOfObject( parentEc, aTicket );
+								JobTicket parentEcTicket = MDSUtils.localInstanceOfObject( parentEc, aTicket );
 								_logger.debug( "parentEcTicket.subject = " + parentEcTicket.subject() );
 								parentEcTicket.setIsNewIgnoringChecks( true );
 							}
