@@ -27,8 +27,7 @@ public class ActiveSession extends MDSGenericRecord {
 	}
 
 	public Tech tech() {
-		Tech tech = (Tech)this.storedValueForKey("tech");
-		return tech;
+		return (Tech)this.storedValueForKey("tech");
 	}
 
 	public void setTech(Tech tech) {
@@ -72,8 +71,7 @@ public class ActiveSession extends MDSGenericRecord {
 		}
 		
 		NSDictionary<Number, NSTimestamp> dict = ticketHeartbeatDict();
-		NSTimestamp latestHeartbeat = dict.objectForKey(ticketId);
-		return latestHeartbeat;
+		return dict.objectForKey(ticketId);
 	}
 
 	/**
@@ -200,8 +198,7 @@ public class ActiveSession extends MDSGenericRecord {
 	}
 
 	public Client client() {
-		Client client = (Client)this.storedValueForKey("client");
-		return client;
+		return (Client)this.storedValueForKey("client");
 	}
 
 	public void setClient(Client client) {
@@ -209,8 +206,7 @@ public class ActiveSession extends MDSGenericRecord {
 	}
 	
 	public Subscriber subscriber() {
-		Subscriber subscriber = (Subscriber)this.storedValueForKey("subscriber");
-		return subscriber;
+		return (Subscriber)this.storedValueForKey("subscriber");
 	}
 
 	public void setSubscriber(Subscriber subscriber) {

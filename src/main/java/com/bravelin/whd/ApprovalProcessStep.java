@@ -207,8 +207,7 @@ public class ApprovalProcessStep extends MDSGenericRecord {
 		}
 
 	public String emailGreeting() {
-		String value = (String)storedValueForKey("emailGreeting");
-		return value;
+		return (String)storedValueForKey("emailGreeting");
 		}
 
 	public void setEmailGreeting(String value) {

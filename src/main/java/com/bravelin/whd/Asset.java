@@ -1097,8 +1097,7 @@ public class Asset extends MDSGenericRecord implements CustomFieldsContainer, Bu
 	 */
 	public Integer multiInstallCountRemaining() {
 		if(this.isMultiInstall().equals(new Integer(1))) {
-			Integer countRemaining = new Integer(multiInstallCount().intValue() - parents().count());
-	        return countRemaining;
+			return new Integer(multiInstallCount().intValue() - parents().count());
 		} else {
 			return null;
 		}

@@ -147,8 +147,7 @@ public class AssetReservation extends MDSGenericRecord implements AssetContainer
 
 	@SuppressWarnings("unchecked")
 	public NSArray<Asset> assets() {
-		NSArray<Asset> array = (NSArray<Asset>) storedValueForKey("assets");
-		return array;
+		return (NSArray<Asset>) storedValueForKey("assets");
 	}
 
 	public void setAssets(NSArray value) {
@@ -180,8 +179,7 @@ public class AssetReservation extends MDSGenericRecord implements AssetContainer
 	}
 
 	public NSTimestamp scheduledOutDate() {
-		NSTimestamp value = (NSTimestamp) storedValueForKey("scheduledOutDate");
-		return value;
+		return (NSTimestamp) storedValueForKey("scheduledOutDate");
 	}
 
 	public void setScheduledOutDate(NSTimestamp value) {
@@ -189,8 +187,7 @@ public class AssetReservation extends MDSGenericRecord implements AssetContainer
 	}
 
 	public NSTimestamp actualInDate() {
-		NSTimestamp value = (NSTimestamp) storedValueForKey("actualInDate");
-		return value;
+		return (NSTimestamp) storedValueForKey("actualInDate");
 	}
 
 	public void setActualInDate(NSTimestamp value) {
@@ -198,8 +195,7 @@ public class AssetReservation extends MDSGenericRecord implements AssetContainer
 	}
 
 	public NSTimestamp latestOverdueReminderDate() {
-		NSTimestamp value = (NSTimestamp) storedValueForKey("latestOverdueReminderDate");
-		return value;
+		return (NSTimestamp) storedValueForKey("latestOverdueReminderDate");
 	}
 
 	public void setLatestOverdueReminderDate(NSTimestamp value) {
@@ -222,8 +218,7 @@ public class AssetReservation extends MDSGenericRecord implements AssetContainer
 	}
 
 	public NSTimestamp actualOutDate() {
-		NSTimestamp value = (NSTimestamp) storedValueForKey("actualOutDate");
-		return value;
+		return (NSTimestamp) storedValueForKey("actualOutDate");
 	}
 
 	public void setActualOutDate(NSTimestamp value) {
@@ -419,8 +414,7 @@ public class AssetReservation extends MDSGenericRecord implements AssetContainer
 		}
 
 		// replace the first substitution variable of the message with the list
-		String msg = LocalizationUtils.replaceVar(conflictingReservationsMsg, 1, conflictingReservationStr);
-		return msg;
+		return LocalizationUtils.replaceVar(conflictingReservationsMsg, 1, conflictingReservationStr);
 	}
 
 }

@@ -219,8 +219,7 @@ public class Client extends MDSGenericRecord implements HelpdeskUser, CustomFiel
      * location falls back to the preference's default zone.
      */
     public BusinessZone resolvedBusinessZone() {
-        BusinessZone value = location() == null ? preference().defaultBusinessZone() : location().resolvedBusinessZone();
-        return value;
+        return location() == null ? preference().defaultBusinessZone() : location().resolvedBusinessZone();
     }
 
     public TimeZoneProvider timeZoneProvider() {

@@ -142,7 +142,6 @@ public class ClientAdminPermission extends MDSGenericRecord
             eo = department();
         }        
         
-        Number defaultValue = (Number)eo.valueForKey(attributeKey);
-        return defaultValue;
+        return (Number)eo.valueForKey(attributeKey);
     }    
 }

@@ -121,8 +121,7 @@ public class ClientNote extends MDSGenericRecord implements TicketNote {
         takeStoredValueForKey(value, "noteText");
     }
     public NSTimestamp date() {
-        NSTimestamp date = (NSTimestamp) storedValueForKey("date");
-        return date;
+        return (NSTimestamp) storedValueForKey("date");
     }
     public void setDate(NSTimestamp value) {
         takeStoredValueForKey(value, "date");

@@ -145,8 +145,7 @@ public class ColumnSet extends MDSGenericRecord {
     }
 
     public static Number customFieldTypeForColumnSetType(Number columnSetType) {
-        Number type = _columnSetTypeToCustomFieldTypeMap[columnSetType.intValue()];
-        return type;
+        return _columnSetTypeToCustomFieldTypeMap[columnSetType.intValue()];
     }
 
     public Number customFieldType() {

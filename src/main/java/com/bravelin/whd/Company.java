@@ -232,8 +232,7 @@ public class Company extends MDSGenericRecord {
     EOSortOrdering nameOrder = EOSortOrdering.sortOrderingWithKey("lastName", EOSortOrdering.CompareAscending);
     
     NSArray orderings = new NSArray(nameOrder);
-    NSArray sortedArray = EOSortOrdering.sortedArrayUsingKeyOrderArray(techs(), orderings);
-    return sortedArray;
+    return EOSortOrdering.sortedArrayUsingKeyOrderArray(techs(), orderings);
   }
   
   /**
@@ -243,8 +242,7 @@ public class Company extends MDSGenericRecord {
     EOSortOrdering nameOrder = EOSortOrdering.sortOrderingWithKey("locationName", EOSortOrdering.CompareAscending);
     
     NSArray orderings = new NSArray(nameOrder);
-    NSArray sortedArray = EOSortOrdering.sortedArrayUsingKeyOrderArray(locations(), orderings);
-    return sortedArray;
+    return EOSortOrdering.sortedArrayUsingKeyOrderArray(locations(), orderings);
   }
 
   public NSArray faqs() {

@@ -272,8 +272,7 @@ public abstract class CustomFieldDefinitionAccessor {
         protected static NSArray<CustomFieldDefinition> defsFilteredForProblemTypeAndStatusType(NSArray<CustomFieldDefinition> customFieldDefs, ProblemType problemType, StatusType statusType) {
             NSArray<CustomFieldDefinition> problemTypeDefs = ticketCustomFieldDefsFilteredForProblemType(customFieldDefs, problemType);
             NSArray<CustomFieldDefinition> statusTypeDefs = ticketCustomFieldDefsFilteredForStatusType(customFieldDefs, statusType);
-            NSArray<CustomFieldDefinition> filteredDefs = MDSUtils.arrayByJoiningDistinctObjectsFromArrays(problemTypeDefs, statusTypeDefs);
-            return filteredDefs;
+            return MDSUtils.arrayByJoiningDistinctObjectsFromArrays(problemTypeDefs, statusTypeDefs);
         }
     } // class TicketAccessor
 

@@ -104,7 +104,6 @@ public class CustomFieldFault implements CustomFieldProvider {
 	@Override
 	public String toString() {
 		// ObjectUtils.toString gives "" for null, so null defaults print as the empty string.
-		String value = ObjectUtils.toString(value());
-		return value;
+		return ObjectUtils.toString(value());
 	}
 }

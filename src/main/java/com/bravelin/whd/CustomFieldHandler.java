@@ -412,8 +412,7 @@ public class CustomFieldHandler implements NSKeyValueCoding {
 		permanentlyStripInvalidFields(storedCustomFields);
 		// A null user means every available definition counts, regardless of isVisibleToUser.
 		NSArray<CustomFieldDefinition> customFieldDefs = defsAccessor.definitionsFilteredForUserHandlerAndBindings(null,this,null);
-		NSArray completedFields = addMissingAndRemoveHiddenCustomFields(storedCustomFields, customFieldDefs, weight);
-		return completedFields;
+		return addMissingAndRemoveHiddenCustomFields(storedCustomFields, customFieldDefs, weight);
 	}
 
 
@@ -432,8 +431,7 @@ public class CustomFieldHandler implements NSKeyValueCoding {
 		// With HEAVY, this inserts CustomFields for any definition in customFieldDefs that has
 		// none stored.
 		NSArray<CustomFieldDefinition> customFieldDefs = defsAccessor.definitionsFilteredForUserHandlerAndBindings(user,this,null);
-		NSArray<CustomFieldProvider> completedFields = addMissingAndRemoveHiddenCustomFields(storedCustomFields, customFieldDefs, weight);
-		return completedFields;
+		return addMissingAndRemoveHiddenCustomFields(storedCustomFields, customFieldDefs, weight);
 	}
 
 

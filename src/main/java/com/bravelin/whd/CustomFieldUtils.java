@@ -251,8 +251,7 @@ public class CustomFieldUtils {
 		}
 
 		// The scale follows the string's decimal digits, e.g. 4 for "7.0000".
-		BigDecimal decimalValue = new BigDecimal(desiredStringValue);
-		return decimalValue;
+		return new BigDecimal(desiredStringValue);
 	}
 
 }

@@ -41,8 +41,7 @@ public class DiscoveryAttributeMapping extends MDSGenericRecord {
     public boolean isMappedToDiscoveredAttribute(){
         // True only when no fixed value is set and the discovery tag is non-null and non-zero. A
         // tag of 0 counts as unset.
-        boolean value = fixedValueType().equals(FixedValueType.NONE) && discoveryAttributeTag() != null && discoveryAttributeTag().intValue()!=0 ;
-        return value;
+        return fixedValueType().equals(FixedValueType.NONE) && discoveryAttributeTag() != null && discoveryAttributeTag().intValue()!=0 ;
     }
     
     public boolean isMappingDefined(){

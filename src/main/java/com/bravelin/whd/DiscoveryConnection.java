@@ -205,8 +205,7 @@ public class DiscoveryConnection
 	public static String ON_REMOVAL_ASSET_STATUS_KEY = "onRemovalAssetStatus";
 	public AssetStatus onRemovalAssetStatus()
 	{
-		AssetStatus value = (AssetStatus) storedValueForKey(ON_REMOVAL_ASSET_STATUS_KEY);
-		return value;
+		return (AssetStatus) storedValueForKey(ON_REMOVAL_ASSET_STATUS_KEY);
 	}
 	
 	public void setOnRemovalAssetStatus(AssetStatus value)
@@ -221,8 +220,7 @@ public class DiscoveryConnection
 	{
 		NSMutableDictionary bindings = new NSMutableDictionary();
 		bindings.setObjectForKey(this, "discoveryConnection");
-		NSArray assets = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Asset", "AssetsForDiscoveryConnection", bindings);
-		return assets;
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Asset", "AssetsForDiscoveryConnection", bindings);
 	}
 	
 	public static final Integer REPLACE_CLIENTS = new Integer(1);

@@ -185,8 +185,7 @@ public class EmailAccount extends MDSGenericRecord {
   
   
   public Number emailEnabled() {
-    Number emailEnabled = ((Number)this.storedValueForKey("emailEnabled") == null) ? new Integer(0) : (Number)this.storedValueForKey("emailEnabled");
-    return emailEnabled;
+    return ((Number)this.storedValueForKey("emailEnabled") == null) ? new Integer(0) : (Number)this.storedValueForKey("emailEnabled");
   }
   
   public boolean emailEnabledBoolean() {
@@ -249,8 +248,7 @@ public class EmailAccount extends MDSGenericRecord {
   
   
   public ProblemType problemType() {
-    ProblemType probType = (ProblemType)this.storedValueForKey("problemType");
-    return probType;
+    return (ProblemType)this.storedValueForKey("problemType");
   }
   
   public void setProblemType( ProblemType value ) {
@@ -469,9 +467,7 @@ public class EmailAccount extends MDSGenericRecord {
   @SuppressWarnings("unchecked")
   public static EmailAccount emailAccountForProblemType(EOEditingContext ec, ProblemType problemtype) {
     // Uses the email account of the closest RT; no fallback if that fails.
-    EmailAccount emailAccount = null;
-    emailAccount = problemtype.emailAccountOfClosestRT();
-    return emailAccount;
+    return problemtype.emailAccountOfClosestRT();
   }
   
   /**

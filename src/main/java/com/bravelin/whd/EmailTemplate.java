@@ -165,8 +165,7 @@ public class EmailTemplate extends MDSGenericRecord
      */
     public String templateText()
     {
-        String value = (String)storedValueForKey("templateText");
-        return value;
+        return (String)storedValueForKey("templateText");
     }
         
     public void setTemplateText(final String value) 

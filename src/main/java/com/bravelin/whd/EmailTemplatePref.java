@@ -101,8 +101,7 @@ public class EmailTemplatePref extends MDSGenericRecord
     
     public Number recipientsDisplayOrder()
     {
-        Number recipientsDisplayOrder = (Number)storedValueForKey("recipientsDisplayOrder");
-        return recipientsDisplayOrder;
+        return (Number)storedValueForKey("recipientsDisplayOrder");
     }
         
     public void setRecipientsDisplayOrder(final Number value)

@@ -124,8 +124,7 @@ public abstract class HelpdeskTicketMessageTemplate extends HelpdeskUserMessageT
 		Format bbCodeFormatter = questionTextBbCodeFormatter();
 		AttachmentLinkFormatter<TicketAttachment> attachmentFormatter = requestAttachmentFormatter();
 		// BB code is converted first and attachment links are resolved in the result.
-		String text = attachmentFormatter.format(bbCodeFormatter.format(questionText));
-		return text;
+		return attachmentFormatter.format(bbCodeFormatter.format(questionText));
 	}
 	
 	protected Format questionTextBbCodeFormatter() {
@@ -451,8 +450,7 @@ public abstract class HelpdeskTicketMessageTemplate extends HelpdeskUserMessageT
 		boolean notClosedOrCancelled = !aJobTicket.isClosedOrCancelled();
 		// All four conditions must hold. Email action links must be switched on in the ticket's
 		// own preference.
-		boolean showNoteButton = (new Integer(1).equals(aJobTicket.preference().emailActionLinks()) && ticketEmailAccountEnabled && notDeleted && notClosedOrCancelled);
-		return showNoteButton;
+		return (new Integer(1).equals(aJobTicket.preference().emailActionLinks()) && ticketEmailAccountEnabled && notDeleted && notClosedOrCancelled);
 	}
 	
 }

@@ -95,8 +95,7 @@ public abstract class HelpdeskUserMessageTemplate extends ERXComponent {
      */
     public ULocale recipientLocale() {
         HelpdeskUser user = recipientHelpdeskUser();
-        ULocale locale = (user == null) ? null : user.locale();
-        return locale;
+        return (user == null) ? null : user.locale();
     }
 
     public void setAllRecipientAddresses(NSArray allRecipientAddresses) {

@@ -52,8 +52,7 @@ public class InvoiceLineItem
             quantity = new BigDecimal(0);
         }
         BigDecimal minutes = quantity.multiply(new BigDecimal(60)).setScale(0, BigDecimal.ROUND_HALF_EVEN);
-        Long longMinutes = new Long(minutes.longValue());
-        return longMinutes;
+        return new Long(minutes.longValue());
     }
     
     public boolean hasDiscount() {
@@ -79,13 +78,11 @@ public class InvoiceLineItem
     
     public BigDecimal taxTotal() {
         // A null taxes array counts as zero.
-        BigDecimal total = (taxes == null) ? new BigDecimal(0) : (BigDecimal)taxes.valueForKeyPath("@sum.taxAmount");
-        return total;
+        return (taxes == null) ? new BigDecimal(0) : (BigDecimal)taxes.valueForKeyPath("@sum.taxAmount");
     }
     
     public BigDecimal taxRateTotal() {
-        BigDecimal total = (taxes == null) ? new BigDecimal(0) : (BigDecimal)taxes.valueForKeyPath("@sum.taxRateProvider.rate");
-        return total;
+        return (taxes == null) ? new BigDecimal(0) : (BigDecimal)taxes.valueForKeyPath("@sum.taxRateProvider.rate");
     }
     
 

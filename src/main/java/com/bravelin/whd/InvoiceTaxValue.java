@@ -39,8 +39,7 @@ public class InvoiceTaxValue implements Cloneable {
     @Override
     public Object clone() {
         try {
-            Object clone = super.clone();
-            return clone;
+            return super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }

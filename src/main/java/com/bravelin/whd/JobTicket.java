@@ -3669,14 +3669,11 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
     }
 
     public long workMinutesSinceLastUpdate() {
-        long workMinutesSinceLastUpdate = 0;
-
         WorkCalendar startCalendar = workCalendarForDate(lastStatusUpdateTime());
 
         // Counts work minutes from the last status change to now, on the calendar of the tech's
         // business zone. Non-working hours add nothing.
-        workMinutesSinceLastUpdate = startCalendar.minutesOfWorkTimeUntilDate(new Date());
-        return workMinutesSinceLastUpdate;
+        return startCalendar.minutesOfWorkTimeUntilDate(new Date());
     }
 
     public long totalWorkMinutesFromCountableStatusTimesAsOfLastUpdate() {
