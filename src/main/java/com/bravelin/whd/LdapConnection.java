@@ -310,8 +310,7 @@ public class LdapConnection extends MDSGenericRecord {
                 // The fetch binding must belong to ec, so the subscriber is brought into ec while
                 // both contexts are locked.
                 Subscriber localSubscriber = MDSUtils.localInstanceOfObject(ec, subscriber);
-                NSArray results = EOUtilities.objectsWithFetchSpecificationAndBindings(ec, "LdapConnection", "activeConnections", new NSDictionary(localSubscriber, "subscriber"));
-                return results;
+                return EOUtilities.objectsWithFetchSpecificationAndBindings(ec, "LdapConnection", "activeConnections", new NSDictionary(localSubscriber, "subscriber"));
             } finally {
                 subscriber.editingContext().unlock();
             }
@@ -333,15 +332,13 @@ public class LdapConnection extends MDSGenericRecord {
     public NSArray synchronizedClients() {
         NSMutableDictionary bindings = new NSMutableDictionary();
         bindings.setObjectForKey(this, "ldapConnection");
-        NSArray clients = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Client", "ClientsForLdapConnection", bindings);
-        return clients;
+        return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Client", "ClientsForLdapConnection", bindings);
     }
     
     public NSArray synchronizedTechs() {
         NSMutableDictionary bindings = new NSMutableDictionary();
         bindings.setObjectForKey(this, "ldapConnection");
-        NSArray techs = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Tech", "TechsForLdapConnection", bindings);
-        return techs;
+        return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(editingContext(), "Tech", "TechsForLdapConnection", bindings);
     }
 
     /**

@@ -109,8 +109,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer,
     // Attributes
     public Number hasParts() {
         // A missing value reads as 0. hasPartsString treats only 1 as "Yes".
-        Number hasParts = (Number) storedValueForKey("hasParts") == null ? new Integer(0) : (Number) storedValueForKey("hasParts");
-        return hasParts;
+        return (Number) storedValueForKey("hasParts") == null ? new Integer(0) : (Number) storedValueForKey("hasParts");
     }
     public void setHasParts(Number value) {
         takeStoredValueForKey(value, "hasParts");
@@ -209,8 +208,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer,
         takeStoredValueForKey(value, "locationgroup");
     }
     public Subscriber subscriber() {
-        Subscriber value = (Subscriber) storedValueForKey("subscriber");
-        return value;
+        return (Subscriber) storedValueForKey("subscriber");
     }
     public void setSubscriber(Subscriber value) {
         takeStoredValueForKey(value, "subscriber");
@@ -397,8 +395,7 @@ public class Location extends MDSGenericRecord implements CustomFieldsContainer,
 
     @SuppressWarnings("unchecked")
     public NSArray<PriorityType> priorityTypes() {
-        NSArray<PriorityType> types = (NSArray<PriorityType>)storedObjectForKey("priorityTypes");
-        return types;
+        return (NSArray<PriorityType>)storedObjectForKey("priorityTypes");
     }
 
     public void setPriorityTypes(NSArray<PriorityType> value) {

@@ -317,8 +317,7 @@ public class Preference extends MDSGenericRecord {
 		return String.valueOf(this.initCodeIntValue());
 	}
 	public Number initCode() {
-		Number value = (Number) this.storedValueForKey("initCode");
-		return value;
+		return (Number) this.storedValueForKey("initCode");
 	}
 	public void setInitCode(Number value) {
 		this.takeStoredValueForKey(value, "initCode");
@@ -617,8 +616,7 @@ public class Preference extends MDSGenericRecord {
 	
 	public String emailIconUrl() {
 		NSDictionary queryDict = new NSDictionary(this.subscriberId(), "id");
-		String url = MDSUtils.directActionURLForActionNamed(this.httpProtocolStringForNonLoginPage(), this.hostAddressAndPortForLinks(), this.appUrl(), "CommonActions/emailIcon", queryDict);
-		return url;
+		return MDSUtils.directActionURLForActionNamed(this.httpProtocolStringForNonLoginPage(), this.hostAddressAndPortForLinks(), this.appUrl(), "CommonActions/emailIcon", queryDict);
 	}
 	
 	public String httpProtocolAndHostAddress() {
@@ -1220,24 +1218,21 @@ public class Preference extends MDSGenericRecord {
 	 * "signature4".
 	 */
 	public String emailGreetingOpenTicket() {
-		String openGreeting = (String) this.storedValueForKey("signature");
-		return openGreeting;
+		return (String) this.storedValueForKey("signature");
 	}
 	public void setEmailGreetingOpenTicket(String value) {
 		this.takeStoredValueForKey(value, "signature");
 	}
 	
 	public String emailGreetingClosedTicket() {
-		String closedGreeting = (String) this.storedValueForKey("signature2");
-		return closedGreeting;
+		return (String) this.storedValueForKey("signature2");
 	}
 	public void setEmailGreetingClosedTicket(String value) {
 		this.takeStoredValueForKey(value, "signature2");
 	}
 	
 	public String emailGreetingOtherTicket() {
-		String otherGreeting = (String) this.storedValueForKey("signature3");
-		return otherGreeting;
+		return (String) this.storedValueForKey("signature3");
 	}
 	public void setEmailGreetingOtherTicket(String value) {
 		this.takeStoredValueForKey(value, "signature3");
@@ -1278,32 +1273,28 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public String clientEmailAddNoteMessage() {
-		String msg = (String) this.storedValueForKey("clientEmailAddNoteMessage");
-		return msg;
+		return (String) this.storedValueForKey("clientEmailAddNoteMessage");
 	}
 	public void setClientEmailAddNoteMessage(String value) {
 		this.takeStoredValueForKey(value, "clientEmailAddNoteMessage");
 	}
 	
 	public String clientEmailCancelTktMessage() {
-		String msg = (String) this.storedValueForKey("clientEmailCancelTktMessage");
-		return msg;
+		return (String) this.storedValueForKey("clientEmailCancelTktMessage");
 	}
 	public void setClientEmailCancelTktMessage(String value) {
 		this.takeStoredValueForKey(value, "clientEmailCancelTktMessage");
 	}
 	
 	public String clientEmailConfResMessage() {
-		String msg = (String) this.storedValueForKey("clientEmailConfResMessage");
-		return msg;
+		return (String) this.storedValueForKey("clientEmailConfResMessage");
 	}
 	public void setClientEmailConfResMessage(String value) {
 		this.takeStoredValueForKey(value, "clientEmailConfResMessage");
 	}
 	
 	public String clientEmailRejectResMessage() {
-		String msg = (String) this.storedValueForKey("clientEmailRejectResMessage");
-		return msg;
+		return (String) this.storedValueForKey("clientEmailRejectResMessage");
 	}
 	public void setClientEmailRejectResMessage(String value) {
 		this.takeStoredValueForKey(value, "clientEmailRejectResMessage");
@@ -1790,8 +1781,7 @@ public class Preference extends MDSGenericRecord {
 	 * cast.
 	 */
 	public MDSTimePeriod __clientReminderIntervalPeriod() {
-		MDSTimePeriod timePeriod = new MDSTimePeriod((Integer) this.__reminderInterval(), (Integer) this.__reminderUnit());
-		return timePeriod;
+		return new MDSTimePeriod((Integer) this.__reminderInterval(), (Integer) this.__reminderUnit());
 	}
 	
 	/**
@@ -1959,8 +1949,7 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public boolean useRoomsBoolean() {
-		boolean value = (this.useRooms() != null) && (this.useRooms().intValue() == 1);
-		return value;
+		return (this.useRooms() != null) && (this.useRooms().intValue() == 1);
 	}
 	
 	public boolean allowLoginIdCookieBoolean() {
@@ -2263,8 +2252,7 @@ public class Preference extends MDSGenericRecord {
 	 * Department techs count only while departments are in use.
 	 */
 	public boolean useDepartmentTechsBoolean() {
-		boolean value = this.useDepartmentsBoolean() && (new Integer(1)).equals(this.useDepartmentTechs());
-		return value;
+		return this.useDepartmentsBoolean() && (new Integer(1)).equals(this.useDepartmentTechs());
 	}
 	
 	public void setSubscriberId(Number subscriberId) {
@@ -2819,8 +2807,7 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public CustomLogo customLogo() {
-		CustomLogo customLogo = (CustomLogo) this.storedValueForKey("customLogo");
-		return customLogo;
+		return (CustomLogo) this.storedValueForKey("customLogo");
 	}
 	
 	public void setCustomLogo(CustomLogo value) {
@@ -3692,8 +3679,7 @@ public class Preference extends MDSGenericRecord {
 	
 	public MDSTimePeriod autoCloseIntervalPeriod() {
 		// Same cast rule as the reminder period: both values must be Integers or null.
-		MDSTimePeriod timePeriod = new MDSTimePeriod((Integer) this.autoCloseInterval(), (Integer) this.autoCloseIntervalUnit());
-		return timePeriod;
+		return new MDSTimePeriod((Integer) this.autoCloseInterval(), (Integer) this.autoCloseIntervalUnit());
 	}
 	public void setAutoCloseIntervalPeriod(MDSTimePeriod value) {
 		this.setAutoCloseInterval(value.amount());
@@ -3902,8 +3888,7 @@ public class Preference extends MDSGenericRecord {
 	}
 
 	public EmailTemplatePref techEmailTemplatePref() {
-		EmailTemplatePref emailPref = (EmailTemplatePref) this.storedValueForKey("techEmailTemplatePref");
-		return emailPref;
+		return (EmailTemplatePref) this.storedValueForKey("techEmailTemplatePref");
 	}
 	public void setTechEmailTemplatePref(EmailTemplatePref value) {
 		this.takeStoredValueForKey(value, "techEmailTemplatePref");
@@ -4423,16 +4408,14 @@ public class Preference extends MDSGenericRecord {
 	}
 	
 	public Number assetNotesVisibleToClientsDefault() {
-		Number value = (Number) this.storedObjectForKey("assetNotesVisibleToClientsDefault");
-		return value; // may be null
+		return (Number) this.storedObjectForKey("assetNotesVisibleToClientsDefault"); // may be null
 	}
 	public void setAssetNotesVisibleToClientsDefault(Number value) {
 		this.takeStoredValueForKey(value, "assetNotesVisibleToClientsDefault");
 	}
 	
 	public Number requireEmailAuthentication() {
-		Number value = (Number) this.storedObjectForKey("requireEmailAuthentication");
-		return value;
+		return (Number) this.storedObjectForKey("requireEmailAuthentication");
 	}
 	public void setRequireEmailAuthentication(Number value) {
 		this.takeStoredValueForKey(value, "requireEmailAuthentication");

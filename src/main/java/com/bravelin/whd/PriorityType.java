@@ -303,8 +303,7 @@ public class PriorityType extends MDSGenericRecord
     
     public Number clientReminderInterval()
     {
-        Number value = (Number) storedValueForKey( "clientReminderInterval" );
-        return value;
+        return (Number) storedValueForKey( "clientReminderInterval" );
     }
 
     public void setClientReminderInterval( Number value )
@@ -370,11 +369,9 @@ public class PriorityType extends MDSGenericRecord
     //    If there is more than one alert return the first one
     public Alert anAlert()
     {
-    	Alert anAlert;
     	// Throws when there are no alerts rather than returning null. "First" means relationship
     	// order, not lowest level.
-    	anAlert = (Alert)this.alerts().objectAtIndex( 0 );
-    	return anAlert;
+    	return (Alert)this.alerts().objectAtIndex( 0 );
     }
     
     

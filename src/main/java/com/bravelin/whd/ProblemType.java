@@ -105,8 +105,7 @@ public class ProblemType extends MDSGenericRecord {
 			EOQualifier qual = EOQualifier.qualifierWithQualifierFormat(relationshipName + " = %@", new NSArray(aProblemType));
 			qualArray.addObject(qual);
 		}
-		EOOrQualifier orQual = new EOOrQualifier(qualArray);
-		return orQual;
+		return new EOOrQualifier(qualArray);
 	}
 
 	public EOOrQualifier orQualifierForProblemTypeAndChildren(String relationshipName) {
@@ -149,8 +148,7 @@ public class ProblemType extends MDSGenericRecord {
 
 	public static NSArray parentProblemTypesForSubscriberId(EOEditingContext ec, Number subscriberId) {
 		NSDictionary bindings = new NSDictionary(subscriberId, "subscriberId");
-		NSArray parents = MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "ProblemType", "Parents", bindings);
-		return parents;
+		return MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(ec, "ProblemType", "Parents", bindings);
 	}
 
 	/**
@@ -385,8 +383,7 @@ public class ProblemType extends MDSGenericRecord {
 	// must add deleted filter to children relationship, the stored relationship is unfiltered
 	public NSArray children() {
 		NSArray children = (NSArray)storedValueForKey("children");
-		NSArray filteredArray = ERXQ.filtered(children, ERXQ.or(ERXQ.isNull("deleted"), ERXQ.equals("deleted", new Integer(0))));
-		return filteredArray;
+		return ERXQ.filtered(children, ERXQ.or(ERXQ.isNull("deleted"), ERXQ.equals("deleted", new Integer(0))));
 	}
 
 	public NSMutableDictionary bindingsForNotDeletedProbTypesAndCurrentSubscriber() {
@@ -1030,8 +1027,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 	
 	public boolean surveyDisabledBoolean() {
-		boolean surveyDisabled = new Integer(1).equals(surveyDisabled());
-		return surveyDisabled;
+		return new Integer(1).equals(surveyDisabled());
 	}
 	
 	public void setSurveyDisabled(Number value) {

@@ -255,8 +255,7 @@ implements CustomFieldsContainer {
 	public BigDecimal tax() {
 		// A stored null reads as zero (scale 0) but is not written back. The attribute stays null
 		// in the database until set.
-		BigDecimal value = (BigDecimal) storedValueForKey("tax") == null ? new BigDecimal(0) : (BigDecimal) storedValueForKey("tax"); 
-		return value;
+		return (BigDecimal) storedValueForKey("tax") == null ? new BigDecimal(0) : (BigDecimal) storedValueForKey("tax");
 	}
 	
 	

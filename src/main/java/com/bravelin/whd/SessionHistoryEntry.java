@@ -4,8 +4,7 @@ import com.brimemex.foundation.NSTimestamp;
 
 public class SessionHistoryEntry extends MDSGenericRecord {
     public Tech tech() {
-        Tech value = (Tech)storedValueForKey("tech");
-        return value;
+        return (Tech)storedValueForKey("tech");
     }
 
     public void setTech(Tech value) {
@@ -53,8 +52,7 @@ public class SessionHistoryEntry extends MDSGenericRecord {
     }
 
     public Client client() {
-        Client value = (Client)storedValueForKey("client");
-        return value;
+        return (Client)storedValueForKey("client");
     }
 
     public void setClient(Client value) {
@@ -62,8 +60,7 @@ public class SessionHistoryEntry extends MDSGenericRecord {
     }
 
     public Subscriber subscriber() {
-        Subscriber value = (Subscriber)storedValueForKey("subscriber");
-        return value;
+        return (Subscriber)storedValueForKey("subscriber");
     }
 
     public void setSubscriber(Subscriber value) {

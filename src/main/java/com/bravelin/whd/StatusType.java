@@ -88,8 +88,7 @@ public class StatusType extends  MDSGenericRecord
     public String reminderEnabledString(){
     	int reminderenabled =  reminderEnabled().intValue();
     	// Only exactly 1 shows "Yes". Null reads as 0 and shows "No".
-    	String returnvalue = (reminderenabled == 1) ? "Yes" : "No";
-    	return returnvalue;
+    	return (reminderenabled == 1) ? "Yes" : "No";
     }
 
     public Number subscriberId(){
@@ -265,8 +264,7 @@ public class StatusType extends  MDSGenericRecord
     	int countTime =  countTime().intValue();
     	// Shows "No" for closed and cancelled statuses even if the stored flag is 1, because
     	// countTime() overrides it.
-    	String returnvalue = (countTime == 1) ? "Yes" : "No";
-    	return returnvalue;
+    	return (countTime == 1) ? "Yes" : "No";
     }
 	
 	public Number clientReminderEnabled(){
@@ -282,8 +280,7 @@ public class StatusType extends  MDSGenericRecord
     /** returns string representation of clientReminderEnabled flag, Yes or No **/
     public String clientReminderEnabledString(){
     	int reminderenabled = clientReminderEnabled().intValue();
-    	String returnvalue = (reminderenabled == 1) ? "Yes" : "No";
-    	return returnvalue;
+    	return (reminderenabled == 1) ? "Yes" : "No";
     }
 
     public Number listFilterType(){
@@ -357,8 +354,7 @@ public class StatusType extends  MDSGenericRecord
 	public MDSTimePeriod autoExpireIntervalPeriod() {
 		// The stored interval and unit must be Integer instances, or the casts throw
 		// ClassCastException.
-		MDSTimePeriod autoExpireInterval = new MDSTimePeriod((Integer)autoExpireInterval(), (Integer)autoExpireIntervalUnit());
-		return autoExpireInterval;
+		return new MDSTimePeriod((Integer)autoExpireInterval(), (Integer)autoExpireIntervalUnit());
 	}
     
 	public void setAutoExpireIntervalPeriod(MDSTimePeriod value) {

@@ -361,8 +361,7 @@ public class Survey extends MDSGenericRecord
     
     public boolean hasBeenTaken() {
     	NSArray surveyResponses = surveyResponses();
-    	boolean hasBeenTaken = (surveyResponses != null && surveyResponses.count() > 0);
-    	return hasBeenTaken;
+    	return (surveyResponses != null && surveyResponses.count() > 0);
     }
     
     public NSArray<ProblemType> problemTypes() {

@@ -173,8 +173,7 @@ public class SurveyActions extends WODirectAction {
 		Subscriber subscriber = (Subscriber) EOUtilities.objectMatchingKeyAndValue(ec,
 				"Subscriber", "id", new Integer(subscriberIdStr));
 		
-		Preference aPreference = subscriber.preference();
-		return aPreference;
+		return subscriber.preference();
 	}
 
 	/**

@@ -26,7 +26,6 @@ public class SurveyInvitationMessageHTML extends SurveyInvitationMessage
     public String hrefForEmailIcon() {
     	// Needs surveyResponse, its client and that client's preference all non-null; any missing
     	// step throws NullPointerException instead of returning a default link.
-    	String hrefVal = this.surveyResponse.client().preference().emailIconUrl();
-        return hrefVal;
+    	return this.surveyResponse.client().preference().emailIconUrl();
     }
 }

@@ -160,8 +160,7 @@ public class SurveyQuestion extends MDSGenericRecord {
     }
 
     public String explanationLbl() {
-        String lbl = (String) storedValueForKey("explanationLbl");
-        return lbl;
+        return (String) storedValueForKey("explanationLbl");
     }
 
     public void setExplanationLbl(String value) {

@@ -137,8 +137,7 @@ public class Task extends MDSGenericRecord implements IntervalSelectionProvider
     }
 
     public MDSTimePeriod scheduledIntervalPeriod() {
-        MDSTimePeriod timePeriod = new MDSTimePeriod((Integer)intervalValue(), (Integer)intervalUnit());
-        return timePeriod;
+        return new MDSTimePeriod((Integer)intervalValue(), (Integer)intervalUnit());
     }
 
     public void setScheduledIntervalPeriod(MDSTimePeriod value) {

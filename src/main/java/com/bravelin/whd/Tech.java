@@ -118,8 +118,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
 
     // ** orm **
     public NSArray apnDevices() {
-        NSArray values = (NSArray)storedValueForKey("apnDevices");
-        return values;
+        return (NSArray)storedValueForKey("apnDevices");
     }
     
     public void setApnDevices(NSMutableArray value) {
@@ -365,8 +364,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
      */
     public String displayName() {
         String template = preference().userDisplayNameTemplate();
-        String displayName = TagReplacementUtils.replaceUserTags(template, this.firstName(), this.lastName(), this.loginId(), this.email());
-        return displayName;
+        return TagReplacementUtils.replaceUserTags(template, this.firstName(), this.lastName(), this.loginId(), this.email());
     }
     
     public String fullName() {
@@ -450,16 +448,14 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
             template += " [<login_id>]";
         }
 
-        String displayName = TagReplacementUtils.replaceUserTags(template, this.firstName(), this.lastName(), this.loginId(), this.email());
-        return displayName;
+        return TagReplacementUtils.replaceUserTags(template, this.firstName(), this.lastName(), this.loginId(), this.email());
     }
     
     
     
     public String mailTo()
     {
-        String mailTo = "mailto:" + this.email();
-        return mailTo;
+        return "mailto:" + this.email();
     }
 
     public boolean isClientUser() {
@@ -2201,8 +2197,7 @@ public class Tech extends MDSGenericRecord implements HelpdeskUser {
     }    
     
     public ColumnSet ticketColumnSet() {
-        ColumnSet value = (ColumnSet)storedValueForKey("ticketColumnSet");
-        return value;
+        return (ColumnSet)storedValueForKey("ticketColumnSet");
     }
     
     public void setTicketColumnSet(ColumnSet value) {

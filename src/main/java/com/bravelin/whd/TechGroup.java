@@ -327,8 +327,7 @@ public class TechGroup extends MDSGenericRecord {
 
     
     public EmailAccount emailAccount() {
-        EmailAccount value = (EmailAccount)storedValueForKey("emailAccount");
-        return value;
+        return (EmailAccount)storedValueForKey("emailAccount");
     }
     public void setEmailAccount(EmailAccount value) {
         takeStoredValueForKey(value, "emailAccount");

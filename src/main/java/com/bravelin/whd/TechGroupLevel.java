@@ -543,11 +543,9 @@ public class TechGroupLevel extends MDSGenericRecord
      */
     public Number sendClientUpdateToLevelTechs()
     {
-        Number value = null;
         // Unlike the unassigned variant, null is not defaulted here, so an unset value reads as
         // false in the Boolean form.
-        value = (Number) storedValueForKey("sendClientUpdateToLevelTechs");
-        return value;
+        return (Number) storedValueForKey("sendClientUpdateToLevelTechs");
     }
 
     public void setSendClientUpdateToLevelTechs(Number value)

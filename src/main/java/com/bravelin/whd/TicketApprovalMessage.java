@@ -77,8 +77,7 @@ public class TicketApprovalMessage extends TicketUpdateClientMessage {
     	if (aVote().jobTicket() != null) {
     		ticketEmailAccount = aVote().jobTicket().associatedEmailAccount();
     	}
-    	boolean disabled = ticketEmailAccount == null || !ticketEmailAccount.emailEnabledBoolean();
-    	return disabled;
+    	return ticketEmailAccount == null || !ticketEmailAccount.emailEnabledBoolean();
     }
     
     /**
@@ -162,8 +161,7 @@ public class TicketApprovalMessage extends TicketUpdateClientMessage {
 	 * @return A mailto url for a message that is a yes vote.
 	 */
 	private String yesVoteMailtoLink(boolean explanationVisibleToRequester) {
-		String mailtoLink = voteMailtoLink(EmailTemplate.Type.APPROVE_TICKET_TEMPLATE, "ApproveTicket", explanationVisibleToRequester);
-		return mailtoLink;
+		return voteMailtoLink(EmailTemplate.Type.APPROVE_TICKET_TEMPLATE, "ApproveTicket", explanationVisibleToRequester);
 	}
 	
 	/**
@@ -172,8 +170,7 @@ public class TicketApprovalMessage extends TicketUpdateClientMessage {
 	 * @return A mailto url for a message that is a no vote.
 	 */
 	private String noVoteMailtoLink(boolean explanationVisibleToRequester) {
-		String mailtoLink = voteMailtoLink(EmailTemplate.Type.DENY_TICKET_TEMPLATE, "DenyTicket", explanationVisibleToRequester);
-		return mailtoLink;
+		return voteMailtoLink(EmailTemplate.Type.DENY_TICKET_TEMPLATE, "DenyTicket", explanationVisibleToRequester);
 	}
 	
 	/**

@@ -95,8 +95,7 @@ public class TicketApprovalStep extends MDSGenericRecord {
         // Requires an approval process step with a CAB. A missing minimum counts as 0, so the
         // shortfall check can never fail.
         Number minimumApprovers = approvalProcessStep().cab().minimumApprovers();
-        int minApprovers = minimumApprovers == null ? 0 : minimumApprovers.intValue();
-        return minApprovers;
+        return minimumApprovers == null ? 0 : minimumApprovers.intValue();
     }
 
     /**
@@ -106,8 +105,7 @@ public class TicketApprovalStep extends MDSGenericRecord {
         NSArray clientVotes = ticketApprovalStepClientVotes();
         // This counts vote records, one per approver, whatever their vote. A null relationship
         // counts as 0.
-        int totalClientApprovers = clientVotes == null ? 0 : clientVotes.count();
-        return totalClientApprovers;
+        return clientVotes == null ? 0 : clientVotes.count();
     }
 
     /**

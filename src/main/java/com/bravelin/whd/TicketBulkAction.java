@@ -496,8 +496,7 @@ public class TicketBulkAction extends MDSGenericRecord implements BulkAction, At
 	 * Shared only when allTechs equals Integer 1. Null counts as not shared.
 	 */
 	public boolean isShared() {
-		boolean result = ( new Integer( 1 ).equals( this.allTechs() ) );
-		return result;
+		return ( new Integer( 1 ).equals( this.allTechs() ) );
 	}
 	
 	

@@ -244,18 +244,15 @@ public class Vendor extends MDSGenericRecord {
     }
     
     public String cityWithComma() {
-    	String cityString = (city() != null) ? city()+"," : "";
-    	return cityString;
+    	return (city() != null) ? city()+"," : "";
     }
     
     public String phoneString() {
-    	String phoneString = (phone() != null) ? "phone: "+phone() : "phone:";
-    	return phoneString;
+    	return (phone() != null) ? "phone: "+phone() : "phone:";
     }
     
     public String faxString() {
-    	String faxString = (fax() != null) ? "fax: "+fax() : "fax:";
-    	return faxString;
+    	return (fax() != null) ? "fax: "+fax() : "fax:";
     }
     
 	public boolean isNew() {
