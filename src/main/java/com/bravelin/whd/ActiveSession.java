@@ -121,10 +121,10 @@ public class ActiveSession extends MDSGenericRecord {
 		NSDictionary<Number, NSTimestamp> ticketHeartbeatDict = new NSMutableDictionary<Number, NSTimestamp>();
 		Matcher m = _serializedDictPattern.matcher(serializedDict);
 		while ( m.find() ) {
-			String group1 = m.group(1);
-			String group2 = m.group(2);
-			Number ticketId = Integer.parseInt(group1);
-			NSTimestamp latestRequestTime = new NSTimestamp(Long.parseLong(group2));
+			String ticketIdString = m.group(1);
+			String requestTimeMillisString = m.group(2);
+			Number ticketId = Integer.parseInt(ticketIdString);
+			NSTimestamp latestRequestTime = new NSTimestamp(Long.parseLong(requestTimeMillisString));
 			ticketHeartbeatDict.put(ticketId, latestRequestTime);
 		}
 		return ticketHeartbeatDict;

@@ -153,11 +153,11 @@ public class ApprovalActions extends WODirectAction {
 			}
 
 		if (page == null) {
-			DownloadErrorPage nextPage2;
-	        nextPage2 = (DownloadErrorPage)pageWithName("DownloadErrorPage");
-	        nextPage2.headingMessage = "Invalid FAQ link";
-			nextPage2.errorMessage = "We're sorry, this FAQ link is invalid.";
-			page = nextPage2;
+			DownloadErrorPage errorPage;
+	        errorPage = (DownloadErrorPage)pageWithName("DownloadErrorPage");
+	        errorPage.headingMessage = "Invalid FAQ link";
+			errorPage.errorMessage = "We're sorry, this FAQ link is invalid.";
+			page = errorPage;
 			}
 		return page;
 		}

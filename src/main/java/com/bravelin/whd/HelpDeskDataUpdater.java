@@ -2515,9 +2515,9 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
 		
 		// Copy each tech group's stored email problem type to its email account
 		NSArray techGroups = EOUtilities.objectsForEntityNamed (ec, "TechGroup");
-		Enumeration objEnum2 = techGroups.objectEnumerator();
-		while (objEnum2.hasMoreElements()) {
-			TechGroup aTechGroup = (TechGroup)objEnum2.nextElement();
+		Enumeration techGroupEnum = techGroups.objectEnumerator();
+		while (techGroupEnum.hasMoreElements()) {
+			TechGroup aTechGroup = (TechGroup)techGroupEnum.nextElement();
 			_logger.info ("  Setting emailAccount() to existing problem type for tech group '" + aTechGroup.name() + "'...");
 			// If the tech group has an email account...
 			if (aTechGroup.emailAccount() != null) {

@@ -120,8 +120,8 @@ public class Room extends MDSGenericRecord {
 	public NSArray assetArray() {
 		// A null or 0 deleted flag counts as not deleted. Results are ordered by the padded asset
 		// number, so numeric asset numbers sort by value.
-		EOSortOrdering s1 = new EOSortOrdering("paddedAssetNumber", EOSortOrdering.CompareCaseInsensitiveAscending);
-		NSArray orderings = new NSArray(s1);
+		EOSortOrdering assetNumberOrder = new EOSortOrdering("paddedAssetNumber", EOSortOrdering.CompareCaseInsensitiveAscending);
+		NSArray orderings = new NSArray(assetNumberOrder);
 		return EOSortOrdering.sortedArrayUsingKeyOrderArray(ERXQ.filtered(assets(),
 				ERXQ.or(ERXQ.isNull("deleted"), ERXQ.equals("deleted", new Integer(0)))), orderings);
 	}
@@ -175,8 +175,8 @@ public class Room extends MDSGenericRecord {
 				clientArray.addObject(aSecondaryClient);
 		}
 		
-		EOSortOrdering s1 = new EOSortOrdering("lastName", EOSortOrdering.CompareCaseInsensitiveAscending);
-		NSArray orderings = new NSArray(s1);
+		EOSortOrdering lastNameOrder = new EOSortOrdering("lastName", EOSortOrdering.CompareCaseInsensitiveAscending);
+		NSArray orderings = new NSArray(lastNameOrder);
 		// Sorts in place by last name only. Ties keep no defined first-name order.
 		EOSortOrdering.sortArrayUsingKeyOrderArray(clientArray, orderings);
 		
