@@ -227,7 +227,7 @@ public class ClientValidator {
         } else if (!new Integer(1).equals(aTech.useLdapAuthentication()) &&                         // Password and password confirm must match unless LDAP auth is used
                             (aTech.password() != null && !aTech.password().equals(aTech.passwordConfirm()))) {
             errorMessage = "Password and confirmation did not match. Please re-type.";
-        } else if (aTech.clienttype().clientTypeId().intValue() == 2 && aTech.supervisor() == null) { // Techs of client type 2 must have a supervisor
+        } else if (aTech.clienttype().clientTypeId().intValue() == ClientType.TECH && aTech.supervisor() == null) { // Techs of client type 2 must have a supervisor
             errorMessage = "This technician must have a Supervising Administrator assigned.";
         }
 

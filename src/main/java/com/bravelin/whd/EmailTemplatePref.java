@@ -278,7 +278,7 @@ public class EmailTemplatePref extends MDSGenericRecord
                 Number otherValue = (Number)valueForKey(displayOrderAttributeNames[j]);
                 // Only case of allowed duplicates is when a number is hidden, and
                 // then two numbers are both 0.
-                if ((attrValue.intValue() != 0) && attrValue.equals(otherValue)) {
+                if ((attrValue.intValue() != HIDDEN) && attrValue.equals(otherValue)) {
                     isValid = false;
                     break;
                 }

@@ -1852,7 +1852,7 @@ public class HelpDeskDataUpdater extends MDSDataUpdater {
 			// Only the value 1 means HTTPS; null or any other value takes the plain branch. The
 			// parsed port goes to the SSL port under HTTPS and to the plain port otherwise, and
 			// the other port gets 80 or 443.
-			if (Integer.valueOf(1).equals(aPreference.useHttps())) {
+			if (Preference.FORCE_HTTPS_ALWAYS.equals(aPreference.useHttps())) {
 				aPreference.setHostPort(new Integer(80));
 				aPreference.setHostPortSsl(new Integer((hostPort == -1) ? 443 : hostPort));
 			} else {

@@ -858,7 +858,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
         aClientNote.addObjectToBothSidesOfRelationshipWithKey(this, "jobticket");
         // A client note marks the ticket updated (flag 1) and pushes a notification to each tech
         // the responsible party emails.
-        setUpdatedFlag(new Integer(1));
+        setUpdatedFlag(new Integer(UPDATED_FLAG_NEW_OR_UPDATED));
         
         for(Tech aTech : responsibleParty().emailTechs()) {
             APNDeviceManager.sharedManager().sendUpdatedTicketNotificationForUser(aTech, this, null);
@@ -907,7 +907,7 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
         aClientNote.addObjectToBothSidesOfRelationshipWithKey(this, "jobticket");
         // Marks the ticket updated like a client note, but sends no push notifications. The author
         // is kept only as display text.
-        setUpdatedFlag(new Integer(1));
+        setUpdatedFlag(new Integer(UPDATED_FLAG_NEW_OR_UPDATED));
         return aClientNote;
     }
 
@@ -3371,13 +3371,13 @@ public class JobTicket extends MDSGenericRecord implements CustomFieldsContainer
     }
 
     public void resetUpdatedFlag() {
-        setUpdatedFlag(new Integer(0));
+        setUpdatedFlag(new Integer(UPDATED_FLAG_CLEARED));
     }
 
     public boolean isUpdated() {
         // True only for flag 1 with at least one client note. A stored 2 does not count here,
         // unlike in isUpdatedFlagSet.
-        return new Integer(1).equals(updatedFlag()) && clientnotes().count() != 0;
+        return new Integer(UPDATED_FLAG_NEW_OR_UPDATED).equals(updatedFlag()) && clientnotes().count() != 0;
     }
     
     // ===========================================================================

@@ -858,7 +858,7 @@ public class Preference extends MDSGenericRecord {
 	 */
 	public Number loginAttribute() {
 		// Unset reads as 1, the e-mail attribute.
-		return (((Number) this.storedValueForKey("loginAttribute")) != null) ? ((Number) this.storedValueForKey("loginAttribute")) : new Integer(1) ;
+		return (((Number) this.storedValueForKey("loginAttribute")) != null) ? ((Number) this.storedValueForKey("loginAttribute")) : new Integer(LOGIN_ATTRIBUTE_EMAIL) ;
 	}
 
 	public void setLoginAttribute(Number value) {
@@ -870,10 +870,10 @@ public class Preference extends MDSGenericRecord {
 	 */
 	public String friendlyLoginAttributeString() {
 		switch (this.loginAttribute().intValue()) {
-			case 1: 
+			case LOGIN_ATTRIBUTE_EMAIL: 
 				return new String("E-Mail");
 				
-			case 2:
+			case LOGIN_ATTRIBUTE_USER_NAME:
 				return new String("User Name");			
 		}
 		return new String("E-Mail");
@@ -886,7 +886,7 @@ public class Preference extends MDSGenericRecord {
 		String name = "email";
 		if (loginAttribute != null) {
 			switch (loginAttribute.intValue()) {
-				case 2:
+				case LOGIN_ATTRIBUTE_USER_NAME:
 					name = "userName";
 					break;
 				default:

@@ -585,7 +585,7 @@ public class ProblemType extends MDSGenericRecord {
 		// Only the value 1 counts as restricted here. A group value of 2 in specificLocations or
 		// specificDepartments makes the type visible to everyone. When restricted, one matching
 		// location or one matching department is enough.
-		if(new Integer(1).equals(specificCompanies()) || new Integer(1).equals(specificLocations()) || new Integer(1).equals(specificDepartments())) {
+		if(SELECTED_SPECIFIC_ITEM.equals(specificCompanies()) || SELECTED_SPECIFIC_ITEM.equals(specificLocations()) || SELECTED_SPECIFIC_ITEM.equals(specificDepartments())) {
 
 			// locations
 			java.util.Enumeration locationEnum = locationArray.objectEnumerator();
@@ -932,7 +932,7 @@ public class ProblemType extends MDSGenericRecord {
 	}
 	
 	public boolean noCustomFields() {
-		return new Integer(2).equals(specificCustomFields());
+		return new Integer(NO_CUSTOM_FIELDS).equals(specificCustomFields());
 	}
 		
 	public boolean specificCustomFieldsBoolean() {

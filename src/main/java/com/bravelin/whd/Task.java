@@ -291,7 +291,7 @@ public class Task extends MDSGenericRecord implements IntervalSelectionProvider
 
         //process standard fields
         aJobTicket.setDeleted(new Integer(0));
-        aJobTicket.setUpdatedFlag(new Integer(1));
+        aJobTicket.setUpdatedFlag(new Integer(JobTicket.UPDATED_FLAG_NEW_OR_UPDATED));
         aJobTicket.setSubscriber(aPreference.subscriber());
         aJobTicket.setSubscriberId(aPreference.subscriberId());
 

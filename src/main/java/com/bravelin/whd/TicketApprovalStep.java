@@ -215,13 +215,13 @@ public class TicketApprovalStep extends MDSGenericRecord {
         // Only type 2, a CAB vote, has several approvers. Types 1, 3 and 4 and any unknown type
         // are treated as single.
         switch (approvalProcessStep().approverType().intValue()) {
-            case 1:
+            case ApprovalProcessStep.CLIENT_APPROVER:
                 return true;
-            case 2:
+            case ApprovalProcessStep.CAB_APPROVER:
                 return false;
-            case 3:
+            case ApprovalProcessStep.LOCATION_APPROVER:
                 return true;
-            case 4:
+            case ApprovalProcessStep.DEPARTMENT_APPROVER:
                 return true;
             default:
                 return true;
