@@ -971,8 +971,8 @@ public class LdapConnection extends MDSGenericRecord {
 		return deleted().intValue() == 0;
 	}
 	
-	public void setIsActiveConnection(boolean flag) {
-		setDeleted(new Integer(flag ? 0 : 1));
+	public void setIsActiveConnection(boolean active) {
+		setDeleted(new Integer(active ? 0 : 1));
 	}
 	
 	/**
