@@ -318,7 +318,7 @@ public class AssetModificationHandler {
 
                 Asset aParentAsset = null;
                 try {
-                    aParentAsset = (Asset) _asset.parents().objectAtIndex(0);
+                    aParentAsset = _asset.parents().objectAtIndex(0);
                 }
                 catch (Exception ex) {
                     throw new AssetBasicsException("Caught exception finding the single parent row " + ex);
@@ -996,7 +996,7 @@ public class AssetModificationHandler {
             // A child left with exactly one parent takes that parent's location and room.
             if (aChildAsset.parents().count() == 1) {
                 _logger.debug("childAsset has one parent...cloning info");
-                Asset aChildParent = (Asset) aChildAsset.parents().objectAtIndex(0);
+                Asset aChildParent = aChildAsset.parents().objectAtIndex(0);
                 aChildAsset.setLocation(aChildParent.location());
                 aChildAsset.setRoom(aChildParent.room());
             }

@@ -5,7 +5,6 @@ import com.bravelin.whd.TimeZoneProvider;
 import com.brimemex.foundation.NSArray;
 import com.brimemex.foundation.NSTimestamp;
 
-import java.util.Date;
 
 import org.apache.log4j.Logger;
 
@@ -93,7 +92,7 @@ public class IntervalScheduleCalculator {
     }
     
     MDSCalendarUtils.setCalendarToMinuteOfDay(this.cal, this.minuteOfDay);
-    date = new NSTimestamp((Date)this.cal.getTime());
+    date = new NSTimestamp(this.cal.getTime());
     return date;
   }
   
@@ -133,7 +132,7 @@ public class IntervalScheduleCalculator {
     }
     
     MDSCalendarUtils.setCalendarToMinuteOfDay(this.cal, this.minuteOfDay);
-    date = new NSTimestamp((Date)this.cal.getTime());
+    date = new NSTimestamp(this.cal.getTime());
     return date;
   }
   
@@ -187,7 +186,7 @@ public class IntervalScheduleCalculator {
       setCalendarDayToNextNthWeekdayOfMonth(this.cal, week, dayOfWeek);
       
       MDSCalendarUtils.setCalendarToMinuteOfDay(this.cal, this.minuteOfDay);
-      date = new NSTimestamp((Date)this.cal.getTime());
+      date = new NSTimestamp(this.cal.getTime());
     } else {
       // Entries are day of month minus 1 (0 = the 1st) in ascending order.
       NSArray daysOfMonth = NSArray.componentsSeparatedByString(this.intervalProvider.daysOfMonth(), ";");
@@ -225,7 +224,7 @@ public class IntervalScheduleCalculator {
         }
       }
       MDSCalendarUtils.setCalendarToMinuteOfDay(this.cal, this.minuteOfDay);
-      date = new NSTimestamp((Date)this.cal.getTime());
+      date = new NSTimestamp(this.cal.getTime());
     }
     return date;
   }

@@ -175,7 +175,7 @@ public class LocalizationUtils {
 		Enumeration<String> keysEnum = dict.allKeys().objectEnumerator();
 		while (keysEnum.hasMoreElements()) {
 			String aKey = keysEnum.nextElement();
-			String aValue = (String)dict.objectForKey(aKey);
+			String aValue = dict.objectForKey(aKey);
 			dict.setObjectForKey(substituteCurlyBracketsInStrWithValuesFromDict(aKey, aValue, dict), aKey);
 		}
 	}
@@ -197,7 +197,7 @@ public class LocalizationUtils {
 			Matcher matcher = _curlyBracketsPattern.matcher(str);
 			if (matcher.matches()) {
 				String key = matcher.group(1);
-				String value = (String)dict.objectForKey(key);
+				String value = dict.objectForKey(key);
 				if (value != null) {
 					str = str.replaceAll("\\{" + key + "\\}", Matcher.quoteReplacement(value));
 				} else {
@@ -312,7 +312,7 @@ public class LocalizationUtils {
 
 	public static ULocale getLocaleFromRequest(WORequest aRequest)
 	{
-		return (ULocale)getLocalesFromRequest(aRequest).objectAtIndex(0);
+		return getLocalesFromRequest(aRequest).objectAtIndex(0);
 	}
 
     public static ULocale localeFromLocaleString(String localeString)

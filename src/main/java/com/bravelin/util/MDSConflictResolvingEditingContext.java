@@ -382,7 +382,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
 		final EOAdaptorOperation adaptorOperation = (EOAdaptorOperation)info.objectForKey("EOFailedAdaptorOperationKey");
 		final int operationType = adaptorOperation.adaptorOperator();
 		final EODatabaseOperation dbOperation = (EODatabaseOperation)info.objectForKey("EOFailedDatabaseOperationKey");
-		final EOEnterpriseObject failedEO = (EOEnterpriseObject)dbOperation.object();
+		final EOEnterpriseObject failedEO = dbOperation.object();
 
 		switch (operationType)
 		{
@@ -411,7 +411,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
 		final EOAdaptorOperation adaptorOperation = (EOAdaptorOperation)info.objectForKey("EOFailedAdaptorOperationKey");
 		final int operationType = adaptorOperation.adaptorOperator();
 		final EODatabaseOperation dbOperation = (EODatabaseOperation)info.objectForKey("EOFailedDatabaseOperationKey");
-		final EOEnterpriseObject failedEO = (EOEnterpriseObject)dbOperation.object();
+		final EOEnterpriseObject failedEO = dbOperation.object();
 
 		// valuesInFailedSave is a dictionary containing the attribute
 		// values that we tried to write to the database at the time

@@ -200,7 +200,7 @@ public class MDSDBUpdater
 				// Get entities that are in the new model but not in the old one
 				_logger.info("TABLES TO BE ADDED:");
 				NSMutableArray newEntities = new NSMutableArray();
-				for (EOEntity newEntity : (NSArray<EOEntity>)newModel.entities())
+				for (EOEntity newEntity : newModel.entities())
 				{
 					// for a subentity, we don't need to create a new table
 					if (MDSDatabaseUtils.isSubEntitySharingParentTable(newEntity))
@@ -242,7 +242,7 @@ public class MDSDBUpdater
 				// Progress counts every entity in the model, but sub-entities sharing a parent
 				// table skip the increment, so the count can finish below stopCount.
 				status.stopCount = newModel.entities().count();
-				for (EOEntity newEntity : (NSArray<EOEntity>)newModel.entities())
+				for (EOEntity newEntity : newModel.entities())
 				{
 					// for a subentity, we don't need to insert attributes (they're already there)
 					if (MDSDatabaseUtils.isSubEntitySharingParentTable(newEntity))
@@ -297,7 +297,7 @@ public class MDSDBUpdater
 						_logger.info("Detected the following existing attributes in table '" + tableName + "':");
 						_logger.info(attributeNamesInEntity(oldEntity));
 
-						for (EOAttribute newAttribute : (NSArray<EOAttribute>)newEntity.attributes())
+						for (EOAttribute newAttribute : newEntity.attributes())
 						{
 							String columnName = newAttribute.columnName();
 
@@ -318,7 +318,7 @@ public class MDSDBUpdater
 								EOAttribute oldAttribute = oldEntity.attributeNamed(columnName);
 								if (oldAttribute == null)
 								{
-									for (EOAttribute candidate : (NSArray<EOAttribute>)oldEntity.attributes())
+									for (EOAttribute candidate : oldEntity.attributes())
 									{
 										if (candidate.name() != null && candidate.name().equalsIgnoreCase(columnName))
 										{
@@ -392,7 +392,7 @@ public class MDSDBUpdater
 	private void _performPreUpdateInitialization(EOAdaptorChannel channel, MDSProgressStatus status)
 	{
 		EOAdaptor adaptor = channel.adaptorContext().adaptor(); 
-		EOSynchronizationFactory syncFactory = (EOSynchronizationFactory)adaptor.synchronizationFactory();
+		EOSynchronizationFactory syncFactory = adaptor.synchronizationFactory();
 		NSArray statements = MDSDatabaseUtils.plugInExtensionsForAdaptor(adaptor).preUpdateInitializationStatements();
 		if (statements.count() > 0)
 		{
@@ -405,7 +405,7 @@ public class MDSDBUpdater
 	private void _performPostUpdateInitialization(NSArray entities, EOAdaptorChannel channel, MDSProgressStatus status)
 	{
 		EOAdaptor adaptor = channel.adaptorContext().adaptor(); 
-		EOSynchronizationFactory syncFactory = (EOSynchronizationFactory)adaptor.synchronizationFactory();
+		EOSynchronizationFactory syncFactory = adaptor.synchronizationFactory();
 		NSArray statements = MDSDatabaseUtils.plugInExtensionsForAdaptor(adaptor).postUpdateInitializationStatements(entities);
 		if (statements.count() > 0)
 		{
@@ -420,7 +420,7 @@ public class MDSDBUpdater
 		// also create missing indexes and foreign key constraints
 
 		EOAdaptor adaptor = channel.adaptorContext().adaptor(); 
-		EOSynchronizationFactory syncFactory = (EOSynchronizationFactory)adaptor.synchronizationFactory();
+		EOSynchronizationFactory syncFactory = adaptor.synchronizationFactory();
 		MDSPlugInExtensions pluginExtensions = MDSDatabaseUtils.plugInExtensionsForAdaptor(adaptor);
 		NSMutableArray statements = new NSMutableArray();
 
@@ -462,7 +462,7 @@ public class MDSDBUpdater
 			NSDictionary tableIndexes    = (NSDictionary)indexInfo.objectForKey(entity.externalName().toUpperCase());
 			NSDictionary fkColumns       = (NSDictionary)fkInfo.objectForKey(entity.externalName().toUpperCase());
 
-			for (EOAttribute attribute : (NSArray<EOAttribute>)entity.attributes())
+			for (EOAttribute attribute : entity.attributes())
 			{
 				if (MDSUtils.isEmptyOrNullString(attribute.columnName()))
 				{
@@ -514,7 +514,7 @@ public class MDSDBUpdater
 
 						// Prepare to verify a single source attribute's existing foreign keys.
 
-						EOAttribute sourceAttribute = (EOAttribute)relationship.sourceAttributes().objectAtIndex(0);
+						EOAttribute sourceAttribute = relationship.sourceAttributes().objectAtIndex(0);
 
 						// If this attribute has no constraints, generate them now.
 						if (fkColumns == null || fkColumns.objectForKey(sourceAttribute.columnName().toUpperCase()) == null)
@@ -663,7 +663,7 @@ public class MDSDBUpdater
 				// Only the text after the last dot is kept: "dbo.Orders" becomes "ORDERS". A
 				// trailing dot keeps the whole name, so "abc." becomes "ABC.". A null entry throws
 				// and is rethrown wrapped.
-				int idx = name.lastIndexOf((char)'.');
+				int idx = name.lastIndexOf('.');
 				if (idx != -1 && idx + 1 < name.length()) name = name.substring(idx + 1);
 				strippedNames[i] = name.toUpperCase();
 			}

@@ -403,11 +403,11 @@ public class MDSDatabaseUtils {
 	/////////////////////////
 	
 	public static EOSynchronizationFactory syncFactoryFromAdaptorChannel(EOAdaptorChannel channel) {
-		return (EOSynchronizationFactory)channel.adaptorContext().adaptor().synchronizationFactory();
+		return channel.adaptorContext().adaptor().synchronizationFactory();
 	}
 
 	public static MDSPlugInExtensions plugInExtensionsForAdaptor(EOAdaptor adaptor) {
-		EOSynchronizationFactory syncFactory = (EOSynchronizationFactory)adaptor.synchronizationFactory();
+		EOSynchronizationFactory syncFactory = adaptor.synchronizationFactory();
 		// Throws ClassCastException unless the adaptor's synchronization factory implements
 		// MDSPlugInExtensionsProvider.
 		return ((MDSPlugInExtensionsProvider)syncFactory).plugInExtensions();
@@ -1161,7 +1161,7 @@ public class MDSDatabaseUtils {
 	public static EOAdaptor adaptorForObjectStoreCoordinatorAndModel(EOObjectStoreCoordinator coordinator, EOModel model) {
 		// Uses the first entity to find the database context serving the whole model. A model
 		// without entities throws here.
-		String anEntityName = ((EOEntity) model.entities().objectAtIndex(0)).name();
+		String anEntityName = model.entities().objectAtIndex(0).name();
 		EODatabaseContext databaseContext = (EODatabaseContext) coordinator.objectStoreForFetchSpecification(new EOFetchSpecification(anEntityName, null, null));
 		return databaseContext.adaptorContext().adaptor();
 	}
@@ -1181,7 +1181,7 @@ public class MDSDatabaseUtils {
 	public static EOAdaptorChannel adaptorChannelForObjectStoreCoordinatorAndModel(EOObjectStoreCoordinator coordinator, EOModel model) {
 		EOAdaptorChannel adaptorChannel = null;
 		// Same first-entity rule as above; the returned channel is not cancelled or released here.
-		String anEntityName = ((EOEntity) model.entities().objectAtIndex(0)).name();
+		String anEntityName = model.entities().objectAtIndex(0).name();
 		EODatabaseContext databaseContext = (EODatabaseContext) coordinator.objectStoreForFetchSpecification(new EOFetchSpecification(anEntityName, null, null));
 		adaptorChannel = databaseContext.availableChannel().adaptorChannel();
 		return adaptorChannel;
@@ -1197,7 +1197,7 @@ public class MDSDatabaseUtils {
 		// application's stack. Context and coordinator are disposed after the return value has
 		// been computed.
 		ERXObjectStoreCoordinator coordinator = new ERXObjectStoreCoordinator(true);
-		EOEditingContext ec = (EOEditingContext)MDSEditingContext.newEditingContext(coordinator);
+		EOEditingContext ec = MDSEditingContext.newEditingContext(coordinator);
 		
 		ec.lock();
 		
@@ -1273,7 +1273,7 @@ public class MDSDatabaseUtils {
 			throw new RuntimeException("Encountered multiple primary keys while attempting to get single PK column name for entity '" + entity.name() + "'.");
 		}
 
-		return (EOAttribute) entity.primaryKeyAttributes().objectAtIndex(0);
+		return entity.primaryKeyAttributes().objectAtIndex(0);
 	}
 	
 	public static String pkColumnNameForEntity(EOEntity entity) {
@@ -1556,11 +1556,11 @@ public class MDSDatabaseUtils {
 		// A null value yields no qualifier at all.
 		if (value == null) return null;
 		
-		NSTimestamp beginningOfDay = (NSTimestamp)value;
+		NSTimestamp beginningOfDay = value;
 		// The window is value through value plus 23:59:59, both ends inclusive. For a midnight
 		// value that is one calendar day; for a value at 12:00 it runs to 11:59:59 on the next
 		// day. Times after 23:59:59 with a fractional second fall outside.
-		NSTimestamp endOfDay = (NSTimestamp)beginningOfDay.timestampByAddingGregorianUnits(0, 0, 0, 23, 59, 59);
+		NSTimestamp endOfDay = beginningOfDay.timestampByAddingGregorianUnits(0, 0, 0, 23, 59, 59);
 		
 		EOQualifier qualifier = ERXQ.greaterThanOrEqualTo(key, beginningOfDay).and(ERXQ.lessThanOrEqualTo(key, endOfDay));
 		return qualifier;

@@ -163,7 +163,7 @@ public class MDSFrontBasePlugIn extends _FrontBasePlugIn {
 		@Override
 		public void updatePrimaryKeyGeneratorForEntity(EOAdaptorChannel adaptorChannel, String entityName) {
 			EOEntity entity = MDSDatabaseUtils.entityForEntityNamed(entityName);
-			EOAttribute pk = (EOAttribute) entity.primaryKeyAttributes().objectAtIndex(0);
+			EOAttribute pk = entity.primaryKeyAttributes().objectAtIndex(0);
 			adaptorChannel.evaluateExpression(adaptor().expressionFactory().expressionForString(
 					"SELECT MAX(" + quoted(pk.columnName()) + ") FROM " + quoted(entity.externalName())));
 			NSArray row = JDBCAdaptorPackageAccessor.JDBCChannel_fetchOrderedRow((JDBCChannel) adaptorChannel, false);
@@ -205,8 +205,8 @@ public class MDSFrontBasePlugIn extends _FrontBasePlugIn {
 			if (!relationship.isToMany() && !relationship.isFlattened() && relationship.sourceAttributes().count() > 0) {
 				String constraint = relationship.entity().externalName() + "_" + relationship.name() + "_FK";
 				String sql = "ALTER TABLE " + quoted(relationship.entity().externalName()) + " ADD CONSTRAINT " + quoted(constraint) +
-						" FOREIGN KEY (" + quoted(((EOAttribute) relationship.sourceAttributes().objectAtIndex(0)).columnName()) + ") REFERENCES " +
-						quoted(relationship.destinationEntity().externalName()) + " (" + quoted(((EOAttribute) relationship.destinationAttributes().objectAtIndex(0)).columnName()) + ")" +
+						" FOREIGN KEY (" + quoted(relationship.sourceAttributes().objectAtIndex(0).columnName()) + ") REFERENCES " +
+						quoted(relationship.destinationEntity().externalName()) + " (" + quoted(relationship.destinationAttributes().objectAtIndex(0).columnName()) + ")" +
 						" DEFERRABLE INITIALLY DEFERRED";
 				statements.addObject(_expressionForString(sql));
 			}

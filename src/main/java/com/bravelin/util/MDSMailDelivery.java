@@ -242,7 +242,7 @@ public class MDSMailDelivery {
 		MimeBodyPart mimeBodyPart = null;
 		// A single part is returned as it is, without a multipart/mixed wrapper.
 		if (mimeParts.count() == 1) {
-			mimeBodyPart = (MimeBodyPart)mimeParts.objectAtIndex(0);
+			mimeBodyPart = mimeParts.objectAtIndex(0);
 		} else {
 
 			MimeMultipart mixedPart = new MimeMultipart("mixed");

@@ -138,9 +138,9 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
 
                 String relName = rel.name();
                 String srcTable = rel.entity().externalName();
-                String srcAttrColumn = ((EOAttribute)rel.sourceAttributes().objectAtIndex(0)).columnName();
+                String srcAttrColumn = rel.sourceAttributes().objectAtIndex(0).columnName();
                 String dstTable = rel.destinationEntity().externalName();
-                String dstAttrColumn = ((EOAttribute)rel.destinationAttributes().objectAtIndex(0)).columnName();
+                String dstAttrColumn = rel.destinationAttributes().objectAtIndex(0).columnName();
 
                 String constraint = _fkConstraintNameForRelationship(rel);
 

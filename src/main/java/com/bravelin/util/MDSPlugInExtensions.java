@@ -151,7 +151,7 @@ public class MDSPlugInExtensions {
 		if (entity.primaryKeyAttributes().count() != 1) {
 			throw new RuntimeException("INTERNAL ERROR: Attempt to update compound primary key.");
 		}
-		EOAttribute pk = (EOAttribute) entity.primaryKeyAttributes().objectAtIndex(0);
+		EOAttribute pk = entity.primaryKeyAttributes().objectAtIndex(0);
 		EOSQLExpressionFactory factory = adaptor().expressionFactory();
 		String name = entity.primaryKeyRootName();
 		try {

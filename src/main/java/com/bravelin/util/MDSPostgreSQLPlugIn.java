@@ -325,9 +325,9 @@ public class MDSPostgreSQLPlugIn extends JDBCPlugIn {
 
 			if (!relationship.isToMany() && !relationship.isFlattened() && relationship.sourceAttributes().count() > 0) {
 				String srcTable = relationship.entity().externalName();
-				String srcAttrColumn = ((EOAttribute) relationship.sourceAttributes().objectAtIndex(0)).columnName();
+				String srcAttrColumn = relationship.sourceAttributes().objectAtIndex(0).columnName();
 				String dstTable = relationship.destinationEntity().externalName();
-				String dstAttrColumn = ((EOAttribute) relationship.destinationAttributes().objectAtIndex(0)).columnName();
+				String dstAttrColumn = relationship.destinationAttributes().objectAtIndex(0).columnName();
 				String constraint = _fkConstraintNameForRelationship(relationship);
 
 				// Deferred, so that rows referring to each other can be inserted in one transaction.

@@ -345,7 +345,7 @@ public class MDSTimePeriod implements Serializable, Cloneable {
         // divide(divisor, roundingMode) keeps the dividend's scale, which is 0 for this
         // whole-number minute count, so the rounding mode decides the integer amount. For example,
         // 90 minutes to HOURS is 1.5, which gives 2 with ROUND_HALF_UP and 1 with ROUND_DOWN.
-        setAmount(new Integer(new BigDecimal((double)minutes).divide(conversion, roundingMode).intValue()));
+        setAmount(new Integer(new BigDecimal(minutes).divide(conversion, roundingMode).intValue()));
         setUnit(toUnit);
     }
     
@@ -655,7 +655,7 @@ public class MDSTimePeriod implements Serializable, Cloneable {
                 // The recursion passes the unrounded amount, so 1440 MINUTES gives 24 hrs and then
                 // 1 day with no rounding drift. Each period still shows a rounded integer amount;
                 // for example, 10 days appears as 1 wk, with 1.43 kept in amountDouble.
-                double amountInNextUnit = amount / (double)currentUnit.maxAmountBeforeOverflow;
+                double amountInNextUnit = amount / currentUnit.maxAmountBeforeOverflow;
                 MDSTimePeriod nextHigherTimePeriod = new MDSTimePeriod(amountInNextUnit, nextUnit);
                 synonyms.add(nextHigherTimePeriod);
                 NSArray<MDSTimePeriod> nextLevelSynonyms = nextHigherTimePeriod.synonymsWithHigherUnitForAmount(amountInNextUnit);

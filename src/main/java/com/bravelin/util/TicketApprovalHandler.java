@@ -358,7 +358,7 @@ public class TicketApprovalHandler {
 
     private ApprovalProcessStep nextApprovalProcessStep(ApprovalProcess aApprovalProcess, TicketApprovalStep currentTicketApprovalStep) {
         if (currentTicketApprovalStep == null) {
-            return (ApprovalProcessStep) aApprovalProcess.sortedAppovalProcessSteps().objectAtIndex(0);
+            return aApprovalProcess.sortedAppovalProcessSteps().objectAtIndex(0);
         }
 
         NSArray approvalProcessSteps = currentTicketApprovalStep.ticketApproval().approvalProcess().sortedAppovalProcessSteps();

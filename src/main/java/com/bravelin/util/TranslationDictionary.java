@@ -66,7 +66,7 @@ public class TranslationDictionary {
      * @return the help text message
      */
     public String helpTextForKeyWithSubstitutions(String key) {
-		String helpText = (String)_dictWithSubstitutions.objectForKey(key);
+		String helpText = _dictWithSubstitutions.objectForKey(key);
     	if (helpText == null) {
     		try { 
     			_addKeyToBothDictionaries(key);

@@ -75,7 +75,7 @@ public class ImporterUtils {
                 nonExportOnlyCols.addObject(col);
             }
         }
-        cols = (ImporterColumn[])(ImporterColumn[])nonExportOnlyCols.toArray(new ImporterColumn[0]);
+        cols = (ImporterColumn[])nonExportOnlyCols.toArray(new ImporterColumn[0]);
         return cols;
     }
 
