@@ -46,11 +46,9 @@ public class BarcodeGenerator {
      * @throws OutputException
      */
     static public NSData pngImageDataForBarcode(Barcode barcode) throws BarcodeException, OutputException {
-        NSData image = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         BarcodeImageHandler.writePNG(barcode, baos);
-        image = new NSData(baos.toByteArray());
-        return image;
+        return new NSData(baos.toByteArray());
     }
     
     /**

@@ -46,21 +46,18 @@ public class CalendarActionKey extends ActionKey {
 
     public int typeId() {
         int shiftBits = ID_BITS + SUBSCRIBER_BITS;
-        int value = super.action() >>> shiftBits;
-        return value;
+        return super.action() >>> shiftBits;
     }
 
     public int entityId() {
         int shiftBits = SUBSCRIBER_BITS;
         int mask = (1 << ID_BITS) - 1;
-        int value = (super.action() >>> shiftBits) & mask;
-        return value;
+        return (super.action() >>> shiftBits) & mask;
     }
 
     public int subscriberId() {
         int mask = (1 << SUBSCRIBER_BITS) - 1;
-        int value = super.action() & mask;
-        return value;
+        return super.action() & mask;
     }
 
 }

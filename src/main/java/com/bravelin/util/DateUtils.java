@@ -78,8 +78,7 @@ public class DateUtils {
         try {
             @SuppressWarnings("unchecked")
             Constructor<T> constructor = (Constructor<T>) date.getClass().getConstructor(long.class);
-            T newInstance = constructor.newInstance(cal.getTimeInMillis());
-            return newInstance;
+            return constructor.newInstance(cal.getTimeInMillis());
         } catch( Exception e ) {
             throw new RuntimeException( "Unable to create new instance of " + date.getClass() + " using parameter: " + cal.getTimeInMillis(), e );
         }

@@ -234,8 +234,7 @@ public class EmbeddedResourceRegistry {
       }
       // Combines id, thread id and current milliseconds with the host, e.g. "3.12.<millis>@host",
       // so ids differ across registries, threads and hosts.
-      String contentId = resourceId + "." + Thread.currentThread().getId() + "." + new NSTimestamp().getTime() + "@" + hostName;
-      return contentId;
+      return resourceId + "." + Thread.currentThread().getId() + "." + new NSTimestamp().getTime() + "@" + hostName;
     }
   
   }  

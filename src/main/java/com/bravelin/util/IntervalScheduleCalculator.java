@@ -45,11 +45,9 @@ public class IntervalScheduleCalculator {
   }
   
   public boolean isTriggerDue() {
-    boolean isDue = false;
     NSTimestamp nextTriggerDate = this.nextTriggerDate();
     // Due when the current time is at or after the next trigger date.
-    isDue = (! new NSTimestamp().before(nextTriggerDate));
-    return isDue;
+    return ! new NSTimestamp().before(nextTriggerDate);
   }
   
   public NSTimestamp nextTriggerDate() {
@@ -78,8 +76,6 @@ public class IntervalScheduleCalculator {
    * tomorrow. Frequency applies only once a last trigger exists.
    */
   private NSTimestamp nextDailyTriggerDate() {
-    NSTimestamp date = null;
-    
     if (this.lastTriggerDate == null) {
       this.cal.setTime(new NSTimestamp());
       // >= means that reaching the exact minute already counts as missed for today.
@@ -92,12 +88,10 @@ public class IntervalScheduleCalculator {
     }
     
     MDSCalendarUtils.setCalendarToMinuteOfDay(this.cal, this.minuteOfDay);
-    date = new NSTimestamp(this.cal.getTime());
-    return date;
+    return new NSTimestamp(this.cal.getTime());
   }
   
   private NSTimestamp nextWeeklyTriggerDate() {
-    NSTimestamp date = null;
     // Entries are Calendar.DAY_OF_WEEK minus 1 (0 = Sunday) and must be ascending. The code treats
     // lastObject as the highest day and index 0 as the first.
     NSArray daysOfWeek = NSArray.componentsSeparatedByString(this.intervalProvider.daysOfWeek(), ";");
@@ -132,8 +126,7 @@ public class IntervalScheduleCalculator {
     }
     
     MDSCalendarUtils.setCalendarToMinuteOfDay(this.cal, this.minuteOfDay);
-    date = new NSTimestamp(this.cal.getTime());
-    return date;
+    return new NSTimestamp(this.cal.getTime());
   }
   
   /**

@@ -329,8 +329,7 @@ public class LocalizationUtils {
     		// otherwise we only have a language.. the rest will be empty strings
     		language = localeString;
     	}
-    	ULocale locale = new ULocale(language, country);
-    	return locale;
+    	return new ULocale(language, country);
     }
 
     public static String replaceVar(String str, int number, Object replacement)

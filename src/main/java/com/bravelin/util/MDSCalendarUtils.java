@@ -40,8 +40,7 @@ public class MDSCalendarUtils {
 	public static int minuteOfDay(final Calendar cal) {
 		final int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
 		final int minuteOfHour = cal.get(Calendar.MINUTE);
-		final int minuteOfDay = (hourOfDay * 60) + minuteOfHour;
-		return minuteOfDay;
+		return (hourOfDay * 60) + minuteOfHour;
 	}
 
 }

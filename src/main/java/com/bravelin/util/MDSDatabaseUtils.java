@@ -1134,8 +1134,7 @@ public class MDSDatabaseUtils {
 
 	public static EOSQLExpressionFactory expressionFactory(EOObjectStoreCoordinator osc, String modelName) {
 		EOAdaptor adaptor = adaptorForObjectStoreCoordinatorAndModelNamed(osc, modelName);
-		EOSQLExpressionFactory expFactory = adaptor.expressionFactory();
-		return expFactory;
+		return adaptor.expressionFactory();
 	}
 
 	/**
@@ -1147,8 +1146,7 @@ public class MDSDatabaseUtils {
 	 */
 	public static EOSQLExpression newEmptySqlExpression(EOObjectStoreCoordinator osc, String modelName) {
 		// The empty statement is meant to be replaced by the caller before execution.
-		EOSQLExpression sqlExpression = sqlExpressionForModelWithString(osc, modelName, "");
-		return sqlExpression;
+		return sqlExpressionForModelWithString(osc, modelName, "");
 	}
 	
 	/**
@@ -1338,8 +1336,7 @@ public class MDSDatabaseUtils {
 			fetchSpec.setFetchLimit(fetchLimit);
 		}
 		
-		NSArray<T> objects = ec.objectsWithFetchSpecification(fetchSpec);
-		return objects;
+		return ec.objectsWithFetchSpecification(fetchSpec);
 	}
 	
 	public static <T extends EOEnterpriseObject>NSArray<T> objectsWithFetchSpecificationAndBindings(EOEditingContext ec, Class<T> entityType, String fetchSpec, NSDictionary bindings) {
@@ -1562,8 +1559,7 @@ public class MDSDatabaseUtils {
 		// day. Times after 23:59:59 with a fractional second fall outside.
 		NSTimestamp endOfDay = beginningOfDay.timestampByAddingGregorianUnits(0, 0, 0, 23, 59, 59);
 		
-		EOQualifier qualifier = ERXQ.greaterThanOrEqualTo(key, beginningOfDay).and(ERXQ.lessThanOrEqualTo(key, endOfDay));
-		return qualifier;
+		return ERXQ.greaterThanOrEqualTo(key, beginningOfDay).and(ERXQ.lessThanOrEqualTo(key, endOfDay));
 	}
 	
 	/**

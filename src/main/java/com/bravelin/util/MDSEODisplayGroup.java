@@ -37,8 +37,7 @@ public class MDSEODisplayGroup extends WODisplayGroup {
 	public NSArray allObjectsSorted() 
 	{
 		NSArray allObjects=allObjects();
-		NSArray sortedObjects=EOSortOrdering.sortedArrayUsingKeyOrderArray(allObjects,sortOrderings());
-		return sortedObjects;
+		return EOSortOrdering.sortedArrayUsingKeyOrderArray(allObjects,sortOrderings());
 	}
 	
 	@Override

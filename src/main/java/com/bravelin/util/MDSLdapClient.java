@@ -98,8 +98,7 @@ public class MDSLdapClient {
     String encodedBaseDN = MDSUtils.urlEncode(baseDN).trim();
     // A '+' in an LDAP URL path is not read as a space, so it is written as %20.
     encodedBaseDN = MDSUtils.replaceTokenWithTokenInString("+", "%20", encodedBaseDN);
-    String url = "ldap://" + host + (port == 389 && !isSslConnection ? "" : (":" + port) + "") + "/" + encodedBaseDN;
-    return url;
+    return "ldap://" + host + (port == 389 && !isSslConnection ? "" : (":" + port) + "") + "/" + encodedBaseDN;
   }
 
   private boolean _useSsl = false;

@@ -27,8 +27,7 @@ public abstract class MDSLongResponsePage extends WOLongResponsePage {
 	}
 
 	public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-		WOActionResults anActionResult = super.invokeAction(aRequest,aContext);
-		return anActionResult;
+		return super.invokeAction(aRequest,aContext);
 	}
 	
 	public void appendToResponse(WOResponse aResponse, WOContext aContext)

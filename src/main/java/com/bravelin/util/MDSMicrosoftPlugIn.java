@@ -125,8 +125,7 @@ public class MDSMicrosoftPlugIn extends MicrosoftPlugIn {
 		 * Builds SQL Server create index statements for the relationship.
 		 */ 
 		public NSArray indexStatementsForRelationship(EORelationship relationship) {
-            NSArray statements = IndexExpressionFactory.indexStatementsForRelationship(adaptor(), relationship, _indexExpressionFormatter);
-		    return statements;
+		    return IndexExpressionFactory.indexStatementsForRelationship(adaptor(), relationship, _indexExpressionFormatter);
 		};
 
 		/**
@@ -136,8 +135,7 @@ public class MDSMicrosoftPlugIn extends MicrosoftPlugIn {
 		 * @return NSArray of statements for attribute
 		 */
 		public NSArray indexStatementsForAttribute(EOAttribute attribute) {
-		    NSArray statements = IndexExpressionFactory.indexStatementsForAttribute(adaptor(), attribute, _indexExpressionFormatter);
-		    return statements;
+		    return IndexExpressionFactory.indexStatementsForAttribute(adaptor(), attribute, _indexExpressionFormatter);
 		}		
 		
 		/**
@@ -252,8 +250,7 @@ public class MDSMicrosoftPlugIn extends MicrosoftPlugIn {
 
         
         public NSArray createTableStatementsForEntityGroup(NSArray entities) {
-        	NSArray statements = super.createTableStatementsForEntityGroup(entities);
-            return statements;
+            return super.createTableStatementsForEntityGroup(entities);
         }
         
         //////////////////////// Attribute Insertion Support /////////////////////////

@@ -52,8 +52,7 @@ public class MDSMySQLPlugIn extends MySQLPlugIn {
     public static String _fkConstraintNameForRelationship (EORelationship relationship) {
         String relName = relationship.name();
         String srcTable = relationship.entity().externalName();
-        String constraint = srcTable + "_" + relName + "_FK";
-        return constraint;
+        return srcTable + "_" + relName + "_FK";
     }
 
     /**
@@ -647,8 +646,7 @@ public class MDSMySQLPlugIn extends MySQLPlugIn {
          */
         public static String dbNameFromUrlString (String urlString) {
             try {
-                String dbName = MDSUtils.pathFromUrl(urlString);
-                return dbName;
+                return MDSUtils.pathFromUrl(urlString);
             } catch (MalformedURLException e) {
                 throw new RuntimeException("Invalid connection URL: " +
                         urlString + " (" + e.getMessage() + ")");

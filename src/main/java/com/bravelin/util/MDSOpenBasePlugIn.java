@@ -327,8 +327,7 @@ public class MDSOpenBasePlugIn extends OpenBasePlugIn {
 
 
         public NSArray createTableStatementsForEntityGroup(NSArray entities) {
-            NSArray statements = super.createTableStatementsForEntityGroup(entities);
-            return statements;
+            return super.createTableStatementsForEntityGroup(entities);
         }            
         
         public NSArray statementsToInsertColumnForAttribute(EOAttribute attribute, NSDictionary options) {
@@ -339,8 +338,7 @@ public class MDSOpenBasePlugIn extends OpenBasePlugIn {
            sqlExpr.sqlStringForAttribute(attribute)+" "+
            sqlExpr.columnTypeStringForAttribute(attribute));        
             sqlExpr.setStatement(sqlString);
-          NSArray result = new NSArray(sqlExpr);
-            return result;
+            return new NSArray(sqlExpr);
         }
 
     

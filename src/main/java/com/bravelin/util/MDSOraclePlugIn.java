@@ -122,8 +122,7 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
         }
 
         public NSArray createTableStatementsForEntityGroup(NSArray entities) {
-            NSArray statements = super.createTableStatementsForEntityGroup(entities);
-            return statements;
+            return super.createTableStatementsForEntityGroup(entities);
         }
 
 
@@ -163,8 +162,7 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
         }
 
         public NSArray statementsToInsertColumnForAttribute(EOAttribute attribute, NSDictionary options) {
-            NSArray statements = super.statementsToInsertColumnForAttribute(attribute, options);
-            return statements;
+            return super.statementsToInsertColumnForAttribute(attribute, options);
         }
 
         private EOSQLExpression expressionForSqlString(String sqlString) {
@@ -399,13 +397,11 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
         };
 
         public NSArray indexStatementsForRelationship(EORelationship relationship) {
-            NSArray statements = IndexExpressionFactory.indexStatementsForRelationship(adaptor(), relationship, _indexExpressionFormatter);
-            return statements;
+            return IndexExpressionFactory.indexStatementsForRelationship(adaptor(), relationship, _indexExpressionFormatter);
         }
 
         public NSArray indexStatementsForAttribute(EOAttribute attribute) {
-            NSArray statements = IndexExpressionFactory.indexStatementsForAttribute(adaptor(), attribute, _indexExpressionFormatter);
-            return statements;
+            return IndexExpressionFactory.indexStatementsForAttribute(adaptor(), attribute, _indexExpressionFormatter);
         }
 
         /**
@@ -567,8 +563,7 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
     // collisions against this same value.
     private static String _indexNameForAttribute(EOAttribute attribute) {
         String table = attribute.entity().externalName();
-        String indexName = _truncatedIdentifier(table, attribute.name(), MAX_IDENTIFIER_LENGTH);
-        return indexName;
+        return _truncatedIdentifier(table, attribute.name(), MAX_IDENTIFIER_LENGTH);
     }
 
     // Three characters are reserved for "_FK" so the whole name stays within 30. For example,
@@ -587,8 +582,7 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
     // cast of Math.pow.
     private static int _stringHash(String str, int numChars) {
         int total = str.hashCode() >>> 1;
-        int strippedTotal = (total % (int)Math.pow(10, numChars));
-        return strippedTotal;
+        return total % (int)Math.pow(10, numChars);
     }
 
     // Builds a name of at most maxChars characters from table and field. The table part keeps at

@@ -66,16 +66,14 @@ public class MDSTimePeriod implements Serializable, Cloneable {
             Unit allUnits[] = values();
             // The end index is exclusive, so NEVER, the last constant, is always left out. MINUTES
             // yields HOURS through YEARS, and YEARS yields an empty array.
-            NSArray<Unit> unitsAfter = new NSArray(ArrayUtils.subarray(allUnits, u.ordinal()+1, allUnits.length-1));
-            return unitsAfter;
+            return new NSArray(ArrayUtils.subarray(allUnits, u.ordinal()+1, allUnits.length-1));
         }
         
         public static NSArray<Unit> unitsLessThanUnit(Unit u) {
             Unit allUnits[] = values();
             // This returns every unit declared before u. MINUTES yields an empty array, and NEVER
             // yields all six real units.
-            NSArray<Unit> unitsAfter = new NSArray(ArrayUtils.subarray(allUnits, 0, u.ordinal()));
-            return unitsAfter;
+            return new NSArray(ArrayUtils.subarray(allUnits, 0, u.ordinal()));
         }
         
         public static Unit unitForStorableValue(Integer value) {
@@ -178,8 +176,7 @@ public class MDSTimePeriod implements Serializable, Cloneable {
     public Object clone() {       
         // Only the amount and unit are copied, so the clone's amountDouble() is the rounded
         // integer.
-        MDSTimePeriod cloned = new MDSTimePeriod(amount(), unit());        
-        return cloned;
+        return new MDSTimePeriod(amount(), unit());
     }
     
     public boolean equals(Object other) {

@@ -299,8 +299,7 @@ public class ExchangeStore extends Store {
 		@Override
 		public String toString() {
 			// Leaves out the password. This string goes into the connect warning log.
-			String result = domainAndUserName() + "@" + _exchangeServer;
-			return result;
+			return domainAndUserName() + "@" + _exchangeServer;
 		}
 	}
 

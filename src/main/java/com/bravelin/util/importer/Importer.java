@@ -213,8 +213,7 @@ public class Importer {
     
   private Reader createDataFileReader(NSData data) throws IOException {
     // Excel data does not use the charset; text data is decoded with it.
-    Reader fileReader = _isExcel ? ImporterUtils.excelReader(data) : new InputStreamReader(data.stream(), _charset);
-    return fileReader;
+    return _isExcel ? ImporterUtils.excelReader(data) : new InputStreamReader(data.stream(), _charset);
   }
   
   /**

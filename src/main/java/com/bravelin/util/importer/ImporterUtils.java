@@ -206,8 +206,7 @@ public class ImporterUtils {
         printStream.flush();
         System.err.println(baos.toString("UTF-8"));
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-        Reader convertedReader = new InputStreamReader(bais, "UTF-8" /*Default of ISO-8859-1 won't work*/);
-        return convertedReader;
+        return new InputStreamReader(bais, "UTF-8" /*Default of ISO-8859-1 won't work*/);
     }
 
     public static int rowCount(Reader fileReader, char separatorChar) throws IOException {

@@ -253,8 +253,7 @@ public class JxchangeMessageProxy implements MessageProxy {
 	}
 	
 	public boolean isHtmlBody() {
-		boolean htmlBody = false;
-		return htmlBody;
+		return false;
 	}
 	
 	public InternetAddress getFromAddress(InternetHeaders headers) throws AddressException {

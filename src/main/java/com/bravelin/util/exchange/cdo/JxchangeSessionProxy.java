@@ -92,8 +92,7 @@ public class JxchangeSessionProxy implements SessionProxy {
 						"Unable to find root folder for account: " + _connectionInfo);
 			}
 			FolderProxy rootFolderProxy = new JxchangeFolderProxy(rootFolder);
-			ExchangeFolder defaultFolder = new ExchangeFolder(rootFolderProxy);
-			return defaultFolder;
+			return new ExchangeFolder(rootFolderProxy);
 		} catch (Exception e) {
 			_logger.error("Unable to get default folder for login information: " + _connectionInfo, e);
 			throw new MessagingException("Unable to retrieve default folder.", e);

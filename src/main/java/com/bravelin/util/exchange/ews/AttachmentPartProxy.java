@@ -30,8 +30,7 @@ public class AttachmentPartProxy implements PartProxy {
         // Callers get either an InputStream or a byte array, and the byte array may itself be
         // null.
         if (is == null) {
-            byte[] byteData = _attachment.getByteData();
-            return byteData;
+            return _attachment.getByteData();
         }
         return is;
     }

@@ -163,8 +163,7 @@ public class EwsMessageProxy implements MessageProxy {
         try {
             // The name is encoded with the default charset. That encoding failure is rethrown
             // unchecked, so this helper declares no exception.
-            InternetAddress address = new InternetAddress(addressDto.getEmailAddress(), addressDto.getName());
-            return address;
+            return new InternetAddress(addressDto.getEmailAddress(), addressDto.getName());
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Default encoding is not supported.", e);
         }

@@ -115,8 +115,7 @@ public class EwsSessionProxy implements SessionProxy {
         // The root proxy receives this session so it can reconnect. It copies the current
         // connector when created, so call this after connect.
         FolderProxy folderProxy = new EwsRootFolderProxy(_connector, _connectionInfo, _requestTimeoutSeconds, this, _emailAccount);
-        ExchangeFolder defaultFolder = new ExchangeFolder(folderProxy);
-        return defaultFolder;
+        return new ExchangeFolder(folderProxy);
     }
 
     
