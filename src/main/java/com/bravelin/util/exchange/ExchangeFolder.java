@@ -37,7 +37,7 @@ public class ExchangeFolder extends Folder {
      * Open and close are no-ops and isOpen() is always true, so callers that check or change the
      * open state carry on unaffected.
      */
-    public void close(boolean flag) throws MessagingException {
+    public void close(boolean expunge) throws MessagingException {
         // nothing to do
     }
 
@@ -151,7 +151,7 @@ public class ExchangeFolder extends Folder {
      * Nothing is prefetched; each message loads its fields from its proxy when they are first
      * read.
      */
-    public void fetch(Message amessage[], FetchProfile fetchprofile) throws MessagingException {
+    public void fetch(Message messages[], FetchProfile fetchProfile) throws MessagingException {
 
     }
 
@@ -172,15 +172,15 @@ public class ExchangeFolder extends Folder {
 
     // unsupported methods defined by Folder
 
-    public void appendMessages(Message amessage[]) throws MessagingException {
+    public void appendMessages(Message messages[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public boolean create(int i) throws MessagingException {
+    public boolean create(int type) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public boolean delete(boolean flag) throws MessagingException {
+    public boolean delete(boolean recurse) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -192,7 +192,7 @@ public class ExchangeFolder extends Folder {
         throw new FeatureNotImplementedException();
     }
 
-    public Folder[] list(String s) throws MessagingException {
+    public Folder[] list(String pattern) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -216,23 +216,23 @@ public class ExchangeFolder extends Folder {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void addConnectionListener(ConnectionListener connectionlistener) {
+    public synchronized void addConnectionListener(ConnectionListener listener) {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void addFolderListener(FolderListener folderlistener) {
+    public synchronized void addFolderListener(FolderListener listener) {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void addMessageChangedListener(MessageChangedListener messagechangedlistener) {
+    public synchronized void addMessageChangedListener(MessageChangedListener listener) {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void addMessageCountListener(MessageCountListener messagecountlistener) {
+    public synchronized void addMessageCountListener(MessageCountListener listener) {
         throw new FeatureNotImplementedException();
     }
 
-    public void copyMessages(Message amessage[], Folder folder) throws MessagingException {
+    public void copyMessages(Message messages[], Folder folder) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -240,11 +240,11 @@ public class ExchangeFolder extends Folder {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized Message[] getMessages(int i, int j) throws MessagingException {
+    public synchronized Message[] getMessages(int start, int end) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized Message[] getMessages(int ai[]) throws MessagingException {
+    public synchronized Message[] getMessages(int messageNumbers[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -272,15 +272,15 @@ public class ExchangeFolder extends Folder {
         throw new FeatureNotImplementedException();
     }
 
-    public Folder[] listSubscribed(String s) throws MessagingException {
+    public Folder[] listSubscribed(String pattern) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    protected void notifyConnectionListeners(int i) {
+    protected void notifyConnectionListeners(int type) {
         throw new FeatureNotImplementedException();
     }
 
-    protected void notifyFolderListeners(int i) {
+    protected void notifyFolderListeners(int type) {
         throw new FeatureNotImplementedException();
     }
 
@@ -288,55 +288,55 @@ public class ExchangeFolder extends Folder {
         throw new FeatureNotImplementedException();
     }
 
-    protected void notifyMessageAddedListeners(Message amessage[]) {
+    protected void notifyMessageAddedListeners(Message messages[]) {
         throw new FeatureNotImplementedException();
     }
 
-    protected void notifyMessageChangedListeners(int i, Message message) {
+    protected void notifyMessageChangedListeners(int type, Message message) {
         throw new FeatureNotImplementedException();
     }
 
-    protected void notifyMessageRemovedListeners(boolean flag, Message amessage[]) {
+    protected void notifyMessageRemovedListeners(boolean removed, Message messages[]) {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void removeConnectionListener(ConnectionListener connectionlistener) {
+    public synchronized void removeConnectionListener(ConnectionListener listener) {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void removeFolderListener(FolderListener folderlistener) {
+    public synchronized void removeFolderListener(FolderListener listener) {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void removeMessageChangedListener(MessageChangedListener messagechangedlistener) {
+    public synchronized void removeMessageChangedListener(MessageChangedListener listener) {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void removeMessageCountListener(MessageCountListener messagecountlistener) {
+    public synchronized void removeMessageCountListener(MessageCountListener listener) {
         throw new FeatureNotImplementedException();
     }
 
-    public Message[] search(SearchTerm searchterm, Message amessage[]) throws MessagingException {
+    public Message[] search(SearchTerm term, Message messages[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public Message[] search(SearchTerm searchterm) throws MessagingException {
+    public Message[] search(SearchTerm term) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void setFlags(int i, int j, Flags flags, boolean flag) throws MessagingException {
+    public synchronized void setFlags(int start, int end, Flags flags, boolean value) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void setFlags(int ai[], Flags flags, boolean flag) throws MessagingException {
+    public synchronized void setFlags(int messageNumbers[], Flags flags, boolean value) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public synchronized void setFlags(Message amessage[], Flags flags, boolean flag) throws MessagingException {
+    public synchronized void setFlags(Message messages[], Flags flags, boolean value) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void setSubscribed(boolean flag) throws MessagingException {
+    public void setSubscribed(boolean subscribe) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 }

@@ -62,16 +62,16 @@ public class ExchangeMessage extends Message implements PartProxy {
      * Only setting DELETED to true is supported. Clearing DELETED or setting any other flag
      * throws.
      */
-    public void setFlag(Flags.Flag flag, boolean flag1) throws MessagingException {
+    public void setFlag(Flags.Flag flag, boolean set) throws MessagingException {
         // only the 'DELETED' flag is supported...
-        if (Flags.Flag.DELETED.equals(flag) && flag1) {
+        if (Flags.Flag.DELETED.equals(flag) && set) {
             deleteMessage();
         } else {
             throw new FeatureNotImplementedException();
         }
     }
 
-    public void setFlags(Flags flags, boolean flag) throws MessagingException {
+    public void setFlags(Flags flags, boolean set) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -229,8 +229,8 @@ public class ExchangeMessage extends Message implements PartProxy {
         String disposition = getHeader("Content-Disposition", null);
         if (disposition == null)
             return null;
-        ContentDisposition contentdisposition = new ContentDisposition(disposition);
-        return contentdisposition.getDisposition();
+        ContentDisposition contentDisposition = new ContentDisposition(disposition);
+        return contentDisposition.getDisposition();
     }
 
     /**
@@ -309,19 +309,19 @@ public class ExchangeMessage extends Message implements PartProxy {
     //    they throw FeatureNotImplementedException
     //-----------------------------------------------------------------------//
     // methods from Message Class
-    public void addFrom(Address aaddress[]) throws MessagingException {
+    public void addFrom(Address addresses[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void addHeader(String s, String s1) throws MessagingException {
+    public void addHeader(String name, String value) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void addRecipient(RecipientType recipienttype, Address address) throws MessagingException {
+    public void addRecipient(RecipientType type, Address address) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void addRecipients(RecipientType recipienttype, Address aaddress[]) throws MessagingException {
+    public void addRecipients(RecipientType type, Address addresses[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -345,11 +345,11 @@ public class ExchangeMessage extends Message implements PartProxy {
         throw new FeatureNotImplementedException();
     }
 
-    public Enumeration getMatchingHeaders(String as[]) throws MessagingException {
+    public Enumeration getMatchingHeaders(String names[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public Enumeration getNonMatchingHeaders(String as[]) throws MessagingException {
+    public Enumeration getNonMatchingHeaders(String names[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -365,11 +365,11 @@ public class ExchangeMessage extends Message implements PartProxy {
         throw new FeatureNotImplementedException();
     }
 
-    public void removeHeader(String s) throws MessagingException {
+    public void removeHeader(String name) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public Message reply(boolean flag) throws MessagingException {
+    public Message reply(boolean replyToAll) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -377,15 +377,15 @@ public class ExchangeMessage extends Message implements PartProxy {
         throw new FeatureNotImplementedException();
     }
 
-    public boolean match(SearchTerm searchterm) throws MessagingException {
+    public boolean match(SearchTerm term) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    protected void setExpunged(boolean flag) {
+    protected void setExpunged(boolean expunged) {
         throw new FeatureNotImplementedException();
     }
 
-    protected void setMessageNumber(int i) {
+    protected void setMessageNumber(int messageNumber) {
         throw new FeatureNotImplementedException();
     }
 
@@ -401,15 +401,15 @@ public class ExchangeMessage extends Message implements PartProxy {
         throw new FeatureNotImplementedException();
     }
 
-    public void setRecipient(RecipientType recipienttype, Address address) throws MessagingException {
+    public void setRecipient(RecipientType type, Address address) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void setRecipients(RecipientType recipienttype, Address aaddress[]) throws MessagingException {
+    public void setRecipients(RecipientType type, Address addresses[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void setReplyTo(Address aaddress[]) throws MessagingException {
+    public void setReplyTo(Address addresses[]) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -417,15 +417,15 @@ public class ExchangeMessage extends Message implements PartProxy {
         throw new FeatureNotImplementedException();
     }
 
-    public void setSubject(String s) throws MessagingException {
+    public void setSubject(String subject) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void writeTo(OutputStream outputstream) throws IOException, MessagingException {
+    public void writeTo(OutputStream out) throws IOException, MessagingException {
         throw new FeatureNotImplementedException();
     }
     // Methods from Part class
-    public void setHeader(String s, String s1) throws MessagingException {
+    public void setHeader(String name, String value) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -433,11 +433,11 @@ public class ExchangeMessage extends Message implements PartProxy {
         return -1; // -1 = unknown
     }
 
-    public void setContent(Object obj, String s) throws MessagingException {
+    public void setContent(Object content, String type) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void setDataHandler(DataHandler datahandler) throws MessagingException {
+    public void setDataHandler(DataHandler handler) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
@@ -449,15 +449,15 @@ public class ExchangeMessage extends Message implements PartProxy {
         throw new FeatureNotImplementedException();
     }
 
-    public void setDescription(String s) throws MessagingException {
+    public void setDescription(String description) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void setDisposition(String s) throws MessagingException {
+    public void setDisposition(String disposition) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 
-    public void setFileName(String s) throws MessagingException {
+    public void setFileName(String filename) throws MessagingException {
         throw new FeatureNotImplementedException();
     }
 }

@@ -73,7 +73,7 @@ public class ExchangeStore extends Store {
 	}
 
 	@Override
-	public ExchangeFolder getFolder(URLName urlname) throws MessagingException {
+	public ExchangeFolder getFolder(URLName url) throws MessagingException {
 		throw new FeatureNotImplementedException();
 	}
 	
@@ -158,7 +158,7 @@ public class ExchangeStore extends Store {
 	}
 
 	@Override
-	protected void setURLName(URLName urlname) {
+	protected void setURLName(URLName url) {
 		throw new FeatureNotImplementedException();
 	}
 	
