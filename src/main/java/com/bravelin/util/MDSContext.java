@@ -15,8 +15,8 @@ public class MDSContext extends ERXWOContext implements MDSContextExtensions {
     private boolean _isSecure          = false;
     private int     _port              = -1;
 
-    public MDSContext(WORequest worequest) {
-        super(worequest);
+    public MDSContext(WORequest request) {
+        super(request);
     }
 
     public void forceCompleteURLs(boolean isSecure, int port) {

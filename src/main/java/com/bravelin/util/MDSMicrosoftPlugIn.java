@@ -188,8 +188,8 @@ public class MDSMicrosoftPlugIn extends MicrosoftPlugIn {
     
     public static class MDSMicrosoftExpression extends MicrosoftExpression {
     	
-    	public MDSMicrosoftExpression(EOEntity eoentity) {
-            super(eoentity);
+    	public MDSMicrosoftExpression(EOEntity entity) {
+            super(entity);
         }
     	
     	/*

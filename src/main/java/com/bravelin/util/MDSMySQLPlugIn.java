@@ -114,10 +114,10 @@ public class MDSMySQLPlugIn extends MySQLPlugIn {
             if (!useAliases()) {
                 tableList = sqlStringForSchemaObjectName(dbNameFormatter.fullTableName(entity.externalName()));
             } else {
-                StringBuffer stringbuffer = new StringBuffer(128);
-                Enumeration enumeration = _aliasesByRelationshipPath.keyEnumerator();
-                while (enumeration.hasMoreElements()) {
-                    String relationshipPath = (String) enumeration.nextElement();
+                StringBuffer buffer = new StringBuffer(128);
+                Enumeration relationshipPaths = _aliasesByRelationshipPath.keyEnumerator();
+                while (relationshipPaths.hasMoreElements()) {
+                    String relationshipPath = (String) relationshipPaths.nextElement();
                     EOEntity pathEntity;
 
                     // The empty relationship path stands for the root entity itself.
@@ -128,15 +128,15 @@ public class MDSMySQLPlugIn extends MySQLPlugIn {
                         pathEntity = er.destinationEntity();
                     }
                     String pathTableName = pathEntity.valueForSQLExpression(this);
-                    if (stringbuffer.length() != 0) {
-                        stringbuffer.append(',');
-                        stringbuffer.append(' ');
+                    if (buffer.length() != 0) {
+                        buffer.append(',');
+                        buffer.append(' ');
                     }
-                    stringbuffer.append(sqlStringForSchemaObjectName(dbNameFormatter.fullTableName(pathTableName)));
-                    stringbuffer.append(' ');
-                    stringbuffer.append((String) _aliasesByRelationshipPath.objectForKey(relationshipPath));
+                    buffer.append(sqlStringForSchemaObjectName(dbNameFormatter.fullTableName(pathTableName)));
+                    buffer.append(' ');
+                    buffer.append((String) _aliasesByRelationshipPath.objectForKey(relationshipPath));
                 }
-                tableList = new String(stringbuffer);
+                tableList = new String(buffer);
             }
 
             return tableList;
@@ -1020,41 +1020,41 @@ public class MDSMySQLPlugIn extends MySQLPlugIn {
         public NSArray createTableStatementsForEntityGroup (NSArray entityGroup) {
             EOSQLExpression expression = null;
             EOAttribute attribute = null;
-            EOEntity entity1 = null;
+            EOEntity groupEntity = null;
             NSArray attributes = null;
             NSMutableArray columnNames = new NSMutableArray();
             int j = 0;
-            int i = entityGroup != null ? entityGroup.count() : 0;
-            if (i == 0)
+            int entityCount = entityGroup != null ? entityGroup.count() : 0;
+            if (entityCount == 0)
                 return NSArray.EmptyArray;
             expression = _expressionForEntity((EOEntity) entityGroup.objectAtIndex(0));
-            for (j = 0; j < i; j++) {
-                entity1 = (EOEntity) entityGroup.objectAtIndex(j);
-                attributes = entity1.attributes();
-                int k1 = 0;
-                int l1 = attributes != null ? attributes.count() : 0;
-                for (; k1 < l1; k1++) {
-                    attribute = (EOAttribute) attributes.objectAtIndex(k1);
-                    String s = attribute.columnName();
+            for (j = 0; j < entityCount; j++) {
+                groupEntity = (EOEntity) entityGroup.objectAtIndex(j);
+                attributes = groupEntity.attributes();
+                int k = 0;
+                int attributeCount = attributes != null ? attributes.count() : 0;
+                for (; k < attributeCount; k++) {
+                    attribute = (EOAttribute) attributes.objectAtIndex(k);
+                    String columnName = attribute.columnName();
                     // derived attributes have no column
                     if (attribute.isDerived())
                         continue;
                     // flattened attributes have no column of their own in this table
                     if (attribute.isFlattened())
                         continue;
-                    if (s != null && s.length() > 0 && columnNames.indexOfObject(s) == -1) {
+                    if (columnName != null && columnName.length() > 0 && columnNames.indexOfObject(columnName) == -1) {
                         expression.addCreateClauseForAttribute(attribute);
-                        columnNames.addObject(s);
+                        columnNames.addObject(columnName);
                     }
                 }
 
             }
 
-            // entity1 is the last entity of the group here. Its external name names the shared
+            // groupEntity is the last entity of the group here. Its external name names the shared
             // table.
             expression.setStatement(_NSStringUtilities.concat(
                     "CREATE TABLE ",
-                    _dbNameFormatter.fullTableName(entity1.externalName()),
+                    _dbNameFormatter.fullTableName(groupEntity.externalName()),
                     "(",
                     expression.listString(),
                     ")"));

@@ -82,21 +82,21 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
      * read format that selects a substring of the value (see addReadFormatHackToStringClobAttributesInEntities()).
      * Such columns come back as plain strings and are read here with getString().
      */
-    public Object fetchCLOB(ResultSet resultset, int i, EOAttribute eoattribute, boolean flag) throws SQLException  {
+    public Object fetchCLOB(ResultSet resultSet, int columnIndex, EOAttribute attribute, boolean flag) throws SQLException  {
 
         // CLOB string attributes are read as strings unless the hack flag is explicitly 0, in which case
         // no value is fetched; all other CLOB attributes are handled by the superclass.
         Object result = null;
 
-        if (MDSOraclePlugIn.isClobStringAttribute(eoattribute)) {
+        if (MDSOraclePlugIn.isClobStringAttribute(attribute)) {
             // Only an Integer 0 flag suppresses the fetch. A missing flag, Boolean.TRUE (set by
             // the read-format rewrite) or any other value reads the column with getString().
-            NSDictionary userInfo = eoattribute.userInfo();
+            NSDictionary userInfo = attribute.userInfo();
             if (userInfo == null || !new Integer(0).equals(userInfo.objectForKey(MDSOraclePlugIn.TO_CHAR_HACK_FLAG_KEY))) {
-                result = resultset.getString(i);
+                result = resultSet.getString(columnIndex);
             }
         } else {
-            result = super.fetchCLOB(resultset, i, eoattribute, flag);
+            result = super.fetchCLOB(resultSet, columnIndex, attribute, flag);
         }
 
         return result;
@@ -239,8 +239,8 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
 
     public static class MDSOracleExpression extends EROracleExpression {
 
-        public MDSOracleExpression(EOEntity eoentity) {
-            super(eoentity);
+        public MDSOracleExpression(EOEntity entity) {
+            super(entity);
         }
 
         private int keyValQualDepth = 0;
@@ -289,7 +289,7 @@ public class MDSOraclePlugIn extends EROraclePlugIn {
            return opts;
        }
         
-        public NSArray statementsToMakeColumnNullable(EOAdaptorChannel eoadaptorchannel, EOAttribute attr) {
+        public NSArray statementsToMakeColumnNullable(EOAdaptorChannel adaptorChannel, EOAttribute attr) {
           NSMutableArray statements = new NSMutableArray();
           EOSQLExpressionFactory expFactory = adaptor().expressionFactory();
           EOSQLExpression expr =  expFactory.expressionForEntity(attr.entity());          
