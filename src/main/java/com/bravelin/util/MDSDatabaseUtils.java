@@ -108,7 +108,7 @@ public class MDSDatabaseUtils {
 
 			if (jdbcInfo == null) {
 				// Debug output is written only when NSLog allows it for this level and group.
-				boolean flag = NSLog.debugLoggingAllowedForLevelAndGroups(2, 65536L);
+				boolean debugLoggingAllowed = NSLog.debugLoggingAllowedForLevelAndGroups(2, 65536L);
 				
 				// Load the static file we use as a cache for DBNames.plist
 				
@@ -119,10 +119,10 @@ public class MDSDatabaseUtils {
 				// If we couldn't find the named file, fetch the JDBC info from the instantiated adaptor
 				if (jdbcInfo == null) {
 					jdbcInfo = JDBCAdaptorPackageAccessor.JDBCPlugIn_jdbcInfo(plugin);
-					if (flag) {
+					if (debugLoggingAllowed) {
 						NSLog.debug.appendln(pluginJdbcInfoResource + " could not be found. Fetched JDBC Info from server (" + plugin.databaseProductName() + "): " + jdbcInfo);
 					}
-				} else if (flag) {
+				} else if (debugLoggingAllowed) {
 					// If we found the file, log a message to that effect
 					NSLog.debug.appendln("Loaded static JDBC Info from " + pluginJdbcInfoResource + ": " + jdbcInfo);
 				}

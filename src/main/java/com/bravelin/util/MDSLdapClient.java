@@ -133,10 +133,10 @@ public class MDSLdapClient {
       // timeout of 5 gives 6000 ms. With the default of -1 the value passed is 0.
       new ThreadTimer((_connectionTimeout + 1) * 1000, new ThreadTimer.Timeable() {
         public void executeUntilTimeout() throws Throwable {
-          Object obj = openInitialContext();
+          Object initialContext = openInitialContext();
           // The opened context is handed back by throwing it inside ObjectReturnException.
           // Reaching that catch is the success path.
-          throw new ThreadTimer.ObjectReturnException(obj);
+          throw new ThreadTimer.ObjectReturnException(initialContext);
         }
       }
       ).execute();

@@ -1124,8 +1124,8 @@ public class MDSMySQLPlugIn extends MySQLPlugIn {
                     return NSArray.EmptyArray;
                 } else {
                     while (i-- != 0) {
-                        String s = ((EOAttribute) primaryKeyAttributes.objectAtIndex(i)).columnName();
-                        if (s == null || s.length() == 0) {
+                        String columnName = ((EOAttribute) primaryKeyAttributes.objectAtIndex(i)).columnName();
+                        if (columnName == null || columnName.length() == 0) {
                             return NSArray.EmptyArray;
                         }
                     }

@@ -32,8 +32,8 @@ public class RowColorGenerator {
 	}
 	
 	/** Indicates whether the first row will be shaded */
-	public void setStartRowShaded(boolean flag) {
-		_startRowShaded = flag;
+	public void setStartRowShaded(boolean startRowShaded) {
+		_startRowShaded = startRowShaded;
 		reset(); // This resets the row counter, as well.
 	}
 	

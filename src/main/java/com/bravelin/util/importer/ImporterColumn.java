@@ -39,7 +39,7 @@ public abstract class ImporterColumn {
 		return isExportColumnOnly;
 	}
 	
-	public void setIsExportColumnOnly(boolean flag) {
-		this.isExportColumnOnly = flag;
+	public void setIsExportColumnOnly(boolean isExportColumnOnly) {
+		this.isExportColumnOnly = isExportColumnOnly;
 	}
 }
