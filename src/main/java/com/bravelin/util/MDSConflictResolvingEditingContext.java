@@ -260,8 +260,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
 					for (Iterator i = dbOps.iterator(); i.hasNext();) {
 						final EODatabaseOperation dbOp = (EODatabaseOperation)i.next();
 						EOEntity entity = dbOp.entity();
-						// 2: update operation
-						if (dbOp.databaseOperator() == 2 && EOAccessPackageAccessor.entityHasNonUpdateableAttributes(entity)) {
+						if (dbOp.databaseOperator() == EODatabaseOperation.DatabaseUpdateOperator && EOAccessPackageAccessor.entityHasNonUpdateableAttributes(entity)) {
 							final NSArray keys = EOAccessPackageAccessor.dbSnapshotKeysForEntity(entity);
 							final NSDictionary dbSnapshot = dbOp.dbSnapshot();
 							final NSDictionary newRow = dbOp.newRow();
@@ -389,7 +388,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
 			// Update operation: another context updated the row, so refresh
 			// our copy to include the other context's changes.
 
-			case 2:
+			case EOAdaptorOperation.AdaptorUpdateOperator:
 				failedEO.editingContext().invalidateObjectsWithGlobalIDs(new NSArray(super.globalIDForObject(failedEO)));
 				break;
 
@@ -426,7 +425,7 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
 		// object and reapply our changes so the next save attempt writes
 		// them over the other context's changes.
 
-		case 2:
+		case EOAdaptorOperation.AdaptorUpdateOperator:
 			failedEO.editingContext().invalidateObjectsWithGlobalIDs(new NSArray(super.globalIDForObject(failedEO)));
 			failedEO.reapplyChangesFromDictionary(valuesInFailedSave);
 			return;

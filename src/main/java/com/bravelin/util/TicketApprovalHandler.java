@@ -123,7 +123,7 @@ public class TicketApprovalHandler {
         ApprovalProcessStep aApprovalProcessStep = aTicketApprovalStep.approvalProcessStep();
         // Approver types 1 to 4 are handled. Any other value adds no votes and sets no error code.
         switch (aApprovalProcessStep.approverType().intValue()) {
-        case 1:
+        case ApprovalProcessStep.CLIENT_APPROVER:
             if (aApprovalProcessStep.client() != null) {
                 // add single approver
                 TicketApprovalStepClientVote aClientApproverVote = new TicketApprovalStepClientVote();
@@ -131,20 +131,20 @@ public class TicketApprovalHandler {
                 aClientApproverVote.addObjectToBothSidesOfRelationshipWithKey(aApprovalProcessStep.client(), "client");
                 aClientApproverVote.addObjectToBothSidesOfRelationshipWithKey(aTicketApprovalStep, "ticketApprovalStep");
             } else {
-                aTicketApprovalStep.setErrorCode(1);
+                aTicketApprovalStep.setErrorCode(TicketApprovalStep._NO_CLIENT_APPROVER);
             }
             break;
-        case 2:
+        case ApprovalProcessStep.CAB_APPROVER:
             if (aApprovalProcessStep.cab() != null) {
                 // add approvers from CAB
                 NSArray<Client> cabClients = aApprovalProcessStep.cabClientsForTicket(aTicketApprovalStep.ticketApproval().jobTicket());
                 // With no CAB clients the step gets error 2 and no votes. Having fewer clients
                 // than the minimum only flags error 7, and votes are still created.
                 if (cabClients.count() == 0) {
-                    aTicketApprovalStep.setErrorCode(2);
+                    aTicketApprovalStep.setErrorCode(TicketApprovalStep._NO_CAB_MEMBERS);
                     break;
                 } else if (cabClients.count() < aApprovalProcessStep.cab().minimumApprovers().intValue()) {
-                    aTicketApprovalStep.setErrorCode(7);
+                    aTicketApprovalStep.setErrorCode(TicketApprovalStep._INSUFFICIENT_NUMBER_OF_CAB_MEMBERS);
                 }
                 for (Client aClient : cabClients) {
                     TicketApprovalStepClientVote aClientApproverVote = new TicketApprovalStepClientVote();
@@ -154,7 +154,7 @@ public class TicketApprovalHandler {
                 }
             }
             break;
-        case 3:
+        case ApprovalProcessStep.LOCATION_APPROVER:
             Location aLocation = aTicketApprovalStep.ticketApproval().jobTicket().location();
             if (aLocation != null && aLocation.locationApproverTypes().count() > 0) {
                 // add approvers from this location where their type matches the type set in the process step
@@ -168,13 +168,13 @@ public class TicketApprovalHandler {
                         }
                     }
                 } else {
-                    aTicketApprovalStep.setErrorCode(3);
+                    aTicketApprovalStep.setErrorCode(TicketApprovalStep._NO_LOCATION_APPROVER_ROLE);
                 }
             } else {
-                aTicketApprovalStep.setErrorCode(4);
+                aTicketApprovalStep.setErrorCode(TicketApprovalStep._NO_TICKET_LOCATION);
             }
             break;
-        case 4:
+        case ApprovalProcessStep.DEPARTMENT_APPROVER:
             Department aDepartment = aTicketApprovalStep.ticketApproval().jobTicket().department();
             if (aDepartment != null && aDepartment.departmentApproverTypes().count() > 0) {
                 // add approvers from this department where their type matches the type set in the process step
@@ -188,10 +188,10 @@ public class TicketApprovalHandler {
                         }
                     }
                 } else {
-                    aTicketApprovalStep.setErrorCode(5);
+                    aTicketApprovalStep.setErrorCode(TicketApprovalStep._NO_DEPARTMENT_APPROVER_ROLE);
                 }
             } else {
-                aTicketApprovalStep.setErrorCode(6);
+                aTicketApprovalStep.setErrorCode(TicketApprovalStep._NO_TICKET_DEPARTMENT);
             }
             break;
         }
@@ -204,11 +204,11 @@ public class TicketApprovalHandler {
         // updates run even when the vote is neither yes nor no.
         if (aTicketApprovalStep.singleApprover()) {
             if (aVote.isYes()) {
-                aTicketApprovalStep.setStatus(1);
+                aTicketApprovalStep.setStatus(TicketApprovalStep._APPROVED);
             }
 
             if (aVote.isNo()) {
-                aTicketApprovalStep.setStatus(0);
+                aTicketApprovalStep.setStatus(TicketApprovalStep._DENIED);
             }
 
             aTicketApprovalStep.setApprovalDate(new NSTimestamp());
@@ -226,16 +226,16 @@ public class TicketApprovalHandler {
                 totalApprovers = aTicketApprovalStep.approvalProcessStep().cab().clients().count();
             }
 
-            NSArray yesVotes = ERXQ.filtered(aTicketApprovalStep.ticketApprovalStepClientVotes(), ERXQ.equals("vote", new Integer(1)));
+            NSArray yesVotes = ERXQ.filtered(aTicketApprovalStep.ticketApprovalStepClientVotes(), ERXQ.equals("vote", new Integer(TicketApprovalStepClientVote._YES_VOTE)));
 
             if (yesVotes.count() >= minimumApprovers) {
-                aTicketApprovalStep.setStatus(1);
+                aTicketApprovalStep.setStatus(TicketApprovalStep._APPROVED);
             } else {
-                NSArray noVotes = ERXQ.filtered(aTicketApprovalStep.ticketApprovalStepClientVotes(), ERXQ.equals("vote", new Integer(0)));
+                NSArray noVotes = ERXQ.filtered(aTicketApprovalStep.ticketApprovalStepClientVotes(), ERXQ.equals("vote", new Integer(TicketApprovalStepClientVote._NO_VOTE)));
                 // Denial needs more no votes than the CAB can spare. With a minimum of 3 and 5 CAB
                 // clients, 3 no votes deny (3 > 5 - 3), while 2 no votes leave the step undecided.
                 if (noVotes.count() > (totalApprovers - minimumApprovers)) {
-                    aTicketApprovalStep.setStatus(0);
+                    aTicketApprovalStep.setStatus(TicketApprovalStep._DENIED);
                 }
             }
 
@@ -244,7 +244,7 @@ public class TicketApprovalHandler {
             if (aTicketApprovalStep.status() != null) {
                 NSArray<TicketApprovalStepClientVote> votesToDefer = ERXQ.filtered(aTicketApprovalStep.ticketApprovalStepClientVotes(), ERXQ.isNull("vote"));
                 for (TicketApprovalStepClientVote deferVote : votesToDefer) {
-                    deferVote.setVote(2);
+                    deferVote.setVote(TicketApprovalStepClientVote._DEFER_VOTE);
                 }
 
                 aTicketApprovalStep.setApprovalDate(new NSTimestamp());
@@ -256,14 +256,14 @@ public class TicketApprovalHandler {
     }
 
     public void overrideApprovalStep(TicketApprovalStep aTicketApprovalStep) {
-        aTicketApprovalStep.setStatus(2);
+        aTicketApprovalStep.setStatus(TicketApprovalStep._OVERRIDDEN);
         // The current user must be a Tech, or the cast throws.
         aTicketApprovalStep.setOverrideTech((Tech) _currentUser);
 
         // There is no vote yet on some votes when skipping steps - set them to override (defered)
         for (TicketApprovalStepClientVote aVote : aTicketApprovalStep.ticketApprovalStepClientVotes()) {
             if (aVote.vote() == null) {
-                aVote.setVote(2);
+                aVote.setVote(TicketApprovalStepClientVote._DEFER_VOTE);
                 aVote.setVoteDate(new NSTimestamp());
             }
         }

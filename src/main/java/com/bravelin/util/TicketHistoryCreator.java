@@ -75,7 +75,7 @@ public class TicketHistoryCreator {
 			String entryText = "Assigned to " + newResponsibleParty.name() + (oldResponsiblePartyName == null ? "" : " from " + oldResponsiblePartyName);
 			_aJobTicket.createHistoryEntry(_ec, entryText, _currentUser, HistoryEntry.TECH_ASSIGNMENT);
 			_aJobTicket.isReassigned = true;
-			_aJobTicket.setUpdatedFlag(new Integer(3));
+			_aJobTicket.setUpdatedFlag(new Integer(JobTicket.UPDATED_FLAG_REASSIGNED));
 		}
 	}
 

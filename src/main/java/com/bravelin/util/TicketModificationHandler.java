@@ -184,7 +184,7 @@ public class TicketModificationHandler {
 			// Ticket is flagged updated unless the tech who created it is also the assigned tech.
 			if (_currentTech == null || (_currentTech != null && !MDSUtils.eoEqualsEo(_currentTech, _aJobTicket.clientTech()))) {
 				_logger.debug("This is a new ticket for someone other than the current tech (" + (_currentTech == null ? "null" : _currentTech.displayName()) + ").  Setting the updated flag...");
-				_aJobTicket.setUpdatedFlag(new Integer(1));
+				_aJobTicket.setUpdatedFlag(new Integer(JobTicket.UPDATED_FLAG_NEW_OR_UPDATED));
 			}
 		}
 
@@ -685,7 +685,7 @@ public class TicketModificationHandler {
 			
 			// The ticket is marked updated when the first note's author is not the assigned tech.
 			if (_aJobTicket.clientTech() == null || !MDSUtils.eoEqualsEo(initialTechNote.clientTech(), _aJobTicket.clientTech())) {
-				_aJobTicket.setUpdatedFlag(new Integer(1));
+				_aJobTicket.setUpdatedFlag(new Integer(JobTicket.UPDATED_FLAG_NEW_OR_UPDATED));
 			}
 		}
 	}
