@@ -366,10 +366,10 @@ public class MDSDBUpdater
 			}
 			catch (Throwable e)
 			{
-				Throwable e1 = MDSUtils.originalException(e);
-				_logger.error(e1.toString(), e1);
+				Throwable originalException = MDSUtils.originalException(e);
+				_logger.error(originalException.toString(), originalException);
 				// The unwrapped cause is logged and rethrown in place of the wrapper.
-				throw e1;
+				throw originalException;
 			}
 			finally
 			{

@@ -367,19 +367,19 @@ public class MDSDatabaseConnectionDescriptors {
                 });
                 tt.execute();
             } catch (ThreadTimer.TimeExpiredException tee) {
-                RuntimeException e1 = new RuntimeException("Timed out while trying to connect to database.");
+                RuntimeException timeoutException = new RuntimeException("Timed out while trying to connect to database.");
                 // The failure is cached so that repeated calls in the next 5000 ms fail fast
                 // without reconnecting.
-                _lastAssertConnectionException = e1;
-                throw e1;
+                _lastAssertConnectionException = timeoutException;
+                throw timeoutException;
             } catch (RuntimeException e1) {
                 _lastAssertConnectionException = e1;
                 throw e1;
             } catch (Throwable t) {
                 _logger.error("Error while asserting connection: " + t, t);
-                RuntimeException e1 = new RuntimeException(t.toString(), t);
-                _lastAssertConnectionException = e1;
-                throw e1;
+                RuntimeException wrappedException = new RuntimeException(t.toString(), t);
+                _lastAssertConnectionException = wrappedException;
+                throw wrappedException;
             } finally {
                 // Stamped after both success and failure, starting the 5000 ms window either way.
                 _lastAssertConnectionDate = new Date();

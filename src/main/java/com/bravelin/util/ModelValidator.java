@@ -116,9 +116,9 @@ public class ModelValidator {
 				try {
 					validator.validateEntity(entity);
 				} catch (IllegalStateException e) {
-					IllegalStateException e2 = new IllegalStateException(validator.name() + " Validation error for entity '" + entity.name() + "' (" + entity.externalName() + "): " + e.getMessage());
-					e2.initCause(e);
-					throw e2;
+					IllegalStateException validationException = new IllegalStateException(validator.name() + " Validation error for entity '" + entity.name() + "' (" + entity.externalName() + "): " + e.getMessage());
+					validationException.initCause(e);
+					throw validationException;
 				}
 				
 				for (Enumeration attrEnum=entity.attributes().objectEnumerator(); attrEnum.hasMoreElements();) {
@@ -126,9 +126,9 @@ public class ModelValidator {
 					try {
 						validator.validateAttribute(attr);
 					} catch (IllegalStateException e) {
-						IllegalStateException e2 = new IllegalStateException(validator.name() + " Validation error for attribute '" + entity.name() + "." + attr.name() + "' (" + entity.externalName() + "." + attr.columnName() + "): " + e.getMessage());
-						e2.initCause(e);
-						throw e2;
+						IllegalStateException validationException = new IllegalStateException(validator.name() + " Validation error for attribute '" + entity.name() + "." + attr.name() + "' (" + entity.externalName() + "." + attr.columnName() + "): " + e.getMessage());
+						validationException.initCause(e);
+						throw validationException;
 					}
 				}
 				
@@ -137,9 +137,9 @@ public class ModelValidator {
 					try {
 						validator.validateRelationship(rel);
 					} catch (IllegalStateException e) {
-						IllegalStateException e2 = new IllegalStateException(validator.name() + " Validation error for relationship '" + entity.name() + "." + rel.name() + "': " + e.getMessage());
-						e2.initCause(e);
-						throw e2;
+						IllegalStateException validationException = new IllegalStateException(validator.name() + " Validation error for relationship '" + entity.name() + "." + rel.name() + "': " + e.getMessage());
+						validationException.initCause(e);
+						throw validationException;
 					}
 				}
 			}

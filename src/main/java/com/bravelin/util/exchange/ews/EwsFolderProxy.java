@@ -84,9 +84,9 @@ public class EwsFolderProxy implements FolderProxy {
             String msg = "Error while attempting to retrieve messages from folder: " + getName();
             // Library errors are turned into a more descriptive exception using the connection
             // info before being logged and wrapped.
-            Exception e2 = EwsUtils.convertToDescriptiveErrorMessage(e, _connectionInfo);
-            _logger.error(msg, e2);
-            throw new MessagingException("Error while attempting to retrieve messages from folder: " + getName(), e2);
+            Exception descriptiveException = EwsUtils.convertToDescriptiveErrorMessage(e, _connectionInfo);
+            _logger.error(msg, descriptiveException);
+            throw new MessagingException("Error while attempting to retrieve messages from folder: " + getName(), descriptiveException);
         }
     }
 
@@ -97,9 +97,9 @@ public class EwsFolderProxy implements FolderProxy {
             return (emails == null ? 0 : emails.size());
         } catch (ExchangeGeneralException e) {
             String msg = "Error while attempting to retrieve message count for folder: " + getName();
-            Exception e2 = EwsUtils.convertToDescriptiveErrorMessage(e, _connectionInfo);
-            _logger.error(msg, e2);
-            throw new MessagingException("Error while attempting to retrieve message count for folder: " + getName(), e2);
+            Exception descriptiveException = EwsUtils.convertToDescriptiveErrorMessage(e, _connectionInfo);
+            _logger.error(msg, descriptiveException);
+            throw new MessagingException("Error while attempting to retrieve message count for folder: " + getName(), descriptiveException);
         }
     }
 
@@ -152,9 +152,9 @@ public class EwsFolderProxy implements FolderProxy {
             return folders.toArray(new ExchangeFolder[folders.size()]);
         } catch (ExchangeGeneralException e) {
             String msg = "Error while attempting to retrieve sub-folder list for folder '" + getName() + "'.";
-            Exception e2 = EwsUtils.convertToDescriptiveErrorMessage(e, _connectionInfo);
-            _logger.error(msg, e2);
-            throw new MessagingException("Error while attempting to retrieve sub-folder list for folder '" + getName() + "'.", e2);
+            Exception descriptiveException = EwsUtils.convertToDescriptiveErrorMessage(e, _connectionInfo);
+            _logger.error(msg, descriptiveException);
+            throw new MessagingException("Error while attempting to retrieve sub-folder list for folder '" + getName() + "'.", descriptiveException);
         }
     }
 

@@ -109,9 +109,9 @@ public class EwsRootFolderProxy implements FolderProxy {
             }
         } catch (ExchangeGeneralException e) {
             String msg = "Error while attempting to retrieve root folder list.";
-            Exception e2 = EwsUtils.convertToDescriptiveErrorMessage(e, _connectionInfo);
-            _logger.error(msg, e2);
-            throw new MessagingException(msg, e2);
+            Exception descriptiveException = EwsUtils.convertToDescriptiveErrorMessage(e, _connectionInfo);
+            _logger.error(msg, descriptiveException);
+            throw new MessagingException(msg, descriptiveException);
         } catch (Throwable t) {
             throw new RuntimeException("Error while attempting to retrieve root folder list.", t);
         }
