@@ -329,8 +329,8 @@ public class MDSConflictResolvingEditingContext extends LockErrorScreamerEditing
 						continue;
 					}
 					final NSDictionary dbOperationsByGlobalID = EOAccessPackageAccessor.dbOperationsByGlobalIDForDatabaseContext((EODatabaseContext)aStore);
-					for (Enumeration e1 = dbOperationsByGlobalID.keyEnumerator(); e1.hasMoreElements();) {
-						final EOGlobalID gid = (EOGlobalID)e1.nextElement();
+					for (Enumeration gids = dbOperationsByGlobalID.keyEnumerator(); gids.hasMoreElements();) {
+						final EOGlobalID gid = (EOGlobalID)gids.nextElement();
 						final EODatabaseOperation dbOp = (EODatabaseOperation)dbOperationsByGlobalID.objectForKey(gid);
 						final EOEntity entity = dbOp.entity();
 						final NSArray keys = EOAccessPackageAccessor.dbSnapshotKeysForEntity(entity);
