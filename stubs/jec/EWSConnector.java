@@ -225,8 +225,7 @@ public class EWSConnector implements EWSConnectorInterface {
 	 */
 	public static MimeMessage readMessage(File file) throws ExchangeGeneralException {
 		try (InputStream in = new FileInputStream(file)) {
-			MimeMessage message = new MimeMessage(Session.getInstance(new Properties()), in);
-			return message;
+			return new MimeMessage(Session.getInstance(new Properties()), in);
 		} catch (IOException | MessagingException e) {
 			throw new ExchangeGeneralException("Unable to read message " + file.getName() + ": " + e, e);
 		}

@@ -51,9 +51,9 @@ public class EOModel {
 			throw new IllegalArgumentException("Cannot read model at " + _pathURL + ": " + e, e);
 		}
 		_adaptorName = _EOPlistReader.str(index, "adaptorName");
-		_connectionDictionary = index.get("connectionDictionary") != null ? (NSDictionary) _toNS(index.get("connectionDictionary")) : new NSDictionary();
+		_connectionDictionary = index.get("connectionDictionary") != null ? _toNS(index.get("connectionDictionary")) : new NSDictionary();
 		if (index.get("userInfo") != null)
-			_userInfo = (NSDictionary) _toNS(index.get("userInfo"));
+			_userInfo = _toNS(index.get("userInfo"));
 		for (Object o : _EOPlistReader.list(index.get("entities"))) {
 			Map<String, Object> e = _EOPlistReader.dict(o);
 			String entityName = _EOPlistReader.str(e, "name");

@@ -39,8 +39,7 @@ final class _EOPlistReader {
 		r.skip();
 		if (r._i >= s.length())
 			return null;
-		Object o = r.value();
-		return o;
+		return r.value();
 	}
 
 	private void skip() {

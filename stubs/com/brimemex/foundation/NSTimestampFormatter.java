@@ -230,8 +230,7 @@ public class NSTimestampFormatter extends Format {
 
 	@Override
 	public Object clone() {
-		NSTimestampFormatter f = (NSTimestampFormatter) super.clone();
-		return f;
+		return (NSTimestampFormatter) super.clone();
 	}
 
 	@Override
