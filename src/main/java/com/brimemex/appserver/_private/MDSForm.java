@@ -51,11 +51,11 @@ public class MDSForm extends WOHTMLDynamicElement {
 	
 	private static final String _JAVA_SCRIPT_INCLUDED_FLAG = "MDSForm__JavaScript";
 	
-  /** @param s  1: element name (unused, the tag is always "form")
-    @param nsdictionary 2: bindings dictionary
-    @param woelement  3: children **/
-  public MDSForm(String s, NSDictionary nsdictionary, WOElement woelement) {
-      super("form", nsdictionary, woelement);
+  /** @param name  element name (unused, the tag is always "form")
+    @param associations bindings dictionary
+    @param children  children **/
+  public MDSForm(String name, NSDictionary associations, WOElement children) {
+      super("form", associations, children);
       _enterKeyPressed = false;
       // Bindings prefixed with "?" become extra query values. An empty result is stored as null so
       // later checks need only a null test.
@@ -95,109 +95,109 @@ public class MDSForm extends WOHTMLDynamicElement {
       return "<" + getClass().getName() + " action: " + (_action == null ? "null" :_action.toString()) + " enterKeyAction: " + (_enterKeyAction == null ? "null" :_enterKeyAction.toString()) + " actionClass: " + (_actionClass == null ? "null" : _actionClass.toString()) + " directActionName: " + (_directActionName == null ? "null" : _directActionName.toString()) + " href: " + (_href == null ? "null" : _href.toString()) + " multipleSubmit: " + (_multipleSubmit == null ? "null" : _multipleSubmit.toString()) + " queryDictionary: " + (_queryDictionary == null ? "null" : _queryDictionary.toString()) + " otherQueryAssociations: " + (_otherQueryAssociations == null ? "null" : _otherQueryAssociations.toString()) + " >";
   }
 
-  private void _enterFormInContext(WOContext wocontext) {
-      wocontext.setInForm(true);
+  private void _enterFormInContext(WOContext context) {
+      context.setInForm(true);
       // The form counts as submitted only when it is the element that sent the request.
-      if(wocontext.elementID().equals(wocontext.senderID()))
-          wocontext._setFormSubmitted(true);
+      if(context.elementID().equals(context.senderID()))
+          context._setFormSubmitted(true);
   }
 
-  private void _exitFormInContext(WOContext wocontext) {
-      wocontext.setInForm(false);
-      wocontext._setFormSubmitted(false);
+  private void _exitFormInContext(WOContext context) {
+      context.setInForm(false);
+      context._setFormSubmitted(false);
   }
 
-  protected String _enctype(WOContext wocontext) {
-      return _enctype != null ? (String)_enctype.valueInComponent(wocontext.component()) : null;
+  protected String _enctype(WOContext context) {
+      return _enctype != null ? (String)_enctype.valueInComponent(context.component()) : null;
   }
 
-  protected void _setEnctype(String s) {
+  protected void _setEnctype(String enctype) {
       // The enctype is stored lowercase. The attribute written to the tag keeps the bound
       // spelling.
-      ERXWOContext.contextDictionary().setObjectForKey(s.toLowerCase(), "enctype");
+      ERXWOContext.contextDictionary().setObjectForKey(enctype.toLowerCase(), "enctype");
   }
 
   protected void _clearEnctype() {
       ERXWOContext.contextDictionary().removeObjectForKey("enctype");
   }
 
-  public void takeValuesFromRequest(WORequest worequest, WOContext wocontext) {
-      _enterFormInContext(wocontext);
-      Object enterKeyPressedFlag = worequest.formValueForKey(_ENTER_KEY_FLAG_NAME);
-      Object shiftKeyPressedFlag = worequest.formValueForKey(_SHIFT_KEY_FLAG_NAME);
-      Object altKeyPressedFlag = worequest.formValueForKey(_ALT_KEY_FLAG_NAME);
+  public void takeValuesFromRequest(WORequest request, WOContext context) {
+      _enterFormInContext(context);
+      Object enterKeyPressedFlag = request.formValueForKey(_ENTER_KEY_FLAG_NAME);
+      Object shiftKeyPressedFlag = request.formValueForKey(_SHIFT_KEY_FLAG_NAME);
+      Object altKeyPressedFlag = request.formValueForKey(_ALT_KEY_FLAG_NAME);
       // This flag is reset on every request before the URL rewriting in appendAttributesToResponse
       // reads it.
       _cancelSecurity = false;
       if("1".equals(enterKeyPressedFlag)) {
           _enterKeyPressed = true;
-          wocontext._userInfo().setObjectForKey(Boolean.TRUE, "enterKeyPressed");
+          context._userInfo().setObjectForKey(Boolean.TRUE, "enterKeyPressed");
       }
       if("1".equals(shiftKeyPressedFlag)) {
           _shiftKeyPressed = true;
-          wocontext._userInfo().setObjectForKey(Boolean.TRUE, "shiftKeyPressed");
+          context._userInfo().setObjectForKey(Boolean.TRUE, "shiftKeyPressed");
       }
       if("1".equals(altKeyPressedFlag)) {
           _altKeyPressed = true;
-          wocontext._userInfo().setObjectForKey(Boolean.TRUE, "altKeyPressed");
+          context._userInfo().setObjectForKey(Boolean.TRUE, "altKeyPressed");
       }
-      super.takeValuesFromRequest(worequest, wocontext);
-      _exitFormInContext(wocontext);
+      super.takeValuesFromRequest(request, context);
+      _exitFormInContext(context);
   }
 
-  public WOActionResults invokeAction(WORequest worequest, WOContext wocontext) {
-      _enterFormInContext(wocontext);
-      String s = _enctype(wocontext);
-      if(s != null)
-          _setEnctype(s);
-      wocontext._setActionInvoked(false);
-      wocontext._setIsMultipleSubmitForm(_multipleSubmit == null ? false : _multipleSubmit.booleanValueInComponent(wocontext.component()));
-      Object result = super.invokeAction(worequest, wocontext);
+  public WOActionResults invokeAction(WORequest request, WOContext context) {
+      _enterFormInContext(context);
+      String enctype = _enctype(context);
+      if(enctype != null)
+          _setEnctype(enctype);
+      context._setActionInvoked(false);
+      context._setIsMultipleSubmitForm(_multipleSubmit == null ? false : _multipleSubmit.booleanValueInComponent(context.component()));
+      Object result = super.invokeAction(request, context);
       // Fallback actions run only when no child element invoked an action and this form's element
       // ID matched the sender ID. Priority is alt+shift, then shift, then alt, then plain enter.
       // For example, with shift and alt both pressed but no 'altShiftEnterKeyAction' bound,
       // 'shiftEnterKeyAction' wins.
-      if(!wocontext._wasActionInvoked() && wocontext._wasFormSubmitted()) {
+      if(!context._wasActionInvoked() && context._wasFormSubmitted()) {
           if(_enterKeyPressed) {
               if(_shiftKeyPressed && _altKeyPressed && _altShiftEnterKeyAction != null)
-                  result = (WOActionResults)_altShiftEnterKeyAction.valueInComponent(wocontext.component());
+                  result = (WOActionResults)_altShiftEnterKeyAction.valueInComponent(context.component());
               else if(_shiftKeyPressed && _shiftEnterKeyAction != null)
-                  result = (WOActionResults)_shiftEnterKeyAction.valueInComponent(wocontext.component());
+                  result = (WOActionResults)_shiftEnterKeyAction.valueInComponent(context.component());
               else if(_altKeyPressed && _altEnterKeyAction != null)
-                  result = (WOActionResults)_altEnterKeyAction.valueInComponent(wocontext.component());
+                  result = (WOActionResults)_altEnterKeyAction.valueInComponent(context.component());
               else if(_enterKeyAction != null)
-                  result = (WOActionResults)_enterKeyAction.valueInComponent(wocontext.component());
+                  result = (WOActionResults)_enterKeyAction.valueInComponent(context.component());
           } else if(_action != null)
-              result = (WOActionResults)_action.valueInComponent(wocontext.component());
+              result = (WOActionResults)_action.valueInComponent(context.component());
           // A null result, including the case where no fallback is bound, redisplays the current
           // page instead of returning nothing.
           if(result == null)
-              result = wocontext.page();
+              result = context.page();
       }
       // The multiple-submit flag is cleared so elements outside this form do not inherit it.
-      wocontext._setIsMultipleSubmitForm(false);
-      _exitFormInContext(wocontext);
+      context._setIsMultipleSubmitForm(false);
+      _exitFormInContext(context);
       return (WOActionResults)result;
   }
 
-  private void _appendHiddenFieldsToResponse(WOResponse woresponse, WOContext wocontext) {
+  private void _appendHiddenFieldsToResponse(WOResponse response, WOContext context) {
       boolean isActionClass = _actionClass != null;
-      NSDictionary nsdictionary = computeQueryDictionaryInContext(_actionClass, _directActionName, _queryDictionary, isActionClass, _otherQueryAssociations, wocontext);
-      if(nsdictionary.count() > 0) {
-          for(Enumeration enumeration = nsdictionary.keyEnumerator(); enumeration.hasMoreElements();) {
-              String s = (String)enumeration.nextElement();
-              Object obj = nsdictionary.objectForKey(s);
-              woresponse._appendContentAsciiString("<input type=hidden");
-              woresponse._appendTagAttributeAndValue("name", s, false);
-              woresponse._appendTagAttributeAndValue("value", obj.toString(), true);
-              woresponse._appendContentAsciiString(">\n");
+      NSDictionary queryDictionary = computeQueryDictionaryInContext(_actionClass, _directActionName, _queryDictionary, isActionClass, _otherQueryAssociations, context);
+      if(queryDictionary.count() > 0) {
+          for(Enumeration keys = queryDictionary.keyEnumerator(); keys.hasMoreElements();) {
+              String key = (String)keys.nextElement();
+              Object value = queryDictionary.objectForKey(key);
+              response._appendContentAsciiString("<input type=hidden");
+              response._appendTagAttributeAndValue("name", key, false);
+              response._appendTagAttributeAndValue("value", value.toString(), true);
+              response._appendContentAsciiString(">\n");
           }
       }
       // These fields always render as "0". Only the script sets them to "1", so a request without
       // the script never triggers the enter-key actions.
-      woresponse.appendContentString("<input type=\"hidden\" name=\"" + _ENTER_KEY_FLAG_NAME + "\" value=\"0\">");
-      woresponse.appendContentString("<input type=\"hidden\" name=\"" + _SHIFT_KEY_FLAG_NAME + "\" value=\"0\">");
-      woresponse.appendContentString("<input type=\"hidden\" name=\"" + _ALT_KEY_FLAG_NAME + "\" value=\"0\">");
+      response.appendContentString("<input type=\"hidden\" name=\"" + _ENTER_KEY_FLAG_NAME + "\" value=\"0\">");
+      response.appendContentString("<input type=\"hidden\" name=\"" + _SHIFT_KEY_FLAG_NAME + "\" value=\"0\">");
+      response.appendContentString("<input type=\"hidden\" name=\"" + _ALT_KEY_FLAG_NAME + "\" value=\"0\">");
 }
 
   private void _appendJavaScriptToResponse(WOResponse aResponse, WOContext aContext) {
@@ -245,59 +245,59 @@ public class MDSForm extends WOHTMLDynamicElement {
     }
   }
 
-  public void appendToResponse(WOResponse woresponse, WOContext wocontext) {
+  public void appendToResponse(WOResponse response, WOContext context) {
       // The key flags are reset before rendering. The script is written before super renders
       // the form tag, so it sits ahead of the form.
-      wocontext.setInForm(true);
+      context.setInForm(true);
       _enterKeyPressed = false;
       _shiftKeyPressed = false;
       _altKeyPressed = false;
-      _appendJavaScriptToResponse(woresponse, wocontext);
-      super.appendToResponse(woresponse, wocontext);
-      wocontext.setInForm(false);
+      _appendJavaScriptToResponse(response, context);
+      super.appendToResponse(response, context);
+      context.setInForm(false);
       // The enctype is stored in the shared context dictionary, so it is removed after rendering
       // to keep it from leaking into later forms.
       _clearEnctype();
   }
 
-  public void appendChildrenToResponse(WOResponse woresponse, WOContext wocontext) {
-      super.appendChildrenToResponse(woresponse, wocontext);
-      _appendHiddenFieldsToResponse(woresponse, wocontext);
+  public void appendChildrenToResponse(WOResponse response, WOContext context) {
+      super.appendChildrenToResponse(response, context);
+      _appendHiddenFieldsToResponse(response, context);
   }
 
   @SuppressWarnings("deprecation")
-  protected String cgiAction(WOResponse woresponse, WOContext wocontext) {
+  protected String cgiAction(WOResponse response, WOContext context) {
       // The query values are not part of this URL, because they are sent as hidden fields instead.
-      String s = computeActionStringInContext(_actionClass, _directActionName, wocontext);
-      return wocontext.directActionURLForActionNamed(s, null);
+      String actionString = computeActionStringInContext(_actionClass, _directActionName, context);
+      return context.directActionURLForActionNamed(actionString, null);
   }
 
-  public void appendAttributesToResponse(WOResponse woresponse, WOContext wocontext) {
-      Object obj = null;
-      boolean isSecure = _secure != null && _secure.booleanValueInComponent(wocontext.component());
-      Number securePort =  _securePort == null ? null : (Number)_securePort.valueInComponent(wocontext.component());
-      String hostName = _hostName == null ? null : (String)_hostName.valueInComponent(wocontext.component());     
-      String s = _enctype(wocontext);
-      if(s != null) {
-          _setEnctype(s);
+  public void appendAttributesToResponse(WOResponse response, WOContext context) {
+      Object actionURL = null;
+      boolean isSecure = _secure != null && _secure.booleanValueInComponent(context.component());
+      Number securePort =  _securePort == null ? null : (Number)_securePort.valueInComponent(context.component());
+      String hostName = _hostName == null ? null : (String)_hostName.valueInComponent(context.component());     
+      String enctype = _enctype(context);
+      if(enctype != null) {
+          _setEnctype(enctype);
           // The enctype is written before the attributes emitted by super.
-          woresponse._appendTagAttributeAndValue("enctype", s, false);
+          response._appendTagAttributeAndValue("enctype", enctype, false);
       }
-      WOComponent wocomponent = wocontext.component();
-      super.appendAttributesToResponse(woresponse, wocontext);
+      WOComponent component = context.component();
+      super.appendAttributesToResponse(response, context);
       if(!_cancelSecurity && isSecure)
-          wocontext._generateCompleteURLs();
+          context._generateCompleteURLs();
       // The URL source is 'href' first, then a component action URL when neither direct-action
       // binding is present, otherwise the direct action URL.
       if(_href != null)
-          obj = _href.valueInComponent(wocomponent);
+          actionURL = _href.valueInComponent(component);
       else if(_directActionName == null && _actionClass == null)
-          obj = wocontext.componentActionURL();
+          actionURL = context.componentActionURL();
       else
-          obj = cgiAction(woresponse, wocontext);
-      if(obj != null) {
-          String url = obj.toString();
-          Object anchor = _fragmentIdentifier != null ? _fragmentIdentifier.valueInComponent(wocontext.component()) : null;
+          actionURL = cgiAction(response, context);
+      if(actionURL != null) {
+          String url = actionURL.toString();
+          Object anchor = _fragmentIdentifier != null ? _fragmentIdentifier.valueInComponent(context.component()) : null;
 	        if(!_cancelSecurity && isSecure) {
 	         	url = url.replaceFirst("http://", "https://");
 	          if(securePort != null) {
@@ -314,13 +314,13 @@ public class MDSForm extends WOHTMLDynamicElement {
 	        }
           if(anchor != null)
               url = (new StringBuilder(String.valueOf(url))).append("#").append(anchor).toString();
-          woresponse._appendTagAttributeAndValue("action", url, false);
+          response._appendTagAttributeAndValue("action", url, false);
       } else {
           // A null URL leaves the tag without an action attribute and is only logged.
           NSLog.err.appendln("<WOForm> : action attribute evaluates to null");
       }
       if(isSecure)
-          wocontext._generateRelativeURLs();
+          context._generateRelativeURLs();
   }
 
 }
