@@ -53,14 +53,14 @@ public class MDSEoPopUpButton extends WOInput {
         if ((this._list == null)
             || (((this._value != null) || (this._string != null)) && ((this._item == null) || !this._item.isValueSettable()))
             || (this._selection != null && !this._selection.isValueSettable())) {
-            throw new WODynamicElementCreationException("<" + ((Object)this).getClass().getName() + "> : Invalid attributes: " +
+            throw new WODynamicElementCreationException("<" + getClass().getName() + "> : Invalid attributes: " +
                 "'list' must be present. 'item' must not be a constant if 'value' is present.  Cannot " +
                 "have 'displayString' or 'value' without 'item'.  'selection' must not be a constant if " +
                 "present.");
         } else {
             // Both bindings would decide the selected option, so only one is accepted.
             if ((this._selection != null) && (this._selectedValue != null))
-                throw new WODynamicElementCreationException("<" + ((Object)this).getClass().getName() + "> : Cannot " +
+                throw new WODynamicElementCreationException("<" + getClass().getName() + "> : Cannot " +
                     "have both selections and selectedValues.");
             return;
         }
@@ -89,55 +89,55 @@ public class MDSEoPopUpButton extends WOInput {
      * when nothing matched. An absent field, the no-selection marker or no match all store null
      * into selection.
      */
-    private void _slowTakeValuesFromRequest(WORequest worequest, WOContext wocontext) {
-        WOComponent wocomponent = wocontext.component();
-        if (_selection == null || disabledInComponent(wocomponent) || !wocontext._wasFormSubmitted())
+    private void _slowTakeValuesFromRequest(WORequest request, WOContext context) {
+        WOComponent component = context.component();
+        if (_selection == null || disabledInComponent(component) || !context._wasFormSubmitted())
             return;
-        Object obj = null;
-        String s = nameInContext(wocontext, wocomponent);
-        String s1 = worequest.stringFormValueForKey(s);
+        Object selected = null;
+        String name = nameInContext(context, component);
+        String submitted = request.stringFormValueForKey(name);
         // Unlike the fast path, the submitted string is not trimmed here.
-        if (s1 != null && !s1.equals("WONoSelectionString")) {
-            Object obj2 = _list.valueInComponent(wocomponent);
-            if (obj2 != null)
-                if (obj2 instanceof NSArray) {
-                    NSArray nsarray = (NSArray)obj2;
-                    int i = nsarray.count();
-                    for (int j = 0; j < i; j++) {
-                        Object obj3 = nsarray.objectAtIndex(j);
-                        _item.setValue(obj3, wocomponent);
-                        Object obj4 = _value.valueInComponent(wocomponent);
-                        if (obj4 != null && s1.equals(obj4.toString())) {
-                            obj = obj3;
+        if (submitted != null && !submitted.equals("WONoSelectionString")) {
+            Object list = _list.valueInComponent(component);
+            if (list != null)
+                if (list instanceof NSArray) {
+                    NSArray array = (NSArray)list;
+                    int count = array.count();
+                    for (int j = 0; j < count; j++) {
+                        Object element = array.objectAtIndex(j);
+                        _item.setValue(element, component);
+                        Object value = _value.valueInComponent(component);
+                        if (value != null && submitted.equals(value.toString())) {
+                            selected = element;
                             break;
                         }
                     }
 
                 } else
-                if (obj2 instanceof Vector) {
-                    Vector vector = (Vector)obj2;
-                    int i = vector.size();
-                    for (int k = 0; k < i; k++) {
-                        Object obj5 = vector.elementAt(k);
-                        Object obj8 = obj5;
+                if (list instanceof Vector) {
+                    Vector vector = (Vector)list;
+                    int count = vector.size();
+                    for (int k = 0; k < count; k++) {
+                        Object element = vector.elementAt(k);
+                        Object value = element;
                         if (_item != null) {
-                            _item.setValue(obj5, wocomponent);
-                            obj8 = _value.valueInComponent(wocomponent);
+                            _item.setValue(element, component);
+                            value = _value.valueInComponent(component);
                         }
-                        if (obj8 != null && s1.equals(obj8.toString())) {
-                            obj = obj5;
+                        if (value != null && submitted.equals(value.toString())) {
+                            selected = element;
                             break;
                         }
                     }
 
                 } else {
-                    throw new IllegalArgumentException("<" + ((Object)this).getClass().getName() + "> " +
-                        "Evaluating 'list' binding returned a " + obj2.getClass().getName() +
+                    throw new IllegalArgumentException("<" + getClass().getName() + "> " +
+                        "Evaluating 'list' binding returned a " + list.getClass().getName() +
                         " when it should return either a " +
                         "com.brimemex.foundation.NSArray, or a java.lang.Vector ." );
                 }
         }
-        _selection.setValue(obj, wocomponent);
+        _selection.setValue(selected, component);
     }
 
     /**
@@ -145,50 +145,50 @@ public class MDSEoPopUpButton extends WOInput {
      * option value, so "2" selects the third element. A non-numeric string makes parseInt throw
      * NumberFormatException. An index outside the list stores null.
      */
-    private void _fastTakeValuesFromRequest(WORequest worequest, WOContext wocontext) {
-        WOComponent wocomponent = wocontext.component();
-        if (_selection == null || disabledInComponent(wocomponent) || !wocontext._wasFormSubmitted())
+    private void _fastTakeValuesFromRequest(WORequest request, WOContext context) {
+        WOComponent component = context.component();
+        if (_selection == null || disabledInComponent(component) || !context._wasFormSubmitted())
             return;
-        Object obj = null;
-        String s = nameInContext(wocontext, wocomponent);
-        String s1 = worequest.stringFormValueForKey(s);
-        if (s1 != null) {
-            s1 = s1.trim();
-            if (!s1.equals("WONoSelectionString")) {
-                int i = Integer.parseInt(s1);
-                Object obj2 = _list.valueInComponent(wocomponent);
-                if (obj2 != null) {
-                    if (obj2 instanceof NSArray) {
-                        NSArray nsarray = (NSArray)obj2;
-                        if (i < nsarray.count() && i >= 0)
-                            obj = nsarray.objectAtIndex(i);
+        Object selected = null;
+        String name = nameInContext(context, component);
+        String submitted = request.stringFormValueForKey(name);
+        if (submitted != null) {
+            submitted = submitted.trim();
+            if (!submitted.equals("WONoSelectionString")) {
+                int index = Integer.parseInt(submitted);
+                Object list = _list.valueInComponent(component);
+                if (list != null) {
+                    if (list instanceof NSArray) {
+                        NSArray array = (NSArray)list;
+                        if (index < array.count() && index >= 0)
+                            selected = array.objectAtIndex(index);
                     } else
-                    if (obj2 instanceof Vector) {
-                        Vector vector = (Vector)obj2;
-                        if (i < vector.size() && i >= 0)
-                            obj = vector.elementAt(i);
+                    if (list instanceof Vector) {
+                        Vector vector = (Vector)list;
+                        if (index < vector.size() && index >= 0)
+                            selected = vector.elementAt(index);
                     } else {
-                        throw new IllegalArgumentException("<" + ((Object)this).getClass().getName() + "> " +
-                            "Evaluating 'list' binding returned a " + obj2.getClass().getName() +
+                        throw new IllegalArgumentException("<" + getClass().getName() + "> " +
+                            "Evaluating 'list' binding returned a " + list.getClass().getName() +
                             " when it should return either a " +
                             "com.brimemex.foundation.NSArray, or a java.lang.Vector ." );
                     }
                 }
             }
         }
-        _selection.setValue(obj, wocomponent);
+        _selection.setValue(selected, component);
     }
 
-    public void takeValuesFromRequest(WORequest worequest, WOContext wocontext) {
+    public void takeValuesFromRequest(WORequest request, WOContext context) {
         // The path has to match rendering: options carry value strings only when value is bound,
         // and indexes otherwise.
         if (_value != null) {
             if (!_loggedSlow) {
                 _loggedSlow = true;
             }
-            _slowTakeValuesFromRequest(worequest, wocontext);
+            _slowTakeValuesFromRequest(request, context);
         } else {
-            _fastTakeValuesFromRequest(worequest, wocontext);
+            _fastTakeValuesFromRequest(request, context);
         }
     }
 
@@ -196,36 +196,36 @@ public class MDSEoPopUpButton extends WOInput {
      * Left empty so no value attribute is written on the select tag itself; each option carries
      * its own.
      */
-    protected void _appendValueAttributeToResponse(WOResponse woresponse, WOContext wocontext) {
+    protected void _appendValueAttributeToResponse(WOResponse response, WOContext context) {
     }
 
-    public void appendChildrenToResponse(WOResponse woresponse, WOContext wocontext) {
+    public void appendChildrenToResponse(WOResponse response, WOContext context) {
     	   	
     	boolean flag = false;
-        NSArray nsarray = null;
+        NSArray array = null;
         Vector vector = null;
-        int i = 0;
-        Object obj = null;
-        boolean flag1 = false;
-        Object obj1 = null;
-        WOComponent wocomponent = wocontext.component();
-        boolean flag2 = true;
+        int count = 0;
+        Object selection = null;
+        boolean selected = false;
+        Object selectedValue = null;
+        WOComponent component = context.component();
+        boolean escapeHTML = true;
         
         if (_escapeHTML != null)
-            flag2 = _escapeHTML.booleanValueInComponent(wocomponent);
+            escapeHTML = _escapeHTML.booleanValueInComponent(component);
 
-        Object obj2 = _list.valueInComponent(wocomponent);
-        if (obj2 != null)
-            if (obj2 instanceof NSArray) {
-                nsarray = (NSArray)obj2;
-                i = nsarray.count();
+        Object list = _list.valueInComponent(component);
+        if (list != null)
+            if (list instanceof NSArray) {
+                array = (NSArray)list;
+                count = array.count();
             } else
-            if (obj2 instanceof Vector) {
-                vector = (Vector)obj2;
-                i = vector.size();
+            if (list instanceof Vector) {
+                vector = (Vector)list;
+                count = vector.size();
             } else {
-                throw new IllegalArgumentException("<" + ((Object)this).getClass().getName() + "> " +
-                    "Evaluating 'list' binding returned a " + obj2.getClass().getName() +
+                throw new IllegalArgumentException("<" + getClass().getName() + "> " +
+                    "Evaluating 'list' binding returned a " + list.getClass().getName() +
                     " when it should return either a " +
                     "com.brimemex.foundation.NSArray, or a java.lang.Vector ." );
             }
@@ -233,67 +233,67 @@ public class MDSEoPopUpButton extends WOInput {
         // This marker must stay equal to the string both take-values methods test, or choosing
         // this option would be read as an element.
         if (_noSelectionString != null) {
-            Object obj3 = _noSelectionString.valueInComponent(wocomponent);
-            if (obj3 != null) {
-                woresponse.appendContentString("\n<option value=\"WONoSelectionString\">");
-                woresponse.appendContentHTMLString(obj3.toString());
-                woresponse._appendContentAsciiString("</option>");
+            Object noSelectionString = _noSelectionString.valueInComponent(component);
+            if (noSelectionString != null) {
+                response.appendContentString("\n<option value=\"WONoSelectionString\">");
+                response.appendContentHTMLString(noSelectionString.toString());
+                response._appendContentAsciiString("</option>");
             }
         }
         
-        // selection takes priority. When neither binding is present, flag1 stays false for every
+        // selection takes priority. When neither binding is present, selected stays false for every
         // option.
         if (_selection != null)
-            obj = _selection.valueInComponent(wocomponent);
+            selection = _selection.valueInComponent(component);
         else
         if (_selectedValue != null)
-            obj1 = _selectedValue.valueInComponent(wocomponent);
+            selectedValue = _selectedValue.valueInComponent(component);
 
-        for (int j = 0; j < i; j++) {
-            String s = null;
-            String s1 = null;
-            Object obj5 = null;
-            if (nsarray != null)
-                obj5 = nsarray.objectAtIndex(j);
+        for (int j = 0; j < count; j++) {
+            String displayString = null;
+            String valueString = null;
+            Object element = null;
+            if (array != null)
+                element = array.objectAtIndex(j);
             else
-                obj5 = vector.elementAt(j);
+                element = vector.elementAt(j);
             // When both displayString and value are bound, each comes from its own binding. When
             // only one is bound, it supplies both label and value. With neither, the label is the
             // element's toString. A null displayString leaves value unread and both strings null.
             if (_string != null || _value != null) {
-                _item.setValue(obj5, wocomponent);
+                _item.setValue(element, component);
                 if (_string != null) {
-                    Object obj6 = _string.valueInComponent(wocomponent);
-                    if (obj6 != null) {
-                        s = obj6.toString();
+                    Object bindingValue = _string.valueInComponent(component);
+                    if (bindingValue != null) {
+                        displayString = bindingValue.toString();
                         if(_value!=null) {
-                       	 obj6=_value.valueInComponent(wocomponent);
-                       	 if(obj6!=null)s1=obj6.toString();
-                        } else s1=s;
+                       	 bindingValue=_value.valueInComponent(component);
+                       	 if(bindingValue!=null)valueString=bindingValue.toString();
+                        } else valueString=displayString;
                     }
                 } else {
-                	Object obj7=_value.valueInComponent(wocomponent);
-                	if(obj7!=null) {
-                		s1=obj7.toString();
-                		s=s1;
+                	Object value=_value.valueInComponent(component);
+                	if(value!=null) {
+                		valueString=value.toString();
+                		displayString=valueString;
                 	}
                 }
             } else
             {
-                s1 = obj5.toString();
-                s = s1;
+                valueString = element.toString();
+                displayString = valueString;
             }
-            woresponse._appendContentAsciiString("\n<option");
+            response._appendContentAsciiString("\n<option");
             if (_selection != null) {
-                boolean flag3 = false;
+                boolean matches = false;
                 // Enterprise objects are compared with MDSUtils.eoEqualsEo, anything else with
                 // equals.
-                if (obj != null)
-                    if (obj instanceof EOEnterpriseObject && obj5 instanceof EOEnterpriseObject)
-                        flag3 = MDSUtils.eoEqualsEo((EOEnterpriseObject)obj,(EOEnterpriseObject)obj5);
+                if (selection != null)
+                    if (selection instanceof EOEnterpriseObject && element instanceof EOEnterpriseObject)
+                        matches = MDSUtils.eoEqualsEo((EOEnterpriseObject)selection,(EOEnterpriseObject)element);
                     else
-                        flag3 = obj.equals(obj5);
-                flag1 = flag3;
+                        matches = selection.equals(element);
+                selected = matches;
             } else
             if (_selectedValue != null)
             {
@@ -301,33 +301,33 @@ public class MDSEoPopUpButton extends WOInput {
                 // is compared with the index string, so it must hold "0" to select the first
                 // element. A null selectedValue selects nothing.
                 if (_value != null)
-                    flag1 = obj1 == null ? false : obj1.equals(s1);
+                    selected = selectedValue == null ? false : selectedValue.equals(valueString);
                 else
                 {
-                    String s2 = WOShared.unsignedIntString(j);
-                    flag1 = s2.equals(obj1);
+                    String indexString = WOShared.unsignedIntString(j);
+                    selected = indexString.equals(selectedValue);
                 }
             }
-            if (flag1) {
-                woresponse.appendContentCharacter(' ');
-                woresponse._appendContentAsciiString("selected");
+            if (selected) {
+                response.appendContentCharacter(' ');
+                response._appendContentAsciiString("selected");
             }
             // The value string is passed with true and the index with false; the index is only
             // digits.
             if (_value != null)
-                woresponse._appendTagAttributeAndValue("value", s1, true);
+                response._appendTagAttributeAndValue("value", valueString, true);
             else
             {
-                String s3 = WOShared.unsignedIntString(j);
-                woresponse._appendTagAttributeAndValue("value", s3, false);
+                String indexString = WOShared.unsignedIntString(j);
+                response._appendTagAttributeAndValue("value", indexString, false);
             }
-            woresponse.appendContentCharacter('>');
+            response.appendContentCharacter('>');
             // escapeHTML defaults to true when unbound.
-            if (flag2)
-                woresponse.appendContentHTMLString(s);
+            if (escapeHTML)
+                response.appendContentHTMLString(displayString);
             else
-                woresponse.appendContentString(s);
-            woresponse._appendContentAsciiString("</option>");
+                response.appendContentString(displayString);
+            response._appendContentAsciiString("</option>");
         }
     }
 
