@@ -58,11 +58,11 @@ public class MDSDefaultableActiveImage extends WOInput {
     private static final Class ONE_REQUEST_PARAM[] = { com.brimemex.appserver.WORequest.class };
     private static final Class _CLASS = WOActiveImage.class;
 
-    public MDSDefaultableActiveImage(String s, NSDictionary nsdictionary, WOElement woelement) {
+    public MDSDefaultableActiveImage(String name, NSDictionary associations, WOElement children) {
         // Works on a mutable copy of the bindings so the removals below leave the caller's
         // dictionary untouched. Every binding removed here is handled by this class and is not
         // rendered as a plain attribute.
-        super("", (NSDictionary)nsdictionary.mutableClone(), null);
+        super("", (NSDictionary)associations.mutableClone(), null);
 
 		// remove the isDefault binding so it is not rendered as an attribute
 		_isDefault = (WOAssociation)_associations.removeObjectForKey("isDefault");
@@ -137,13 +137,13 @@ public class MDSDefaultableActiveImage extends WOInput {
      * used if shift is held and it is bound, otherwise action, which may be null. Alt is not
      * considered on this path.
      */
-    private WOAssociation hitTest(WOPoint wopoint, NSMutableArray nsmutablearray, boolean shiftKeyPressed) {
-        if (nsmutablearray != null) {
-            for (Enumeration enumeration = nsmutablearray.objectEnumerator(); enumeration.hasMoreElements();) {
-                WOImagemapRegion woimagemapregion = (WOImagemapRegion) enumeration.nextElement();
-                WOAssociation woassociation1 = woimagemapregion.hitTest(wopoint);
-                if (woassociation1 != null)
-                    return woassociation1;
+    private WOAssociation hitTest(WOPoint point, NSMutableArray regions, boolean shiftKeyPressed) {
+        if (regions != null) {
+            for (Enumeration e = regions.objectEnumerator(); e.hasMoreElements();) {
+                WOImagemapRegion region = (WOImagemapRegion) e.nextElement();
+                WOAssociation regionAction = region.hitTest(point);
+                if (regionAction != null)
+                    return regionAction;
             }
         }
 
@@ -169,26 +169,26 @@ public class MDSDefaultableActiveImage extends WOInput {
      * Intentionally empty: coordinates are read and pushed in invokeAction instead.
      */
     @Override
-	public void takeValuesFromRequest(com.brimemex.appserver.WORequest worequest, com.brimemex.appserver.WOContext wocontext) {
+	public void takeValuesFromRequest(com.brimemex.appserver.WORequest request, com.brimemex.appserver.WOContext context) {
     }
 
     @Override
-	public WOActionResults invokeAction(com.brimemex.appserver.WORequest worequest, com.brimemex.appserver.WOContext wocontext) {
+	public WOActionResults invokeAction(com.brimemex.appserver.WORequest request, com.brimemex.appserver.WOContext context) {
     	try {
 	        if(_action == null && _altAction == null && _shiftAction == null && _altShiftAction == null
 	                && _href == null && _actionClass == null && _directActionName == null)
 	            return null;
-	        Object obj = null;
+	        Object result = null;
 	        String xCoordString = null;
 	        String yCoordString = null;
 	        URL url = null;
-	        WOComponent wocomponent = wocontext.component();
+	        WOComponent component = context.component();
 	
 	        // check if this is default or not.
-	        boolean isDefault = _isDefault == null ? false : Boolean.TRUE.equals((Boolean)_isDefault.valueInComponent(wocomponent));
-	        boolean enterKeyPressed = Boolean.TRUE.equals(wocontext._userInfo().objectForKey("enterKeyPressed")); 
-	        boolean shiftKeyPressed = Boolean.TRUE.equals(wocontext._userInfo().objectForKey("shiftKeyPressed")); 
-	        boolean altKeyPressed = Boolean.TRUE.equals(wocontext._userInfo().objectForKey("altKeyPressed"));
+	        boolean isDefault = _isDefault == null ? false : Boolean.TRUE.equals((Boolean)_isDefault.valueInComponent(component));
+	        boolean enterKeyPressed = Boolean.TRUE.equals(context._userInfo().objectForKey("enterKeyPressed")); 
+	        boolean shiftKeyPressed = Boolean.TRUE.equals(context._userInfo().objectForKey("shiftKeyPressed")); 
+	        boolean altKeyPressed = Boolean.TRUE.equals(context._userInfo().objectForKey("altKeyPressed"));
 	        // An Enter submission is left to the element whose isDefault is true. This check runs
 	        // before the image-fetch check below.
 	        if (enterKeyPressed && !isDefault) { return null; } // there was another default
@@ -196,160 +196,160 @@ public class MDSDefaultableActiveImage extends WOInput {
 	        // The zero child element ID names the image URL generated for a value-bound image. A
 	        // matching senderID means the browser is fetching the image, not clicking it. The ID
 	        // component must be removed on both paths to keep element IDs in step.
-	        wocontext.appendZeroElementIDComponent();
-	        String s = wocontext.elementID();
-	        if (s != null && s.equals(wocontext.senderID())) {
-	            wocontext.deleteLastElementIDComponent();
+	        context.appendZeroElementIDComponent();
+	        String elementID = context.elementID();
+	        if (elementID != null && elementID.equals(context.senderID())) {
+	            context.deleteLastElementIDComponent();
 	            if (_value != null)
-	            	return (WOActionResults)_value.valueInComponent(wocomponent);
+	            	return (WOActionResults)_value.valueInComponent(component);
 	            return (WOActionResults)null;
 	        }
-	        wocontext.deleteLastElementIDComponent();
-	        s = wocontext.elementID();
+	        context.deleteLastElementIDComponent();
+	        elementID = context.elementID();
 	        // Disabled elements never fire an action, although a value-bound image is still served
 	        // above.
-	        if (disabledInComponent(wocomponent))
+	        if (disabledInComponent(component))
 	            return null;
-	        WOAssociation woassociation = null;
+	        WOAssociation chosenAction = null;
 	
 	        // check if the default element was chosen or not
 	        if (isDefault && enterKeyPressed) {
 	        	// take alt and shift into consideration
         		if (shiftKeyPressed && altKeyPressed && _altShiftAction != null)
-        			woassociation = _altShiftAction;
+        			chosenAction = _altShiftAction;
         		else if (shiftKeyPressed && _shiftAction != null)
-	        		woassociation = _shiftAction;
+	        		chosenAction = _shiftAction;
         		else if (altKeyPressed && _altAction != null)
-	        		woassociation = _altAction;
+	        		chosenAction = _altAction;
         		else
-        			woassociation = _action;
+        			chosenAction = _action;
 	        } 
 	        else {
 		        // Inside a form the browser submits "name.x" and "name.y" for an image input. y is
 		        // read only if x is present.
-		        if (wocontext.isInForm() && wocontext._wasFormSubmitted()) {
-		            String s2 = nameInContext(wocontext, wocomponent);
-		            String s3 = (new StringBuilder(String.valueOf(s2))).append(".x").toString();
-		            xCoordString = worequest.stringFormValueForKey(s3);
+		        if (context.isInForm() && context._wasFormSubmitted()) {
+		            String name = nameInContext(context, component);
+		            String xFieldName = (new StringBuilder(String.valueOf(name))).append(".x").toString();
+		            xCoordString = request.stringFormValueForKey(xFieldName);
 		            if (xCoordString != null) {
-		                String s4 = (new StringBuilder(String.valueOf(s2))).append(".y").toString();
-		                yCoordString = worequest.stringFormValueForKey(s4);
+		                String yFieldName = (new StringBuilder(String.valueOf(name))).append(".y").toString();
+		                yCoordString = request.stringFormValueForKey(yFieldName);
 		            }
-		        } else if (s != null && s.equals(wocontext.senderID())) {
+		        } else if (elementID != null && elementID.equals(context.senderID())) {
 		            // Outside a form, the coordinates come as "x,y", e.g. "12,34" gives "12" and
 		            // "34". A comma at the start or end, or no comma, leaves both null.
-		            String s5 = worequest.stringFormValueForKey("WOIsmapCoords");
-		            if (s5 != null) {
-		                int i = s5.indexOf(',');
-		                if (i > 0 && i < s5.length() - 1) {
-		                    xCoordString = s5.substring(0, i);
-		                    yCoordString = s5.substring(i + 1);
+		            String ismapCoords = request.stringFormValueForKey("WOIsmapCoords");
+		            if (ismapCoords != null) {
+		                int commaIndex = ismapCoords.indexOf(',');
+		                if (commaIndex > 0 && commaIndex < ismapCoords.length() - 1) {
+		                    xCoordString = ismapCoords.substring(0, commaIndex);
+		                    yCoordString = ismapCoords.substring(commaIndex + 1);
 		                }
 		            }
 		        }
 		        // Without both coordinates no association is chosen and nothing is invoked, because
 		        // the href and direct-action branches below need a click on this image.
 		        if (xCoordString != null && yCoordString != null) {
-		            NSMutableArray nsmutablearray = null;
+		            NSMutableArray regions = null;
 		            if (_file != null) {
 		                // The map file is resolved on every click: first in the application, then
 		                // in the framework named by the framework binding. A missing file throws
 		                // IllegalStateException.
-		                String s6 = (String) _file.valueInComponent(wocomponent);
-		                if (s6 != null) {
-		                    WOResourceManager woresourcemanager = WOApplication.application().resourceManager();
-		                    url = woresourcemanager.pathURLForResourceNamed(s6, null, wocontext._languages());
+		                String mapFileName = (String) _file.valueInComponent(component);
+		                if (mapFileName != null) {
+		                    WOResourceManager resourceManager = WOApplication.application().resourceManager();
+		                    url = resourceManager.pathURLForResourceNamed(mapFileName, null, context._languages());
 		                    if (url == null) {
-		                        String s7 = _frameworkNameInComponent(_framework, wocomponent);
-		                        if (s7 != null) {
-		                            url = woresourcemanager.pathURLForResourceNamed(s6, s7, wocontext._languages());
+		                        String frameworkName = _frameworkNameInComponent(_framework, component);
+		                        if (frameworkName != null) {
+		                            url = resourceManager.pathURLForResourceNamed(mapFileName, frameworkName, context._languages());
 		                            if (url == null)
-		                                throw new IllegalStateException((new StringBuilder("<")).append(getClass().getName()).append("> : Mapfile '").append(s6).append("' specified but not found in either the application or where the image is (").append(s7).append(".framework).").toString());
+		                                throw new IllegalStateException((new StringBuilder("<")).append(getClass().getName()).append("> : Mapfile '").append(mapFileName).append("' specified but not found in either the application or where the image is (").append(frameworkName).append(".framework).").toString());
 		                        }
 		                    }
 		                    if (url == null)
-		                        throw new IllegalStateException((new StringBuilder("<")).append(getClass().getName()).append("> : Mapfile '").append(s6).append("' specified but not found.").toString());
-		                    nsmutablearray = WOImagemapRegion.imagemapRegionsWithPathURL(url);
+		                        throw new IllegalStateException((new StringBuilder("<")).append(getClass().getName()).append("> : Mapfile '").append(mapFileName).append("' specified but not found.").toString());
+		                    regions = WOImagemapRegion.imagemapRegionsWithPathURL(url);
 		                }
 		            }
 		            // Non-numeric coordinates make parseInt throw NumberFormatException, which is
 		            // logged and rethrown below.
-		            WOPoint wopoint = new WOPoint(Integer.parseInt(xCoordString), Integer.parseInt(yCoordString));
+		            WOPoint point = new WOPoint(Integer.parseInt(xCoordString), Integer.parseInt(yCoordString));
 		            if (_xAssoc != null && _yAssoc != null) {
-		                Integer integer = WOShared.unsignedIntNumber(wopoint.x);
-		                Integer integer1 = WOShared.unsignedIntNumber(wopoint.y);
-		                _xAssoc.setValue(integer, wocomponent);
-		                _yAssoc.setValue(integer1, wocomponent);
+		                Integer xValue = WOShared.unsignedIntNumber(point.x);
+		                Integer yValue = WOShared.unsignedIntNumber(point.y);
+		                _xAssoc.setValue(xValue, component);
+		                _yAssoc.setValue(yValue, component);
 		            }
 		            // x and y are pushed into the component before the hit test, so the action
 		            // sees the click position.
-		            woassociation = hitTest(wopoint, nsmutablearray, shiftKeyPressed);
+		            chosenAction = hitTest(point, regions, shiftKeyPressed);
 		        }
 	        }
-	        if (woassociation != null) {
+	        if (chosenAction != null) {
 	            // Key-path and binding-name associations are evaluated as component actions. Any
 	            // other association is read as "ClassName/actionName", e.g. "DirectAction/login".
 	            // A string with no '/' makes substring throw.
-	            if ((woassociation instanceof WOKeyValueAssociation) || (woassociation instanceof WOBindingNameAssociation)) {
-	                obj = (WOActionResults) woassociation.valueInComponent(wocomponent);
+	            if ((chosenAction instanceof WOKeyValueAssociation) || (chosenAction instanceof WOBindingNameAssociation)) {
+	                result = (WOActionResults) chosenAction.valueInComponent(component);
 	            } else {
-	                String s8 = (String) woassociation.valueInComponent(wocomponent);
-	                int j = s8.indexOf('/');
-	                String s9 = s8.substring(0, j);
-	                String s10 = s8.substring(j + 1);
-	                Class class1 = _NSUtilities.classWithName(s9);
-	                if (class1 == null) {
-	                    throw new IllegalStateException((new StringBuilder("<")).append(getClass().getName()).append("> Unable to find direct action class named \"").append(s9).append("\" parsed from imagemap string \"").append(s8).append("\" in imagemap \"").append(url).append("\".").toString());
+	                String actionString = (String) chosenAction.valueInComponent(component);
+	                int slashIndex = actionString.indexOf('/');
+	                String className = actionString.substring(0, slashIndex);
+	                String actionName = actionString.substring(slashIndex + 1);
+	                Class directActionClass = _NSUtilities.classWithName(className);
+	                if (directActionClass == null) {
+	                    throw new IllegalStateException((new StringBuilder("<")).append(getClass().getName()).append("> Unable to find direct action class named \"").append(className).append("\" parsed from imagemap string \"").append(actionString).append("\" in imagemap \"").append(url).append("\".").toString());
 	                }
-	                WODirectAction wodirectaction = (WODirectAction) _NSUtilities.instantiateObject(class1, ONE_REQUEST_PARAM, new Object[] { worequest }, true, WOApplication.application().isDebuggingEnabled());
-	                obj = wodirectaction.performActionNamed(s10);
+	                WODirectAction directAction = (WODirectAction) _NSUtilities.instantiateObject(directActionClass, ONE_REQUEST_PARAM, new Object[] { request }, true, WOApplication.application().isDebuggingEnabled());
+	                result = directAction.performActionNamed(actionName);
 	            }
-	            wocontext._setActionInvoked(true);
+	            context._setActionInvoked(true);
 	            // A null action result redisplays the current page.
-	            if (obj == null)
-	                obj = wocontext.page();
+	            if (result == null)
+	                result = context.page();
 	        } else if (xCoordString != null && yCoordString != null && _href != null) {
-	            Object obj1 = _href.valueInComponent(wocomponent);
-	            if (obj1 != null) {
-	                String s11 = obj1.toString();
+	            Object hrefValue = _href.valueInComponent(component);
+	            if (hrefValue != null) {
+	                String hrefString = hrefValue.toString();
 	                // A relative, non-fragment href is resolved as a resource URL first. Otherwise
 	                // it is prefixed with the component's base URL, e.g. "img/a.png" becomes
 	                // baseURL + "/img/a.png". A null href yields a null result.
-	                if (WOStaticURLUtilities.isRelativeURL(s11)
-	                		&& !WOStaticURLUtilities.isFragmentURL(s11)) {
-	                    String s12 = wocontext._urlForResourceNamed(s11, null, true);
-	                    if (s12 != null) {
-	                        s11 = s12;
+	                if (WOStaticURLUtilities.isRelativeURL(hrefString)
+	                		&& !WOStaticURLUtilities.isFragmentURL(hrefString)) {
+	                    String resourceURL = context._urlForResourceNamed(hrefString, null, true);
+	                    if (resourceURL != null) {
+	                        hrefString = resourceURL;
 	                    } else {
-	                        StringBuilder stringbuilder = new StringBuilder(String.valueOf(wocomponent.baseURL()));
-	                        stringbuilder.append("/").append(s11);
-	                        s11 = stringbuilder.toString();
+	                        StringBuilder builder = new StringBuilder(String.valueOf(component.baseURL()));
+	                        builder.append("/").append(hrefString);
+	                        hrefString = builder.toString();
 	                    }
 	                }
-	                wocontext._setActionInvoked(true);
-	                obj = WOResponse._redirectionResponseForAbsoluteURL(s11, false);
+	                context._setActionInvoked(true);
+	                result = WOResponse._redirectionResponseForAbsoluteURL(hrefString, false);
 	            }
 	        } else if(xCoordString != null && yCoordString != null && (_actionClass != null || _directActionName != null)) {
-	            String s13;
+	            String className;
 	            // Defaults are class "DirectAction" and action "default".
 	            if(_actionClass != null)
-	                s13 = (String)_actionClass.valueInComponent(wocomponent);
+	                className = (String)_actionClass.valueInComponent(component);
 	            else
-	                s13 = "DirectAction";
-	            Class class2 = WOActionRequestHandler._actionClassForName(s13);
-	            if(class2 == null)
-	                throw new IllegalStateException((new StringBuilder("<")).append(getClass().getName()).append("> Unable to find direct action class named \"").append(s13).append("\" during attempt to invoke default direct action specified by: actionClass=").append(_actionClass).append(" directAction=").append(_directActionName).toString());
-	            String s14;
+	                className = "DirectAction";
+	            Class directActionClass = WOActionRequestHandler._actionClassForName(className);
+	            if(directActionClass == null)
+	                throw new IllegalStateException((new StringBuilder("<")).append(getClass().getName()).append("> Unable to find direct action class named \"").append(className).append("\" during attempt to invoke default direct action specified by: actionClass=").append(_actionClass).append(" directAction=").append(_directActionName).toString());
+	            String actionName;
 	            if(_directActionName != null)
-	                s14 = (String)_directActionName.valueInComponent(wocomponent);
+	                actionName = (String)_directActionName.valueInComponent(component);
 	            else
-	                s14 = "default";
-	            WODirectAction wodirectaction1 = (WODirectAction)_NSUtilities.instantiateObject(class2, ONE_REQUEST_PARAM, new Object[] {
-	                worequest
+	                actionName = "default";
+	            WODirectAction directAction = (WODirectAction)_NSUtilities.instantiateObject(directActionClass, ONE_REQUEST_PARAM, new Object[] {
+	                request
 	            }, true, WOApplication.application().isDebuggingEnabled());
-	            obj = wodirectaction1.performActionNamed(s14);
+	            result = directAction.performActionNamed(actionName);
 	        }
-	        return (WOActionResults)obj;
+	        return (WOActionResults)result;
     	}
     	catch(Exception ex) {
 			_logger.error("MDSDefaultableActiveImage.invokeAction(): "+ex, ex);
@@ -362,58 +362,58 @@ public class MDSDefaultableActiveImage extends WOInput {
     }
 
     /**
-     * A true flag means the element is rendered as a form input (type=image). A false flag means
+     * A true inForm means the element is rendered as a form input (type=image). A false one means
      * an image inside a link, with ismap so the browser sends click coordinates. Disabled elements
      * get neither.
      */
-    public void appendAttributesToResponse(WOResponse woresponse, WOContext wocontext, WOComponent wocomponent, boolean flag) {
-        Object obj = null;
-        WOResourceManager woresourcemanager = WOApplication.application().resourceManager();
-        woresponse._appendTagAttributeAndValue("border", "0", false);
-        appendURLAttributesToResponse(woresponse, wocontext);
-        if (!disabledInComponent(wocomponent)) {
-            if (flag)
-                woresponse.appendContentString(" type=image");
+    public void appendAttributesToResponse(WOResponse response, WOContext context, WOComponent component, boolean inForm) {
+        Object src = null;
+        WOResourceManager resourceManager = WOApplication.application().resourceManager();
+        response._appendTagAttributeAndValue("border", "0", false);
+        appendURLAttributesToResponse(response, context);
+        if (!disabledInComponent(component)) {
+            if (inForm)
+                response.appendContentString(" type=image");
             else {
-                woresponse.appendContentCharacter(' ');
-                woresponse._appendContentAsciiString("ismap");
+                response.appendContentCharacter(' ');
+                response._appendContentAsciiString("ismap");
             }
         }
         if (_src != null)
-            obj = (String) _src.valueInComponent(wocomponent);
+            src = (String) _src.valueInComponent(component);
         // Size attributes are added here only without filename, because the filename path appends
         // width and height itself.
         if (_filename == null)
-            WOImage._appendImageSizetoResponseInContext(woresponse, wocontext, _width, _height);
+            WOImage._appendImageSizetoResponseInContext(response, context, _width, _height);
         if (_filename != null)
-            WOImage._appendFilenameToResponseInContext(woresponse, wocontext, _framework, _filename, _width, _height);
+            WOImage._appendFilenameToResponseInContext(response, context, _framework, _filename, _width, _height);
         else if (_value != null) {
             // Uses the same zero child element ID that invokeAction checks, so the image request
             // is routed back to the value binding.
-            wocontext.appendZeroElementIDComponent();
-            woresponse._appendTagAttributeAndValue("src", wocontext.componentActionURL(), false);
-            wocontext.deleteLastElementIDComponent();
-        } else if (obj != null) {
-            if (WOStaticURLUtilities.isRelativeURL(((String) (obj)))
-            		&& !WOStaticURLUtilities.isFragmentURL(((String) (obj)))) {
-                String s = wocontext._urlForResourceNamed(((String) (obj)), null, true);
-                if (s != null) {
-                    woresponse._appendTagAttributeAndValue("src", s, false);
+            context.appendZeroElementIDComponent();
+            response._appendTagAttributeAndValue("src", context.componentActionURL(), false);
+            context.deleteLastElementIDComponent();
+        } else if (src != null) {
+            if (WOStaticURLUtilities.isRelativeURL(((String) (src)))
+            		&& !WOStaticURLUtilities.isFragmentURL(((String) (src)))) {
+                String resourceURL = context._urlForResourceNamed(((String) (src)), null, true);
+                if (resourceURL != null) {
+                    response._appendTagAttributeAndValue("src", resourceURL, false);
                 } else {
-                    woresponse.appendContentCharacter(' ');
-                    woresponse._appendContentAsciiString("src");
-                    woresponse.appendContentCharacter('=');
-                    woresponse.appendContentCharacter('"');
-                    woresponse._appendContentAsciiString(wocomponent.baseURL());
-                    woresponse.appendContentCharacter('/');
-                    woresponse.appendContentString(((String) (obj)));
-                    woresponse.appendContentCharacter('"');
+                    response.appendContentCharacter(' ');
+                    response._appendContentAsciiString("src");
+                    response.appendContentCharacter('=');
+                    response.appendContentCharacter('"');
+                    response._appendContentAsciiString(component.baseURL());
+                    response.appendContentCharacter('/');
+                    response.appendContentString(((String) (src)));
+                    response.appendContentCharacter('"');
                 }
             } else {
-                woresponse._appendTagAttributeAndValue("src", ((String) (obj)), false);
+                response._appendTagAttributeAndValue("src", ((String) (src)), false);
             }
         } else if (_data != null && _mimeType != null)
-            WOURLValuedElementData._appendDataURLAttributeToResponse(woresponse, wocontext, _key, _data, _mimeType, "src", wocomponent);
+            WOURLValuedElementData._appendDataURLAttributeToResponse(response, context, _key, _data, _mimeType, "src", component);
         else
             NSLog.err.appendln("<WOActiveImage> : 'src' or 'data' or 'name' attribute evaluated to null.");
     }
@@ -422,62 +422,62 @@ public class MDSDefaultableActiveImage extends WOInput {
      * Three renderings: a bare img when disabled, an img wrapped in a link outside a form, and an
      * image input inside a form.
      */
-    public void appendToResponse(WOResponse woresponse, WOContext wocontext) {
-        WOComponent wocomponent = wocontext.component();
+    public void appendToResponse(WOResponse response, WOContext context) {
+        WOComponent component = context.component();
         boolean inForm = false;
-        if (disabledInComponent(wocomponent))
-            woresponse._appendContentAsciiString("<img");
+        if (disabledInComponent(component))
+            response._appendContentAsciiString("<img");
         else {
-            inForm = wocontext.isInForm();
+            inForm = context.isInForm();
             if (!inForm) {
-                woresponse._appendContentAsciiString("<a");
+                response._appendContentAsciiString("<a");
                 // A direct-action href is used only without a map file. With a map file the click
                 // must return as a component action so the point can be hit-tested.
                 if (_file == null && (_actionClass != null || _directActionName != null)) {
-                    _appendCGIActionURLToResponse(woresponse, wocontext);
+                    _appendCGIActionURLToResponse(response, context);
                 } else {
                     // Complete URLs are switched on only while generating this href, so a secure
                     // scheme can be requested when secure is true. Relative URLs are always
                     // restored afterwards.
                     if (_secure != null)
-                        wocontext._generateCompleteURLs();
-                    woresponse._appendTagAttributeAndValue("href", wocontext._componentActionURL(_secure != null
-                    		&& _secure.booleanValueInComponent(wocontext.component())), false);
+                        context._generateCompleteURLs();
+                    response._appendTagAttributeAndValue("href", context._componentActionURL(_secure != null
+                    		&& _secure.booleanValueInComponent(context.component())), false);
                     if (_secure != null)
-                        wocontext._generateRelativeURLs();
+                        context._generateRelativeURLs();
                 }
-                appendConstantAttributesToResponse(woresponse, wocontext);
-                super._appendNameAttributeToResponse(woresponse, wocontext);
-                appendNonURLAttributesToResponse(woresponse, wocontext);
+                appendConstantAttributesToResponse(response, context);
+                super._appendNameAttributeToResponse(response, context);
+                appendNonURLAttributesToResponse(response, context);
                 if (_target != null) {
-                    String s = (String) _target.valueInComponent(wocomponent);
-                    if (s != null)
-                        woresponse._appendTagAttributeAndValue("target", s, true);
+                    String target = (String) _target.valueInComponent(component);
+                    if (target != null)
+                        response._appendTagAttributeAndValue("target", target, true);
                 }
-                woresponse._appendContentAsciiString("><img");
-                appendAttributesToResponse(woresponse, wocontext, wocomponent, false);
-                woresponse._appendContentAsciiString("></a>");
+                response._appendContentAsciiString("><img");
+                appendAttributesToResponse(response, context, component, false);
+                response._appendContentAsciiString("></a>");
                 // Returns here because the link branch closes its own tags. Falling through would
                 // append a second set of attributes.
                 return;
             }
-            woresponse._appendContentAsciiString("<input");
+            response._appendContentAsciiString("<input");
         }
-        appendConstantAttributesToResponse(woresponse, wocontext);
-        super._appendNameAttributeToResponse(woresponse, wocontext);
-        appendNonURLAttributesToResponse(woresponse, wocontext);
-        appendAttributesToResponse(woresponse, wocontext, wocomponent, inForm);
-        woresponse.appendContentCharacter('>');
+        appendConstantAttributesToResponse(response, context);
+        super._appendNameAttributeToResponse(response, context);
+        appendNonURLAttributesToResponse(response, context);
+        appendAttributesToResponse(response, context, component, inForm);
+        response.appendContentCharacter('>');
     }
 
-    protected void _appendCGIActionURLToResponse(WOResponse woresponse, WOContext wocontext) {
-        String s = computeActionStringInContext(_actionClass, _directActionName, wocontext);
+    protected void _appendCGIActionURLToResponse(WOResponse response, WOContext context) {
+        String actionString = computeActionStringInContext(_actionClass, _directActionName, context);
         // Same complete/relative URL switching as the component-action href.
         if (_secure != null)
-            wocontext._generateCompleteURLs();
-        woresponse._appendTagAttributeAndValue("href", wocontext._directActionURL(s, null, _secure != null
-        		&& _secure.booleanValueInComponent(wocontext.component())), false);
+            context._generateCompleteURLs();
+        response._appendTagAttributeAndValue("href", context._directActionURL(actionString, null, _secure != null
+        		&& _secure.booleanValueInComponent(context.component())), false);
         if (_secure != null)
-            wocontext._generateRelativeURLs();
+            context._generateRelativeURLs();
     }
 }

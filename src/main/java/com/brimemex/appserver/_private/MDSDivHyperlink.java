@@ -69,22 +69,22 @@ public class MDSDivHyperlink extends WOHTMLDynamicElement {
 		_secure = (WOAssociation) this._associations.removeObjectForKey("secure");
 		_fragmentIdentifier = (WOAssociation) this._associations.removeObjectForKey("fragmentIdentifier");
 		if (_action == null && _href == null && _pageName == null && _directActionName == null && _actionClass == null) {
-			throw new WODynamicElementCreationException("<" + ((Object) (this)).getClass().getName() + "> Missing required attribute: 'action' or 'href' or 'pageName' or 'directActionName' or 'actionClass'");
+			throw new WODynamicElementCreationException("<" + getClass().getName() + "> Missing required attribute: 'action' or 'href' or 'pageName' or 'directActionName' or 'actionClass'");
 		}
 		// Reject conflicting combinations of link target attributes
 		if (_action != null && _href != null || _action != null && _pageName != null || _href != null && _pageName != null || _action != null && _directActionName != null || _href != null && _directActionName != null
 				|| _pageName != null && _directActionName != null || _action != null && _actionClass != null) {
-			throw new WODynamicElementCreationException("<" + ((Object) (this)).getClass().getName() + "> At least two of these conflicting attributes are present: 'action', 'href', 'pageName', 'directActionName', 'actionClass'.");
+			throw new WODynamicElementCreationException("<" + getClass().getName() + "> At least two of these conflicting attributes are present: 'action', 'href', 'pageName', 'directActionName', 'actionClass'.");
 		}
 		// invokeAction evaluates action as a method on the component, so a constant binding cannot
 		// work.
 		if (_action != null && _action.isValueConstant()) {
-			throw new WODynamicElementCreationException("<" + ((Object) (this)).getClass().getName() + "> 'action' is a constant.");
+			throw new WODynamicElementCreationException("<" + getClass().getName() + "> 'action' is a constant.");
 		}
 	}
 
 	public java.lang.String toString() {
-		return ("<" + ((Object) (this)).getClass().getName() + " action: " + _action + " actionClass: " + _actionClass + " href: " + _href + " string: " + _string + " queryDictionary: " + _queryDictionary
+		return ("<" + getClass().getName() + " action: " + _action + " actionClass: " + _actionClass + " href: " + _href + " string: " + _string + " queryDictionary: " + _queryDictionary
 				+ " otherQueryAssociations: " + _otherQueryAssociations + " pageName: " + _pageName + " fragmentIdentifier: " + _fragmentIdentifier + " disabled: " + _disabled + " secure: " + _secure + ">");
 	}
 
@@ -110,10 +110,10 @@ public class MDSDivHyperlink extends WOHTMLDynamicElement {
 					result = (WOActionResults) _action.valueInComponent(component);
 				} else {
 					if (_pageName == null) {
-						throw new IllegalStateException("<" + ((Object) (this)).getClass().getName() + "> : Missing page name.");
+						throw new IllegalStateException("<" + getClass().getName() + "> : Missing page name.");
 					}
 					if (pageName == null) {
-						throw new WOPageNotFoundException("<" + ((Object) (this)).getClass().getName() + "> : cannot " + "find page.");
+						throw new WOPageNotFoundException("<" + getClass().getName() + "> : cannot " + "find page.");
 					}
 					result = WOApplication.application().pageWithName(pageName, context);
 				}
@@ -130,21 +130,21 @@ public class MDSDivHyperlink extends WOHTMLDynamicElement {
 	 * When disabled, both tags are dropped but the children and the string binding are still
 	 * written. The open and close tags use the same test so they stay balanced.
 	 */
-	protected void _appendOpenTagToResponse(WOResponse response, WOContext wocontext) {
-		if (!(this.isDisabled(wocontext))) {
-			super._appendOpenTagToResponse(response, wocontext);
+	protected void _appendOpenTagToResponse(WOResponse response, WOContext context) {
+		if (!(this.isDisabled(context))) {
+			super._appendOpenTagToResponse(response, context);
 		}
 	}
 
-	protected void _appendCloseTagToResponse(WOResponse response, WOContext wocontext) {
-		if (!(this.isDisabled(wocontext))) {
-			super._appendCloseTagToResponse(response, wocontext);
+	protected void _appendCloseTagToResponse(WOResponse response, WOContext context) {
+		if (!(this.isDisabled(context))) {
+			super._appendCloseTagToResponse(response, context);
 		}
 	}
 
-	protected void _appendQueryStringToResponse(WOResponse response, WOContext wocontext, boolean attributeEscape) {
+	protected void _appendQueryStringToResponse(WOResponse response, WOContext context, boolean attributeEscape) {
 		boolean hasActionClass = (_actionClass != null) ? true : false;
-		NSDictionary queryDictionary = computeQueryDictionaryInContext(this._actionClass, _directActionName, _queryDictionary, hasActionClass, _otherQueryAssociations, wocontext);
+		NSDictionary queryDictionary = computeQueryDictionaryInContext(this._actionClass, _directActionName, _queryDictionary, hasActionClass, _otherQueryAssociations, context);
 		// "?" is written only when the dictionary has entries, so no URL ends in a bare "?".
 		if (queryDictionary.count() > 0) {
 			String coded = WOURLEncoder.encodeAsCGIFormValues(queryDictionary);
