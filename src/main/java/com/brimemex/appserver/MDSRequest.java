@@ -252,7 +252,7 @@ public class MDSRequest extends WORequest
     
     private static NSArray _cleanAbbreviationArray(NSArray array) {
         int i = 0;
-        String str = null;
+        String entry = null;
         int iPos = -1;
         int count = array.count();
         NSMutableArray result = new NSMutableArray(count);
@@ -260,14 +260,14 @@ public class MDSRequest extends WORequest
         // "en-US;q=0.8" gives "en", " fr;q=0.5" gives "fr", and "de" stays "de".
         for (; i < count; i++) {
             // keep only the part before the first '-' or, failing that, ';'
-            str = ((String) array.objectAtIndex(i)).trim();
-            iPos = str.indexOf('-');
+            entry = ((String) array.objectAtIndex(i)).trim();
+            iPos = entry.indexOf('-');
             if (iPos == -1)
-                iPos = str.indexOf(';');
+                iPos = entry.indexOf(';');
             if (iPos == -1)
-                result.addObject(str);
+                result.addObject(entry);
             else
-                result.addObject(str.substring(0, iPos));
+                result.addObject(entry.substring(0, iPos));
         }
         return result;
     }
