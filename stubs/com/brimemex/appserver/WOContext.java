@@ -78,8 +78,8 @@ public class WOContext implements Cloneable {
 		return _handlingRequest;
 	}
 
-	public void _setHandlingRequest(boolean flag) {
-		_handlingRequest = flag;
+	public void _setHandlingRequest(boolean handlingRequest) {
+		_handlingRequest = handlingRequest;
 	}
 
 	public void _setSession(WOSession session) {

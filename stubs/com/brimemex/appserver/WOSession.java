@@ -109,9 +109,9 @@ public class WOSession implements NSKeyValueCoding, NSKeyValueCodingAdditions, N
 	public void setTimeOut(double seconds) { _timeOut = seconds; }
 
 	public boolean storesIDsInCookies() { return _storesIDsInCookies; }
-	public void setStoresIDsInCookies(boolean flag) { _storesIDsInCookies = flag; }
+	public void setStoresIDsInCookies(boolean storesIDsInCookies) { _storesIDsInCookies = storesIDsInCookies; }
 	public boolean storesIDsInURLs() { return _storesIDsInURLs; }
-	public void setStoresIDsInURLs(boolean flag) { _storesIDsInURLs = flag; }
+	public void setStoresIDsInURLs(boolean storesIDsInURLs) { _storesIDsInURLs = storesIDsInURLs; }
 
 	public long _lastAccess() { return _lastAccess; }
 	void _touch() { _lastAccess = System.currentTimeMillis(); }

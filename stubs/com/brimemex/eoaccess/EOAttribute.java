@@ -71,11 +71,11 @@ public class EOAttribute {
 		_prototypeName = _EOPlistReader.str(plist, "prototypeName");
 		_valueFactoryMethodName = _EOPlistReader.str(plist, "valueFactoryMethodName");
 		_adaptorValueConversionMethodName = _EOPlistReader.str(plist, "adaptorValueConversionMethodName");
-		String fmat = _EOPlistReader.str(plist, "factoryMethodArgumentType");
-		if (fmat != null) {
-			if (fmat.endsWith("String"))
+		String argumentType = _EOPlistReader.str(plist, "factoryMethodArgumentType");
+		if (argumentType != null) {
+			if (argumentType.endsWith("String"))
 				_factoryMethodArgumentType = FactoryMethodArgumentIsString;
-			else if (fmat.endsWith("Bytes"))
+			else if (argumentType.endsWith("Bytes"))
 				_factoryMethodArgumentType = FactoryMethodArgumentIsBytes;
 			else
 				_factoryMethodArgumentType = FactoryMethodArgumentIsData;
