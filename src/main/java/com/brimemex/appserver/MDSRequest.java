@@ -520,7 +520,7 @@ public class MDSRequest extends WORequest
 	                        k += Character.digit(c, 16);
 	                    	c = (char) k;
 	                    } else {
-	                        c = (char)'0';
+	                        c = '0';
 	                    }
 	                    // ByteArrayOutputStream.write keeps only the low 8 bits. Decoded bytes are
 	                    // collected here and only turned into text by toString(encoding), so a
@@ -711,10 +711,10 @@ public class MDSRequest extends WORequest
 
     private String _cookieDescription() {
         // Falls back to the CookieHeaderIIS header when "cookie" is absent.
-        String desc = headerForKey((String) CookieHeader);
+        String desc = headerForKey(CookieHeader);
 
         if (desc == null) {
-            desc = headerForKey((String) CookieHeaderIIS);
+            desc = headerForKey(CookieHeaderIIS);
         }
 
         return desc;
