@@ -753,9 +753,7 @@ public class MDSRequest extends WORequest
     }
 
     public NSDictionary cookieValues() {
-        NSDictionary dic = null;
-        dic = _cookieDictionary();
-        return dic;
+        return _cookieDictionary();
     }
 
     public NSArray cookies() {
