@@ -101,7 +101,7 @@ public class WOAdaptor {
 		} catch (Throwable t) {
 			_logger.error("Request failed: " + uri, t);
 			response = new WOResponse();
-			response.setStatus(500);
+			response.setStatus(WOResponse.HTTP_STATUS_INTERNAL_ERROR);
 			response.setContent("Internal error: " + WOMessage.stringByEscapingHTMLString(String.valueOf(t)));
 		}
 		return response;

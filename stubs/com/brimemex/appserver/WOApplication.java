@@ -405,7 +405,7 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 	public WOResponse handleException(Exception exception, WOContext context) {
 		_logger.error("Exception in request " + (context == null || context.request() == null ? "" : context.request().uri()), exception);
 		WOResponse response = createResponseInContext(context);
-		response.setStatus(500);
+		response.setStatus(WOResponse.HTTP_STATUS_INTERNAL_ERROR);
 		response.setContent("<html><head><title>Error</title></head><body><h2>An error occurred</h2><pre>"
 				+ WOMessage.stringByEscapingHTMLString(String.valueOf(exception)) + "</pre></body></html>");
 		return response;
@@ -601,13 +601,13 @@ public class WOApplication implements NSKeyValueCoding, NSKeyValueCodingAddition
 			return WOResponse._redirectionResponseForAbsoluteURL(baseURL() + "/", false);
 		}
 		if (path.contains("..")) {
-			response.setStatus(404);
+			response.setStatus(WOResponse.HTTP_STATUS_NOT_FOUND);
 			return response;
 		}
 		String name = path.startsWith("/") ? path.substring(1) : path;
 		byte[] bytes = resourceManager()._webServerResourceBytes(name);
 		if (bytes == null) {
-			response.setStatus(404);
+			response.setStatus(WOResponse.HTTP_STATUS_NOT_FOUND);
 			response.setContent("Not found: " + WOMessage.stringByEscapingHTMLString(path));
 			return response;
 		}

@@ -37,7 +37,7 @@ public class WOResponse extends WOMessage implements WOActionResults {
 
 	public static WOResponse _redirectionResponseForAbsoluteURL(String url, boolean permanent) {
 		WOResponse response = new WOResponse();
-		response.setStatus(permanent ? 301 : 302);
+		response.setStatus(permanent ? 301 : HTTP_STATUS_FOUND);
 		response.setHeader(url, "location");
 		response.setHeader("text/html", "content-type");
 		response.setContent("");

@@ -18,7 +18,7 @@ public class WOResourceRequestHandler extends WORequestHandler {
 		if (key != null) {
 			WOURLValuedElementData data = WOURLValuedElementData._dataForKey(key);
 			if (data == null) {
-				response.setStatus(404);
+				response.setStatus(WOResponse.HTTP_STATUS_NOT_FOUND);
 				return response;
 			}
 			response.setHeader(data.mimeType(), "content-type");
@@ -27,7 +27,7 @@ public class WOResourceRequestHandler extends WORequestHandler {
 		}
 		byte[] bytes = path == null || path.contains("..") ? null : rm.bytesForResourceNamed(path, null, null);
 		if (bytes == null) {
-			response.setStatus(404);
+			response.setStatus(WOResponse.HTTP_STATUS_NOT_FOUND);
 			response.setContent("Not found");
 			return response;
 		}
