@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.brimemex.eocontrol.EOAndQualifier;
+import com.brimemex.eocontrol.EOClassDescription;
 import com.brimemex.eocontrol.EOKeyValueQualifier;
 import com.brimemex.eocontrol.EOQualifier;
 import com.brimemex.foundation.NSArray;
@@ -71,14 +72,14 @@ public class EORelationship {
 
 	static int deleteRuleForName(String rule) {
 		if (rule == null)
-			return 0;
+			return EOClassDescription.DeleteRuleNullify;
 		if (rule.indexOf("Cascade") >= 0)
-			return 1;
+			return EOClassDescription.DeleteRuleCascade;
 		if (rule.indexOf("Deny") >= 0)
-			return 2;
+			return EOClassDescription.DeleteRuleDeny;
 		if (rule.indexOf("NoAction") >= 0)
-			return 3;
-		return 0;
+			return EOClassDescription.DeleteRuleNoAction;
+		return EOClassDescription.DeleteRuleNullify;
 	}
 
 	public String name() {
