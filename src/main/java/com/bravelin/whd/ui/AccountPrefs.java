@@ -122,7 +122,7 @@ public class AccountPrefs
 			CustomFieldDefinition def = (CustomFieldDefinition)objEnum.nextElement();
 			// The local instance lives in the preference's editing context. The equality lookups
 			// in selectedResetAttribute and assignment to the preference both depend on that.
-			def = (CustomFieldDefinition)MDSUtils.
+			def = MDSUtils.
 										localInstanceOfObject(aPreference().editingContext(),
 												def);
 			defsForSelections.setObjectForKey(def, new Integer(idx));

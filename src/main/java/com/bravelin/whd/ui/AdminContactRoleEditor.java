@@ -45,7 +45,7 @@ public class AdminContactRoleEditor extends DetailComponent {
       if (aAdminContactRole == null) {
          aAdminContactRole = new AdminContactRole();
          this.ec().insertObject(aAdminContactRole);
-         aAdminContactRole.setSubscriber((Subscriber) EOUtilities.localInstanceOfObject(this.ec(), ((Session) this.session()).subscriber()));
+         aAdminContactRole.setSubscriber(EOUtilities.localInstanceOfObject(this.ec(), ((Session) this.session()).subscriber()));
          this.detailItemDG().insertObjectAtIndex(aAdminContactRole, 0);
          this.editMode = true;
       }

@@ -59,13 +59,13 @@ public class ApprovalProcessProblemTypes extends DetailComponent {
         Object selectedObject = detailItemDG().selectedObject();
         if (selectedObject != _prevSelectedObject) {
             // we have a new selected object so lets get a local instance of it in our ec
-            _selectedApprovalProcessLocalInstance = (ApprovalProcess)MDSUtils.localInstanceOfObject(ec(), (ApprovalProcess)selectedObject);
+            _selectedApprovalProcessLocalInstance = MDSUtils.localInstanceOfObject(ec(), (ApprovalProcess)selectedObject);
             // update our prevSelectedObject var so that we cache our current selected approval process
             _prevSelectedObject = selectedObject;
             // a new item is selected so lets hide the editor
             showEditor = false;
         }
-        return (ApprovalProcess)_selectedApprovalProcessLocalInstance;
+        return _selectedApprovalProcessLocalInstance;
     }
     
     //================ EDITING CONTEXT ================

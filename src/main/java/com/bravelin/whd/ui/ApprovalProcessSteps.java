@@ -58,12 +58,12 @@ public class ApprovalProcessSteps extends DetailComponent {
 	public ApprovalProcess aApprovalProcess() {
 		Object selectedObject = detailItemDG().selectedObject();
 		if (selectedObject != _prevSelectedObject) {
-			_selectedApprovalProcessLocalInstance = (ApprovalProcess)MDSUtils.localInstanceOfObject(ec(), (ApprovalProcess) selectedObject);
+			_selectedApprovalProcessLocalInstance = MDSUtils.localInstanceOfObject(ec(), (ApprovalProcess) selectedObject);
 			_prevSelectedObject = selectedObject;
 			refreshListDG();
 			showEditor = false;
 		}
-		return (ApprovalProcess) _selectedApprovalProcessLocalInstance;
+		return _selectedApprovalProcessLocalInstance;
 	}
 	
 	public WOComponent newApprovalProcessStep() {

@@ -110,7 +110,7 @@ public class ApprovalResponsePage extends DetailComponent {
     
     public String voteExplanationSring(){
 		String confStr = yesVote() ? translationDict().objectForKey("lbl.yes").toString() : translationDict().objectForKey("lbl.no").toString();
-    	String voteExplanation = (String) translationDict().objectForKey("approvalConf.msg.voteExplanation");
+    	String voteExplanation = translationDict().objectForKey("approvalConf.msg.voteExplanation");
 		// Placeholder 1 is replaced with the bold yes or no label.
 		voteExplanation = LocalizationUtils.replaceVar(voteExplanation, 1, "<strong>" + confStr + "</strong>");
 		return voteExplanation;

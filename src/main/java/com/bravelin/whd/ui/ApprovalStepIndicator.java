@@ -33,7 +33,7 @@ public class ApprovalStepIndicator extends ERXComponent {
 	
 	public TicketApprovalStep aTicketApprovalStep(){
 	    // Makes a new local instance of the bound step in ec() on each call.
-	    return (TicketApprovalStep) MDSUtils.localInstanceOfObject(ec(),ticketApprovalStep());
+	    return MDSUtils.localInstanceOfObject(ec(),ticketApprovalStep());
 	}
 	
 	private EOEditingContext _ec = null;

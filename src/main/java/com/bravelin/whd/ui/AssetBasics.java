@@ -599,7 +599,7 @@ public class AssetBasics extends DetailComponent
 			dialogMessageObject().displayErrorMessage(e.getMessage());
 			// The basics tab name comes from the translation dictionary, while the details tab
 			// uses a fixed name.
-			String assetBasicsLbl = (String)((Session)session()).translationDict().objectForKey("lbl.assetBasics");
+			String assetBasicsLbl = ((Session)session()).translationDict().objectForKey("lbl.assetBasics");
 			setValueForBinding(assetBasicsLbl, _SELECTED_TAB_NAME_KEY);
 			return null;
 		}

@@ -260,7 +260,7 @@ public class AssetBulkActionComponent extends DetailComponent
 		}
 		else if (selectedObject != _previousBulkAction)
 		{
-			_bulkAction = (AssetBulkAction)MDSUtils.localInstanceOfObject(ec(), selectedObject);
+			_bulkAction = MDSUtils.localInstanceOfObject(ec(), selectedObject);
 			// The display group's own object is remembered, not the local copy, so the identity
 			// check above compares like with like.
 			_previousBulkAction = selectedObject;
@@ -272,7 +272,7 @@ public class AssetBulkActionComponent extends DetailComponent
 	public Preference localPreference()
 	{
 		if (_localPreference == null)
-			_localPreference = (Preference)EOUtilities.localInstanceOfObject(ec(), ((Session)session()).aPreference());
+			_localPreference = EOUtilities.localInstanceOfObject(ec(), ((Session)session()).aPreference());
 		return _localPreference;
 	}
 	
@@ -280,7 +280,7 @@ public class AssetBulkActionComponent extends DetailComponent
 	public Subscriber localSubscriber()
 	{
 		if (_localSubscriber == null)
-			_localSubscriber = (Subscriber)MDSUtils.localInstanceOfObject(ec(), ((Session)session()).subscriber());
+			_localSubscriber = MDSUtils.localInstanceOfObject(ec(), ((Session)session()).subscriber());
 		return _localSubscriber;
 	}
 	
@@ -288,7 +288,7 @@ public class AssetBulkActionComponent extends DetailComponent
 	public Tech localTech()
 	{
 		if (_localTech == null)
-			_localTech = (Tech)MDSUtils.localInstanceOfObject(ec(), currentTech);
+			_localTech = MDSUtils.localInstanceOfObject(ec(), currentTech);
 		return _localTech;
 	}
 	

@@ -179,14 +179,14 @@ public class AssetContainer extends DetailComponent {
 			
 			_prevSelectedObject = _aAssetLocalInstance;
 			// A new asset always opens on the basics tab, looked up by its translated label.
-			selectedTabName = (String) ((Session)session()).translationDict().objectForKey("lbl.assetBasics");
+			selectedTabName = ((Session)session()).translationDict().objectForKey("lbl.assetBasics");
 		}
 		else if (selectedObject != _prevSelectedObject) {
 			if (selectedObject instanceof Asset){
 				_logger.debug("AssetContainer.aAsset(): selectedObject was changed to different asset.");
 				// The selection is copied into this component's editing context, so edits stay
 				// there until saved or reverted.
-				_aAssetLocalInstance = (Asset) EOUtilities.localInstanceOfObject(ec(), (Asset) selectedObject);
+				_aAssetLocalInstance = EOUtilities.localInstanceOfObject(ec(), (Asset) selectedObject);
 				_prevSelectedObject = selectedObject;
 			}
 			else {
@@ -204,7 +204,7 @@ public class AssetContainer extends DetailComponent {
 	private Asset _createNewAsset() {
 		// The subscriber is brought into ec() because a relationship may only join objects in the
 		// same editing context.
-		Subscriber localSubscriber = (Subscriber) EOUtilities.localInstanceOfObject(ec(), ((Session)session()).subscriber());
+		Subscriber localSubscriber = EOUtilities.localInstanceOfObject(ec(), ((Session)session()).subscriber());
 
 		Asset newAsset = new Asset();
 		// The asset is inserted before any relationship is set, so the subscriber link is made

@@ -26,9 +26,9 @@ public class AssetManager extends ERXComponent {
 	 * Tabs are identified by their label text, so these three labels must be present and distinct
 	 * for indexOf to find the right tab.
 	 */
-	private final String _searchAssetsLbl = (String) translationDict.objectForKey("lbl.searchAssets");
-	private final String _purchaseOrdersLbl = (String) translationDict.objectForKey("lbl.purchaseOrders");
-	private final String _assetReservationsLbl = (String) translationDict.objectForKey("lbl.assetReservations");
+	private final String _searchAssetsLbl = translationDict.objectForKey("lbl.searchAssets");
+	private final String _purchaseOrdersLbl = translationDict.objectForKey("lbl.purchaseOrders");
+	private final String _assetReservationsLbl = translationDict.objectForKey("lbl.assetReservations");
 	public int selectedTabIndex;
  	public String selectedTabName;
     

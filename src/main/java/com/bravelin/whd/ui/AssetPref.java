@@ -78,7 +78,7 @@ public class AssetPref extends DetailComponent {
 				}
 				// Moved into this page's editing context so that saveChanges() commits edits made
 				// in the plugin panel.
-				pluginPreference = (SubscriberPluginPreference)MDSUtils.localInstanceOfObject(this.ec(), pluginPreference);
+				pluginPreference = MDSUtils.localInstanceOfObject(this.ec(), pluginPreference);
 				DiscoveryEngine engine = (DiscoveryEngine)DiscoveryRegistry.getDefaultInstance().pluginEngineForPluginId(descriptor.pluginId);
 				_logger.debug("AssetPref.pluginPrefsComponent: creating '" + 
 						descriptor.prefPanelExtensionComponentName + "' component...");

@@ -55,7 +55,7 @@ public class AssetReservationBasics extends DetailComponent {
             // on the bound object.
             AssetReservation reservation = (AssetReservation) valueForBinding(
                     _RESERVATION_KEY);
-            _reservation = (AssetReservation) MDSUtils.localInstanceOfObject(
+            _reservation = MDSUtils.localInstanceOfObject(
                     ec(), reservation);
             // Copy the dates from the bound reservation into the local instance.
             _reservation.setScheduledOutDate(reservation.scheduledOutDate());

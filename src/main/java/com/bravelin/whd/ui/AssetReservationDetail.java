@@ -199,7 +199,7 @@ public class AssetReservationDetail extends DetailComponent {
             // The asset is moved into this editing context first, because both sides of a
             // relationship must live in the same editing context.
             reservation().addObjectToBothSidesOfRelationshipWithKey(
-                    (Asset) MDSUtils.localInstanceOfObject(ec(), assetToAssign), "assets");
+                    MDSUtils.localInstanceOfObject(ec(), assetToAssign), "assets");
             // Also set on every render by appendToResponse.
             refreshAssignedAssetList = true;
         }

@@ -85,7 +85,6 @@ public class AssetReservationSearch extends ListComponent {
                     NSDictionary<String, Object> bindings =
                         new NSMutableDictionary<String, Object>(asset, "asset");
                     NSArray<AssetReservation> reservations =
-                        (NSArray<AssetReservation>)
                         MDSDatabaseUtils.objectsWithFetchSpecificationAndBindings(
                             ec(), AssetReservation.class,
                             "ReservationsWithAssetOut", bindings);
@@ -141,7 +140,7 @@ public class AssetReservationSearch extends ListComponent {
 
 
     public WOActionResults showAssetView() {
-        AssetViewPopup nextPage = (AssetViewPopup)
+        AssetViewPopup nextPage =
             pageWithName(AssetViewPopup.class);
         nextPage.setAssetReservationList(listDG().displayedObjects());
         nextPage.setEc(ec());

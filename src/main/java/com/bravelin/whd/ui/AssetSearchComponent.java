@@ -170,7 +170,7 @@ public class AssetSearchComponent extends DetailComponent {
     public String pageIdForCachedQualifiers() {
         if (_pageIdForCachedQualifiers == null) {
             // Read once per render; appendToResponse clears the cache.
-            _pageIdForCachedQualifiers = (String)
+            _pageIdForCachedQualifiers =
                 stringValueForBinding(_PAGE_ID_FOR_CACHED_QUALIFIERS);
         }
         return _pageIdForCachedQualifiers; 

@@ -208,9 +208,9 @@ public class BulkActionComponent extends DetailComponent {
 	public String saveAsActionLabel() {
 		String aString = "";
 		if (quickTicket()) {
-			aString = (String)translationDict().objectForKey("lbl.saveQuickTicketAs");
+			aString = translationDict().objectForKey("lbl.saveQuickTicketAs");
 		} else {
-			aString = (String)translationDict().objectForKey("lbl.saveBulkActionAs");
+			aString = translationDict().objectForKey("lbl.saveBulkActionAs");
 		}
 		return aString;
 	}
@@ -218,9 +218,9 @@ public class BulkActionComponent extends DetailComponent {
 	public String actionLabel() {
 		String aString = "";
 		if (quickTicket()) {
-			aString = (String)translationDict().objectForKey("lbl.quickTicket");
+			aString = translationDict().objectForKey("lbl.quickTicket");
 		} else {
-			aString = (String)translationDict().objectForKey("lbl.bulkAction");
+			aString = translationDict().objectForKey("lbl.bulkAction");
 		}
 		return aString;
 	}
@@ -228,9 +228,9 @@ public class BulkActionComponent extends DetailComponent {
 	public String actionDetailsLabel() {
 		String aString = "";
 		if (quickTicket()) {
-			aString = (String)translationDict().objectForKey("lbl.quickTicketDetails");
+			aString = translationDict().objectForKey("lbl.quickTicketDetails");
 		} else {
-			aString = (String)translationDict().objectForKey("lbl.bulkActionDetails");
+			aString = translationDict().objectForKey("lbl.bulkActionDetails");
 		}
 		return aString;
 	}
@@ -292,7 +292,7 @@ public class BulkActionComponent extends DetailComponent {
 	private Tech _localTech = null;
 	public Tech localTech() {
 		if (_localTech == null) {
-			_localTech = MDSUtils.localInstanceOfObject((EOEditingContext)ec(), currentTech);
+			_localTech = MDSUtils.localInstanceOfObject(ec(), currentTech);
 		}
 		return _localTech;
 	}

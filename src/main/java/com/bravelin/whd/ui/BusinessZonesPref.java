@@ -149,7 +149,7 @@ public class BusinessZonesPref extends ERXComponent implements RefreshFlagListen
 		Object width	= "100%";
 		if (hasBinding(_WIDTH_KEY))
 		{
-			width = (Object) valueForBinding(_WIDTH_KEY);
+			width = valueForBinding(_WIDTH_KEY);
 		}
 		return width;
 	}

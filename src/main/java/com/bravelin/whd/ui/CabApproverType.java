@@ -113,7 +113,7 @@ public class CabApproverType extends DetailComponent {
 	 */
 	public String clientCabLocationsTip(){
 		String msg = "";
-		msg += (String)translationDict().objectForKey( "lbl.cabLocations" ) + ":";
+		msg += translationDict().objectForKey( "lbl.cabLocations" ) + ":";
 		if( //Subscriber wants to allow all
 			!new Integer(1).equals(aClient.useSpecificCabLocations()) &&
 			//And the client belongs to the Subscriber
@@ -133,7 +133,7 @@ public class CabApproverType extends DetailComponent {
 			}
 		}
 		if( aPreference().useDepartmentsBoolean() ){
-			msg += (String)translationDict().objectForKey( "lbl.cabDepartments" ) + ":";
+			msg += translationDict().objectForKey( "lbl.cabDepartments" ) + ":";
 			if( new Integer(1).equals(aClient.useSpecificCabDepartments()) ){
 				NSArray<Department> cabDepartments = aClient.cabDepartments();
 				if( !MDSUtils.isEmptyOrNullArray(cabDepartments) ){
@@ -149,8 +149,8 @@ public class CabApproverType extends DetailComponent {
 				msg += " All<br><br>";
 			}
 		}
-		String clientsLbl = (String)translationDict().objectForKey( "lbl.clients" );
-		String clientInfoLbl = (String)translationDict().objectForKey( "lbl.clientInfo" );
+		String clientsLbl = translationDict().objectForKey( "lbl.clients" );
+		String clientInfoLbl = translationDict().objectForKey( "lbl.clientInfo" );
 		msg += "See [b]" + clientsLbl + " > " + MDSUtils.escapeHTML(aClient.displayName()) + " > " + clientInfoLbl + "[/b] to change these settings.";
 		return msg;
 	}

@@ -135,7 +135,7 @@ public class ClientAdminPermissionPopupLink extends DetailComponent {
      * resolved permission. The permission still belongs to the parent's context at this point.
      */
     public WOActionResults openPermissionEditor() {
-        ClientAdminPermissions nextPage = (ClientAdminPermissions)pageWithName(ClientAdminPermissions.class);
+        ClientAdminPermissions nextPage = pageWithName(ClientAdminPermissions.class);
         NSDictionary<String, Object> bindings = new NSMutableDictionary();
         bindings.takeValueForKey(valueForBinding(EC_KEY), EC_KEY);
         bindings.takeValueForKey(valueForBinding(EDIT_MODE_KEY), EDIT_MODE_KEY);

@@ -83,7 +83,7 @@ public class ClientAdminPermissions extends DetailComponent {
             _permission = (ClientAdminPermission)valueForBinding(PERMISSION_KEY);
             // The bound object belongs to the caller's context. Taking its local instance in ec()
             // keeps edits made here off the caller's copy until they are saved.
-            _permission = (ClientAdminPermission)MDSUtils.localInstanceOfObject(ec(), _permission);
+            _permission = MDSUtils.localInstanceOfObject(ec(), _permission);
         }
         
         return _permission;
@@ -110,7 +110,7 @@ public class ClientAdminPermissions extends DetailComponent {
     // Convenience accessors
     // ============================================================
     public String pageTitle() {
-        String clientLbl = (String)translationDict().objectForKey("lbl.client");
+        String clientLbl = translationDict().objectForKey("lbl.client");
         return clientLbl + " Permissions";
     }
     

@@ -85,7 +85,7 @@ public class ClientApprovalVoteWidget  extends ERXComponent {
             aVote.resetComponent = false;
         }
         
-        return (TicketApprovalStepClientVote) MDSUtils.localInstanceOfObject
+        return MDSUtils.localInstanceOfObject
                 (ec(), aVote);
     }
     

@@ -193,7 +193,7 @@ public class ClientContact extends DetailComponent {
     private Tech localTech() {
         // currentUser may live in another editing context. The local instance lets its locations
         // and companies be used with ec().
-        return (Tech)EOUtilities.localInstanceOfObject(ec(), currentUser);
+        return EOUtilities.localInstanceOfObject(ec(), currentUser);
     }
 
     public NSArray locationArray() {
@@ -463,7 +463,7 @@ public class ClientContact extends DetailComponent {
         			localClient.setAuthenticatedEmail(aClient().email());
         			localClient.setAuthenticationDate(new NSTimestamp());
         			ec.saveChanges();
-        			dialogMessageObject().displayInfoMessage((String)translationDict().objectForKey("lbl.email") + " is now validated.");
+        			dialogMessageObject().displayInfoMessage(translationDict().objectForKey("lbl.email") + " is now validated.");
         		}
         	});
         } catch (Throwable e) {

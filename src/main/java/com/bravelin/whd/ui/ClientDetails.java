@@ -168,7 +168,7 @@ public class ClientDetails
 		}
 		else if(selectedObject != _prevSelectedObject) {
 			_aClientLocalInstance = 
-					(Client)EOUtilities.localInstanceOfObject(ec(), (Client)selectedObject);
+					EOUtilities.localInstanceOfObject(ec(), (Client)selectedObject);
 			_prevSelectedObject = selectedObject;
 		}
 		return _aClientLocalInstance;
@@ -181,7 +181,7 @@ public class ClientDetails
 		// The subscriber must be a local instance because a relationship can only join objects in
 		// the same editing context.
 		Subscriber localSubscriber = 
-			(Subscriber)EOUtilities.localInstanceOfObject(ec(),((Session)session()).subscriber());
+			EOUtilities.localInstanceOfObject(ec(),((Session)session()).subscriber());
 		Client newClient	= new Client();
 		ec().insertObject(newClient);
 		newClient.setSubscriber(localSubscriber);
@@ -235,7 +235,7 @@ public class ClientDetails
 		Preference aPreference = ((Session)session()).aPreference();
 		_logger.debug("ec() = " + ec());
 		_logger.debug("session.subscriber = " + ((Session)session()).subscriber());
-		aClient().setSubscriber((Subscriber)EOUtilities.localInstanceOfObject(ec(),
+		aClient().setSubscriber(EOUtilities.localInstanceOfObject(ec(),
 													((Session)session()).subscriber()));
 		
 		_logger.debug("passwordResetSelection = " + passwordResetSelection);
@@ -344,7 +344,7 @@ public class ClientDetails
 			// The parent object lives in another editing context, so the client is converted to
 			// that context before being set as "clientReporter".
 			parentObject().takeValueForKey(
-				(Client)EOUtilities.localInstanceOfObject(
+				EOUtilities.localInstanceOfObject(
 					parentObject().editingContext(),aClient()),"clientReporter");
 			parentObject().takeValueForKey(Boolean.TRUE,"assigningNewEntity");
 			hideWindow = true;
@@ -390,7 +390,7 @@ public class ClientDetails
 		if (Boolean.TRUE.equals(searchResultsHandledExternally())) {
 			try {
 				parentObject().takeValueForKey(
-					(Client)EOUtilities.localInstanceOfObject(
+					EOUtilities.localInstanceOfObject(
 						parentObject().editingContext(),aClient()),"clientReporter");
 				parentObject().takeValueForKey(Boolean.TRUE,"assigningNewEntity");  
 			}

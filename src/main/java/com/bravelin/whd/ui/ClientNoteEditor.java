@@ -116,7 +116,7 @@ public class ClientNoteEditor extends ERXComponent {
             JobTicket aTicket = (JobTicket)valueForBinding(_JOB_TICKET_KEY);
             // The ticket, tech and note must all live in peerEc, so relationship edits and history
             // entries made below save together in one saveChanges.
-            aJobTicketLocalInstance = (JobTicket)EOUtilities.localInstanceOfObject(peerEc, aTicket);
+            aJobTicketLocalInstance = EOUtilities.localInstanceOfObject(peerEc, aTicket);
             
             // Keep the local ticket's problem type in step with the bound ticket.
             if (!MDSUtils.eoEqualsEo(aJobTicketLocalInstance.problemtype(), aTicket.problemtype()))

@@ -152,7 +152,7 @@ public class ClientNoteList extends ERXComponent {
     
     public String toggleNoteListString() {
         if (noteListToggled) {
-            String latestLbl = (String)translationDict().objectForKey("history.msg.latestNotes");
+            String latestLbl = translationDict().objectForKey("history.msg.latestNotes");
 
             // English fallbacks are used when the translation key is missing. With a threshold of
             // 5, the collapsed text reads "7 more..." for 12 notes and the expanded text reads
@@ -160,7 +160,7 @@ public class ClientNoteList extends ERXComponent {
             return LocalizationUtils.replaceVar(
                     (latestLbl != null ? latestLbl : "Latest <var1>..."), 1, noteCollapsingThreshold());
         } else {
-            String remainingNotesLbl = (String)translationDict().objectForKey("history.msg.remainingNotes");
+            String remainingNotesLbl = translationDict().objectForKey("history.msg.remainingNotes");
 
             return LocalizationUtils.replaceVar(
                     (remainingNotesLbl != null ? remainingNotesLbl : "<var1> more..."), 1, hiddenNoteCount());

@@ -33,7 +33,7 @@ public class CompanyContainer extends DetailComponent {
 	{
 		// A new company always opens on the company info tab. The tab name comes from the
 		// translation dictionary so it matches the displayed label.
-		if (selectedCompany().isNew()) selectedTabName = (String)((Session)session()).translationDict().objectForKey("lbl.companyInfo");
+		if (selectedCompany().isNew()) selectedTabName = ((Session)session()).translationDict().objectForKey("lbl.companyInfo");
 		super.appendToResponse(aResponse, aContext);
 	}
 
@@ -67,7 +67,7 @@ public class CompanyContainer extends DetailComponent {
 		Enumeration enumerator = techArray().objectEnumerator();
 		while(enumerator.hasMoreElements()){
 			// Each tech is moved into ec() first, so all global IDs come from the same context.
-			Tech aTech = (Tech)EOUtilities.localInstanceOfObject(ec(), (Tech)enumerator.nextElement());
+			Tech aTech = EOUtilities.localInstanceOfObject(ec(), (Tech)enumerator.nextElement());
 			globalIds.addObject(ec().globalIDForObject(aTech));
 		}
 		globalIds.addObject(ec().globalIDForObject(selectedCompany()));

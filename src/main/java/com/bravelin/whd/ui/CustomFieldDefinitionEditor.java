@@ -313,7 +313,7 @@ public class CustomFieldDefinitionEditor extends ERXComponent {
 	  public WOComponent confirmSettings() {
 		  // Skips the data-type warning, so the save goes through even though existing values may
 		  // be affected.
-		  return saveAction((boolean) true);	// Save changes, ignoring the fact that this will affect existing data.
+		  return saveAction(true);	// Save changes, ignoring the fact that this will affect existing data.
 	  }
 	  
 	  public WOComponent saveAction() {				// Out
@@ -419,8 +419,8 @@ public class CustomFieldDefinitionEditor extends ERXComponent {
 			  	&& customFieldDefToEdit.isTicketType()
 			  ) {
 		    	  // Stay on this page so user can indicate matching requests, and notify user that new def can now be configured:
-			   String customFieldLbl = (String) translationDict().objectForKey("lbl.customField");
-			   String requestTypesLbl = (String) translationDict().objectForKey("lbl.requestTypes");
+			   String customFieldLbl = translationDict().objectForKey("lbl.customField");
+			   String requestTypesLbl = translationDict().objectForKey("lbl.requestTypes");
 		    	  msg = customFieldLbl + " has been added. You may now modify linked " + requestTypesLbl + ".";
 		      } else {
 		    	  msg = "Changes have been saved.";
@@ -440,10 +440,10 @@ public class CustomFieldDefinitionEditor extends ERXComponent {
 	   */
 	  private String warningMessageForDefChanges(CustomFieldDefinition customFieldDefToEdit) {
 		  	NSDictionary<String, String> translationDict = translationDict();
-		  	String typeLbl = (String) translationDict.objectForKey("lbl.type");
-		  	String customFldLbl = (String) translationDict.objectForKey("lbl.customField");
+		  	String typeLbl = translationDict.objectForKey("lbl.type");
+		  	String customFldLbl = translationDict.objectForKey("lbl.customField");
 		  	String entityLblPlural = entityLblForEntityType(customFieldDefToEdit.type());
-		  	String confirmSettingsLbl = (String) translationDict.objectForKey("btn.confirmSettings");
+		  	String confirmSettingsLbl = translationDict.objectForKey("btn.confirmSettings");
 		  
 		  DisplayStyle newDisplayStyle = customFieldDefToEdit.displayStyle();	  	
 		  // A display style change is checked first and wins over a scale decrease. Both compare
@@ -477,23 +477,23 @@ public class CustomFieldDefinitionEditor extends ERXComponent {
 	 private String entityLblForEntityType(Number type) {
 		  String lbl;
 		  if (CustomFieldDefinitionAccessor.ASSET_TYPE.equals(type)) {
-			  	lbl = (String) translationDict().objectForKey("lbl.assets")
-				  			+ " and " + (String) translationDict().objectForKey("lbl.bulkActions");
+			  	lbl = translationDict().objectForKey("lbl.assets")
+				  			+ " and " + translationDict().objectForKey("lbl.bulkActions");
 		  } else if (CustomFieldDefinitionAccessor.CLIENT_TYPE.equals(type)) {
-			  	lbl = (String) translationDict().objectForKey("lbl.clients")
-						+ " and " + (String) translationDict().objectForKey("lbl.bulkActions");
+			  	lbl = translationDict().objectForKey("lbl.clients")
+						+ " and " + translationDict().objectForKey("lbl.bulkActions");
 		  } else if (CustomFieldDefinitionAccessor.LOCATION_TYPE.equals(type)) {
-			  	lbl = (String) translationDict().objectForKey("lbl.locations");
+			  	lbl = translationDict().objectForKey("lbl.locations");
 		  } else if (CustomFieldDefinitionAccessor.TICKET_TYPE.equals(type)) {
-			  	lbl = (String) translationDict().objectForKey("lbl.tickets") + ", "
-	  					+ (String) translationDict().objectForKey("lbl.tasks") + ", and "
-	  					+ (String) translationDict().objectForKey("lbl.bulkActions");
+			  	lbl = translationDict().objectForKey("lbl.tickets") + ", "
+	  					+ translationDict().objectForKey("lbl.tasks") + ", and "
+	  					+ translationDict().objectForKey("lbl.bulkActions");
 		  } else if (CustomFieldDefinitionAccessor.DEPARTMENT_TYPE.equals(type)) {
-			  lbl = (String) translationDict().objectForKey("lbl.departments");
+			  lbl = translationDict().objectForKey("lbl.departments");
 		  } else if (CustomFieldDefinitionAccessor.PO_TYPE.equals(type)) {
-			  	lbl = (String) translationDict().objectForKey("lbl.purchaseOrders");
+			  	lbl = translationDict().objectForKey("lbl.purchaseOrders");
 		  } else if (CustomFieldDefinitionAccessor.TASK_ELEMENT_TYPE.equals(type)) {
-			  	lbl = (String) translationDict().objectForKey("lbl.tasks");
+			  	lbl = translationDict().objectForKey("lbl.tasks");
 		  } else {
 			  	// This generic label is used for any type not matched above.
 			  	lbl = "items";

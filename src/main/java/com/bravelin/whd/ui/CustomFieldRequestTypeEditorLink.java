@@ -46,7 +46,7 @@ public class CustomFieldRequestTypeEditorLink extends ERXComponent {
 	}
 	
 	public WOActionResults openRequestTypeSelector() {
-		CustomFieldRequestTypeEditor nextPage = (CustomFieldRequestTypeEditor) pageWithName(CustomFieldRequestTypeEditor.class);
+		CustomFieldRequestTypeEditor nextPage = pageWithName(CustomFieldRequestTypeEditor.class);
 		NSMutableDictionary<String, Object> bindings = new NSMutableDictionary<String, Object>();
 		bindings.takeValueForKey(valueForBinding(EC_KEY), CustomFieldRequestTypeEditor.PARENT_EC_KEY);
 		bindings.takeValueForKey(customFieldDef(), CustomFieldRequestTypeEditor.CUSTOM_FIELD_DEF_KEY);

@@ -27,7 +27,7 @@ public class DepartmentContainer extends DetailComponent {
 	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
 		// A new department always opens on its info tab; the other tabs need a saved record.
 		if (selectedDepartment().isNew())
-			selectedTabName = (String) ((Session) session()).translationDict().objectForKey("lbl.departmentInfo");
+			selectedTabName = ((Session) session()).translationDict().objectForKey("lbl.departmentInfo");
 		super.appendToResponse(aResponse, aContext);
 	}
 

@@ -431,7 +431,7 @@ public class DetailComponent extends MDSDynamicBindingsComponent
 	 * contexts.
 	 */
 	public Tech currentTech() {
-		return (Tech) EOUtilities.localInstanceOfObject(
+		return EOUtilities.localInstanceOfObject(
 				ec(),
 				((Session) session()).currentTech());
 	}

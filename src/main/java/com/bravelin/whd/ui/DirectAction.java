@@ -78,7 +78,7 @@ public class DirectAction extends ERXDirectAction {
 	 * @return The Main page with an "expired session" message.
 	 */
 	public WOActionResults sessionExpiredAction() {
-		Main main = (Main) pageWithName(Main.class);
+		Main main = pageWithName(Main.class);
 		NSDictionary translationDict = LocalizationUtils.translationDictionaryForRequest(request()).dictWithSubstitutions();
 		String msg = (String) translationDict.objectForKey("login.msg.sessionExpired");
 		main.displayMessage(msg, 3, false);
@@ -257,7 +257,7 @@ public class DirectAction extends ERXDirectAction {
      * @return                The Main page, or the page reached after logging in the client
      */
 	public WOActionResults createTicketAction() {
-		Main mainPage = (Main) pageWithName(Main.class);
+		Main mainPage = pageWithName(Main.class);
 		JobTicket aTicket;
 		String password = (String) request().formValueForKey("password");
 		ClientLocator.InitValues initValues = null;
@@ -309,7 +309,7 @@ public class DirectAction extends ERXDirectAction {
 	        	SmtpServer smtpServer = SmtpServer.smtpServerForProblemType(aTicket.problemtype());
 				EmailResults emailResults = EmailMessageController.sendMessagesForDescriptor(new ClientCreationEmailMessageDescriptor(aTicket, aTicket.clientReporter(), null), smtpServer);
 	        	if (! MDSUtils.isEmptyOrNullArray(emailResults.exceptions())) {
-	        		Exception e = ((EmailResults.ExceptionData) emailResults.exceptions().objectAtIndex(0)).exception;
+	        		Exception e = emailResults.exceptions().objectAtIndex(0).exception;
                     _logger.error("Email could not be sent: ", e);
                 }
             } catch (Exception ex) {

@@ -230,7 +230,7 @@ public class EmailAccountDetail extends DetailComponent {
 	 */
 	public WOComponent saveChanges() {
 		NSDictionary<String,String> translationDict = translationDict();
-		String emailAccountLbl = (String)translationDict.objectForKey("lbl.emailAccount");
+		String emailAccountLbl = translationDict.objectForKey("lbl.emailAccount");
 		
 		if (((Session)session()).demoMode()) {
 			this.dialogMessageObject().displayErrorMessage("Settings cannot be changed in the online demo.");
@@ -252,7 +252,7 @@ public class EmailAccountDetail extends DetailComponent {
 		}
 
 		if (MDSUtils.isEmptyOrNullString(emailAccount.emailHost())) {
-			String serverKey = (String)translationDict.objectForKey("lbl.incomingMailServer");
+			String serverKey = translationDict.objectForKey("lbl.incomingMailServer");
 			this.dialogMessageObject().displayErrorMessage("You must enter a value for "+serverKey+".");
 			emailAccount.setEmailDaemonTimeoutCounter(new Integer(1));
 			this.disabled = false;
@@ -260,7 +260,7 @@ public class EmailAccountDetail extends DetailComponent {
 		}
 		
 		if (emailAccount.emailEnabledBoolean() && emailAccount.problemType() == null) {
-			String requestTypeLbl = (String)translationDict.objectForKey("lbl.requestType");
+			String requestTypeLbl = translationDict.objectForKey("lbl.requestType");
 			this.dialogMessageObject().displayErrorMessage("You must select a "+requestTypeLbl+".");
 			emailAccount.setEmailDaemonTimeoutCounter(new Integer(1));
 			this.disabled = false;
@@ -322,7 +322,7 @@ public class EmailAccountDetail extends DetailComponent {
 	
 	public WOComponent delete() {
 	    NSMutableDictionary<String,String> translationDict = ((Session)session()).translationDict();
-	    String emailAccountLbl = (String)translationDict.objectForKey("lbl.emailAccount");
+	    String emailAccountLbl = translationDict.objectForKey("lbl.emailAccount");
 	    
 	    EmailAccount emailAccount = emailAccount();
 		// The default account can never be deleted; another account must be made default first.

@@ -185,7 +185,7 @@ public class EmailGreetingPref extends DetailComponent {
 		String helpMsg = "";
 		String helpMessageKey = emailTemplate().helpMessageKey();
 		if (!MDSUtils.isEmptyOrNullString(helpMessageKey)) {
-			helpMsg = (String)this.translationDict().objectForKey(helpMessageKey);
+			helpMsg = this.translationDict().objectForKey(helpMessageKey);
 		}
 		return helpMsg;
 	}
@@ -214,7 +214,7 @@ public class EmailGreetingPref extends DetailComponent {
 			ec().revert();
 			return null;
 		}
-		String statusTypeLbl = (String)this.translationDict().objectForKey("lbl.statusType");
+		String statusTypeLbl = this.translationDict().objectForKey("lbl.statusType");
 		if (emailTemplate.isStatusTypeTemplate() && emailTemplate.statusType() == null) {
 			this.dialogMessageObject().displayErrorMessage("You must select a "+statusTypeLbl+".");
 			return null;
@@ -254,7 +254,7 @@ public class EmailGreetingPref extends DetailComponent {
 	}
 	
 	public WOComponent delete() {
-		String emailTemplateLbl = (String)this.translationDict().objectForKey("lbl.emailTemplate");
+		String emailTemplateLbl = this.translationDict().objectForKey("lbl.emailTemplate");
 		try {
 			EmailTemplate emailTemplate = emailTemplate();
 			StatusType statusType = emailTemplate.statusType();

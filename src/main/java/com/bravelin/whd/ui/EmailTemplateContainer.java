@@ -99,7 +99,7 @@ public class EmailTemplateContainer extends ListComponent {
             ec(),
             EmailTemplate.class,
             qualifier, 
-            (ERXSortOrdering[]) new ERXSortOrdering[] {
+            new ERXSortOrdering[] {
                 ERXSortOrdering.sortOrderingWithKey(
                     "type",
                     ERXSortOrdering.CompareAscending)

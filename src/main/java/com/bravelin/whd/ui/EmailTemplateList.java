@@ -120,7 +120,7 @@ public class EmailTemplateList extends ListComponent {
         String helpMessageKey = anEmailTemplate.helpMessageKey();
         String helpMsg;
         if(!MDSUtils.isEmptyOrNullString(helpMessageKey)) {
-            helpMsg = (String) translationDict().objectForKey(helpMessageKey);
+            helpMsg = translationDict().objectForKey(helpMessageKey);
         } else {
             helpMsg = "";
         }

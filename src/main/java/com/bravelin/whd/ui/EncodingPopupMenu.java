@@ -168,7 +168,7 @@ public class EncodingPopupMenu extends ERXComponent {
                 // Labels equal values here, but values must be a separate array. Otherwise the
                 // append below would add the selection to the same array twice and the two lists
                 // would differ in length.
-                values = (NSMutableArray)labels.mutableClone();
+                values = labels.mutableClone();
         }
         // A bound selection outside the group is kept as an extra entry, labelled with its raw
         // name, so rendering and posting back do not lose it. For example, the HTTP group with

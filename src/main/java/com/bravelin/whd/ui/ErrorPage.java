@@ -39,9 +39,9 @@ public class ErrorPage extends ERXComponent{
             return (WOComponent)adminPage;
         }
         if (session().valueForKey("currentUser") != null) {
-            WOComponent clientTools = (WOComponent)pageWithName("ClientTools");
-            return (WOComponent)clientTools;
+            WOComponent clientTools = pageWithName("ClientTools");
+            return clientTools;
         }
-        return (WOComponent)pageWithName("Main");
+        return pageWithName("Main");
     }
 }

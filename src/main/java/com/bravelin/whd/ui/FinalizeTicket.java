@@ -52,10 +52,10 @@ public class FinalizeTicket extends ERXComponent {
 	public String emailConfirmationMessage() {
 		String msg;
 		if (Preference.NO_EMAIL_ON_CLIENT_UPDATES.equals(aClient().preference().sendReceiptConfirmation())) {
-			msg = (String) ((Session)  session()).translationDict().objectForKey("ft.msg.tktCreationConfirmation");
+			msg = ((Session)  session()).translationDict().objectForKey("ft.msg.tktCreationConfirmation");
 		}
 		else {
-			msg = (String) ((Session)  session()).translationDict().objectForKey("ft.msg.emailConfirmation");
+			msg = ((Session)  session()).translationDict().objectForKey("ft.msg.emailConfirmation");
 			msg = LocalizationUtils.replaceVar(msg, 2, aClient.email());
 		}
 		Number ticketId = (Number)parent().valueForKey("newTicketId"); // The new ticket ID comes from the parent component

@@ -208,7 +208,7 @@ public class ForgotPassword extends ERXComponent {
   }
 
   public String acctInfoOnItsWayMsg() {
-    String msg = (String)((Session)session()).translationDict().objectForKey("fp.msg.acctInfoOnTheWay");
+    String msg = ((Session)session()).translationDict().objectForKey("fp.msg.acctInfoOnTheWay");
     msg = LocalizationUtils.replaceVar(msg, 1, email());
     return msg;
   }

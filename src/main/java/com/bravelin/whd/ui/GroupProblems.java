@@ -91,7 +91,7 @@ public class GroupProblems extends TechGroupContainer {
 
 	public WOComponent deleteProblem() {
 		// The label is read before the change so the error message can name the type.
-		String requestTypeLbl = (String) this.translationDict().objectForKey("lbl.requestType");
+		String requestTypeLbl = this.translationDict().objectForKey("lbl.requestType");
 		this.aProblemType.removeObjectFromBothSidesOfRelationshipWithKey(this.aTechGroup(), "techgroup");
 		// Email accounts tied to this group and problem type are detached in the same save as the
 		// unlink.

@@ -71,7 +71,7 @@ public class HelpRequest extends DetailComponent {
     public NSMutableArray childList;
     public Room selectedRoom;
     
-    public Preference aPreference = (Preference)((Session)session()).aPreference();
+    public Preference aPreference = ((Session)session()).aPreference();
     
     //priorityType repetitions
     public WODisplayGroup priorityTypeDG;
@@ -182,7 +182,7 @@ public class HelpRequest extends DetailComponent {
 
     public Preference preference() {
         if (_preference == null) {
-            _preference = (Preference)((Session)session()).aPreference();
+            _preference = ((Session)session()).aPreference();
         }
         return _preference;
     }
@@ -279,7 +279,7 @@ public class HelpRequest extends DetailComponent {
         // new jobTicket object for the client
         if (defaultAction) {
         	ec().revert();
-		    currentClient = (Client)EOUtilities.localInstanceOfObject(ec(), currentClient);
+		    currentClient = EOUtilities.localInstanceOfObject(ec(), currentClient);
 
 	    	aJobTicket = new JobTicket();
             ec().insertObject(aJobTicket);
@@ -556,7 +556,7 @@ public class HelpRequest extends DetailComponent {
 	        EmailResults emailResults = EmailNotificationManager.sendCreationNotificationsForTicket(aJobTicket, currentClient); 
 
 	        if (!MDSUtils.isEmptyOrNullArray(emailResults.exceptions())) {
-	        	Exception e = ((EmailResults.ExceptionData)emailResults.exceptions().objectAtIndex(0)).exception;
+	        	Exception e = emailResults.exceptions().objectAtIndex(0).exception;
 	        	_logger.error("Email could not be sent: ", e);
 	        }
 		} catch (Exception ex) {
@@ -661,7 +661,7 @@ public class HelpRequest extends DetailComponent {
 		if (currentClient.locations().count() != 0 && otherClient.locations().count() != 0) {
 			NSArray<Location> commonLocations = ERXArrayUtilities.intersectingElements(currentClient.locations(), otherClient.locations());
 			if (commonLocations.count() != 0) {
-			aJobTicket.setLocation((Location)ERXArrayUtilities.firstObject(commonLocations));
+			aJobTicket.setLocation(ERXArrayUtilities.firstObject(commonLocations));
 			} else {
 				aJobTicket.setLocation((Location)ERXArrayUtilities.firstObject(otherClient.locations()));
 			}
@@ -671,7 +671,7 @@ public class HelpRequest extends DetailComponent {
 			// The first of the other client's rooms at the chosen location is used. The room is
 			// left unchanged if there is none.
 			NSArray<Room> potentialRooms = ERXQ.filtered(otherClient.rooms(), ERXQ.equals("location", aJobTicket.location()));
-			selectedRoom = (Room)ERXArrayUtilities.firstObject(potentialRooms);
+			selectedRoom = ERXArrayUtilities.firstObject(potentialRooms);
 			if (selectedRoom != null) {
 				aJobTicket.setRoom(selectedRoom.roomName());
 			}
@@ -680,7 +680,7 @@ public class HelpRequest extends DetailComponent {
 		if (currentClient.departments().count() != 0 && otherClient.departments().count() != 0) {
 			NSArray<Department> commonDepartments = ERXArrayUtilities.intersectingElements(currentClient.departments(), otherClient.departments());
 			if (commonDepartments.count() != 0) {
-			aJobTicket.setDepartment((Department)ERXArrayUtilities.firstObject(commonDepartments));
+			aJobTicket.setDepartment(ERXArrayUtilities.firstObject(commonDepartments));
 			} else {
 				aJobTicket.setDepartment((Department)ERXArrayUtilities.firstObject(otherClient.departments()));
 			}

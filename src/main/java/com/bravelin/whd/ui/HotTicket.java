@@ -59,9 +59,9 @@ public class HotTicket extends ERXComponent {
 	/**
 	 * Labels are read once per component instance from the session's translation dictionary.
 	 */
-	private final String _PROBLEM_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.problem")).toString();
-	private final String _INCIDENT_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.incident")).toString();
-	private final String _LINKED_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.linked")).toString();
+	private final String _PROBLEM_LBL = ((Session) session()).translationDict().objectForKey("lbl.problem").toString();
+	private final String _INCIDENT_LBL = ((Session) session()).translationDict().objectForKey("lbl.incident").toString();
+	private final String _LINKED_LBL = ((Session) session()).translationDict().objectForKey("lbl.linked").toString();
 	private WODisplayGroup _listDG;	
 	private EOEditingContext _ec;
 	private DialogMessage _dialogMessageObject;
@@ -229,7 +229,7 @@ public class HotTicket extends ERXComponent {
 		NSMutableArray qualArray = new NSMutableArray();
 		
 		for (Enumeration enumerator = array.objectEnumerator(); enumerator.hasMoreElements();) {
-			Object attributeObject = (Object) enumerator.nextElement();
+			Object attributeObject = enumerator.nextElement();
 			NSArray args = new NSArray(attributeObject);
 			EOQualifier qual = EOQualifier.qualifierWithQualifierFormat(attribute + " = %@", args);
 			qualArray.addObject(qual);
@@ -277,7 +277,7 @@ public class HotTicket extends ERXComponent {
            // Identity comparison against the last selection keeps one local instance per selected
            // ticket. Repeated calls within a request then return the same object instead of
            // re-resolving it in ec() every time.
-           _aJobTicketLocalInstance = (JobTicket)EOUtilities.localInstanceOfObject(ec(), ((JobTicket)selectedObject));
+           _aJobTicketLocalInstance = EOUtilities.localInstanceOfObject(ec(), ((JobTicket)selectedObject));
            _prevSelectedObject = selectedObject;
        }
        return _aJobTicketLocalInstance;
@@ -302,7 +302,7 @@ public class HotTicket extends ERXComponent {
 	public JobTicket aHotTicketLocalInstance() {
 		// The hot ticket is brought into ec() so the relationship edits happen in the same editing
 		// context as the selected ticket.
-		return (JobTicket) MDSUtils.localInstanceOfObject(ec(), aProblemTicket);
+		return MDSUtils.localInstanceOfObject(ec(), aProblemTicket);
 	}
 	
 	public WOComponent linkToBulkAction() {

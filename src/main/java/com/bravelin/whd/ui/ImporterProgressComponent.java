@@ -268,7 +268,7 @@ public class ImporterProgressComponent extends WOLongResponsePage {
 
                         int syncColumn = -1;
                         // -1 is passed when no sync column was given.
-                        if (_syncColumnIndex != null)  syncColumn = ((Integer)_syncColumnIndex).intValue();
+                        if (_syncColumnIndex != null)  syncColumn = _syncColumnIndex.intValue();
                         // A null abort flag means false, while a null relationship flag below
                         // means true.
                         boolean abortOnFirstError = (_abortOnFirstError != null) && _abortOnFirstError.booleanValue();

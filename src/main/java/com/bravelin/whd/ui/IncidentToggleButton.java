@@ -32,12 +32,12 @@ public class IncidentToggleButton extends ERXComponent {
      * translation dictionary must hold every key. A missing key makes toString throw a
      * NullPointerException.
      */
-    private final String _TICKET_TYPE_LBL = ((String)((Session)session()).translationDict().objectForKey("lbl.ticketType")).toString();
-    private final String _SERVICE_REQUEST_LBL = ((String)((Session)session()).translationDict().objectForKey("lbl.serviceRequest")).toString();
-    private final String _PROBLEM_LBL = ((String)((Session)session()).translationDict().objectForKey("lbl.problem")).toString();
-    private final String _INCIDENT_LBL = ((String)((Session)session()).translationDict().objectForKey("lbl.incident")).toString();
-    private final String _LINKED_LBL = ((String)((Session)session()).translationDict().objectForKey("lbl.linked")).toString();
-    private final String _UNLINKED_LBL = ((String)((Session)session()).translationDict().objectForKey("lbl.unlinked")).toString();
+    private final String _TICKET_TYPE_LBL = ((Session)session()).translationDict().objectForKey("lbl.ticketType").toString();
+    private final String _SERVICE_REQUEST_LBL = ((Session)session()).translationDict().objectForKey("lbl.serviceRequest").toString();
+    private final String _PROBLEM_LBL = ((Session)session()).translationDict().objectForKey("lbl.problem").toString();
+    private final String _INCIDENT_LBL = ((Session)session()).translationDict().objectForKey("lbl.incident").toString();
+    private final String _LINKED_LBL = ((Session)session()).translationDict().objectForKey("lbl.linked").toString();
+    private final String _UNLINKED_LBL = ((Session)session()).translationDict().objectForKey("lbl.unlinked").toString();
 
     /** Button up image name */
     public static final String TOGGLE_UP = "toggleButtonUp";

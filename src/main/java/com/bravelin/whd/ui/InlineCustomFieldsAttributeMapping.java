@@ -210,7 +210,7 @@ public class InlineCustomFieldsAttributeMapping extends ERXComponent {
 		// The dictionary is keyed by the id's string form, so an id of 42 is stored under "42". A
 		// lookup with the id object itself would not find it.
 		String defIdStr = aCustomFieldDefinition.id().toString();
-		CustomFieldAttributeSelection selection = (CustomFieldAttributeSelection)customFieldAttributesDictionary().objectForKey(defIdStr);
+		CustomFieldAttributeSelection selection = customFieldAttributesDictionary().objectForKey(defIdStr);
 
 		// Rendering alone changes the bound dictionary. Every listed definition without an entry
 		// gets a new empty selection here, and by the rule above that counts as a change to the

@@ -710,7 +710,7 @@ public class JobDetails extends DetailComponent {
         nextPage.setAJobTicket(aJobTicket());
         // The current tech is handed over as an instance in this component's editing context, the
         // same context passed down below, so both objects live in one context.
-        nextPage.setCurrentUser((Tech) (MDSUtils.localInstanceOfObject(ec(), currentTech())));
+        nextPage.setCurrentUser(MDSUtils.localInstanceOfObject(ec(), currentTech()));
         nextPage.setUploadComplete(false);
         nextPage.setDefaultAction(true);
 

@@ -98,11 +98,11 @@ public class JobTicketReportTSV extends TSVComponent {
 
 		if ( aJobTicket != null ) {
 			if ( aJobTicket.isHot() == null ) {
-				return ( String ) ( ( Session ) session() ).translationDict().objectForKey( "lbl.serviceRequest" );
+				return ( ( Session ) session() ).translationDict().objectForKey( "lbl.serviceRequest" );
 			} else if ( aJobTicket.isHot().intValue() == 1 ) {
-				return ( String ) ( ( Session ) session() ).translationDict().objectForKey( "lbl.problem" );
+				return ( ( Session ) session() ).translationDict().objectForKey( "lbl.problem" );
 			} else {
-				return ( String ) ( ( Session ) session() ).translationDict().objectForKey( "lbl.incident" );
+				return ( ( Session ) session() ).translationDict().objectForKey( "lbl.incident" );
 			}
 		} else {
 			return null;

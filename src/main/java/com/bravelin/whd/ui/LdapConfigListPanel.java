@@ -153,9 +153,9 @@ public class LdapConfigListPanel extends ERXComponent {
         message += " Do you wish to continue?";
         
         NSMutableDictionary<String, String> translationDict = ((Session)session()).translationDict();
-        String setupLbl = (String)translationDict.objectForKey("lbl.setup");
-        String clientsLbl = (String)translationDict.objectForKey("lbl.clients");
-        String clientOptionsLbl = (String)translationDict.objectForKey("lbl.clientOptions");
+        String setupLbl = translationDict.objectForKey("lbl.setup");
+        String clientsLbl = translationDict.objectForKey("lbl.clients");
+        String clientOptionsLbl = translationDict.objectForKey("lbl.clientOptions");
         // The doubled backslashes put the two characters \n into the string, not newlines. A
         // missing translation key is concatenated as "null".
         message += "\\n\\n(You may change this setting in "+setupLbl+"&nbsp;&gt; "+clientsLbl+"&nbsp;&gt; "+clientOptionsLbl+".)";

@@ -48,16 +48,16 @@ public class LinkedTicketsList extends ERXComponent {
     protected static final String _TICKET_BULK_ACTION_KEY = "bulkTicket";
     
     // translated labels from the session's translation dictionary
-    protected final String _TICKET_TYPE_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.ticketType")).toString();
+    protected final String _TICKET_TYPE_LBL = ((Session) session()).translationDict().objectForKey("lbl.ticketType").toString();
     /**
      * Labels are read when the component is built. A missing key makes toString() throw and
      * construction fails.
      */
-    protected final String _SERVICE_REQUEST_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.serviceRequest")).toString();
-    protected final String _PROBLEM_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.problem")).toString();
-    protected final String _INCIDENT_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.incident")).toString();
-    protected final String _LINKED_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.linked")).toString();
-    protected final String _UNLINKED_LBL = ((String) ((Session) session()).translationDict().objectForKey("lbl.unlinked")).toString();
+    protected final String _SERVICE_REQUEST_LBL = ((Session) session()).translationDict().objectForKey("lbl.serviceRequest").toString();
+    protected final String _PROBLEM_LBL = ((Session) session()).translationDict().objectForKey("lbl.problem").toString();
+    protected final String _INCIDENT_LBL = ((Session) session()).translationDict().objectForKey("lbl.incident").toString();
+    protected final String _LINKED_LBL = ((Session) session()).translationDict().objectForKey("lbl.linked").toString();
+    protected final String _UNLINKED_LBL = ((Session) session()).translationDict().objectForKey("lbl.unlinked").toString();
     
     //
     // Directives for changing the behavior of the standard component methods (if any)

@@ -122,7 +122,7 @@ public class ListComponent extends MDSDynamicBindingsComponent implements Messag
                 _dialogMessageObjectCache = new DialogMessage(this);
             }
         }
-        return (DialogMessage)_dialogMessageObjectCache;
+        return _dialogMessageObjectCache;
     }
 
     public void setDialogMessageObject(DialogMessage dialogMessage)   {
@@ -199,7 +199,7 @@ public class ListComponent extends MDSDynamicBindingsComponent implements Messag
                _ecCache = MDSEditingContext.newEditingContext(_ecCache, "nested from [" + _ecCache.toString() + "]");
             }
         }
-        return (EOEditingContext)_ecCache;
+        return _ecCache;
     }
 
     /**
@@ -213,7 +213,7 @@ public class ListComponent extends MDSDynamicBindingsComponent implements Messag
     public Tech currentTech()  {
 		// Returns the session tech localized into ec(), so its changes are saved by ec(). The
 		// currentTech field still holds the session's own instance.
-		return (Tech)MDSUtils.localInstanceOfObject(ec(), ((Session)session()).currentTech());
+		return MDSUtils.localInstanceOfObject(ec(), ((Session)session()).currentTech());
     }
 
     /**

@@ -53,7 +53,7 @@ public class ListPanel {
 		sortableColumns = new NSMutableDictionary();
 		// The tech is moved into this panel's own editing context, so sort preference changes are
 		// saved or reverted through ec().
-		currentTech = (Tech)EOUtilities.localInstanceOfObject(ec(), aTech );
+		currentTech = EOUtilities.localInstanceOfObject(ec(), aTech );
 	}
 	
 	private EOEditingContext _ecCache = null;

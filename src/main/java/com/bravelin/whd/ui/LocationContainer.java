@@ -23,7 +23,7 @@ public class LocationContainer extends DetailComponent {
         // A new Location always opens on the tab labelled by the lbl.locationInfo translation,
         // since the rooms and service-time tabs stay disabled until it is saved.
         if (selectedLocation() != null && selectedLocation().isNew())
-            selectedTabName = (String)((Session)session()).translationDict().objectForKey("lbl.locationInfo");
+            selectedTabName = ((Session)session()).translationDict().objectForKey("lbl.locationInfo");
         super.appendToResponse(aResponse, aContext);
     }
 

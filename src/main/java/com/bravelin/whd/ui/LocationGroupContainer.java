@@ -49,7 +49,7 @@ public class LocationGroupContainer extends DetailComponent {
             while(enumerator.hasMoreElements()) {
                 // Each tech is made local to ec() first, because globalIDForObject only finds
                 // objects registered in that context.
-                Tech aTech = (Tech)EOUtilities.localInstanceOfObject(ec(), (Tech)enumerator.nextElement());
+                Tech aTech = EOUtilities.localInstanceOfObject(ec(), (Tech)enumerator.nextElement());
                 globalIds.addObject(ec().globalIDForObject(aTech));
             }
             

@@ -39,7 +39,7 @@ public class LocationPref extends ERXComponent {
         // In a demo that is not the live demo, changes are refused and reverted. Only outside that
         // case are they saved.
         if (AppProperties.isDemo() && !AppProperties.isLiveDemo()) {
-            dialogMessageObject().displayErrorMessage( (String)((HelpdeskSession)session()).translationDict().objectForKey("lbl.locationOptions") + " cannot be changed for the demo." );
+            dialogMessageObject().displayErrorMessage( ((HelpdeskSession)session()).translationDict().objectForKey("lbl.locationOptions") + " cannot be changed for the demo." );
             ec().revert();
         }
         else {

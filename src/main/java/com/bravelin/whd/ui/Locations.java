@@ -65,16 +65,16 @@ public class Locations extends ListComponent
 //############### Code for dynamic naming of Headers/Tabs based on language translations ####################
 
         public String locationGroupsLbl() {
-            return "" + (String) ((Session)session()).translationDict().objectForKey("lbl.location") + " Groups";
+            return "" + ((Session)session()).translationDict().objectForKey("lbl.location") + " Groups";
         }
         public String locationListLbl() {
-            return "" + (String) ((Session)session()).translationDict().objectForKey("lbl.location") + " List";
+            return "" + ((Session)session()).translationDict().objectForKey("lbl.location") + " List";
         }
         public String departmentListLbl() {
-            return "" + (String) ((Session)session()).translationDict().objectForKey("lbl.department") + " List";
+            return "" + ((Session)session()).translationDict().objectForKey("lbl.department") + " List";
         }
         public String departmentGroupsLbl() {
-            return "" + (String) ((Session)session()).translationDict().objectForKey("lbl.department") + " Groups";
+            return "" + ((Session)session()).translationDict().objectForKey("lbl.department") + " Groups";
         }
 
 }

@@ -75,7 +75,7 @@ public class LoggerLevelsPage extends ERXComponent implements MessageDisplayer {
 
 
     public WOComponent authenticate() {
-        EOEditingContext ec = (EOEditingContext)session().defaultEditingContext();
+        EOEditingContext ec = session().defaultEditingContext();
 
         if (username == null) {
             _logger.debug("Did not enter a user name");
