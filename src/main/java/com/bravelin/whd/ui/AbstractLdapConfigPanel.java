@@ -86,8 +86,7 @@ public class AbstractLdapConfigPanel extends ERXComponent implements DisplayGrou
             osc.unlock();
         }
 
-        WOComponent nextPage = this.displayGroupItemHandler().delete();
-        return nextPage;
+        return this.displayGroupItemHandler().delete();
     }
 
     /**

@@ -173,14 +173,12 @@ public class AjaxUserLookupField extends ERXComponent {
 			)
 		);
 		NSArray<Tech> techArray = ((Session)session()).techArray();
-		NSArray<Tech> matchingTechs = ERXQ.filtered(techArray, techQualifier);
-		return matchingTechs;
+		return ERXQ.filtered(techArray, techQualifier);
 	}
 
 	//---------------------------------------------------------------------------------------------
 	public Integer maxlength() {
-		Integer maxlength = (Integer) valueForBinding("maxlength");
-		return maxlength;
+		return (Integer) valueForBinding("maxlength");
 	}
 
 	public HelpdeskUser aUser;
@@ -192,8 +190,7 @@ public class AjaxUserLookupField extends ERXComponent {
 			String emailAndName = formatEmailWithName(email, aUser);
 			// Techs are wrapped in bold to set them apart from clients, so this string carries
 			// HTML.
-			String displayStr = aUser.isClientUser() ? emailAndName : ("<b>" + emailAndName + "</b>");
-			return displayStr;
+			return aUser.isClientUser() ? emailAndName : ("<b>" + emailAndName + "</b>");
 		}
 		// Users without an email are filtered out of matchingUsers(), so reaching here means a
 		// user got into the list another way.

@@ -19,8 +19,7 @@ public class AndOrSearchToggle extends WOComponent {
 	
 	//---------------------------------------------------------------------------------------------
 	public Boolean andBooleanField() {
-		Boolean value = (Boolean) valueForBinding(_AND_BOOLEAN_FIELD_KEY);
-		return value;
+		return (Boolean) valueForBinding(_AND_BOOLEAN_FIELD_KEY);
 	}
 	
 	//---------------------------------------------------------------------------------------------

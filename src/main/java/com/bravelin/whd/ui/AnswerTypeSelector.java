@@ -82,8 +82,7 @@ public class AnswerTypeSelector extends ERXComponent {
 	//---------------------------------------------------------------------------------------------
 	public boolean showNewCustomFieldTypes() {
 		// Unlike isForCustomField, this is re-read on every call.
-		boolean value = booleanValueForBinding("showNewCustomFieldTypes", false);
-		return value;
+		return booleanValueForBinding("showNewCustomFieldTypes", false);
 	}
 	
 	public Boolean _isForCustomField = null;

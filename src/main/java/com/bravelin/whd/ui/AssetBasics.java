@@ -155,8 +155,7 @@ public class AssetBasics extends DetailComponent
 		// RuntimeException.
 		if(bulkActionSelectorInstance != null && !MDSUtils.isEmptyOrNullString(formSubmitActionMethodName)) {
 			try {
-				WOComponent nextPage = (WOComponent) bulkActionSelectorInstance.valueForKey(formSubmitActionMethodName);
-				return nextPage;
+				return (WOComponent) bulkActionSelectorInstance.valueForKey(formSubmitActionMethodName);
 			}
 			catch (NSKeyValueCoding.UnknownKeyException e) {
 				throw new RuntimeException("Attempt to call non-existent method: " + formSubmitActionMethodName + "() in BulkActionSelector.java.");

@@ -473,8 +473,7 @@ public class AssetBulkActionComponent extends DetailComponent
 		// The revert discards every unsaved change in ec(). When an 'ec' binding was supplied,
 		// that includes changes the calling page made in the same context.
 		ec().revert();
-		WOComponent nextPage = (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
-		return nextPage;
+		return (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
 	}
 
 	/**

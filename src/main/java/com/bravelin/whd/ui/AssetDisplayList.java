@@ -76,8 +76,7 @@ public class AssetDisplayList extends ListComponent {
 
     // Return whether assets are forced to be reservable
     public boolean forceAssetsToBeReservable() { 
-        boolean forceReservable = booleanValueForBinding(_FORCE_ASSETS_TO_BE_RESERVABLE_KEY);
-    	return forceReservable;
+        return booleanValueForBinding(_FORCE_ASSETS_TO_BE_RESERVABLE_KEY);
    }
     
     

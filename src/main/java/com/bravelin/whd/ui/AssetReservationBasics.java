@@ -99,8 +99,7 @@ public class AssetReservationBasics extends DetailComponent {
         // The window is small except in edit mode with the client selector shown. For example,
         // editMode true and hideClientSelector false gives false; the other three combinations
         // give true.
-        boolean useSmallWindow = !(editMode() && !hideClientSelector());
-        return useSmallWindow;
+        return !(editMode() && !hideClientSelector());
     }
 
     public WOActionResults addClient() {
@@ -134,8 +133,7 @@ public class AssetReservationBasics extends DetailComponent {
         // Returns the component from the cancelAction binding, or null to stay on the current
         // page.
         if (hasBinding(_CANCEL_ACTION_KEY)){
-            WOComponent valueForBinding = (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
-            return valueForBinding;
+            return (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
         } else {
             return null;
         }

@@ -69,8 +69,7 @@ public class AttachmentLinkComponent extends ERXComponent {
     }
 
     public boolean omitStyling() {
-        boolean omitStyling = booleanValueForBinding("omitStyling");
-        return omitStyling;
+        return booleanValueForBinding("omitStyling");
     }
 
     public String sizeString() {
@@ -206,8 +205,7 @@ public class AttachmentLinkComponent extends ERXComponent {
 
     public EmbeddableResourcesManager embeddableResourcesManager() {
         // Null outside email generation; isEmail() depends on this.
-        EmbeddableResourcesManager mgr = (EmbeddableResourcesManager)valueForBinding("embeddableResourcesManager");
-        return mgr;
+        return (EmbeddableResourcesManager)valueForBinding("embeddableResourcesManager");
     }
 
 }

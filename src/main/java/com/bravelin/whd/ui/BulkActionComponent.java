@@ -552,8 +552,7 @@ public class BulkActionComponent extends DetailComponent {
 	public WOComponent cancel() {
 		// Discards all unsaved edits in the bulk action context before leaving.
 		bulkActionEc().revert();
-		WOComponent nextPage = (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
-		return nextPage;
+		return (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
 	}
 	
 	@Override

@@ -282,8 +282,7 @@ public class ClientAssetSearch extends ListComponent
 	 */
 	public boolean assetSelected()
 	{
-		boolean assetIsSelected = selectedAssets().contains(anAsset);
-		return assetIsSelected;
+		return selectedAssets().contains(anAsset);
 	}
 
 	/**

@@ -330,8 +330,7 @@ public class ClientBulkActionComponent extends DetailComponent {
     public WOComponent cancel() {
         // Discards every unsaved change in ec(), including a newly inserted action.
         ec().revert();
-        WOComponent nextPage = (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
-        return nextPage;
+        return (WOComponent)valueForBinding(_CANCEL_ACTION_KEY);
     }
 
     public WOComponent toggleLocation() {

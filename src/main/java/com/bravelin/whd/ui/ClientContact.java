@@ -129,8 +129,7 @@ public class ClientContact extends DetailComponent {
             }
             return nextPage;
         } else {
-            WOActionResults results = super.invokeAction(r,c);
-            return results;
+            return super.invokeAction(r,c);
         }
     }
 

@@ -129,8 +129,7 @@ public class ClientNoteList extends ERXComponent {
     }
     
     public WOComponent newNote() {
-        WOComponent nextPage = (WOComponent)valueForBinding(_NEW_NOTE_ACTION_KEY);
-        return nextPage;
+        return (WOComponent)valueForBinding(_NEW_NOTE_ACTION_KEY);
     }
 
     public String editLinkMessage() { return "Edit note #" + aNote.id(); }

@@ -231,8 +231,7 @@ public class DBConfigPanel  extends ERXComponent {
     }
 
     public String configMessage() {
-      String message = stringValueForBinding("configMessage", "");
-      return message;
+      return stringValueForBinding("configMessage", "");
     }
 
     private Preference aPreference;
@@ -359,8 +358,7 @@ public class DBConfigPanel  extends ERXComponent {
 
 
     public Main returnToLogin() {
-        Main nextPage = (Main) pageWithName("Main");
-        return nextPage;
+        return (Main) pageWithName("Main");
     }
 
 

@@ -82,8 +82,7 @@ public class DirectAction extends ERXDirectAction {
 		NSDictionary translationDict = LocalizationUtils.translationDictionaryForRequest(request()).dictWithSubstitutions();
 		String msg = (String) translationDict.objectForKey("login.msg.sessionExpired");
 		main.displayMessage(msg, 3, false);
-		WOResponse response = main.generateResponse();
-		return response;
+		return main.generateResponse();
 	}
 	
 	/** 

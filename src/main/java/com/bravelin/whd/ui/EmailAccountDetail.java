@@ -425,8 +425,7 @@ public class EmailAccountDetail extends DetailComponent {
 	
 	private NSArray<ProblemType> usedProblemTypes() {
 		NSArray<EmailAccount> emailAccounts = EmailAccount.emailAccountsForSubscriber(ec(), subscriber());
-		NSArray<ProblemType> usedProblemTypes = problemTypesAmongEmailAccounts(emailAccounts);
-		return usedProblemTypes;
+		return problemTypesAmongEmailAccounts(emailAccounts);
 	}
 	
 	private NSArray<ProblemType> problemTypesAmongEmailAccounts(NSArray<EmailAccount> emailAccounts) {

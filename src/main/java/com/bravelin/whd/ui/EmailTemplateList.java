@@ -107,8 +107,7 @@ public class EmailTemplateList extends ListComponent {
     public String abbreviatedDescription() {
         // Text longer than 60 characters becomes its first 57 characters plus "...". A null
         // description stays null.
-        String description = StringUtils.abbreviate(anEmailTemplate.description(), MAX_DESCRIPTION_WIDTH);
-        return description;
+        return StringUtils.abbreviate(anEmailTemplate.description(), MAX_DESCRIPTION_WIDTH);
     }
     
     /**

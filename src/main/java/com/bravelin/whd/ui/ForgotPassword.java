@@ -195,8 +195,7 @@ public class ForgotPassword extends ERXComponent {
   }
 
   public Main returnToLogin() {
-    Main nextPage = (Main) pageWithName("Main");
-    return nextPage;
+    return (Main) pageWithName("Main");
   }
 
   // ACCESSORS

@@ -93,8 +93,7 @@ public class JSToggleLink extends ERXComponent {
 	public String elementsToToggleIdentifier() {
 		// Whitespace, semicolons, commas and dots become underscores. For example, "A; B" gives
 		// "A__B".
-		String id = elementsToToggle().replaceAll("[\\s;,\\.]", "_");
-		return id;
+		return elementsToToggle().replaceAll("[\\s;,\\.]", "_");
 	}
 	
 	// Name of the js function to use for toggling and refreshing (if necessary)

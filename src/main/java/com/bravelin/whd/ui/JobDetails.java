@@ -279,8 +279,7 @@ public class JobDetails extends DetailComponent {
     * UI Accessors
     *----------------------------------------------------------------------------------------*/
     public int dataCellColspan() {
-        int colspan = 5;
-        return colspan;
+        return 5;
     }
 
     public int saveOptionsColspan() {

@@ -56,8 +56,7 @@ public class LdapAttributeMappingPanel extends AbstractLdapConfigPanel {
 
 	@Override
 	public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-		WOActionResults results = super.invokeAction(aRequest, aContext);
-		return results;
+		return super.invokeAction(aRequest, aContext);
 	}
 
 	public boolean showFixedLocationSelection() {

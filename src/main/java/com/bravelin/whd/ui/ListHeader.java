@@ -97,8 +97,7 @@ public class ListHeader extends ERXComponent {
     
     
     public WOActionResults invokeAction(WORequest aRequest, WOContext aContext) {
-        WOActionResults result = super.invokeAction(aRequest, aContext);
-        return result;
+        return super.invokeAction(aRequest, aContext);
     }
     
     /* **************************************************

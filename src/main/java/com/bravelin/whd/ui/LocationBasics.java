@@ -65,8 +65,7 @@ public class LocationBasics extends DetailComponent {
 
     public NSArray<PriorityType> availablePriorityTypes() {
         // Narrows priorityTypeArray() to the types available for this Location.
-        NSArray<PriorityType> priorityTypes = PriorityType.availablePriorityTypesForLocation(aLocation(), priorityTypeArray());
-        return priorityTypes;
+        return PriorityType.availablePriorityTypesForLocation(aLocation(), priorityTypeArray());
     }
     
     public Company initialCompany() {

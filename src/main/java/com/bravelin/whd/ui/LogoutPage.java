@@ -24,8 +24,7 @@ public class LogoutPage extends ERXComponent {
   } 
 
   public Main returnToLogin() {
-    Main nextPage = (Main)pageWithName("Main"); 
-    return nextPage; 
+    return (Main)pageWithName("Main");
   }
   
   /**

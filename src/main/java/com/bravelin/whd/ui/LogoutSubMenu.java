@@ -22,7 +22,6 @@ public class LogoutSubMenu extends ERXComponent {
     public String logoutText() {
         // Produces a label like "Logout (J. Smith)" and expects the session to have a current
         // tech.
-        String text = "Logout (" + ((Session)session()).currentTech().firstInitialAndLastName() + ")";
-        return text;
+        return "Logout (" + ((Session)session()).currentTech().firstInitialAndLastName() + ")";
     }
 }
