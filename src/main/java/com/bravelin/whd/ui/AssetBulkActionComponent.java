@@ -364,8 +364,8 @@ public class AssetBulkActionComponent extends DetailComponent
 		int count = assetsForBulkAction().count();
 		// For example, a count of 3 gives "Really perform this bulk action on these 3 assets?"
 		// inside a JavaScript confirm().
-		String str = "Really perform this bulk action on " + ((count == 1) ? "this asset?" : ("these " + count + " assets?"));
-		return "return confirm('" + str + "');";
+		String question = "Really perform this bulk action on " + ((count == 1) ? "this asset?" : ("these " + count + " assets?"));
+		return "return confirm('" + question + "');";
 	}
 	
 	public NSMutableDictionary bulkActionCustomFieldsDict()

@@ -206,33 +206,33 @@ public class BulkActionComponent extends DetailComponent {
 	}
 	
 	public String saveAsActionLabel() {
-		String aString = "";
+		String label = "";
 		if (quickTicket()) {
-			aString = translationDict().objectForKey("lbl.saveQuickTicketAs");
+			label = translationDict().objectForKey("lbl.saveQuickTicketAs");
 		} else {
-			aString = translationDict().objectForKey("lbl.saveBulkActionAs");
+			label = translationDict().objectForKey("lbl.saveBulkActionAs");
 		}
-		return aString;
+		return label;
 	}
 	
 	public String actionLabel() {
-		String aString = "";
+		String label = "";
 		if (quickTicket()) {
-			aString = translationDict().objectForKey("lbl.quickTicket");
+			label = translationDict().objectForKey("lbl.quickTicket");
 		} else {
-			aString = translationDict().objectForKey("lbl.bulkAction");
+			label = translationDict().objectForKey("lbl.bulkAction");
 		}
-		return aString;
+		return label;
 	}
 	
 	public String actionDetailsLabel() {
-		String aString = "";
+		String label = "";
 		if (quickTicket()) {
-			aString = translationDict().objectForKey("lbl.quickTicketDetails");
+			label = translationDict().objectForKey("lbl.quickTicketDetails");
 		} else {
-			aString = translationDict().objectForKey("lbl.bulkActionDetails");
+			label = translationDict().objectForKey("lbl.bulkActionDetails");
 		}
-		return aString;
+		return label;
 	}
 	
 	private TicketBulkAction _bulkTicket = null;

@@ -115,8 +115,8 @@ public class BulkActionSelector extends ERXComponent {
         _labelHelpMessageKey = null;
 
         NSMutableDictionary keyAssociations = _keyAssociations;
-        Object obj = keyAssociations.objectForKey(_SHOW_BULK_ACTION_EDITOR_KEY);
-        _logger.debug("BulkActionSelector.appendToResponse(): WOAssociation for 'showBulkActionEditorAction' = " + obj);
+        Object showEditorAssociation = keyAssociations.objectForKey(_SHOW_BULK_ACTION_EDITOR_KEY);
+        _logger.debug("BulkActionSelector.appendToResponse(): WOAssociation for 'showBulkActionEditorAction' = " + showEditorAssociation);
 
         // Expose this instance through its binding so other page components can reference it.
         setValueForBinding(this, _BULK_ACTION_SELECTOR_INSTANCE_KEY);

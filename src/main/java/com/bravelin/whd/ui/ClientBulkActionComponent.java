@@ -249,8 +249,8 @@ public class ClientBulkActionComponent extends DetailComponent {
         int count = clientsForBulkAction().count();
         // For example, 5 gives "these 5 clients?". The text is placed inside single quotes in the
         // onclick script.
-        String str = "Really perform this bulk action" + " on " + (count == 1 ? "this client?" : "these " + count + " clients?");
-        return "return confirm('" + str + "');";
+        String question = "Really perform this bulk action" + " on " + (count == 1 ? "this client?" : "these " + count + " clients?");
+        return "return confirm('" + question + "');";
     }
 
 

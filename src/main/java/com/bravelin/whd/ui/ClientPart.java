@@ -336,11 +336,11 @@ public class ClientPart extends DetailComponent {
 
 		NSMutableArray orderings = new NSMutableArray();
 
-		EOSortOrdering s1 = new EOSortOrdering("lastName", EOSortOrdering.CompareCaseInsensitiveAscending);
-		orderings.addObject(s1);
+		EOSortOrdering lastNameOrdering = new EOSortOrdering("lastName", EOSortOrdering.CompareCaseInsensitiveAscending);
+		orderings.addObject(lastNameOrdering);
 
-        EOSortOrdering s2 = new EOSortOrdering("firstName", EOSortOrdering.CompareCaseInsensitiveAscending);
-        orderings.addObject(s2);
+        EOSortOrdering firstNameOrdering = new EOSortOrdering("firstName", EOSortOrdering.CompareCaseInsensitiveAscending);
+        orderings.addObject(firstNameOrdering);
         
 		EOFetchSpecification fetchSpec = new EOFetchSpecification("Client",fetchQualifier, orderings);
 

@@ -627,9 +627,9 @@ public class ClientSearch extends ListComponent {
 	public Asset aAsset;
 
 	@Override
-	public void setListVisible(boolean flag) {
-		super.setListVisible(flag);
-		if( flag ) {
+	public void setListVisible(boolean visible) {
+		super.setListVisible(visible);
+		if( visible ) {
 			showBulkActionComponent = false;
 			showClientDetails = false;
 			showSurveySelectorComponent = false;

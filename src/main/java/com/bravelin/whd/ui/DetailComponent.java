@@ -250,8 +250,8 @@ public class DetailComponent extends MDSDynamicBindingsComponent
 		return _dialogMessageObjectCache;
 	}
 
-	public void setDialogMessageObject(DialogMessage object) {
-		_dialogMessageObjectCache = object;
+	public void setDialogMessageObject(DialogMessage dialogMessage) {
+		_dialogMessageObjectCache = dialogMessage;
 	}
 
 	// DetailItemDG:

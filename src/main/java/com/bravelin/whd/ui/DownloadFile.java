@@ -40,9 +40,9 @@ public class DownloadFile extends ERXComponent {
    */
   static final NSTimestampFormatter TheDateFormat;
   static {
-      DateFormatSymbols dateformatsymbols = new DateFormatSymbols(Locale.US);
-      dateformatsymbols.setZoneStrings(NSTimestampFormatter._getDefaultZoneStrings());
-      TheDateFormat = new NSTimestampFormatter("%a, %d-%b-%Y %H:%M:%S GMT", dateformatsymbols);
+      DateFormatSymbols dateFormatSymbols = new DateFormatSymbols(Locale.US);
+      dateFormatSymbols.setZoneStrings(NSTimestampFormatter._getDefaultZoneStrings());
+      TheDateFormat = new NSTimestampFormatter("%a, %d-%b-%Y %H:%M:%S GMT", dateFormatSymbols);
       TheDateFormat.setDefaultFormatTimeZone(NSTimeZone.timeZoneWithName("GMT", true));
   }
 

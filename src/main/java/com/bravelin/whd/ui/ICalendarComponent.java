@@ -167,15 +167,15 @@ public class ICalendarComponent extends ERXComponent
     public String calendarHref()
     {
         Integer typeId = calendarTypeId();
-        EOCustomObject obj = enterpriseObject();
+        EOCustomObject eo = enterpriseObject();
         
         // Objects without a global ID in their editing context get an empty href
-        if (obj.editingContext().globalIDForObject(obj) == null)
+        if (eo.editingContext().globalIDForObject(eo) == null)
         {
             return new String("");
         }
 
-        Integer entityId = MDSDatabaseUtils.primaryKeyForObject(obj);
+        Integer entityId = MDSDatabaseUtils.primaryKeyForObject(eo);
         if (entityId == null)
         {
             throw new RuntimeException("INTERNAL ERROR: Null primary key value for enterprise object.");
@@ -188,17 +188,17 @@ public class ICalendarComponent extends ERXComponent
         {
             // Tries the "subscriber" relationship first, then a flat "subscriberId" attribute. An
             // object with neither is an internal error.
-            subscriberId = (Integer)obj.valueForKeyPath("subscriber.id");
+            subscriberId = (Integer)eo.valueForKeyPath("subscriber.id");
         }
         catch (NSKeyValueCoding.UnknownKeyException e)
         {
             try
             {
-                subscriberId = (Integer)obj.valueForKey("subscriberId");
+                subscriberId = (Integer)eo.valueForKey("subscriberId");
             }
             catch (NSKeyValueCoding.UnknownKeyException e2)
             {
-                throw new RuntimeException("INTERNAL ERROR: Enterprise object does not contain 'subscriber' or 'subscriberId': " + obj);
+                throw new RuntimeException("INTERNAL ERROR: Enterprise object does not contain 'subscriber' or 'subscriberId': " + eo);
             }
         }
         
@@ -260,7 +260,7 @@ public class ICalendarComponent extends ERXComponent
      */
     private String iCalendarDescription(boolean isJavaScript)
     {
-        String str = "iCalendar";
+        String description = "iCalendar";
         String quoteStr = isJavaScript ? "\\'" : "'";
         
         if ((this.enterpriseObject() != null) && (this.calendarTypeId() != null))
@@ -270,25 +270,25 @@ public class ICalendarComponent extends ERXComponent
             switch (this.calendarTypeId().intValue())
             {
                 case 2:  // All tickets
-                    str += " for all tickets";
+                    description += " for all tickets";
                     break;
                 case 0:  // Tech
-                    str += " for technician " + quoteStr + escapeForScript(((Tech)this.enterpriseObject()).displayName(), isJavaScript) + quoteStr;
+                    description += " for technician " + quoteStr + escapeForScript(((Tech)this.enterpriseObject()).displayName(), isJavaScript) + quoteStr;
                     break;
                 case 1:  // Tech group
-                    str += " for tech group " + quoteStr + escapeForScript(((TechGroup)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
+                    description += " for tech group " + quoteStr + escapeForScript(((TechGroup)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
                 case 3:  // Location group
-                    str += " for location group " + quoteStr + escapeForScript(((LocationGroup)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
+                    description += " for location group " + quoteStr + escapeForScript(((LocationGroup)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
                 case 4:  // Queries
                 case 5:
-                    str += " for query " + quoteStr + escapeForScript(((StorableQuery)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
+                    description += " for query " + quoteStr + escapeForScript(((StorableQuery)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
             }
         }
 
-        return str;
+        return description;
     }
     
     
@@ -338,15 +338,15 @@ public class ICalendarComponent extends ERXComponent
     public String urlForHtmlCalendarPopup()
     {
         Integer typeId = calendarTypeId();
-        EOCustomObject obj = enterpriseObject();
+        EOCustomObject eo = enterpriseObject();
         
         // Objects without a global ID in their editing context get an empty URL
-        if (obj.editingContext().globalIDForObject(obj) == null)
+        if (eo.editingContext().globalIDForObject(eo) == null)
         {
             return new String("");
         }
 
-        Integer entityId = MDSDatabaseUtils.primaryKeyForObject(obj);
+        Integer entityId = MDSDatabaseUtils.primaryKeyForObject(eo);
         if (entityId == null)
         {
             throw new RuntimeException("INTERNAL ERROR: Null primary key value for enterprise object.");
@@ -356,17 +356,17 @@ public class ICalendarComponent extends ERXComponent
         Integer subscriberId;
         try
         {
-            subscriberId = (Integer)obj.valueForKeyPath("subscriber.id");
+            subscriberId = (Integer)eo.valueForKeyPath("subscriber.id");
         }
         catch (NSKeyValueCoding.UnknownKeyException e)
         {
             try
             {
-                subscriberId = (Integer)obj.valueForKey("subscriberId");
+                subscriberId = (Integer)eo.valueForKey("subscriberId");
             }
             catch (NSKeyValueCoding.UnknownKeyException e2)
             {
-                throw new RuntimeException("INTERNAL ERROR: Enterprise object does not contain 'subscriber' or 'subscriberId': " + obj);
+                throw new RuntimeException("INTERNAL ERROR: Enterprise object does not contain 'subscriber' or 'subscriberId': " + eo);
             }
         }
         

@@ -287,11 +287,11 @@ public class ImporterProgressComponent extends WOLongResponsePage {
                         _logger.error(ie.toString(), ie);
                     }
                     catch (Throwable e) {
-                        Throwable e1 = MDSUtils.originalException(e);
+                        Throwable originalError = MDSUtils.originalException(e);
                         _encounteredError = true;
-                        _cumulativeErrorString = e1.toString();
+                        _cumulativeErrorString = originalError.toString();
                         progressStatus.setStatus("");
-                        _logger.error(e1.toString(), e1);
+                        _logger.error(originalError.toString(), originalError);
                     }
                     
                     // Runs after both catch blocks, so the refresh flag is updated whether or not

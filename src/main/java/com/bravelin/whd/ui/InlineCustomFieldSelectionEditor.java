@@ -303,12 +303,12 @@ public class InlineCustomFieldSelectionEditor extends ERXComponent {
 	public String labelWidthString() {
 	    // Left empty when no width is bound, so labelOtherTagString then holds only the class
 	    // attribute.
-	    String str = "";
+	    String widthAttribute = "";
 	    
 	    if (!MDSUtils.isEmptyOrNullString(labelWidth())) {
-	        str = "width=\"" + labelWidth() + "\""; }
+	        widthAttribute = "width=\"" + labelWidth() + "\""; }
 	    
-	    return str;
+	    return widthAttribute;
 	}
 
   	/**
