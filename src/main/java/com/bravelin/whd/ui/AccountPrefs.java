@@ -140,7 +140,7 @@ public class AccountPrefs
 		super.appendToResponse(aResponse,aContext);
 	}
 	public boolean userNameRequired(){
-		return new Integer(2).equals(((Session)session()).aPreference().loginAttribute());
+		return new Integer(Preference.LOGIN_ATTRIBUTE_USER_NAME).equals(((Session)session()).aPreference().loginAttribute());
 	}
 
 }

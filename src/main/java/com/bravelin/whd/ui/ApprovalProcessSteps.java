@@ -99,7 +99,7 @@ public class ApprovalProcessSteps extends DetailComponent {
 	public WOComponent assignClient(){
 	    // A client is assigned only when the approver type is 1 (client); other types ignore the
 	    // selection.
-	    if(selectedClient != null && new Integer(1).equals(aApprovalProcessStepToEdit.approverType())){
+	    if(selectedClient != null && new Integer(ApprovalProcessStep.CLIENT_APPROVER).equals(aApprovalProcessStepToEdit.approverType())){
 	        aApprovalProcessStepToEdit.setClient(selectedClient);
 	    }
 	    return null;
@@ -122,8 +122,8 @@ public class ApprovalProcessSteps extends DetailComponent {
 	        }else{
 	            // Types 3 and 4 need their location or department approver type chosen first. For
 	            // example, type 3 with no locationApproverType stops here without saving.
-	            boolean needsLocationApprover = aApprovalProcessStepToEdit.approverType().intValue() == 3 && aApprovalProcessStepToEdit.locationApproverType() == null;
-	            boolean needsDepartmentApprover = aApprovalProcessStepToEdit.approverType().intValue() == 4 && aApprovalProcessStepToEdit.departmentApproverType() == null;
+	            boolean needsLocationApprover = aApprovalProcessStepToEdit.approverType().intValue() == ApprovalProcessStep.LOCATION_APPROVER && aApprovalProcessStepToEdit.locationApproverType() == null;
+	            boolean needsDepartmentApprover = aApprovalProcessStepToEdit.approverType().intValue() == ApprovalProcessStep.DEPARTMENT_APPROVER && aApprovalProcessStepToEdit.departmentApproverType() == null;
 	            if( needsLocationApprover || needsDepartmentApprover){
 	                dialogMessageObject().displayErrorMessage("Please select an approver type. (New approver types can be created at Approvals > Approver Types.)");
 	                return null;
@@ -179,19 +179,19 @@ public class ApprovalProcessSteps extends DetailComponent {
 	public WOComponent checkApproverType(){
 	    resetApproverSelections();
 	    switch(aApprovalProcessStepToEdit.approverType().intValue()){
-	        case 1: //Client
+	        case ApprovalProcessStep.CLIENT_APPROVER: //Client
 	            clientApproverSelected = true;
 	            break;
 
-	        case 2: //CAB
+	        case ApprovalProcessStep.CAB_APPROVER: //CAB
 	            CABApproverSelected = true;
 	            break;
 	            
-	        case 3: //Location Approver
+	        case ApprovalProcessStep.LOCATION_APPROVER: //Location Approver
 	            locationApproverSelected = true;
 	            break;
 	            
-	        case 4: //Department Approver 
+	        case ApprovalProcessStep.DEPARTMENT_APPROVER: //Department Approver 
 	            departmentApproverSelected = true;
 	            break;
 	        default:

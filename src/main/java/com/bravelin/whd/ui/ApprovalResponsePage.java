@@ -118,6 +118,6 @@ public class ApprovalResponsePage extends DetailComponent {
     
     public boolean yesVote(){
     	// Only vote value 1 counts as yes; null or any other number counts as no.
-    	return _aVote.vote() != null && _aVote.vote().intValue() == 1;
+    	return _aVote.vote() != null && _aVote.vote().intValue() == TicketApprovalStepClientVote._YES_VOTE;
     }
 }

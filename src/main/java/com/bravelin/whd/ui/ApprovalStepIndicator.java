@@ -67,9 +67,9 @@ public class ApprovalStepIndicator extends ERXComponent {
 	    // null class.
 	    if(ticketApprovalStep().status() == null){
 	        return "yellowAlertTokenLeft";
-	    }else if(new Integer(1).equals(ticketApprovalStep().status()) || new Integer(2).equals(ticketApprovalStep().status()) ){
+	    }else if(new Integer(TicketApprovalStep._APPROVED).equals(ticketApprovalStep().status()) || new Integer(TicketApprovalStep._OVERRIDDEN).equals(ticketApprovalStep().status()) ){
 	        return "greenAlertTokenLeft";
-	    }else if(new Integer(0).equals(ticketApprovalStep().status())){
+	    }else if(new Integer(TicketApprovalStep._DENIED).equals(ticketApprovalStep().status())){
 	        return "redAlertTokenLeft";
 	    }else{
 	        return null;
@@ -79,9 +79,9 @@ public class ApprovalStepIndicator extends ERXComponent {
 	public String indicatorMiddleClass(){
 	    if(ticketApprovalStep().status() == null){
 	        return "yellowAlertTokenMiddle";
-	    }else if(new Integer(1).equals(ticketApprovalStep().status()) || new Integer(2).equals(ticketApprovalStep().status()) ){
+	    }else if(new Integer(TicketApprovalStep._APPROVED).equals(ticketApprovalStep().status()) || new Integer(TicketApprovalStep._OVERRIDDEN).equals(ticketApprovalStep().status()) ){
 	        return "greenAlertTokenMiddle";
-	    }else if(new Integer(0).equals(ticketApprovalStep().status())){
+	    }else if(new Integer(TicketApprovalStep._DENIED).equals(ticketApprovalStep().status())){
 	        return "redAlertTokenMiddle";
 	    }else{
 	        return null;
@@ -98,9 +98,9 @@ public class ApprovalStepIndicator extends ERXComponent {
 	        }else{
 	            return "yellowAlertTokenRight";
 	        }
-	    }else if(new Integer(1).equals(ticketApprovalStep().status()) || new Integer(2).equals(ticketApprovalStep().status()) ){
+	    }else if(new Integer(TicketApprovalStep._APPROVED).equals(ticketApprovalStep().status()) || new Integer(TicketApprovalStep._OVERRIDDEN).equals(ticketApprovalStep().status()) ){
 	        return "greenAlertTokenRight";
-	    }else if(new Integer(0).equals(ticketApprovalStep().status())){
+	    }else if(new Integer(TicketApprovalStep._DENIED).equals(ticketApprovalStep().status())){
 	        return "redAlertTokenRight";
 	    }else{
 	        return null;

@@ -397,7 +397,7 @@ public class ClientContact extends DetailComponent {
 
 
     public boolean userNameRequired() {
-        return new Integer(2).equals(aPreference.loginAttribute()); // username required if loginAttribute == 2.
+        return new Integer(Preference.LOGIN_ATTRIBUTE_USER_NAME).equals(aPreference.loginAttribute()); // username required if loginAttribute == 2.
     }
 
     public Boolean searchResultsHandledExternally() {

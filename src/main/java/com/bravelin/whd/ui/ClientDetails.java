@@ -241,7 +241,7 @@ public class ClientDetails
 		_logger.debug("passwordResetSelection = " + passwordResetSelection);
 		// Any selection other than 2 generates a password. A selection of 2 keeps the entered
 		// password and requires it to be non-empty.
-		if (!passwordResetSelection.equals(new Integer(2))) {
+		if (!passwordResetSelection.equals(new Integer(ClientContact.MANUAL_PASSWORD_RESET))) {
 			_logger.debug("generating password");
 			String newPassword = 
 				HelpdeskPasswordGenerator.passwordForUserAndPreference(aClient(),aPreference);

@@ -40,12 +40,12 @@ public class ClientDetailsPopup
 		// Only 1 (CLIENT_TARGET) and 2 (ASSET_TARGET) are handled. Any other value leaves the
 		// flags and window name from the previous render, or their defaults.
 		switch(targetType) {
-			case 1:
+			case CLIENT_TARGET:
 				assetTarget = false;
 				clientTarget = true;
 				windowName = "Client Detail";
 				break;
-			case 2:
+			case ASSET_TARGET:
 				assetTarget = true;
 				clientTarget = false;
 				windowName = "Asset Detail";

@@ -40,23 +40,23 @@ public class ClientTools extends ERXComponent implements DialogMessageObjectHold
           // Option 1: request help, or history if the client cannot create web tickets. Option 2:
           // history. Option 3: FAQs. Option 4: profile. Option 5: assets if enabled, else request
           // help. Any other value: request help.
-          case 1:
+          case Preference.CLIENT_HELP_REQUEST:
             if ( aClient().createWebTickets()) {
               goRequestHelp();
             } else {
               goHelpHistory();
             }
             break;
-          case 2:
+          case Preference.CLIENT_HELP_HISTORY:
             goHelpHistory();
             break;
-          case 3:
+          case Preference.CLIENT_FAQS:
             goFaqViewer();
             break;
-          case 4:
+          case Preference.CLIENT_PROFILE:
             goUserProfile();
             break;
-          case 5:
+          case Preference.CLIENT_ASSETS:
             if ( aClient().assetSearchEnabled()) {
               goAssets();
             } else {

@@ -432,13 +432,13 @@ public class ColumnSelectorPopupWindow extends ERXComponent
         switch(columnSet().columnSetType().intValue()) {
         // Type 1 maps to the tech's ticket column set, 2 to asset and 3 to client. Any other type
         // throws before anything is saved.
-        case 1:
+        case ColumnSet.TICKET_TYPE:
             tech().setTicketColumnSet(columnSet());
             break;
-        case 2:
+        case ColumnSet.ASSET_TYPE:
             tech().setAssetColumnSet(columnSet());
             break;
-        case 3:
+        case ColumnSet.CLIENT_TYPE:
             tech().setClientColumnSet(columnSet());
             break;
         default:
@@ -526,13 +526,13 @@ public class ColumnSelectorPopupWindow extends ERXComponent
         switch(columnSet().columnSetType().intValue()) {
         // The tech's link for this type is cleared first, using the same 1/2/3 mapping as
         // saveAction. Other types throw before anything is deleted.
-        case 1:
+        case ColumnSet.TICKET_TYPE:
             tech().setTicketColumnSet(null);
             break;
-        case 2:
+        case ColumnSet.ASSET_TYPE:
             tech().setAssetColumnSet(null);
             break;
-        case 3:
+        case ColumnSet.CLIENT_TYPE:
             tech().setClientColumnSet(null);
             break;
         default:

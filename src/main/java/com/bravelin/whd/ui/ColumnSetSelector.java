@@ -113,13 +113,13 @@ public class ColumnSetSelector extends ERXComponent
         // to ticket, asset and client; other values throw. An unbound type throws
         // NullPointerException at intValue().
         switch(columnSetType().intValue()) {
-        case 1:
+        case ColumnSet.TICKET_TYPE:
             tech.setTicketColumnSet(value);
             break;
-        case 2:
+        case ColumnSet.ASSET_TYPE:
             tech.setAssetColumnSet(value);
             break;
-        case 3:
+        case ColumnSet.CLIENT_TYPE:
             tech.setClientColumnSet(value);
             break;
         default:
@@ -136,13 +136,13 @@ public class ColumnSetSelector extends ERXComponent
         ColumnSet value = null;
         
         switch(columnSetType().intValue()) {
-        case 1:
+        case ColumnSet.TICKET_TYPE:
             value = tech.ticketColumnSet();
             break;
-        case 2:
+        case ColumnSet.ASSET_TYPE:
             value = tech.assetColumnSet();
             break;
-        case 3:
+        case ColumnSet.CLIENT_TYPE:
             value = tech.clientColumnSet();
             break;
         default:
@@ -242,13 +242,13 @@ public class ColumnSetSelector extends ERXComponent
         // The object array is reset on every call, so the list follows the session's sets after
         // refreshColumnSets. An unknown type leaves the previous array, which starts empty. The
         // display group itself is kept, so its selection and batch state persist.
-        case 1:
+        case ColumnSet.TICKET_TYPE:
             _columnSetDG.setObjectArray(((Session)session()).ticketColumnSets());
             break;
-        case 2:
+        case ColumnSet.ASSET_TYPE:
             _columnSetDG.setObjectArray(((Session)session()).assetColumnSets());
             break;
-        case 3:
+        case ColumnSet.CLIENT_TYPE:
             _columnSetDG.setObjectArray(((Session)session()).clientColumnSets());
             break;
         default:

@@ -418,7 +418,7 @@ public class DirectAction extends ERXDirectAction {
 			} else {
 				aJobTicket.setClientTech(tech);
 			}
-			aJobTicket.setUpdatedFlag(new Integer(1));
+			aJobTicket.setUpdatedFlag(new Integer(JobTicket.UPDATED_FLAG_NEW_OR_UPDATED));
 			ec.saveChanges();
 			ec.refaultAllObjects();
 		} catch (Exception ex) {

@@ -290,7 +290,7 @@ public class HelpRequest extends DetailComponent {
 	        aJobTicket.setMailPref(new Integer(2));
 	        aJobTicket.setSubscriber(subscriber());
 	        aJobTicket.setDeleted(new Integer(0));
-	        aJobTicket.setUpdatedFlag(new Integer(1));
+	        aJobTicket.setUpdatedFlag(new Integer(JobTicket.UPDATED_FLAG_NEW_OR_UPDATED));
             aJobTicket.setChildType(null);
             aJobTicket.setUseDueDateOverride(false);
             if(new Integer(1).equals(aPreference.clientCCEnabled())) {

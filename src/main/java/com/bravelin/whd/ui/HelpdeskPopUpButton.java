@@ -1,5 +1,6 @@
 package com.bravelin.whd.ui;
 
+import com.bravelin.whd.Preference;
 import com.brimemex.appserver.WOContext;
 
 import er.extensions.components.ERXComponent;
@@ -37,7 +38,7 @@ public class HelpdeskPopUpButton extends ERXComponent
 		} catch (Exception e) {
 			// eat this exception
 		}
-		if (value == null) value = new Integer(35);
+		if (value == null) value = new Integer(Preference.DEFAULT_MAX_POPUP_ITEMS);
 		return value;
 	}
 }

@@ -144,12 +144,12 @@ public class HtmlCalendar extends ERXComponent implements ResettableComponent {
     }
     // setId must run before _ticketArrayForEvents, because eventsForBindings builds its page from
     // id().
-    if(calendarTech != null && calendarType().equals(0)) {
+    if(calendarTech != null && calendarType().equals(CalendarPageGenerator.TECH_CAL)) {
       calendarObject = calendarTech;
       this.setId(MDSDatabaseUtils.primaryKeyForObject(calendarTech));
       this.ticketDG.setObjectArray(_ticketArrayForEvents());
     }
-    if(calendarType().equals(1)) {
+    if(calendarType().equals(CalendarPageGenerator.TECH_GROUP_CAL)) {
       if(calendarTechGroup == null) {
         // A group calendar with no group chosen uses the session's first tech group. This requires
         // techGroupArray to be non-empty.
@@ -217,7 +217,7 @@ public class HtmlCalendar extends ERXComponent implements ResettableComponent {
     if(_calendarType == null) {
       _calendarType = (Number)valueForBinding("calendarType");
       if(_calendarType == null)
-        _calendarType = new Integer(0); // for tech
+        _calendarType = new Integer(CalendarPageGenerator.TECH_CAL); // for tech
     }
     return _calendarType;
   }

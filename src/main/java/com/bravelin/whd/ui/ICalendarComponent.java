@@ -269,20 +269,20 @@ public class ICalendarComponent extends ERXComponent
             // only the object.
             switch (this.calendarTypeId().intValue())
             {
-                case 2:  // All tickets
+                case CalendarPageGenerator.ALL_TICKETS_CAL:  // All tickets
                     description += " for all tickets";
                     break;
-                case 0:  // Tech
+                case CalendarPageGenerator.TECH_CAL:  // Tech
                     description += " for technician " + quoteStr + escapeForScript(((Tech)this.enterpriseObject()).displayName(), isJavaScript) + quoteStr;
                     break;
-                case 1:  // Tech group
+                case CalendarPageGenerator.TECH_GROUP_CAL:  // Tech group
                     description += " for tech group " + quoteStr + escapeForScript(((TechGroup)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
-                case 3:  // Location group
+                case CalendarPageGenerator.LOCATION_GROUP_CAL:  // Location group
                     description += " for location group " + quoteStr + escapeForScript(((LocationGroup)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
-                case 4:  // Queries
-                case 5:
+                case CalendarPageGenerator.TICKET_QUERY_CAL:  // Queries
+                case CalendarPageGenerator.TICKET_QUALIFIER_CAL:
                     description += " for query " + quoteStr + escapeForScript(((StorableQuery)this.enterpriseObject()).name(), isJavaScript) + quoteStr;
                     break;
             }
