@@ -564,13 +564,13 @@ public class AssetBulkActionComponent extends DetailComponent
 			showParentAssetAttacher = false;
 			return null;
 		}
-		Asset tempAsset;
+		Asset parentAsset;
 		try
 		{
 			NSMutableDictionary bindings = new NSMutableDictionary();
 			bindings.setObjectForKey(anAssetNumber, "assetNumber");
 			bindings.setObjectForKey(((Session)session()).subscriber().id(), "subscriberId");
-			tempAsset = (Asset)MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(ec(), "Asset", "Assets", bindings);
+			parentAsset = (Asset)MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(ec(), "Asset", "Assets", bindings);
 		}
 		catch (Exception ex)
 		{
@@ -578,17 +578,17 @@ public class AssetBulkActionComponent extends DetailComponent
 			return null;
 		}
 		// Adding an asset that is already a parent is ignored without a message.
-		if (bulkAction().parents().containsObject(tempAsset)) // if the parent already exists, just cancel the add
+		if (bulkAction().parents().containsObject(parentAsset)) // if the parent already exists, just cancel the add
 			return null;
 		// Only an asset whose isParent is exactly 1 may become a parent; null and 0 are rejected.
-		if (!new Integer(1).equals(tempAsset.isParent()))
+		if (!new Integer(1).equals(parentAsset.isParent()))
 		{
 			dialogMessageObject().displayErrorMessage("This asset cannot be added as a parent -- it already a child asset.");
 			return null;
 		}
 		try
 		{
-			bulkAction().addObjectToBothSidesOfRelationshipWithKey(tempAsset, "parents");
+			bulkAction().addObjectToBothSidesOfRelationshipWithKey(parentAsset, "parents");
 		}
 		catch (Exception ex)
 		{
@@ -605,34 +605,34 @@ public class AssetBulkActionComponent extends DetailComponent
 			showChildAssetAttacher = false;
 			return null;
 		}
-		Asset tempAsset;
+		Asset childAsset;
 		try
 		{
 			NSMutableDictionary bindings = new NSMutableDictionary();
 			bindings.setObjectForKey(anAssetNumber, "assetNumber");
 			bindings.setObjectForKey(((Session)session()).subscriber().id(), "subscriberId");
-			tempAsset = (Asset)MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(ec(), "Asset", "Assets", bindings);
+			childAsset = (Asset)MDSDatabaseUtils.objectWithFetchSpecificationAndBindings(ec(), "Asset", "Assets", bindings);
 		}
 		catch (Exception ex)
 		{
 			dialogMessageObject().displayErrorMessage("There is no asset with this ID.");
 			return null;
 		}
-		if (bulkAction().children().containsObject(tempAsset)) // if the child already exists, just cancel the add
+		if (bulkAction().children().containsObject(childAsset)) // if the child already exists, just cancel the add
 			return null;
 		// An asset that already has children cannot become a child, which keeps the hierarchy to
 		// one level.
-		if (tempAsset.children().count() != 0) // an asset with children cannot become a child
+		if (childAsset.children().count() != 0) // an asset with children cannot become a child
 		{
 			dialogMessageObject().displayErrorMessage("This asset cannot be made a child -- it is already a parent asset with children.");
 			return null;
 		}
 		// isParent is set to 0 on the fetched asset before the link is added, and it stays 0 even
 		// if adding the link fails.
-		tempAsset.setIsParent(new Integer(0));
+		childAsset.setIsParent(new Integer(0));
 		try
 		{
-			bulkAction().addObjectToBothSidesOfRelationshipWithKey(tempAsset, "children");
+			bulkAction().addObjectToBothSidesOfRelationshipWithKey(childAsset, "children");
 		}
 		catch (Exception ex)
 		{

@@ -50,8 +50,8 @@ public class FOImage extends WODynamicElement {
 				+ "/>";
 	}
 
-	public FOImage(String e, NSDictionary associations, WOElement template) {
-		super(e, null, template);
+	public FOImage(String aName, NSDictionary associations, WOElement template) {
+		super(aName, null, template);
 		NSMutableDictionary m = associations.mutableClone();
 		_filename = (WOAssociation)(m.removeObjectForKey("filename"));
 		_data = (WOAssociation)(m.removeObjectForKey("data"));
