@@ -782,7 +782,7 @@ public class HelpHistory extends ListComponent {
 
 	public boolean surveyOwner() {
 		// True only when the signed-in user reported the ticket.
-		return ((Object)((Session)session()).currentUser()).equals(aJobTicket.clientReporter());
+		return ((Session)session()).currentUser().equals(aJobTicket.clientReporter());
 	}
 
 
