@@ -252,8 +252,8 @@ public class EmailAccountDetail extends DetailComponent {
 		}
 
 		if (MDSUtils.isEmptyOrNullString(emailAccount.emailHost())) {
-			String serverKey = translationDict.objectForKey("lbl.incomingMailServer");
-			this.dialogMessageObject().displayErrorMessage("You must enter a value for "+serverKey+".");
+			String incomingServerLbl = translationDict.objectForKey("lbl.incomingMailServer");
+			this.dialogMessageObject().displayErrorMessage("You must enter a value for "+incomingServerLbl+".");
 			emailAccount.setEmailDaemonTimeoutCounter(new Integer(1));
 			this.disabled = false;
 			return null;
