@@ -368,7 +368,6 @@ public class MDSDefaultableActiveImage extends WOInput {
      */
     public void appendAttributesToResponse(WOResponse response, WOContext context, WOComponent component, boolean inForm) {
         Object src = null;
-        WOResourceManager resourceManager = WOApplication.application().resourceManager();
         response._appendTagAttributeAndValue("border", "0", false);
         appendURLAttributesToResponse(response, context);
         if (!disabledInComponent(component)) {

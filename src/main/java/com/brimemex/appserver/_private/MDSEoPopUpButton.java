@@ -201,7 +201,6 @@ public class MDSEoPopUpButton extends WOInput {
 
     public void appendChildrenToResponse(WOResponse response, WOContext context) {
     	   	
-    	boolean flag = false;
         NSArray array = null;
         Vector vector = null;
         int count = 0;
