@@ -4,7 +4,6 @@ import com.bravelin.whd.AdminContactRole;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.ProblemType;
 import com.bravelin.whd.Session;
-import com.bravelin.whd.Subscriber;
 import com.brimemex.appserver.WOComponent;
 import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WOResponse;

@@ -4,7 +4,6 @@ import com.google.common.base.Supplier;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
 import com.google.common.collect.Ordering;
-import com.google.common.collect.TreeMultimap;
 import com.bravelin.util.LoggerUtils;
 import com.brimemex.appserver.WOContext;
 import com.brimemex.appserver.WORequest;
