@@ -115,8 +115,8 @@ public class AttachmentPartProxy implements PartProxy {
             int type = getAttachmentType();
             if (JXCdoEnum.CdoAttachmentType.CdoFileData.intValue() == type
                 || JXCdoEnum.CdoAttachmentType.CdoOle.intValue() == type) {
-                // File data and OLE are reported as text/plain whatever the file actually holds.
-                _contentType = "text/plain";
+                // File data and OLE are raw bytes of any kind, so they are reported as binary data.
+                _contentType = "application/octet-stream";
             } else if (JXCdoEnum.CdoAttachmentType.CdoEmbeddedMessage.intValue() == type) {
                 _contentType = "message/rfc822"; // Embedded Message
             } else if (JXCdoEnum.CdoAttachmentType.CdoFileLink.intValue() == type) {
