@@ -14,6 +14,8 @@ import com.brimemex.foundation.NSDictionary;
 import com.brimemex.foundation.NSMutableArray;
 import com.brimemex.foundation.NSMutableDictionary;
 
+import java.util.Arrays;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -29,8 +31,8 @@ public class EOCache {
   private static Logger _logger = LoggerUtils.getLogger(EOCache.class);
 
   /**
-   * Maps each entity name to its cache. Only the name is the key, so the accessor and filter of
-   * the first call decide what later calls receive.
+   * Maps each entity name, with the key paths of its accessor and its filter, to its cache, so
+   * calls that index or filter the same entity differently get caches of their own.
    */
   private NSMutableDictionary _entityCaches = new NSMutableDictionary();
 
@@ -83,7 +85,8 @@ public class EOCache {
                                                                                 ImporterAttribute.AttributeAccessor accessor,NSDictionary entityFilter,boolean useFullObjects)
   throws ImporterException
   {
-    NSMutableDictionary cache = (NSMutableDictionary)_entityCaches.objectForKey(entityName);
+    Object cacheKey = Arrays.asList(entityName, accessor.keyPathsToFetch(), entityFilter);
+    NSMutableDictionary cache = (NSMutableDictionary)_entityCaches.objectForKey(cacheKey);
 
     // The editing context stays locked during the fetch and is unlocked in finally even if the
     // fetch throws.
@@ -154,7 +157,7 @@ public class EOCache {
           _logger.info("Sample fetched object raw row: " + objects.objectAtIndex(0));
         }
         ImporterUtils.fillDictionaryWithObjectsUsingAttributeAccessorForKey(context,cache,objects,accessor);
-        _entityCaches.setObjectForKey(cache,entityName);
+        _entityCaches.setObjectForKey(cache,cacheKey);
       }
 
     } finally {
