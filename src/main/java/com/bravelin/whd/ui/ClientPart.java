@@ -15,6 +15,7 @@ import com.bravelin.whd.Room;
 import com.bravelin.whd.Session;
 import com.bravelin.whd.TechNote;
 import com.bravelin.whd.util.ColumnSelectionsHandler;
+import com.bravelin.whd.util.HelpdeskPasswordGenerator;
 import com.bravelin.whd.util.TicketLockManager;
 import com.bravelin.whd.util.helper.CustomFieldHelper;
 import com.brimemex.appserver.WOComponent;
@@ -485,7 +486,7 @@ public class ClientPart extends DetailComponent {
 
 	public WOComponent insertClient() {
         if(aNewClient.email() != null) {
-            aNewClient.setPassword(MD5.encrypt(aNewClient.email()));
+            aNewClient.setPassword(MD5.encrypt(HelpdeskPasswordGenerator.passwordForUserAndPreference(aNewClient, aNewClient.subscriber().preference())));
         }
 
         ClientPermission clientPermission = aNewClient.subscriber().preference().clientPermission();

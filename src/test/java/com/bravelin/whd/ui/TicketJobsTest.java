@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.bravelin.util.MD5;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -227,6 +228,11 @@ public class TicketJobsTest {
 				"requestText", "No power", "techPopup", "0", "priorityPopup", "0", "statusPopup", "0");
 		assertEquals("nina@example.com|nina|555-0101|1", _app.value("SELECT CONCAT_WS('|', c.EMAIL, c.USER_NAME, c.PHONE, c.LOCATION_ID) FROM JOB_TICKET t "
 				+ "JOIN CLIENT c ON c.ID = t.CLIENT_ID WHERE t.SUBJECT = 'Nina''s laptop'"));
+		// Her password comes from the Password Reset Value setting (random here), not from her e-mail address.
+		assertFalse(MD5.encrypt("nina@example.com").equals(_app.value("SELECT PASSWORD FROM CLIENT WHERE EMAIL = 'nina@example.com'")));
+		_app.newCaller();
+		String refused = _app.logIn("nina@example.com", "nina@example.com");
+		assertTrue(refused, refused.contains("Incorrect e-mail or password."));
 	}
 
 	/**
