@@ -512,18 +512,16 @@ public class LdapConnection extends MDSGenericRecord {
 	
 	/**
 	 * Rebuilds the cache when none exists yet or when the stored data no longer equals the
-	 * snapshot from the last rebuild or save. Stored entries are merged into the existing
-	 * dictionary rather than replacing it, so a key held only in the cache survives the rebuild.
+	 * snapshot from the last rebuild or save. The rebuilt dictionary holds the stored entries
+	 * alone.
 	 */
 	public NSMutableDictionary customFieldAttributesDict() {
 		if (_customFieldAttributesDict == null || (customFieldAttributes() != null && !customFieldAttributes().equals(_customFieldAttributesSnapshot))) {
 			_logger.debug("Creating new customFieldAttributesDict() [_customFieldAttributesDict = null? " + (_customFieldAttributesDict == null) + ", _customFieldAttributesSnapshot == null? " + (_customFieldAttributesSnapshot == null) + "]...");
-			// Taken before merging so the next access compares against the data this rebuild came
+			// Taken before filling so the next access compares against the data this rebuild came
 			// from.
 			_customFieldAttributesSnapshot = customFieldAttributes();
-			if (_customFieldAttributesDict == null) {
-			    _customFieldAttributesDict = new NSMutableDictionary();
-			}
+			_customFieldAttributesDict = new NSMutableDictionary();
 			NSDictionary dictFromDb = (NSDictionary)MDSDictionaryConverter.serializableObjectFromData(customFieldAttributes());
 			_customFieldAttributesDict.addEntriesFromDictionary(dictFromDb);
 		}

@@ -231,6 +231,27 @@ public class HelpDeskLdapSynchronizerTest {
 		}
 	}
 
+	/**
+	 * A custom field mapping removed and saved in another editing context is gone here too, and
+	 * saving here does not write it back.
+	 */
+	@Test public void testCustomFieldMappingRemovedElsewhereStaysRemoved() throws Exception {
+		String fieldId = _employeeNumberField.id().toString();
+		Assert.assertEquals("employeeNumber", _lc.customFieldAttributesDict().objectForKey(fieldId));
+		EOEditingContext ec = new EOEditingContext();
+		MDSUtils.localInstanceOfObject(ec, _lc).customFieldAttributesDict().removeObjectForKey(fieldId);
+		ec.saveChanges();
+		try {
+			Assert.assertNull(_lc.customFieldAttributesDict().objectForKey(fieldId));
+			_ec.saveChanges();
+			ec = new EOEditingContext();
+			Assert.assertNull(MDSUtils.localInstanceOfObject(ec, _lc).customFieldAttributesDict().objectForKey(fieldId));
+		} finally {
+			_lc.customFieldAttributesDict().setObjectForKey("employeeNumber", fieldId);
+			_ec.saveChanges();
+		}
+	}
+
 	@Test public void testSyncWithWrongManagerPasswordFails() throws Exception {
 		NSTimestamp lastSyncDate = _lc.lastSyncDate();
 		_lc.setMgrPasswordDES("wrong");
