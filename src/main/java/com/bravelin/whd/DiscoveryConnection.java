@@ -1008,11 +1008,8 @@ public class DiscoveryConnection
 			// Set snapshot to new data
 			_customFieldAttributesSnapshot = customFieldAttributes();
 			
-			// Create dictionary if necessary and merge in the stored data
-			if (_customFieldAttributesDict == null)
-			{
-				_customFieldAttributesDict = new NSMutableDictionary();
-			}
+			// Create a new dictionary and fill it from the stored data
+			_customFieldAttributesDict = new NSMutableDictionary();
 			NSDictionary dictFromDb = (NSDictionary) MDSDictionaryConverter.serializableObjectFromData(customFieldAttributes());
 			_customFieldAttributesDict.addEntriesFromDictionary(dictFromDb);
 		}
