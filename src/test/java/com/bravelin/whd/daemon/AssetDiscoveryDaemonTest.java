@@ -93,12 +93,15 @@ public class AssetDiscoveryDaemonTest {
 
 	/**
 	 * The daemon's run makes one asset per computer of the inventory, keyed by its computer id,
-	 * numbered by its serial number, with network name, address and model; the kiosk, reported by
-	 * a single row, is an asset of its own. After a change in the inventory the next due run
+	 * numbered by its serial number, with network name, address and model; the kiosk, which reports
+	 * its serial number and a modem country but no IP address, is an asset of its own without a
+	 * network address. After a change in the inventory the next due run
 	 * updates the same asset.
 	 */
 	@Test
 	public void testDaemonSynchronisesDueConnectionIntoAssets() throws Exception {
+		// The kiosk reports a modem country but no IP address: it has no network address.
+		_postgres(ARD_DB, "INSERT INTO systeminformation VALUES ('00:1b:63:aa:02:02', 'Mac_SystemInfoElement', 'ModemCountryInfo', 0, 'US')");
 		new AssetDiscoveryDaemon().run();
 
 		EOEditingContext ec = MDSEditingContext.newEditingContext();
@@ -115,6 +118,7 @@ public class AssetDiscoveryDaemonTest {
 			Assert.assertNotNull(lab.model());
 			Assert.assertEquals("KIOSK0002", assets.objectAtIndex(1).serialNumber());
 			Assert.assertNull(assets.objectAtIndex(1).networkName());
+			Assert.assertNull(assets.objectAtIndex(1).networkAddress());
 			Assert.assertEquals("W8OFF0003", assets.objectAtIndex(2).serialNumber());
 			Assert.assertEquals("office-mac-3", assets.objectAtIndex(2).networkName());
 			DiscoveryConnection connection = MDSDatabaseUtils.objectsForEntityNamed(ec, DiscoveryConnection.class).objectAtIndex(0);

@@ -418,7 +418,7 @@ public class ARDDiscoveryEngine extends JdbcDiscoveryEngine {
     						return true;
     					}	
     				}),
-    				new DiscoveryAttribute(84, "Modem Country Info", new DictionaryAccessor("Mac_SystemInfoElement-ModemCountryInfo")),
+    				new DiscoveryAttribute(98, "Modem Country Info", new DictionaryAccessor("Mac_SystemInfoElement-ModemCountryInfo")),
     				new DiscoveryAttribute(85, "Modem Description", new DictionaryAccessor("Mac_SystemInfoElement-ModemDescription")),
     				new DiscoveryAttribute(86, "Modem Driver Info", new DictionaryAccessor("Mac_SystemInfoElement-ModemDriverInfo")),
     				new DiscoveryAttribute(87, "Modem Firmware Version", new DictionaryAccessor("Mac_SystemInfoElement-ModemFirmwareVersion")),
