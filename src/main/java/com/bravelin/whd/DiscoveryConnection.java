@@ -78,7 +78,7 @@ public class DiscoveryConnection
 		else if (_customFieldAttributesDict != null)
 		{
 			_logger.debug("Updating customFieldAttributes to reflect customFieldAttributesDict...");
-			setCustomFieldAttributes(MDSDictionaryConverter.dataForSerializableObject(_customFieldAttributesDict));
+			setCustomFieldAttributes(MDSDictionaryConverter.dataForSerializableObject(customFieldAttributesDict()));
 			_customFieldAttributesSnapshot = customFieldAttributes();
 		}
 

@@ -109,7 +109,7 @@ public class LdapConnection extends MDSGenericRecord {
 			_customFieldAttributesDict.addEntriesFromDictionary(dictFromDb);
 		} else if (_customFieldAttributesDict != null) {
 			_logger.debug("Updating customFieldAttributes to reflect customFieldAttributesDict...");
-			setCustomFieldAttributes(MDSDictionaryConverter.dataForSerializableObject(_customFieldAttributesDict));
+			setCustomFieldAttributes(MDSDictionaryConverter.dataForSerializableObject(customFieldAttributesDict()));
 			// Cause the equality test in customFieldAttributesDict to work:
 			_customFieldAttributesSnapshot = customFieldAttributes();
 		}

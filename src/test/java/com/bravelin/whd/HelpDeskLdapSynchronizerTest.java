@@ -242,11 +242,14 @@ public class HelpDeskLdapSynchronizerTest {
 		MDSUtils.localInstanceOfObject(ec, _lc).customFieldAttributesDict().removeObjectForKey(fieldId);
 		ec.saveChanges();
 		try {
-			Assert.assertNull(_lc.customFieldAttributesDict().objectForKey(fieldId));
+			// Saved here with another change before the mapping is read again.
+			_lc.setPort(_server.getListenPort("ldap") + 1);
 			_ec.saveChanges();
+			Assert.assertNull(_lc.customFieldAttributesDict().objectForKey(fieldId));
 			ec = new EOEditingContext();
 			Assert.assertNull(MDSUtils.localInstanceOfObject(ec, _lc).customFieldAttributesDict().objectForKey(fieldId));
 		} finally {
+			_lc.setPort(_server.getListenPort("ldap"));
 			_lc.customFieldAttributesDict().setObjectForKey("employeeNumber", fieldId);
 			_ec.saveChanges();
 		}
