@@ -62,6 +62,9 @@ public class ReportJobsTest {
 		_app.update("UPDATE SMTP_SERVER SET HOST = '127.0.0.1', PORT = " + smtpPort);
 		// Report data stored by version 1.0 of the ticket report plug-in (now 2.0).
 		_app.update("INSERT INTO REPORT_VERSION_INFO (ID, REPORT_TYPE_ID, VERSION, UPDATE_DATE) VALUES (9301, 1, '1.0', '2001-01-01')");
+		// A ticket custom field with options, for a report filter.
+		_app.update("INSERT INTO CUSTOM_FIELD_DEFINITION (ID, LABEL, TYPE, STORED_DISPLAY_STYLE, OPTIONS, TECH_VISIBILITY, CLIENT_VISIBILITY, DELETED, DISPLAY_ORDER, PREFERENCE_ID) "
+				+ "VALUES (9601, 'Colour', 4, 3, 'Red;Green', 3, 1, 0, 1, 1)");
 		// Test mode: the menu bar runs a daemon task on demand (the report schedule daemon).
 		_app.start("-DTEST=true", "-DWHDDaemonMode=background");
 	}
@@ -199,6 +202,22 @@ public class ReportJobsTest {
 		page = _app.submit(_app.page(_linkByText(page, "Report Basics")), "Save", "fromDate", "06/01/2001");
 		assertTrue(page, page.contains("Changes have been saved.") && page.contains("name=\"fromDate\""));
 		assertTrue(_app.value("SELECT FROM_DATE FROM REPORT WHERE NAME = 'Urgent by status'").startsWith("2001-01-01"));
+	}
+
+	@Test
+	public void filterOnADeletedCustomFieldIsDropped() throws Exception {
+		String page = _app.follow(_reportsTab(), "newReportLink");
+		page = _app.submit(page, "Save", "reportName", "Red by status", "reportType", "0");
+		page = _app.submit(page, "Save", "majorCategory", _optionValue(page, "majorCategory", "Status"));
+		page = _app.submit(_app.page(_linkByText(page, "Report Filters")), "Add Filter");
+		page = _app.submit(page, "Update", "filterProvider", _optionValue(page, "filterProvider", "Colour"));
+		page = _app.submit(page, "Save", "filterItems", _optionValue(page, "filterItems", "Red"));
+		_app.update("UPDATE CUSTOM_FIELD_DEFINITION SET DELETED = 1 WHERE ID = 9601");
+		// The report still runs, without the filter: both open tickets count.
+		String run = _app.page(_rowLink(_reportsTab(), "Red by status", "runReportLink"));
+		Matcher open = Pattern.compile(">Open</td><td[^>]*>(?:<a[^>]*>)?(\\d+)<").matcher(run);
+		assertTrue(run, open.find());
+		assertEquals("2", open.group(1));
 	}
 
 	@Test

@@ -63,6 +63,15 @@ public class TicketCustomFieldFilter extends AbstractCategoryFilter implements S
     }
     
     /**
+     * Null once the custom field definition has been deleted, so a saved filter on it selects no
+     * items and is dropped like a filter without a provider.
+     */
+    @Override
+    public CategoryProvider category() {
+        return (_customFieldDefinition() == null) ? null : super.category();
+    }
+    
+    /**
      * Each call builds a new category carrying this filter's report, user and translations.
      */
     @Override
