@@ -512,12 +512,12 @@ public class TaskElement extends MDSGenericRecord implements CustomFieldsContain
 		String ruleString = "On Creation";
 		// Option 0 means the next element fires on creation. Any other value builds the text from
 		// the selected status types. For example, names Open and Closed give "Status is: Open or
-		// Closed".
+		// Closed"; none selected gives "Status is: ".
 		if ((new Integer(0)).equals(nextElementOption())) {
 			return ruleString;
 		} 
  		ruleString =  "Status is: ";
- 		NSArray statusNames = (NSArray)statusTypes().valueForKey("statusTypeName");
+ 		NSArray statusNames = (statusTypes() == null) ? NSArray.EmptyArray : (NSArray)statusTypes().valueForKey("statusTypeName");
  		ruleString += statusNames.componentsJoinedByString(" or ");
 		return ruleString;
 	}

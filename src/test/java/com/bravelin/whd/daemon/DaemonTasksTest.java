@@ -187,6 +187,10 @@ public class DaemonTasksTest {
 			_element(ec, t, 1, "Check backup tapes", 1, subscriber.preference().statusTypeClosed());
 			_element(ec, t, 2, "Store tapes off-site", 0, null);
 			task[0] = t;
+			// An element waiting on a status with none chosen yet names no status.
+			TaskElement unchosen = new TaskElement();
+			unchosen.setNextElementOption(1);
+			Assert.assertEquals("Status is: ", unchosen.nextElementRuleString());
 		});
 
 		new TaskDaemon().run();
