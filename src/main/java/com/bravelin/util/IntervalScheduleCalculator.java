@@ -46,8 +46,9 @@ public class IntervalScheduleCalculator {
   
   public boolean isTriggerDue() {
     NSTimestamp nextTriggerDate = this.nextTriggerDate();
-    // Due when the current time is at or after the next trigger date.
-    return ! new NSTimestamp().before(nextTriggerDate);
+    // A schedule that never triggered is due; otherwise due when the current time is at or after
+    // the next trigger date.
+    return this.lastTriggerDate == null || ! new NSTimestamp().before(nextTriggerDate);
   }
   
   public NSTimestamp nextTriggerDate() {

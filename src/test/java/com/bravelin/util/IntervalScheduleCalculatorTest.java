@@ -16,11 +16,14 @@ public class IntervalScheduleCalculatorTest {
 	/**
 	 * The self-test schedules "every 2 months, first Sunday, 17:35" and prints 10 chained
 	 * triggers: each is a first Sunday at 17:35, two months after the one before.
+	 * Its never-triggered schedule is due.
 	 */
 	@Test public void testMain() throws Exception {
 		String out = ProgramRun.capturingOut(() -> IntervalScheduleCalculator.main(new String[0]));
 		List<String> triggers = out.lines().filter(l -> l.startsWith("Next trigger date: ")).toList();
 		Assert.assertEquals(out, 10, triggers.size());
+		// The schedule that never triggered is due; the one last triggered 60 days ahead is not.
+		Assert.assertEquals(out, List.of("isTriggerDue? true", "isTriggerDue? false"), out.lines().filter(l -> l.startsWith("isTriggerDue? ")).toList());
 		SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy h:mma", Locale.US);
 		Calendar previous = null;
 		for (String line : triggers) {
