@@ -131,7 +131,7 @@ public class AssetContainer extends DetailComponent {
 			editMode = (editModeBinding == null) ? Boolean.FALSE : editModeBinding.booleanValue();
 		}
 		
-		editMode = currentTech.assetEditBoolean();
+		editMode = aAsset().isNew() || currentTech.assetEditBoolean();
 
 		// firstView() is unboxed here, so the firstView binding must hold a non-null Boolean.
 		if (aAsset() != null && firstView()) {

@@ -164,6 +164,17 @@ public class AssetJobsTest {
 	}
 
 	@Test
+	public void a4_techWhoMayCreateButNotEditAssetsFillsInANewAsset() throws Exception {
+		_app.update("INSERT INTO TECH_PERMISSION (ID, NAME, ASSET_VIEW, ASSET_CREATE, ASSET_EDIT, SUBSCRIBER_ID) VALUES (2, 'Creator', 1, 1, 0, 1)");
+		_app.update("INSERT INTO TECH (ID, USER_NAME, EMAIL, PASSWORD, FIRST_NAME, LAST_NAME, CLIENT_TYPE_ID, SUBSCRIBER_ID, TECH_PERMISSION_ID, DELETED, LOCKED, ON_VACATION, "
+				+ "SEND_EMAIL_FOR_RED, SEND_EMAIL_FOR_YELLOW, SEND_SMS_FOR_RED, SEND_SMS_FOR_YELLOW, SMS_ENABLED, SMS_REPEATING_ALERTS) "
+				+ "VALUES (2, 'cre', 'cre@example.com', 'cre', 'Cre', 'Ator', 2, 1, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0)");
+		_app.newCaller();
+		String form = _app.submit(_app.page(_linkWithText(_app.logIn("cre", "cre"), "Assets")), "New Asset");
+		assertTrue(form, form.contains("name=\"assetNumber\""));
+	}
+
+	@Test
 	public void b_assetNumberInUseIsRefused() throws Exception {
 		_newAsset("1002", "");
 		String page = _newAsset("1002", "");
