@@ -191,9 +191,9 @@ public class AssetContainer extends DetailComponent {
 			}
 			else {
 				_logger.debug("AssetContainer.aAsset(): selectedObject is not an Asset; using the previously selected Asset.");
-				// A non-Asset selection keeps the previous asset. This returns null if no asset
-				// was cached yet.
-				_aAssetLocalInstance = (Asset) _prevSelectedObject;
+				// A non-Asset selection keeps the previous asset, as a local instance in ec(). This
+				// returns null if no asset was cached yet.
+				_aAssetLocalInstance = EOUtilities.localInstanceOfObject(ec(), (Asset) _prevSelectedObject);
 			}
 		}
 		
