@@ -606,6 +606,8 @@ public class AssetSearch extends ListComponent {
         }
 
         EOAndQualifier preFetchQualifier = new EOAndQualifier(qualifierArray);
+        // kept for saveQuery, which archives it
+        assetFetchSpec = new EOFetchSpecification("Asset", preFetchQualifier, new NSArray(EOSortOrdering.sortOrderingWithKey("assetNumber", EOSortOrdering.CompareDescending)));
         EOQualifier postFetchQualifier = createPostFetchQualifier(assetNumOperator);
         // customFieldsQualifier must be an EOOrQualifier or this cast throws ClassCastException.
         // More than one alternative in it requires filtering after the fetch.
