@@ -79,7 +79,7 @@ public class LocationImporter extends ClientSyncingHelpDeskImporter implements H
             new ImporterRelationship("Default Priority",false,StringParser.instance,"priorityType","PriorityType","priorityTypeName",new EOLocator.MandatoryExistenceLocator(),null),
             new ImporterRelationship("Billing Rate",false,StringParser.instance,"billingRate","BillingRate","rateName",new EOLocator.MandatoryExistenceLocator(),null),
             new ImporterAttribute("Store Parts? (Y/N)",false,false,false,BooleanIntegerParser.instance,"hasParts"),
-            new ImporterAttribute("Work Time Visible to Clients? (Y/N)",false,false,false,BooleanIntegerParser.instance, "costVisible"),
+            new ImporterAttribute("Work Time Visible to Clients? (Y/N)",false,false,false,BooleanIntegerParser.instance, "noteTimeVisible"),
             new ImporterAttribute("Clients Can Create Tickets From Web? (Y/N)",false,false,false,BooleanIntegerParser.instance, "createWebTickets"),
             new ImporterAttribute("Clients Can Create Tickets From E-Mail? (Y/N)",false,false,false,BooleanIntegerParser.instance, "createEmailTickets"),
             new ImporterAttribute("Rooms (semicolon delimited)",false,false,false,this._roomListFormatter, null,this._roomsPostProcessor),

@@ -8,6 +8,7 @@ import com.bravelin.util.importer.ImporterException;
 import com.bravelin.util.importer.ImporterFeedback;
 import com.bravelin.whd.Client;
 import com.bravelin.whd.HelpDeskDatabaseScenario;
+import com.bravelin.whd.Location;
 import com.bravelin.whd.Subscriber;
 import com.bravelin.whd.Tech;
 import com.brimemex.appserver.WOActionResults;
@@ -37,7 +38,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The client import and export jobs (client search "export", client import page) on MariaDB, in a
+ * The client import and export jobs (client search "export", client import page), and the location
+ * export, on MariaDB, in a
  * database whd_t_imp that the test creates (schema and seed data through HelpDeskDBLoader) and
  * drops: ClientImporter's TsvExporter writes the export in the preference's exporter charset
  * (MDS-UTF-16LE-BOM), and its Importer reads comma-separated, tab-separated and Excel (.xls) files
@@ -149,6 +151,32 @@ public class ClientImporterTest {
 			String[] lines = text.split("\r\n");
 			Assert.assertTrue(lines[0], lines[0].startsWith("\"First Name\"\t\"*Last Name\"\t"));
 			Assert.assertTrue(lines[1], lines[1].startsWith("=\"Zo\u00eb\"\t=\"Export\"\t=\"zexport\"\t=\"zoe@example.com\"\t"));
+		} finally {
+			ec.unlock();
+		}
+	}
+
+	/**
+	 * The location export (LocationImporter's TsvExporter) writes the admins' cost visibility and the
+	 * clients' work-time visibility each in its own column.
+	 */
+	@Test
+	public void testLocationExportKeepsCostAndWorkTimeVisibilityApart() throws Exception {
+		EOEditingContext ec = MDSEditingContext.newEditingContext();
+		ec.lock();
+		try {
+			Subscriber subscriber = MDSDatabaseUtils.objectsForEntityNamed(ec, Subscriber.class).objectAtIndex(0);
+			Location location = MDSDatabaseUtils.objectsMatchingValues(ec, Location.class, new NSDictionary<String, Object>("Sample Location", "locationName")).objectAtIndex(0);
+			location.setCostVisible(1);
+			location.setNoteTimeVisible(0);
+			LocationImporter locationImporter = new LocationImporter(subscriber.preference(), Tech.defaultAdministratorForSubscriber(ec, subscriber));
+			String charset = subscriber.preference().exporterCharset();
+			WOActionResults result = locationImporter.exporter().performExport(new NSArray<Location>(location), ERXWOContext.newContext(), charset);
+			String[] lines = new String(((WOComponent) result).generateResponse().content().bytes(), Charset.forName(charset)).split("\r\n");
+			java.util.List<String> header = java.util.Arrays.asList(lines[0].split("\t"));
+			String[] row = lines[1].split("\t", -1);
+			Assert.assertEquals(lines[1], "\"Y\"", row[header.indexOf("\"Cost Visible to Admins (default)? (Y/N)\"")]);
+			Assert.assertEquals(lines[1], "\"N\"", row[header.indexOf("\"Work Time Visible to Clients? (Y/N)\"")]);
 		} finally {
 			ec.unlock();
 		}
