@@ -73,8 +73,8 @@ public class ClientLookupUtils
 		}
 
 		/**
-		 * Null or empty values are returned unchanged. A null value leaves that field out of the
-		 * search.
+		 * Null or empty values are returned unchanged. A null or empty value leaves that field out
+		 * of the search.
 		 */
 		private String formattedSearchProperty( String propertyName, boolean wrapWithAsterisks )
 		{
@@ -327,18 +327,18 @@ public class ClientLookupUtils
 	{
 		final EOQualifier qualifier;
 
-		// Only criteria that are set (non-null) are included.
+		// Only criteria that are set (non-null and non-empty) are included.
 		NSMutableArray<EOQualifier> qualifierArray = new NSMutableArray<EOQualifier>();
 
 		// OR or AND applies only among these fields. The result is then ANDed with the subscriber
 		// and deleted checks, so an OR search never reaches past the subscriber.
-		if ( searchCriteria.lastName != null )
+		if ( !MDSUtils.isEmptyOrNullString( searchCriteria.lastName ) )
 			qualifierArray.add( ERXQ.likeInsensitive( "lastName", searchCriteria.lastName ) );
 
-		if ( searchCriteria.firstName != null )
+		if ( !MDSUtils.isEmptyOrNullString( searchCriteria.firstName ) )
 			qualifierArray.add( ERXQ.likeInsensitive( "firstName", searchCriteria.firstName ) );
 
-		if ( searchCriteria.email != null )
+		if ( !MDSUtils.isEmptyOrNullString( searchCriteria.email ) )
 			qualifierArray.add( ERXQ.likeInsensitive( "email", searchCriteria.email ) );
 
 		if ( searchCriteria.useOrSearch )
