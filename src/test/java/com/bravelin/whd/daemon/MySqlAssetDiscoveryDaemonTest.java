@@ -7,6 +7,7 @@ import com.bravelin.whd.DiscoveryConnection;
 import com.bravelin.whd.HelpDeskDatabaseScenario;
 import com.bravelin.whd.Manufacturer;
 import com.bravelin.whd.Subscriber;
+import com.bravelin.whd.discovery.DiscoveryAttribute;
 import com.bravelin.whd.discovery.DiscoveryRegistry;
 import com.brimemex.eocontrol.EOEditingContext;
 import com.brimemex.eocontrol.EOSortOrdering;
@@ -154,6 +155,7 @@ public class MySqlAssetDiscoveryDaemonTest {
 	@Test
 	public void testDaemonSynchronisesAgentInventoryIntoAssets() throws Exception {
 		String connection = "Agent Inventory";
+		_mariadb(AGENTS_DB, "INSERT INTO custom_field_names VALUES (2, 'Room', NULL)");
 		// Asset numbers: the agent's serial number (attribute 6), as chosen on the mapping tab.
 		_connection(connection, 13, AGENTS_DB, 6);
 		new AssetDiscoveryDaemon().run();
@@ -179,6 +181,14 @@ public class MySqlAssetDiscoveryDaemonTest {
 			Assert.assertEquals("office-mac-3", mac.networkName());
 			Assert.assertEquals("MacBook Pro (15-inch, Mid 2009)", mac.model().modelName());
 			Assert.assertEquals("Mac OS X [color=gray](10.6.8, build 10K549)[/color]\nSafari [color=gray](5.1)[/color]", mac.installedSoftware());
+			// Custom fields 1 and 2 of the inventory are attributes with tags of their own.
+			java.util.Set<Integer> customFieldTags = new java.util.HashSet<Integer>();
+			for (DiscoveryAttribute attribute : mac.discoveryConnection().createDiscoveryEngine().availableAttributes()) {
+				if (attribute.attributeName().startsWith("Custom field: ")) {
+					customFieldTags.add(attribute.attributeTag());
+				}
+			}
+			Assert.assertEquals(customFieldTags.toString(), 2, customFieldTags.size());
 			_dueAgain(ec, connection);
 		} finally {
 			ec.unlock();

@@ -180,14 +180,14 @@ public class LANrevDiscoveryEngine extends JdbcDiscoveryEngine {
                         String customFieldId = rs.getString(CUSTOM_FIELD_ID_KEY);
                         String customFieldName = rs.getString(CUSTOM_FIELD_NAME_KEY);
                         String customFieldDesc = rs.getString(CUSTOM_FIELD_DESC_KEY);  // intentionally unused.
-                        // The tag below shifts the String hash of the field id right by 7 without
-                        // sign, which leaves 25 bits, so tags run from 128 to 33554559 and are
-                        // never negative. Id "1" hashes to 49 and gets tag 128, while a hash of -1
-                        // gives 33554431 + 128 = 33554559. Ids whose hashes share their top 25
-                        // bits get the same tag.
+                        // The tag below keeps the low 25 bits of the String hash of the field id,
+                        // so tags run from 128 to 33554559 and are never negative. Id "1" hashes
+                        // to 49 and gets tag 177, while a hash of -1 gives 33554431 + 128 =
+                        // 33554559. Ids whose hashes share their low 25 bits get the same tag;
+                        // numeric ids of up to five digits never do.
                         customFieldName = "Custom field: " + customFieldName;
                         // Custom field tags start at 128, above the fixed attribute tags
-                        int tagId = 128 + (customFieldId.hashCode() >>> 7);
+                        int tagId = 128 + (customFieldId.hashCode() & 0x1ffffff);
                         DiscoveryAttributeAccessor accessor = new CustomFieldAttributeAccessor(customFieldId, agentIdAttribute, jdbcConnectionSelector);
                         DiscoveryAttribute attr = new DiscoveryAttribute(tagId, customFieldName, accessor);
                         attributes.addObject(attr);
