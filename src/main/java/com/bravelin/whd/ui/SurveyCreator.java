@@ -172,8 +172,7 @@ public class SurveyCreator
         // A new question was never inserted, so there is nothing to remove.
         if (!isNew) {
             _removeFromSurveyQuestions(aSurveyQuestion);
-            // The soft delete is committed at once, independent of the survey's own save.
-            ec().saveChanges();
+            // The soft delete is committed with the survey's own save, and its cancel undoes it.
         }
         showQuestionEditor = false; isNew = false;
         return null;

@@ -285,6 +285,28 @@ public class FaqSurveyApprovalJobsTest {
 		assertEquals("2", _app.value("SELECT COUNT(*) FROM SURVEY_QUESTION WHERE DELETED = 0 AND SURVEY_ID = (SELECT ID FROM SURVEY WHERE TITLE = 'Desk visit (2)')"));
 	}
 
+	@Test(timeout = 60000)
+	public void aQuestionDeletedBeforeTheSurveyIsCancelledStays() throws Exception {
+		// The title cleared and a question deleted, then Cancel: neither reaches the database.
+		_app.update("INSERT INTO SURVEY (ID, TITLE, DELETED, SUBSCRIBER_ID) VALUES (70, 'Kept title', 0, 1)");
+		_app.update("INSERT INTO SURVEY_QUESTION (ID, SURVEY_ID, QUESTION, ANSWER_TYPE, DISPLAY_ORDER, DELETED, REQUIRES_RESPONSE) VALUES (71, 70, 'Kept question?', 0, 1, 0, 0)");
+		_app.newCaller();
+		String surveys = _app.follow(_tab(_app.logIn("admin", "admin"), "Setup"), "SurveyManagerContainer");
+		Matcher edit = Pattern.compile("<a class=\"editSurvey\" href=\"([^\"]+)\">Kept title</a>").matcher(surveys);
+		assertTrue(surveys, edit.find());
+		String question = _app.follow(_app.page(edit.group(1).replace("&amp;", "&")), "editSurveyQuestion");
+		String deleted = _app.submit(question, "Delete Question", "surveyTitle", "");
+		assertFalse(deleted, deleted.contains("Kept question?"));
+		String list = _app.submit(deleted, "Cancel");
+		assertEquals("Kept title|0", _app.value("SELECT CONCAT(TITLE, '|', (SELECT DELETED FROM SURVEY_QUESTION WHERE ID = 71)) FROM SURVEY WHERE ID = 70"));
+		// Deleted and then saved, the question goes.
+		edit = Pattern.compile("<a class=\"editSurvey\" href=\"([^\"]+)\">Kept title</a>").matcher(list);
+		assertTrue(list, edit.find());
+		question = _app.follow(_app.page(edit.group(1).replace("&amp;", "&")), "editSurveyQuestion");
+		assertTrue(_app.submit(_app.submit(question, "Delete Question"), "Save").contains("Survey saved successfully."));
+		assertEquals("1", _app.value("SELECT DELETED FROM SURVEY_QUESTION WHERE ID = 71"));
+	}
+
 	@Test(timeout = 90000)
 	public void clientTakesTheTicketSurveyFromItsLink() throws Exception {
 		// The account's default survey (Set-up > Surveys > Settings), mailed to the boss on completion.
