@@ -61,9 +61,11 @@ public class VerticalMenuSection extends MDSDynamicBindingsComponent {
     else {
             
         // Render into a scratch response first without adding head resources, to see whether the section has any items.
+        // The delegate is process-wide, so it holds back only this thread's resources: other requests render meanwhile.
+        final Thread scratchThread = Thread.currentThread();
         ERXResponseRewriter.setDelegate(new ERXResponseRewriter.Delegate() {
           public boolean responseRewriterShouldAddResource(String framework, String fileName) {
-                return false;
+                return Thread.currentThread() != scratchThread;
               }
 
               public ERXResponseRewriter.Resource responseRewriterWillAddResource(String framework, String fileName) {
@@ -75,10 +77,14 @@ public class VerticalMenuSection extends MDSDynamicBindingsComponent {
       WOResponse newResponse = WOApplication.application().createResponseInContext(context);
       // Children render twice, once here and once below, so their side effects, such as the
       // item-to-section mapping and the default selection, also happen in this pass.
-      super.appendToResponse(newResponse, context);
+      try {
+        super.appendToResponse(newResponse, context);
+      } finally {
+        // Cleared before the real render so that render adds its resources normally, also when
+        // a child throws.
+        ERXResponseRewriter.setDelegate(null);
+      }
       String contentString = newResponse.contentString();
-      // Cleared before the real render so that render adds its resources normally.
-      ERXResponseRewriter.setDelegate(null);
       // A section counts as non-empty only if its markup contains an li element. "<li>" and "<li
       // class=..." match; "<link" does not.
       if (contentString.contains("<li>") || contentString.contains("<li ")) {
