@@ -2,6 +2,7 @@ package com.bravelin.whd.ui;
 
 import com.bravelin.util.LoggerUtils;
 import com.brimemex.appserver.WOContext;
+import com.brimemex.appserver.WOResponse;
 
 import er.extensions.components.ERXComponent;
 
@@ -27,9 +28,15 @@ public class JSCookieToggleButton extends ERXComponent {
 	
 	// Override binding synchronization
 	public boolean synchronizesVariablesWithBindings() {
-		// Each binding below is cached after its first non-null read, and this class never clears
+		// Each binding below is cached after its first non-null read, until the next render clears
 		// those caches.
 		return false;
+	}
+	
+	// One instance serves every round of a repetition, so each render reads the bindings again.
+	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
+		_cookieName = null; _unselectedSrc = null; _selectedSrc = null;
+		super.appendToResponse(aResponse, aContext);
 	}
 	
 	/************
