@@ -39,6 +39,8 @@ public class JSCookieToggleRowComponent extends ERXComponent {
 	
 	// Styling
 	public void appendToResponse(WOResponse aResponse, WOContext aContext) {
+		// One instance serves every round of a repetition, so each render reads the binding again.
+		_cookieName = null;
 		// IE rows get display "block" instead of "table-row". The field is never set back, so it
 		// stays "block" once an IE request has been rendered.
 		browserInfo = MDSUtils.browserInfo(aContext.request());
@@ -52,7 +54,7 @@ public class JSCookieToggleRowComponent extends ERXComponent {
 	private String _cookieName = null;
 	public String cookieName() {
 		if (_cookieName == null) {
-			// Cached after the first non-null read and never cleared.
+			// Cached after the first non-null read until the next render.
 			_cookieName = (String)valueForBinding(_COOKIE_NAME_KEY);
 		}
 		return _cookieName;
