@@ -215,8 +215,6 @@ public class MDSLargeListPopUpButtonPanel extends ERXComponent {
    * @return null
    */
   public WOComponent applyFilter() {
-    session().defaultEditingContext().saveChanges();
-
     // A null filter clears the qualifier so that all items are shown again.
     if (this.searchFilter == null)
     {
