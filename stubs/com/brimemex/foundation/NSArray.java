@@ -281,8 +281,9 @@ public class NSArray<E> extends AbstractList<E> implements RandomAccess, Cloneab
 		}
 		NSMutableArray<Object> result = new NSMutableArray<Object>(_objects.size());
 		for (E o : _objects) {
-			// a NullValue element (from a null earlier in a key path) stays NullValue
-			Object v = o == NSKeyValueCoding.NullValue ? null : NSKeyValueCoding.Utility.valueForKey(o, key);
+			// a NullValue element (from a null earlier in a key path) stays NullValue; a dotted key
+			// is followed as a key path on each element
+			Object v = o == NSKeyValueCoding.NullValue ? null : NSKeyValueCodingAdditions.Utility.valueForKeyPath(o, key);
 			result.addObject(v == null ? NSKeyValueCoding.NullValue : v);
 		}
 		return result;

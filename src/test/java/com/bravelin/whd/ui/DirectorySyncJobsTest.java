@@ -84,6 +84,9 @@ public class DirectorySyncJobsTest {
 		_mariadb("GRANT SELECT ON " + AGENTS_DB + ".* TO '" + INVENTORY_USER + "'@'%'");
 
 		_app = new RunningHelpDesk("dirsync");
+		// An asset custom field, mapped on each connection's mapping tab.
+		_app.update("INSERT INTO CUSTOM_FIELD_DEFINITION (ID, LABEL, TYPE, STORED_DISPLAY_STYLE, TECH_VISIBILITY, CLIENT_VISIBILITY, DELETED, DISPLAY_ORDER, PREFERENCE_ID) "
+				+ "VALUES (9701, 'Owner', 1, 0, 1, 1, 0, 1, 1)");
 		_app.start();
 	}
 
@@ -257,6 +260,7 @@ public class DirectorySyncJobsTest {
 		// The engine's default mapping was stored; the asset number is the one choice left to the mapping tab.
 		String mapping = _textLink(saved, "Attribute Mapping");
 		String assetNumber = _mappingPopUp(mapping, "Asset Number"), notes = _mappingPopUp(mapping, "Notes");
+		assertTrue(mapping, mapping.contains(">Custom field: Owner</option>"));
 		// The boot volume's free space, a percentage with a decimal, goes to the notes.
 		_mariadb("ALTER TABLE " + AGENTS_DB + ".volumes_info MODIFY FreeSpacePercent DECIMAL(4,1)");
 		_mariadb("UPDATE " + AGENTS_DB + ".volumes_info SET FreeSpacePercent = 42.3 WHERE agent_info_record_id = 1 AND BootVolume = 1");
