@@ -271,7 +271,7 @@ public class Task extends MDSGenericRecord implements IntervalSelectionProvider
             // This runs even after the catch returns, so a failed run still gets its next trigger
             // date and its failure flag saved. The time zone comes from the running tech, or from the
             // default business zone when the task has no tech.
-            scheduleNextTriggerDate(techRunner == null ? subscriber().preference().defaultBusinessZone() : techRunner.timeZoneProvider());//must inform about timezone, using zone from tech
+            scheduleNextTriggerDate(techRunner == null ? subscriber().preference().defaultBusinessZone() : techRunner.timeZoneProvider());//must inform about timezone, using zone from tech or the default zone
             ec.saveChanges();
         }
 
